@@ -1,0 +1,39 @@
+package abcd;
+
+import tools.SoundPlayer;
+
+/**
+ * Global mutable state shared by all screens. Every field is static and has no synchronization.
+ */
+public final class GameSettings {
+    public static int scale = 1;
+    public static int offset = 0;
+    public static int step = 1;
+    public static SoundPlayer audio = null;
+    public static boolean audioEnabled = false;
+    public static boolean debugMode = false;
+    
+    public static int level = 0;
+    
+	public static int counter = 0;
+    
+	public static int threshold = 158;
+    
+    public static boolean ready = false;
+
+	public static boolean wideScreen = false;  // true: 屏幕宽度为 240
+
+	/**
+	 * Set by detectScreenMode: 0 for 240 wide, 1 or 2 for 176 wide, 3 for 208 wide.
+	 */
+	public static byte screenType = 0;
+
+	public static boolean active = true;
+
+	public static boolean underscoreFlag = false;
+
+	/**
+	 * When true, the canvas skips pausing and resuming audio.
+	 */
+	public static boolean dashFlag = false;
+}

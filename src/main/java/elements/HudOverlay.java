@@ -1,0 +1,998 @@
+package elements;
+
+import java.util.Vector;
+
+import abcd.GameCanvas;
+import abcd.GameSettings;
+import dialog.DialogScreen;
+import game.GameScene;
+import game.GameScreen;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import tools.GameTexts;
+import tools.Screen;
+import tools.SpriteDrawer;
+import tools.TextUtil;
+
+public final class HudOverlay {
+	
+	private int dialogX;
+	private int dialogY;
+	private int indicatorX;
+	private int indicatorY;
+	public long soundTime;
+	public long audioNow;
+	public long gameTick;
+	public int remainTime;
+	public int dispTime;
+	public long eventTime;
+	public long now;
+	public long elapsed;
+	public int[] bonusValues;
+	private int cellWidth;
+	public int flashTick;
+	public Image[] images;
+	private Image labelImages;
+	public Vector wrappedLines;
+	private int pageRowsNum;
+	public int totalPages;
+	public int pageNum;
+	private int pageWidth;
+	public GameScreen screen;
+	private int barValA;
+	private int barValB;
+	public boolean greenAura;
+	public boolean pinkAura;
+	public boolean spawningAura;
+	public boolean flashingAura;
+	public int iconTick;
+	public int popupTick;
+	public MovingMarker[] systemTimers;
+	public MovingMarker[] timers;
+	public boolean noticeScrolling;
+	public String bossNotice;
+	public int bossX;
+	private int bossWidth;
+	public boolean labelVisible;
+	public int labelIndex;
+	public int labelWidth;
+	private int labelTick;
+	public boolean expOpen;
+	private final int goldPopupWidth;
+	public int expTimer;
+	public int goldAmount;
+	public int killsX;
+	public int killsY;
+	public GameTexts btnCommand;
+	public int selTab;
+	public int killsCur;
+	public int killsMax;
+	public final int[] thresholds;
+	public int killsMaxVal;
+	private String[] helpTexts;
+
+	public HudOverlay(GameCanvas gameCanvas, GameScreen gameScreen) {
+		int[] frameOrder = {0, 0, 1, 1, 0, 0, 2, 2, 0, 0, 1, 1, 0, 0, 2, 2};
+		this.dialogX = 5;
+		this.dialogY = 6;
+		// Anchored 70 and 35 pixels from the bottom-right corner, so the layout follows the screen
+		// size.
+		this.indicatorX = Screen.screenWidth - 70;
+		this.indicatorY = Screen.screenHeight - 35;
+		this.soundTime = 0L;
+		this.audioNow = 0L;
+		this.gameTick = 0L;
+		// Energy starts full; tickEnergy only counts up after resetEnergyTimer.
+		this.remainTime = GameSettings.debugMode ? 60 : 40;
+		this.dispTime = GameSettings.debugMode ? 60 : 40;
+		this.eventTime = 0L;
+		this.now = 0L;
+		this.elapsed = 0L;
+		this.bonusValues = new int[]{0, 0, 0, 0};
+		this.cellWidth = 14;
+		this.flashTick = 0;
+		this.images = null;
+		this.labelImages = null;
+		this.wrappedLines = null;
+		this.pageRowsNum = 2;
+		this.totalPages = 1;
+		this.pageNum = 0;
+		this.pageWidth = GameSettings.debugMode ? 240 : 176;
+		this.screen = null;
+		this.barValA = 0;
+		this.barValB = 0;
+		this.greenAura = false;
+		this.pinkAura = false;
+		this.spawningAura = false;
+		this.flashingAura = false;
+		this.iconTick = 0;
+		this.popupTick = 0;
+		this.systemTimers = null;
+		this.timers = null;
+		this.noticeScrolling = false;
+		this.bossNotice = "<\u65b0\u4efb\u52a1>\uff0c\u8bf7\u67e5\u770b<\u7cfb\u7edf\u83dc\u5355>\u91cc\u7684<\u4efb\u52a1\u65e5\u5fd7>";
+		this.bossX = Screen.screenWidth;
+		this.bossWidth = TextUtil.measureText(this.bossNotice);
+		this.labelVisible = false;
+		this.labelIndex = 0;
+		this.labelWidth = 0;
+		this.labelTick = 0;
+		this.expOpen = false;
+		this.goldPopupWidth = TextUtil.measureText("\u83b7\u5f97\u91d1\u94b1x000");
+		this.expTimer = 0;
+		this.goldAmount = 0;
+		int killsX;
+		if (GameSettings.debugMode) {
+			killsX = Screen.screenWidth;
+			int n2 = 70;
+			killsX -= n2;
+		} else {
+			killsX = Screen.screenWidth;
+			int n2 = 48;
+			killsX -= n2;
+		}
+		this.killsX = killsX;
+		this.killsY = 26;
+		this.btnCommand = null;
+		this.selTab = 0;
+		this.killsCur = 0;
+		this.killsMax = 15;
+		this.thresholds = new int[]{0, 25, 50, 75, 125, 175};
+		this.killsMaxVal = 0;
+		this.helpTexts = new String[]{"\u6211\u4e0d\u7a7f\u9632\u5177\u4e5f\u80fd\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u90a3\u5e2e\u8822\u8d27\u7684\u653b\u51fb\u5bf9\u6211\u6765\u8bf4\u5c31\u50cf\u662f\u6320\u75d2\u75d2\u4e00\u6837\u3002", "\u6211\u4e0d\u5e26\u6b66\u5668\u4e5f\u80fd\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u5c31\u8ba9\u90a3\u5e2e\u5bb6\u4f19\u5c1d\u5c1d\u6211\u7684\u62f3\u5934\u7684\u5389\u5bb3\u5427\u3002", "\u6211\u7684\u8eab\u4f53\u975e\u5e38\u7684\u7075\u5de7\uff0c\u90a3\u7fa4\u8822\u8d27\u8ddf\u672c\u653b\u51fb\u4e0d\u5230\u6211\uff0c\u5b83\u4eec\u53ea\u662f\u88ab\u6211\u73a9\u5f04\u4e8e\u624b\u638c\u4e4b\u95f4\u7684\u86d0\u86d0\u800c\u5df2\u3002", "\u6211\u505a\u4ec0\u4e48\u4e8b\u60c5\u90fd\u662f\u5b8c\u7f8e\u7684\uff0c\u4e0d\u7ba1\u662f\u4e0d\u7a7f\u9632\u5177\uff0c\u4e0d\u5e26\u6b66\u5668\u6216\u8005\u4e0d\u53d7\u4f24\u5bb3\u5bf9\u6211\u6765\u8bf4\u90fd\u4e0d\u7b97\u4ec0\u4e48\u3002\u5c31\u8ba9\u4f60\u4eec\u6765\u9886\u7565\u6211\u7684\u98ce\u59ff\u5427\u3002"};
+		this.screen = gameScreen;
+		this.loadImages();
+		this.initBars();
+	}
+
+	public final void render(Graphics g, int n, int n2) {
+		this.drawHud(g);
+		if (GameScene.state == 0) {
+			this.drawGauges(g, n, n2);
+			if (this.expTimer > 0 && this.goldAmount > 0) {
+				int n3 = Screen.centerX - (this.goldPopupWidth >> 1);
+				n2 = Screen.screenHeight - TextUtil.fontHeight - 5;
+				g.setColor(0);
+				g.fillRect(n3, n2, this.goldPopupWidth, TextUtil.fontHeight);
+				if (this.screen.stage.frame % 5 != 0) {
+					g.setColor(-1);
+					g.drawString("\u83b7\u5f97\u91d1\u94b1x" + this.goldAmount, Screen.centerX, n2, 17);
+					// The popup counter only advances on frames that draw the text. About 20
+					// visible frames then clear the gold and Player.flagA.
+					if (++this.expTimer > 20) {
+						this.resetGoldPopup();
+					}
+				}
+			}
+			if (this.noticeScrolling) {
+				g.setColor(0);
+				g.fillRect(0, 0, Screen.screenWidth, TextUtil.lineHeight);
+				TextUtil.drawText(g, this.bossNotice, this.bossX, 2, -1);
+			}
+			if (this.labelVisible) {
+				this.drawLabel(g);
+			}
+		} else if (DialogScreen.waiting) {
+			this.drawGauges(g, n, n2);
+		}
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		this.drawProgressBar(g);
+	}
+
+	public final void drawLabel(Graphics g) {
+		int n = Screen.centerX - (this.labelWidth >> 1);
+		g.setColor(16777062);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.drawRect(n - 3, Screen.centerY - 2, this.labelWidth + 6, TextUtil.fontHeight + 4);
+		g.setColor(3342387);
+		g.fillRect(n - 2, Screen.centerY - 1, this.labelWidth + 4, TextUtil.fontHeight + 3);
+		g.setColor(-1);
+		g.setFont(TextUtil.font);
+		g.drawString(GameTexts.statusMessages[this.labelIndex], Screen.centerX, Screen.centerY, 17);
+	}
+
+	public final void drawFrame(Graphics g) {
+		int n3;
+		g.setColor(0);
+		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		if (GameSettings.debugMode) {
+			g.drawImage(this.images[6], 0, 0, 0);
+			g.drawImage(this.images[7], 8, 104, 0);
+			g.drawImage(this.images[11], 8, 104, 0);
+			g.drawImage(this.images[8], 116, 106 + this.selTab * 22, 0);
+		} else {
+			g.drawImage(this.images[7], 8, 8, 0);
+			g.drawImage(this.images[11], 8, 8, 0);
+			g.drawImage(this.images[8], 116, 10 + this.selTab * 22, 0);
+		}
+		g.drawImage(this.images[9], 0, Screen.screenHeight - 55, 0);
+		if (this.wrappedLines != null) {
+			g.setColor(-1);
+			g.setFont(TextUtil.font);
+			g.setClip(0, Screen.screenHeight - 51, this.pageWidth, TextUtil.lineHeight * this.pageRowsNum);
+			for (n3 = 0; n3 < this.wrappedLines.size(); ++n3) {
+				// Rows are shifted up by pageRowsNum lines for each page. The clip above keeps
+				// only the current page visible.
+				g.drawString((String)this.wrappedLines.elementAt(n3), 4, Screen.screenHeight - 49 + n3 * TextUtil.lineHeight - this.pageNum * TextUtil.lineHeight * this.pageRowsNum, 20);
+			}
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		}
+		this.drawAnimatedIcon(g);
+		if (Player.tick == 2) {
+			g.drawImage(this.images[12], Screen.centerX, Screen.centerY - 25, 17);
+			this.screen.overlay.drawFrame(g);
+			return;
+		}
+		if (Player.tick == 1) {
+			this.screen.overlay.drawAnimatedIcon(g);
+		}
+	}
+
+	public final void drawAnimatedIcon(Graphics g) {
+		SpriteDrawer.draw(g, this.images[10], GameScreen.tick % 4, 12, 13, Screen.centerX - 6, Screen.screenHeight - 14);
+	}
+
+	private final void drawGauges(Graphics g, int n, int n2) {
+		// The title image is a strip of labels. Each gauge clips a 25x13 window and offsets the
+		// image to show its own label.
+		g.setClip(this.killsX - 28, this.killsY - 15, 25, 13);
+		g.drawImage(this.labelImages, this.killsX - 28, this.killsY - 15, 20);
+		TextUtil.drawDigits(g, this.images[2], 6, 9, this.killsX + 15, this.killsY - 3, n);
+		TextUtil.drawDigits(g, this.images[2], 6, 9, this.killsX + 35, this.killsY - 3, n2);
+		g.setClip(this.killsX - 28, this.killsY - 2, 25, 13);
+		g.drawImage(this.labelImages, this.killsX - 28, this.killsY - 28, 20);
+		// The gauge inner width matches the energy and charge maxima, 40 or 60 in debug mode, so a
+		// full value fills it exactly.
+		int n3 = GameSettings.debugMode ? 60 : 40;
+		g.setColor(0);
+		g.setClip(0, 0, 240, 80);
+		g.drawRect(this.killsX, this.killsY + 1, n3 + 5, 8);
+		g.setColor(16764315);
+		g.drawRect(this.killsX + 1, this.killsY + 2, n3 + 3, 6);
+		// the upper gauge border blinks while the charge is nearly empty or the stage is inactive
+		g.setColor((this.killsCur > 0 && this.killsCur < 3 || !this.screen.stage.active && this.killsCur != 0) && GameScreen.tick % 2 != 0 ? 15949149 : 0);
+		g.drawRect(this.killsX + 2, this.killsY + 3, n3 + 1, 4);
+		g.setColor(333333);
+		g.fillRect(this.killsX + 3, this.killsY + 4, n3, 3);
+		g.setColor(16511496);
+		g.fillRect(this.killsX + 3, this.killsY + 4, this.killsCur, 3);
+		g.setClip(this.killsX - 28, this.killsY + 10, 25, 13);
+		g.drawImage(this.labelImages, this.killsX - 28, this.killsY - 13 + 10, 20);
+		g.setColor(0);
+		g.setClip(0, 0, 240, 80);
+		g.drawRect(this.killsX, this.killsY + 11, n3 + 5, 8);
+		g.setColor(16764315);
+		g.drawRect(this.killsX + 1, this.killsY + 12, n3 + 3, 6);
+		// the lower gauge border blinks once it is full
+		g.setColor(this.remainTime >= this.dispTime && GameScreen.tick % 2 != 0 ? 15949149 : 0);
+		g.drawRect(this.killsX + 2, this.killsY + 13, n3 + 1, 4);
+		g.setColor(333333);
+		g.fillRect(this.killsX + 3, this.killsY + 14, n3, 3);
+		g.setColor(16511496);
+		g.fillRect(this.killsX + 3, this.killsY + 14, this.remainTime, 3);
+	}
+
+	private void drawProgressBar(Graphics g) {
+		g.setColor(2699325);
+		g.fillRect(0, Screen.screenHeight - 4, Screen.screenWidth, 4);
+		g.setColor(6710886);
+		g.fillRect(1, Screen.screenHeight - 3, Screen.screenWidth - 2, 1);
+		if (Player.level == 1) {
+			g.setColor(14981934);
+			// At level 1 the bar scales exp against expTable[0] directly, because there is no
+			// lower threshold.
+			g.fillRect(0, Screen.screenHeight - 4, HudOverlay.scaleWidth(Screen.screenWidth, Player.exp, Player.expTable[0]), 4);
+			g.setColor(16776960);
+			// The thin highlight line is drawn full width once the level target is reached, so a
+			// scaled width of screenWidth minus 2 never overshoots.
+			if (Player.exp >= Player.expTable[0]) {
+				g.fillRect(1, Screen.screenHeight - 3, Screen.screenWidth - 2, 1);
+			} else {
+				g.fillRect(1, Screen.screenHeight - 3, HudOverlay.scaleWidth(Screen.screenWidth, Player.exp, Player.expTable[0]) - 2, 1);
+			}
+		} else {
+			// Levels below 1 draw only the empty track.
+			if (Player.level <= 1) {
+				return;
+			}
+			g.setColor(14981934);
+			// From level 2 up, progress counts from the threshold of the previous level,
+			// expTable[level - 2], so the bar restarts at zero after each level-up. Example: exp
+			// 150, previous 100, next 200 gives half the screen width.
+			g.fillRect(0, Screen.screenHeight - 4, HudOverlay.scaleWidth(Screen.screenWidth, Player.exp - Player.expTable[Player.level - 2], Player.nextExp - Player.expTable[Player.level - 2]), 4);
+			g.setColor(16776960);
+			if (Player.exp - Player.expTable[Player.level - 2] >= Player.nextExp - Player.expTable[Player.level - 2]) {
+				g.fillRect(1, Screen.screenHeight - 3, Screen.screenWidth - 2, 1);
+			} else {
+				g.fillRect(1, Screen.screenHeight - 3, HudOverlay.scaleWidth(Screen.screenWidth, Player.exp - Player.expTable[Player.level - 2], Player.nextExp - Player.expTable[Player.level - 2]) - 2, 1);
+			}
+		}
+	}
+
+	/**
+	 * Width in pixels proportional to n2/n3 of n, truncated toward zero. Example: n=240, n2=30,
+	 * n3=120 gives 60. The two 1000000L factors cancel; the long multiply keeps n2*n*1000000 from
+	 * overflowing int, but n2*n itself is still an int product. n3 of zero throws
+	 * ArithmeticException.
+	 */
+	private static int scaleWidth(int n, int n2, int n3) {
+		return (int)(n2 * n * 1000000L / ((long)n3 * 1000000L));
+	}
+
+	/**
+	 * After 15 updates the label hides. Label 7 also sets the first of equipSlots 5 or 6 that
+	 * holds 0..4 to 8.
+	 */
+	public final void updateLabel() {
+		if (++this.labelTick > 15) {
+			this.labelTick = 0;
+			if (this.labelIndex == 7) {
+				if (Player.equipSlots[5] > -1 && Player.equipSlots[5] < 5) {
+					Player.equipSlots[5] = 8;
+				} else if (Player.equipSlots[6] > -1 && Player.equipSlots[6] < 5) {
+					Player.equipSlots[6] = 8;
+				}
+			}
+			this.labelVisible = false;
+		}
+	}
+
+	public final void update() {
+		if (this.labelVisible) {
+			this.updateLabel();
+		}
+		if (this.screen.startTime > 0L) {
+			this.screen.updateTimers();
+		}
+		if (this.greenAura || this.pinkAura || this.flashingAura) {
+			this.spawnEffect(this.screen.stage.hero.x + TextUtil.randomInt(1, 32), this.screen.stage.hero.y);
+			this.updateEffects();
+		}
+		if (this.noticeScrolling) {
+			this.bossX -= 3;
+			// The notice restarts from the right edge only once its whole measured width has
+			// scrolled off the left.
+			if (this.bossX <= -this.bossWidth) {
+				this.bossX = Screen.screenWidth;
+				this.noticeScrolling = false;
+			}
+		}
+		this.barValA = HudOverlay.barWidth(Player.hp, Player.maxHp);
+		this.barValB = HudOverlay.barWidth(Player.mana, Player.maxMana);
+		this.tickFlash();
+	}
+
+	public final void release() {
+		if (this.btnCommand != null) {
+			this.btnCommand = null;
+		}
+		this.screen = null;
+		this.clearEffects();
+		this.systemTimers = null;
+		this.clearPopups();
+		this.timers = null;
+		this.wrappedLines = null;
+		// The images are nulled one by one before the array itself. After release the overlay
+		// cannot draw again.
+		for (int i = 0; i < this.images.length; ++i) {
+			this.images[i] = null;
+		}
+		this.images = null;
+		this.labelImages = null;
+	}
+
+	public final void drawHitFlash(Graphics g, int n, int n2, int n3) {
+		if (this.greenAura) {
+			this.drawEffects(g, 10026899);
+			if (n3 % 3 == 0 && ++this.iconTick <= 3) {
+				SpriteDrawer.draw(g, this.screen.overlay.images[19], 0, 16, 16, n + 6, n2 - 16);
+			}
+		} else if (this.pinkAura) {
+			this.drawEffects(g, 16563406);
+			if (n3 % 3 == 0 && ++this.iconTick <= 3) {
+				SpriteDrawer.draw(g, this.screen.overlay.images[19], 1, 16, 16, n + 6, n2 - 16);
+			}
+		}
+	}
+
+	public final void drawStunFlash(Graphics g, int n) {
+		if (this.flashingAura) {
+			this.drawEffects(g, n % 4 == 0 ? 16563406 : 10026899);
+		}
+	}
+
+	private void drawHud(Graphics g) {
+		int n;
+		g.drawImage(this.images[0], this.dialogX, this.dialogY, 0);
+		TextUtil.drawDigits(g, this.images[2], 6, 9, this.dialogX + 37, this.dialogY + 5, Player.level, 1);
+		if (this.screen.overlay.inventory.slotFlags[16][0] != -1) {
+			SpriteDrawer.draw(g, this.screen.overlay.images[19], 0, 16, 16, this.dialogX + 41, this.dialogY + 12);
+		}
+		if (this.screen.overlay.inventory.slotFlags[17][0] != -1) {
+			SpriteDrawer.draw(g, this.screen.overlay.images[19], 1, 16, 16, this.dialogX + 58, this.dialogY + 12);
+		}
+		g.drawImage(this.images[1], this.indicatorX, this.indicatorY, 0);
+		SpriteDrawer.draw(g, this.images[3], Player.equipSlots[4], 16, 16, this.indicatorX + 22, this.indicatorY + 5);
+		SpriteDrawer.draw(g, this.screen.overlay.images[22], 0, 14, 14, this.indicatorX + 3, this.indicatorY + 9);
+		SpriteDrawer.draw(g, this.screen.overlay.images[22], 1, 14, 14, this.indicatorX + 44, this.indicatorY + 9);
+		if (this.flashTick > 0) {
+			g.setColor(15264223);
+			g.fillRect(this.indicatorX + 3, this.indicatorY + 9, 14, this.cellWidth);
+			g.fillRect(this.indicatorX + 44, this.indicatorY + 9, 14, this.cellWidth);
+		}
+		g.drawImage(this.images[13], this.indicatorX, this.indicatorY + 7, 0);
+		if (GameScene.state != 5) {
+			g.setClip(this.dialogX + 42, this.dialogY + 29, this.barValA, 3);
+			g.drawImage(this.images[4], this.dialogX + 42, this.dialogY + 29, 0);
+			g.setClip(this.dialogX + 40, this.dialogY + 35, this.barValB, 2);
+			g.drawImage(this.images[5], this.dialogX + 40, this.dialogY + 35, 0);
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			// trailing segment behind each bar shrinks by half every frame
+			if (Player.hp != Player.maxHp && Player.kills > 0 && Player.hp > 0) {
+				g.setColor(12322584);
+				n = Player.kills >> 1;
+				Player.kills -= n;
+				g.fillRect(this.dialogX + 42 + this.barValA, this.dialogY + 29, HudOverlay.barWidth(Player.kills, Player.maxHp), 3);
+			}
+			if (Player.mana != Player.maxMana && Player.lastDamage > 0 && Player.mana > 0) {
+				g.setColor(30906);
+				n = Player.lastDamage >> 1;
+				Player.lastDamage -= n;
+				g.fillRect(this.dialogX + 40 + this.barValB, this.dialogY + 35, HudOverlay.barWidth(Player.lastDamage, Player.maxMana), 2);
+			}
+		}
+	}
+
+	/**
+	 * Bar length out of a 50-pixel maximum, proportional to n/n2 and truncated. Example: hp 37 of
+	 * 80 gives 50*37/80 = 23. The 1000000 factors cancel; n2 of zero throws ArithmeticException.
+	 */
+	private static int barWidth(int n, int n2) {
+		return (int)(50000000L * (long)n / ((long)n2 * 1000000L));
+	}
+
+	public final void tickRegen() {
+		if (this.screen.eventTime > 0L) {
+			this.screen.now = DialogScreen.timestamp();
+			this.screen.elapsed = this.screen.now - this.screen.eventTime;
+			// The elapsed milliseconds are cast to int before dividing. This runs at most once per
+			// second, and the clock restarts from the current time, not from eventTime + 1000, so
+			// any lag is not made up later.
+			if ((int)this.screen.elapsed / 1000 >= 1) {
+				if (Player.hp < Player.maxHp) {
+					this.screen.eventTime = DialogScreen.timestamp();
+					// the base heal only applies on some scenes; the bonus heal applies everywhere
+					if (GameSettings.scale < 0 || GameSettings.scale > 7) {
+						if (GameSettings.scale != 13) {
+							if (GameSettings.scale != 14) {
+								if (GameSettings.scale != 20) {
+									if (Player.equipSlots[2] == 61) {
+										Player.heal(2);
+									}
+									return;
+								}
+							}
+						}
+					}
+					Player.heal(1);
+					if (Player.equipSlots[2] == 61) {
+						Player.heal(2);
+					}
+				} else {
+					// At full HP the regen clock is cleared, so regen stays idle until something
+					// sets eventTime again.
+					this.screen.eventTime = 0L;
+				}
+			}
+		}
+	}
+
+	public final void tickEnergy() {
+		if (this.soundTime > 0L) {
+			this.audioNow = DialogScreen.timestamp();
+			this.gameTick = this.audioNow - this.soundTime;
+			if ((int)this.gameTick / 1000 >= 1) {
+				this.soundTime = DialogScreen.timestamp();
+				// The energy gauge gains 1 per second and is clamped to dispTime (40, or 60 in
+				// debug mode). Clearing soundTime stops the ticking until resetEnergyTimer.
+				if (++this.remainTime >= this.dispTime) {
+					this.remainTime = this.dispTime;
+					this.soundTime = 0L;
+				}
+			}
+		}
+	}
+
+	public final void resetEnergyTimer() {
+		this.remainTime = 0;
+		this.soundTime = DialogScreen.timestamp();
+	}
+
+	/**
+	 * Drains the charge gauge by 1 per second while eventTime is set. The stage ends when the
+	 * charge runs out, or when gold has fallen back to thresholds[0].
+	 */
+	public final void tickCombo() {
+		if (this.eventTime > 0L) {
+			this.now = DialogScreen.timestamp();
+			this.elapsed = this.now - this.eventTime;
+			if ((int)this.elapsed / 1000 >= 1) {
+				this.eventTime = DialogScreen.timestamp();
+				Player.addGold(0);
+				if (--this.killsCur > 0) {
+					if (Player.gold != this.thresholds[0]) {
+						return;
+					}
+				}
+				this.screen.stage.endStage();
+			}
+		}
+	}
+
+	public final void resetComboTimers() {
+		this.eventTime = 0L;
+		this.elapsed = 0L;
+		this.now = 0L;
+	}
+
+	public final void updateEffects() {
+		if (this.systemTimers != null) {
+			for (int i = 0; i < this.systemTimers.length; ++i) {
+				if (this.systemTimers[i] != null) {
+					this.systemTimers[i].advance();
+					if (i == this.systemTimers.length - 1 && this.systemTimers[this.systemTimers.length - 1].active == 0) {
+						if (this.greenAura) {
+							this.greenAura = false;
+							// The effect ends only when the last slot's marker finishes. Only one
+							// aura flag is cleared, in the order green, pink, flashing.
+							continue;
+						}
+						if (this.pinkAura) {
+							this.pinkAura = false;
+							continue;
+						}
+						if (!this.flashingAura) continue;
+						this.flashingAura = false;
+					}
+				}
+			}
+		}
+	}
+
+	public final void clearEffects() {
+		if (DialogScreen.checkPassed1()) {
+			return;
+		}
+		if (this.systemTimers != null) {
+			for (int i = 0; i < this.systemTimers.length; ++i) {
+				if (this.systemTimers[i] != null) {
+					this.systemTimers[i] = null;
+				}
+			}
+		}
+		System.gc();
+	}
+
+	/**
+	 * Fills empty slots in order, but stops after filling slot 5, 10, 15 and so on. This caps one
+	 * call at a batch of about five new markers.
+	 */
+	public final void spawnPopups() {
+		if (this.timers != null) {
+			for (int i = 0; i < this.timers.length; ++i) {
+				if (this.timers[i] == null) {
+					int n = TextUtil.randomInt(1, 32);
+					int n2 = this.screen.stage.hero.x - 2 + n;
+					int n3 = this.screen.stage.hero.y + this.screen.stage.hero.height + 3;
+					int n4 = TextUtil.randomInt(3, 5);
+					int n5 = n4 + 5;
+					int n6 = 1;
+					// A random offset in 6..26 lowers the marker and raises its last argument: the
+					// outer parts 6..11 and 21..26 go 4 lower with 2, and the middle 12..20 goes 8
+					// lower with 3. Offsets outside that range keep 1.
+					if (n >= 6 && n <= 26) {
+						if (n >= 6 && n < 12 || n > 20 && n <= 26) {
+							n3 += 4;
+							n6 = 2;
+						} else {
+							n3 += 8;
+							n6 = 3;
+						}
+					}
+					this.timers[i] = new MovingMarker(n4, n5, n2, n3, 5, 100, n6);
+					if (i > 0 && i % 5 == 0) break;
+				}
+			}
+		}
+	}
+
+	public static void drawPulse(Graphics g, int n, int n2, int n3) {
+		if (Player.leveledUp) {
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			g.setColor(n3 % 3 == 0 ? 13395558 : 16763904);
+			g.fillArc(n, n2 + 32, 32, 20, 0, 360);
+		}
+	}
+
+	public final void drawPopups(Graphics g) {
+		if (DialogScreen.checkPassed1()) {
+			return;
+		}
+		if (Player.leveledUp) {
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			if (this.timers != null) {
+				for (int i = 0; i < this.timers.length; ++i) {
+					if (this.timers[i] == null || this.timers[i].active != 1) continue;
+					this.timers[i].drawShadow(g);
+				}
+			}
+		}
+	}
+
+	public final void updatePopups() {
+		if (this.timers != null) {
+			for (int i = 0; i < this.timers.length; ++i) {
+				if (this.timers[i] == null) continue;
+				this.timers[i].retreat();
+				if (this.timers[i].active != 0) continue;
+				this.timers[i] = null;
+			}
+		}
+		// After 30 updates all markers are dropped and the level-up flag is cleared, whatever is
+		// still moving.
+		if (++this.popupTick > 30) {
+			this.popupTick = 0;
+			this.clearPopups();
+			Player.leveledUp = false;
+		}
+	}
+
+	private void clearPopups() {
+		if (this.timers != null) {
+			for (int i = 0; i < this.timers.length; ++i) {
+				if (this.timers[i] != null) {
+					this.timers[i] = null;
+				}
+			}
+		}
+		System.gc();
+	}
+
+	public final void resetGoldPopup() {
+		this.expTimer = 0;
+		this.goldAmount = 0;
+		Player.flagA = 0;
+	}
+
+	public final void advancePage() {
+		if (GameScreen.tick > 5 && GameScreen.tick % 30 == 0) {
+			// Steps to the next text page once every 30 ticks after tick 5, and wraps to page 0
+			// after the last page.
+			this.pageNum = ++this.pageNum > this.totalPages - 1 ? 0 : this.pageNum;
+		}
+	}
+
+	private void initBars() {
+		this.barValA = HudOverlay.barWidth(Player.hp, Player.maxHp);
+		this.barValB = HudOverlay.barWidth(Player.mana, Player.maxMana);
+		this.reset();
+	}
+
+	/**
+	 * Maps gold onto the charge gauge capacity: up to 25 gives 5, up to 49 gives 10, 50 to 75
+	 * gives 15, up to 125 gives 20, up to 175 gives 30, and above that 40. Debug mode doubles
+	 * these except the top value, which becomes 60. The gauge is refilled to the new capacity. The
+	 * boundaries at 25 and 50 use different comparisons: 50 falls in the 15 tier.
+	 */
+	public final void updateChargeLimit() {
+		if (Player.gold == this.thresholds[0]) {
+			this.killsMax = 0;
+			this.killsMaxVal = 0;
+		}
+		if (Player.gold > this.thresholds[0] && Player.gold <= this.thresholds[1]) {
+			this.killsMax = GameSettings.debugMode ? 10 : 5;
+			this.killsMaxVal = 0;
+		} else if (Player.gold > this.thresholds[1] && Player.gold < this.thresholds[2]) {
+			this.killsMax = GameSettings.debugMode ? 20 : 10;
+			this.killsMaxVal = 0;
+		} else if (Player.gold >= this.thresholds[2] && Player.gold <= this.thresholds[3]) {
+			this.killsMax = GameSettings.debugMode ? 30 : 15;
+			this.killsMaxVal = 0;
+		} else if (Player.gold > this.thresholds[3] && Player.gold <= this.thresholds[4]) {
+			this.killsMax = GameSettings.debugMode ? 40 : 20;
+			this.killsMaxVal = 0;
+		} else if (Player.gold > this.thresholds[4] && Player.gold <= this.thresholds[5]) {
+			this.killsMax = GameSettings.debugMode ? 50 : 30;
+			this.killsMaxVal = 0;
+		} else if (Player.gold > this.thresholds[5]) {
+			this.killsMax = GameSettings.debugMode ? 60 : 40;
+			this.killsMaxVal = 0;
+		} else {
+			this.killsMax = 0;
+		}
+		// killsCur is also the fill width in pixels in drawGauges, so the capacity must not exceed
+		// the gauge width n3 (40 or 60).
+		this.killsCur = this.killsMax;
+	}
+
+	/**
+	 * The current attack and defense are always saved first, so revertBonus(0) restores them
+	 * exactly. Cases 0 to 4 store their deltas in slots 0 and 1, and cases 5 and 6 in slots 2 and
+	 * 3. revertBonus(1) and revertBonus(2) subtract the matching pair. Example: attack 50 with
+	 * case 2 adds 15.
+	 */
+	public final void grantBonus(int n) {
+		Player.origAtk = Player.attack;
+		Player.origDef = Player.defense;
+		switch (n) {
+			case 0: {
+				this.bonusValues[0] = Player.attack * 40 / 100;
+				this.bonusValues[1] = Player.defense * 40 / 100;
+				Player.attack += this.bonusValues[0];
+				Player.defense += this.bonusValues[1];
+				break;
+			}
+			case 1: {
+				this.bonusValues[0] = Player.attack * 10 / 100;
+				this.bonusValues[1] = Player.defense * 10 / 100;
+				Player.attack += this.bonusValues[0];
+				Player.defense += this.bonusValues[1];
+				break;
+			}
+			case 2: {
+				this.bonusValues[0] = Player.attack * 30 / 100;
+				this.bonusValues[1] = Player.defense * 30 / 100;
+				Player.attack += this.bonusValues[0];
+				Player.defense += this.bonusValues[1];
+				break;
+			}
+			case 3: {
+				this.bonusValues[0] = Player.attack * 70 / 100;
+				this.bonusValues[1] = Player.defense * 70 / 100;
+				Player.attack += this.bonusValues[0];
+				Player.defense += this.bonusValues[1];
+				break;
+			}
+			case 4: {
+				this.bonusValues[0] = Player.attack * 100 / 100;
+				this.bonusValues[1] = Player.defense * 100 / 100;
+				Player.attack += this.bonusValues[0];
+				Player.defense += this.bonusValues[1];
+				break;
+			}
+			case 5: {
+				this.bonusValues[2] = Player.attack * 50 / 100;
+				this.bonusValues[3] = Player.defense * 50 / 100;
+				Player.attack += this.bonusValues[2];
+				Player.defense += this.bonusValues[3];
+				break;
+			}
+			// Doubles attack and leaves defense unchanged.
+			case 6: {
+				this.bonusValues[2] = Player.attack * 100 / 100;
+				this.bonusValues[3] = 0;
+				Player.attack += this.bonusValues[2];
+				Player.defense += this.bonusValues[3];
+			}
+		}
+	}
+
+	/**
+	 * Case 0 undoes any grant by restoring the saved values. Cases 1 and 2 subtract only one pair
+	 * of stored deltas, so other bonuses granted in between are kept.
+	 */
+	public final void revertBonus(int n) {
+		switch (n) {
+			case 0: {
+				Player.attack = Player.origAtk;
+				Player.defense = Player.origDef;
+				break;
+			}
+			case 1: {
+				Player.attack -= this.bonusValues[0];
+				Player.defense -= this.bonusValues[1];
+				break;
+			}
+			case 2: {
+				Player.attack -= this.bonusValues[2];
+				Player.defense -= this.bonusValues[3];
+			}
+		}
+	}
+
+	/**
+	 * The flash lasts 140 updates. The cell overlay height drops by 1 every 14 updates, from 14
+	 * towards 0. At the end, the slot 2 and 3 bonus from selectOption is taken back.
+	 */
+	private void tickFlash() {
+		if (this.flashTick > 0) {
+			if (++this.flashTick > 140) {
+				this.flashTick = 0;
+				this.cellWidth = 0;
+				this.revertBonus(2);
+			} else if (this.flashTick % 14 == 0 && --this.cellWidth <= 0) {
+				this.cellWidth = 0;
+			}
+		}
+	}
+
+	/**
+	 * The overlay height must be reset together with the tick, because tickFlash leaves cellWidth
+	 * at 0.
+	 */
+	public final void startFlash() {
+		this.cellWidth = 14;
+		this.flashTick = 1;
+	}
+
+	public final void selectOption(int n) {
+		switch (n) {
+			case 0: {
+				this.setLabel(13);
+				this.grantBonus(5);
+				break;
+			}
+			case 1: {
+				this.setLabel(14);
+				this.grantBonus(6);
+			}
+		}
+	}
+
+	public final void dismiss() {
+		Player.leveledUp = false;
+		this.popupTick = 0;
+		this.clearPopups();
+		this.noticeScrolling = false;
+		this.bossX = Screen.screenWidth;
+		this.clearLabel();
+		this.flashTick = 0;
+	}
+
+	public final void clearLabel() {
+		this.labelVisible = false;
+		this.labelIndex = 0;
+	}
+
+	private void loadImages() {
+		this.images = new Image[14];
+		for (int i = 0; i < this.images.length; ++i) {
+			this.images[i] = TextUtil.loadImage("/ui/screen" + i + ".png");
+		}
+		this.labelImages = TextUtil.loadImage("/ui/title.png");
+	}
+
+	/**
+	 * Rewraps the help text for the selected tab at the page width minus 8 pixels of margin, and
+	 * returns to the first page.
+	 */
+	public final void refreshLines() {
+		this.wrappedLines = null;
+		System.gc();
+		this.wrappedLines = new Vector();
+		TextUtil.wrapText(this.wrappedLines, this.helpTexts[this.selTab], this.pageWidth - 8, 0);
+		this.pageNum = 0;
+		this.totalPages = TextUtil.pageCountOf(this.wrappedLines.size(), this.pageRowsNum);
+	}
+
+	/**
+	 * Maps request codes to status message indices. Code 2 has no case and keeps the previous
+	 * index. Most other codes map to the code minus 1.
+	 */
+	public final void setLabel(int n) {
+		switch (n) {
+			case 0: {
+				this.labelIndex = 1;
+				break;
+			}
+			case 1: {
+				this.labelIndex = 2;
+				break;
+			}
+			case 3: {
+				this.labelIndex = 2;
+				break;
+			}
+			case 4: {
+				this.labelIndex = 4;
+				break;
+			}
+			case 5: {
+				this.labelIndex = 3;
+				break;
+			}
+			case 6: {
+				this.labelIndex = 5;
+				break;
+			}
+			case 7: {
+				this.labelIndex = 6;
+				break;
+			}
+			case 8: {
+				this.labelIndex = 7;
+				break;
+			}
+			case 9: {
+				this.labelIndex = 8;
+				break;
+			}
+			case 10: {
+				this.labelIndex = 9;
+				break;
+			}
+			case 11: {
+				this.labelIndex = 10;
+				break;
+			}
+			case 12: {
+				this.labelIndex = 11;
+				break;
+			}
+			case 13: {
+				this.labelIndex = 12;
+				break;
+			}
+			case 14: {
+				this.labelIndex = 13;
+				break;
+			}
+			case 15: {
+				this.labelIndex = 14;
+				break;
+			}
+			case 16: {
+				this.labelIndex = 15;
+			}
+		}
+		this.labelWidth = TextUtil.measureText(GameTexts.statusMessages[this.labelIndex]);
+		this.labelVisible = true;
+	}
+
+	private void reset() {
+		this.spawningAura = false;
+		this.greenAura = false;
+		this.pinkAura = false;
+		this.flashingAura = false;
+		this.expOpen = false;
+		this.clearLabel();
+		this.selTab = 0;
+		this.timers = new MovingMarker[30];
+		this.killsMaxVal = 0;
+		this.updateChargeLimit();
+	}
+
+	/**
+	 * Fills only the first empty slot, so at most one marker spawns per call. Filling the last
+	 * slot gives it a fixed value of 5 and stops spawning; updateEffects watches that slot to end
+	 * the aura.
+	 */
+	public final void spawnEffect(int n, int n2) {
+		if (this.systemTimers != null && this.spawningAura) {
+			for (int i = 0; i < this.systemTimers.length; ++i) {
+				if (this.systemTimers[i] != null) continue;
+				int n3 = TextUtil.randomInt(0, 1);
+				int n4 = n3 + 2;
+				int n5 = TextUtil.randomInt(1, 5);
+				if (i == this.systemTimers.length - 1) {
+					n5 = 5;
+					this.spawningAura = false;
+				}
+				this.systemTimers[i] = new MovingMarker(n5, n4, n, n2, 12, 60, 15, n3);
+				return;
+			}
+		}
+	}
+
+	private void drawEffects(Graphics g, int n) {
+		if (DialogScreen.checkPassed0()) {
+			return;
+		}
+		if (this.systemTimers != null) {
+			for (int i = 0; i < this.systemTimers.length; ++i) {
+				if (this.systemTimers[i] == null || this.systemTimers[i].active != 1) continue;
+				this.systemTimers[i].drawMarker(g, n);
+			}
+		}
+	}
+}

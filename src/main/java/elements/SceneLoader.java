@@ -1,0 +1,192 @@
+package elements;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+import dialog.DialogScreen;
+import game.TileMap;
+import tools.TextUtil;
+
+// 场景文件加载器
+public final class SceneLoader {
+	
+	/**
+	 * Each row holds three byte fields. Its target and source lists sit at the same index in
+	 * inputTargets and inputSources.
+	 */
+	public int[][] inputTable = (int[][]) null;
+	public int[][] outputTable = (int[][]) null;
+	public int[][] inputTargets = (int[][]) null;
+	public int[][] inputSources = (int[][]) null;
+	public Hashtable npcs = null;
+	public Hashtable events = null;  // Hashtable 的值不能为 null
+
+	public SceneLoader() {
+		npcs = new Hashtable();
+		events = new Hashtable();
+	}
+
+	public final void clear() {
+		npcs.clear();
+		events.clear();
+		// inputSources is not cleared here.
+		inputTable = (int[][]) null;
+		outputTable = (int[][]) null;
+		inputTargets = (int[][]) null;
+	}
+
+	public final void load(String path) throws Exception {
+		InputStream s = DialogScreen.openResource((new Object()).getClass(), path);
+		DataInputStream input = new DataInputStream(s);
+
+		// The file is a series of UTF section tags, opening with SceneB and closing with SceneE. A
+		// missing SceneE makes readUTF throw at end of stream.
+		String header = input.readUTF();  // check header
+		if (!header.startsWith("SceneB")) {
+			throw new IllegalStateException("scene file error");
+		} else {
+			// Unknown tags are skipped without reading a body. The next readUTF then reads from
+			// inside that body.
+			while (!(header = input.readUTF()).startsWith("SceneE")) {  // for header
+				if (header.startsWith("IInterfaceB")) { // Input
+					readInputs(input);
+				} else if (header.startsWith("OInterfaceB")) { // Output
+					readOutputs(input);
+				} else if (header.startsWith("NPCB")) { // NPC
+					readNpcs(input);
+				} else if (header.startsWith("DialogB")) { // Dialog
+					DialogScreen.loadDialogs((DataInputStream) input);
+				} else if (header.startsWith("EventB")) { // Event
+					readEvents(input);
+				}
+			}
+
+			input.close();
+			System.gc();
+		}
+	}
+
+	private void readInputs(DataInputStream input) throws Exception {
+		// Counts are signed bytes. A count above 127 reads as negative and makes the array
+		// allocation throw.
+		byte count = input.readByte();
+		inputTable = new int[count][5];
+		inputTargets = new int[count][];
+		inputSources = new int[count][];
+
+		for (int i = 0; i < inputTable.length; i++) {  // 接口表 
+			inputTable[i][0] = input.readByte();
+			inputTable[i][1] = input.readByte();
+			inputTable[i][2] = input.readByte();
+			byte size = input.readByte();
+			if (size == 0) {
+				inputTargets[i] = new int[0];
+			} else {
+				inputTargets[i] = new int[size];
+
+				for (int k = 0; k < inputTargets[i].length; k++) {
+					inputTargets[i][k] = input.readByte();
+				}
+			}
+
+			size = input.readByte();
+			if (size == 0) {
+				inputSources[i] = new int[0];
+			} else {
+				inputSources[i] = new int[size];
+
+				for (int k = 0; k < inputSources[i].length; k++) {
+					inputSources[i][k] = input.readByte();
+				}
+			}
+		}
+	}
+
+	private void readOutputs(DataInputStream input) throws Exception {
+		byte size = input.readByte();
+		outputTable = new int[size][3];
+
+		for (int i = 0; i < outputTable.length; i++) {
+			outputTable[i][0] = input.readByte();
+			// Stored one lower than the file value.
+			outputTable[i][1] = input.readByte() - 1;
+			outputTable[i][2] = input.readByte();
+		}
+	}
+
+	private void readNpcs(DataInputStream input) throws Exception {
+		byte count = input.readByte();  // NPC 数量
+		String[] imageNames = new String[count];
+		String[] keys = new String[count];
+
+		for (int i = 0; i < count; i++) {
+			keys[i] = input.readUTF().trim();
+			imageNames[i] = input.readUTF();
+			int x = input.readByte();  // 坐标X
+			byte y = input.readByte();  // 坐标Y
+			// x is read as unsigned (0 to 255) so it can pass 127; y stays signed.
+			if (x < 0) {
+				x += 256;
+			}
+
+			Enemy enemy = null;
+			// NPCs with the same image name share the earlier NPC's map and image instead of
+			// loading them again.
+			if (i != 0) {  // 非第一个: 查找之前图片相同的 NPC
+				for (int j = i - 1; j >= 0; j--) {
+					if (imageNames[j].equals(imageNames[i])) {  // 图片相同
+						Enemy previous = (Enemy) npcs.get(keys[j]);
+						enemy = new Enemy(previous.map, previous.image, x, y);
+						break;
+					}
+
+					if (j == 0) {
+						// The image name "Null" gives an NPC with no map and no image.
+						if (!imageNames[i].equals("Null")) {
+							int underscorePos = imageNames[i].indexOf("_");
+							// The map name is the text before the first underscore, or an empty
+							// string if there is none. The map is built a second time when
+							// partRects is non-null, and null is passed otherwise.
+							enemy = new Enemy(new TileMap(imageNames[i].substring(0, underscorePos == -1 ? 0 : imageNames[i].indexOf("_"))).partRects != null ? new TileMap(imageNames[i].substring(0, imageNames[i].indexOf("_") == -1 ? 0 : imageNames[i].indexOf("_"))) : null, 
+									TextUtil.loadImage("/game/" + imageNames[i]), 
+									x, y);
+						} else {
+							enemy = new Enemy((TileMap) null, (Image) null, x, y);
+						}
+					}
+				}
+			} else if (!imageNames[i].equals("Null")) {
+				int underscorePos = imageNames[i].indexOf("_");
+				enemy = new Enemy(new TileMap(imageNames[i].substring(0, underscorePos == -1 ? 0 : imageNames[i].indexOf("_"))).partRects != null ? new TileMap(imageNames[i].substring(0, imageNames[i].indexOf("_") == -1 ? 0 : imageNames[i].indexOf("_"))) : null, 
+						TextUtil.loadImage("/game/" + imageNames[i]), 
+						x, y);
+			} else {
+				enemy = new Enemy((TileMap) null, (Image) null, x, y);
+			}
+
+			// Each NPC's own record follows right after its position bytes, so this read must come
+			// before the next NPC.
+			enemy.load(input);  // Enemy的读取逻辑
+			// A duplicate key replaces the earlier NPC.
+			npcs.put(keys[i], enemy);
+		}
+
+	}
+
+	private void readEvents(DataInputStream input) throws Exception {
+		byte size = input.readByte();
+
+		for (int i = 0; i < size; i++) {
+			String str = input.readUTF();
+			Header event;
+			(event = new Header()).readHeader(input);
+			// The key comes first, then a Header record. Hashtable values must not be null.
+			events.put(str, event);
+		}
+
+	}
+
+}

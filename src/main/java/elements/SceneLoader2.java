@@ -1,0 +1,46 @@
+package elements;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import dialog.DialogScreen;
+
+/**
+ * Reads the mission scene file into lockInfo, which maps each mission id to its LevelData.
+ */
+public final class SceneLoader2 {
+
+    public Hashtable lockInfo = null;
+    public int entryCount = 0; // entry count
+
+    public SceneLoader2() {
+        this.lockInfo = new Hashtable();
+    }
+
+    public final void load(String filename) throws Exception {
+        InputStream in = DialogScreen.openResource(new Object().getClass(), filename);
+        DataInputStream dis = new DataInputStream(in);
+
+        String header;
+        // The file has to begin with a UTF string starting with "MissionB"; any other header makes
+        // the load fail.
+        if ((header = dis.readUTF()).startsWith("MissionB")) {
+            // The count is one signed byte, so a count above 127 comes out negative and no entries
+            // are read.
+            entryCount = dis.readByte();
+
+            for (int i = 0; i < entryCount; i++) {
+                String mid = dis.readUTF();
+                LevelData sf = new LevelData();
+                sf.read(dis);
+                // A repeated mission id replaces the earlier entry.
+                this.lockInfo.put(mid, sf);
+            }
+            dis.close();
+            System.gc();
+        } else {
+            throw new IllegalStateException("scene file error");
+        }
+    }
+}

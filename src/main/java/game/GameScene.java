@@ -1,0 +1,2650 @@
+package game;
+
+import dialog.DialogScreen;
+import elements.Actor2;
+import elements.Enemy;
+import elements.ExitMarker;
+import elements.HudOverlay;
+import elements.MovingMarker;
+import elements.NodeList;
+import elements.Player;
+import elements.SceneLoader;
+import elements.TileMap;
+import tools.GameTexts;
+import tools.KeyMapper;
+import tools.SpriteDrawer;
+import tools.TextUtil;
+import tools.Viewport;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScene extends ui.Screen
+{
+    public TileMap map = null;
+    public SceneLoader scene = null;
+    public RewardPanel dialogPanel = null;
+    public static int state = 0;
+    public boolean bonusActive = false;
+    public int bonusTimer = 0;
+    public ExitMarker effect = null;
+    public Actor2 hero = null;
+    public ActionAnimation gongEffect = null;
+    public boolean isHit = false;
+    public DialogScreen dialogBox = null;
+    public Enemy currentElement = null;
+    private Image buffer = null;
+    public boolean dialogShown = false;
+    public int phase = 0;
+    public int frame = 0;
+    public static int tick;
+    public static int lastResult = 0;
+    public int[] savedPos = new int[7];
+    public NodeList spriteList = new NodeList();
+    public FloatingText cursor = null;
+    public static int pendingAction = 0;
+    public String[] recentKeys = new String[6];
+    public int keyIndex = 0;
+    public GameCore engine = null;
+    public int counter = 0;
+    public int textOffset = 0;
+    public Graphics bufferGraphics = null;
+    public Image gongImage = null;
+    public int tickCounter = 0;
+    public ActionAnimation skillEffect = null;
+    public int animFrame = 0;
+    public Image skillImage = null;
+    public boolean skillActive = false;
+    public boolean skillReady = false;
+    public static boolean bossMode = false;
+    public static byte bossFrame = 0;
+    private byte bossFrameLimit = 16;
+    public int heroDir = 0;
+    private int moveTicks = 0;
+    int gameOverTicks = 0;
+    int mapOffsetX;
+    int mapOffsetY;
+    public Vector visibleEnemies = new Vector();
+    public NodeList enemyList = new NodeList();
+    public Enemy cursorEnemy = null;
+    public int effectTimer = 0;
+    Enemy[][] bossProjectiles = (Enemy[][]) null;
+    public Actor2[] actorPool = null;
+    public boolean directMode = false;
+    private String hostName = new String("wap.mg.example");
+    private int hostHash = TextUtil.hash("wap.mg.example");
+    private int[] bounceTable = new int[] {
+        0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3, 2, 1, 0, 0, 0, 0, 0, 
+        0, 0
+    };
+    private int bounceIndex = 6;
+    boolean burstFired = false;
+    Image projectileImage = null;
+    Image bulletImage = null;
+    Image stoneImage = null;
+    Image[] shadowImages = null;
+    Image stoneShadow = null;
+
+    public GameScene(GameCore gamecore, abcd.GameCanvas bb)
+    {
+        directMode = false;
+        projectileImage = null;
+        bulletImage = null;
+        stoneImage = null;
+        shadowImages = null;
+        stoneShadow = null;
+        canvas = bb;
+        engine = gamecore;
+        int ai[] = {
+            0, 1, 2, 1, 0
+        };
+        int ai1[] = {
+            0, 1, 2, 3, 4, 3, 2, 1, 0
+        };
+    }
+
+    /**
+     * Each call advances initStep until it is 0. That step builds the whole scene and returns
+     * true. A failed check returns false without advancing.
+     */
+    public final boolean prepareScene()
+    {
+        if(DialogScreen.checkPassed0())
+            return false;
+        switch(initStep)
+        {
+        case 0: // '\0'
+            state = 0;
+            dialogPanel = null;
+            dialogPanel = new RewardPanel(engine, this);
+            // The buffer is one screen plus spare cells, rounded down to whole cells. For example,
+            // with width 176 and cellSize 24: 176 + 72 - 8 = 240 pixels, which is 10 cells.
+            int bufferWidth = (Viewport.width + 48 + 24) - Viewport.width % TileMap.cellSize;
+            int bufferHeight = (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize;
+            buffer = Image.createImage(bufferWidth, bufferHeight);
+            bufferGraphics = buffer.getGraphics();
+            bufferGraphics.setColor(0);
+            bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+            bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+            loadStage(bufferGraphics);
+            frame = 2;
+            textOffset = 0;
+            phase = 0;
+            if(abcd.GameSettings.active)
+            {
+                gongEffect = new ActionAnimation("gongji");
+                gongImage = TextUtil.loadImage("/game/gong.png");
+            }
+            // Scales 6 and 12 load the three shadow images once and clear slot 5.
+            if(abcd.GameSettings.scale == 6 || abcd.GameSettings.scale == 12)
+                if(shadowImages == null)
+                {
+                    Player.equipSlots[5] = -1;
+                    shadowImages = new Image[3];
+                    for(int index = 0; index < shadowImages.length; index++)
+                        shadowImages[index] = TextUtil.loadImage((new StringBuffer("/game/ying")).append(index).append(".png").toString());
+
+                }
+            skillEffect = new ActionAnimation("skill");
+            skillImage = TextUtil.loadImage("/game/skill.png");
+            engine.hud.resetGoldPopup();
+            Player.leveledUp = false;
+            tickCounter = 0;
+            animFrame = 0;
+            skillActive = false;
+            skillReady = false;
+            bossMode = false;
+            bossFrame = 0;
+            Player.recalcAttack();
+            return true;
+        }
+        initStep++;
+        return false;
+    }
+
+    /**
+     * Choice 0 clears slots 1 and 2, choice 1 clears slot 0, and choice 3 clears slots 0..2. Any
+     * other value changes nothing and skips recalcAttack.
+     */
+    private static void resetSlots(int i)
+    {
+        switch(i)
+        {
+        case 0: // '\0'
+            Player.equipSlots[1] = -1;
+            Player.equipSlots[2] = -1;
+            break;
+
+        case 1: // '\001'
+            Player.equipSlots[0] = -1;
+            break;
+
+        case 3: // '\003'
+            Player.equipSlots[1] = -1;
+            Player.equipSlots[2] = -1;
+            Player.equipSlots[0] = -1;
+            break;
+
+        default:
+            return;
+        }
+        Player.recalcAttack();
+    }
+
+    public final void handleKey(int i)
+    {
+        switch(state)
+        {
+        case 0: // '\0'
+            if(Player.tick == 1)
+            {
+                // Menu input is ignored until update has counted at least two ticks since the last
+                // accepted key.
+                if(moveTicks < 2)
+                    return;
+                moveTicks = 0;
+                i = KeyMapper.mapKey(i);
+                switch(i)
+                {
+                case -2: 
+                    engine.hud.selectedIndex++;
+                    // The selection wraps within 0..3 in both directions.
+                    engine.hud.selectedIndex = engine.hud.selectedIndex <= 3 ? engine.hud.selectedIndex : 0;
+                    engine.hud.refreshLines();
+                    break;
+
+                case -1: 
+                    engine.hud.selectedIndex--;
+                    engine.hud.selectedIndex = engine.hud.selectedIndex >= 0 ? engine.hud.selectedIndex : 3;
+                    engine.hud.refreshLines();
+                    break;
+
+                case -6: 
+                case -5: 
+                    Player.tick = 2;
+                    break;
+
+                case -7: 
+                    // Cancelling fills the first empty slot (5, then 6) with 9 and leaves the
+                    // menu.
+                    if(Player.equipSlots[5] == -1)
+                        Player.equipSlots[5] = 9;
+                    else
+                    if(Player.equipSlots[6] == -1)
+                        Player.equipSlots[6] = 9;
+                    engine.hud.selectedIndex = 0;
+                    moveTicks = 0;
+                    Player.tick = 9;
+                    state = 0;
+                    engine.hud.setLabel(16);
+                    break;
+                }
+                return;
+            }
+            if(Player.tick == 2)
+            {
+                i = KeyMapper.mapKey(i);
+                switch(i)
+                {
+                case -7: 
+                    Player.tick = 1;
+                    moveTicks = 0;
+                    break;
+
+                case -6: 
+                    // Confirming stores the selected index in the first empty slot and clears the
+                    // slots that this choice excludes.
+                    if(Player.equipSlots[5] == -1)
+                    {
+                        Player.equipSlots[5] = engine.hud.selectedIndex;
+                        resetSlots(Player.equipSlots[5]);
+                    } else
+                    if(Player.equipSlots[6] == -1)
+                    {
+                        Player.equipSlots[6] = engine.hud.selectedIndex;
+                        resetSlots(Player.equipSlots[6]);
+                    }
+                    engine.hud.selectedIndex = 0;
+                    Player.tick = 3;
+                    moveTicks = 0;
+                    state = 0;
+                    engine.hud.setLabel(15);
+                    break;
+                }
+                return;
+            }
+            if(!skillActive && animFrame < 30 && !bossMode)
+            {
+                i = KeyMapper.mapKey(i);
+                switch(i)
+                {
+                case -1: 
+                case 50: // '2'
+                    hero.setAnimation(Actor2.frames[0], 0);
+                    pendingAction = -1;
+                    heroDir = 0;
+                    break;
+
+                case -2: 
+                case 56: // '8'
+                    hero.setAnimation(Actor2.frames[1], 1);
+                    pendingAction = -2;
+                    heroDir = 1;
+                    break;
+
+                case -3: 
+                case 52: // '4'
+                    hero.setAnimation(Actor2.frames[2], 2);
+                    pendingAction = -3;
+                    heroDir = 2;
+                    break;
+
+                case -4: 
+                case 54: // '6'
+                    hero.setAnimation(Actor2.frames[3], 3);
+                    pendingAction = -4;
+                    heroDir = 3;
+                    break;
+
+                case 35: // '#'
+                    if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
+                    {
+                        engine.hud.setLabel(4);
+                        break;
+                    }
+                    if(engine.hud.flashTimer != 0)
+                    {
+                        engine.hud.setLabel(12);
+                        break;
+                    }
+                    if(Player.mp >= 80)
+                    {
+                        Player.takeDamage(80);
+                        engine.hud.startFlash();
+                        engine.hud.selectOption(1);
+                        engine.startTime = DialogScreen.timestamp();
+                    } else
+                    {
+                        engine.hud.setLabel(5);
+                    }
+                    break;
+
+                case 42: // '*'
+                    if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
+                    {
+                        engine.hud.setLabel(4);
+                        break;
+                    }
+                    if(engine.hud.flashTimer != 0)
+                    {
+                        engine.hud.setLabel(12);
+                        break;
+                    }
+                    if(Player.mp >= 30)
+                    {
+                        engine.hud.startFlash();
+                        engine.hud.selectOption(0);
+                        Player.takeDamage(30);
+                        engine.startTime = DialogScreen.timestamp();
+                    } else
+                    {
+                        engine.hud.setLabel(5);
+                    }
+                    break;
+
+                case 55: // '7'
+                    if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
+                    {
+                        engine.hud.setLabel(4);
+                        break;
+                    }
+                    if(Player.progress == engine.hud.levelThresholds[0])
+                    {
+                        engine.hud.setLabel(11);
+                        break;
+                    }
+                    if(bonusActive)
+                    {
+                        engine.hud.setLabel(12);
+                        break;
+                    }
+                    if(skillReady)
+                    {
+                        beginSkillCast();
+                    } else
+                    {
+                        pendingAction = 0;
+                        playHeroIdle();
+                        skillActive = true;
+                    }
+                    break;
+
+                case 48: // '0'
+                    if(abcd.GameSettings.scale == 7)
+                        break;
+                    if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
+                    {
+                        engine.hud.setLabel(4);
+                        break;
+                    }
+                    if(pendingAction != 0 || bossMode)
+                        break;
+                    // The energy needed is 60 on wide screens and 40 otherwise. The same value is
+                    // restored when a stage is cleared.
+                    if(engine.hud.energy >= (abcd.GameSettings.wideScreen ? 60 : 40))
+                    {
+                        // The hero is invincible for 50 ticks so boss mode cannot be interrupted
+                        // by damage.
+                        Player.invincibleTicks = 50;
+                        bossFrame = 0;
+                        playHeroIdle();
+                        bossMode = true;
+                    } else
+                    {
+                        engine.hud.setLabel(10);
+                    }
+                    break;
+
+                case 49: // '1'
+                    // Neither item can be used while either item flash is still playing.
+                    if(!engine.hud.healFlash && !engine.hud.hurtFlash)
+                        if(engine.session.engine.hasItem(60, 1))
+                        {
+                            engine.hud.clearEffects();
+                            engine.hud.hurtFlash = true;
+                            engine.hud.iconFrame = 0;
+                            engine.hud.effects = new MovingMarker[20];
+                            engine.hud.slotsOpen = true;
+                            // Health is capped at maxHp. The MP item below is capped the same way
+                            // at maxMp.
+                            Player.hp += 100;
+                            if(Player.hp >= Player.maxHp)
+                                Player.hp = Player.maxHp;
+                        } else
+                        {
+                            engine.hud.setLabel(1);
+                        }
+                    break;
+
+                case 51: // '3'
+                    if(!engine.hud.healFlash && !engine.hud.hurtFlash)
+                        if(engine.session.engine.hasItem(61, 1))
+                        {
+                            engine.hud.clearEffects();
+                            engine.hud.healFlash = true;
+                            engine.hud.iconFrame = 0;
+                            engine.hud.effects = new MovingMarker[20];
+                            engine.hud.slotsOpen = true;
+                            Player.mp += 100;
+                            if(Player.mp >= Player.maxMp)
+                                Player.mp = Player.maxMp;
+                        } else
+                        {
+                            engine.hud.setLabel(3);
+                        }
+                    break;
+
+                case 57:
+                    break;
+
+                case -6: 
+                    if(!engine.hud.labelVisible)
+                    {
+                        resetPositions();
+                        GameCore.nextPhase = 2;
+                    }
+                    break;
+                }
+            }
+            return;
+
+        case 1: // '\001'
+            if(tickCounter < 6)
+                return;
+            tickCounter = 0;
+            // The dialog only accepts keys 5 and FIRE, and only after 6 ticks have passed since
+            // the last accepted key.
+            if(i != -5 && i != 53 || dialogBox == null || !dialogShown)
+                return;
+            dialogBox.screenHeight = Viewport.height;
+            dialogPanel.handleKey(i);
+            return;
+
+        case 2: // '\002'
+            dialogPanel.advance();
+            return;
+
+        case 3: // '\003'
+            return;
+
+        case 4: // '\004'
+            return;
+
+        case 5: // '\005'
+            // A revive offer is shown only while table[18] holds a stocked entry. Confirming uses
+            // item 62, refills health and MP, and grants 200 ticks of invincibility.
+            if(engine.session.engine.table[18][0] != -1 && engine.session.engine.table[18][1] > 0)
+            {
+                if(i == -6)
+                {
+                    if(engine.session.engine.hasItem(62, 1))
+                    {
+                        Player.hp = Player.maxHp;
+                        Player.mp = Player.maxMp;
+                        Player.invincibleTicks = 200;
+                        Player.equipSlots[5] = 8;
+                        Player.equipSlots[6] = 8;
+                        Player.tick = 5;
+                        playHeroIdle();
+                        break;
+                    }
+                    return;
+                }
+                if(i == -7)
+                {
+                    Player.invincibleTicks = 0;
+                    Player.equipSlots[5] = -1;
+                    Player.equipSlots[6] = -1;
+                    Player.tick = 0;
+                    canvas.switchScreen(3);
+                }
+                return;
+            }
+            // Without a revive, input is ignored until the game-over text has appeared (after 15
+            // ticks).
+            if(gameOverTicks > 15)
+            {
+                Player.equipSlots[5] = -1;
+                Player.equipSlots[6] = -1;
+                Player.tick = 0;
+                canvas.switchScreen(3);
+            }
+            return;
+
+        case 6: // '\006'
+            i = KeyMapper.mapKey(i);
+            // Only 9, FIRE and the soft keys close the effect. The break then returns to state 0.
+            if(i != 57 && i != -6 && i != -7 && i != -5)
+                return;
+            effect.visible = false;
+            effect.release();
+            effect = null;
+            break;
+
+        default:
+            return;
+        }
+        // Only cases that break (state 5 after reviving, and state 6) reach this reset. All the
+        // other cases return.
+        state = 0;
+    }
+
+    private void resetPositions()
+    {
+        savedPos[0] = TileMap.viewX;
+        savedPos[1] = TileMap.viewY;
+        savedPos[2] = TileMap.offsetX;
+        savedPos[3] = TileMap.offsetY;
+        savedPos[4] = hero.posX;
+        savedPos[5] = hero.posY;
+        savedPos[6] = hero.elapsed;
+        frame = 0;
+        GameCore.spawnTick = 0;
+        pendingAction = 0;
+    }
+
+    public final void beginSkillCast()
+    {
+        animFrame = 30;
+        engine.hud.revertBonus(1);
+        cancelSkill();
+        engine.hud.updateChargeLimit();
+    }
+
+    public final void cancelSkill()
+    {
+        pendingAction = 0;
+        playHeroIdle();
+        skillReady = false;
+        skillActive = false;
+        engine.hud.clearLabel();
+    }
+
+    public final void releaseKey(int i)
+    {
+        isHit = false;
+        if(state != 0)
+            return;
+        // Releasing FIRE or 5 with no direction held returns the hero to the standing frame.
+        if(pendingAction == 0 && (i == 53 || i == -5))
+        {
+            playHeroIdle();
+            return;
+        }
+        // Walking stops only when the released key is the direction currently held.
+        if(pendingAction != KeyMapper.mapKey(i))
+            return;
+        if(i != -1 && i != -2 && i != -3 && i != -4 && i != 50 && i != 52 && i != 54 && i != 56 && i != 53 && i != -5)
+            return;
+        switch(i)
+        {
+        case -1: 
+        case 50: // '2'
+            hero.setAnimation(null, 0);
+            hero.setFrame(0);
+            break;
+
+        case -2: 
+        case 56: // '8'
+            hero.setAnimation(null, 0);
+            hero.setFrame(5);
+            break;
+
+        case -3: 
+        case 52: // '4'
+            hero.setAnimation(null, 0);
+            hero.setFrame(10);
+            break;
+
+        case -4: 
+        case 54: // '6'
+            hero.setAnimation(null, 0);
+            hero.setFrame(15);
+            break;
+        }
+        pendingAction = 0;
+    }
+
+    public final void playHeroIdle()
+    {
+        switch(heroDir)
+        {
+        case 0: // '\0'
+            hero.setAnimation(null, 0);
+            hero.setFrame(0);
+            break;
+
+        case 1: // '\001'
+            hero.setAnimation(null, 0);
+            hero.setFrame(5);
+            break;
+
+        case 2: // '\002'
+            hero.setAnimation(null, 0);
+            hero.setFrame(10);
+            break;
+
+        case 3: // '\003'
+            hero.setAnimation(null, 0);
+            hero.setFrame(15);
+            break;
+        }
+    }
+
+    public final void renderFrame(Graphics g)
+    {
+        if(DialogScreen.checkPassed0())
+            return;
+        clearScreen(g, 0);
+        g.translate(mapOffsetX, mapOffsetY);
+        g.setClip(0, 0, Viewport.width, Viewport.height);
+        g.translate(-TileMap.offsetX, -TileMap.offsetY);
+        // The tile buffer wraps around at drawCol/drawRow, so it is drawn four times, once per
+        // quadrant. Together the four copies tile the view seamlessly, and dropping any one leaves
+        // a gap strip.
+        g.drawImage(buffer, -TileMap.cellSize - map.drawCol * TileMap.cellSize, -TileMap.cellSize - map.drawRow * TileMap.cellSize, 0);
+        g.drawImage(buffer, -TileMap.cellSize + (map.viewCols - map.drawCol) * TileMap.cellSize, -TileMap.cellSize - map.drawRow * TileMap.cellSize, 0);
+        g.drawImage(buffer, -TileMap.cellSize - map.drawCol * TileMap.cellSize, -TileMap.cellSize + (map.viewRows - map.drawRow) * TileMap.cellSize, 0);
+        g.drawImage(buffer, -TileMap.cellSize + (map.viewCols - map.drawCol) * TileMap.cellSize, -TileMap.cellSize + (map.viewRows - map.drawRow) * TileMap.cellSize, 0);
+        g.translate(TileMap.offsetX, TileMap.offsetY);
+        if(Player.tick == 1 || Player.tick == 2)
+        {
+            engine.hud.drawSelectionMenu(g);
+            return;
+        }
+        if(skillActive && skillEffect != null)
+        {
+            g.setClip(0, 0, Viewport.width, Viewport.height);
+            g.setColor(0);
+            // Frames 2, 4, 22 and 24 flash white, and frames 3 and 23 flash red, over the black
+            // fill.
+            if(animFrame == 2 || animFrame == 4 || animFrame == 22 || animFrame == 24)
+                g.setColor(0xffffff);
+            else
+            if(animFrame == 3 || animFrame == 23)
+                g.setColor(0xff0000);
+            g.fillRect(0, 0, Viewport.width, Viewport.height);
+            skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, 0, animFrame, skillImage);
+            return;
+        }
+        if(animFrame >= 30 && !skillReady && skillEffect != null)
+        {
+            g.setClip(0, 0, Viewport.width, Viewport.height);
+            g.setColor(0);
+            g.fillRect(0, 0, Viewport.width, Viewport.height);
+            if(animFrame % 3 == 0)
+                hero.draw(g);
+            else
+                skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, heroDir + 5, 0, skillImage);
+            animFrame++;
+            // After beginSkillCast sets animFrame to 30, eight frames alternate between the hero
+            // and the cast pose. At 38 the counter resets to 0.
+            if(animFrame >= 38)
+                animFrame = 0;
+            return;
+        }
+        if(!bossMode)
+            drawElements(g, false, hero);
+        HudOverlay.drawPulse(g, hero.posX, hero.posY, frame);
+        if(bossMode && skillEffect != null)
+        {
+            g.setClip(0, 0, Viewport.width, Viewport.height);
+            g.setColor(0);
+            if(bossFrame == 2 || bossFrame == 4 || bossFrame == 13 || bossFrame == 15)
+                g.setColor(0xffffff);
+            else
+            if(bossFrame == 3 || bossFrame == 14)
+                g.setColor(0xff0000);
+            g.fillRect(0, 0, Viewport.width, Viewport.height);
+            drawElements(g, false, hero);
+            if(skillReady)
+                skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, 14, bossFrame, skillImage);
+            else
+                skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, 13, bossFrame, skillImage);
+        } else
+        if(abcd.GameSettings.active)
+        {
+            if(skillReady)
+            {
+                if(skillEffect != null)
+                    if(pendingAction == 0)
+                    {
+                        skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, heroDir + 5, 0, skillImage);
+                    } else
+                    {
+                        // Walking cycles 4 frames and the hit animation 14. The row is offset by
+                        // direction: +1 for walking and +9 for the hit.
+                        int j = frame % 4;
+                        if(isHit)
+                            j = frame % 14;
+                        int k = isHit ? heroDir + 9 : heroDir + 1;
+                        skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, k, j, skillImage);
+                    }
+            } else
+            if(isHit)
+            {
+                if(gongEffect != null)
+                    gongEffect.drawCell(g, hero.posX + 8, hero.posY + 46, heroDir, frame % 7, gongImage);
+            } else
+            if(Player.invincibleTicks > 0)
+            {
+                // Blinking under invincibility skips every fourth frame here. The branch below
+                // instead draws only every fourth frame.
+                if(Player.invincibleTicks % 4 != 0)
+                    hero.draw(g);
+            } else
+            {
+                hero.draw(g);
+            }
+        } else
+        if(Player.invincibleTicks > 0)
+        {
+            if(Player.invincibleTicks % 4 == 0)
+                hero.draw(g);
+        } else
+        {
+            hero.draw(g);
+        }
+        engine.hud.drawFrame(g);
+        engine.hud.drawStunFlash(g, frame);
+        engine.hud.drawHitFlash(g, hero.posX, hero.posY, frame);
+        drawElements(g, true, hero);
+        if(!bossMode)
+            map.drawLayers(g);
+        g.translate(-mapOffsetX, -mapOffsetY);
+        for(FloatingText sprite = (FloatingText)spriteList.head; state != 1 && sprite != null; sprite = (FloatingText)sprite.next)
+            sprite.render(g);
+
+        g.setClip(0, 0, Viewport.width, Viewport.height);
+        engine.drawOverlay(g);
+        SpriteDrawer.draw(g, engine.session.images[20], 0, 33, 20, 0, Viewport.height - 23);
+        engine.hud.render(g, (hero.posX + map.getPixelX()) / 24, (hero.posY + map.getPixelY()) / 24);
+        switch(state)
+        {
+        case 0: // '\0'
+            if(frame > 6 && phase != 3)
+                drawStageName(g);
+            return;
+
+        case 1: // '\001'
+            if(dialogBox != null && dialogShown)
+                dialogPanel.paint(g);
+            return;
+
+        case 2: // '\002'
+            dialogPanel.paintPopup(g);
+            return;
+
+        case 5: // '\005'
+            if(gameOverTicks > 10)
+            {
+                g.setColor(0);
+                g.setClip(0, 0, Viewport.width, Viewport.height);
+                g.fillRect(0, 0, Viewport.width, Viewport.height);
+                g.setFont(TextUtil.font);
+                g.setColor(0xffffff);
+                if(engine.session.engine.table[18][0] != -1 && engine.session.engine.table[18][1] > 0)
+                {
+                    g.drawString("是否复活", Viewport.centerX, Viewport.centerY, 17);
+                    g.drawString("是", 0, Viewport.height, 36);
+                    g.drawString("否", Viewport.width, Viewport.height, 40);
+                    return;
+                }
+                if(gameOverTicks > 15)
+                {
+                    g.drawString("游戏结束", Viewport.centerX, Viewport.centerY, 17);
+                    drawHeroName(g);
+                    return;
+                }
+            }
+            break;
+
+        case 6: // '\006'
+            if(effect != null)
+                effect.draw(g);
+            break;
+        }
+    }
+
+    private void drawStageName(Graphics g)
+    {
+        int i = TextUtil.font.stringWidth(GameTexts.locationNames[abcd.GameSettings.scale]);
+        int j = TextUtil.font.getHeight();
+        // The name is split into two clipped halves that slide in opposite directions by
+        // textOffset. For example, a 100-pixel name is centred at k = centerX - 50, each half 50
+        // pixels wide.
+        int k = Viewport.centerX - (i >> 1);
+        g.setColor(0);
+        g.fillRect(0, 50, Viewport.width, j);
+        g.setClip(k, 50, i / 2, j);
+        g.setColor(0xffffff);
+        g.setFont(TextUtil.font);
+        g.drawString(GameTexts.locationNames[abcd.GameSettings.scale], (k + i / 2) - textOffset, 50, 20);
+        g.setClip(0, 0, 240, 320);
+        g.setClip(k + i / 2, 50, i / 2, j);
+        g.setColor(0xffffff);
+        g.setFont(TextUtil.font);
+        g.drawString(GameTexts.locationNames[abcd.GameSettings.scale], (k - i / 2) + textOffset, 50, 20);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    public final void update()
+    {
+        tick++;
+        frame++;
+        if(state != 5)
+        {
+            if(Player.hp <= 0)
+            {
+                pendingAction = 0;
+                state = 5;
+                return;
+            }
+            if(state == 6)
+                return;
+            if(Player.tick == 1)
+            {
+                engine.hud.tickCombo();
+                // The counter wraps to 3 rather than 0 so it stays above handleKey's threshold of
+                // 2 and never overflows.
+                if(++moveTicks > 100000)
+                    moveTicks = 3;
+                return;
+            }
+            // While slot 5 or 6 is empty, the game stops to open the selection menu (Player.tick
+            // 1).
+            if(Player.tick == 0)
+            {
+                if(Player.equipSlots[5] == -1)
+                {
+                    resetPositions();
+                    engine.hud.selectedIndex = 0;
+                    engine.hud.refreshLines();
+                    Player.tick = 1;
+                    state = 0;
+                    return;
+                }
+                if(Player.equipSlots[6] == -1)
+                {
+                    resetPositions();
+                    engine.hud.selectedIndex = 0;
+                    engine.hud.refreshLines();
+                    Player.tick = 1;
+                    state = 0;
+                    return;
+                }
+            } else
+            if(Player.tick == 3)
+            {
+                // Only slot 5 is rolled while it holds 0..4, and slot 6 is rolled only when slot 5
+                // does not. A hit sets the slot to 10.
+                if(Player.equipSlots[5] > -1 && Player.equipSlots[5] < 5)
+                {
+                    if(TextUtil.roll(20) == 2)
+                    {
+                        Player.equipSlots[5] = 10;
+                        frame = 0;
+                        Player.tick = 4;
+                        return;
+                    }
+                } else
+                if(Player.equipSlots[6] > -1 && Player.equipSlots[6] < 5 && TextUtil.roll(25) == 2)
+                {
+                    Player.equipSlots[6] = 10;
+                    frame = 0;
+                    Player.tick = 4;
+                    return;
+                }
+            }
+            collectElements();
+            if(frame > 5)
+                animateTitle();
+            engine.updateTimers();
+            if(Player.leveledUp)
+            {
+                engine.hud.spawnPopups();
+                engine.hud.updatePopups();
+            }
+        }
+        switch(state)
+        {
+        case 0: // '\0'
+            if(bonusActive)
+            {
+                bonusTimer++;
+                // The bonus lasts 600 ticks.
+                if(bonusTimer >= 600)
+                {
+                    bonusActive = false;
+                    bonusTimer = 0;
+                }
+            }
+            if(skillActive)
+            {
+                // The skill animation runs 27 ticks. At the end the bonus starts and skillReady is
+                // set.
+                if(++animFrame >= 27)
+                {
+                    skillActive = false;
+                    bonusActive = true;
+                    animFrame = 0;
+                    engine.hud.updateChargeLimit();
+                    engine.hud.grantBonus(engine.hud.levelStep);
+                    engine.hud.comboStamp = DialogScreen.timestamp();
+                    skillReady = true;
+                }
+                return;
+            }
+            if(skillReady)
+                engine.hud.tickEnergy();
+            if(bossMode)
+            {
+                // Boss mode lasts bossFrameLimit ticks (16). At the end the gauge is restored from
+                // the hero's base charge.
+                if(++bossFrame >= bossFrameLimit)
+                {
+                    bossFrame = 0;
+                    bossMode = false;
+                    engine.hud.timeNow = 1;
+                    engine.hud.gaugeCharge = Player.baseCharge;
+                    engine.hud.resetEnergyTimer();
+                }
+            } else
+            {
+                engine.hud.tickRegen();
+            }
+            if(Player.invincibleTicks > 0)
+                Player.invincibleTicks--;
+            engine.hud.update();
+            if(pendingAction != 0)
+            {
+                if(pendingAction == -1)
+                {
+                    // While the hero is above the scroll line, the hero sprite moves. Past that
+                    // line the map scrolls instead. When the map cannot scroll any further (at the
+                    // map edge), the hero moves again.
+                    if(hero.posY > Viewport.centerY - TileMap.cellSize)
+                    {
+                        hero.move(0, -hero.speed);
+                        lastResult = moveHero(1, 0, -hero.speed);
+                    } else
+                    if(map.scroll(0, -hero.speed, 0, bufferGraphics))
+                    {
+                        lastResult = moveHero(0, 0, -hero.speed);
+                    } else
+                    {
+                        hero.move(0, -hero.speed);
+                        lastResult = moveHero(1, 0, -hero.speed);
+                    }
+                } else
+                if(pendingAction == -2)
+                {
+                    if(hero.posY < Viewport.centerY - TileMap.cellSize)
+                    {
+                        hero.move(0, hero.speed);
+                        lastResult = moveHero(1, 0, hero.speed);
+                    } else
+                    if(map.scroll(0, hero.speed, 0, bufferGraphics))
+                    {
+                        lastResult = moveHero(0, 0, hero.speed);
+                    } else
+                    {
+                        hero.move(0, hero.speed);
+                        lastResult = moveHero(1, 0, hero.speed);
+                    }
+                } else
+                if(pendingAction == -3)
+                {
+                    if(hero.posX > Viewport.centerX - 6)
+                    {
+                        hero.move(-hero.speed, 0);
+                        lastResult = moveHero(1, -hero.speed, 0);
+                    } else
+                    if(map.scroll(-hero.speed, 0, 0, bufferGraphics))
+                    {
+                        lastResult = moveHero(0, -hero.speed, 0);
+                    } else
+                    {
+                        hero.move(-hero.speed, 0);
+                        lastResult = moveHero(1, -hero.speed, 0);
+                    }
+                } else
+                if(pendingAction == -4)
+                {
+                    // Moving right scrolls only once the hero has reached the centre column.
+                    // Otherwise the hero sprite walks.
+                    if(hero.posX >= Viewport.centerX - 6 && map.scroll(hero.speed, 0, 0, bufferGraphics))
+                    {
+                        lastResult = moveHero(0, hero.speed, 0);
+                    } else
+                    {
+                        hero.move(hero.speed, 0);
+                        lastResult = moveHero(1, hero.speed, 0);
+                    }
+                }
+                hero.advanceFrame();
+                // lastResult ranges: 2..9 only stop walking, 11..50 open an interface, and 51..199
+                // name an NPC by its string key. The values 1 and 10, and anything outside these
+                // ranges, leave the hero walking.
+                if(lastResult > 1 && lastResult < 10)
+                    pendingAction = 0;
+                else
+                if(lastResult > 10 && lastResult < 51)
+                {
+                    pendingAction = 0;
+                    dialogPanel.onInterfaceSelected(lastResult);
+                } else
+                if(lastResult > 50 && lastResult < 200)
+                {
+                    // The view and hero position are saved here before the NPC dialog.
+                    // resetPositions and reloadMap read the same seven slots in the same order, so
+                    // the order must stay as it is.
+                    savedPos[0] = TileMap.viewX;
+                    savedPos[1] = TileMap.viewY;
+                    savedPos[2] = TileMap.offsetX;
+                    savedPos[3] = TileMap.offsetY;
+                    savedPos[4] = hero.posX;
+                    savedPos[5] = hero.posY;
+                    savedPos[6] = hero.getFrame();
+                    String key = Integer.toString(lastResult);
+                    currentElement = (Enemy)scene.npcs.get(key);
+                    updateDialog(true);
+                    RewardPanel.applyScroll(hero);
+                    pendingAction = 0;
+                    return;
+                }
+            } else
+            if(hero.elapsed == 4 || hero.elapsed == 9 || hero.elapsed == 14 || hero.elapsed == 19)
+                hero.setFrame(hero.elapsed - 4);
+            else
+            if(hero.elapsed == 1 || hero.elapsed == 7 || hero.elapsed == 13 || hero.elapsed == 16)
+                hero.setFrame(hero.elapsed - 1);
+            cursor = (FloatingText)spriteList.head;
+            while(cursor != null)
+            {
+                // The node is kept and the cursor advanced before any removal, so removing a
+                // finished text does not break the walk. A text is removed once its age reaches 4.
+                FloatingText sprite = cursor;
+                cursor.update();
+                cursor = (FloatingText)cursor.next;
+                if(sprite.age == 4)
+                    spriteList.remove(sprite);
+            }
+            break;
+
+        case 1: // '\001'
+            // The counter wraps to 6 so it stays at the dialog input threshold.
+            if(++tickCounter >= 100000)
+                tickCounter = 6;
+            if(dialogBox != null && dialogShown)
+                dialogPanel.updateDialog();
+            break;
+
+        case 2: // '\002'
+            // Every 15 frames the key log is cleared, if its current slot is empty or the index
+            // runs past 5.
+            if(frame % 15 == 0 && (recentKeys[keyIndex] == null || ++keyIndex > 5))
+            {
+                for(int i1 = 0; i1 < 6; i1++)
+                    recentKeys[i1] = null;
+
+                keyIndex = 0;
+            }
+            break;
+
+        case 5: // '\005'
+            // The game-over pose advances every second tick. Frames 0, 6, 12 and 18 cycle.
+            if(tick % 2 == 0)
+            {
+                hero.setAnimation(null, 0);
+                hero.setFrame(gameOverTicks % 4 * 6);
+                gameOverTicks++;
+            }
+            // The level is reset exactly once, on the sixth step.
+            if(gameOverTicks == 6)
+                engine.resetLevel();
+            else
+            if(gameOverTicks > 15)
+            {
+                // bounceIndex cycles through 6..19. drawHeroName reads entries behind it, so that
+                // the letters follow one another in a wave.
+                bounceIndex++;
+                if(bounceIndex > bounceTable.length - 1)
+                    bounceIndex = 6;
+            }
+            break;
+        }
+        if(state == 5 || state == 2 || state == 1)
+            return;
+        for(int l = 0; l < visibleEnemies.size(); l++)
+        {
+            currentElement = (Enemy)visibleEnemies.elementAt(l);
+            // After a stage clear only the first visible element is checked. Kind 199 restores
+            // stats, kinds 200 and 201 pay out the boss reward, and the loop ends either way.
+            if(Player.stageCleared)
+            {
+                if(currentElement.kind == 199)
+                {
+                    Player.recalcMaxStats();
+                    engine.hud.energy = abcd.GameSettings.wideScreen ? 60 : 40;
+                    Player.progress = 0;
+                    Player.recalcAttack();
+                    System.gc();
+                    return;
+                }
+                if(currentElement.kind == 200 || currentElement.kind == 201)
+                {
+                    Player.gainExp(Player.scaleDamage(currentElement.extra.cooldown, Player.level, currentElement.extra.rank));
+                    Player.addScore(currentElement.extra.buildTime);
+                    engine.hud.gaugeCharge = currentElement.extra.buildTime;
+                    engine.hud.timeNow = 1;
+                    projectileImage = null;
+                    if(bossProjectiles != null)
+                    {
+                        for(int i2 = 0; i2 < bossProjectiles.length; i2++)
+                        {
+                            for(int l2 = 0; l2 < bossProjectiles[i2].length; l2++)
+                                if(bossProjectiles[i2][l2] != null)
+                                {
+                                    bossProjectiles[i2][l2].release();
+                                    bossProjectiles[i2][l2] = null;
+                                }
+
+                        }
+
+                        bossProjectiles = (Enemy[][]) null;
+                    }
+                    effectTimer = 0;
+                    engine.resetLevel();
+                    System.gc();
+                    pendingAction = 0;
+                    dialogBox = null;
+                    dialogBox = new DialogScreen(this, null, 2, 1, 10);
+                    dialogBox.showDialog("1", 0, 0, 64, 28, 33);
+                    dialogShown = true;
+                    playHeroIdle();
+                    Player.stageCleared = false;
+                    state = 1;
+                }
+                return;
+            }
+            if(!currentElement.projectile)
+            {
+                if(state != 1)
+                {
+                    if(currentElement.kind >= 200 && 5 != TextUtil.roll(Integer.parseInt(currentElement.code)))
+                    {
+                        switch(currentElement.kind)
+                        {
+                        case 200: 
+                            updateBoss(currentElement);
+                            break;
+
+                        case 201: 
+                            updateBoss(currentElement);
+                            break;
+                        }
+                        if((currentElement.kind == 200 || currentElement.kind == 201) && bossProjectiles != null)
+                        {
+                            for(int j3 = 0; j3 < bossProjectiles.length; j3++)
+                            {
+                                for(int j4 = 0; j4 < bossProjectiles[j3].length; j4++)
+                                    if(bossProjectiles[j3][j4] != null && bossProjectiles[j3][j4].alive && bossProjectiles[j3][j4].overlaps(hero, map.getPixelX(), map.getPixelY() - 32) && bossProjectiles[j3][j4].visible)
+                                        onHit(currentElement, bossProjectiles[j3][j4]);
+
+                            }
+
+                        }
+                    }
+                    if(5 != TextUtil.roll(Integer.parseInt(currentElement.code)) && !currentElement.hit && currentElement.alive && (currentElement.kind < 1 || currentElement.kind > 3) && currentElement.overlaps(hero, map.getPixelX(), map.getPixelY()))
+                    {
+                        if(currentElement.kind >= 100)
+                        {
+                            // hasTarget still holds last tick's overlap until it is recomputed
+                            // below. Because of this, a boss of kind 200 or 201 takes contact
+                            // damage only on the first tick of touching, not on every tick it
+                            // stays in contact.
+                            if(currentElement.kind != 200 && currentElement.kind != 201 || currentElement.hasTarget)
+                            {
+                                if(currentElement.kind < 200)
+                                    handleCollision(currentElement);
+                            } else
+                            {
+                                currentElement.extra.price = applyDamage(0, currentElement.extra.basePrice, currentElement.extra.price, Player.attack, Player.defense, currentElement.extra.range, currentElement.extra.damage);
+                                spriteList.add(new FloatingText((currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + currentElement.width / 2, (currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - currentElement.height / 2, Player.damageDealt));
+                            }
+                            // extra.price is used as the element's remaining health. At 0 or below
+                            // it counts as defeated.
+                            if(currentElement.extra.price <= 0)
+                            {
+                                isHit = false;
+                                currentElement.hit = true;
+                                if(currentElement.kind == 199)
+                                {
+                                    pendingAction = 0;
+                                    Player.recalcMaxStats();
+                                    Player.recalcAttack();
+                                    Player.progress = 0;
+                                    engine.hud.energy = abcd.GameSettings.wideScreen ? 60 : 40;
+                                    dialogBox = null;
+                                    dialogBox = new DialogScreen(this, null, 2, 1, 10);
+                                    dialogBox.showDialog("1", 0, 0, 64, 28, 33);
+                                    dialogShown = true;
+                                    playHeroIdle();
+                                    state = 1;
+                                    return;
+                                }
+                                Player.gainExp(Player.scaleDamage(currentElement.extra.cooldown, Player.level, currentElement.extra.rank));
+                                Player.addScore(currentElement.extra.buildTime);
+                                engine.hud.gaugeCharge = currentElement.extra.buildTime;
+                                engine.hud.timeNow = 1;
+                                if(currentElement.kind >= 200)
+                                {
+                                    projectileImage = null;
+                                    if(bossProjectiles != null)
+                                    {
+                                        for(int k3 = 0; k3 < bossProjectiles.length; k3++)
+                                        {
+                                            for(int k4 = 0; k4 < bossProjectiles[k3].length; k4++)
+                                                if(bossProjectiles[k3][k4] != null)
+                                                {
+                                                    bossProjectiles[k3][k4].release();
+                                                    bossProjectiles[k3][k4] = null;
+                                                }
+
+                                        }
+
+                                        bossProjectiles = (Enemy[][]) null;
+                                    }
+                                    effectTimer = 0;
+                                    engine.resetLevel();
+                                    System.gc();
+                                    pendingAction = 0;
+                                    dialogBox = null;
+                                    dialogBox = new DialogScreen(this, null, 2, 1, 10);
+                                    dialogBox.showDialog("1", 0, 0, 64, 28, 33);
+                                    dialogShown = true;
+                                    if(currentElement.kind == 201)
+                                    {
+                                        // Defeating kind 201 leaves the scene for screen 8 instead
+                                        // of opening the stage dialog.
+                                        canvas.switchScreen(8);
+                                        return;
+                                    }
+                                    state = 1;
+                                    return;
+                                }
+                            }
+                        } else
+                        if(!currentElement.hasTarget)
+                        {
+                            updateDialog(false);
+                            pendingAction = 0;
+                        }
+                    } else
+                    {
+                        currentElement.stunned = false;
+                    }
+                } else
+                if(!currentElement.hasTarget && currentElement.overlaps(hero, map.getPixelX(), map.getPixelY()))
+                    currentElement.timer = 0;
+                // This must run after the contact handling above, which reads the previous value.
+                currentElement.hasTarget = currentElement.overlaps(hero, map.getPixelX(), map.getPixelY());
+                if(currentElement.kind != 4 && !currentElement.hasTarget && !currentElement.stationary && 5 != TextUtil.roll(Integer.parseInt(currentElement.code)))
+                {
+                    // During the skill or boss animation this returns from update, so the
+                    // remaining elements are not processed this tick.
+                    if(skillActive || animFrame >= 30 || bossMode)
+                        return;
+                    if(currentElement.kind >= 100)
+                    {
+                        if(!currentElement.stunned && !currentElement.hit && currentElement.kind < 200)
+                            currentElement.chaseTarget(map, hero);
+                    } else
+                    {
+                        currentElement.wander(map);
+                    }
+                }
+            } else
+            {
+                // the hero's projectile: stop at walls, otherwise hit the first enemy it touches
+                currentElement.step();
+                if(currentElement.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                {
+                    engine.addEffect((currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + 8, (currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + 8);
+                    enemyList.remove(currentElement);
+                } else
+                {
+                    for(int l1 = 0; l1 < visibleEnemies.size(); l1++)
+                    {
+                        Enemy enemy = (Enemy)visibleEnemies.elementAt(l1);
+                        if(enemy.kind >= 100 && !enemy.projectile && !enemy.airborne && 5 != TextUtil.roll(Integer.parseInt(enemy.code)) && !enemy.hit && enemy.alive && (enemy.kind < 1 || enemy.kind > 3))
+                        {
+                            if(!enemy.hit && currentElement.overlaps(enemy))
+                            {
+                                enemy.stunned = true;
+                                if(enemy.kind != 200 && enemy.kind != 201)
+                                {
+                                    if(enemy.kind >= 202 && enemy.kind <= 203)
+                                    {
+                                        // Kinds 202..203 take damage without the stagger
+                                        // animation.
+                                        enemy.extra.price = computeDamage(enemy.extra.basePrice, Player.attack, enemy.extra.damage, enemy.extra.price);
+                                        spriteList.add(new FloatingText((enemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + enemy.width / 2, (enemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - enemy.height / 2, Player.damageDealt));
+                                    } else
+                                    {
+                                        enemy.setAnimation(null, enemy.facing + 4);
+                                        enemy.setFrame(3 + enemy.facing * 4);
+                                        enemy.extra.price = computeDamage(enemy.extra.basePrice, Player.attack, enemy.extra.damage, enemy.extra.price);
+                                        spriteList.add(new FloatingText((enemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + enemy.width / 2, (enemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - enemy.height, Player.damageDealt));
+                                    }
+                                } else
+                                {
+                                    enemy.extra.price = computeDamage(enemy.extra.basePrice, Player.attack, enemy.extra.damage, enemy.extra.price);
+                                    spriteList.add(new FloatingText((enemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + enemy.width / 2, (enemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - enemy.height / 2, Player.damageDealt));
+                                }
+                                engine.addEffect((currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + 10, (currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + 5);
+                                // A projectile is spent on its first hit. The break below stops it
+                                // from hitting a second element.
+                                enemyList.remove(currentElement);
+                                if(enemy.extra.price <= 0 && !enemy.hit)
+                                {
+                                    enemy.hit = true;
+                                    Player.gainExp(Player.scaleDamage(enemy.extra.cooldown, Player.level, enemy.extra.rank));
+                                    Player.addScore(enemy.extra.buildTime);
+                                    engine.hud.gaugeCharge = enemy.extra.buildTime;
+                                    engine.hud.timeNow = 1;
+                                    if(enemy.kind >= 200)
+                                    {
+                                        projectileImage = null;
+                                        if(bossProjectiles != null)
+                                        {
+                                            for(int i3 = 0; i3 < bossProjectiles.length; i3++)
+                                            {
+                                                for(int i4 = 0; i4 < bossProjectiles[i3].length; i4++)
+                                                    if(bossProjectiles[i3][i4] != null)
+                                                    {
+                                                        bossProjectiles[i3][i4].release();
+                                                        bossProjectiles[i3][i4] = null;
+                                                    }
+
+                                            }
+
+                                            bossProjectiles = (Enemy[][]) null;
+                                        }
+                                        effectTimer = 0;
+                                        engine.resetLevel();
+                                        System.gc();
+                                        pendingAction = 0;
+                                        dialogBox = null;
+                                        dialogBox = new DialogScreen(this, null, 2, 1, 10);
+                                        dialogBox.showDialog("1", 0, 0, 64, 28, 33);
+                                        dialogShown = true;
+                                        state = 1;
+                                        return;
+                                    }
+                                    if(enemy.kind == 199)
+                                    {
+                                        isHit = false;
+                                        enemy.hit = true;
+                                        pendingAction = 0;
+                                        Player.recalcMaxStats();
+                                        Player.progress = 0;
+                                        engine.hud.energy = abcd.GameSettings.wideScreen ? 60 : 40;
+                                        Player.recalcAttack();
+                                        dialogBox = null;
+                                        dialogBox = new DialogScreen(this, null, 2, 1, 10);
+                                        dialogBox.showDialog("1", 0, 0, 64, 28, 33);
+                                        dialogShown = true;
+                                        playHeroIdle();
+                                        state = 1;
+                                        return;
+                                    }
+                                }
+                                break;
+                            }
+                            enemy.stunned = false;
+                        }
+                    }
+
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Effects and images are released before the level and map are reset. Audio is stopped only
+     * when allowed and not flagged. Pooled actors are freed last.
+     */
+    public final void release()
+    {
+        if(effect != null)
+        {
+            effect.release();
+            effect = null;
+        }
+        buffer = null;
+        stoneShadow = null;
+        bulletImage = null;
+        stoneImage = null;
+        if(shadowImages != null)
+        {
+            for(int i = 0; i < shadowImages.length; i++)
+                shadowImages[i] = null;
+
+            shadowImages = null;
+        }
+        gongImage = null;
+        spriteList.clear();
+        spriteList = null;
+        if(gongEffect != null)
+        {
+            gongEffect.release();
+            gongEffect = null;
+        }
+        engine.resetLevel();
+        engine.hud.clearEffects();
+        if(scene != null)
+            scene.clear();
+        if(map != null)
+            map.reset();
+        if(engine.allowed && !abcd.GameSettings.dashFlag && abcd.GameSettings.audio != null)
+        {
+            abcd.GameSettings.audio.release();
+            abcd.GameSettings.audio.stop();
+            abcd.GameSettings.audio = null;
+        }
+        skillImage = null;
+        if(skillEffect != null)
+        {
+            skillEffect.release();
+            skillEffect = null;
+        }
+        System.gc();
+        releaseTiles();
+    }
+
+    private final void releaseTiles()
+    {
+        if(actorPool != null)
+        {
+            for(int i = 0; i < actorPool.length; i++)
+                if(actorPool[i] != null)
+                {
+                    actorPool[i].release();
+                    actorPool[i] = null;
+                }
+
+            actorPool = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * Undoes a blocked step. When i is 0 the step was taken by scrolling the map, so the map is
+     * scrolled back and the trigger code is passed on. Otherwise the hero itself moved, so the
+     * hero is moved back. It returns the trigger code, where 0 means the step was free, and
+     * callers store it in lastResult.
+     */
+    public final int moveHero(int i, int j, int k)
+    {
+        int l = hero.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, map.getPixelX(), map.getPixelY());
+        if(l != 0)
+            if(i == 0)
+                map.scroll(-j, -k, l, bufferGraphics);
+            else
+                hero.move(-j, -k);
+        return l;
+    }
+
+    private void loadStage(Graphics g)
+    {
+        scene = null;
+        map = null;
+        scene = null;
+        map = null;
+        scene = new SceneLoader();
+        // Columns are the screen width in cells, rounded up, plus 2 border cells. With width 240
+        // and cellSize 24 that gives 2 + 10 + 0 = 12. Rows use 3 extra cells.
+        map = new TileMap(2 + Viewport.width / TileMap.cellSize + (Viewport.width % TileMap.cellSize <= 0 ? 0 : 1), 3 + abcd.GameSettings.threshold / TileMap.cellSize + (abcd.GameSettings.threshold % TileMap.cellSize <= 0 ? 0 : 1));
+        try
+        {
+            map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.scale).append(".bin").toString());
+            scene.load((new StringBuffer("/script/scene")).append(abcd.GameSettings.scale).append(".bin").toString());
+            System.gc();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        if(abcd.GameSettings.debugMode)
+        {
+            // In debug mode the hero and view are restored from savedPos instead of the scene's
+            // start table. The flag is cleared below, so this happens for one load only.
+            TileMap.viewX = savedPos[0];
+            TileMap.viewY = savedPos[1];
+            TileMap.offsetX = savedPos[2];
+            TileMap.offsetY = savedPos[3];
+            hero = null;
+            hero = new Actor2(null, TextUtil.loadImage("/game/hero.png"), 32, 48);
+            hero.setPosition(savedPos[4], savedPos[5]);
+            hero.setHitbox(3, 30, 22, 12);
+            hero.setAnimation(null, 0);
+            hero.setFrame(savedPos[6]);
+            // Each direction owns five frames (0, 5, 10, 15), so frame / 5 gives back the
+            // direction.
+            heroDir = savedPos[6] / 5;
+        } else
+        {
+            // The start table gives the tile column, tile row and direction, in that order. The
+            // hero is placed one cell to the right of that column.
+            map.clampView(scene.inputTable[abcd.GameSettings.offset][0], scene.inputTable[abcd.GameSettings.offset][1]);
+            int i = (scene.inputTable[abcd.GameSettings.offset][0] * map.tileWidth - map.getPixelX()) + TileMap.cellSize;
+            int j = scene.inputTable[abcd.GameSettings.offset][1] * map.tileHeight - map.getPixelY();
+            hero = null;
+            hero = new Actor2(null, TextUtil.loadImage("/game/hero.png"), 32, 48);
+            hero.setPosition(i, j);
+            hero.setHitbox(3, 30, 22, 12);
+            hero.setAnimation(null, 0);
+            hero.setFrame(scene.inputTable[abcd.GameSettings.offset][2] * 5);
+            heroDir = scene.inputTable[abcd.GameSettings.offset][2];
+        }
+        dialogBox = null;
+        dialogBox = new DialogScreen(this, null, 2, 0, 10);
+        // Maps smaller than the screen are centred. The trigger grid has one border cell on each
+        // side, hence the -2. For example, 8 inner columns of 24 pixels on a 240-pixel screen give
+        // mapOffsetX = (240 - 192) / 2 = 24.
+        if((map.triggers.length - 2) * TileMap.cellSize <= abcd.GameSettings.threshold + TileMap.cellSize)
+            mapOffsetY = ((abcd.GameSettings.threshold + TileMap.cellSize) - (map.triggers.length - 2) * TileMap.cellSize) >> 1;
+        if((map.triggers[0].length - 2) * TileMap.cellSize <= Viewport.width)
+            mapOffsetX = (Viewport.width - (map.triggers[0].length - 2) * TileMap.cellSize) >> 1;
+        map.drawBuffer(g);
+        if(abcd.GameSettings.debugMode)
+        {
+            abcd.GameSettings.debugMode = false;
+            return;
+        }
+        // The stage entry dialog is skipped after a debug restore.
+        dialogPanel.onStageEnter();
+    }
+
+    public final boolean reloadMap()
+    {
+        buffer = Image.createImage(48 + Viewport.width, 48 + abcd.GameSettings.threshold + 24 - abcd.GameSettings.threshold % TileMap.cellSize);
+        bufferGraphics = buffer.getGraphics();
+        bufferGraphics.setColor(0);
+        bufferGraphics.setClip(0, 0, 48 + Viewport.width, 48 + abcd.GameSettings.threshold + 24 - abcd.GameSettings.threshold % TileMap.cellSize);
+        bufferGraphics.fillRect(0, 0, 48 + Viewport.width, 48 + abcd.GameSettings.threshold + 24 - abcd.GameSettings.threshold % TileMap.cellSize);
+        try
+        {
+            map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.scale).append(".bin").toString());
+            System.gc();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        // The position saved by resetPositions or by an NPC contact is restored over a freshly
+        // loaded map.
+        TileMap.viewX = savedPos[0];
+        TileMap.viewY = savedPos[1];
+        TileMap.offsetX = savedPos[2];
+        TileMap.offsetY = savedPos[3];
+        hero = null;
+        hero = new Actor2(null, TextUtil.loadImage("/game/hero.png"), 32, 48);
+        hero.setPosition(savedPos[4], savedPos[5]);
+        hero.setHitbox(3, 30, 26, 12);
+        hero.setAnimation(null, 0);
+        hero.setFrame(savedPos[6]);
+        pendingAction = 0;
+        // Drawing restarts from the buffer origin because the buffer is new.
+        map.drawCol = 0;
+        map.drawRow = 0;
+        map.drawBuffer(bufferGraphics);
+        return true;
+    }
+
+    private static void clearScreen(Graphics g, int k)
+    {
+        g.setColor(k);
+        g.setClip(0, 0, Viewport.width, Viewport.height);
+        g.fillRect(0, 0, Viewport.width, Viewport.height);
+    }
+
+    /**
+     * A transition that succeeds grants the reward and ends here. Otherwise any pending dialog is
+     * shown, and a random dialog is used only if none is shown yet.
+     */
+    private void updateDialog(boolean flag)
+    {
+        dialogPanel.element = currentElement;
+        if(dialogPanel.handleTransition(hero, flag))
+        {
+            dialogPanel.grantReward();
+            return;
+        }
+        if(dialogPanel.checkPrerequisites())
+            dialogPanel.showPendingDialog();
+        if(!dialogShown)
+            dialogPanel.finishRandomDialog();
+    }
+
+    private void collectElements()
+    {
+        if(visibleEnemies != null)
+            visibleEnemies.removeAllElements();
+        for(int i1 = 0; i1 < scene.npcs.size(); i1++)
+        {
+            // NPC keys are the decimal strings "51", "52" and so on, in index order. This matches
+            // the 51..199 trigger range that update uses to look an NPC up.
+            String s = Integer.toString(i1 + 51);
+            currentElement = (Enemy)scene.npcs.get(s);
+            // a defeated element respawns after a while
+            if(currentElement.hit && ++currentElement.frameIndex > 350)
+            {
+                currentElement.extra.price = currentElement.extra.basePrice;
+                currentElement.lastX = currentElement.originX;
+                currentElement.lastY = currentElement.originY;
+                currentElement.posY = currentElement.originY;
+                currentElement.posX = currentElement.originX;
+                currentElement.hit = false;
+                currentElement.frameIndex = 0;
+            }
+            // Elements are kept if they are live, were hit within the last 7 ticks, or are still
+            // flashing. They must also lie within 48 pixels of the viewport. Kinds 200 and above
+            // are always kept whatever their position.
+            if((!currentElement.hit || currentElement.frameIndex <= 7 || currentElement.flashTimer != -1) && (currentElement.kind >= 200 || currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize > -48 && currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize < Viewport.height + 48 && currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize > -48 && currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize < Viewport.width + 48))
+            {
+                if(currentElement.kind < 100 && (dialogPanel.hasPendingReward(currentElement) || dialogPanel.meetsRequirements(currentElement)))
+                    currentElement.flipped = true;
+                else
+                    currentElement.flipped = false;
+                // keep the list sorted by y so nearer elements are drawn later
+                if(visibleEnemies.size() != 0)
+                {
+                    int size = visibleEnemies.size();
+                    for(int i2 = 0; i2 < size; i2++)
+                    {
+                        if(currentElement.posY <= ((Enemy)visibleEnemies.elementAt(i2)).posY || ((Enemy)visibleEnemies.elementAt(i2)).kind == 3)
+                        {
+                            visibleEnemies.insertElementAt(currentElement, i2);
+                            break;
+                        }
+                        if(i2 == size - 1)
+                            visibleEnemies.addElement(currentElement);
+                    }
+
+                } else
+                {
+                    visibleEnemies.addElement(currentElement);
+                }
+            }
+        }
+
+        // Moving entries (projectiles) are merged into the same y-sorted list after the NPCs.
+        cursorEnemy = (Enemy)enemyList.head;
+        while(cursorEnemy != null)
+        {
+            if(cursorEnemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize > -48 && cursorEnemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize < Viewport.height + 48 && cursorEnemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize > -48 && cursorEnemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize < Viewport.width + 48)
+            {
+                if(visibleEnemies.size() != 0)
+                {
+                    int size = visibleEnemies.size();
+                    for(int i1 = 0; i1 < size; i1++)
+                    {
+                        // Moving entries are also placed before airborne elements, so airborne
+                        // elements end up drawn after them.
+                        if(cursorEnemy.posY <= ((Enemy)visibleEnemies.elementAt(i1)).posY || ((Enemy)visibleEnemies.elementAt(i1)).kind == 3 || ((Enemy)visibleEnemies.elementAt(i1)).airborne)
+                        {
+                            visibleEnemies.insertElementAt(cursorEnemy, i1);
+                            break;
+                        }
+                        if(i1 == size - 1)
+                            visibleEnemies.addElement(cursorEnemy);
+                    }
+
+                } else
+                {
+                    visibleEnemies.addElement(cursorEnemy);
+                }
+                cursorEnemy = (Enemy)cursorEnemy.next;
+            } else
+            {
+                // The next pointer is read before removal, so the walk goes on past the removed
+                // node. Off-screen moving entries are dropped from enemyList for good.
+                Enemy enemy = cursorEnemy;
+                cursorEnemy = (Enemy)cursorEnemy.next;
+                enemyList.remove(enemy);
+            }
+        }
+
+    }
+
+    private void drawElements(Graphics g, boolean front, Actor2 actor)
+    {
+        g.translate(-TileMap.offsetX - TileMap.viewX * TileMap.cellSize, -TileMap.offsetY - TileMap.viewY * TileMap.cellSize);
+        for(int k = 0; k < visibleEnemies.size(); k++)
+        {
+            Enemy enemy = (Enemy)visibleEnemies.elementAt(k);
+            if(TextUtil.roll(Integer.parseInt(enemy.code)) == 7)
+                enemy.setFrame(1);
+            // Only kinds 200..204 draw the projectile pools.
+            if((enemy.kind < 100 || enemy.kind >= 200) && enemy.kind >= 200 && enemy.kind <= 204 && bossProjectiles != null)
+            {
+                for(int k1 = 0; k1 < bossProjectiles.length; k1++)
+                {
+                    for(int j1 = 0; j1 < bossProjectiles[k1].length; j1++)
+                    {
+                        if(bossProjectiles[k1][j1] != null && bossProjectiles[k1][j1].alive)
+                        {
+                            if(front)
+                            {
+                                // Projectiles are split at the hero's foot line in map
+                                // coordinates. Those below it are drawn in the front pass, those
+                                // above it in the back pass.
+                                if(bossProjectiles[k1][j1].posY + TileMap.cellSize < actor.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize + 48)
+                                    continue;
+                                bossProjectiles[k1][j1].draw(g);
+                                if(enemy.kind != 200 && enemy.kind != 201 || k1 != 2)
+                                    continue;
+                            } else
+                            {
+                                if(bossProjectiles[k1][j1].posY + TileMap.cellSize > actor.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize + 48)
+                                    continue;
+                                bossProjectiles[k1][j1].draw(g);
+                                if(enemy.kind != 200 && enemy.kind != 201 || k1 != 2)
+                                    continue;
+                            }
+                            // Only row 2 (stones) gets a shadow, and only for bosses of kind 200
+                            // and 201. The shadow is drawn at the landing spot.
+                            g.setClip(bossProjectiles[k1][j1].lastX + 8, bossProjectiles[k1][j1].lastY, 39, 21);
+                            g.drawImage(stoneShadow, bossProjectiles[k1][j1].lastX + 8, bossProjectiles[k1][j1].lastY, 0);
+                        }
+                    }
+
+                }
+
+            }
+            if(5 != TextUtil.roll(Integer.parseInt(enemy.code)) && enemy.alive)
+            {
+                if(front)
+                {
+                    // Front pass: elements at or below the hero's foot line, plus kind 3 and
+                    // airborne ones, are drawn over the hero. Kind 2 is never drawn here.
+                    if(enemy.kind != 2 && (enemy.posY + TileMap.cellSize >= actor.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize + 48 || enemy.kind == 3 || enemy.airborne))
+                    {
+                        if(enemy.kind == 200 || enemy.kind == 201)
+                        {
+                            // A white line is drawn from the top of the view down to the boss.
+                            g.setClip(enemy.posX, 0, enemy.posX + enemy.width, enemy.posY);
+                            g.setColor(0xffffff);
+                            g.drawLine(enemy.posX + enemy.width / 2, 0, enemy.posX + enemy.width / 2, enemy.posY);
+                            g.setClip(0, 0, 240, 320);
+                            if(shadowImages != null && state != 5)
+                            {
+                                g.setClip(enemy.posX, 125, 93, 47);
+                                // The shadow size follows the jump: rising (dy -8) steps it by
+                                // delay at 7 and 14, falling steps it at 30 and 38.
+                                if(enemy.dy != 0)
+                                    if(enemy.dy == -8)
+                                    {
+                                        if(enemy.delay <= 7)
+                                            g.drawImage(shadowImages[0], enemy.posX + 46, 148, 3);
+                                        else
+                                        if(enemy.delay > 14)
+                                            g.drawImage(shadowImages[2], enemy.posX + 46, 148, 3);
+                                        else
+                                            g.drawImage(shadowImages[1], enemy.posX + 46, 148, 3);
+                                    } else
+                                    if(enemy.delay >= 38)
+                                        g.drawImage(shadowImages[0], enemy.posX + 46, 148, 3);
+                                    else
+                                    if(enemy.delay <= 30)
+                                        g.drawImage(shadowImages[2], enemy.posX + 46, 148, 3);
+                                    else
+                                        g.drawImage(shadowImages[1], enemy.posX + 46, 148, 3);
+                            }
+                        }
+                        enemy.draw(g);
+                    }
+                } else
+                if(enemy.kind != 3 && (enemy.posY + TileMap.cellSize <= actor.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize + 48 || enemy.kind == 2))
+                {
+                    if(enemy.kind == 200 || enemy.kind == 201)
+                    {
+                        g.setClip(enemy.posX, 0, enemy.posX + enemy.width, enemy.posY);
+                        g.setColor(0xffffff);
+                        g.drawLine(enemy.posX + enemy.width / 2, 0, enemy.posX + enemy.width / 2, enemy.posY);
+                        g.setClip(0, 0, 240, 320);
+                        if(shadowImages != null && state != 5 && !enemy.airborne)
+                        {
+                            g.setClip(enemy.posX, 125, 93, 47);
+                            g.drawImage(shadowImages[0], enemy.posX, 125, 0);
+                        }
+                    }
+                    enemy.draw(g);
+                }
+            } else
+            if(enemy.kind == 5)
+                map.triggers[enemy.posY / TileMap.cellSize + 1][enemy.posX / TileMap.cellSize + 1] = 1;
+            else
+            if(enemy.kind == 6)
+                map.triggers[enemy.posY / TileMap.cellSize + 1][enemy.posX / TileMap.cellSize + 1] = 0;
+        }
+
+        g.translate(TileMap.offsetX + TileMap.viewX * TileMap.cellSize, TileMap.offsetY + TileMap.viewY * TileMap.cellSize);
+    }
+
+    private void animateTitle()
+    {
+        int i = TextUtil.font.stringWidth(GameTexts.locationNames[abcd.GameSettings.scale]);
+        // Phase 0 slides the name halves out by 3 pixels per tick to half the text width. Phase 1
+        // holds for 20 ticks, phase 2 slides back, and phase 3 stops drawing.
+        if(phase == 0)
+        {
+            textOffset += 3;
+            if(textOffset >= i / 2)
+            {
+                textOffset = i / 2;
+                phase = 1;
+                counter = 0;
+            }
+        } else
+        if(phase == 1)
+        {
+            counter++;
+            if(counter < 20)
+                return;
+            counter = 0;
+            phase = 2;
+            return;
+        }
+        if(phase != 2)
+            return;
+        textOffset -= 3;
+        if(textOffset > 0)
+        {
+            return;
+        } else
+        {
+            textOffset = 0;
+            phase = 3;
+            return;
+        }
+    }
+
+    private void handleCollision(Enemy npc1)
+    {
+        // Touching an element deals damage only while the hero is pushing into it or directMode is
+        // set. A hero standing still is just pushed back by retreat.
+        if(!directMode && pendingAction == 0)
+        {
+            isHit = false;
+        } else
+        {
+            if(npc1.flashTimer < 0)
+                npc1.flashTimer = 0;
+            npc1.stunned = true;
+            isHit = true;
+            spriteList.add(new FloatingText((npc1.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + npc1.width / 2, (npc1.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - npc1.height, Player.attack - npc1.extra.damage));
+        }
+        // The element and hero positions are compared in map coordinates. The hero's screen
+        // position is shifted by the scroll offset for this.
+        int dy = (npc1.posY + TileMap.cellSize - npc1.height) - (hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize);
+        int dx = (npc1.posX + 11) - (hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize);
+        int absDy = Math.abs(dy);
+        int absDx = Math.abs(dx);
+        if(directMode)
+        {
+            switch(heroDir)
+            {
+            case 0: // '\0'
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                npc1.move(0, -hero.speed);
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                {
+                    npc1.move(0, hero.speed);
+                    if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
+                    {
+                        hero.move(0, hero.speed);
+                        lastResult = moveHero(1, 0, hero.speed);
+                    } else
+                    {
+                        lastResult = moveHero(0, 0, hero.speed);
+                    }
+                }
+                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                engine.addEffect(hero.posX + 16 + dx, hero.posY - 8);
+                return;
+
+            case 1: // '\001'
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                npc1.move(0, hero.speed);
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                {
+                    npc1.move(0, -hero.speed);
+                    if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
+                    {
+                        hero.move(0, -hero.speed);
+                        lastResult = moveHero(1, 0, -hero.speed);
+                    } else
+                    {
+                        lastResult = moveHero(0, 0, -hero.speed);
+                    }
+                }
+                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                engine.addEffect(hero.posX + 16 + dx, hero.posY + 48);
+                return;
+
+            case 2: // '\002'
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                npc1.move(-hero.speed, 0);
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                {
+                    npc1.move(hero.speed, 0);
+                    if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
+                    {
+                        hero.move(hero.speed, 0);
+                        lastResult = moveHero(1, hero.speed, 0);
+                    } else
+                    {
+                        lastResult = moveHero(0, hero.speed, 0);
+                    }
+                }
+                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                engine.addEffect(hero.posX - 16, hero.posY + 16 + dy);
+                return;
+
+            case 3: // '\003'
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                npc1.move(hero.speed, 0);
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                {
+                    npc1.move(-hero.speed, 0);
+                    if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
+                    {
+                        hero.move(-hero.speed, 0);
+                        lastResult = moveHero(1, -hero.speed, 0);
+                    } else
+                    {
+                        lastResult = moveHero(0, -hero.speed, 0);
+                    }
+                }
+                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                engine.addEffect(hero.posX + 48, hero.posY + 16 + dy);
+                return;
+
+            default:
+                return;
+            }
+        }
+        switch(pendingAction)
+        {
+        case -4: 
+            // The element sits behind the hero relative to the push direction, so the hero
+            // retreats instead of striking.
+            if(npc1.posX < hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize)
+            {
+                retreat(npc1);
+                pendingAction = 0;
+            } else
+            if(absDy > 4)
+            {
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                // An off-axis hit (more than 4 pixels off) pushes the element one step. If the
+                // push is blocked by a wall, the element is restored and the hero is bounced back
+                // instead.
+                npc1.move(hero.speed, 0);
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                {
+                    npc1.move(-hero.speed, 0);
+                    if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
+                    {
+                        hero.move(-hero.speed, 0);
+                        lastResult = moveHero(1, -hero.speed, 0);
+                    } else
+                    {
+                        lastResult = moveHero(0, -hero.speed, 0);
+                    }
+                }
+                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+            } else
+            {
+                isHit = false;
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                // A head-on hit knocks the element back by speed + 2 and recoils the hero by twice
+                // its speed. This is the only branch that uses damage mode 1.
+                npc1.move(hero.speed + 2, 0);
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                    npc1.move(-(hero.speed + 2), 0);
+                if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed * 2, 0, 0, bufferGraphics))
+                {
+                    hero.move(-hero.speed * 2, 0);
+                    lastResult = moveHero(1, -hero.speed * 2, 0);
+                } else
+                {
+                    lastResult = moveHero(0, -hero.speed * 2, 0);
+                }
+                hero.setAnimation(null, 0);
+                hero.setFrame(19);
+                pendingAction = 0;
+                npc1.extra.price = applyDamage(1, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+            }
+            engine.addEffect(hero.posX + 48, hero.posY + 16 + dy);
+            return;
+
+        case -3: 
+            if(npc1.posX > hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize)
+            {
+                retreat(npc1);
+                pendingAction = 0;
+            } else
+            if(absDy > 4)
+            {
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                npc1.move(-hero.speed, 0);
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                {
+                    npc1.move(hero.speed, 0);
+                    if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
+                    {
+                        hero.move(hero.speed, 0);
+                        lastResult = moveHero(1, hero.speed, 0);
+                    } else
+                    {
+                        lastResult = moveHero(0, hero.speed, 0);
+                    }
+                }
+                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+            } else
+            {
+                isHit = false;
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                npc1.move(-(hero.speed + 2), 0);
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                    npc1.move(hero.speed + 2, 0);
+                if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed * 2, 0, 0, bufferGraphics))
+                {
+                    hero.move(hero.speed * 2, 0);
+                    lastResult = moveHero(1, hero.speed * 2, 0);
+                } else
+                {
+                    lastResult = moveHero(0, hero.speed * 2, 0);
+                }
+                hero.setAnimation(null, 0);
+                hero.setFrame(14);
+                pendingAction = 0;
+                npc1.extra.price = applyDamage(1, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+            }
+            engine.addEffect(hero.posX - 16, hero.posY + 16 + dy);
+            return;
+
+        case -2: 
+            if(npc1.posY + TileMap.cellSize - npc1.height < hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize)
+            {
+                retreat(npc1);
+                pendingAction = 0;
+            } else
+            if(absDx > 4)
+            {
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                npc1.move(0, hero.speed);
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                {
+                    npc1.move(0, -hero.speed);
+                    if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
+                    {
+                        hero.move(0, -hero.speed);
+                        lastResult = moveHero(1, 0, -hero.speed);
+                    } else
+                    {
+                        lastResult = moveHero(0, 0, -hero.speed);
+                    }
+                }
+                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+            } else
+            {
+                isHit = false;
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                npc1.move(0, hero.speed + 2);
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                    npc1.move(0, -(hero.speed + 2));
+                if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed * 2, 0, bufferGraphics))
+                {
+                    hero.move(0, -hero.speed * 2);
+                    lastResult = moveHero(1, 0, -hero.speed * 2);
+                } else
+                {
+                    lastResult = moveHero(0, 0, -hero.speed * 2);
+                }
+                hero.setAnimation(null, 0);
+                hero.setFrame(9);
+                pendingAction = 0;
+                npc1.extra.price = applyDamage(1, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+            }
+            engine.addEffect(hero.posX + 16 + dx, hero.posY + 48);
+            return;
+
+        case -1: 
+            if(npc1.posY + TileMap.cellSize - npc1.height > hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize)
+            {
+                retreat(npc1);
+                pendingAction = 0;
+            } else
+            if(absDx > 4)
+            {
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                npc1.move(0, -hero.speed);
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                {
+                    npc1.move(0, hero.speed);
+                    if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
+                    {
+                        hero.move(0, hero.speed);
+                        lastResult = moveHero(1, 0, hero.speed);
+                    } else
+                    {
+                        lastResult = moveHero(0, 0, hero.speed);
+                    }
+                }
+                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+            } else
+            {
+                isHit = false;
+                npc1.setAnimation(null, npc1.facing + 4);
+                npc1.setFrame(3 + npc1.facing * 4);
+                npc1.move(0, -(hero.speed + 2));
+                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                    npc1.move(0, hero.speed + 2);
+                if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed * 2, 0, bufferGraphics))
+                {
+                    hero.move(0, hero.speed * 2);
+                    lastResult = moveHero(1, 0, hero.speed * 2);
+                } else
+                {
+                    lastResult = moveHero(0, 0, hero.speed * 2);
+                }
+                hero.setAnimation(null, 0);
+                hero.setFrame(4);
+                pendingAction = 0;
+                npc1.extra.price = applyDamage(1, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+            }
+            engine.addEffect(hero.posX + 16 + dx, hero.posY - 8);
+            return;
+
+        case 0: // '\0'
+            retreat(npc1);
+            if(npc1.extra.price <= 0)
+                engine.eventTime = DialogScreen.timestamp();
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    private void retreat(Enemy npc1)
+    {
+        switch(npc1.facing)
+        {
+        case 0: // '\0'
+            if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
+            {
+                hero.move(0, -hero.speed);
+                lastResult = moveHero(1, 0, -hero.speed);
+            } else
+            {
+                lastResult = moveHero(0, 0, -hero.speed);
+            }
+            // The element steps back along its own velocity. The step is undone if it would enter
+            // a wall.
+            npc1.move(-npc1.dx, -npc1.dy);
+            if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                npc1.move(npc1.dx, npc1.dy);
+            hero.setAnimation(null, 0);
+            hero.setFrame(9);
+            engine.addEffect(hero.posX + 16, hero.posY + 16);
+            break;
+
+        case 1: // '\001'
+            if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
+            {
+                hero.move(0, hero.speed);
+                lastResult = moveHero(1, 0, hero.speed);
+            } else
+            {
+                lastResult = moveHero(0, 0, hero.speed);
+            }
+            npc1.move(-npc1.dx, -npc1.dy);
+            if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                npc1.move(npc1.dx, npc1.dy);
+            hero.setAnimation(null, 0);
+            hero.setFrame(4);
+            engine.addEffect(hero.posX + 16, hero.posY);
+            break;
+
+        case 2: // '\002'
+            if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
+            {
+                hero.move(-hero.speed, 0);
+                lastResult = moveHero(1, -hero.speed, 0);
+            } else
+            {
+                lastResult = moveHero(0, -hero.speed, 0);
+            }
+            npc1.move(-npc1.dx, -npc1.dy);
+            if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                npc1.move(npc1.dx, npc1.dy);
+            hero.setAnimation(null, 0);
+            hero.setFrame(19);
+            engine.addEffect(hero.posX + 16, hero.posY + 10);
+            break;
+
+        case 3: // '\003'
+            if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
+            {
+                hero.move(hero.speed, 0);
+                lastResult = moveHero(1, hero.speed, 0);
+            } else
+            {
+                lastResult = moveHero(0, hero.speed, 0);
+            }
+            npc1.move(-npc1.dx, -npc1.dy);
+            if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                npc1.move(npc1.dx, npc1.dy);
+            hero.setAnimation(null, 0);
+            hero.setFrame(14);
+            engine.addEffect(hero.posX, hero.posY + 10);
+            break;
+        }
+        // Retreating always costs the hero health and deals no damage to the element (mode 2).
+        npc1.extra.price = applyDamage(2, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+        isHit = false;
+    }
+
+    private void onHit(Enemy npc1, Enemy liftable)
+    {
+        if(DialogScreen.checkPassed0())
+            return;
+        // Unless the hero already shows the fifth frame of a direction, it is set to that frame as
+        // a hit pose.
+        if(hero.elapsed % 5 != 4)
+        {
+            int i = hero.elapsed / 4;
+            hero.setAnimation(null, 0);
+            hero.setFrame(4 + i * 5);
+        }
+        engine.addEffect(hero.posX + 8, hero.posY + 10);
+        pendingAction = 0;
+        // The projectile that hit is retired so it cannot hit again on the next tick.
+        liftable.alive = false;
+        npc1.extra.price = applyDamage(2, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+    }
+
+    private static int computeDamage(int i, int j, int k, int l)
+    {
+        // Projectile damage is 4/5 of the amount by which attack exceeds defence, with a minimum
+        // of 1. For example, attack 30 against 10 gives (20 << 2) / 5 = 16.
+        Player.damageDealt = j > k ? ((j - k) << 2) / 5 : 1;
+        Player.targetHp = Player.difference(i, l, Player.damageDealt);
+        return Player.targetHp;
+    }
+
+    /**
+     * Mode 0 only deals damage to the element. Mode 1 both deals and takes damage. Mode 2 only
+     * takes damage. Damage dealt is attack minus the element's value, and damage taken is the
+     * element's value minus the hero's defence. Both have a minimum of 1, but damage taken drops
+     * to 0 while invincible. Stage scale 7 always forces mode 0.
+     */
+    private int applyDamage(int i, int j, int k, int l, int i1, int j1, 
+            int k1)
+    {
+        int l1 = 0;
+        int i2 = 0;
+        if(abcd.GameSettings.scale == 7)
+            i = 0;
+        // A hit that comes while standing still clears the event timestamp. handleCollision's case
+        // 0 may set it again afterwards.
+        if(pendingAction == 0)
+            engine.eventTime = 0L;
+        if(i == 0)
+        {
+            Player.damageDealt = l > k1 ? l - k1 : 1;
+            Player.targetHp = Player.difference(j, k, Player.damageDealt);
+        } else
+        if(i == 1)
+        {
+            i2 = j1 - i1;
+            l1 = l - k1;
+            i2 = i2 > 0 ? i2 : 1;
+            i2 = Player.invincibleTicks > 0 ? 0 : i2;
+            Player.hp -= i2;
+            Player.damageTaken = i2;
+            Player.damageDealt = l1 > 0 ? l1 : 1;
+            Player.targetHp = Player.difference(j, k, Player.damageDealt);
+        } else
+        if(i == 2)
+        {
+            i2 = j1 - i1;
+            i2 = i2 > 0 ? i2 : 1;
+            i2 = Player.invincibleTicks > 0 ? 0 : i2;
+            Player.hp -= i2;
+            Player.damageTaken = i2;
+            Player.damageDealt = 0;
+            Player.targetHp = Player.difference(j, k, 0);
+        }
+        // Any damage taken while slot 5 or 6 holds 2 or 3 shows label 8 and moves Player.tick to
+        // 5.
+        if((i == 1 || i == 2) && (Player.equipSlots[5] == 2 || Player.equipSlots[5] == 3 || Player.equipSlots[6] == 2 || Player.equipSlots[6] == 3))
+        {
+            engine.hud.setLabel(8);
+            Player.tick = 5;
+        }
+        return Player.targetHp;
+    }
+
+    private void drawHeroName(Graphics g)
+    {
+        for(int i = 0; i < hostName.length(); i++)
+        {
+            g.setColor(0xffffff);
+            g.setFont(TextUtil.font);
+            g.drawString(hostName.substring(i, i + 1), (Viewport.centerX + 8 + i * TextUtil.charSpacing) - (hostHash >> 1), Viewport.height - 5 - bounceTable[bounceIndex - i], 33);
+        }
+
+    }
+
+    public final void onEvent(int i, int j)
+    {
+    }
+
+    private void updateBoss(Enemy npc1)
+    {
+        if(skillActive || bossMode)
+            return;
+        if(npc1.alive)
+        {
+            if(npc1.airborne)
+                npc1.delay++;
+            if(projectileImage == null)
+            {
+                projectileImage = TextUtil.loadImage("/game/zidan.png");
+                bulletImage = TextUtil.loadImage("/game/dan.png");
+                stoneImage = TextUtil.loadImage("/game/shitou.png");
+                stoneShadow = TextUtil.loadImage("/game/shitouying.png");
+                bossProjectiles = (Enemy[][]) null;
+                // Three pools of 16 projectiles: row 0 uses 8x8 sprites, row 1 uses 49x47 and row
+                // 2 uses 64x64. All share an 8x8 hitbox. Only [0][0] starts live, falling at 4
+                // pixels per tick.
+                bossProjectiles = new Enemy[3][16];
+                for(int i = 0; i < bossProjectiles.length; i++)
+                {
+                    for(int j = 0; j < bossProjectiles[i].length; j++)
+                    {
+                        if(i == 0)
+                            bossProjectiles[i][j] = new Enemy(null, projectileImage, 8, 8);
+                        else
+                        if(i == 1)
+                            bossProjectiles[i][j] = new Enemy(null, bulletImage, 49, 47);
+                        else
+                        if(i == 2)
+                            bossProjectiles[i][j] = new Enemy(null, stoneImage, 64, 64);
+                        bossProjectiles[i][j].setPosition(npc1.posX + npc1.width / 2, npc1.posY);
+                        bossProjectiles[i][j].setHitbox(0, 0, 8, 8);
+                        bossProjectiles[i][j].setAnimation(null, 0);
+                        if(i == 0 && j == 0)
+                        {
+                            bossProjectiles[i][j].visible = true;
+                            bossProjectiles[i][j].alive = true;
+                            bossProjectiles[i][j].dy = 4;
+                        } else
+                        {
+                            bossProjectiles[i][j].visible = false;
+                            bossProjectiles[i][j].alive = false;
+                        }
+                        // lastX/lastY hold the landing spot in map coordinates. This is the hero's
+                        // foot point: the scroll offset plus 28 pixels down.
+                        bossProjectiles[i][j].lastX = hero.posX + TileMap.offsetX + TileMap.viewX * 24;
+                        bossProjectiles[i][j].lastY = hero.posY + TileMap.offsetY + TileMap.viewY * 24 + 28;
+                    }
+
+                }
+
+                effectTimer = 0;
+            }
+        }
+        if(bossProjectiles != null)
+        {
+            for(int k = 0; k < bossProjectiles.length; k++)
+            {
+                for(int k1 = 0; k1 < bossProjectiles[k].length; k1++)
+                {
+                    // falling stones land on their target spot
+                    if(k == 2 && bossProjectiles[k][k1].alive)
+                    {
+                        // A stone falls 24 pixels per tick until it passes its landing row. It
+                        // then snaps onto the spot and becomes visible.
+                        if(bossProjectiles[k][k1].posY < bossProjectiles[k][k1].lastY)
+                        {
+                            bossProjectiles[k][k1].dy = 24;
+                        } else
+                        {
+                            bossProjectiles[k][k1].dy = 0;
+                            bossProjectiles[k][k1].setPosition(bossProjectiles[k][k1].lastX, bossProjectiles[k][k1].lastY);
+                            bossProjectiles[k][k1].visible = true;
+                        }
+                        // When a landed stone finishes its animation, it is retired and the boss
+                        // starts descending at 8 pixels per tick.
+                        if(bossProjectiles[k][k1].totalFrames - 1 == bossProjectiles[k][k1].elapsed)
+                        {
+                            bossProjectiles[k][k1].alive = false;
+                            bossProjectiles[k][k1].visible = false;
+                            bossProjectiles[k][k1].setFrame(0);
+                            npc1.dy = 8;
+                            npc1.move(npc1.dx, npc1.dy);
+                        }
+                    }
+                    if(bossProjectiles[k][k1].visible && bossProjectiles[k][k1].alive)
+                    {
+                        if(k == 1 && bossProjectiles[k][k1].totalFrames - 1 == bossProjectiles[k][k1].elapsed)
+                        {
+                            bossProjectiles[k][k1].alive = false;
+                            bossProjectiles[k][k1].visible = false;
+                            bossProjectiles[k][k1].setFrame(0);
+                        }
+                        // When the lead shot reaches half the map height, the first four shots
+                        // restart from its position and fly out diagonally at 6 pixels per axis.
+                        if(k == 0 && k1 == 0 && bossProjectiles[k][k1].posY + 28 >= map.rowCount * 24 / 2)
+                        {
+                            for(int l1 = 0; l1 < 4; l1++)
+                            {
+                                bossProjectiles[0][l1].setPosition(bossProjectiles[k][k1].posX, bossProjectiles[k][k1].posY);
+                                bossProjectiles[0][l1].alive = true;
+                                bossProjectiles[0][l1].visible = true;
+                                switch(l1)
+                                {
+                                case 0: // '\0'
+                                    bossProjectiles[0][l1].dx = -6;
+                                    bossProjectiles[0][l1].dy = -6;
+                                    break;
+
+                                case 1: // '\001'
+                                    bossProjectiles[0][l1].dx = 6;
+                                    bossProjectiles[0][l1].dy = 6;
+                                    break;
+
+                                case 2: // '\002'
+                                    bossProjectiles[0][l1].dx = -6;
+                                    bossProjectiles[0][l1].dy = 6;
+                                    break;
+
+                                case 3: // '\003'
+                                    bossProjectiles[0][l1].dx = 6;
+                                    bossProjectiles[0][l1].dy = -6;
+                                    break;
+                                }
+                            }
+
+                            effectTimer = 0;
+                        }
+                        if(!burstFired && k == 0 && k1 == 1 && bossProjectiles[k][k1].alive && effectTimer > 10)
+                        {
+                            burstFired = true;
+                            effectTimer = 0;
+                            for(int i2 = 0; i2 < 16; i2++)
+                            {
+                                // Sixteen shots start from the positions of the first four shots
+                                // (index i2 % 4). Each group of four flies in one of four
+                                // directions at 4 pixels per tick: up, right, left or down.
+                                bossProjectiles[0][i2].setPosition(bossProjectiles[0][i2 % 4].posX, bossProjectiles[0][i2 % 4].posY);
+                                switch(i2 / 4)
+                                {
+                                case 0: // '\0'
+                                    bossProjectiles[0][i2].dy = -4;
+                                    bossProjectiles[0][i2].dx = 0;
+                                    break;
+
+                                case 1: // '\001'
+                                    bossProjectiles[0][i2].dx = 4;
+                                    bossProjectiles[0][i2].dy = 0;
+                                    break;
+
+                                case 2: // '\002'
+                                    bossProjectiles[0][i2].dx = -4;
+                                    bossProjectiles[0][i2].dy = 0;
+                                    break;
+
+                                case 3: // '\003'
+                                    bossProjectiles[0][i2].dy = 4;
+                                    bossProjectiles[0][i2].dx = 0;
+                                    break;
+                                }
+                                bossProjectiles[0][i2].alive = true;
+                                bossProjectiles[0][i2].visible = true;
+                            }
+
+                        }
+                    }
+                    if(bossProjectiles[k][k1].alive)
+                    {
+                        bossProjectiles[k][k1].move(bossProjectiles[k][k1].dx, bossProjectiles[k][k1].dy);
+                        if(k != 2 && bossProjectiles[k][k1].collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                            bossProjectiles[k][k1].alive = false;
+                        if(bossProjectiles[k][k1].visible)
+                            bossProjectiles[k][k1].advanceFrame();
+                    }
+                }
+
+            }
+
+        }
+        // Above y = -20 the boss keeps moving. Once it passes originY it lands, is snapped back,
+        // and fires a fresh lead shot.
+        if(npc1.posY > -20)
+        {
+            npc1.move(npc1.dx, npc1.dy);
+            if(npc1.posY > npc1.originY)
+            {
+                npc1.setPosition(npc1.originX, npc1.originY);
+                bossProjectiles[0][0].setPosition(npc1.posX + npc1.width / 2, npc1.posY);
+                bossProjectiles[0][0].visible = true;
+                bossProjectiles[0][0].alive = true;
+                bossProjectiles[0][0].dy = 4;
+                bossProjectiles[0][0].dx = 0;
+                npc1.dy = 0;
+                npc1.airborne = false;
+            }
+        } else
+        {
+            // Only on the tick it goes out of sight does the boss drop six stones. The first
+            // targets the hero and the rest land within ±80 pixels of the boss origin.
+            if(npc1.dy != 0)
+            {
+                for(int l = 0; l < 6; l++)
+                    if(l == 0)
+                    {
+                        bossProjectiles[2][l].setPosition(hero.posX + TileMap.offsetX + TileMap.viewX * 24, 24);
+                        bossProjectiles[2][l].alive = true;
+                        bossProjectiles[2][l].visible = false;
+                        bossProjectiles[2][l].lastX = hero.posX + TileMap.offsetX + TileMap.viewX * 24;
+                        bossProjectiles[2][l].lastY = hero.posY + TileMap.offsetY + TileMap.viewY * 24 + 28;
+                    } else
+                    {
+                        int l1 = TextUtil.roll(-80, 80);
+                        int j1 = TextUtil.roll(-80, 80);
+                        bossProjectiles[2][l].setPosition(npc1.originX + l1, 24);
+                        bossProjectiles[2][l].alive = true;
+                        bossProjectiles[2][l].visible = false;
+                        bossProjectiles[2][l].lastX = npc1.originX + l1;
+                        bossProjectiles[2][l].lastY = npc1.originY + j1;
+                    }
+
+            }
+            npc1.dy = 0;
+        }
+        // effectTimer runs a 100-tick cycle. Up to tick 40 the cast frames are shown. At 40 six
+        // bullets are placed hidden within ±80 pixels. At 50 they appear and the boss jumps up at
+        // dy -8.
+        if(burstFired)
+            if(effectTimer < 40)
+            {
+                // n = effectTimer / 4 runs from 0 to 9. The frame climbs 0..5 and then falls back
+                // 4..1. For example, n = 7 gives 5 + (5 - 7) = 3.
+                if(effectTimer / 4 > 5)
+                    npc1.setFrame(5 + (5 - effectTimer / 4));
+                else
+                    npc1.setFrame(effectTimer / 4);
+            } else
+            if(effectTimer == 40)
+            {
+                for(int l2 = 0; l2 < 6; l2++)
+                {
+                    bossProjectiles[1][l2].setPosition(npc1.posX + TextUtil.roll(-80, 80), npc1.posY + TextUtil.roll(-80, 80));
+                    bossProjectiles[1][l2].alive = true;
+                    bossProjectiles[1][l2].visible = false;
+                }
+
+            } else
+            if(effectTimer == 50)
+            {
+                burstFired = false;
+                for(int i3 = 0; i3 < 6; i3++)
+                    bossProjectiles[1][i3].visible = true;
+
+                npc1.dy = -8;
+                npc1.airborne = true;
+                npc1.delay = 0;
+            }
+        effectTimer++;
+        if(effectTimer >= 100)
+        {
+            effectTimer = 0;
+            if(!burstFired)
+                burstFired = true;
+        }
+    }
+}

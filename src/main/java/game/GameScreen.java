@@ -1,0 +1,573 @@
+package game;
+
+import abcd.GameCanvas;
+import abcd.GameSettings;
+import dialog.DialogScreen;
+import elements.HudOverlay;
+import elements.ItemCatalog;
+import elements.LevelData;
+import elements.MovingMarker;
+import elements.NodeList;
+import elements.Player;
+import elements.QuestPanel;
+import elements.SceneLoader2;
+import elements.Sprite;
+import rms.SaveSlot;
+import tools.GameTexts;
+import tools.SoundPlayer;
+import tools.TextUtil;
+import ui.Screen;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends Screen {
+
+    private int ctr = 0;
+
+    private Vector lines = null;
+    public boolean soundPlaying = false;
+    private int[][] songRows = {
+        {1, 2},
+        {3, 4, 5, 6, 7, 8, 9, 10, 11, 12}
+    };
+    public long id = 0;
+    public long td = 0;
+    public long tm = 0;
+    public long ts = 0;
+    public NodeList foeList = new NodeList();
+    public Sprite foe = null;
+    public MovingMarker[] slides = new MovingMarker[30];
+    public static int transitionType = 0;
+    public static int gamePhase = 0;
+    public static SceneLoader2 cutScene = null;
+    public static ItemCatalog pool = null;
+    public GameScene stage = null;
+    public GameView overlay = null;
+    public ShopScreen battle = null;
+    public HudOverlay controller = null;
+    public static int iFrms = 0;
+
+    public GameScreen(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    /**
+     * Called repeatedly while loading, doing one step per call. iPercent only advances on a call
+     * that returns false. It returns true once loading is finished at step 15 or 16, and returns
+     * false without advancing while checkPassed1 holds. Steps with no case just advance.
+     */
+    public final boolean loadStep() {
+        if (DialogScreen.checkPassed1()) {
+            return false;
+        }
+
+        System.out.println("GameScreen.........iPercent: " + iPercent);
+        switch (iPercent) {
+            case 0:
+                Player.reset();
+                initObjects();
+
+                for (int i = 0; i < QuestPanel.questStates.length; ++i) {
+                    QuestPanel.questStates[i] = 0;
+                }
+                if (!GameSettings.debugMode) {
+                    GameSettings.scale = 1;
+                    GameSettings.offset = 1;
+                    // ready overrides the defaults with scale 7 and offset 0, and is cleared so
+                    // the override applies once.
+                    if (GameSettings.ready) {
+                        GameSettings.scale = 7;
+                        GameSettings.offset = 0;
+                        GameSettings.ready = false;
+                    }
+                    GameSettings.step = 1;
+                    SaveSlot recordStore = null;
+                    (recordStore = new SaveSlot()).open(0);
+                    int[][] record;
+                    if ((record = recordStore.readData()) != null) {
+                        this.overlay.slotStatus[0] = record[4][5];
+                        this.overlay.slotHp[0] = record[0][3];
+                        this.overlay.slotRows[0] = record[2];
+                    }
+                    recordStore.slotIndex = 1;
+                    if ((record = recordStore.readData()) != null) {
+                        this.overlay.slotStatus[1] = record[4][5];
+                        this.overlay.slotHp[1] = record[0][3];
+                        this.overlay.slotRows[1] = record[2];
+                    }
+                    recordStore.close();
+                    this.overlay.inventory.addItem(60, 10);
+                    this.overlay.inventory.addItem(61, 10);
+                    Player.resetStats();
+                }
+                break;
+
+            // Step 5 relies on step 0 having built overlay and controller. The new GameScene is
+            // created after loadMission because it may read the freshly loaded cutScene.
+            case 5:
+                loadMission();
+                if (this.stage != null) {
+                    this.stage.release();
+                }
+                this.stage = null;
+                this.stage = new GameScene(this, this.canvas);
+                break;
+
+            case 10:
+                if (GameSettings.debugMode) {
+                    SaveSlot recordStore = null;
+                    (recordStore = new SaveSlot()).open(GameSettings.level);
+                    int[] saveHeader;
+                    // The header array is laid out as scale first, then seven stage.state values
+                    // at indices 1..7.
+                    GameSettings.scale = (saveHeader = recordStore.readHeader())[0];
+                    GameSettings.step = GameSettings.scale;
+                    this.stage.state[0] = saveHeader[1];
+                    this.stage.state[1] = saveHeader[2];
+                    this.stage.state[2] = saveHeader[3];
+                    this.stage.state[3] = saveHeader[4];
+                    this.stage.state[4] = saveHeader[5];
+                    this.stage.state[5] = saveHeader[6];
+                    this.stage.state[6] = saveHeader[7];
+                    this.overlay.inventory.amount = recordStore.readInt();
+                    int[][] saveStats;
+                    Player.coins = (saveStats = recordStore.readData())[0][4];
+                    Player.bonusPoints = saveStats[0][5];
+                    Player.level = saveStats[1][0];
+                    Player.items = saveStats[1][1];
+                    Player.equipSlots[0] = saveStats[1][2];
+                    Player.equipSlots[1] = saveStats[1][3];
+                    Player.equipSlots[2] = saveStats[1][4];
+                    Player.equipSlots[3] = saveStats[1][5];
+                    Player.equipSlots[4] = saveStats[3][3];
+                    Player.equipSlots[5] = saveStats[3][4];
+                    Player.equipSlots[6] = saveStats[3][5];
+                    Player.equipStats[0] = saveStats[3][0];
+                    Player.equipStats[1] = saveStats[3][1];
+                    Player.equipStats[2] = saveStats[3][2];
+                    Player.equipStats[3] = saveStats[4][2];
+                    Player.score = saveStats[0][0];
+                    Player.exp = saveStats[0][1];
+                    this.controller.energy = saveStats[0][2];
+                    // Regeneration time restarts at load, so time spent outside the game does not
+                    // add energy.
+                    this.controller.regenStamp = DialogScreen.timestamp();
+                    Player.gold = saveStats[4][0];
+                    // Called after gold is restored and before hp; keep this order if the charge
+                    // limit depends on restored values.
+                    this.controller.updateChargeLimit();
+                    Player.hp = saveStats[0][3];
+                    Player.mana = saveStats[4][1];
+                    Player.maxHp = saveStats[4][3];
+                    Player.maxMana = saveStats[4][4];
+                    // expTable is indexed by level - 1, so a saved level must be at least 1.
+                    Player.nextExp = Player.expTable[Player.level - 1];
+                    Player.tick = saveStats[5][0];
+                    Player.recalcAttack();
+                    int[][] saveTable = recordStore.readTable();
+                    for (int i = 0; i < saveTable[0].length; ++i) {
+                        LevelData saveEntry;
+                        (saveEntry = (LevelData) cutScene.scenes.get(Integer.toString(i + 1))).kind = saveTable[0][i];
+                    }
+                    QuestPanel.questStates = saveTable[1];
+                    recordStore.slotIndex = 0;
+                    if ((saveStats = recordStore.readData()) != null) {
+                        this.overlay.slotStatus[0] = saveStats[4][5];
+                        this.overlay.slotHp[0] = saveStats[0][3];
+                        this.overlay.slotRows[0] = saveStats[2];
+                    }
+                    recordStore.slotIndex = 1;
+                    if ((saveStats = recordStore.readData()) != null) {
+                        this.overlay.slotStatus[1] = saveStats[4][5];
+                        this.overlay.slotHp[1] = saveStats[0][3];
+                        this.overlay.slotRows[1] = saveStats[2];
+                    }
+                    recordStore.close();
+                }
+                break;
+
+            case 13:
+                if (GameSettings.debugMode) {
+                    playMusic();
+                }
+                break;
+
+            case 15:
+                this.stage.prepareScene();
+                // falls through: loading is finished once the scene is prepared
+            case 16:
+                return true;
+
+            default:
+                break;
+        }
+        ++iPercent;
+        return false;
+    }
+
+    private static void loadMission() {
+        try {
+            cutScene = new SceneLoader2();
+            // A load failure is only printed. cutScene is then a loader without the scene, and the
+            // phase counters below are still reset.
+            cutScene.loadScene("/script/mission.bin");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        iFrms = 0;
+        gamePhase = 0;
+    }
+
+    public final void onKeyPressed(int keyCode) {
+        if (gamePhase == 0) {
+            this.stage.handleKey(keyCode);
+            return;
+        }
+        if (gamePhase == 2) {
+            this.overlay.onKeyEvent(keyCode);
+            return;
+        }
+        if (gamePhase == 3) {
+            this.battle.handleKey(keyCode);
+        }
+    }
+
+    public final void onKeyHeld(int keyCode) {
+        if (DialogScreen.checkPassed1()) {
+            return;
+        }
+        if (gamePhase == 0) {
+            this.stage.releaseKey(keyCode);
+            // td is stamped only when no stage action is pending.
+            if (GameScene.pendingAction == 0) {
+                this.td = DialogScreen.timestamp();
+            }
+        }
+    }
+
+    public final void handlePointer(int screenX, int screenY) {
+        // The bottom-left 44x25 corner acts as key -6 and the bottom-right corner as key -7, but
+        // only in phases 0, 2 and 3.
+        if (TextUtil.inRect(screenX, screenY, 0, tools.Screen.height - 25, 44, tools.Screen.height)) {
+            if (gamePhase == 0 || gamePhase == 2 || gamePhase == 3) {
+                this.onKeyPressed(-6);
+                return;
+            }
+        } else if (TextUtil.inRect(screenX, screenY, tools.Screen.width - 44, tools.Screen.height - 25, tools.Screen.width, tools.Screen.height)) {
+            if (gamePhase == 0 || gamePhase == 2 || gamePhase == 3) {
+                this.onKeyPressed(-7);
+            }
+        }
+    }
+
+    public final void paint(final Graphics g) {
+        if (gamePhase == 0) {
+            this.stage.renderFrame(g);
+            return;
+        }
+        if (gamePhase == 2) {
+            this.overlay.render(g);
+            return;
+        }
+        if (gamePhase == 3) {
+            if (this.battle != null) {
+                this.battle.render(g);
+                return;
+            }
+        } else if (gamePhase == 1) {
+            g.setColor(0);
+            g.fillRect(0, 0, tools.Screen.width, tools.Screen.height);
+            g.drawImage(GameTexts.loadWordImage, 2, tools.Screen.height - 107, 20);
+            // 19 tiles 13 pixels apart cover 247 pixels; each draw is clipped to the 14-pixel bar
+            // strip.
+            for (int i = 0; i < 19; ++i) {
+                g.setClip(0, tools.Screen.height - 95, tools.Screen.width, 14);
+                g.drawImage(GameTexts.loadImage, i * 13, tools.Screen.height - 95 - 14, 20);
+            }
+            for (int i = 0; i < 19; ++i) {
+                // The clip width grows with iFrms, so the second row of tiles fills the bar over
+                // time. For example, a 240-pixel-wide screen gives 24 * iFrms, which covers the
+                // full width at iFrms 10.
+                g.setClip(0, tools.Screen.height - 95, tools.Screen.width / 10 * iFrms, 14);
+                g.drawImage(GameTexts.loadImage, i * 13, tools.Screen.height - 95, 20);
+            }
+            // Resets the clip so later drawing is not confined to the progress strip. The fixed
+            // 240x320 only covers the whole screen at that size.
+            g.setClip(0, 0, 240, 320);
+
+            if (lines != null) {
+                g.setColor(16777215);
+                g.setFont(TextUtil.font);
+                for (int i = 0; i < lines.size(); ++i) {
+                    g.drawString((String) lines.elementAt(i), 5, tools.Screen.height - 78 + i * TextUtil.lineHeight, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * The parameter shadows the static gamePhase. It becomes transitionType, while the static
+     * phase is forced to 1 (loading screen).
+     */
+    public final void startStage(final int gamePhase) {
+        iFrms = 0;
+        this.ctr = TextUtil.randomInt(0, GameTexts.hintTexts.length - 1);
+        this.lines = null;
+        this.lines = new Vector<String>();
+        TextUtil.wrapText(this.lines, GameTexts.hintTexts[this.ctr], tools.Screen.width - 10, 0);
+        GameScreen.gamePhase = 1;
+        transitionType = gamePhase;
+        this.controller.dismiss();
+        // Scales 1 and 2 reset stage animation and cancel any active skill before the transition.
+        if (GameSettings.scale == 1 || GameSettings.scale == 2) {
+            this.stage.animFrame = 0;
+            this.stage.cancelSkill();
+        }
+        GameCanvas.frameCount = 0;
+        this.id = DialogScreen.timestamp();
+    }
+
+    public final void update() {
+        if (gamePhase == 0) {
+            this.stage.update();
+            if (GameScene.pendingAction == 0) {
+                this.controller.tickRegen();
+            }
+        } else if (gamePhase == 3) {
+            if (this.battle != null) {
+                this.battle.update();
+            }
+        } else if (gamePhase == 2) {
+            this.overlay.update();
+        } else if (gamePhase == 1) {
+            // Transition 0 rebuilds the stage over several frames: release at frame 2, construct
+            // at frame 3, then poll prepareScene after frame 15 until it reports ready. Spreading
+            // the steps over frames keeps each frame's work small and lets the progress bar keep
+            // drawing.
+            if (transitionType == 0) {
+                if (iFrms == 2) {
+                    // Decided before the old stage is released so that music only restarts when
+                    // the scale moves to a different song group; moving within a group keeps the
+                    // current track playing.
+                    this.soundPlaying = this.isAllowed(GameSettings.scale, GameSettings.step);
+                    if (this.stage != null) {
+                        this.stage.release();
+                    }
+                } else if (iFrms == 3) {
+                    this.stage = null;
+                    this.stage = new GameScene(this, this.canvas);
+                } else if (iFrms > 15 && this.stage.prepareScene()) {
+                    if (this.soundPlaying) {
+                        playMusic();
+                    }
+                    gamePhase = 0;
+                }
+            } else if (transitionType == 1) {
+                // Transition 1 keeps the existing stage and only reloads its map, again waiting
+                // past frame 15 so the loading screen is visible for a while.
+                if (iFrms > 15 && this.stage.reloadMap()) {
+                    gamePhase = 0;
+                }
+            }
+        }
+        // Wraps the frame counter so it cannot overflow; anything that counts frames since a phase
+        // change has to tolerate the reset to 0.
+        if (++iFrms > 100000) {
+            iFrms = 0;
+        }
+    }
+
+    // True when the two values lie in different rows of songRows.
+    private boolean isAllowed(final int scale, final int step) {
+        int row = -1;
+        for (int i = 0; i < this.songRows.length; ++i) {
+            for (int j = 0; j < this.songRows[i].length; ++j) {
+                if (scale == this.songRows[i][j]) {
+                    row = i;
+                    break;
+                }
+            }
+            // The inner break only leaves the column loop, so this check stops the row loop once a
+            // match has been recorded.
+            if (row == i) {
+                break;
+            }
+        }
+        for (int k = 0; k < this.songRows[row].length; ++k) {
+            if (step == this.songRows[row][k]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void playMusic() {
+        // Any existing track is closed before a new one is chosen. For a scale outside 1..12,
+        // audio stays null and play() would throw when audio is enabled.
+        if (!GameSettings.dashFlag) {
+            SoundPlayer player = null;
+            if (GameSettings.audio != null) {
+                GameSettings.audio.stop();
+                GameSettings.audio.close();
+                GameSettings.audio = null;
+            }
+            if (GameSettings.scale == 1 || GameSettings.scale == 2) {
+                player = new SoundPlayer("/sound/3.mid", 0, -1);
+                GameSettings.audio = player;
+            } else if (GameSettings.scale >= 3 && GameSettings.scale <= 12) {
+                player = new SoundPlayer("/sound/4.mid", 0, -1);
+                GameSettings.audio = player;
+            }
+            if (GameSettings.audioEnabled) {
+                GameSettings.audio.play();
+            }
+        }
+    }
+
+    public final void release() {
+        if (this.stage != null) {
+            this.stage.release();
+            this.stage = null;
+        }
+        if (this.overlay != null) {
+            this.overlay.releaseImages();
+            this.overlay = null;
+        }
+        if (GameSettings.audio != null) {
+            GameSettings.audio.stop();
+            GameSettings.audio.close();
+            GameSettings.audio = null;
+        }
+        // slides is simply dropped, along with foeList below, so this screen cannot be reused
+        // after release.
+        if (this.slides != null) {
+            this.slides = null;
+        }
+        this.foeList.clear();
+        this.foeList = null;
+        System.gc();
+        if (this.controller != null) {
+            this.controller.release();
+            this.controller = null;
+        }
+    }
+
+    private void initObjects() {
+        pool = new ItemCatalog();
+        this.overlay = new GameView(this.canvas, this);
+        this.controller = new HudOverlay(this.canvas, this);
+        GameSettings.threshold = tools.Screen.height - 24;
+        Player.tick = 0;
+    }
+
+    public final void updateTimers() {
+        if (DialogScreen.checkPassed1()) {
+            return;
+        }
+        // While paused, mana drains by one per elapsed second, otherwise it refills by one per
+        // second up to maxMana. The id stamp is refreshed only after a point changes, so partial
+        // seconds carry over. For example, 1.6 s drains or refills one point and restarts timing.
+        // When mana hits zero the early return leaves id stale, so ts keeps growing.
+        if (this.controller.paused) {
+            this.tm = DialogScreen.timestamp();
+            this.ts = this.tm - this.id;
+            if ((int) this.ts / 1000 < 1) {
+                return;
+            }
+            if (--Player.mana <= 0) {
+                Player.mana = 0;
+                return;
+            }
+        } else {
+            if (Player.mana >= Player.maxMana) {
+                return;
+            }
+            this.tm = DialogScreen.timestamp();
+            this.ts = this.tm - this.id;
+            if ((int) this.ts / 1000 < 1) {
+                return;
+            }
+            Player.restoreMana(1);
+        }
+        this.id = DialogScreen.timestamp();
+    }
+
+    public final void spawnEnemies(final int x, final int y) {
+        // pendingAction 0 spawns five mixed random types. The negative actions spawn five of one
+        // random type with a last argument of 5 down to 1. In case -1 a roll of 3 is remapped to
+        // type 8.
+        switch (GameScene.pendingAction) {
+            case 0: {
+                for (int i = 0; i < 5; ++i) {
+                    this.foeList.add(new Sprite(x + 2, y, TextUtil.randomInt(1, 8), 1 + i % 2));
+                }
+                break;
+            }
+            case -1: {
+                int type;
+                if ((type = TextUtil.randomInt(1, 3)) == 3) {
+                    type = 8;
+                }
+                for (int j = 0; j < 5; ++j) {
+                    this.foeList.add(new Sprite(x + 2, y, type, 5 - j));
+                }
+                break;
+            }
+            case -2: {
+                int type = TextUtil.randomInt(4, 6);
+                for (int k = 0; k < 5; ++k) {
+                    this.foeList.add(new Sprite(x + 2, y, type, 5 - k));
+                }
+                break;
+            }
+            case -3: {
+                int type = TextUtil.randomInt(6, 8);
+                for (int l = 0; l < 5; ++l) {
+                    this.foeList.add(new Sprite(x + 2, y, type, 5 - l));
+                }
+                break;
+            }
+            case -4: {
+                int type = TextUtil.randomInt(2, 4);
+                for (int i = 0; i < 5; ++i) {
+                    this.foeList.add(new Sprite(x + 2, y, type, 5 - i));
+                }
+                break;
+            }
+        }
+    }
+
+    public final void paintSprites(final Graphics graphics) {
+        Sprite foe;
+        // Iterates through the shared foe field rather than the local, so foe ends up null after
+        // painting.
+        for (foe = this.foe = (Sprite) this.foeList.head; foe != null; foe = this.foe) {
+            if (this.foe.active != 0) {
+                this.foe.draw(graphics);
+            }
+            foe = (this.foe = (Sprite) this.foe.next);
+        }
+    }
+
+    public final void updateSprites() {
+        this.foe = (Sprite) this.foeList.head;
+        while (this.foe != null) {
+            Sprite current = this.foe;
+            if (this.foe.active != 0) {
+                this.foe.update(iFrms);
+            }
+            // advance before removing so the list walk is not broken
+            this.foe = (Sprite) this.foe.next;
+            if (current.active == 0) {
+                this.foeList.remove(current);
+            }
+        }
+    }
+
+    public final void clearSprites() {
+        this.foeList.clear();
+        System.gc();
+    }
+}
