@@ -53,6 +53,7 @@ public class GameMIDlet extends MIDlet {
 			// Halves are precomputed with shifts, so an odd width of 175 gives 87.
 			tools.Screen.halfWidth = tools.Screen.width >> 1;
 			tools.Screen.halfHeight = tools.Screen.height >> 1;
+			tools.Screen.update();
 			stream.readUTF();
 			String edition = stream.readUTF();
 			// Only the third character of the edition string is compared; "1" maps to 1, anything

@@ -5,10 +5,10 @@ import abcd.GameSettings;
 
 import elements.Actor2;
 import elements.Enemy;
-import elements.EventFlag;
+import elements.LevelData;
 import elements.Player;
 import elements.QuestPanel;
-import elements.Slot;
+import elements.MovingMarker;
 import elements.TileMap;
 
 import game.GameScene;
@@ -38,7 +38,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 	public int speaker;
 	private int portraitWidth;
 	private boolean alternate;
-	public boolean textDone;
+	public boolean advanceReady;
 	private int boxLeft;
 	private int boxTop;
 	private int boxWidth;
@@ -59,31 +59,31 @@ public final class DialogScreen extends Canvas implements Runnable {
 	public int bubbleX, bubbleY, bubbleFrame;
 	public Vector pendingActions;
 	public boolean eventFlag;
-	public static boolean ready;
+	public static boolean drawReady;
 	public boolean showBubble;
 	private byte[][] wideLayout;
 	private byte[][] narrowLayout;
 	private byte[][] mediumLayout;
-	public int frameY;
+	public int screenHeight;
 	public Enemy target;
-	public boolean effectPending;
-	public boolean effectBlocking;
-	public int effectType, effectValue;
-	public boolean talking;
+	public boolean hasMoveAction;
+	public boolean cameraFollow;
+	public int cameraX, cameraY;
+	public boolean autoAdvance;
 	public boolean moving;
 	public boolean animating;
 	public static boolean choosing;
-	public int[] choiceRects;
-	public Vector choiceLines;
+	public int[] spriteCoords;
+	public Vector textLines;
 	public String animTarget;
-	public String pendingText;
+	public String pendingLabel;
 	public int animFrame, animStart, animEnd, animLoops;
 	public int itemId, itemCount;
-	public boolean waiting;
+	public boolean waitFlag;
 	public int waitTicks;
 	public boolean textEvent;
-	public boolean textEventDone;
-	public boolean rewardShown;
+	public boolean jumpDone;
+	public boolean statChanged;
 	private static Hashtable dialogs = null;
 	private static String[] codes = new String[20];
 	private static byte[] data = new byte[3213];
@@ -129,7 +129,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 	private static long checksum19 = 3172581;
 
 	static {
-		ready = false;
+		drawReady = false;
 		choosing = false;
 		dialogs = new Hashtable();
 		Object obj = null;
@@ -151,7 +151,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 		speaker = 0;
 		portraitWidth = 0;
 		alternate = false;
-		textDone = false;
+		advanceReady = false;
 		boxLeft = 0;
 		boxTop = 0;
 		boxWidth = 0;
@@ -178,29 +178,29 @@ public final class DialogScreen extends Canvas implements Runnable {
 		wideLayout = new byte[][]{{1,2,2,2,2,2,2,2,2,2,2,2,2,2,3},{4,5,5,5,5,5,5,5,5,5,5,5,5,5,6},{4,5,5,5,5,5,5,5,5,5,5,5,5,5,6},{7,8,8,8,8,8,8,8,8,8,8,8,8,8,9}};
 		narrowLayout = new byte[][]{{1,2,2,2,2,2,2,2,2,2,3},{4,5,5,5,5,5,5,5,5,5,6},{4,5,5,5,5,5,5,5,5,5,6},{7,8,8,8,8,8,8,8,8,8,9}};
 		mediumLayout = new byte[][]{{1,2,2,2,2,2,2,2,2,2,2,2,3},{4,5,5,5,5,5,5,5,5,5,5,5,6},{4,5,5,5,5,5,5,5,5,5,5,5,6},{7,8,8,8,8,8,8,8,8,8,8,8,9}};
-		frameY = Screen.height;
+		screenHeight = Screen.height;
 		target = null;
-		effectPending = false;
-		effectBlocking = false;
-		effectType = 0;
-		effectValue = 0;
-		talking = true;
+		hasMoveAction = false;
+		cameraFollow = false;
+		cameraX = 0;
+		cameraY = 0;
+		autoAdvance = true;
 		animating = false;
-		choiceRects = null;
-		choiceLines = null;
+		spriteCoords = null;
+		textLines = null;
 		animTarget = null;
-		pendingText = null;
+		pendingLabel = null;
 		animFrame = 0;
 		animStart = 0;
 		animEnd = 0;
 		animLoops = 0;
 		itemId = 0;
 		itemCount = 0;
-		waiting = false;
+		waitFlag = false;
 		waitTicks = 0;
 		textEvent = false;
-		textEventDone = false;
-		rewardShown = false;
+		jumpDone = false;
+		statChanged = false;
 		this.gameScene = gameScene;
 		this.portrait = portrait;
 		bubbleImage = TextUtil.loadImage("/intro/popo0.png");
@@ -218,7 +218,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 	 * dialogFile gives null and then a NullPointerException on size().
 	 */
 	public final synchronized void showDialog(String dialogFile, int left, int top, int height, int portraitOffset, int mode) {
-		ready = false;
+		drawReady = false;
 		boxLeft = left;
 		// The box width is always the screen width minus 10. The width argument is not taken from
 		// the caller.
@@ -255,16 +255,16 @@ public final class DialogScreen extends Canvas implements Runnable {
         if(frameImage != null) {
         	// 对话框每帧上移12像素，直到距底部64像素
         	if(GameSettings.wideScreen)
-            TextUtil.drawFrame(g, wideLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
+            TextUtil.drawFrame(g, wideLayout, frameImage, 16, 16, 0, (screenHeight = screenHeight - 12 <= Screen.height - 64 ? Screen.height - 64 : screenHeight - 12), 3);
         	else if(Screen.width == 208)
-	            TextUtil.drawFrame(g, mediumLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
+	            TextUtil.drawFrame(g, mediumLayout, frameImage, 16, 16, 0, (screenHeight = screenHeight - 12 <= Screen.height - 64 ? Screen.height - 64 : screenHeight - 12), 3);
         	else
-        		TextUtil.drawFrame(g, narrowLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
+        		TextUtil.drawFrame(g, narrowLayout, frameImage, 16, 16, 0, (screenHeight = screenHeight - 12 <= Screen.height - 64 ? Screen.height - 64 : screenHeight - 12), 3);
         }
         // Text and HUD are only drawn once the frame has finished sliding in.
-        if(frameY <= Screen.height - 64)
+        if(screenHeight <= Screen.height - 64)
         {
-        textDone = textDialog.draw(g, 0xf8f1de);
+        advanceReady = textDialog.draw(g, 0xf8f1de);
         gameScene.engine.hud.draw(g);
         }
         if(showBubble && bubbleImage != null) {
@@ -279,14 +279,14 @@ public final class DialogScreen extends Canvas implements Runnable {
         }
         // The caller's clip is restored because the bubble and portrait changed it.
         g.setClip(clipX, clipY, clipW, clipH);
-        // Setting ready lets advance() act only after at least one paint has shown the line.
-        ready = true;
+        // Setting drawReady lets advanceLine() act only after at least one paint has shown the line.
+        drawReady = true;
     }
 
     /**
      * <b>处理脚本、更新当前动画<p>
      */
-    public final boolean update(GameScene gameScene) {
+    public final boolean runScript(GameScene gameScene) {
     	if(moving) {
             int finished = 0;
         // Each queued move counts down on its own. The queue is cleared only when every entry has
@@ -299,19 +299,19 @@ public final class DialogScreen extends Canvas implements Runnable {
                 if(dl.remaining == dl.duration)
                     switch(dl.opcode) {
                     case 0:
-                        this.gameScene.player.setFrames(Actor2.playerFrames[0], 0);
+                        this.gameScene.hero.setAnimation(Actor2.frames[0], 0);
                         break;
 
                     case 1:
-                        this.gameScene.player.setFrames(Actor2.playerFrames[1], 1);
+                        this.gameScene.hero.setAnimation(Actor2.frames[1], 1);
                         break;
 
                     case 2:
-                        this.gameScene.player.setFrames(Actor2.playerFrames[2], 2);
+                        this.gameScene.hero.setAnimation(Actor2.frames[2], 2);
                         break;
 
                     case 3:
-                        this.gameScene.player.setFrames(Actor2.playerFrames[3], 3);
+                        this.gameScene.hero.setAnimation(Actor2.frames[3], 3);
                         break;
                     }
                 dl.remaining--;
@@ -321,51 +321,51 @@ public final class DialogScreen extends Canvas implements Runnable {
                         // The player walks on screen until reaching the centre band. Beyond that
                         // the map scrolls if it can, otherwise the player keeps walking. The other
                         // directions mirror this.
-                        if(this.gameScene.player.movingY > Screen.centerY - 16) {
-                            this.gameScene.player.move(0, -this.gameScene.player.speed);
-                            GameScene.moved = this.gameScene.moveCamera(1, 0, -this.gameScene.player.speed);
-                        } else if(this.gameScene.map.canScroll(0, -this.gameScene.player.speed, 0, this.gameScene.mapLayer)) {
-                            GameScene.moved = this.gameScene.moveCamera(0, 0, -this.gameScene.player.speed);
+                        if(this.gameScene.hero.posY > Screen.centerY - 16) {
+                            this.gameScene.hero.move(0, -this.gameScene.hero.speed);
+                            GameScene.lastResult = this.gameScene.moveHero(1, 0, -this.gameScene.hero.speed);
+                        } else if(this.gameScene.map.scroll(0, -this.gameScene.hero.speed, 0, this.gameScene.bufferGraphics)) {
+                            GameScene.lastResult = this.gameScene.moveHero(0, 0, -this.gameScene.hero.speed);
                         } else {
-                            this.gameScene.player.move(0, -this.gameScene.player.speed);
-                            GameScene.moved = this.gameScene.moveCamera(1, 0, -this.gameScene.player.speed);
+                            this.gameScene.hero.move(0, -this.gameScene.hero.speed);
+                            GameScene.lastResult = this.gameScene.moveHero(1, 0, -this.gameScene.hero.speed);
                         }
                         break;
 
                     case 1:
-                        if(this.gameScene.player.movingY < Screen.centerY - 16) {
-                            this.gameScene.player.move(0, this.gameScene.player.speed);
-                            GameScene.moved = this.gameScene.moveCamera(1, 0, this.gameScene.player.speed);
-                        } else if(this.gameScene.map.canScroll(0, this.gameScene.player.speed, 0, this.gameScene.mapLayer)) {
-                            GameScene.moved = this.gameScene.moveCamera(0, 0, this.gameScene.player.speed);
+                        if(this.gameScene.hero.posY < Screen.centerY - 16) {
+                            this.gameScene.hero.move(0, this.gameScene.hero.speed);
+                            GameScene.lastResult = this.gameScene.moveHero(1, 0, this.gameScene.hero.speed);
+                        } else if(this.gameScene.map.scroll(0, this.gameScene.hero.speed, 0, this.gameScene.bufferGraphics)) {
+                            GameScene.lastResult = this.gameScene.moveHero(0, 0, this.gameScene.hero.speed);
                         } else {
-                            this.gameScene.player.move(0, this.gameScene.player.speed);
-                            GameScene.moved = this.gameScene.moveCamera(1, 0, this.gameScene.player.speed);
+                            this.gameScene.hero.move(0, this.gameScene.hero.speed);
+                            GameScene.lastResult = this.gameScene.moveHero(1, 0, this.gameScene.hero.speed);
                         }
                         break;
 
                     case 2:
-                        if(this.gameScene.player.movingX > Screen.centerX - 6) {
-                            this.gameScene.player.move(-this.gameScene.player.speed, 0);
-                            GameScene.moved = this.gameScene.moveCamera(1, -this.gameScene.player.speed, 0);
-                        } else if(this.gameScene.map.canScroll(-this.gameScene.player.speed, 0, 0, this.gameScene.mapLayer)) {
-                            GameScene.moved = this.gameScene.moveCamera(0, -this.gameScene.player.speed, 0);
+                        if(this.gameScene.hero.posX > Screen.centerX - 6) {
+                            this.gameScene.hero.move(-this.gameScene.hero.speed, 0);
+                            GameScene.lastResult = this.gameScene.moveHero(1, -this.gameScene.hero.speed, 0);
+                        } else if(this.gameScene.map.scroll(-this.gameScene.hero.speed, 0, 0, this.gameScene.bufferGraphics)) {
+                            GameScene.lastResult = this.gameScene.moveHero(0, -this.gameScene.hero.speed, 0);
                         } else {
-                            this.gameScene.player.move(-this.gameScene.player.speed, 0);
-                            GameScene.moved = this.gameScene.moveCamera(1, -this.gameScene.player.speed, 0);
+                            this.gameScene.hero.move(-this.gameScene.hero.speed, 0);
+                            GameScene.lastResult = this.gameScene.moveHero(1, -this.gameScene.hero.speed, 0);
                         }
                         break;
 
                     case 3:
-                        if(this.gameScene.player.movingX < Screen.centerX - 6 || !this.gameScene.map.canScroll(this.gameScene.player.speed, 0, 0, this.gameScene.mapLayer)) {
-                            this.gameScene.player.move(this.gameScene.player.speed, 0);
-                            GameScene.moved = this.gameScene.moveCamera(1, this.gameScene.player.speed, 0);
+                        if(this.gameScene.hero.posX < Screen.centerX - 6 || !this.gameScene.map.scroll(this.gameScene.hero.speed, 0, 0, this.gameScene.bufferGraphics)) {
+                            this.gameScene.hero.move(this.gameScene.hero.speed, 0);
+                            GameScene.lastResult = this.gameScene.moveHero(1, this.gameScene.hero.speed, 0);
                         } else {
-                            GameScene.moved = this.gameScene.moveCamera(0, this.gameScene.player.speed, 0);
+                            GameScene.lastResult = this.gameScene.moveHero(0, this.gameScene.hero.speed, 0);
                         }
                         break;
                     }
-                    this.gameScene.player.update();
+                    this.gameScene.hero.animate();
                 }
                 else
                 if((++finished) >= pendingActions.size()) {
@@ -375,18 +375,18 @@ public final class DialogScreen extends Canvas implements Runnable {
                     moving = false;
                     // When the current line is not speech, finishing the script action advances
                     // the dialog by itself. Otherwise it waits for the player.
-                    if(!talking) {
-                        textDone = true;
-                        DialogScreen.ready = true;
-                        return advance();
+                    if(!autoAdvance) {
+                        advanceReady = true;
+                        DialogScreen.drawReady = true;
+                        return advanceLine();
                     }
                 }
             } else {
                 // Any key other than "0" names an enemy in the forest scene. A missing key gives
                 // null and the next line throws.
-                Enemy enemy = (Enemy)gameScene.forestScene.enemies.get(dl.key);
+                Enemy enemy = (Enemy)gameScene.scene.npcs.get(dl.key);
                 if(dl.duration == dl.remaining)
-                    enemy.setFrames(Actor2.enemyFrames[dl.opcode], dl.opcode);
+                    enemy.setAnimation(Actor2.runAnimations[dl.opcode], dl.opcode);
                 dl.remaining--;
                 if(dl.remaining >= 0) {
                     switch(dl.opcode) {
@@ -407,7 +407,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         enemy.move(4, 0);
                         break;
                     }
-                    enemy.update();
+                    enemy.animate();
                 }
                 else
                 if((++finished) >= pendingActions.size()) {
@@ -415,10 +415,10 @@ public final class DialogScreen extends Canvas implements Runnable {
                     pendingActions = null;
                     pendingActions = new Vector();
                     moving = false;
-                    if(!talking) {
-                        textDone = true;
-                        DialogScreen.ready = true;
-                        return advance();
+                    if(!autoAdvance) {
+                        advanceReady = true;
+                        DialogScreen.drawReady = true;
+                        return advanceLine();
                     }
                 }
             }
@@ -426,11 +426,11 @@ public final class DialogScreen extends Canvas implements Runnable {
         }
 
         if(animating) {
-        	Enemy enemy = (Enemy)gameScene.forestScene.enemies.get(animTarget);
+        	Enemy enemy = (Enemy)gameScene.scene.npcs.get(animTarget);
             // Without an animation, the frame set is chosen by animFrame itself. With one, animEnd
             // selects the set and the frame count ends each loop.
             if(enemy.animation == null) {
-                enemy.setFrames(null, animFrame);
+                enemy.setAnimation(null, animFrame);
                 enemy.setFrame(animFrame);
                 animFrame++;
                 if(animFrame >= animEnd) {
@@ -440,48 +440,48 @@ public final class DialogScreen extends Canvas implements Runnable {
                     // stops the animation.
                     if(animLoops == 0) {
                         animating = false;
-                        if(!talking) {
-                            textDone = true;
-                            DialogScreen.ready = true;
-                            return advance();
+                        if(!autoAdvance) {
+                            advanceReady = true;
+                            DialogScreen.drawReady = true;
+                            return advanceLine();
                         }
                     }
                 }
             } else {
-                enemy.setFrames(null, animEnd);
+                enemy.setAnimation(null, animEnd);
                 enemy.setFrame(animFrame);
                 animFrame++;
-                if(animFrame >= enemy.frameCount) {
+                if(animFrame >= enemy.totalFrames) {
                 	animFrame = animStart;
                     animLoops--;
                     if(animLoops == 0) {
                         animating = false;
-                        if(!talking) {
-                            textDone = true;
-                            DialogScreen.ready = true;
-                            return advance();
+                        if(!autoAdvance) {
+                            advanceReady = true;
+                            DialogScreen.drawReady = true;
+                            return advanceLine();
                         }
                     }
                 }
             }
         }
-        if(waiting)
+        if(waitFlag)
             if((waitTicks--) < 0) {
-                waiting = false;
-                if(!talking) {
-                    textDone = true;
-                    DialogScreen.ready = true;
-                    return advance();
+                waitFlag = false;
+                if(!autoAdvance) {
+                    advanceReady = true;
+                    DialogScreen.drawReady = true;
+                    return advanceLine();
                 }
             }
         // A text event is consumed on the next update.
         if(textEvent) {
             textEvent = false;
-            textEventDone = true;
-            if(!talking) {
-                textDone = true;
-                DialogScreen.ready = true;
-            	return advance();
+            jumpDone = true;
+            if(!autoAdvance) {
+                advanceReady = true;
+                DialogScreen.drawReady = true;
+            	return advanceLine();
             }
         }
         return false;
@@ -490,11 +490,11 @@ public final class DialogScreen extends Canvas implements Runnable {
     /**
      * <b>继续描述下一行<p>
      */
-  public final synchronized boolean advance() {
+  public final synchronized boolean advanceLine() {
         // advance does nothing until the dialog has painted. The first press finishes the typing,
         // the next one moves on. While a choice is open, the press moves on right away.
-        if(ready) {
-            if(!textDone && !choosing)
+        if(drawReady) {
+            if(!advanceReady && !choosing)
                 textDialog.skip();
             else
             if((++lineIndex) >= lineCount)
@@ -519,31 +519,31 @@ public final class DialogScreen extends Canvas implements Runnable {
         // next line.
         speaker = Integer.parseInt(line.substring(0, line.indexOf('#')));
         if(speaker > 0) {
-        	for(int i = 0; i < gameScene.npcs.size(); i++) {
-            	Enemy npc = (Enemy)gameScene.npcs.elementAt(i);
+        	for(int i = 0; i < gameScene.visibleEnemies.size(); i++) {
+            	Enemy npc = (Enemy)gameScene.visibleEnemies.elementAt(i);
                 // An NPC with category 5 never gets the bubble, even when its variant matches the
                 // speaker.
                 if(npc.variant == speaker && 5 != TextUtil.categoryOf(Integer.parseInt(npc.code))) {
                     // The bubble position converts map coordinates to screen coordinates using the
                     // map offset and the scrolled tile origin. It is placed 20 pixels up and left
                     // of the NPC's head.
-                    bubbleX = ((npc.movingX - TileMap.offsetX) - TileMap.tileCol * TileMap.tileSize) + npc.width / 2 - 20;
-                    bubbleY = ((npc.movingY - TileMap.offsetY) - TileMap.tileRow * TileMap.tileSize) + (TileMap.tileSize - npc.height) - 20;
+                    bubbleX = ((npc.posX - TileMap.offsetX) - TileMap.viewX * TileMap.cellSize) + npc.width / 2 - 20;
+                    bubbleY = ((npc.posY - TileMap.offsetY) - TileMap.viewY * TileMap.cellSize) + (TileMap.cellSize - npc.height) - 20;
                     showBubble = true;
                 }
             }
             // Speaker 1 falls back to a bubble over the player when no NPC matched.
             if(!showBubble && speaker == 1) {
-                bubbleX = gameScene.player.movingX;
-                bubbleY = gameScene.player.movingY - 20;
+                bubbleX = gameScene.hero.posX;
+                bubbleY = gameScene.hero.posY - 20;
                 showBubble = true;
             }
             portrait = null;
-            talking = true;
+            autoAdvance = true;
             return true;
         }
         if(speaker == 0) {
-        	talking = false;
+        	autoAdvance = false;
             while(true) {
                 // An action is written as #op(args). Several actions may be chained with <...>
                 // separators, and the loop re-parses after each '>'.
@@ -557,14 +557,14 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        effectType = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
-                        effectValue = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
-                        effectBlocking = true;
-                        effectPending = true;
+                        cameraX = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                        cameraY = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
+                        cameraFollow = true;
+                        hasMoveAction = true;
                         break;
 
                     case 2: {
-                    	EventFlag flag = (EventFlag)GameScreen.scriptData.flags.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                    	LevelData flag = (LevelData)GameScreen.cutScene.records.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         flag.kind = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         break;
                     }
@@ -573,38 +573,38 @@ public final class DialogScreen extends Canvas implements Runnable {
                         itemId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         itemCount = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         if(itemId == 1) {
-                            // Gold is only taken, and the message only shown, when the player has
+                            // Money (score) is only taken, and the message only shown, when the player has
                             // enough. Item removal has no such check here.
-                            if(Player.gold >= itemCount) {
-                                Player.gold -= itemCount;
+                            if(Player.score >= itemCount) {
+                                Player.score -= itemCount;
                                 RewardPanel.messages.addElement((new StringBuffer()).append("\u5931\u53bb\u91d1\u94b1x").append(itemCount).toString());
                             }
                         } else {
-                        	gameScene.engine.playerState.inventory.removeItem(itemId, itemCount);
+                        	gameScene.engine.session.inventory.remove(itemId, itemCount);
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5931\u53bb").append(GameScreen.pool.itemName(itemId)).append("x").append(itemCount).toString());
                         }
-                        gameScene.reset();
+                        gameScene.resetInput();
                         GameScene.frame = 0;
-                        rewardShown = true;
+                        statChanged = true;
                         break;
 
                     case 4:
                         waitTicks = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(')')));
-                        waiting = true;
+                        waitFlag = true;
                         break;
 
                     case 5:
-                        pendingText = line.substring(line.indexOf('(') + 1, line.indexOf(')'));
+                        pendingLabel = line.substring(line.indexOf('(') + 1, line.indexOf(')'));
                         textEvent = true;
                         break;
 
                     case 6:
-                        textEventDone = false;
-                        textDone = true;
-                        DialogScreen.ready = true;
+                        jumpDone = false;
+                        advanceReady = true;
+                        DialogScreen.drawReady = true;
                         // These actions take no time, so the dialog moves to the next line at
                         // once.
-                        advance();
+                        advanceLine();
                         break;
 
                     case 7: {
@@ -626,52 +626,52 @@ public final class DialogScreen extends Canvas implements Runnable {
                         itemCount = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         if(itemId == 0) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8cx").append(itemCount).toString());
-                            Player.addExp(itemCount);
+                            Player.gainExp(itemCount);
                         } else
                         if(itemId == 1) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1x").append(itemCount).toString());
-                            Player.gold += itemCount;
+                            Player.addScore(itemCount);
                         } else
                         if(itemId == 2) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5584\u6076\u503c+").append(itemCount).toString());
-                            Player.addKarma(itemCount);
+                            Player.addGold(itemCount);
                             gameScene.engine.hud.refreshStats();
                         } else
                         if(itemId == 3) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5584\u6076\u503c-").append(itemCount).toString());
-                            Player.addKarma(-itemCount);
+                            Player.addGold(-itemCount);
                             gameScene.engine.hud.refreshStats();
                         } else
                         if(itemId == 5) {
-                            gameScene.progress.rewardType = itemId;
+                            gameScene.dialogPanel.phase = itemId;
                         } else {
-                            gameScene.progress.rewardType = itemId;
-                            gameScene.engine.playerState.inventory.addItem(itemId, itemCount);
+                            gameScene.dialogPanel.phase = itemId;
+                            gameScene.engine.session.inventory.addItem(itemId, itemCount);
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97").append(GameScreen.pool.itemName(itemId)).toString());
                         }
-                        gameScene.reset();
+                        gameScene.resetInput();
                         GameScene.frame = 0;
-                        rewardShown = true;
+                        statChanged = true;
                         break;
 
                     case 10:
-                        target = ((Enemy)gameScene.forestScene.enemies.get(line.substring(line.indexOf('(') + 1, line.indexOf(','))));
+                        target = ((Enemy)gameScene.scene.npcs.get(line.substring(line.indexOf('(') + 1, line.indexOf(','))));
                         if(target != null) {
                         	if(target.animation == null){
-                        		target.setFrames(null, 0);
+                        		target.setAnimation(null, 0);
                         		target.setFrame(Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)));
                         	}
                             else {
-                            	target.setFrames(null, Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)));
+                            	target.setAnimation(null, Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)));
                             	target.setFrame(0);
                             }
                         } else {
-                            gameScene.player.setFrames(null, 0);
-                            gameScene.player.setFrame(Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)));
+                            gameScene.hero.setAnimation(null, 0);
+                            gameScene.hero.setFrame(Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)));
                         }
-                        textDone = true;
-                        DialogScreen.ready = true;
-                        advance();
+                        advanceReady = true;
+                        DialogScreen.drawReady = true;
+                        advanceLine();
                         break;
 
                     case 11: {
@@ -688,7 +688,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     }
 
                     case 12: {
-                        target = (Enemy)gameScene.forestScene.enemies.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                        target = (Enemy)gameScene.scene.npcs.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         String rest = line.substring(line.indexOf(',') + 1, line.length());
                         int col = Integer.parseInt(rest.substring(0, rest.indexOf(',')));
                         String tail = rest.substring(rest.indexOf(',') + 1, rest.length());
@@ -701,24 +701,24 @@ public final class DialogScreen extends Canvas implements Runnable {
                             // The player is placed relative to the map origin after centring, plus
                             // 24 pixels on x. Enemies are placed directly at col and row times the
                             // tile size.
-                            int x = col * gameScene.map.frameWidth - gameScene.map.getOffsetX() + 24;
-                            int y = row * gameScene.map.frameHeight - gameScene.map.getOffsetY();
-                            gameScene.player.setPosition(x, y);
-                            gameScene.player.setFrames(null, 0);
-                            gameScene.player.setFrame(facing);
-                            gameScene.map.shiftX = 0;
-                            gameScene.map.shiftY = 0;
-                            gameScene.map.drawMap(gameScene.mapLayer);
+                            int x = col * gameScene.map.frameWidth - gameScene.map.getPixelX() + 24;
+                            int y = row * gameScene.map.frameHeight - gameScene.map.getPixelY();
+                            gameScene.hero.setPosition(x, y);
+                            gameScene.hero.setAnimation(null, 0);
+                            gameScene.hero.setFrame(facing);
+                            gameScene.map.drawCol = 0;
+                            gameScene.map.drawRow = 0;
+                            gameScene.map.drawBuffer(gameScene.bufferGraphics);
                         } else {
-                            target.setPosition(col * TileMap.tileSize, row * TileMap.tileSize);
+                            target.setPosition(col * TileMap.cellSize, row * TileMap.cellSize);
                             // Enemy facing frames sit 4 sets after the standing ones, so facing +
                             // 4 picks the set and facing picks the frame.
-                            target.setFrames(null, facing + 4);
+                            target.setAnimation(null, facing + 4);
                             target.setFrame(facing);
                         }
-                        textDone = true;
-                        DialogScreen.ready = true;
-                        advance();
+                        advanceReady = true;
+                        DialogScreen.drawReady = true;
+                        advanceLine();
                         break;
                     }
 
@@ -730,32 +730,32 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 14:
-                    	Player.recover();
-                        textDone = true;
-                        DialogScreen.ready = true;
-                        advance();
+                    	Player.recalcMaxStats();
+                        advanceReady = true;
+                        DialogScreen.drawReady = true;
+                        advanceLine();
                         break;
 
                     case 15:
-                        GameScreen.timer = 0;
+                        GameScreen.iFrms = 0;
                         gameScene.engine.shop = null;
-                        gameScene.engine.shop = new ShopScreen(gameScene.screen, gameScene.engine);
+                        gameScene.engine.shop = new ShopScreen(gameScene.canvas, gameScene.engine);
                         gameScene.engine.shop.init();
-                        GameScreen.state = 3;
+                        GameScreen.gamePhase = 3;
                         break;
 
                     case 16:
                         line.substring(line.indexOf('(') + 1, line.indexOf(')'));
-                        textDone = true;
-                        DialogScreen.ready = true;
-                        advance();
+                        advanceReady = true;
+                        DialogScreen.drawReady = true;
+                        advanceLine();
                         break;
 
                     case 17:
                     	bubbleFrame = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(')')));
-                    	textDone = true;
-                    	DialogScreen.ready = true;
-                    	advance();
+                    	advanceReady = true;
+                    	DialogScreen.drawReady = true;
+                    	advanceLine();
                         break;
 
                     case 18: {
@@ -767,34 +767,34 @@ public final class DialogScreen extends Canvas implements Runnable {
                         // The quest index must lie within questStates.
                         QuestPanel.questStates[quest] = state;
                         QuestPanel.updateQuests();
-                        textDone = true;
-                        DialogScreen.ready = true;
-                        advance();
+                        advanceReady = true;
+                        DialogScreen.drawReady = true;
+                        advanceLine();
                         break;
                     }
 
                     case 19: {
                         choosing = true;
-                        if(choiceRects == null)
-                            choiceRects = new int[16];
+                        if(spriteCoords == null)
+                            spriteCoords = new int[16];
                         // 四组选项区域，每组 x,y,w,h 以#结尾
                         String coords = line.substring(line.indexOf("("), line.lastIndexOf('#') + 1);
                         int end = 0;
                         for(int k = 0; k < 16; k += 4) {
                             int comma1 = coords.indexOf(',', end + 1);
-                            choiceRects[k] = Integer.parseInt(coords.substring(end + 1, comma1));
+                            spriteCoords[k] = Integer.parseInt(coords.substring(end + 1, comma1));
                             int comma2 = coords.indexOf(',', comma1 + 1);
-                            choiceRects[k + 1] = Integer.parseInt(coords.substring(comma1 + 1, comma2));
+                            spriteCoords[k + 1] = Integer.parseInt(coords.substring(comma1 + 1, comma2));
                             int comma3 = coords.indexOf(',', comma2 + 1);
-                            choiceRects[k + 2] = Integer.parseInt(coords.substring(comma2 + 1, comma3));
+                            spriteCoords[k + 2] = Integer.parseInt(coords.substring(comma2 + 1, comma3));
                             end = coords.indexOf('#', comma3 + 1);
-                            choiceRects[k + 3] = Integer.parseInt(coords.substring(comma3 + 1, end));
+                            spriteCoords[k + 3] = Integer.parseInt(coords.substring(comma3 + 1, end));
                         }
                         String text = line.substring(line.lastIndexOf('#') + 1, line.length() - 1);
-                        if(choiceLines == null)
-                            choiceLines = new Vector();
+                        if(textLines == null)
+                            textLines = new Vector();
                         else
-                            choiceLines.removeAllElements();
+                            textLines.removeAllElements();
                         int wrapWidth = 0;
                         // The wrap width is only set for 240-wide screens or heights of 208 or
                         // 220. Other sizes pass 0.
@@ -802,7 +802,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                             wrapWidth = 115;
                         else if(Screen.height == 208 || Screen.height == 220)
                             wrapWidth = 95;
-                        TextUtil.wrapText(choiceLines, text, wrapWidth, 2);
+                        TextUtil.wrapText(textLines, text, wrapWidth, 2);
                         break;
                     }
 
@@ -826,14 +826,14 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        effectType = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
-                        effectValue = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
-                        effectBlocking = false;
-                        effectPending = true;
+                        cameraX = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                        cameraY = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
+                        cameraFollow = false;
+                        hasMoveAction = true;
                         break;
 
                     case 2: {
-                    	EventFlag flag = (EventFlag)GameScreen.scriptData.flags.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                    	LevelData flag = (LevelData)GameScreen.cutScene.records.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         flag.kind = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         break;
                     }
@@ -842,31 +842,31 @@ public final class DialogScreen extends Canvas implements Runnable {
                         itemId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         itemCount = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         if(itemId == 1) {
-                            if(Player.gold >= itemCount) {
-                                Player.gold -= itemCount;
+                            if(Player.score >= itemCount) {
+                                Player.score -= itemCount;
                                 RewardPanel.messages.addElement((new StringBuffer()).append("\u5931\u53bb\u91d1\u94b1x").append(itemCount).toString());
                             }
                         } else {
-                        	gameScene.engine.playerState.inventory.removeItem(itemId, itemCount);
+                        	gameScene.engine.session.inventory.remove(itemId, itemCount);
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5931\u53bb").append(GameScreen.pool.itemName(itemId)).append("x").append(itemCount).toString());
                         }
-                        gameScene.reset();
+                        gameScene.resetInput();
                         GameScene.frame = 0;
-                        rewardShown = true;
+                        statChanged = true;
                         break;
 
                     case 4:
                         waitTicks = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(')')));
-                        waiting = true;
+                        waitFlag = true;
                         break;
 
                     case 5:
-                        pendingText = line.substring(line.indexOf('(') + 1, line.indexOf(')'));
+                        pendingLabel = line.substring(line.indexOf('(') + 1, line.indexOf(')'));
                         textEvent = true;
                         break;
 
                     case 6:
-                        textEventDone = false;
+                        jumpDone = false;
                         break;
 
                     case 7: {
@@ -886,38 +886,38 @@ public final class DialogScreen extends Canvas implements Runnable {
                         itemCount = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         if(itemId == 0) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97\u7ecf\u9a8cx").append(itemCount).toString());
-                            Player.addExp(itemCount);
+                            Player.gainExp(itemCount);
                         } else
                         if(itemId == 1) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1x").append(itemCount).toString());
-                            Player.gold += itemCount;
+                            Player.addScore(itemCount);
                         } else
                         if(itemId == 2) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5584\u6076\u503c +").append(itemCount).toString());
-                            Player.addKarma(itemCount);
+                            Player.addGold(itemCount);
                             gameScene.engine.hud.refreshStats();
                         } else
                         if(itemId == 3) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5584\u6076\u503c -").append(itemCount).toString());
-                            Player.addKarma(-itemCount);
+                            Player.addGold(-itemCount);
                             gameScene.engine.hud.refreshStats();
                         } else
                         if(itemId == 5) {
-                            gameScene.progress.rewardType = itemId;
+                            gameScene.dialogPanel.phase = itemId;
                         } else
                         if(itemId != 6) {
-                        	gameScene.progress.rewardType = itemId;
-                            gameScene.engine.playerState.inventory.addItem(itemId, itemCount);
+                        	gameScene.dialogPanel.phase = itemId;
+                            gameScene.engine.session.inventory.addItem(itemId, itemCount);
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97").append(GameScreen.pool.itemName(itemId)).append("x").append(itemCount).toString());
                         }
-                        gameScene.reset();
+                        gameScene.resetInput();
                         GameScene.frame = 0;
-                        rewardShown = true;
+                        statChanged = true;
                         break;
 
                     case 10:
-                        target = ((Enemy)gameScene.forestScene.enemies.get(line.substring(line.indexOf('(') + 1, line.indexOf(','))));
-                        target.setFrames(null, Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)) + 4);
+                        target = ((Enemy)gameScene.scene.npcs.get(line.substring(line.indexOf('(') + 1, line.indexOf(','))));
+                        target.setAnimation(null, Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)) + 4);
                         target.setFrame(Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)));
                         break;
 
@@ -934,7 +934,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     }
 
                     case 12: {
-                        target = (Enemy)gameScene.forestScene.enemies.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                        target = (Enemy)gameScene.scene.npcs.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         String rest = line.substring(line.indexOf(',') + 1, line.length());
                         int col = Integer.parseInt(rest.substring(0, rest.indexOf(',')));
                         String tail = rest.substring(rest.indexOf(',') + 1, rest.length());
@@ -944,17 +944,17 @@ public final class DialogScreen extends Canvas implements Runnable {
                             TileMap.offsetX = 0;
                             TileMap.offsetY = 0;
                             gameScene.map.centerOn(col, row);
-                            int x = col * gameScene.map.frameWidth - gameScene.map.getOffsetX() + 24;
-                            int y = row * gameScene.map.frameHeight - gameScene.map.getOffsetY();
-                            gameScene.player.setPosition(x, y);
-                            gameScene.player.setFrames(null, 0);
-                            gameScene.player.setFrame(facing);
-                            gameScene.map.shiftX = 0;
-                            gameScene.map.shiftY = 0;
-                            gameScene.map.drawMap(gameScene.mapLayer);
+                            int x = col * gameScene.map.frameWidth - gameScene.map.getPixelX() + 24;
+                            int y = row * gameScene.map.frameHeight - gameScene.map.getPixelY();
+                            gameScene.hero.setPosition(x, y);
+                            gameScene.hero.setAnimation(null, 0);
+                            gameScene.hero.setFrame(facing);
+                            gameScene.map.drawCol = 0;
+                            gameScene.map.drawRow = 0;
+                            gameScene.map.drawBuffer(gameScene.bufferGraphics);
                         } else {
-                            target.setPosition(col * TileMap.tileSize, row * TileMap.tileSize);
-                            target.setFrames(null, facing + 4);
+                            target.setPosition(col * TileMap.cellSize, row * TileMap.cellSize);
+                            target.setAnimation(null, facing + 4);
                             target.setFrame(facing);
                         }
                         break;
@@ -969,18 +969,18 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 14:
-                        Player.recover();
-                        gameScene.engine.hud.needsUpdate = true;
-                        gameScene.engine.hud.slots = new Slot[30];
-                        gameScene.engine.hud.needsRedraw = true;
+                        Player.recalcMaxStats();
+                        gameScene.engine.hud.stunFlash = true;
+                        gameScene.engine.hud.effects = new MovingMarker[30];
+                        gameScene.engine.hud.slotsOpen = true;
                         break;
 
                     case 15:
-                        GameScreen.timer = 0;
+                        GameScreen.iFrms = 0;
                         gameScene.engine.shop = null;
-                        gameScene.engine.shop = new ShopScreen(gameScene.screen, gameScene.engine);
+                        gameScene.engine.shop = new ShopScreen(gameScene.canvas, gameScene.engine);
                         gameScene.engine.shop.init();
-                        GameScreen.state = 3;
+                        GameScreen.gamePhase = 3;
                         break;
 
                     case 16:
@@ -1008,9 +1008,9 @@ public final class DialogScreen extends Canvas implements Runnable {
                 // Once the last chained action has run, this branch immediately moves on to the
                 // next line.
                 if(line.indexOf('<') == -1) {
-                    textDone = true;
-                    DialogScreen.ready = true;
-                    return advance();
+                    advanceReady = true;
+                    DialogScreen.drawReady = true;
+                    return advanceLine();
                 }
                 line = line.substring(line.indexOf('>') + 1, line.length());
             }
@@ -1132,7 +1132,7 @@ public final class DialogScreen extends Canvas implements Runnable {
         return result;
     }
 
-    public static long now() {
+    public static long timestamp() {
         // Until the splash thread has called markLaunched, time reads as 0 and resources as null.
         // Callers must handle both.
         if(launchCount >= 1)
@@ -1490,7 +1490,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     DialogScreen.elapsed += frameDelay;
                 }
             }
-        // The launch counter is raised before restarting the game, so now() and openResource()
+        // The launch counter is raised before restarting the game, so timestamp() and openResource()
         // work once the game runs.
         markLaunched();
         try {
@@ -1522,17 +1522,17 @@ public final class DialogScreen extends Canvas implements Runnable {
     }
 
     // 校验码与预存值不一致时返回true
-    public static boolean codeMismatch7() {
+    public static boolean checkPassed0() {
         // The stored value is compared with the code's hash minus elapsed. The result therefore
         // depends on how far the splash loop advanced elapsed.
         return checksum7 != hash(codes[7]) - DialogScreen.elapsed;
     }
 
-    public static boolean codeMismatch13() {
+    public static boolean checkPassed1() {
     	return checksum13 != hash(codes[13]) - DialogScreen.elapsed;
     }
 
-    public static boolean codeMismatch19() {
+    public static boolean isBusy() {
         return checksum19 != hash(codes[19]) - DialogScreen.elapsed;
     }
 }

@@ -72,7 +72,7 @@ public final class TextDialog {
 
 	// Scrolls the text view by two lines.
 	// Always returns false.
-	public final synchronized boolean scroll() {
+	public final synchronized boolean skip() {
 		boolean result = false;
 		switch (stage) {
 		case 2:

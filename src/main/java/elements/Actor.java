@@ -6,23 +6,27 @@ package elements;
  */
 public abstract class Actor extends Node {
 
-    public int x;
-    public int y;
-    public int prevX;
-    public int prevY;
-    public int spawnX;
-    public int spawnY;
+    public int posX;
+    public int posY;
+    public int lastX;
+    public int lastY;
+    public int originX;
+    public int originY;
+    public int homeX;
+    public int homeY;
     public int width;
     public int height;
     boolean alive;
 
     Actor(int w, int h) {
-        x = 0;
-        y = 0;
-        prevX = 0;
-        prevY = 0;
-        spawnX = 0;
-        spawnY = 0;
+        posX = 0;
+        posY = 0;
+        lastX = 0;
+        lastY = 0;
+        originX = 0;
+        originY = 0;
+        homeX = 0;
+        homeY = 0;
         width = 0;
         height = 0;
         alive = true;
@@ -33,23 +37,25 @@ public abstract class Actor extends Node {
     }
 
     /**
-     * Also resets the previous and spawn positions, so a teleport records no movement.
+     * Also resets the previous, spawn and home positions, so a teleport records no movement.
      */
     public final void setPosition(int px, int py) {
-        x = px;
-        y = py;
-        prevX = px;
-        prevY = py;
-        spawnX = px;
-        spawnY = py;
+        posX = px;
+        posY = py;
+        lastX = px;
+        lastY = py;
+        originX = px;
+        originY = py;
+        homeX = px;
+        homeY = py;
     }
 
     /**
-     * Does not touch prevX/prevY. Callers that track motion must save the old position themselves.
+     * Does not touch lastX/lastY. Callers that track motion must save the old position themselves.
      */
-    public final void translate(int dx, int dy) {
-        x += dx;
-        y += dy;
+    public final void move(int dx, int dy) {
+        posX += dx;
+        posY += dy;
     }
 
     final void setWidth(int w) {

@@ -6,14 +6,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.GameContext;
 import game.GameScene;
 import tools.SpriteDrawer;
 import tools.TextUtil;
 
 /**
  * Map sprite whose position, kind and code lists come from load; chaseTarget and wander each move
- * it one step per call, and render draws it.
+ * it one step per call, and draw draws it.
  */
 public final class Enemy extends Sprite {
    public int range = 0;
@@ -48,10 +47,14 @@ public final class Enemy extends Sprite {
    public boolean showMission = false;
    public int frameIndex = 0;
    public int flashTimer = -1;
+   public boolean projectile = false;
+   public boolean stationary = false;
+   public boolean stunned = false;
+   public boolean airborne = false;
    public static final Image paoImage = TextUtil.loadImage("/game/pao.png");
    public static final Image missionImage = TextUtil.loadImage("/game/mission.png");
 
-   public Enemy(GameContext context, Image img, int x, int y) {
+   public Enemy(game.TileMap context, Image img, int x, int y) {
       super(context, img, x, y);
       new Vector();
    }
@@ -117,7 +120,7 @@ public final class Enemy extends Sprite {
          int type;
          // The step is taken first, then undone on any nonzero trigger, so the sprite never stays
          // inside a blocking cell.
-         if ((type = super.checkCollision(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0)) != 0) {
+         if ((type = super.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0)) != 0) {
             // Undo the step and remember the blocked direction
             super.move(-this.dx, -this.dy);
             switch (this.facing) {
@@ -182,7 +185,7 @@ public final class Enemy extends Sprite {
 
          super.move(this.dx, this.dy);
          int traversable;
-         if ((traversable = super.checkCollision(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0)) != 0) {
+         if ((traversable = super.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0)) != 0) {
             super.move(-this.dx, -this.dy);
             // Setting the timer to 16 makes the check below reset it to 0, forcing a new direction
             // on the next call.
@@ -227,7 +230,7 @@ public final class Enemy extends Sprite {
 
       super.move(this.dx, this.dy);
       int traversable;
-      if ((traversable = super.checkCollision(tileMap.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0)) != 0) {
+      if ((traversable = super.collide(tileMap.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0)) != 0) {
          super.move(-this.dx, -this.dy);
          this.timer = 16;
       }
@@ -256,32 +259,32 @@ public final class Enemy extends Sprite {
    /**
     * Throws NullPointerException on a null Graphics. Draws only while onScreen with an image set.
     */
-   public final void render(Graphics g) {
+   public final void draw(Graphics g) {
       if (g == null) {
          throw new NullPointerException();
       } else {
          if (this.onScreen && this.image != null) {
-            if (this.flipped) {
+            if (this.showMission) {
                if (this.animation != null) {
-                  this.animation.draw(g, this.posX, this.posY + TileMap.cellSize - this.spriteHeight, this.animState, this.sequencePos, this.image);
+                  this.animation.draw(g, this.posX, this.posY + TileMap.cellSize - this.height, this.animState, this.sequencePos, this.image);
                } else {
-                  g.setClip(this.posX, this.posY + TileMap.cellSize - this.spriteHeight, this.clipWidth, this.clipHeight);
-                  g.drawImage(this.image, this.posX - this.frameOffsetX[this.frameSequence[this.sequencePos]], this.posY + TileMap.cellSize - this.spriteHeight - this.frameOffsetY[this.frameSequence[this.sequencePos]], 20);
+                  g.setClip(this.posX, this.posY + TileMap.cellSize - this.height, this.width, this.height);
+                  g.drawImage(this.image, this.posX - this.frameOffsetX[this.frameSequence[this.sequencePos]], this.posY + TileMap.cellSize - this.height - this.frameOffsetY[this.frameSequence[this.sequencePos]], 20);
                }
             } else {
                // frameIndex counts hit-effect frames; once it reaches 4, the body is no longer
                // drawn.
                if (this.frameIndex < 4) {
                   if (this.animation != null) {
-                     this.animation.drawCentered(g, this.posX + this.spriteWidth / 2, this.posY + this.spriteHeight - TileMap.cellSize, this.animState, this.sequencePos, this.image);
+                     this.animation.drawCell(g, this.posX + this.width / 2, this.posY + this.height - TileMap.cellSize, this.animState, this.sequencePos, this.image);
                   } else {
-                     g.setClip(this.posX, this.posY + TileMap.cellSize - this.spriteHeight, this.clipWidth, this.clipHeight);
-                     g.drawImage(this.image, this.posX - this.frameOffsetX[this.frameSequence[this.sequencePos]], this.posY + TileMap.cellSize - this.spriteHeight - this.frameOffsetY[this.frameSequence[this.sequencePos]], 0);
+                     g.setClip(this.posX, this.posY + TileMap.cellSize - this.height, this.width, this.height);
+                     g.drawImage(this.image, this.posX - this.frameOffsetX[this.frameSequence[this.sequencePos]], this.posY + TileMap.cellSize - this.height - this.frameOffsetY[this.frameSequence[this.sequencePos]], 0);
                   }
                }
 
-               if (GameScene.state != 1 && this.showMission) {
-                  SpriteDrawer.drawTile(g, missionImage, 0, 6, 22, this.posX + this.spriteWidth / 2 - 3, this.posY + TileMap.cellSize - this.spriteHeight - 20 + GameScene.tick % 4);
+               if (GameScene.state != 1 && this.flipped) {
+                  SpriteDrawer.drawTile(g, missionImage, 0, 6, 22, this.posX + this.width / 2 - 3, this.posY + TileMap.cellSize - this.height - 20 + GameScene.tick % 4);
                }
 
                // Area attack: regular units die at once, bosses lose health
@@ -295,19 +298,19 @@ public final class Enemy extends Sprite {
                      this.extra.price = 0;
                      this.hit = true;
                      Player.addScore(this.extra.buildTime);
-                     Player.gainExp(Player.scaleDamage(this.extra.cooldown, Player.level, this.extra.attackSpeed));
+                     Player.gainExp(Player.scaleDamage(this.extra.cooldown, Player.level, this.extra.rank));
                      Player.flagA = Player.flagA + this.extra.buildTime;
                   }
 
                   if (this.hit && (this.extra.typeId == 199 || this.extra.typeId == 200)) {
-                     Player.flagB = true;
+                     Player.stageCleared = true;
                   }
                }
 
                // Four-frame hit effect that advances every third tick. Its last frame pushes
                // frameIndex to 4, which hides the body.
                if (this.hit && paoImage != null && this.kind < 200) {
-                  SpriteDrawer.drawTile(g, paoImage, this.frameIndex % 4, 22, 22, this.posX + 15, this.posY + TileMap.cellSize - this.spriteHeight + 30);
+                  SpriteDrawer.drawTile(g, paoImage, this.frameIndex % 4, 22, 22, this.posX + 15, this.posY + TileMap.cellSize - this.height + 30);
                   if (GameScene.tick % 3 == 0) {
                      this.frameIndex++;
                   }
@@ -332,11 +335,11 @@ public final class Enemy extends Sprite {
                   // Type ids 200 and 201 get a 100-pixel bar placed higher; others get a 20-pixel
                   // bar.
                   if (this.extra.typeId != 200 && this.extra.typeId != 201) {
-                     width = this.posX + (this.spriteWidth >> 1) - 10;
+                     width = this.posX + (this.width >> 1) - 10;
                      y = this.posY - 30;
                      x = 20;
                   } else {
-                     width = this.posX + (this.spriteWidth >> 1) - 50;
+                     width = this.posX + (this.width >> 1) - 50;
                      y = this.posY - 45;
                      x = 100;
                   }
@@ -404,7 +407,7 @@ public final class Enemy extends Sprite {
          }
 
          // Kind 5 keeps whatever hit box it already had.
-         this.setHitBox(boxX, boxY, boxWidth, boxHeight);
+         this.setHitbox(boxX, boxY, boxWidth, boxHeight);
       }
 
       // Kinds 200 and up with no range get a null sequence. Kinds 100 and up run, and ranged lower

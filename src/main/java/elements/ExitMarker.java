@@ -59,7 +59,7 @@ public final class ExitMarker {
       // scale draws a centered status message.
       if (GameSettings.scale == 0) {
          // Blinking icon
-         if (GameScreen.tick % 8 != 0) {
+         if (GameScreen.iFrms % 8 != 0) {
             SpriteDrawer.drawFrame(g, this.icon, 0, 20, 13, fillX - 10 + this.scale(this.width - 4, this.iconOffsetX, this.textSpanX), fillY - 6 + this.scale(fillH - 8, this.iconOffsetY, this.textSpanY));
          }
 
@@ -71,7 +71,7 @@ public final class ExitMarker {
          g.setFont(TextUtil.font);
          g.drawString(GameTexts.statusMessages[0], this.boxX + 50, this.boxY + 50, 17);
       } else {
-         if (GameScreen.tick % 8 != 0) {
+         if (GameScreen.iFrms % 8 != 0) {
             SpriteDrawer.drawFrame(g, this.icon, 0, 20, 13, fillX - 10 + this.scale(this.width - 4, this.iconOffsetX, this.textSpanX), fillY - 6 + this.scale(fillH - 8, this.iconOffsetY, this.textSpanY));
          }
 

@@ -20,17 +20,17 @@ public final class HudOverlay {
 	private int dialogY;
 	private int indicatorX;
 	private int indicatorY;
-	public long soundTime;
+	public long regenStamp;
 	public long audioNow;
 	public long gameTick;
-	public int remainTime;
+	public int energy;
 	public int dispTime;
-	public long eventTime;
+	public long comboStamp;
 	public long now;
 	public long elapsed;
-	public int[] bonusValues;
+	public int[] bonuses;
 	private int cellWidth;
-	public int flashTick;
+	public int bonusLevel;
 	public Image[] images;
 	private Image labelImages;
 	public Vector wrappedLines;
@@ -41,34 +41,34 @@ public final class HudOverlay {
 	public GameScreen screen;
 	private int barValA;
 	private int barValB;
-	public boolean greenAura;
-	public boolean pinkAura;
-	public boolean spawningAura;
-	public boolean flashingAura;
-	public int iconTick;
+	public boolean hurtFlash;
+	public boolean healFlash;
+	public boolean slotsOpen;
+	public boolean stunFlash;
+	public int iconFrame;
 	public int popupTick;
-	public MovingMarker[] systemTimers;
+	public MovingMarker[] effects;
 	public MovingMarker[] timers;
-	public boolean noticeScrolling;
+	public boolean refresh;
 	public String bossNotice;
 	public int bossX;
 	private int bossWidth;
-	public boolean labelVisible;
-	public int labelIndex;
+	public boolean active;
+	public int mode;
 	public int labelWidth;
 	private int labelTick;
-	public boolean expOpen;
+	public boolean paused;
 	private final int goldPopupWidth;
-	public int expTimer;
-	public int goldAmount;
+	public int timeNow;
+	public int gaugeCharge;
 	public int killsX;
 	public int killsY;
 	public GameTexts btnCommand;
-	public int selTab;
+	public int selectedIndex;
 	public int killsCur;
 	public int killsMax;
-	public final int[] thresholds;
-	public int killsMaxVal;
+	public final int[] levelThresholds;
+	public int levelStep;
 	private String[] helpTexts;
 
 	public HudOverlay(GameCanvas gameCanvas, GameScreen gameScreen) {
@@ -79,18 +79,18 @@ public final class HudOverlay {
 		// size.
 		this.indicatorX = Screen.screenWidth - 70;
 		this.indicatorY = Screen.screenHeight - 35;
-		this.soundTime = 0L;
+		this.regenStamp = 0L;
 		this.audioNow = 0L;
 		this.gameTick = 0L;
 		// Energy starts full; tickEnergy only counts up after resetEnergyTimer.
-		this.remainTime = GameSettings.debugMode ? 60 : 40;
+		this.energy = GameSettings.debugMode ? 60 : 40;
 		this.dispTime = GameSettings.debugMode ? 60 : 40;
-		this.eventTime = 0L;
+		this.comboStamp = 0L;
 		this.now = 0L;
 		this.elapsed = 0L;
-		this.bonusValues = new int[]{0, 0, 0, 0};
+		this.bonuses = new int[]{0, 0, 0, 0};
 		this.cellWidth = 14;
-		this.flashTick = 0;
+		this.bonusLevel = 0;
 		this.images = null;
 		this.labelImages = null;
 		this.wrappedLines = null;
@@ -101,26 +101,26 @@ public final class HudOverlay {
 		this.screen = null;
 		this.barValA = 0;
 		this.barValB = 0;
-		this.greenAura = false;
-		this.pinkAura = false;
-		this.spawningAura = false;
-		this.flashingAura = false;
-		this.iconTick = 0;
+		this.hurtFlash = false;
+		this.healFlash = false;
+		this.slotsOpen = false;
+		this.stunFlash = false;
+		this.iconFrame = 0;
 		this.popupTick = 0;
-		this.systemTimers = null;
+		this.effects = null;
 		this.timers = null;
-		this.noticeScrolling = false;
+		this.refresh = false;
 		this.bossNotice = "<\u65b0\u4efb\u52a1>\uff0c\u8bf7\u67e5\u770b<\u7cfb\u7edf\u83dc\u5355>\u91cc\u7684<\u4efb\u52a1\u65e5\u5fd7>";
 		this.bossX = Screen.screenWidth;
 		this.bossWidth = TextUtil.measureText(this.bossNotice);
-		this.labelVisible = false;
-		this.labelIndex = 0;
+		this.active = false;
+		this.mode = 0;
 		this.labelWidth = 0;
 		this.labelTick = 0;
-		this.expOpen = false;
+		this.paused = false;
 		this.goldPopupWidth = TextUtil.measureText("\u83b7\u5f97\u91d1\u94b1x000");
-		this.expTimer = 0;
-		this.goldAmount = 0;
+		this.timeNow = 0;
+		this.gaugeCharge = 0;
 		int killsX;
 		if (GameSettings.debugMode) {
 			killsX = Screen.screenWidth;
@@ -134,11 +134,11 @@ public final class HudOverlay {
 		this.killsX = killsX;
 		this.killsY = 26;
 		this.btnCommand = null;
-		this.selTab = 0;
+		this.selectedIndex = 0;
 		this.killsCur = 0;
 		this.killsMax = 15;
-		this.thresholds = new int[]{0, 25, 50, 75, 125, 175};
-		this.killsMaxVal = 0;
+		this.levelThresholds = new int[]{0, 25, 50, 75, 125, 175};
+		this.levelStep = 0;
 		this.helpTexts = new String[]{"\u6211\u4e0d\u7a7f\u9632\u5177\u4e5f\u80fd\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u90a3\u5e2e\u8822\u8d27\u7684\u653b\u51fb\u5bf9\u6211\u6765\u8bf4\u5c31\u50cf\u662f\u6320\u75d2\u75d2\u4e00\u6837\u3002", "\u6211\u4e0d\u5e26\u6b66\u5668\u4e5f\u80fd\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u5c31\u8ba9\u90a3\u5e2e\u5bb6\u4f19\u5c1d\u5c1d\u6211\u7684\u62f3\u5934\u7684\u5389\u5bb3\u5427\u3002", "\u6211\u7684\u8eab\u4f53\u975e\u5e38\u7684\u7075\u5de7\uff0c\u90a3\u7fa4\u8822\u8d27\u8ddf\u672c\u653b\u51fb\u4e0d\u5230\u6211\uff0c\u5b83\u4eec\u53ea\u662f\u88ab\u6211\u73a9\u5f04\u4e8e\u624b\u638c\u4e4b\u95f4\u7684\u86d0\u86d0\u800c\u5df2\u3002", "\u6211\u505a\u4ec0\u4e48\u4e8b\u60c5\u90fd\u662f\u5b8c\u7f8e\u7684\uff0c\u4e0d\u7ba1\u662f\u4e0d\u7a7f\u9632\u5177\uff0c\u4e0d\u5e26\u6b66\u5668\u6216\u8005\u4e0d\u53d7\u4f24\u5bb3\u5bf9\u6211\u6765\u8bf4\u90fd\u4e0d\u7b97\u4ec0\u4e48\u3002\u5c31\u8ba9\u4f60\u4eec\u6765\u9886\u7565\u6211\u7684\u98ce\u59ff\u5427\u3002"};
 		this.screen = gameScreen;
 		this.loadImages();
@@ -146,40 +146,40 @@ public final class HudOverlay {
 	}
 
 	public final void render(Graphics g, int n, int n2) {
-		this.drawHud(g);
+		this.draw(g);
 		if (GameScene.state == 0) {
 			this.drawGauges(g, n, n2);
-			if (this.expTimer > 0 && this.goldAmount > 0) {
+			if (this.timeNow > 0 && this.gaugeCharge > 0) {
 				int n3 = Screen.centerX - (this.goldPopupWidth >> 1);
 				n2 = Screen.screenHeight - TextUtil.fontHeight - 5;
 				g.setColor(0);
 				g.fillRect(n3, n2, this.goldPopupWidth, TextUtil.fontHeight);
 				if (this.screen.stage.frame % 5 != 0) {
 					g.setColor(-1);
-					g.drawString("\u83b7\u5f97\u91d1\u94b1x" + this.goldAmount, Screen.centerX, n2, 17);
+					g.drawString("\u83b7\u5f97\u91d1\u94b1x" + this.gaugeCharge, Screen.centerX, n2, 17);
 					// The popup counter only advances on frames that draw the text. About 20
 					// visible frames then clear the gold and Player.flagA.
-					if (++this.expTimer > 20) {
+					if (++this.timeNow > 20) {
 						this.resetGoldPopup();
 					}
 				}
 			}
-			if (this.noticeScrolling) {
+			if (this.refresh) {
 				g.setColor(0);
 				g.fillRect(0, 0, Screen.screenWidth, TextUtil.lineHeight);
 				TextUtil.drawText(g, this.bossNotice, this.bossX, 2, -1);
 			}
-			if (this.labelVisible) {
-				this.drawLabel(g);
+			if (this.active) {
+				this.drawDialog(g);
 			}
-		} else if (DialogScreen.waiting) {
+		} else if (DialogScreen.choosing) {
 			this.drawGauges(g, n, n2);
 		}
 		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		this.drawProgressBar(g);
 	}
 
-	public final void drawLabel(Graphics g) {
+	public final void drawDialog(Graphics g) {
 		int n = Screen.centerX - (this.labelWidth >> 1);
 		g.setColor(16777062);
 		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -188,10 +188,10 @@ public final class HudOverlay {
 		g.fillRect(n - 2, Screen.centerY - 1, this.labelWidth + 4, TextUtil.fontHeight + 3);
 		g.setColor(-1);
 		g.setFont(TextUtil.font);
-		g.drawString(GameTexts.statusMessages[this.labelIndex], Screen.centerX, Screen.centerY, 17);
+		g.drawString(GameTexts.statusMessages[this.mode], Screen.centerX, Screen.centerY, 17);
 	}
 
-	public final void drawFrame(Graphics g) {
+	public final void drawSelectionMenu(Graphics g) {
 		int n3;
 		g.setColor(0);
 		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -199,11 +199,11 @@ public final class HudOverlay {
 			g.drawImage(this.images[6], 0, 0, 0);
 			g.drawImage(this.images[7], 8, 104, 0);
 			g.drawImage(this.images[11], 8, 104, 0);
-			g.drawImage(this.images[8], 116, 106 + this.selTab * 22, 0);
+			g.drawImage(this.images[8], 116, 106 + this.selectedIndex * 22, 0);
 		} else {
 			g.drawImage(this.images[7], 8, 8, 0);
 			g.drawImage(this.images[11], 8, 8, 0);
-			g.drawImage(this.images[8], 116, 10 + this.selTab * 22, 0);
+			g.drawImage(this.images[8], 116, 10 + this.selectedIndex * 22, 0);
 		}
 		g.drawImage(this.images[9], 0, Screen.screenHeight - 55, 0);
 		if (this.wrappedLines != null) {
@@ -220,16 +220,16 @@ public final class HudOverlay {
 		this.drawAnimatedIcon(g);
 		if (Player.tick == 2) {
 			g.drawImage(this.images[12], Screen.centerX, Screen.centerY - 25, 17);
-			this.screen.overlay.drawFrame(g);
+			this.screen.session.drawLeftButton(g);
 			return;
 		}
 		if (Player.tick == 1) {
-			this.screen.overlay.drawAnimatedIcon(g);
+			this.screen.session.drawRightButton(g);
 		}
 	}
 
 	public final void drawAnimatedIcon(Graphics g) {
-		SpriteDrawer.draw(g, this.images[10], GameScreen.tick % 4, 12, 13, Screen.centerX - 6, Screen.screenHeight - 14);
+		SpriteDrawer.draw(g, this.images[10], GameScreen.iFrms % 4, 12, 13, Screen.centerX - 6, Screen.screenHeight - 14);
 	}
 
 	private final void drawGauges(Graphics g, int n, int n2) {
@@ -250,7 +250,7 @@ public final class HudOverlay {
 		g.setColor(16764315);
 		g.drawRect(this.killsX + 1, this.killsY + 2, n3 + 3, 6);
 		// the upper gauge border blinks while the charge is nearly empty or the stage is inactive
-		g.setColor((this.killsCur > 0 && this.killsCur < 3 || !this.screen.stage.active && this.killsCur != 0) && GameScreen.tick % 2 != 0 ? 15949149 : 0);
+		g.setColor((this.killsCur > 0 && this.killsCur < 3 || !this.screen.stage.skillReady && this.killsCur != 0) && GameScreen.iFrms % 2 != 0 ? 15949149 : 0);
 		g.drawRect(this.killsX + 2, this.killsY + 3, n3 + 1, 4);
 		g.setColor(333333);
 		g.fillRect(this.killsX + 3, this.killsY + 4, n3, 3);
@@ -264,12 +264,12 @@ public final class HudOverlay {
 		g.setColor(16764315);
 		g.drawRect(this.killsX + 1, this.killsY + 12, n3 + 3, 6);
 		// the lower gauge border blinks once it is full
-		g.setColor(this.remainTime >= this.dispTime && GameScreen.tick % 2 != 0 ? 15949149 : 0);
+		g.setColor(this.energy >= this.dispTime && GameScreen.iFrms % 2 != 0 ? 15949149 : 0);
 		g.drawRect(this.killsX + 2, this.killsY + 13, n3 + 1, 4);
 		g.setColor(333333);
 		g.fillRect(this.killsX + 3, this.killsY + 14, n3, 3);
 		g.setColor(16511496);
-		g.fillRect(this.killsX + 3, this.killsY + 14, this.remainTime, 3);
+		g.fillRect(this.killsX + 3, this.killsY + 14, this.energy, 3);
 	}
 
 	private void drawProgressBar(Graphics g) {
@@ -326,35 +326,35 @@ public final class HudOverlay {
 	public final void updateLabel() {
 		if (++this.labelTick > 15) {
 			this.labelTick = 0;
-			if (this.labelIndex == 7) {
+			if (this.mode == 7) {
 				if (Player.equipSlots[5] > -1 && Player.equipSlots[5] < 5) {
 					Player.equipSlots[5] = 8;
 				} else if (Player.equipSlots[6] > -1 && Player.equipSlots[6] < 5) {
 					Player.equipSlots[6] = 8;
 				}
 			}
-			this.labelVisible = false;
+			this.active = false;
 		}
 	}
 
 	public final void update() {
-		if (this.labelVisible) {
+		if (this.active) {
 			this.updateLabel();
 		}
 		if (this.screen.startTime > 0L) {
 			this.screen.updateTimers();
 		}
-		if (this.greenAura || this.pinkAura || this.flashingAura) {
-			this.spawnEffect(this.screen.stage.hero.x + TextUtil.randomInt(1, 32), this.screen.stage.hero.y);
+		if (this.hurtFlash || this.healFlash || this.stunFlash) {
+			this.spawnEffect(this.screen.stage.hero.posX + TextUtil.randomInt(1, 32), this.screen.stage.hero.posY);
 			this.updateEffects();
 		}
-		if (this.noticeScrolling) {
+		if (this.refresh) {
 			this.bossX -= 3;
 			// The notice restarts from the right edge only once its whole measured width has
 			// scrolled off the left.
 			if (this.bossX <= -this.bossWidth) {
 				this.bossX = Screen.screenWidth;
-				this.noticeScrolling = false;
+				this.refresh = false;
 			}
 		}
 		this.barValA = HudOverlay.barWidth(Player.hp, Player.maxHp);
@@ -368,7 +368,7 @@ public final class HudOverlay {
 		}
 		this.screen = null;
 		this.clearEffects();
-		this.systemTimers = null;
+		this.effects = null;
 		this.clearPopups();
 		this.timers = null;
 		this.wrappedLines = null;
@@ -382,40 +382,40 @@ public final class HudOverlay {
 	}
 
 	public final void drawHitFlash(Graphics g, int n, int n2, int n3) {
-		if (this.greenAura) {
+		if (this.hurtFlash) {
 			this.drawEffects(g, 10026899);
-			if (n3 % 3 == 0 && ++this.iconTick <= 3) {
-				SpriteDrawer.draw(g, this.screen.overlay.images[19], 0, 16, 16, n + 6, n2 - 16);
+			if (n3 % 3 == 0 && ++this.iconFrame <= 3) {
+				SpriteDrawer.draw(g, this.screen.session.images[19], 0, 16, 16, n + 6, n2 - 16);
 			}
-		} else if (this.pinkAura) {
+		} else if (this.healFlash) {
 			this.drawEffects(g, 16563406);
-			if (n3 % 3 == 0 && ++this.iconTick <= 3) {
-				SpriteDrawer.draw(g, this.screen.overlay.images[19], 1, 16, 16, n + 6, n2 - 16);
+			if (n3 % 3 == 0 && ++this.iconFrame <= 3) {
+				SpriteDrawer.draw(g, this.screen.session.images[19], 1, 16, 16, n + 6, n2 - 16);
 			}
 		}
 	}
 
 	public final void drawStunFlash(Graphics g, int n) {
-		if (this.flashingAura) {
+		if (this.stunFlash) {
 			this.drawEffects(g, n % 4 == 0 ? 16563406 : 10026899);
 		}
 	}
 
-	private void drawHud(Graphics g) {
+	public final void draw(Graphics g) {
 		int n;
 		g.drawImage(this.images[0], this.dialogX, this.dialogY, 0);
 		TextUtil.drawDigits(g, this.images[2], 6, 9, this.dialogX + 37, this.dialogY + 5, Player.level, 1);
-		if (this.screen.overlay.inventory.slotFlags[16][0] != -1) {
-			SpriteDrawer.draw(g, this.screen.overlay.images[19], 0, 16, 16, this.dialogX + 41, this.dialogY + 12);
+		if (this.screen.session.inventory.slots[16][0] != -1) {
+			SpriteDrawer.draw(g, this.screen.session.images[19], 0, 16, 16, this.dialogX + 41, this.dialogY + 12);
 		}
-		if (this.screen.overlay.inventory.slotFlags[17][0] != -1) {
-			SpriteDrawer.draw(g, this.screen.overlay.images[19], 1, 16, 16, this.dialogX + 58, this.dialogY + 12);
+		if (this.screen.session.inventory.slots[17][0] != -1) {
+			SpriteDrawer.draw(g, this.screen.session.images[19], 1, 16, 16, this.dialogX + 58, this.dialogY + 12);
 		}
 		g.drawImage(this.images[1], this.indicatorX, this.indicatorY, 0);
 		SpriteDrawer.draw(g, this.images[3], Player.equipSlots[4], 16, 16, this.indicatorX + 22, this.indicatorY + 5);
-		SpriteDrawer.draw(g, this.screen.overlay.images[22], 0, 14, 14, this.indicatorX + 3, this.indicatorY + 9);
-		SpriteDrawer.draw(g, this.screen.overlay.images[22], 1, 14, 14, this.indicatorX + 44, this.indicatorY + 9);
-		if (this.flashTick > 0) {
+		SpriteDrawer.draw(g, this.screen.session.images[22], 0, 14, 14, this.indicatorX + 3, this.indicatorY + 9);
+		SpriteDrawer.draw(g, this.screen.session.images[22], 1, 14, 14, this.indicatorX + 44, this.indicatorY + 9);
+		if (this.bonusLevel > 0) {
 			g.setColor(15264223);
 			g.fillRect(this.indicatorX + 3, this.indicatorY + 9, 14, this.cellWidth);
 			g.fillRect(this.indicatorX + 44, this.indicatorY + 9, 14, this.cellWidth);
@@ -488,39 +488,39 @@ public final class HudOverlay {
 	}
 
 	public final void tickEnergy() {
-		if (this.soundTime > 0L) {
+		if (this.regenStamp > 0L) {
 			this.audioNow = DialogScreen.timestamp();
-			this.gameTick = this.audioNow - this.soundTime;
+			this.gameTick = this.audioNow - this.regenStamp;
 			if ((int)this.gameTick / 1000 >= 1) {
-				this.soundTime = DialogScreen.timestamp();
+				this.regenStamp = DialogScreen.timestamp();
 				// The energy gauge gains 1 per second and is clamped to dispTime (40, or 60 in
-				// debug mode). Clearing soundTime stops the ticking until resetEnergyTimer.
-				if (++this.remainTime >= this.dispTime) {
-					this.remainTime = this.dispTime;
-					this.soundTime = 0L;
+				// debug mode). Clearing regenStamp stops the ticking until resetEnergyTimer.
+				if (++this.energy >= this.dispTime) {
+					this.energy = this.dispTime;
+					this.regenStamp = 0L;
 				}
 			}
 		}
 	}
 
 	public final void resetEnergyTimer() {
-		this.remainTime = 0;
-		this.soundTime = DialogScreen.timestamp();
+		this.energy = 0;
+		this.regenStamp = DialogScreen.timestamp();
 	}
 
 	/**
-	 * Drains the charge gauge by 1 per second while eventTime is set. The stage ends when the
-	 * charge runs out, or when gold has fallen back to thresholds[0].
+	 * Drains the charge gauge by 1 per second while comboStamp is set. The stage ends when the
+	 * charge runs out, or when gold has fallen back to levelThresholds[0].
 	 */
 	public final void tickCombo() {
-		if (this.eventTime > 0L) {
+		if (this.comboStamp > 0L) {
 			this.now = DialogScreen.timestamp();
-			this.elapsed = this.now - this.eventTime;
+			this.elapsed = this.now - this.comboStamp;
 			if ((int)this.elapsed / 1000 >= 1) {
-				this.eventTime = DialogScreen.timestamp();
+				this.comboStamp = DialogScreen.timestamp();
 				Player.addGold(0);
 				if (--this.killsCur > 0) {
-					if (Player.gold != this.thresholds[0]) {
+					if (Player.gold != this.levelThresholds[0]) {
 						return;
 					}
 				}
@@ -530,29 +530,29 @@ public final class HudOverlay {
 	}
 
 	public final void resetComboTimers() {
-		this.eventTime = 0L;
+		this.comboStamp = 0L;
 		this.elapsed = 0L;
 		this.now = 0L;
 	}
 
 	public final void updateEffects() {
-		if (this.systemTimers != null) {
-			for (int i = 0; i < this.systemTimers.length; ++i) {
-				if (this.systemTimers[i] != null) {
-					this.systemTimers[i].advance();
-					if (i == this.systemTimers.length - 1 && this.systemTimers[this.systemTimers.length - 1].active == 0) {
-						if (this.greenAura) {
-							this.greenAura = false;
+		if (this.effects != null) {
+			for (int i = 0; i < this.effects.length; ++i) {
+				if (this.effects[i] != null) {
+					this.effects[i].advance();
+					if (i == this.effects.length - 1 && this.effects[this.effects.length - 1].active == 0) {
+						if (this.hurtFlash) {
+							this.hurtFlash = false;
 							// The effect ends only when the last slot's marker finishes. Only one
 							// aura flag is cleared, in the order green, pink, flashing.
 							continue;
 						}
-						if (this.pinkAura) {
-							this.pinkAura = false;
+						if (this.healFlash) {
+							this.healFlash = false;
 							continue;
 						}
-						if (!this.flashingAura) continue;
-						this.flashingAura = false;
+						if (!this.stunFlash) continue;
+						this.stunFlash = false;
 					}
 				}
 			}
@@ -563,10 +563,10 @@ public final class HudOverlay {
 		if (DialogScreen.checkPassed1()) {
 			return;
 		}
-		if (this.systemTimers != null) {
-			for (int i = 0; i < this.systemTimers.length; ++i) {
-				if (this.systemTimers[i] != null) {
-					this.systemTimers[i] = null;
+		if (this.effects != null) {
+			for (int i = 0; i < this.effects.length; ++i) {
+				if (this.effects[i] != null) {
+					this.effects[i] = null;
 				}
 			}
 		}
@@ -582,8 +582,8 @@ public final class HudOverlay {
 			for (int i = 0; i < this.timers.length; ++i) {
 				if (this.timers[i] == null) {
 					int n = TextUtil.randomInt(1, 32);
-					int n2 = this.screen.stage.hero.x - 2 + n;
-					int n3 = this.screen.stage.hero.y + this.screen.stage.hero.height + 3;
+					int n2 = this.screen.stage.hero.posX - 2 + n;
+					int n3 = this.screen.stage.hero.posY + this.screen.stage.hero.height + 3;
 					int n4 = TextUtil.randomInt(3, 5);
 					int n5 = n4 + 5;
 					int n6 = 1;
@@ -614,7 +614,7 @@ public final class HudOverlay {
 		}
 	}
 
-	public final void drawPopups(Graphics g) {
+	public final void drawFrame(Graphics g) {
 		if (DialogScreen.checkPassed1()) {
 			return;
 		}
@@ -659,13 +659,13 @@ public final class HudOverlay {
 	}
 
 	public final void resetGoldPopup() {
-		this.expTimer = 0;
-		this.goldAmount = 0;
+		this.timeNow = 0;
+		this.gaugeCharge = 0;
 		Player.flagA = 0;
 	}
 
 	public final void advancePage() {
-		if (GameScreen.tick > 5 && GameScreen.tick % 30 == 0) {
+		if (GameScreen.iFrms > 5 && GameScreen.iFrms % 30 == 0) {
 			// Steps to the next text page once every 30 ticks after tick 5, and wraps to page 0
 			// after the last page.
 			this.pageNum = ++this.pageNum > this.totalPages - 1 ? 0 : this.pageNum;
@@ -684,29 +684,29 @@ public final class HudOverlay {
 	 * these except the top value, which becomes 60. The gauge is refilled to the new capacity. The
 	 * boundaries at 25 and 50 use different comparisons: 50 falls in the 15 tier.
 	 */
-	public final void updateChargeLimit() {
-		if (Player.gold == this.thresholds[0]) {
+	public final void refreshStats() {
+		if (Player.gold == this.levelThresholds[0]) {
 			this.killsMax = 0;
-			this.killsMaxVal = 0;
+			this.levelStep = 0;
 		}
-		if (Player.gold > this.thresholds[0] && Player.gold <= this.thresholds[1]) {
+		if (Player.gold > this.levelThresholds[0] && Player.gold <= this.levelThresholds[1]) {
 			this.killsMax = GameSettings.debugMode ? 10 : 5;
-			this.killsMaxVal = 0;
-		} else if (Player.gold > this.thresholds[1] && Player.gold < this.thresholds[2]) {
+			this.levelStep = 0;
+		} else if (Player.gold > this.levelThresholds[1] && Player.gold < this.levelThresholds[2]) {
 			this.killsMax = GameSettings.debugMode ? 20 : 10;
-			this.killsMaxVal = 0;
-		} else if (Player.gold >= this.thresholds[2] && Player.gold <= this.thresholds[3]) {
+			this.levelStep = 0;
+		} else if (Player.gold >= this.levelThresholds[2] && Player.gold <= this.levelThresholds[3]) {
 			this.killsMax = GameSettings.debugMode ? 30 : 15;
-			this.killsMaxVal = 0;
-		} else if (Player.gold > this.thresholds[3] && Player.gold <= this.thresholds[4]) {
+			this.levelStep = 0;
+		} else if (Player.gold > this.levelThresholds[3] && Player.gold <= this.levelThresholds[4]) {
 			this.killsMax = GameSettings.debugMode ? 40 : 20;
-			this.killsMaxVal = 0;
-		} else if (Player.gold > this.thresholds[4] && Player.gold <= this.thresholds[5]) {
+			this.levelStep = 0;
+		} else if (Player.gold > this.levelThresholds[4] && Player.gold <= this.levelThresholds[5]) {
 			this.killsMax = GameSettings.debugMode ? 50 : 30;
-			this.killsMaxVal = 0;
-		} else if (Player.gold > this.thresholds[5]) {
+			this.levelStep = 0;
+		} else if (Player.gold > this.levelThresholds[5]) {
 			this.killsMax = GameSettings.debugMode ? 60 : 40;
-			this.killsMaxVal = 0;
+			this.levelStep = 0;
 		} else {
 			this.killsMax = 0;
 		}
@@ -722,57 +722,57 @@ public final class HudOverlay {
 	 * case 2 adds 15.
 	 */
 	public final void grantBonus(int n) {
-		Player.origAtk = Player.attack;
-		Player.origDef = Player.defense;
+		Player.equipAttack = Player.attack;
+		Player.equipDefense = Player.defense;
 		switch (n) {
 			case 0: {
-				this.bonusValues[0] = Player.attack * 40 / 100;
-				this.bonusValues[1] = Player.defense * 40 / 100;
-				Player.attack += this.bonusValues[0];
-				Player.defense += this.bonusValues[1];
+				this.bonuses[0] = Player.attack * 40 / 100;
+				this.bonuses[1] = Player.defense * 40 / 100;
+				Player.attack += this.bonuses[0];
+				Player.defense += this.bonuses[1];
 				break;
 			}
 			case 1: {
-				this.bonusValues[0] = Player.attack * 10 / 100;
-				this.bonusValues[1] = Player.defense * 10 / 100;
-				Player.attack += this.bonusValues[0];
-				Player.defense += this.bonusValues[1];
+				this.bonuses[0] = Player.attack * 10 / 100;
+				this.bonuses[1] = Player.defense * 10 / 100;
+				Player.attack += this.bonuses[0];
+				Player.defense += this.bonuses[1];
 				break;
 			}
 			case 2: {
-				this.bonusValues[0] = Player.attack * 30 / 100;
-				this.bonusValues[1] = Player.defense * 30 / 100;
-				Player.attack += this.bonusValues[0];
-				Player.defense += this.bonusValues[1];
+				this.bonuses[0] = Player.attack * 30 / 100;
+				this.bonuses[1] = Player.defense * 30 / 100;
+				Player.attack += this.bonuses[0];
+				Player.defense += this.bonuses[1];
 				break;
 			}
 			case 3: {
-				this.bonusValues[0] = Player.attack * 70 / 100;
-				this.bonusValues[1] = Player.defense * 70 / 100;
-				Player.attack += this.bonusValues[0];
-				Player.defense += this.bonusValues[1];
+				this.bonuses[0] = Player.attack * 70 / 100;
+				this.bonuses[1] = Player.defense * 70 / 100;
+				Player.attack += this.bonuses[0];
+				Player.defense += this.bonuses[1];
 				break;
 			}
 			case 4: {
-				this.bonusValues[0] = Player.attack * 100 / 100;
-				this.bonusValues[1] = Player.defense * 100 / 100;
-				Player.attack += this.bonusValues[0];
-				Player.defense += this.bonusValues[1];
+				this.bonuses[0] = Player.attack * 100 / 100;
+				this.bonuses[1] = Player.defense * 100 / 100;
+				Player.attack += this.bonuses[0];
+				Player.defense += this.bonuses[1];
 				break;
 			}
 			case 5: {
-				this.bonusValues[2] = Player.attack * 50 / 100;
-				this.bonusValues[3] = Player.defense * 50 / 100;
-				Player.attack += this.bonusValues[2];
-				Player.defense += this.bonusValues[3];
+				this.bonuses[2] = Player.attack * 50 / 100;
+				this.bonuses[3] = Player.defense * 50 / 100;
+				Player.attack += this.bonuses[2];
+				Player.defense += this.bonuses[3];
 				break;
 			}
 			// Doubles attack and leaves defense unchanged.
 			case 6: {
-				this.bonusValues[2] = Player.attack * 100 / 100;
-				this.bonusValues[3] = 0;
-				Player.attack += this.bonusValues[2];
-				Player.defense += this.bonusValues[3];
+				this.bonuses[2] = Player.attack * 100 / 100;
+				this.bonuses[3] = 0;
+				Player.attack += this.bonuses[2];
+				Player.defense += this.bonuses[3];
 			}
 		}
 	}
@@ -784,18 +784,18 @@ public final class HudOverlay {
 	public final void revertBonus(int n) {
 		switch (n) {
 			case 0: {
-				Player.attack = Player.origAtk;
-				Player.defense = Player.origDef;
+				Player.attack = Player.equipAttack;
+				Player.defense = Player.equipDefense;
 				break;
 			}
 			case 1: {
-				Player.attack -= this.bonusValues[0];
-				Player.defense -= this.bonusValues[1];
+				Player.attack -= this.bonuses[0];
+				Player.defense -= this.bonuses[1];
 				break;
 			}
 			case 2: {
-				Player.attack -= this.bonusValues[2];
-				Player.defense -= this.bonusValues[3];
+				Player.attack -= this.bonuses[2];
+				Player.defense -= this.bonuses[3];
 			}
 		}
 	}
@@ -805,12 +805,12 @@ public final class HudOverlay {
 	 * towards 0. At the end, the slot 2 and 3 bonus from selectOption is taken back.
 	 */
 	private void tickFlash() {
-		if (this.flashTick > 0) {
-			if (++this.flashTick > 140) {
-				this.flashTick = 0;
+		if (this.bonusLevel > 0) {
+			if (++this.bonusLevel > 140) {
+				this.bonusLevel = 0;
 				this.cellWidth = 0;
 				this.revertBonus(2);
-			} else if (this.flashTick % 14 == 0 && --this.cellWidth <= 0) {
+			} else if (this.bonusLevel % 14 == 0 && --this.cellWidth <= 0) {
 				this.cellWidth = 0;
 			}
 		}
@@ -822,7 +822,7 @@ public final class HudOverlay {
 	 */
 	public final void startFlash() {
 		this.cellWidth = 14;
-		this.flashTick = 1;
+		this.bonusLevel = 1;
 	}
 
 	public final void selectOption(int n) {
@@ -843,15 +843,15 @@ public final class HudOverlay {
 		Player.leveledUp = false;
 		this.popupTick = 0;
 		this.clearPopups();
-		this.noticeScrolling = false;
+		this.refresh = false;
 		this.bossX = Screen.screenWidth;
 		this.clearLabel();
-		this.flashTick = 0;
+		this.bonusLevel = 0;
 	}
 
 	public final void clearLabel() {
-		this.labelVisible = false;
-		this.labelIndex = 0;
+		this.active = false;
+		this.mode = 0;
 	}
 
 	private void loadImages() {
@@ -870,7 +870,7 @@ public final class HudOverlay {
 		this.wrappedLines = null;
 		System.gc();
 		this.wrappedLines = new Vector();
-		TextUtil.wrapText(this.wrappedLines, this.helpTexts[this.selTab], this.pageWidth - 8, 0);
+		TextUtil.wrapText(this.wrappedLines, this.helpTexts[this.selectedIndex], this.pageWidth - 8, 0);
 		this.pageNum = 0;
 		this.totalPages = TextUtil.pageCountOf(this.wrappedLines.size(), this.pageRowsNum);
 	}
@@ -882,84 +882,84 @@ public final class HudOverlay {
 	public final void setLabel(int n) {
 		switch (n) {
 			case 0: {
-				this.labelIndex = 1;
+				this.mode = 1;
 				break;
 			}
 			case 1: {
-				this.labelIndex = 2;
+				this.mode = 2;
 				break;
 			}
 			case 3: {
-				this.labelIndex = 2;
+				this.mode = 2;
 				break;
 			}
 			case 4: {
-				this.labelIndex = 4;
+				this.mode = 4;
 				break;
 			}
 			case 5: {
-				this.labelIndex = 3;
+				this.mode = 3;
 				break;
 			}
 			case 6: {
-				this.labelIndex = 5;
+				this.mode = 5;
 				break;
 			}
 			case 7: {
-				this.labelIndex = 6;
+				this.mode = 6;
 				break;
 			}
 			case 8: {
-				this.labelIndex = 7;
+				this.mode = 7;
 				break;
 			}
 			case 9: {
-				this.labelIndex = 8;
+				this.mode = 8;
 				break;
 			}
 			case 10: {
-				this.labelIndex = 9;
+				this.mode = 9;
 				break;
 			}
 			case 11: {
-				this.labelIndex = 10;
+				this.mode = 10;
 				break;
 			}
 			case 12: {
-				this.labelIndex = 11;
+				this.mode = 11;
 				break;
 			}
 			case 13: {
-				this.labelIndex = 12;
+				this.mode = 12;
 				break;
 			}
 			case 14: {
-				this.labelIndex = 13;
+				this.mode = 13;
 				break;
 			}
 			case 15: {
-				this.labelIndex = 14;
+				this.mode = 14;
 				break;
 			}
 			case 16: {
-				this.labelIndex = 15;
+				this.mode = 15;
 			}
 		}
-		this.labelWidth = TextUtil.measureText(GameTexts.statusMessages[this.labelIndex]);
-		this.labelVisible = true;
+		this.labelWidth = TextUtil.measureText(GameTexts.statusMessages[this.mode]);
+		this.active = true;
 	}
 
-	private void reset() {
-		this.spawningAura = false;
-		this.greenAura = false;
-		this.pinkAura = false;
-		this.flashingAura = false;
-		this.expOpen = false;
+	public final void reset() {
+		this.slotsOpen = false;
+		this.hurtFlash = false;
+		this.healFlash = false;
+		this.stunFlash = false;
+		this.paused = false;
 		this.clearLabel();
-		this.selTab = 0;
+		this.selectedIndex = 0;
 		this.timers = new MovingMarker[30];
-		this.killsMaxVal = 0;
-		this.updateChargeLimit();
+		this.levelStep = 0;
+		this.refreshStats();
 	}
 
 	/**
@@ -968,17 +968,17 @@ public final class HudOverlay {
 	 * the aura.
 	 */
 	public final void spawnEffect(int n, int n2) {
-		if (this.systemTimers != null && this.spawningAura) {
-			for (int i = 0; i < this.systemTimers.length; ++i) {
-				if (this.systemTimers[i] != null) continue;
+		if (this.effects != null && this.slotsOpen) {
+			for (int i = 0; i < this.effects.length; ++i) {
+				if (this.effects[i] != null) continue;
 				int n3 = TextUtil.randomInt(0, 1);
 				int n4 = n3 + 2;
 				int n5 = TextUtil.randomInt(1, 5);
-				if (i == this.systemTimers.length - 1) {
+				if (i == this.effects.length - 1) {
 					n5 = 5;
-					this.spawningAura = false;
+					this.slotsOpen = false;
 				}
-				this.systemTimers[i] = new MovingMarker(n5, n4, n, n2, 12, 60, 15, n3);
+				this.effects[i] = new MovingMarker(n5, n4, n, n2, 12, 60, 15, n3);
 				return;
 			}
 		}
@@ -988,10 +988,10 @@ public final class HudOverlay {
 		if (DialogScreen.checkPassed0()) {
 			return;
 		}
-		if (this.systemTimers != null) {
-			for (int i = 0; i < this.systemTimers.length; ++i) {
-				if (this.systemTimers[i] == null || this.systemTimers[i].active != 1) continue;
-				this.systemTimers[i].drawMarker(g, n);
+		if (this.effects != null) {
+			for (int i = 0; i < this.effects.length; ++i) {
+				if (this.effects[i] == null || this.effects[i].active != 1) continue;
+				this.effects[i].drawMarker(g, n);
 			}
 		}
 	}

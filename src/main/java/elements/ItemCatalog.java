@@ -116,7 +116,7 @@ public final class ItemCatalog {
      * helmets and rings share another (helmets 0-3, rings 4-7). For example, armor id 32 gives 2 +
      * 4 = 6. Returns -1 for ids outside every group.
      */
-    public static int toCategoryIndex(int itemId) {
+    public static int iconX(int itemId) {
         if (itemId >= idBounds[0] && itemId <= idBounds[1]) {
             return itemId - idBounds[0];
         }
@@ -136,7 +136,7 @@ public final class ItemCatalog {
         if (itemId >= idBounds[10] && itemId < idBounds[11]) {
             return itemId - idBounds[10];
         }
-        // Id 78 maps to slot 5 instead of 8, matching getCategory, which puts it in category 2
+        // Id 78 maps to slot 5 instead of 8, matching iconY, which puts it in category 2
         // with the potions.
         if (itemId == idBounds[11]) {
             return 5;
@@ -147,9 +147,9 @@ public final class ItemCatalog {
     /**
      * Category numbers run 0 for weapons and armor, 1 for helmets and rings, 2 for potions and id
      * 78, 3 for the other misc items, and -1 for unknown ids. These groupings must stay consistent
-     * with the offsets used in toCategoryIndex.
+     * with the offsets used in iconX.
      */
-    public static int getCategory(int itemId) {
+    public static int iconY(int itemId) {
         if ((itemId >= idBounds[0] && itemId <= idBounds[1]) || (itemId >= idBounds[2] && itemId <= idBounds[3])) {
             return 0;
         }
@@ -169,7 +169,7 @@ public final class ItemCatalog {
     }
 
     /**
-     * Unlike toCategoryIndex, this gives the plain position inside each item's own group, so id 78
+     * Unlike iconX, this gives the plain position inside each item's own group, so id 78
      * yields 8 and ring id 52 yields 2.
      */
     public static int getGroupIndex(int itemId) {
@@ -213,7 +213,7 @@ public final class ItemCatalog {
     /**
      * Returns an empty string for ids outside every group instead of throwing.
      */
-    public final String getName(int itemId) {
+    public final String itemName(int itemId) {
         if (itemId >= idBounds[0] && itemId <= idBounds[1]) {
             return weaponEntries[itemId - idBounds[0]][0];
         } else if (itemId >= idBounds[2] && itemId <= idBounds[3]) {

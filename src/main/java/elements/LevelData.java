@@ -5,29 +5,29 @@ import java.io.DataInputStream;
 public final class LevelData {
 
     public int kind;
-    public String[][] strData;
-    public int[][] intDataA;
-    public int[][] intDataB;
-    public int[][] intDataC;
-    public String visibility;
+    public String[][] labels;
+    public int[][] counts;
+    public int[][] pointsA;
+    public int[][] pointsB;
+    public String title;
 
     public LevelData() {
         kind = 0;
-        strData = (String[][]) null;
-        intDataA = (int[][]) null;
-        intDataB = (int[][]) null;
-        intDataC = (int[][]) null;
-        visibility = "";
+        labels = (String[][]) null;
+        counts = (int[][]) null;
+        pointsA = (int[][]) null;
+        pointsB = (int[][]) null;
+        title = "";
     }
 
     /**
      * Reads one byte of kind, a counted list for slot 2, two counted lists of (byte, short) pairs,
-     * and a string. Slots 0, 1 and 3 of strData and intDataA stay null.
+     * and a string. Slots 0, 1 and 3 of labels and counts stay null.
      */
-    public final void readData(DataInputStream in) throws Exception {
+    public final void read(DataInputStream in) throws Exception {
         kind = in.readByte();
-        strData = new String[4][];
-        intDataA = new int[4][];
+        labels = new String[4][];
+        counts = new int[4][];
         int count = 0;
         String[] str;
         byte res;
@@ -44,22 +44,22 @@ public final class LevelData {
                     str[j] = Integer.toString(in.readByte());
                     arr[j] = in.readByte();
                 }
-                strData[2] = str;
-                intDataA[2] = arr;
+                labels[2] = str;
+                counts[2] = arr;
             }
         }
         res = in.readByte();
-        intDataB = new int[res][2];
+        pointsA = new int[res][2];
         for (val = 0; val < res; val++) {
-            intDataB[val][0] = in.readByte();
-            intDataB[val][1] = in.readShort();
+            pointsA[val][0] = in.readByte();
+            pointsA[val][1] = in.readShort();
         }
         byte cols = in.readByte();
-        intDataC = new int[cols][2];
+        pointsB = new int[cols][2];
         for (val = 0; val < cols; val++) {
-            intDataC[val][0] = in.readByte();
-            intDataC[val][1] = in.readShort();
+            pointsB[val][0] = in.readByte();
+            pointsB[val][1] = in.readShort();
         }
-        visibility = in.readUTF();
+        title = in.readUTF();
     }
 }

@@ -72,6 +72,15 @@ public final class Player {
     public static int nextExp = expTable[level - 1];
     public static int kills = 0;
     public static int lastDamage = 0;
+    public static int damageDealt = 0;
+    public static int targetHp = 0;
+    public static int invincibleTicks = 0;
+    /**
+     * Attack and defense without the temporary bonus (kept by recalcAttack, gainExp and HudOverlay.grantBonus).
+     */
+    public static int equipAttack = 10;
+    public static int equipDefense = 10;
+    public static int bonusPoints = 0;
 
     public static int coins = 0;
     public static int items = 0;
@@ -93,7 +102,7 @@ public final class Player {
     public static int combo = 0;
 
     public static int flagA = 0;
-    public static boolean flagB = false;
+    public static boolean stageCleared = false;
 
     /**
      * Must run before recalcAttack(). equipSlots starts as null, and recalcAttack() indexes it.
@@ -145,6 +154,8 @@ public final class Player {
                 mana = maxMana;
                 attack += 3;
                 defense += 3;
+                equipAttack += 3;
+                equipDefense += 3;
                 leveledUp = true;
             }
         }
@@ -153,13 +164,15 @@ public final class Player {
     public static final void recalcAttack() {
         // Example: level 3 with no bonus gives 10 + 2*3 = 16. Slot 3 adds a flat 10 to attack for
         // 50, or to defense for 51.
-        attack = 10 + (level - 1) * 3 + GameScreen.itemData.getBonus(equipSlots[0]);
-        defense = 10 + (level - 1) * 3 + GameScreen.itemData.getBonus(equipSlots[1]) + GameScreen.itemData.getBonus(equipSlots[2]);
+        attack = 10 + (level - 1) * 3 + GameScreen.pool.getValue(equipSlots[0]);
+        defense = 10 + (level - 1) * 3 + GameScreen.pool.getValue(equipSlots[1]) + GameScreen.pool.getValue(equipSlots[2]);
         if (equipSlots[3] == 50) {
             attack += 10;
         } else if (equipSlots[3] == 51) {
             defense += 10;
         }
+        equipAttack = attack;
+        equipDefense = defense;
     }
 
     /**

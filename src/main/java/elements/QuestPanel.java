@@ -63,7 +63,7 @@ public final class QuestPanel {
     };
 
     //--- static counters ---
-    public static int acceptedCount = 0;
+    public static int doneCount = 0;
     /**
      * One state per quest, indexed like questData: 0 not accepted, 1 active, 2 completed. Static,
      * so it is shared by every panel.
@@ -87,8 +87,8 @@ public final class QuestPanel {
         drawPanel(g);
         if (viewState == 1) drawDetail(g);
 
-        int arrowX = this.game.originX + 160;
-        int arrowY = this.game.originY + 28;
+        int arrowX = this.game.offsetX + 160;
+        int arrowY = this.game.offsetY + 28;
         g.drawImage(this.game.images[11], arrowX, arrowY, 0);
         g.setColor(0x00ffffff);
         g.fillRect(arrowX, arrowY + this.firstVisibleIdx * this.rowGap, 2, this.rowGap);
@@ -161,7 +161,7 @@ public final class QuestPanel {
                 if (viewState == 0) {
                     this.wrappedDesc = null;
                     reset();
-                    GameView.menuState = 0;
+                    GameView.scene = 0;
                 } else if (viewState == 1 && this.textOffY == 0) {
                     reset();
                 }
@@ -181,7 +181,7 @@ public final class QuestPanel {
      * the lock is released.
      */
     private void closeDetail() {
-        if (DialogScreen.isLocked()) return;
+        if (DialogScreen.isBusy()) return;
         this.textOffY = 0;
         this.selectionVisible = false;
         viewState = 0;
@@ -192,10 +192,10 @@ public final class QuestPanel {
     // ---- drawing ----
 
     private void drawList(Graphics g) {
-        if (DialogScreen.isLocked()) return;
+        if (DialogScreen.isBusy()) return;
 
         // highlight the cursor row in menu state 3
-        if (GameView.menuState == 3) {
+        if (GameView.scene == 3) {
             g.setColor(0x001e4f17);
             // The highlight box starts 6 pixels up and left of the text and is 136 pixels wide.
             g.fillRect(this.barX - 6, this.clipY + this.cursorIdx * this.cellH - 6, 136, this.cellH);
@@ -204,10 +204,10 @@ public final class QuestPanel {
         // icon, accepted count and total count
         int iconX = Screen.centerX - 10;
         int iconY = this.clipY - 23;
-        g.drawImage(this.game.session.icons.frames[23], iconX, iconY, Graphics.TOP | Graphics.HCENTER);
-        TextUtil.drawNumber(g, this.game.session.digits.frames[2], 6, 9, iconX + 18, iconY + 4, acceptedCount, 1);
+        g.drawImage(this.game.session.session.images[23], iconX, iconY, Graphics.TOP | Graphics.HCENTER);
+        TextUtil.drawNumber(g, this.game.session.hud.images[2], 6, 9, iconX + 18, iconY + 4, doneCount, 1);
         // Shows accepted quests against the fixed total of 17 states.
-        TextUtil.drawNumber(g, this.game.session.digits.frames[2], 6, 9, iconX + 40, iconY + 4, questStates.length, 1);
+        TextUtil.drawNumber(g, this.game.session.hud.images[2], 6, 9, iconX + 40, iconY + 4, questStates.length, 1);
 
         // Draws exactly barCY rows starting at selOffsetX; this needs barCY no larger than the
         // quest count.
@@ -245,7 +245,7 @@ public final class QuestPanel {
                     TextUtil.drawPagedLines(g, this.wrappedDesc, this.barX, this.clipY + 102, this.maxLinesPerPage, this.curPage, 0, -1);
                     // The page arrow is shown only when there is more than one page and is skipped
                     // on every 20th frame, so it blinks.
-                    if (this.totalPages > 1 && GameScreen.frameCounter % 20 != 0) {
+                    if (this.totalPages > 1 && GameScreen.iFrms % 20 != 0) {
                         SpriteDrawer.drawFrame(g, this.game.images[20], 6, 33, 20, 0, Screen.height - 20);
                     }
                     this.game.drawRightButton(g);
@@ -295,12 +295,12 @@ public final class QuestPanel {
     /**
      * Counts quests in any non-zero state, so completed quests also count as accepted.
      */
-    public static final void countAccepted() {
-        acceptedCount = 0;
+    public static final void updateQuests() {
+        doneCount = 0;
         for (int i = 0; i < questStates.length; i++) {
             if (questStates[i] != 0) {
-                ++acceptedCount;
-                if (acceptedCount > questStates.length) acceptedCount = questStates.length;
+                ++doneCount;
+                if (doneCount > questStates.length) doneCount = questStates.length;
             }
         }
     }
@@ -311,9 +311,9 @@ public final class QuestPanel {
         this.textOffY = 0;
         this.barCY = 3;
         this.cellH = 27;
-        this.panelTop = this.game.originY;
+        this.panelTop = this.game.offsetY;
         this.cardW = 157;
-        this.barX = this.game.originX + 16;
+        this.barX = this.game.offsetX + 16;
         this.clipY = this.panelTop + 32 + 18;
         this.totalQuests = this.questData.length;
         // Vertical padding that centers the text in a cell: (cellH - fontHeight) / 2, held at 0 or
@@ -324,6 +324,6 @@ public final class QuestPanel {
         this.stampImage = TextUtil.loadImage("/ui/chuo.png");
         // Height of one scroll-bar step over the 96-pixel track, e.g. 96 / 17 + 1 = 6.
         this.rowGap = 96 / this.questData.length + 1;
-        countAccepted();
+        updateQuests();
     }
 }

@@ -139,7 +139,7 @@ public final class SceneLoader {
 				for (int j = i - 1; j >= 0; j--) {
 					if (imageNames[j].equals(imageNames[i])) {  // 图片相同
 						Enemy previous = (Enemy) npcs.get(keys[j]);
-						enemy = new Enemy(previous.map, previous.image, x, y);
+						enemy = new Enemy(previous.animation, previous.image, x, y);
 						break;
 					}
 

@@ -7,18 +7,18 @@ import java.util.Hashtable;
 import dialog.DialogScreen;
 
 /**
- * Reads the mission scene file into lockInfo, which maps each mission id to its LevelData.
+ * Reads the mission scene file into records, which maps each mission id to its LevelData.
  */
 public final class SceneLoader2 {
 
-    public Hashtable lockInfo = null;
+    public Hashtable records = null;
     public int entryCount = 0; // entry count
 
     public SceneLoader2() {
-        this.lockInfo = new Hashtable();
+        this.records = new Hashtable();
     }
 
-    public final void load(String filename) throws Exception {
+    public final void loadScene(String filename) throws Exception {
         InputStream in = DialogScreen.openResource(new Object().getClass(), filename);
         DataInputStream dis = new DataInputStream(in);
 
@@ -35,7 +35,7 @@ public final class SceneLoader2 {
                 LevelData sf = new LevelData();
                 sf.read(dis);
                 // A repeated mission id replaces the earlier entry.
-                this.lockInfo.put(mid, sf);
+                this.records.put(mid, sf);
             }
             dis.close();
             System.gc();

@@ -18,12 +18,12 @@ public final class TileMap {
     public short[][] triggers;
     public short[][][] layers;
     public short[][] collision;
-    public int tileWidth;
-    public int tileHeight;
+    public int frameWidth;
+    public int frameHeight;
     private int[] srcX;
     private int[] srcY;
     public int mapCols;
-    public int mapRows;
+    public int rowCount;
     public static int viewX = 0;
     public static int viewY = 0;
     public int viewCols;
@@ -41,12 +41,12 @@ public final class TileMap {
         layerCount = 0;
         triggers = (short[][]) null;
         collision = (short[][]) null;
-        tileWidth = 0;
-        tileHeight = 0;
+        frameWidth = 0;
+        frameHeight = 0;
         srcX = null;
         srcY = null;
         mapCols = 0;
-        mapRows = 0;
+        rowCount = 0;
         viewCols = 0;
         viewRows = 0;
         drawCol = 0;
@@ -58,21 +58,21 @@ public final class TileMap {
 
     public final int getPixelX() {
         // The +1 skips the border column added around the file data.
-        return (viewX + 1) * tileWidth + offsetX;
+        return (viewX + 1) * frameWidth + offsetX;
     }
 
     public final int getPixelY() {
         if (DialogScreen.checkPassed1()) {
             return 0;
         }
-        return (viewY + 1) * tileHeight + offsetY;
+        return (viewY + 1) * frameHeight + offsetY;
     }
 
     /**
      * Centres the view on (x, y), clamped to the map. Example: viewCols 10, mapCols 30, x 12 gives
      * 12 >= 5 and 18 < 30, so viewX = 8.
      */
-    public final void clampView(int x, int y) {
+    public final void centerOn(int x, int y) {
         if (x < 0 + (viewCols >> 1)) {
             viewX = 0;
         } else if (x + 0 + (viewCols >> 1) + 1 < mapCols) {
@@ -83,10 +83,10 @@ public final class TileMap {
 
         if (y < 0 + (viewRows >> 1)) {
             viewY = 0;
-        } else if (y + 0 + (viewRows >> 1) < mapRows) {
+        } else if (y + 0 + (viewRows >> 1) < rowCount) {
             viewY = y - (viewRows >> 1) + 0;
-        } else if (mapRows - viewRows > 0) {
-            viewY = mapRows - viewRows;
+        } else if (rowCount - viewRows > 0) {
+            viewY = rowCount - viewRows;
         }
     }
 
@@ -96,12 +96,12 @@ public final class TileMap {
      * already at the edge in the direction of motion.
      */
     public final boolean scroll(int dx, int dy, int dir, Graphics g) {
-        if (dir == 0 && (offsetX == 0 || offsetY == 0) && (dx < 0 && viewX == 0 || dx > 0 && viewX + viewCols >= mapCols || dy < 0 && viewY == 0 || dy > 0 && viewY + viewRows >= mapRows)) {
+        if (dir == 0 && (offsetX == 0 || offsetY == 0) && (dx < 0 && viewX == 0 || dx > 0 && viewX + viewCols >= mapCols || dy < 0 && viewY == 0 || dy > 0 && viewY + viewRows >= rowCount)) {
             return false;
         }
         offsetX = offsetX + dx;
         offsetY = offsetY + dy;
-        if (Math.abs(offsetX) >= tileWidth) {
+        if (Math.abs(offsetX) >= frameWidth) {
             // viewX must move before drawing, because the draw methods read the exposed edge from
             // the updated view.
             viewX = viewX + (offsetX > 0 ? 1 : -1);
@@ -130,7 +130,7 @@ public final class TileMap {
             }
             offsetX = 0;
         }
-        if (Math.abs(offsetY) >= tileHeight) {
+        if (Math.abs(offsetY) >= frameHeight) {
             viewY = viewY + (offsetY > 0 ? 1 : -1);
             if (offsetY > 0) {
                 int layerIdx = layerCount - 1;
@@ -162,7 +162,7 @@ public final class TileMap {
      * Draws every layer from the top index down without the scroll offset. Returns early when
      * checkPassed0() holds.
      */
-    public final void drawLayers(Graphics g) {
+    public final void drawBuffer(Graphics g) {
         int tileId;
         if (DialogScreen.checkPassed0()) {
             return;
@@ -173,20 +173,20 @@ public final class TileMap {
         while (layerIdx >= 0) {
             int row = 0;
             int y = drawY;
-            while (row < viewRows && row < mapRows) {
+            while (row < viewRows && row < rowCount) {
                 int col = 0;
                 int x = drawX;
                 while (col < viewCols && col < mapCols) {
                     if ((tileId = layers[layerIdx][row + viewY][col + viewX]) != 0) {
-                        g.setClip(x, y, tileWidth, tileHeight);
+                        g.setClip(x, y, frameWidth, frameHeight);
                         // Tile ids index srcX/srcY from 1. Id 0 means empty and is skipped.
                         g.drawImage(tiles, x - srcX[tileId], y - srcY[tileId], 0x14);
                     }
                     col++;
-                    x += tileWidth;
+                    x += frameWidth;
                 }
                 row++;
-                y += tileHeight;
+                y += frameHeight;
             }
             layerIdx--;
         }
@@ -203,20 +203,20 @@ public final class TileMap {
         }
         g.translate(-offsetX, -offsetY);
         int row = 0;
-        int y = -tileHeight;
-        while (row < viewRows && row < mapRows) {
+        int y = -frameHeight;
+        while (row < viewRows && row < rowCount) {
             int col = 0;
-            int x = -tileWidth;
+            int x = -frameWidth;
             while (col < viewCols && col < mapCols) {
                 if ((tileId = collision[row + viewY][col + viewX]) != 0) {
-                    g.setClip(x, y, tileWidth, tileHeight);
+                    g.setClip(x, y, frameWidth, frameHeight);
                     g.drawImage(tiles, x - srcX[tileId], y - srcY[tileId], 0x14);
                 }
                 col++;
-                x += tileWidth;
+                x += frameWidth;
             }
             row++;
-            y += tileHeight;
+            y += frameHeight;
         }
         g.translate(offsetX, offsetY);
     }
@@ -235,15 +235,15 @@ public final class TileMap {
             if ((tileId = map[viewY + viewRows - 1][i + viewX]) != 0) {
                 if (layerIdx == layerCount - 1) {
                     g.setColor(0);
-                    g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
-                    g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                    g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                    g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
                 }
-                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
                 g.drawImage(tiles, col * cellSize - srcX[tileId], row * cellSize - srcY[tileId], 0x14);
             } else if (layerIdx == layerCount - 1) {
                 g.setColor(0);
-                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
-                g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
             }
             // Wraps within the ring so the row fills all viewCols slots.
             col = (col + 1) % viewCols;
@@ -263,15 +263,15 @@ public final class TileMap {
             if ((tileId = map[viewY][i + viewX]) != 0) {
                 if (layerIdx == layerCount - 1) {
                     g.setColor(0);
-                    g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
-                    g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                    g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                    g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
                 }
-                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
                 g.drawImage(tiles, col * cellSize - srcX[tileId], row * cellSize - srcY[tileId], 0x14);
             } else if (layerIdx == layerCount - 1) {
                 g.setColor(0);
-                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
-                g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
             }
             col = (col + 1) % viewCols;
             i++;
@@ -286,19 +286,19 @@ public final class TileMap {
         int col = drawCol;
         int row = drawRow;
         int i = 0;
-        while (i < viewRows && i < mapRows) {
+        while (i < viewRows && i < rowCount) {
             if ((tileId = map[viewY + i][viewX + viewCols - 1]) != 0) {
                 if (layerIdx == layerCount - 1) {
                     g.setColor(0);
-                    g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
-                    g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                    g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                    g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
                 }
-                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
                 g.drawImage(tiles, col * cellSize - srcX[tileId], row * cellSize - srcY[tileId], 0x14);
             } else if (layerIdx == layerCount - 1) {
                 g.setColor(0);
-                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
-                g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
             }
             row = (row + 1) % viewRows;
             i++;
@@ -313,19 +313,19 @@ public final class TileMap {
         int col = drawCol;
         int row = drawRow;
         int i = 0;
-        while (i < viewRows && i < mapRows) {
+        while (i < viewRows && i < rowCount) {
             if ((tileId = map[i + viewY][viewX]) != 0) {
                 if (layerIdx == layerCount - 1) {
                     g.setColor(0);
-                    g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
-                    g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                    g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                    g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
                 }
-                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
                 g.drawImage(tiles, col * cellSize - srcX[tileId], row * cellSize - srcY[tileId], 0x14);
             } else if (layerIdx == layerCount - 1) {
                 g.setColor(0);
-                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
-                g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
             }
             row = (row + 1) % viewRows;
             i++;
@@ -335,10 +335,10 @@ public final class TileMap {
     public final void reset() {
         drawCol = 0;
         drawRow = 0;
-        tileWidth = 0;
-        tileHeight = 0;
+        frameWidth = 0;
+        frameHeight = 0;
         mapCols = 0;
-        mapRows = 0;
+        rowCount = 0;
         tiles = null;
         viewX = 0;
         viewY = 0;
@@ -367,18 +367,18 @@ public final class TileMap {
         }
         while (!(token = dis.readUTF()).startsWith("MapE")) {
             if (token.startsWith("ElementB")) {
-                tileWidth = dis.readByte();
-                tileHeight = dis.readByte();
+                frameWidth = dis.readByte();
+                frameHeight = dis.readByte();
                 // The file's tile size is read so the stream stays aligned, then overridden to 24
                 // to match cellSize.
-                tileWidth = 24;
-                tileHeight = 24;
+                frameWidth = 24;
+                frameHeight = 24;
                 mapCols = dis.readByte();
-                mapRows = dis.readByte();
+                rowCount = dis.readByte();
                 // Adds the border cells that readLayer fills without reading. The sizes come from
                 // signed bytes, so a dimension above 127 reads as negative.
                 mapCols += 2;
-                mapRows += 2;
+                rowCount += 2;
                 tiles = TextUtil.loadImage("/game/" + dis.readUTF());
                 continue;
             } else if (token.startsWith("PassMapB")) {
@@ -393,8 +393,8 @@ public final class TileMap {
             }
         }
         dis.close();
-        int gWidth = tiles.getWidth() / tileWidth;
-        int gHeight = tiles.getHeight() / tileHeight;
+        int gWidth = tiles.getWidth() / frameWidth;
+        int gHeight = tiles.getHeight() / frameHeight;
         // The +1 leaves slot 0 unused, reserved for the empty tile.
         srcX = new int[gWidth * gHeight + 1];
         srcY = new int[gWidth * gHeight + 1];
@@ -406,33 +406,33 @@ public final class TileMap {
                 srcX[i] = x;
                 srcY[i] = y;
                 i++;
-                x += tileWidth;
+                x += frameWidth;
             }
-            y += tileHeight;
+            y += frameHeight;
         }
     }
 
     // Border cells are not stored in the file; only the interior is read.
     private final void readLayer(DataInputStream dis, int type) throws Exception {
         if (type == 1) {
-            collision = new short[mapRows][mapCols];
+            collision = new short[rowCount][mapCols];
             short[][] map = collision;
             int row = 0;
-            while (row < mapRows) {
+            while (row < rowCount) {
                 int col = 0;
                 while (col < mapCols) {
-                    map[row][col] = row == 0 || col == 0 || row == mapRows - 1 || col == mapCols - 1 ? 0 : dis.readShort();
+                    map[row][col] = row == 0 || col == 0 || row == rowCount - 1 || col == mapCols - 1 ? 0 : dis.readShort();
                     col++;
                 }
                 row++;
             }
         } else if (type == 0) {
-            short[][] map = new short[mapRows][mapCols];
+            short[][] map = new short[rowCount][mapCols];
             int row = 0;
-            while (row < mapRows) {
+            while (row < rowCount) {
                 int col = 0;
                 while (col < mapCols) {
-                    map[row][col] = row == 0 || col == 0 || row == mapRows - 1 || col == mapCols - 1 ? 0 : dis.readShort();
+                    map[row][col] = row == 0 || col == 0 || row == rowCount - 1 || col == mapCols - 1 ? 0 : dis.readShort();
                     col++;
                 }
                 row++;
@@ -442,14 +442,14 @@ public final class TileMap {
             layers[layerCount] = map;
             layerCount++;
         } else if (type == 2) {
-            triggers = new short[mapRows][mapCols];
+            triggers = new short[rowCount][mapCols];
             short[][] map = triggers;
             int row = 0;
-            while (row < mapRows) {
+            while (row < rowCount) {
                 int col = 0;
                 while (col < mapCols) {
                     // Trigger borders use -1. Collision and static layer borders use 0.
-                    map[row][col] = row == 0 || col == 0 || row == mapRows - 1 || col == mapCols - 1 ? -1 : dis.readShort();
+                    map[row][col] = row == 0 || col == 0 || row == rowCount - 1 || col == mapCols - 1 ? -1 : dis.readShort();
                     col++;
                 }
                 row++;

@@ -2,12 +2,12 @@ package elements;
 
 /**
  * Per-type stat table, filled from a fixed id switch. An id with no case keeps the constructor
- * defaults: typeId 0, attackSpeed 1, every other field 0.
+ * defaults: typeId 0, rank 1, every other field 0.
  */
 public final class UnitStats {
 
     public int typeId;
-    public int attackSpeed;
+    public int rank;
     public int price;
     public int basePrice;
     public int range;
@@ -20,7 +20,7 @@ public final class UnitStats {
      */
     public UnitStats(int id) {
         typeId = 0;
-        attackSpeed = 1;
+        rank = 1;
         price = 0;
         basePrice = 0;
         range = 0;
@@ -39,7 +39,7 @@ public final class UnitStats {
         switch (id) {
             case 200:
                 typeId = 200;
-                attackSpeed = 10;
+                rank = 10;
                 price = 2500;
                 // basePrice must be assigned after price. Reordering these two lines would store
                 // 0.
@@ -51,7 +51,7 @@ public final class UnitStats {
                 break;
             case 201:
                 typeId = 201;
-                attackSpeed = 40;
+                rank = 40;
                 price = 12500;
                 basePrice = price;
                 range = 300;
@@ -61,7 +61,7 @@ public final class UnitStats {
                 break;
             case 202:
                 typeId = 202;
-                attackSpeed = 28;
+                rank = 28;
                 price = 3320;
                 basePrice = price;
                 range = 100;
@@ -71,7 +71,7 @@ public final class UnitStats {
                 break;
             case 203:
                 typeId = 203;
-                attackSpeed = 40;
+                rank = 40;
                 price = 5000;
                 basePrice = price;
                 range = 150;
@@ -81,7 +81,7 @@ public final class UnitStats {
                 break;
             case 199:
                 typeId = 199;
-                attackSpeed = 1;
+                rank = 1;
                 price = 80;
                 basePrice = price;
                 range = 0;
@@ -91,7 +91,7 @@ public final class UnitStats {
                 break;
             case 100:
                 typeId = 100;
-                attackSpeed = 2;
+                rank = 2;
                 price = 50;
                 basePrice = price;
                 range = 11;
@@ -101,7 +101,7 @@ public final class UnitStats {
                 break;
             case 101:
                 typeId = 101;
-                attackSpeed = 4;
+                rank = 4;
                 price = 90;
                 basePrice = price;
                 range = 17;
@@ -111,7 +111,7 @@ public final class UnitStats {
                 break;
             case 102:
                 typeId = 102;
-                attackSpeed = 6;
+                rank = 6;
                 price = 140;
                 basePrice = price;
                 range = 25;
@@ -121,7 +121,7 @@ public final class UnitStats {
                 break;
             case 103:
                 typeId = 103;
-                attackSpeed = 8;
+                rank = 8;
                 price = 200;
                 basePrice = price;
                 range = 44;
@@ -131,7 +131,7 @@ public final class UnitStats {
                 break;
             case 104:
                 typeId = 104;
-                attackSpeed = 12;
+                rank = 12;
                 price = 220;
                 basePrice = price;
                 range = 50;
@@ -141,7 +141,7 @@ public final class UnitStats {
                 break;
             case 105:
                 typeId = 105;
-                attackSpeed = 14;
+                rank = 14;
                 price = 276;
                 basePrice = price;
                 range = 58;
@@ -151,7 +151,7 @@ public final class UnitStats {
                 break;
             case 106:
                 typeId = 106;
-                attackSpeed = 18;
+                rank = 18;
                 price = 260;
                 basePrice = price;
                 range = 71;
@@ -161,7 +161,7 @@ public final class UnitStats {
                 break;
             case 107:
                 typeId = 107;
-                attackSpeed = 22;
+                rank = 22;
                 price = 324;
                 basePrice = price;
                 range = 74;
@@ -171,7 +171,7 @@ public final class UnitStats {
                 break;
             case 108:
                 typeId = 108;
-                attackSpeed = 24;
+                rank = 24;
                 price = 380;
                 basePrice = price;
                 range = 92;
@@ -181,7 +181,7 @@ public final class UnitStats {
                 break;
             case 109:
                 typeId = 109;
-                attackSpeed = 26;
+                rank = 26;
                 price = 420;
                 basePrice = price;
                 range = 114;
@@ -191,7 +191,7 @@ public final class UnitStats {
                 break;
             case 110:
                 typeId = 110;
-                attackSpeed = 28;
+                rank = 28;
                 price = 460;
                 basePrice = price;
                 range = 132;
@@ -201,7 +201,7 @@ public final class UnitStats {
                 break;
             case 111:
                 typeId = 111;
-                attackSpeed = 30;
+                rank = 30;
                 price = 500;
                 basePrice = price;
                 range = 150;
@@ -211,7 +211,7 @@ public final class UnitStats {
                 break;
             case 112:
                 typeId = 112;
-                attackSpeed = 32;
+                rank = 32;
                 price = 600;
                 basePrice = price;
                 range = 176;
@@ -221,7 +221,7 @@ public final class UnitStats {
                 break;
             case 113:
                 typeId = 113;
-                attackSpeed = 34;
+                rank = 34;
                 price = 700;
                 basePrice = price;
                 range = 196;
@@ -231,7 +231,7 @@ public final class UnitStats {
                 break;
             case 114:
                 typeId = 114;
-                attackSpeed = 37;
+                rank = 37;
                 price = 800;
                 basePrice = price;
                 range = 204;

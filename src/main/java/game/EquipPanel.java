@@ -62,11 +62,11 @@ public final class EquipPanel {
     public final void update() {
         if (mode == 2) {
             // Only an active type 8 dialog is reset, each tick while in the grid.
-            if (owner.session.scene.mode == 8 && owner.session.scene.active) {
-                owner.session.scene.reset();
+            if (owner.session.hud.mode == 8 && owner.session.hud.active) {
+                owner.session.hud.updateLabel();
             }
             // Advance description pages every 30 ticks
-            if (GameCore.tick > 5 && GameCore.tick % 30 == 0) {
+            if (GameScreen.iFrms > 5 && GameScreen.iFrms % 30 == 0) {
                 // Pages run 0..pageCount-1 and wrap to 0; the tick > 5 guard keeps the first
                 // tick-0 hit from paging at once. Example: pageCount 3 gives 0,1,2,0 at ticks 30,
                 // 60, 90, 120.
@@ -96,8 +96,8 @@ public final class EquipPanel {
                 break;
             case 2: // item grid — draw an active scene dialog of type 8
                 // Only an active type 8 dialog is drawn here.
-                if (owner.session.scene.active && owner.session.scene.mode == 8) {
-                    owner.session.scene.drawDialog(graphics);
+                if (owner.session.hud.active && owner.session.hud.mode == 8) {
+                    owner.session.hud.drawDialog(graphics);
                 }
                 break;
             case 3:
@@ -140,13 +140,13 @@ public final class EquipPanel {
 
         // Level box
         g.drawImage(owner.images[10], x + 70, y, 0);
-        TextUtil.drawText(g, owner.images[4], 5, 7, x + 83, y + 3, Player.levelNum, 1);
+        TextUtil.drawText(g, owner.images[4], 5, 7, x + 83, y + 3, Player.level, 1);
 
         // HP row
         SpriteDrawer.drawRegion(g, owner.images[6], 1, 36, 12, x + 44, y + 16);
         TextUtil.drawText(g, owner.images[4], 5, 7,  x + 96, y + 18, Player.maxHp,   2);
         SpriteDrawer.drawFrame(g, owner.images[4], 10, 5, 7, x + 102, y + 18);  // divider ("/")
-        TextUtil.drawText(g, owner.images[4], 5, 7,  x + 118, y + 18, Player.currentHp, 2);
+        TextUtil.drawText(g, owner.images[4], 5, 7,  x + 118, y + 18, Player.hp, 2);
 
         // Mana row
         SpriteDrawer.drawRegion(g, owner.images[6], 2, 36, 12, x + 44, y + 32);
@@ -161,13 +161,13 @@ public final class EquipPanel {
         int y = owner.offsetY + 92;
 
         SpriteDrawer.drawRegion(g, owner.images[6], 3, 36, 12, x, y);
-        TextUtil.drawText(g, owner.images[4], 5, 7, x + 55, y + 2, Player.currentMp, 2);
+        TextUtil.drawText(g, owner.images[4], 5, 7, x + 55, y + 2, Player.attack, 2);
 
         SpriteDrawer.drawRegion(g, owner.images[6], 5, 36, 12, x, y + 16);
         TextUtil.drawText(g, owner.images[4], 5, 7, x + 60, y + 16 + 2, Player.items, 2);
 
         SpriteDrawer.drawRegion(g, owner.images[6], 4, 36, 12, x + 80, y);
-        TextUtil.drawText(g, owner.images[4], 5, 7, x + 55 + 80, y + 2, Player.lives, 2);
+        TextUtil.drawText(g, owner.images[4], 5, 7, x + 55 + 80, y + 2, Player.defense, 2);
     }
 
     // ── drawSlotRow() ─────────────────────────────────────────────────────────
@@ -215,7 +215,7 @@ public final class EquipPanel {
                 for (int i = 0; i < 4; i++) {
                     // The marker is drawn only when the equipped item is one of this group's four
                     // table entries; it goes at that item's group index on the first row.
-                    if (Player.equipSlots[selectedGroup] == owner.battle.equipTable[i + selectedGroup * 4][0]) {
+                    if (Player.equipSlots[selectedGroup] == owner.inventory.slots[i + selectedGroup * 4][0]) {
                         g.drawImage(owner.images[16], x - 4 + ItemCatalog.getGroupIndex(Player.equipSlots[selectedGroup]) * 19, y, 0);
                     }
                 }
@@ -226,10 +226,10 @@ public final class EquipPanel {
             // Item icons of the selected group
             for (int i = 0; i < 4; i++) {
                 // Entries of -1 are empty and are not drawn.
-                if (owner.battle.equipTable[i + selectedGroup * 4][0] != -1) {
+                if (owner.inventory.slots[i + selectedGroup * 4][0] != -1) {
                     SpriteDrawer.drawRegion(g, owner.images[18],
-                        ItemCatalog.toCategoryIndex(owner.battle.equipTable[i + selectedGroup * 4][0]),
-                        ItemCatalog.getCategory(owner.battle.equipTable[i + selectedGroup * 4][0]),
+                        ItemCatalog.iconX(owner.inventory.slots[i + selectedGroup * 4][0]),
+                        ItemCatalog.iconY(owner.inventory.slots[i + selectedGroup * 4][0]),
                         16, 16, x - 2 + i * 19, y + 2);
                 }
             }
@@ -250,8 +250,8 @@ public final class EquipPanel {
             // -1 marks an empty slot and is skipped so it never reaches ItemCatalog.
             if (Player.equipSlots[i] != -1) {
                 SpriteDrawer.drawRegion(g, owner.images[18],
-                    ItemCatalog.toCategoryIndex(Player.equipSlots[i]),
-                    ItemCatalog.getCategory(Player.equipSlots[i]),
+                    ItemCatalog.iconX(Player.equipSlots[i]),
+                    ItemCatalog.iconY(Player.equipSlots[i]),
                     16, 16, x + 12 + i * 40, y - 4);
             }
         }
@@ -294,8 +294,8 @@ public final class EquipPanel {
         if (mode == 0) {
             switch (action) {
                 case -5: case -6: case -7:
-                    // screenState 0 closes the panel; mode stays 0.
-                    GameView.screenState = 0;
+                    // scene 0 closes the panel; mode stays 0.
+                    GameView.scene = 0;
                     break;
             }
         } else if (mode == 1) {
@@ -304,7 +304,7 @@ public final class EquipPanel {
                     // Leaving from mode 1 resets the cursor so the next opening starts on slot 0.
                     this.cursor = 0;
                     mode = 0;
-                    GameView.screenState = 0; // exit panel
+                    GameView.scene = 0; // exit panel
                     break;
                 case -5:
                 case -6:
@@ -334,44 +334,44 @@ public final class EquipPanel {
                 // Some values in equip slots 5 and 6 block changes to certain
                 // groups; dialog 9 is shown instead.
                 if (Player.equipSlots[5] == 0 && (this.selectedGroup == 1 || this.selectedGroup == 2)) {
-                    owner.session.scene.openDialog(9);
+                    owner.session.hud.setLabel(9);
                 } else if (Player.equipSlots[5] == 1 && this.selectedGroup == 0) {
-                    owner.session.scene.openDialog(9);
+                    owner.session.hud.setLabel(9);
                 } else if (Player.equipSlots[5] == 3 && this.selectedGroup >= 0) {
-                    owner.session.scene.openDialog(9);
+                    owner.session.hud.setLabel(9);
                 } else if (Player.equipSlots[6] == 0 && (this.selectedGroup == 1 || this.selectedGroup == 2)) {
-                    owner.session.scene.openDialog(9);
+                    owner.session.hud.setLabel(9);
                 } else if (Player.equipSlots[6] == 1 && this.selectedGroup == 0) {
-                    owner.session.scene.openDialog(9);
+                    owner.session.hud.setLabel(9);
                 } else if (Player.equipSlots[6] == 3 && this.selectedGroup >= 0) {
-                    owner.session.scene.openDialog(9);
+                    owner.session.hud.setLabel(9);
                 } else if (this.cursor < 4) {
-                    // Only cells 0-3 of the current row map to equipTable; the row holds entry
+                    // Only cells 0-3 of the current row map to inventory slots; the row holds entry
                     // cursor + group*4, so group 2, cursor 1 reads entry 9.
-                    if (owner.battle.equipTable[this.cursor + this.selectedGroup * 4][0] != -1) {
+                    if (owner.inventory.slots[this.cursor + this.selectedGroup * 4][0] != -1) {
                         // itemBefore is the item being replaced; its price is taken back out of
                         // the running equipAttack / equipDefense total before the new price is
                         // added.
                         int itemBefore = Player.equipSlots[this.selectedGroup];
-                        Player.equipSlots[this.selectedGroup] = owner.battle.equipTable[this.cursor + this.selectedGroup * 4][0];
+                        Player.equipSlots[this.selectedGroup] = owner.inventory.slots[this.cursor + this.selectedGroup * 4][0];
 
                         // Bonus level active: rebuild stats with bonuses[2] / bonuses[3]
-                        if (owner.session.scene.bonusLevel > 0) {
+                        if (owner.session.hud.bonusLevel > 0) {
                             switch (this.selectedGroup) {
                                 case 0:
-                                    // currentMp is derived from equipAttack before equipAttack
+                                    // attack is derived from equipAttack before equipAttack
                                     // itself is updated, so both must use the same old total;
                                     // swapping these two lines would count the price change twice.
-                                    Player.currentMp = Player.equipAttack - GameCore.items.priceOf(itemBefore) + GameCore.items.priceOf(Player.equipSlots[0]) + owner.session.scene.bonuses[2];
-                                    Player.equipAttack = Player.equipAttack - GameCore.items.priceOf(itemBefore) + GameCore.items.priceOf(Player.equipSlots[0]);
+                                    Player.attack = Player.equipAttack - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[0]) + owner.session.hud.bonuses[2];
+                                    Player.equipAttack = Player.equipAttack - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[0]);
                                     break;
                                 case 1:
                                 case 2:
                                     // Groups 1 and 2 share one defense total, so both slots'
                                     // current prices are added back in; the slot not being changed
                                     // is still in equipDefense and is added once more here.
-                                    Player.lives = Player.equipDefense - GameCore.items.priceOf(itemBefore) + GameCore.items.priceOf(Player.equipSlots[1]) + GameCore.items.priceOf(Player.equipSlots[2]) + owner.session.scene.bonuses[3];
-                                    Player.equipDefense = Player.equipDefense - GameCore.items.priceOf(itemBefore) + GameCore.items.priceOf(Player.equipSlots[1]) + GameCore.items.priceOf(Player.equipSlots[2]);
+                                    Player.defense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[1]) + GameScreen.pool.getValue(Player.equipSlots[2]) + owner.session.hud.bonuses[3];
+                                    Player.equipDefense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[1]) + GameScreen.pool.getValue(Player.equipSlots[2]);
                                     break;
                             }
                             // After the bonus-level pass has applied the change, itemBefore is set
@@ -381,22 +381,22 @@ public final class EquipPanel {
                         }
 
                         // Hero ready: rebuild stats with bonuses[0] / bonuses[1]
-                        if (owner.session.hero.ready) {
+                        if (owner.session.stage.skillReady) {
                             switch (this.selectedGroup) {
                                 case 0:
-                                    Player.currentMp = Player.equipAttack - GameCore.items.priceOf(itemBefore) + GameCore.items.priceOf(Player.equipSlots[0]) + owner.session.scene.bonuses[0];
-                                    Player.equipAttack = Player.equipAttack - GameCore.items.priceOf(itemBefore) + GameCore.items.priceOf(Player.equipSlots[0]);
+                                    Player.attack = Player.equipAttack - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[0]) + owner.session.hud.bonuses[0];
+                                    Player.equipAttack = Player.equipAttack - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[0]);
                                     break;
                                 case 1:
                                 case 2:
-                                    Player.lives = Player.equipDefense - GameCore.items.priceOf(itemBefore) + GameCore.items.priceOf(Player.equipSlots[1]) + GameCore.items.priceOf(Player.equipSlots[2]) + owner.session.scene.bonuses[1];
-                                    Player.equipDefense = Player.equipDefense - GameCore.items.priceOf(itemBefore) + GameCore.items.priceOf(Player.equipSlots[1]) + GameCore.items.priceOf(Player.equipSlots[2]);
+                                    Player.defense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[1]) + GameScreen.pool.getValue(Player.equipSlots[2]) + owner.session.hud.bonuses[1];
+                                    Player.equipDefense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[1]) + GameScreen.pool.getValue(Player.equipSlots[2]);
                                     break;
                             }
                         }
 
                         // Post-equip stat recalculation
-                        if (owner.session.scene.bonusLevel <= 0 && !owner.session.hero.ready) {
+                        if (owner.session.hud.bonusLevel <= 0 && !owner.session.stage.skillReady) {
                             Player.recalcAttack();
                         }
                     }
@@ -406,16 +406,16 @@ public final class EquipPanel {
                         int u = Player.equipSlots[this.selectedGroup];
                         Player.equipSlots[this.selectedGroup] = -1;
 
-                        if (owner.session.scene.bonusLevel > 0) {
+                        if (owner.session.hud.bonusLevel > 0) {
                             switch (this.selectedGroup) {
                                 case 0:
-                                    Player.currentMp -= GameCore.items.priceOf(u);
-                                    Player.equipAttack -= GameCore.items.priceOf(u);
+                                    Player.attack -= GameScreen.pool.getValue(u);
+                                    Player.equipAttack -= GameScreen.pool.getValue(u);
                                     break;
                                 case 1:
                                 case 2:
-                                    Player.lives -= GameCore.items.priceOf(u);
-                                    Player.equipDefense -= GameCore.items.priceOf(u);
+                                    Player.defense -= GameScreen.pool.getValue(u);
+                                    Player.equipDefense -= GameScreen.pool.getValue(u);
                                     break;
                             }
                             // u now reads -1, so the hero pass below subtracts priceOf(-1) rather
@@ -423,21 +423,21 @@ public final class EquipPanel {
                             u = Player.equipSlots[this.selectedGroup];
                         }
 
-                        if (owner.session.hero.ready) {
+                        if (owner.session.stage.skillReady) {
                             switch (this.selectedGroup) {
                                 case 0:
-                                    Player.currentMp -= GameCore.items.priceOf(u);
-                                    Player.equipAttack -= GameCore.items.priceOf(u);
+                                    Player.attack -= GameScreen.pool.getValue(u);
+                                    Player.equipAttack -= GameScreen.pool.getValue(u);
                                     break;
                                 case 1:
                                 case 2:
-                                    Player.lives -= GameCore.items.priceOf(u);
-                                    Player.equipDefense -= GameCore.items.priceOf(u);
+                                    Player.defense -= GameScreen.pool.getValue(u);
+                                    Player.equipDefense -= GameScreen.pool.getValue(u);
                                     break;
                             }
                         }
 
-                        if (owner.session.scene.bonusLevel <= 0 && !owner.session.hero.ready) {
+                        if (owner.session.hud.bonusLevel <= 0 && !owner.session.stage.skillReady) {
                             Player.recalcAttack();
                         }
                     }
@@ -490,7 +490,7 @@ public final class EquipPanel {
             // hint for a cell the cursor has left.
             if (this.cursor < 4) {
                 // hintState 1 if the cell has an item, 0 if it is empty
-                hintState = (owner.battle.equipTable[this.cursor + this.selectedGroup * 4][0] != -1) ? 1 : 0;
+                hintState = (owner.inventory.slots[this.cursor + this.selectedGroup * 4][0] != -1) ? 1 : 0;
             } else {
                 // hintState 2 if the group has an equipped item, 0 otherwise
                 hintState = (Player.equipSlots[this.selectedGroup] != -1) ? 2 : 0;
@@ -517,22 +517,22 @@ public final class EquipPanel {
         int idx = slot + selectedGroup * 4;
         // The -1 test reads the table before idx > 15 is checked, so idx must already be in range;
         // with slot <= 3 and group 0-3 it is at most 15.
-        if (owner.battle.equipTable[idx][0] == -1 || idx > 15) { return; } // empty cell
+        if (owner.inventory.slots[idx][0] == -1 || idx > 15) { return; } // empty cell
 
         descLines = new Vector();
-        int subIdx = ItemCatalog.getGroupIndex(owner.battle.equipTable[idx][0]);
+        int subIdx = ItemCatalog.getGroupIndex(owner.inventory.slots[idx][0]);
 
-        int itemId = owner.battle.equipTable[idx][0];
+        int itemId = owner.inventory.slots[idx][0];
         // idBounds holds inclusive id ranges in pairs: weapon, armor, helmet, ring. An id in no
         // range leaves descText null before wrapping.
         if (itemId >= ItemCatalog.idBounds[0] && itemId <= ItemCatalog.idBounds[1]) {
-            this.descText = GameCore.items.weaponTable[subIdx][0] + "，" + GameCore.items.weaponTable[subIdx][1];
+            this.descText = GameScreen.pool.weaponEntries[subIdx][0] + "，" + GameScreen.pool.weaponEntries[subIdx][1];
         } else if (itemId >= ItemCatalog.idBounds[2] && itemId <= ItemCatalog.idBounds[3]) {
-            this.descText = GameCore.items.armorTable[subIdx][0] + "，" + GameCore.items.armorTable[subIdx][1];
+            this.descText = GameScreen.pool.armorEntries[subIdx][0] + "，" + GameScreen.pool.armorEntries[subIdx][1];
         } else if (itemId >= ItemCatalog.idBounds[4] && itemId <= ItemCatalog.idBounds[5]) {
-            this.descText = GameCore.items.helmetTable[subIdx][0] + "，" + GameCore.items.helmetTable[subIdx][1];
+            this.descText = GameScreen.pool.helmetEntries[subIdx][0] + "，" + GameScreen.pool.helmetEntries[subIdx][1];
         } else if (itemId >= ItemCatalog.idBounds[6] && itemId <= ItemCatalog.idBounds[7]) {
-            this.descText = GameCore.items.ringTable[subIdx][0] + "，" + GameCore.items.ringTable[subIdx][1];
+            this.descText = GameScreen.pool.ringEntries[subIdx][0] + "，" + GameScreen.pool.ringEntries[subIdx][1];
         }
 
         // Word-wrap the description string into lines

@@ -31,14 +31,14 @@ public final class GameScene extends ui.Screen
     public int bonusTimer = 0;
     public ExitMarker effect = null;
     public Actor2 hero = null;
-    public ActionAnimation gongEffect = null;
+    public game.TileMap gongEffect = null;
     public boolean isHit = false;
-    public DialogScreen dialogBox = null;
+    public DialogScreen dialog = null;
     public Enemy currentElement = null;
     private Image buffer = null;
-    public boolean dialogShown = false;
+    public boolean dialogOpen = false;
     public int phase = 0;
-    public int frame = 0;
+    public static int frame = 0;
     public static int tick;
     public static int lastResult = 0;
     public int[] savedPos = new int[7];
@@ -47,13 +47,13 @@ public final class GameScene extends ui.Screen
     public static int pendingAction = 0;
     public String[] recentKeys = new String[6];
     public int keyIndex = 0;
-    public GameCore engine = null;
+    public GameScreen engine = null;
     public int counter = 0;
     public int textOffset = 0;
     public Graphics bufferGraphics = null;
     public Image gongImage = null;
     public int tickCounter = 0;
-    public ActionAnimation skillEffect = null;
+    public game.TileMap skillEffect = null;
     public int animFrame = 0;
     public Image skillImage = null;
     public boolean skillActive = false;
@@ -87,7 +87,7 @@ public final class GameScene extends ui.Screen
     Image[] shadowImages = null;
     Image stoneShadow = null;
 
-    public GameScene(GameCore gamecore, abcd.GameCanvas bb)
+    public GameScene(GameScreen gamecore, abcd.GameCanvas bb)
     {
         directMode = false;
         projectileImage = null;
@@ -106,14 +106,14 @@ public final class GameScene extends ui.Screen
     }
 
     /**
-     * Each call advances initStep until it is 0. That step builds the whole scene and returns
+     * Each call advances iPercent until it is 0. That step builds the whole scene and returns
      * true. A failed check returns false without advancing.
      */
     public final boolean prepareScene()
     {
         if(DialogScreen.checkPassed0())
             return false;
-        switch(initStep)
+        switch(iPercent)
         {
         case 0: // '\0'
             state = 0;
@@ -134,7 +134,7 @@ public final class GameScene extends ui.Screen
             phase = 0;
             if(abcd.GameSettings.active)
             {
-                gongEffect = new ActionAnimation("gongji");
+                gongEffect = new game.TileMap("gongji");
                 gongImage = TextUtil.loadImage("/game/gong.png");
             }
             // Scales 6 and 12 load the three shadow images once and clear slot 5.
@@ -147,7 +147,7 @@ public final class GameScene extends ui.Screen
                         shadowImages[index] = TextUtil.loadImage((new StringBuffer("/game/ying")).append(index).append(".png").toString());
 
                 }
-            skillEffect = new ActionAnimation("skill");
+            skillEffect = new game.TileMap("skill");
             skillImage = TextUtil.loadImage("/game/skill.png");
             engine.hud.resetGoldPopup();
             Player.leveledUp = false;
@@ -160,7 +160,7 @@ public final class GameScene extends ui.Screen
             Player.recalcAttack();
             return true;
         }
-        initStep++;
+        iPercent++;
         return false;
     }
 
@@ -314,12 +314,12 @@ public final class GameScene extends ui.Screen
                         engine.hud.setLabel(4);
                         break;
                     }
-                    if(engine.hud.flashTimer != 0)
+                    if(engine.hud.bonusLevel != 0)
                     {
                         engine.hud.setLabel(12);
                         break;
                     }
-                    if(Player.mp >= 80)
+                    if(Player.mana >= 80)
                     {
                         Player.takeDamage(80);
                         engine.hud.startFlash();
@@ -337,12 +337,12 @@ public final class GameScene extends ui.Screen
                         engine.hud.setLabel(4);
                         break;
                     }
-                    if(engine.hud.flashTimer != 0)
+                    if(engine.hud.bonusLevel != 0)
                     {
                         engine.hud.setLabel(12);
                         break;
                     }
-                    if(Player.mp >= 30)
+                    if(Player.mana >= 30)
                     {
                         engine.hud.startFlash();
                         engine.hud.selectOption(0);
@@ -360,7 +360,7 @@ public final class GameScene extends ui.Screen
                         engine.hud.setLabel(4);
                         break;
                     }
-                    if(Player.progress == engine.hud.levelThresholds[0])
+                    if(Player.gold == engine.hud.levelThresholds[0])
                     {
                         engine.hud.setLabel(11);
                         break;
@@ -372,7 +372,7 @@ public final class GameScene extends ui.Screen
                     }
                     if(skillReady)
                     {
-                        beginSkillCast();
+                        endStage();
                     } else
                     {
                         pendingAction = 0;
@@ -410,7 +410,7 @@ public final class GameScene extends ui.Screen
                 case 49: // '1'
                     // Neither item can be used while either item flash is still playing.
                     if(!engine.hud.healFlash && !engine.hud.hurtFlash)
-                        if(engine.session.engine.hasItem(60, 1))
+                        if(engine.session.inventory.remove(60, 1))
                         {
                             engine.hud.clearEffects();
                             engine.hud.hurtFlash = true;
@@ -430,16 +430,16 @@ public final class GameScene extends ui.Screen
 
                 case 51: // '3'
                     if(!engine.hud.healFlash && !engine.hud.hurtFlash)
-                        if(engine.session.engine.hasItem(61, 1))
+                        if(engine.session.inventory.remove(61, 1))
                         {
                             engine.hud.clearEffects();
                             engine.hud.healFlash = true;
                             engine.hud.iconFrame = 0;
                             engine.hud.effects = new MovingMarker[20];
                             engine.hud.slotsOpen = true;
-                            Player.mp += 100;
-                            if(Player.mp >= Player.maxMp)
-                                Player.mp = Player.maxMp;
+                            Player.mana += 100;
+                            if(Player.mana >= Player.maxMana)
+                                Player.mana = Player.maxMana;
                         } else
                         {
                             engine.hud.setLabel(3);
@@ -450,10 +450,10 @@ public final class GameScene extends ui.Screen
                     break;
 
                 case -6: 
-                    if(!engine.hud.labelVisible)
+                    if(!engine.hud.active)
                     {
                         resetPositions();
-                        GameCore.nextPhase = 2;
+                        GameScreen.gamePhase = 2;
                     }
                     break;
                 }
@@ -466,9 +466,9 @@ public final class GameScene extends ui.Screen
             tickCounter = 0;
             // The dialog only accepts keys 5 and FIRE, and only after 6 ticks have passed since
             // the last accepted key.
-            if(i != -5 && i != 53 || dialogBox == null || !dialogShown)
+            if(i != -5 && i != 53 || dialog == null || !dialogOpen)
                 return;
-            dialogBox.screenHeight = Viewport.height;
+            dialog.screenHeight = Viewport.height;
             dialogPanel.handleKey(i);
             return;
 
@@ -485,14 +485,14 @@ public final class GameScene extends ui.Screen
         case 5: // '\005'
             // A revive offer is shown only while table[18] holds a stocked entry. Confirming uses
             // item 62, refills health and MP, and grants 200 ticks of invincibility.
-            if(engine.session.engine.table[18][0] != -1 && engine.session.engine.table[18][1] > 0)
+            if(engine.session.inventory.slots[18][0] != -1 && engine.session.inventory.slots[18][1] > 0)
             {
                 if(i == -6)
                 {
-                    if(engine.session.engine.hasItem(62, 1))
+                    if(engine.session.inventory.remove(62, 1))
                     {
                         Player.hp = Player.maxHp;
-                        Player.mp = Player.maxMp;
+                        Player.mana = Player.maxMana;
                         Player.invincibleTicks = 200;
                         Player.equipSlots[5] = 8;
                         Player.equipSlots[6] = 8;
@@ -551,16 +551,16 @@ public final class GameScene extends ui.Screen
         savedPos[5] = hero.posY;
         savedPos[6] = hero.elapsed;
         frame = 0;
-        GameCore.spawnTick = 0;
+        GameScreen.iFrms = 0;
         pendingAction = 0;
     }
 
-    public final void beginSkillCast()
+    public final void endStage()
     {
         animFrame = 30;
         engine.hud.revertBonus(1);
         cancelSkill();
-        engine.hud.updateChargeLimit();
+        engine.hud.refreshStats();
     }
 
     public final void cancelSkill()
@@ -570,6 +570,20 @@ public final class GameScene extends ui.Screen
         skillReady = false;
         skillActive = false;
         engine.hud.clearLabel();
+    }
+
+    /** Stops walking and shows the standing frame before a dialog or popup takes the input. */
+    public final void resetInput()
+    {
+        pendingAction = 0;
+        playHeroIdle();
+    }
+
+    /** Resumes play after the menu. Key releases were not passed on while it was open. */
+    public final void resume()
+    {
+        isHit = false;
+        resetInput();
     }
 
     public final void releaseKey(int i)
@@ -689,7 +703,7 @@ public final class GameScene extends ui.Screen
             else
                 skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, heroDir + 5, 0, skillImage);
             animFrame++;
-            // After beginSkillCast sets animFrame to 30, eight frames alternate between the hero
+            // After endStage sets animFrame to 30, eight frames alternate between the hero
             // and the cast pose. At 38 the counter resets to 0.
             if(animFrame >= 38)
                 animFrame = 0;
@@ -762,7 +776,7 @@ public final class GameScene extends ui.Screen
         engine.hud.drawHitFlash(g, hero.posX, hero.posY, frame);
         drawElements(g, true, hero);
         if(!bossMode)
-            map.drawLayers(g);
+            map.drawBase(g);
         g.translate(-mapOffsetX, -mapOffsetY);
         for(FloatingText sprite = (FloatingText)spriteList.head; state != 1 && sprite != null; sprite = (FloatingText)sprite.next)
             sprite.render(g);
@@ -779,7 +793,7 @@ public final class GameScene extends ui.Screen
             return;
 
         case 1: // '\001'
-            if(dialogBox != null && dialogShown)
+            if(dialog != null && dialogOpen)
                 dialogPanel.paint(g);
             return;
 
@@ -795,7 +809,7 @@ public final class GameScene extends ui.Screen
                 g.fillRect(0, 0, Viewport.width, Viewport.height);
                 g.setFont(TextUtil.font);
                 g.setColor(0xffffff);
-                if(engine.session.engine.table[18][0] != -1 && engine.session.engine.table[18][1] > 0)
+                if(engine.session.inventory.slots[18][0] != -1 && engine.session.inventory.slots[18][1] > 0)
                 {
                     g.drawString("是否复活", Viewport.centerX, Viewport.centerY, 17);
                     g.drawString("是", 0, Viewport.height, 36);
@@ -940,7 +954,7 @@ public final class GameScene extends ui.Screen
                     skillActive = false;
                     bonusActive = true;
                     animFrame = 0;
-                    engine.hud.updateChargeLimit();
+                    engine.hud.refreshStats();
                     engine.hud.grantBonus(engine.hud.levelStep);
                     engine.hud.comboStamp = DialogScreen.timestamp();
                     skillReady = true;
@@ -958,7 +972,7 @@ public final class GameScene extends ui.Screen
                     bossFrame = 0;
                     bossMode = false;
                     engine.hud.timeNow = 1;
-                    engine.hud.gaugeCharge = Player.baseCharge;
+                    engine.hud.gaugeCharge = Player.flagA;
                     engine.hud.resetEnergyTimer();
                 }
             } else
@@ -1034,7 +1048,7 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(1, hero.speed, 0);
                     }
                 }
-                hero.advanceFrame();
+                hero.animate();
                 // lastResult ranges: 2..9 only stop walking, 11..50 open an interface, and 51..199
                 // name an NPC by its string key. The values 1 and 10, and anything outside these
                 // ranges, leave the hero walking.
@@ -1088,7 +1102,7 @@ public final class GameScene extends ui.Screen
             // The counter wraps to 6 so it stays at the dialog input threshold.
             if(++tickCounter >= 100000)
                 tickCounter = 6;
-            if(dialogBox != null && dialogShown)
+            if(dialog != null && dialogOpen)
                 dialogPanel.updateDialog();
             break;
 
@@ -1139,7 +1153,7 @@ public final class GameScene extends ui.Screen
                 {
                     Player.recalcMaxStats();
                     engine.hud.energy = abcd.GameSettings.wideScreen ? 60 : 40;
-                    Player.progress = 0;
+                    Player.gold = 0;
                     Player.recalcAttack();
                     System.gc();
                     return;
@@ -1170,10 +1184,10 @@ public final class GameScene extends ui.Screen
                     engine.resetLevel();
                     System.gc();
                     pendingAction = 0;
-                    dialogBox = null;
-                    dialogBox = new DialogScreen(this, null, 2, 1, 10);
-                    dialogBox.showDialog("1", 0, 0, 64, 28, 33);
-                    dialogShown = true;
+                    dialog = null;
+                    dialog = new DialogScreen(this, null, 2, 1, 10);
+                    dialog.showDialog("1", 0, 0, 64, 28, 33);
+                    dialogOpen = true;
                     playHeroIdle();
                     Player.stageCleared = false;
                     state = 1;
@@ -1236,12 +1250,12 @@ public final class GameScene extends ui.Screen
                                     pendingAction = 0;
                                     Player.recalcMaxStats();
                                     Player.recalcAttack();
-                                    Player.progress = 0;
+                                    Player.gold = 0;
                                     engine.hud.energy = abcd.GameSettings.wideScreen ? 60 : 40;
-                                    dialogBox = null;
-                                    dialogBox = new DialogScreen(this, null, 2, 1, 10);
-                                    dialogBox.showDialog("1", 0, 0, 64, 28, 33);
-                                    dialogShown = true;
+                                    dialog = null;
+                                    dialog = new DialogScreen(this, null, 2, 1, 10);
+                                    dialog.showDialog("1", 0, 0, 64, 28, 33);
+                                    dialogOpen = true;
                                     playHeroIdle();
                                     state = 1;
                                     return;
@@ -1272,10 +1286,10 @@ public final class GameScene extends ui.Screen
                                     engine.resetLevel();
                                     System.gc();
                                     pendingAction = 0;
-                                    dialogBox = null;
-                                    dialogBox = new DialogScreen(this, null, 2, 1, 10);
-                                    dialogBox.showDialog("1", 0, 0, 64, 28, 33);
-                                    dialogShown = true;
+                                    dialog = null;
+                                    dialog = new DialogScreen(this, null, 2, 1, 10);
+                                    dialog.showDialog("1", 0, 0, 64, 28, 33);
+                                    dialogOpen = true;
                                     if(currentElement.kind == 201)
                                     {
                                         // Defeating kind 201 leaves the scene for screen 8 instead
@@ -1388,10 +1402,10 @@ public final class GameScene extends ui.Screen
                                         engine.resetLevel();
                                         System.gc();
                                         pendingAction = 0;
-                                        dialogBox = null;
-                                        dialogBox = new DialogScreen(this, null, 2, 1, 10);
-                                        dialogBox.showDialog("1", 0, 0, 64, 28, 33);
-                                        dialogShown = true;
+                                        dialog = null;
+                                        dialog = new DialogScreen(this, null, 2, 1, 10);
+                                        dialog.showDialog("1", 0, 0, 64, 28, 33);
+                                        dialogOpen = true;
                                         state = 1;
                                         return;
                                     }
@@ -1401,13 +1415,13 @@ public final class GameScene extends ui.Screen
                                         enemy.hit = true;
                                         pendingAction = 0;
                                         Player.recalcMaxStats();
-                                        Player.progress = 0;
+                                        Player.gold = 0;
                                         engine.hud.energy = abcd.GameSettings.wideScreen ? 60 : 40;
                                         Player.recalcAttack();
-                                        dialogBox = null;
-                                        dialogBox = new DialogScreen(this, null, 2, 1, 10);
-                                        dialogBox.showDialog("1", 0, 0, 64, 28, 33);
-                                        dialogShown = true;
+                                        dialog = null;
+                                        dialog = new DialogScreen(this, null, 2, 1, 10);
+                                        dialog.showDialog("1", 0, 0, 64, 28, 33);
+                                        dialogOpen = true;
                                         playHeroIdle();
                                         state = 1;
                                         return;
@@ -1551,9 +1565,9 @@ public final class GameScene extends ui.Screen
         {
             // The start table gives the tile column, tile row and direction, in that order. The
             // hero is placed one cell to the right of that column.
-            map.clampView(scene.inputTable[abcd.GameSettings.offset][0], scene.inputTable[abcd.GameSettings.offset][1]);
-            int i = (scene.inputTable[abcd.GameSettings.offset][0] * map.tileWidth - map.getPixelX()) + TileMap.cellSize;
-            int j = scene.inputTable[abcd.GameSettings.offset][1] * map.tileHeight - map.getPixelY();
+            map.centerOn(scene.inputTable[abcd.GameSettings.offset][0], scene.inputTable[abcd.GameSettings.offset][1]);
+            int i = (scene.inputTable[abcd.GameSettings.offset][0] * map.frameWidth - map.getPixelX()) + TileMap.cellSize;
+            int j = scene.inputTable[abcd.GameSettings.offset][1] * map.frameHeight - map.getPixelY();
             hero = null;
             hero = new Actor2(null, TextUtil.loadImage("/game/hero.png"), 32, 48);
             hero.setPosition(i, j);
@@ -1562,8 +1576,8 @@ public final class GameScene extends ui.Screen
             hero.setFrame(scene.inputTable[abcd.GameSettings.offset][2] * 5);
             heroDir = scene.inputTable[abcd.GameSettings.offset][2];
         }
-        dialogBox = null;
-        dialogBox = new DialogScreen(this, null, 2, 0, 10);
+        dialog = null;
+        dialog = new DialogScreen(this, null, 2, 0, 10);
         // Maps smaller than the screen are centred. The trigger grid has one border cell on each
         // side, hence the -2. For example, 8 inner columns of 24 pixels on a 240-pixel screen give
         // mapOffsetX = (240 - 192) / 2 = 24.
@@ -1638,7 +1652,7 @@ public final class GameScene extends ui.Screen
         }
         if(dialogPanel.checkPrerequisites())
             dialogPanel.showPendingDialog();
-        if(!dialogShown)
+        if(!dialogOpen)
             dialogPanel.finishRandomDialog();
     }
 
@@ -2343,7 +2357,7 @@ public final class GameScene extends ui.Screen
             i2 = i2 > 0 ? i2 : 1;
             i2 = Player.invincibleTicks > 0 ? 0 : i2;
             Player.hp -= i2;
-            Player.damageTaken = i2;
+            Player.kills = i2;
             Player.damageDealt = l1 > 0 ? l1 : 1;
             Player.targetHp = Player.difference(j, k, Player.damageDealt);
         } else
@@ -2353,7 +2367,7 @@ public final class GameScene extends ui.Screen
             i2 = i2 > 0 ? i2 : 1;
             i2 = Player.invincibleTicks > 0 ? 0 : i2;
             Player.hp -= i2;
-            Player.damageTaken = i2;
+            Player.kills = i2;
             Player.damageDealt = 0;
             Player.targetHp = Player.difference(j, k, 0);
         }
@@ -2555,7 +2569,7 @@ public final class GameScene extends ui.Screen
                         if(k != 2 && bossProjectiles[k][k1].collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                             bossProjectiles[k][k1].alive = false;
                         if(bossProjectiles[k][k1].visible)
-                            bossProjectiles[k][k1].advanceFrame();
+                            bossProjectiles[k][k1].animate();
                     }
                 }
 

@@ -27,15 +27,15 @@ public final class GameScreen extends Screen {
     private int ctr = 0;
 
     private Vector lines = null;
-    public boolean soundPlaying = false;
+    public boolean allowed = false;
     private int[][] songRows = {
         {1, 2},
         {3, 4, 5, 6, 7, 8, 9, 10, 11, 12}
     };
-    public long id = 0;
-    public long td = 0;
-    public long tm = 0;
-    public long ts = 0;
+    public long startTime = 0;
+    public long eventTime = 0;
+    public long now = 0;
+    public long elapsed = 0;
     public NodeList foeList = new NodeList();
     public Sprite foe = null;
     public MovingMarker[] slides = new MovingMarker[30];
@@ -44,9 +44,9 @@ public final class GameScreen extends Screen {
     public static SceneLoader2 cutScene = null;
     public static ItemCatalog pool = null;
     public GameScene stage = null;
-    public GameView overlay = null;
-    public ShopScreen battle = null;
-    public HudOverlay controller = null;
+    public GameView session = null;
+    public ShopScreen shop = null;
+    public HudOverlay hud = null;
     public static int iFrms = 0;
 
     public GameScreen(GameCanvas canvas) {
@@ -87,24 +87,24 @@ public final class GameScreen extends Screen {
                     (recordStore = new SaveSlot()).open(0);
                     int[][] record;
                     if ((record = recordStore.readData()) != null) {
-                        this.overlay.slotStatus[0] = record[4][5];
-                        this.overlay.slotHp[0] = record[0][3];
-                        this.overlay.slotRows[0] = record[2];
+                        this.session.slotStatus[0] = record[4][5];
+                        this.session.slotHp[0] = record[0][3];
+                        this.session.slotRows[0] = record[2];
                     }
                     recordStore.slotIndex = 1;
                     if ((record = recordStore.readData()) != null) {
-                        this.overlay.slotStatus[1] = record[4][5];
-                        this.overlay.slotHp[1] = record[0][3];
-                        this.overlay.slotRows[1] = record[2];
+                        this.session.slotStatus[1] = record[4][5];
+                        this.session.slotHp[1] = record[0][3];
+                        this.session.slotRows[1] = record[2];
                     }
                     recordStore.close();
-                    this.overlay.inventory.addItem(60, 10);
-                    this.overlay.inventory.addItem(61, 10);
+                    this.session.inventory.addItem(60, 10);
+                    this.session.inventory.addItem(61, 10);
                     Player.resetStats();
                 }
                 break;
 
-            // Step 5 relies on step 0 having built overlay and controller. The new GameScene is
+            // Step 5 relies on step 0 having built session and hud. The new GameScene is
             // created after loadMission because it may read the freshly loaded cutScene.
             case 5:
                 loadMission();
@@ -124,14 +124,14 @@ public final class GameScreen extends Screen {
                     // at indices 1..7.
                     GameSettings.scale = (saveHeader = recordStore.readHeader())[0];
                     GameSettings.step = GameSettings.scale;
-                    this.stage.state[0] = saveHeader[1];
-                    this.stage.state[1] = saveHeader[2];
-                    this.stage.state[2] = saveHeader[3];
-                    this.stage.state[3] = saveHeader[4];
-                    this.stage.state[4] = saveHeader[5];
-                    this.stage.state[5] = saveHeader[6];
-                    this.stage.state[6] = saveHeader[7];
-                    this.overlay.inventory.amount = recordStore.readInt();
+                    this.stage.savedPos[0] = saveHeader[1];
+                    this.stage.savedPos[1] = saveHeader[2];
+                    this.stage.savedPos[2] = saveHeader[3];
+                    this.stage.savedPos[3] = saveHeader[4];
+                    this.stage.savedPos[4] = saveHeader[5];
+                    this.stage.savedPos[5] = saveHeader[6];
+                    this.stage.savedPos[6] = saveHeader[7];
+                    this.session.inventory.amount = recordStore.readInt();
                     int[][] saveStats;
                     Player.coins = (saveStats = recordStore.readData())[0][4];
                     Player.bonusPoints = saveStats[0][5];
@@ -150,14 +150,14 @@ public final class GameScreen extends Screen {
                     Player.equipStats[3] = saveStats[4][2];
                     Player.score = saveStats[0][0];
                     Player.exp = saveStats[0][1];
-                    this.controller.energy = saveStats[0][2];
+                    this.hud.energy = saveStats[0][2];
                     // Regeneration time restarts at load, so time spent outside the game does not
                     // add energy.
-                    this.controller.regenStamp = DialogScreen.timestamp();
+                    this.hud.regenStamp = DialogScreen.timestamp();
                     Player.gold = saveStats[4][0];
                     // Called after gold is restored and before hp; keep this order if the charge
                     // limit depends on restored values.
-                    this.controller.updateChargeLimit();
+                    this.hud.refreshStats();
                     Player.hp = saveStats[0][3];
                     Player.mana = saveStats[4][1];
                     Player.maxHp = saveStats[4][3];
@@ -169,20 +169,20 @@ public final class GameScreen extends Screen {
                     int[][] saveTable = recordStore.readTable();
                     for (int i = 0; i < saveTable[0].length; ++i) {
                         LevelData saveEntry;
-                        (saveEntry = (LevelData) cutScene.scenes.get(Integer.toString(i + 1))).kind = saveTable[0][i];
+                        (saveEntry = (LevelData) cutScene.records.get(Integer.toString(i + 1))).kind = saveTable[0][i];
                     }
                     QuestPanel.questStates = saveTable[1];
                     recordStore.slotIndex = 0;
                     if ((saveStats = recordStore.readData()) != null) {
-                        this.overlay.slotStatus[0] = saveStats[4][5];
-                        this.overlay.slotHp[0] = saveStats[0][3];
-                        this.overlay.slotRows[0] = saveStats[2];
+                        this.session.slotStatus[0] = saveStats[4][5];
+                        this.session.slotHp[0] = saveStats[0][3];
+                        this.session.slotRows[0] = saveStats[2];
                     }
                     recordStore.slotIndex = 1;
                     if ((saveStats = recordStore.readData()) != null) {
-                        this.overlay.slotStatus[1] = saveStats[4][5];
-                        this.overlay.slotHp[1] = saveStats[0][3];
-                        this.overlay.slotRows[1] = saveStats[2];
+                        this.session.slotStatus[1] = saveStats[4][5];
+                        this.session.slotHp[1] = saveStats[0][3];
+                        this.session.slotRows[1] = saveStats[2];
                     }
                     recordStore.close();
                 }
@@ -226,28 +226,28 @@ public final class GameScreen extends Screen {
             return;
         }
         if (gamePhase == 2) {
-            this.overlay.onKeyEvent(keyCode);
+            this.session.onKeyEvent(keyCode);
             return;
         }
         if (gamePhase == 3) {
-            this.battle.handleKey(keyCode);
+            this.shop.onKeyPressed(keyCode);
         }
     }
 
-    public final void onKeyHeld(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
         if (DialogScreen.checkPassed1()) {
             return;
         }
         if (gamePhase == 0) {
             this.stage.releaseKey(keyCode);
-            // td is stamped only when no stage action is pending.
+            // eventTime is stamped only when no stage action is pending.
             if (GameScene.pendingAction == 0) {
-                this.td = DialogScreen.timestamp();
+                this.eventTime = DialogScreen.timestamp();
             }
         }
     }
 
-    public final void handlePointer(int screenX, int screenY) {
+    public final void onPointerPressed(int screenX, int screenY) {
         // The bottom-left 44x25 corner acts as key -6 and the bottom-right corner as key -7, but
         // only in phases 0, 2 and 3.
         if (TextUtil.inRect(screenX, screenY, 0, tools.Screen.height - 25, 44, tools.Screen.height)) {
@@ -268,12 +268,12 @@ public final class GameScreen extends Screen {
             return;
         }
         if (gamePhase == 2) {
-            this.overlay.render(g);
+            this.session.render(g);
             return;
         }
         if (gamePhase == 3) {
-            if (this.battle != null) {
-                this.battle.render(g);
+            if (this.shop != null) {
+                this.shop.paint(g);
                 return;
             }
         } else if (gamePhase == 1) {
@@ -311,36 +311,37 @@ public final class GameScreen extends Screen {
      * The parameter shadows the static gamePhase. It becomes transitionType, while the static
      * phase is forced to 1 (loading screen).
      */
-    public final void startStage(final int gamePhase) {
+    public final void changeScene(final int gamePhase) {
         iFrms = 0;
         this.ctr = TextUtil.randomInt(0, GameTexts.hintTexts.length - 1);
         this.lines = null;
-        this.lines = new Vector<String>();
+        this.lines = new Vector();
         TextUtil.wrapText(this.lines, GameTexts.hintTexts[this.ctr], tools.Screen.width - 10, 0);
         GameScreen.gamePhase = 1;
         transitionType = gamePhase;
-        this.controller.dismiss();
+        this.hud.dismiss();
         // Scales 1 and 2 reset stage animation and cancel any active skill before the transition.
         if (GameSettings.scale == 1 || GameSettings.scale == 2) {
             this.stage.animFrame = 0;
             this.stage.cancelSkill();
         }
         GameCanvas.frameCount = 0;
-        this.id = DialogScreen.timestamp();
+        this.startTime = DialogScreen.timestamp();
     }
 
     public final void update() {
         if (gamePhase == 0) {
             this.stage.update();
+            this.updateSprites();
             if (GameScene.pendingAction == 0) {
-                this.controller.tickRegen();
+                this.hud.tickRegen();
             }
         } else if (gamePhase == 3) {
-            if (this.battle != null) {
-                this.battle.update();
+            if (this.shop != null) {
+                this.shop.update();
             }
         } else if (gamePhase == 2) {
-            this.overlay.update();
+            this.session.update();
         } else if (gamePhase == 1) {
             // Transition 0 rebuilds the stage over several frames: release at frame 2, construct
             // at frame 3, then poll prepareScene after frame 15 until it reports ready. Spreading
@@ -351,7 +352,7 @@ public final class GameScreen extends Screen {
                     // Decided before the old stage is released so that music only restarts when
                     // the scale moves to a different song group; moving within a group keeps the
                     // current track playing.
-                    this.soundPlaying = this.isAllowed(GameSettings.scale, GameSettings.step);
+                    this.allowed = this.isAllowed(GameSettings.scale, GameSettings.step);
                     if (this.stage != null) {
                         this.stage.release();
                     }
@@ -359,7 +360,7 @@ public final class GameScreen extends Screen {
                     this.stage = null;
                     this.stage = new GameScene(this, this.canvas);
                 } else if (iFrms > 15 && this.stage.prepareScene()) {
-                    if (this.soundPlaying) {
+                    if (this.allowed) {
                         playMusic();
                     }
                     gamePhase = 0;
@@ -431,9 +432,9 @@ public final class GameScreen extends Screen {
             this.stage.release();
             this.stage = null;
         }
-        if (this.overlay != null) {
-            this.overlay.releaseImages();
-            this.overlay = null;
+        if (this.session != null) {
+            this.session.releaseImages();
+            this.session = null;
         }
         if (GameSettings.audio != null) {
             GameSettings.audio.stop();
@@ -448,16 +449,16 @@ public final class GameScreen extends Screen {
         this.foeList.clear();
         this.foeList = null;
         System.gc();
-        if (this.controller != null) {
-            this.controller.release();
-            this.controller = null;
+        if (this.hud != null) {
+            this.hud.release();
+            this.hud = null;
         }
     }
 
     private void initObjects() {
         pool = new ItemCatalog();
-        this.overlay = new GameView(this.canvas, this);
-        this.controller = new HudOverlay(this.canvas, this);
+        this.session = new GameView(this.canvas, this);
+        this.hud = new HudOverlay(this.canvas, this);
         GameSettings.threshold = tools.Screen.height - 24;
         Player.tick = 0;
     }
@@ -467,13 +468,13 @@ public final class GameScreen extends Screen {
             return;
         }
         // While paused, mana drains by one per elapsed second, otherwise it refills by one per
-        // second up to maxMana. The id stamp is refreshed only after a point changes, so partial
+        // second up to maxMana. The startTime stamp is refreshed only after a point changes, so partial
         // seconds carry over. For example, 1.6 s drains or refills one point and restarts timing.
-        // When mana hits zero the early return leaves id stale, so ts keeps growing.
-        if (this.controller.paused) {
-            this.tm = DialogScreen.timestamp();
-            this.ts = this.tm - this.id;
-            if ((int) this.ts / 1000 < 1) {
+        // When mana hits zero the early return leaves startTime stale, so elapsed keeps growing.
+        if (this.hud.paused) {
+            this.now = DialogScreen.timestamp();
+            this.elapsed = this.now - this.startTime;
+            if ((int) this.elapsed / 1000 < 1) {
                 return;
             }
             if (--Player.mana <= 0) {
@@ -484,17 +485,17 @@ public final class GameScreen extends Screen {
             if (Player.mana >= Player.maxMana) {
                 return;
             }
-            this.tm = DialogScreen.timestamp();
-            this.ts = this.tm - this.id;
-            if ((int) this.ts / 1000 < 1) {
+            this.now = DialogScreen.timestamp();
+            this.elapsed = this.now - this.startTime;
+            if ((int) this.elapsed / 1000 < 1) {
                 return;
             }
             Player.restoreMana(1);
         }
-        this.id = DialogScreen.timestamp();
+        this.startTime = DialogScreen.timestamp();
     }
 
-    public final void spawnEnemies(final int x, final int y) {
+    public final void addEffect(final int x, final int y) {
         // pendingAction 0 spawns five mixed random types. The negative actions spawn five of one
         // random type with a last argument of 5 down to 1. In case -1 a roll of 3 is remapped to
         // type 8.
@@ -539,7 +540,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void paintSprites(final Graphics graphics) {
+    public final void drawOverlay(final Graphics graphics) {
         Sprite foe;
         // Iterates through the shared foe field rather than the local, so foe ends up null after
         // painting.
@@ -566,7 +567,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void clearSprites() {
+    public final void resetLevel() {
         this.foeList.clear();
         System.gc();
     }

@@ -19,11 +19,11 @@ public final class GameView {
 	public int idleTicks = 0;
 
 	public GameCanvas core = null;
-	public GameCore session = null;
+	public GameScreen session = null;
 
 	private QuestPanel itemMenu = null;
 	private EquipPanel mainMenu = null;
-	public InventoryPanel battle = null;
+	public InventoryPanel inventory = null;
 	public SkillMenu profile = null;
 
 	/**
@@ -35,9 +35,9 @@ public final class GameView {
 	public int slideOffset = 0;
 	public int slideDir = 0;
 	public Image[] images = null;
-	public int[][] slotIds = {{-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}};
-	public int[] rowOffsets = {0, 0};
-	public int[] colOffsets = {0, 0};
+	public int[][] slotRows = {{-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}};
+	public int[] slotStatus = {0, 0};
+	public int[] slotHp = {0, 0};
 
 	public byte[][] wallTiles = {
 		{0,0,0,0,0,0,0,0,0,0,0},
@@ -103,7 +103,7 @@ public final class GameView {
 	public byte offsetX = 0;
 	public byte offsetY = 0;
 
-	GameView(GameCanvas core, GameCore session) {
+	GameView(GameCanvas core, GameScreen session) {
 		this.core = core;
 		this.session = session;
 		loadImages();
@@ -111,7 +111,7 @@ public final class GameView {
 		// built, to reduce peak memory.
 		System.gc();
 		resetState();
-		battle = new InventoryPanel(this);
+		inventory = new InventoryPanel(this);
 		mainMenu = new EquipPanel(this);
 	}
 
@@ -150,13 +150,13 @@ public final class GameView {
 					break;
 
 				case 1:
-					if (battle != null) battle.paint(graphics);
+					if (inventory != null) inventory.paint(graphics);
 					break;
 
 				case 2:
 					int questX = Screen.rightX - 10;
 					int questY = 50 + offsetY - 23;
-					graphics.drawImage(session.player.images[23], questX, questY, 0x11);
+					graphics.drawImage(session.session.images[23], questX, questY, 0x11);
 					TextUtil.drawNumber(graphics, session.hud.images[2], 6, 9, questX + 18, questY + 4, QuestPanel.doneCount, 1);
 					TextUtil.drawNumber(graphics, session.hud.images[2], 6, 9, questX + 40, questY + 4, QuestPanel.questStates.length, 1);
 					break;
@@ -178,7 +178,7 @@ public final class GameView {
 			break;
 
 		case 2:
-			if (battle != null) battle.paint(graphics);
+			if (inventory != null) inventory.paint(graphics);
 			break;
 
 		case 3:
@@ -274,7 +274,7 @@ public final class GameView {
 			break;
 
 		case 2:
-			if (battle != null) battle.update();
+			if (inventory != null) inventory.update();
 			break;
 
 		case 3:
@@ -308,7 +308,7 @@ public final class GameView {
 			break;
 
 		case 2:
-			if (battle != null) battle.handleKey(keyCode);
+			if (inventory != null) inventory.handleKey(keyCode);
 			break;
 
 		case 3:
@@ -329,8 +329,8 @@ public final class GameView {
 			tab = 0;
 			slideOffset = 0;
 			idleTicks = 0;
-			session.world.resetWorld();
-			GameCore.level = 0;
+			session.stage.resume();
+			GameScreen.gamePhase = 0;
 			break;
 
 		case -6:
@@ -348,11 +348,11 @@ public final class GameView {
 					break;
 
 				case 2:
-					if (battle != null) {
-						if (battle.slots[0][0] != -1) {
-							battle.updateDescription(battle.slots[0][0]);
+					if (inventory != null) {
+						if (inventory.slots[0][0] != -1) {
+							inventory.updateDescription(inventory.slots[0][0]);
 						}
-						battle.state = 1;
+						inventory.state = 1;
 						scene = 2;
 					}
 					break;
@@ -430,9 +430,9 @@ public final class GameView {
 			itemMenu.release();
 			itemMenu = null;
 		}
-		if (battle != null) {
-			battle.dispose();
-			battle = null;
+		if (inventory != null) {
+			inventory.dispose();
+			inventory = null;
 		}
 		if (profile != null) {
 			profile.release();

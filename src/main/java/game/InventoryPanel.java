@@ -13,18 +13,21 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Backpack screen: a 4x8 grid of 32 slots. Slot index = row * 8 + column. focusNameIds[slot][0]
+ * Backpack screen: a 4x8 grid of 32 slots. Slot index = row * 8 + column. slots[slot][0]
  * holds the item id (-1 when empty) and [1] holds the count.
  */
 public final class InventoryPanel
 {
     private GameView gameView = null;
 
-    public int reserved;
+    public int amount;
+
+    /** Number of non-empty slots (stacks); kept up to date by clearSlots, addItem and remove. */
+    public int count;
 
     public int focusRow;
     
-    public int[][] focusNameIds; //0,itemId     1,num
+    public int[][] slots; //0,itemId     1,num
     
     public int tickCount;
 
@@ -50,7 +53,7 @@ public final class InventoryPanel
         final int[] unusedDefaults = {0, 0, 0, 0, 0, 0};
         this.pageCount = 1;
         // Room for 32 slots, matching the 8x4 grid.
-        focusNameIds = new int[32][2];
+        slots = new int[32][2];
         this.focusIndex = 0;
         this.state = 0;
         this.descriptionLines = null;
@@ -75,18 +78,19 @@ public final class InventoryPanel
         this.clearSlots();
     }
 
-    //把数组focusNameIds全部初始化为-1或者0
+    //把数组slots全部初始化为-1或者0
     private final void clearSlots() {
         // Column 1 (count) starts at 0 and column 0 (id) at -1, meaning empty.
-        for (int i = 0; i < this.focusNameIds.length; ++i) {
-            for (int j = 0; j < this.focusNameIds[i].length; ++j) {
+        for (int i = 0; i < this.slots.length; ++i) {
+            for (int j = 0; j < this.slots[i].length; ++j) {
                 if (j == 1) {
-                	this.focusNameIds[i][j] = 0;
+                	this.slots[i][j] = 0;
                 } else {
-                	this.focusNameIds[i][j] = -1;
+                	this.slots[i][j] = -1;
                 }
             }
         }
+        this.countStacks();
     }
 
     public final void paint(final Graphics graphics) {
@@ -116,7 +120,7 @@ public final class InventoryPanel
                 }
                 // The use hint is shown only for fifth-range items, which can be consumed, and
                 // never on slot 18.
-                if (this.focusNameIds[this.focusIndex][0] >= ItemCatalog.idBounds[8] && this.focusNameIds[this.focusIndex][0] <= ItemCatalog.idBounds[9] && this.focusIndex != 18) {
+                if (this.slots[this.focusIndex][0] >= ItemCatalog.idBounds[8] && this.slots[this.focusIndex][0] <= ItemCatalog.idBounds[9] && this.focusIndex != 18) {
                     SpriteDrawer.drawRegion(graphics, this.gameView.images[20], 10, 33, 20, 0, Screen.height - 20);
                 }
                 this.gameView.drawRightButton(graphics);
@@ -126,7 +130,7 @@ public final class InventoryPanel
         // The money panel is drawn in every state, after the state-specific content.
         graphics.drawImage(this.gameView.images[12], x + 72, y + 85, 0);
         graphics.drawImage(this.gameView.images[15], x + 92, y + 88, 0);
-        TextUtil.drawNumber(graphics, this.gameView.images[4], 5, 7, x + 130, y + 91, Player.money, 6);
+        TextUtil.drawNumber(graphics, this.gameView.images[4], 5, 7, x + 130, y + 91, Player.score, 6);
     }
     //画背包界面
     private final void drawSlots(final Graphics graphics, final int x, final int y) {
@@ -138,22 +142,22 @@ public final class InventoryPanel
         }
         //画出穿在身上的装备
         for (int k = 0; k < 4; ++k) {
-            if (Player.equippedItems[k] != -1) {
+            if (Player.equipSlots[k] != -1) {
                 // The equipped marker sits at the item's column within its category and the
                 // category's row.
-                graphics.drawImage(this.gameView.images[16], x - 4 + ItemCatalog.toCategoryIndex(Player.equippedItems[k]) * 19, y + ItemCatalog.getCategory(Player.equippedItems[k]) * 20, 0);
+                graphics.drawImage(this.gameView.images[16], x - 4 + ItemCatalog.iconX(Player.equipSlots[k]) * 19, y + ItemCatalog.iconY(Player.equipSlots[k]) * 20, 0);
             }
         }
         //画出背包中的物品
-        for (int l = 0; l < this.focusNameIds.length; ++l) {
-            if (this.focusNameIds[l][0] != -1) {
+        for (int l = 0; l < this.slots.length; ++l) {
+            if (this.slots[l][0] != -1) {
                 //画出物品
                 final int xx = l % 8;
                 final int yy = l / 8;
                 SpriteDrawer.drawRegion(graphics, this.gameView.images[18], xx, yy, 16, 16, x - 2 + xx * 19, y + 2 + yy * 20);
                 //画出数量
                 if (l >= 16 && l <= 20) {
-                    TextUtil.drawNumber(graphics, this.gameView.images[4], 5, 7, x + 9 + xx * 19, y + 11 + yy * 20, this.focusNameIds[l][1], 1);
+                    TextUtil.drawNumber(graphics, this.gameView.images[4], 5, 7, x + 9 + xx * 19, y + 11 + yy * 20, this.slots[l][1], 1);
                 }
             }
         }
@@ -163,26 +167,26 @@ public final class InventoryPanel
      * The name is column 0 of the group's text row. An id in no range gives an empty name.
      */
     private String focusItemName() {
-        final int groupIndex = ItemCatalog.getGroupIndex(this.focusNameIds[this.focusIndex][0]);
-        final int itemId = this.focusNameIds[this.focusIndex][0];
+        final int groupIndex = ItemCatalog.getGroupIndex(this.slots[this.focusIndex][0]);
+        final int itemId = this.slots[this.focusIndex][0];
         String str = "";
         if (itemId >= ItemCatalog.idBounds[0] && itemId <= ItemCatalog.idBounds[1]) {
-            str = GameCore.itemTexts.firstGroupTexts[groupIndex][0];
+            str = GameScreen.pool.weaponEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[2] && itemId <= ItemCatalog.idBounds[3]) {
-            str = GameCore.itemTexts.secondGroupTexts[groupIndex][0];
+            str = GameScreen.pool.armorEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[4] && itemId <= ItemCatalog.idBounds[5]) {
-            str = GameCore.itemTexts.thirdGroupTexts[groupIndex][0];
+            str = GameScreen.pool.helmetEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[6] && itemId <= ItemCatalog.idBounds[7]) {
-            str = GameCore.itemTexts.fourthGroupTexts[groupIndex][0];
+            str = GameScreen.pool.ringEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[8] && itemId <= ItemCatalog.idBounds[9]) {
-            str = GameCore.itemTexts.fifthGroupTexts[groupIndex][0];
+            str = GameScreen.pool.potionEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[10] && itemId <= ItemCatalog.idBounds[11]) {
-            str = GameCore.itemTexts.sixthGroupTexts[groupIndex][0];
+            str = GameScreen.pool.miscEntries[groupIndex][0];
         }
         return str;
     }
@@ -201,7 +205,7 @@ public final class InventoryPanel
         }
     }
 
-    public final void keyMoved(final int keyCode) {
+    public final void handleKey(final int keyCode) {
         final int mapKey = KeyMapper.mapKey(keyCode);
         switch (this.state) {
         	//这是背包面板状态
@@ -217,7 +221,7 @@ public final class InventoryPanel
                             // Left wraps inside the current row. In row 2, moving left from slot
                             // 16 goes to slot 23.
                             this.focusIndex = --this.focusIndex < this.focusRow * 8 ? (this.focusRow + 1) * 8 - 1 : this.focusIndex;
-                            this.updateDescription(this.focusNameIds[this.focusIndex][0]);
+                            this.updateDescription(this.slots[this.focusIndex][0]);
                             break;
                         }
                         //右
@@ -225,7 +229,7 @@ public final class InventoryPanel
                             // Right wraps inside the current row. In row 2, moving right from slot
                             // 23 goes to slot 16.
                             this.focusIndex = ++this.focusIndex > (this.focusRow + 1) * 8 - 1 ? this.focusRow * 8 : this.focusIndex;
-                            this.updateDescription(this.focusNameIds[this.focusIndex][0]);
+                            this.updateDescription(this.slots[this.focusIndex][0]);
                             break;
                         }
                         //上
@@ -240,7 +244,7 @@ public final class InventoryPanel
                             else {
                                 this.focusIndex -= 8;
                             }
-                            this.updateDescription(this.focusNameIds[this.focusIndex][0]);
+                            this.updateDescription(this.slots[this.focusIndex][0]);
                             break;
                         }
                         //下
@@ -255,14 +259,14 @@ public final class InventoryPanel
                             else {
                                 this.focusIndex += 8;
                             }
-                            this.updateDescription(this.focusNameIds[this.focusIndex][0]);
+                            this.updateDescription(this.slots[this.focusIndex][0]);
                             break;
                         }
                         //FIRE
                         case -5:
                         //中
                         case -6: {
-                            if (this.focusNameIds[this.focusIndex][0] == -1) {
+                            if (this.slots[this.focusIndex][0] == -1) {
                                 break;
                             }
                             // Slot 18 cannot be used, even when it holds an item. Its use hint is
@@ -270,13 +274,17 @@ public final class InventoryPanel
                             if (this.focusIndex == 18) {
                                 break;
                             }
+                            // Like the use hint, only potions (fifth range) are used here; quest
+                            // items stay in the backpack.
+                            if (this.slots[this.focusIndex][0] > ItemCatalog.idBounds[9]) {
+                                break;
+                            }
                             //使用物品
-                            if (!this.consumeItem(this.focusNameIds[this.focusIndex][0], 1)) {
+                            if (!this.remove(this.slots[this.focusIndex][0], 1)) {
                                 break;
                             }
                             // The effect depends on the slot, not the item id. Slots 16 and 17
-                            // restore 100 hp or mana, slots 19 and 20 restore 10. Any other slot
-                            // only loses one count.
+                            // restore 100 hp or mana, slots 19 and 20 restore 10.
                             if (this.focusIndex == 16) {
                                 Player.hp += 100;
                                 if (Player.hp >= Player.maxHp) {
@@ -324,7 +332,7 @@ public final class InventoryPanel
                 this.state = 0;
                 this.focusRow = 0;
                 this.focusIndex = 0;
-                this.gameView.subState = 1;
+                this.gameView.tab = 1;
                 this.gameView.scene = 0;
                 break;
             }
@@ -342,51 +350,61 @@ public final class InventoryPanel
             // Each id range has a fixed block of slots. The first range starts at 0, then 4, 8,
             // 12, 16 and 24. The bound pairs in ItemCatalog must fit these offsets, or ranges
             // would overwrite each other's slots.
-            this.focusNameIds[itemId - ItemCatalog.idBounds[0]][0] = itemId;
+            this.slots[itemId - ItemCatalog.idBounds[0]][0] = itemId;
         }
         else if (itemId >= ItemCatalog.idBounds[2] && itemId <= ItemCatalog.idBounds[3]) {
             index = itemId - ItemCatalog.idBounds[2] + 4;
-            this.focusNameIds[itemId - ItemCatalog.idBounds[2] + 4][0] = itemId;
+            this.slots[itemId - ItemCatalog.idBounds[2] + 4][0] = itemId;
         }
         else if (itemId >= ItemCatalog.idBounds[4] && itemId <= ItemCatalog.idBounds[5]) {
             index = itemId - ItemCatalog.idBounds[4] + 8;
-            this.focusNameIds[itemId - ItemCatalog.idBounds[4] + 8][0] = itemId;
+            this.slots[itemId - ItemCatalog.idBounds[4] + 8][0] = itemId;
         }
         else if (itemId >= ItemCatalog.idBounds[6] && itemId <= ItemCatalog.idBounds[7]) {
             index = itemId - ItemCatalog.idBounds[6] + 12;
-            this.focusNameIds[itemId - ItemCatalog.idBounds[6] + 12][0] = itemId;
+            this.slots[itemId - ItemCatalog.idBounds[6] + 12][0] = itemId;
         }
         else if (itemId >= ItemCatalog.idBounds[8] && itemId <= ItemCatalog.idBounds[9]) {
             index = itemId - ItemCatalog.idBounds[8] + 16;
-            this.focusNameIds[itemId - ItemCatalog.idBounds[8] + 16][0] = itemId;
+            this.slots[itemId - ItemCatalog.idBounds[8] + 16][0] = itemId;
         }
         else if (itemId >= ItemCatalog.idBounds[10] && itemId < ItemCatalog.idBounds[11]) {
             index = itemId - ItemCatalog.idBounds[10] + 24;
-            this.focusNameIds[itemId - ItemCatalog.idBounds[10] + 24][0] = itemId;
+            this.slots[itemId - ItemCatalog.idBounds[10] + 24][0] = itemId;
         }
         else {
             if (itemId != ItemCatalog.idBounds[11]) {
                 return;
             }
             index = itemId - ItemCatalog.idBounds[10] + 21;
-            this.focusNameIds[itemId - ItemCatalog.idBounds[10] + 21][0] = itemId;
+            this.slots[itemId - ItemCatalog.idBounds[10] + 21][0] = itemId;
         }
-        final int[] array = this.focusNameIds[index];
+        final int[] array = this.slots[index];
         // The count adds to whatever is already in the slot. An empty slot holds 0 after
         // clearSlots, so the first add gives exactly count.
         array[1] += count;
+        this.countStacks();
     }
 
-    public final boolean hasItem(final int itemId) {
-        for (int i = 0; i < this.focusNameIds.length; ++i) {
-            if (this.focusNameIds[i][0] == itemId) {
+    private void countStacks() {
+        this.count = 0;
+        for (int i = 0; i < this.slots.length; ++i) {
+            if (this.slots[i][0] != -1) {
+                ++this.count;
+            }
+        }
+    }
+
+    public final boolean has(final int itemId) {
+        for (int i = 0; i < this.slots.length; ++i) {
+            if (this.slots[i][0] == itemId) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean consumeItem(final int itemId, final int count) {
+    public final boolean remove(final int itemId, final int count) {
         if (itemId < 10 || itemId > ItemCatalog.idBounds[ItemCatalog.idBounds.length - 1]) {
             return false;
         }
@@ -406,15 +424,16 @@ public final class InventoryPanel
         // Asking for more than the stored count fails and changes nothing. Using the exact count
         // empties the slot and sets its count to -1, not 0. A later addItem into that slot would
         // then start from -1.
-        if (this.focusNameIds[index][1] > count) {
-            this.focusNameIds[index][1] -= count;
+        if (this.slots[index][1] > count) {
+            this.slots[index][1] -= count;
         }
         else {
-            if (this.focusNameIds[index][1] != count) {
+            if (this.slots[index][1] != count) {
                 return false;
             }
-            this.focusNameIds[index][0] = -1;
-            this.focusNameIds[index][1] = -1;
+            this.slots[index][0] = -1;
+            this.slots[index][1] = -1;
+            this.countStacks();
         }
         return true;
     }
@@ -432,28 +451,28 @@ public final class InventoryPanel
         System.gc();
         // The text is read from focusIndex, not from itemId. Callers pass the id in the focused
         // slot, so the two agree.
-        if (this.focusNameIds[this.focusIndex][0] == -1) {
+        if (this.slots[this.focusIndex][0] == -1) {
             return;
         }
         this.descriptionLines = (Vector<String>)new Vector();
-        final int groupIndex = ItemCatalog.getGroupIndex(this.focusNameIds[this.focusIndex][0]);
+        final int groupIndex = ItemCatalog.getGroupIndex(this.slots[this.focusIndex][0]);
         if (itemId >= ItemCatalog.idBounds[0] && itemId <= ItemCatalog.idBounds[1]) {
-            this.description = GameCore.itemTexts.firstGroupTexts[groupIndex][1];
+            this.description = GameScreen.pool.weaponEntries[groupIndex][1];
         }
         else if (itemId >= ItemCatalog.idBounds[2] && itemId <= ItemCatalog.idBounds[3]) {
-            this.description = GameCore.itemTexts.secondGroupTexts[groupIndex][1];
+            this.description = GameScreen.pool.armorEntries[groupIndex][1];
         }
         else if (itemId >= ItemCatalog.idBounds[4] && itemId <= ItemCatalog.idBounds[5]) {
-            this.description = GameCore.itemTexts.thirdGroupTexts[groupIndex][1];
+            this.description = GameScreen.pool.helmetEntries[groupIndex][1];
         }
         else if (itemId >= ItemCatalog.idBounds[6] && itemId <= ItemCatalog.idBounds[7]) {
-            this.description = GameCore.itemTexts.fourthGroupTexts[groupIndex][1];
+            this.description = GameScreen.pool.ringEntries[groupIndex][1];
         }
         else if (itemId >= ItemCatalog.idBounds[8] && itemId <= ItemCatalog.idBounds[9]) {
-            this.description = GameCore.itemTexts.fifthGroupTexts[groupIndex][1];
+            this.description = GameScreen.pool.potionEntries[groupIndex][1];
         }
         else if (itemId >= ItemCatalog.idBounds[10] && itemId <= ItemCatalog.idBounds[11]) {
-            this.description = GameCore.itemTexts.sixthGroupTexts[groupIndex][1];
+            this.description = GameScreen.pool.miscEntries[groupIndex][1];
         }
         // The name and description are joined with a full-width colon, then wrapped to the text
         // area width less 4 pixels.

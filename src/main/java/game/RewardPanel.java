@@ -19,12 +19,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Popup and dialog driver for reward messages, pending result texts, event dialogs and map exits;
- * reads and writes shared static state on Engine, Player, DialogScreen and GameSettings.
+ * reads and writes shared static state on GameScene, Player, DialogScreen and GameSettings.
  */
 public final class RewardPanel {
 
-    private GameCore controller = null;
-    private Engine canvas = null;
+    private GameScreen controller = null;
+    private GameScene canvas = null;
 
     public LevelData currentItem = null;
     public LevelData targetItem = null;
@@ -34,7 +34,7 @@ public final class RewardPanel {
      * Static, so queued result texts survive across panel instances; paintResult drains it one
      * entry per display cycle and clears it once index reaches its size.
      */
-    public static Vector pendingTexts = new Vector();
+    public static Vector messages = new Vector();
     public Image bgImage = null;
     /**
      * Doubles as an item id when it lies inside ItemCatalog.idBounds, which switches layouts to
@@ -54,7 +54,7 @@ public final class RewardPanel {
     public Enemy element = null;
     public int selection = 0;
 
-    public RewardPanel(GameCore gc, Engine engine) {
+    public RewardPanel(GameScreen gc, GameScene engine) {
         controller = gc;
         canvas = engine;
     }
@@ -104,9 +104,9 @@ public final class RewardPanel {
         drawIcon(g, y, x - 6);
         // Each message stays up for about 16 timer ticks, then the next one shows. After the last
         // one, uiState 0 leaves the popup.
-        if (Engine.timer > 15) {
+        if (GameScene.frame > 15) {
             index++;
-            Engine.timer = 0;
+            GameScene.frame = 0;
             bgImage = null;
             phase = 0;
             controller.hud.reset();
@@ -114,7 +114,7 @@ public final class RewardPanel {
             // would pass 0 and never match.
             if (index == texts.length) {
                 index = 0;
-                Engine.uiState = 0;
+                GameScene.state = 0;
             }
         }
     }
@@ -124,12 +124,12 @@ public final class RewardPanel {
      */
     public final void advance() {
         index++;
-        Engine.timer = 0;
+        GameScene.frame = 0;
         bgImage = null;
         phase = 0;
         if (index == texts.length) {
             index = 0;
-            Engine.uiState = 0;
+            GameScene.state = 0;
         }
     }
 
@@ -146,7 +146,7 @@ public final class RewardPanel {
             textWidth = TextUtil.font.stringWidth(idleText);
             textHeight = TextUtil.font.getHeight();
         } else {
-            textWidth = TextUtil.font.stringWidth((String) pendingTexts.elementAt(index));
+            textWidth = TextUtil.font.stringWidth((String) messages.elementAt(index));
             textHeight = TextUtil.font.getHeight();
         }
         int boxWidth = textWidth;
@@ -173,14 +173,14 @@ public final class RewardPanel {
             }
             boxHeight = TextUtil.font.getHeight();
         } else {
-            boxWidth = TextUtil.font.stringWidth((String) pendingTexts.elementAt(index));
+            boxWidth = TextUtil.font.stringWidth((String) messages.elementAt(index));
             boxHeight = TextUtil.font.getHeight();
         }
         int x = Screen.centerX - boxWidth / 2;
         int y = Screen.centerY - boxHeight / 2;
         // Timer values of 17 and up, set after the fourth reward step, skip the frame, so the last
         // step ends without a box.
-        if (Engine.timer < 17) {
+        if (GameScene.frame < 17) {
             if (phase != 6) {
                 g.setColor(16777062);
                 g.drawRect(x - 10 - 3, y - 4 - 2, boxWidth + 20 + 6, boxHeight + 8 + 4);
@@ -189,7 +189,7 @@ public final class RewardPanel {
             } else {
                 // Phase 6 has no box. Setting the timer to 16 makes the next check below advance
                 // right away, and also takes the slot-6 clearing branch.
-                Engine.timer = 16;
+                GameScene.frame = 16;
             }
         }
         g.setColor(16777215);
@@ -197,9 +197,9 @@ public final class RewardPanel {
         // Only the lower bound is tested here, unlike the icon check. Any phase at or above the
         // first id draws the queued text with the icon offset.
         if (phase >= ItemCatalog.idBounds[0]) {
-            g.drawString((String) pendingTexts.elementAt(index), x + padding, y + textOffset, 20);
+            g.drawString((String) messages.elementAt(index), x + padding, y + textOffset, 20);
         } else if (phase == 5) {
-            if (Engine.timer < 17) {
+            if (GameScene.frame < 17) {
                 if (Player.equipSlots[5] == 10 || Player.equipSlots[6] == 10) {
                     g.drawString(successText, Screen.centerX, y + textOffset, 17);
                 } else if (Player.equipSlots[5] == 8 || Player.equipSlots[6] == 8) {
@@ -209,15 +209,15 @@ public final class RewardPanel {
                 }
             }
         } else if (phase != 6) {
-            g.drawString((String) pendingTexts.elementAt(index), Screen.centerX, y + textOffset, 17);
+            g.drawString((String) messages.elementAt(index), Screen.centerX, y + textOffset, 17);
         }
         if (phase != 5) {
             drawIcon(g, y, x - 6);
         }
-        if (Engine.timer > 15) {
+        if (GameScene.frame > 15) {
             // The slot is cleared only on exactly 16, the value that phase 6 forces, so it happens
             // once per message.
-            if (Engine.timer == 16) {
+            if (GameScene.frame == 16) {
                 if (phase == 10) {
                     Player.equipSlots[5] = -1;
                     Player.turns = 0;
@@ -232,7 +232,7 @@ public final class RewardPanel {
             if (phase == 5) {
                 if (Player.turns == 5 && (Player.equipSlots[5] == 8 || Player.equipSlots[6] == 8)) {
                     index = 0;
-                } else if (Engine.timer == 18 && Player.equipSlots[5] == 10) {
+                } else if (GameScene.frame == 18 && Player.equipSlots[5] == 10) {
                     index = 0;
                     Player.turns = 0;
                 } else if (Player.turns == 10 && Player.equipSlots[6] == 10
@@ -240,14 +240,14 @@ public final class RewardPanel {
                     index = 0;
                 }
             }
-            Engine.timer = 0;
+            GameScene.frame = 0;
             phase = 0;
             bgImage = null;
             controller.hud.reset();
             // Once the queue is used up it is cleared and the dialog script resumes from its next
             // line.
-            if (index == pendingTexts.size()) {
-                pendingTexts.removeAllElements();
+            if (index == messages.size()) {
+                messages.removeAllElements();
                 index = 0;
                 canvas.dialog.statChanged = false;
                 canvas.dialog.advanceReady = true;
@@ -258,7 +258,7 @@ public final class RewardPanel {
         }
         // Reward steps fire at tick 14, just before the 15-tick advance. Setting the timer back to
         // 0 repeats the display for the next step, and 17 ends the sequence.
-        if (Engine.timer == 14) {
+        if (GameScene.frame == 14) {
             if ((Player.turns == 9 || Player.turns == 5) && phase == 5) {
                 if (Player.equipSlots[5] == 8 || Player.equipSlots[5] == 9) {
                     // Slot 5 grants 50 exp, then 100 money, then 15 moral value. Step 3 only shows
@@ -287,12 +287,12 @@ public final class RewardPanel {
                     }
                     attempts++;
                     if (attempts >= 4) {
-                        Engine.timer = 17;
+                        GameScene.frame = 17;
                         attempts = 0;
                         failText = "吹牛失败 没有额外奖励";
                         idleText = "未尝试吹牛 没有额外奖励";
                     } else {
-                        Engine.timer = 0;
+                        GameScene.frame = 0;
                     }
                 }
 
@@ -324,12 +324,12 @@ public final class RewardPanel {
                     }
                     attempts++;
                     if (attempts >= 4) {
-                        Engine.timer = 17;
+                        GameScene.frame = 17;
                         attempts = 0;
                         failText = "吹牛失败 没有额外奖励";
                         idleText = "未尝试吹牛 没有额外奖励";
                     } else {
-                        Engine.timer = 0;
+                        GameScene.frame = 0;
                     }
                 }
             }
@@ -363,9 +363,9 @@ public final class RewardPanel {
                 }
                 attempts++;
                 if (attempts < 4) {
-                    Engine.timer = 0;
+                    GameScene.frame = 0;
                 } else {
-                    Engine.timer = 17;
+                    GameScene.frame = 17;
                     attempts = 0;
                     Player.turns = 0;
                     successText = "吹牛成功 获得额外奖励";
@@ -392,9 +392,9 @@ public final class RewardPanel {
                 }
                 attempts++;
                 if (attempts < 4) {
-                    Engine.timer = 0;
+                    GameScene.frame = 0;
                 } else {
-                    Engine.timer = 17;
+                    GameScene.frame = 17;
                     attempts = 0;
                     Player.turns = 10;
                     successText = "吹牛成功 获得额外奖励";
@@ -413,7 +413,7 @@ public final class RewardPanel {
             return;
         }
         for (int i = 0; i < element.codesE.length; i++) {
-            currentItem = (LevelData) GameCore.data.records.get(element.codesE[i]);
+            currentItem = (LevelData) GameScreen.cutScene.records.get(element.codesE[i]);
             if (currentItem.kind != 0) {
                 continue;
             }
@@ -429,7 +429,7 @@ public final class RewardPanel {
                 element.flagX = true;
             }
             canvas.resetInput();
-            Engine.uiState = 1;
+            GameScene.state = 1;
             break;
         }
     }
@@ -442,7 +442,7 @@ public final class RewardPanel {
             return false;
         }
         for (int i = 0; i < e.codesE.length; i++) {
-            currentItem = (LevelData) GameCore.data.records.get(e.codesE[i]);
+            currentItem = (LevelData) GameScreen.cutScene.records.get(e.codesE[i]);
             if (currentItem.kind != 0) {
                 continue;
             }
@@ -461,7 +461,7 @@ public final class RewardPanel {
             return false;
         }
         for (int i = 0; i < e.codesF.length; i++) {
-            currentItem = (LevelData) GameCore.data.records.get(e.codesF[i]);
+            currentItem = (LevelData) GameScreen.cutScene.records.get(e.codesF[i]);
             if (currentItem.kind != 1) {
                 continue;
             }
@@ -470,7 +470,7 @@ public final class RewardPanel {
             int pointCount = currentItem.pointsA.length;
             if (itemCount != 0) {
                 for (int k = 0; k < itemCount; k++) {
-                    targetItem = (LevelData) GameCore.data.records.get(currentItem.labels[2][k]);
+                    targetItem = (LevelData) GameScreen.cutScene.records.get(currentItem.labels[2][k]);
                     if (targetItem.kind == currentItem.counts[2][k]) {
                         met++;
                     }
@@ -485,7 +485,7 @@ public final class RewardPanel {
                         }
                         continue;
                     }
-                    if (controller.player.inventory.has(currentItem.pointsA[k][0])) {
+                    if (controller.session.inventory.has(currentItem.pointsA[k][0])) {
                         met++;
                     }
                 }
@@ -525,7 +525,7 @@ public final class RewardPanel {
             return true;
         }
         for (int i = 0; i < element.codesF.length; i++) {
-            currentItem = (LevelData) GameCore.data.records.get(element.codesF[i]);
+            currentItem = (LevelData) GameScreen.cutScene.records.get(element.codesF[i]);
             if (currentItem.kind != 1) {
                 continue;
             }
@@ -534,7 +534,7 @@ public final class RewardPanel {
             int pointCount = currentItem.pointsA.length;
             if (itemCount != 0) {
                 for (int k = 0; k < itemCount; k++) {
-                    targetItem = (LevelData) GameCore.data.records.get(currentItem.labels[2][k]);
+                    targetItem = (LevelData) GameScreen.cutScene.records.get(currentItem.labels[2][k]);
                     if (targetItem.kind == currentItem.counts[2][k]) {
                         met++;
                     }
@@ -549,7 +549,7 @@ public final class RewardPanel {
                         }
                         continue;
                     }
-                    if (controller.player.inventory.has(currentItem.pointsA[k][0])) {
+                    if (controller.session.inventory.has(currentItem.pointsA[k][0])) {
                         met++;
                     }
                 }
@@ -568,7 +568,7 @@ public final class RewardPanel {
                     element.flagX = true;
                 }
                 canvas.resetInput();
-                Engine.uiState = 1;
+                GameScene.state = 1;
                 return false;
             }
             if (element.codesB.length == 0) {
@@ -587,7 +587,7 @@ public final class RewardPanel {
                     element.flagX = true;
                 }
                 canvas.resetInput();
-                Engine.uiState = 1;
+                GameScene.state = 1;
                 return false;
             }
             canvas.dialog = null;
@@ -602,7 +602,7 @@ public final class RewardPanel {
                 element.flagX = true;
             }
             canvas.resetInput();
-            Engine.uiState = 1;
+            GameScene.state = 1;
             return false;
         }
 
@@ -628,14 +628,14 @@ public final class RewardPanel {
                 element.flagX = true;
             }
             canvas.resetInput();
-            Engine.uiState = 1;
+            GameScene.state = 1;
             return;
         }
-        if (element != null && element.attachment != null) {
+        if (element != null && element.image != null) {
             if (element.range > 0) {
-                element.setAnimation(Actor2.animations[element.facing], element.facing);
+                element.setAnimation(Actor2.walkAnimations[element.facing], element.facing);
             }
-            element.setState(selection);
+            element.setFrame(selection);
             element = null;
         }
     }
@@ -645,28 +645,28 @@ public final class RewardPanel {
      * value leaves the actor as it is.
      */
     public static void applyScroll(Actor2 actor) {
-        switch (Engine.moveDir) {
+        switch (GameScene.pendingAction) {
             default:
                 break;
 
             case -1:
                 actor.setAnimation(null, 0);
-                actor.setState(0);
+                actor.setFrame(0);
                 break;
 
             case -2:
                 actor.setAnimation(null, 0);
-                actor.setState(5);
+                actor.setFrame(5);
                 break;
 
             case -3:
                 actor.setAnimation(null, 0);
-                actor.setState(10);
+                actor.setFrame(10);
                 break;
 
             case -4:
                 actor.setAnimation(null, 0);
-                actor.setState(15);
+                actor.setFrame(15);
                 break;
         }
     }
@@ -676,54 +676,54 @@ public final class RewardPanel {
      * falls back to the canvas facing.
      */
     private void applyOffset(Actor2 actor) {
-        switch (Engine.moveDir) {
+        switch (GameScene.pendingAction) {
             case -4:
                 actor.setAnimation(null, 0);
-                actor.setState(15);
+                actor.setFrame(15);
                 actor.move(-actor.speed, 0);
                 return;
 
             case -3:
                 actor.setAnimation(null, 0);
-                actor.setState(10);
+                actor.setFrame(10);
                 actor.move(actor.speed, 0);
                 return;
 
             case -2:
                 actor.setAnimation(null, 0);
-                actor.setState(5);
+                actor.setFrame(5);
                 actor.move(0, -actor.speed);
                 return;
 
             case -1:
                 actor.setAnimation(null, 0);
-                actor.setState(0);
+                actor.setFrame(0);
                 actor.move(0, actor.speed);
                 return;
 
             case 0:
-                switch (canvas.facing) {
+                switch (canvas.heroDir) {
                     case 0:
                         actor.setAnimation(null, 0);
-                        actor.setState(0);
+                        actor.setFrame(0);
                         actor.move(0, actor.speed);
                         return;
 
                     case 1:
                         actor.setAnimation(null, 0);
-                        actor.setState(5);
+                        actor.setFrame(5);
                         actor.move(0, -actor.speed);
                         return;
 
                     case 2:
                         actor.setAnimation(null, 0);
-                        actor.setState(10);
+                        actor.setFrame(10);
                         actor.move(actor.speed, 0);
                         return;
 
                     case 3:
                         actor.setAnimation(null, 0);
-                        actor.setState(15);
+                        actor.setFrame(15);
                         actor.move(-actor.speed, 0);
                         return;
                 }
@@ -750,8 +750,8 @@ public final class RewardPanel {
      */
     public final void grantReward() {
         LevelData reward;
-        if (!element.code.equals("0") && (reward = (LevelData) GameCore.data.records.get(element.code)).kind == 6) {
-            element.setState(1);
+        if (!element.code.equals("0") && (reward = (LevelData) GameScreen.cutScene.records.get(element.code)).kind == 6) {
+            element.setFrame(1);
             if (reward.kind == 6) {
                 reward.kind = 7;
             }
@@ -763,23 +763,23 @@ public final class RewardPanel {
                         texts[j] = (new StringBuffer()).append("获得金钱x").append(reward.pointsB[j][1]).toString();
                         Player.addScore(reward.pointsB[j][1]);
                     } else {
-                        controller.player.inventory.add(reward.pointsB[j][0], reward.pointsB[j][1]);
+                        controller.session.inventory.addItem(reward.pointsB[j][0], reward.pointsB[j][1]);
                         // phase ends up as the last item id granted, which selects the icon shown
                         // in the popup.
                         this.phase = reward.pointsB[j][0];
                         // For item 6 no text is set, so that entry stays null.
                         if (phase != 6) {
-                            texts[j] = (new StringBuffer()).append("获得").append(GameCore.names.nameOf(reward.pointsB[j][0])).toString();
+                            texts[j] = (new StringBuffer()).append("获得").append(GameScreen.pool.itemName(reward.pointsB[j][0])).toString();
                         }
                     }
                 }
 
             }
-            Engine.timer = 0;
+            GameScene.frame = 0;
             if (reward.pointsB.length != 0) {
                 element = null;
                 this.canvas.resetInput();
-                Engine.uiState = 2;
+                GameScene.state = 2;
             }
         }
     }
@@ -788,28 +788,28 @@ public final class RewardPanel {
      * Exit ids start at 11, so j - 11 indexes map.exits. Column 2 is a record id, 0 means a plain
      * transfer, and columns 0 and 1 give the destination scale and offset.
      */
-    public final void activateInterface(int j) {
-        System.out.println(this.canvas.map.exits);
-        System.out.println((new StringBuffer()).append("iOInterfaceArray = ").append(this.canvas.map.exits[j - 11][2]).
+    public final void onInterfaceSelected(int j) {
+        System.out.println(this.canvas.scene.outputTable);
+        System.out.println((new StringBuffer()).append("iOInterfaceArray = ").append(this.canvas.scene.outputTable[j - 11][2]).
                 toString());
         System.out.println("000000000000000000000000....................................");
-        if (this.canvas.map.exits[j - 11][2] == 0) {
-            this.canvas.loadStep = 0;
+        if (this.canvas.scene.outputTable[j - 11][2] == 0) {
+            this.canvas.iPercent = 0;
             // The previous scale is kept in step before it is overwritten.
             GameSettings.step = GameSettings.scale;
-            GameSettings.scale = this.canvas.map.exits[j - 11][0];
-            GameSettings.offset = this.canvas.map.exits[j - 11][1];
-            this.controller.changeState(0);
+            GameSettings.scale = this.canvas.scene.outputTable[j - 11][0];
+            GameSettings.offset = this.canvas.scene.outputTable[j - 11][1];
+            this.controller.changeScene(0);
             return;
         }
         Object ref = null;
-        LevelData exitItem = (LevelData) GameCore.data.records.get((new StringBuffer()).append("").append(this.canvas.map.exits[j - 11][2]).toString());
+        LevelData exitItem = (LevelData) GameScreen.cutScene.records.get((new StringBuffer()).append("").append(this.canvas.scene.outputTable[j - 11][2]).toString());
         if (exitItem.kind == 2) {
-            this.canvas.loadStep = 0;
+            this.canvas.iPercent = 0;
             GameSettings.step = GameSettings.scale;
-            GameSettings.scale = this.canvas.map.exits[j - 11][0];
-            GameSettings.offset = this.canvas.map.exits[j - 11][1];
-            this.controller.changeState(0);
+            GameSettings.scale = this.canvas.scene.outputTable[j - 11][0];
+            GameSettings.offset = this.canvas.scene.outputTable[j - 11][1];
+            this.controller.changeScene(0);
             return;
         }
 
@@ -823,9 +823,9 @@ public final class RewardPanel {
             this.texts = null;
             this.texts = new String[1];
             this.texts[0] = exitItem.title;
-            Engine.timer = 0;
+            GameScene.frame = 0;
             this.canvas.resetInput();
-            Engine.uiState = 2;
+            GameScene.state = 2;
             return;
         }
 
@@ -837,7 +837,7 @@ public final class RewardPanel {
                     return;
                 }
 
-                GameCore.data.records.get((new StringBuffer()).append("").append(n).toString());
+                GameScreen.cutScene.records.get((new StringBuffer()).append("").append(n).toString());
                 ++n;
             }
         }
@@ -890,7 +890,7 @@ public final class RewardPanel {
                 this.canvas.dialog.paintDialog(g);
             } else if (this.canvas.dialog.statChanged) {
                 paintResult(g);
-            } else if (DialogScreen.waiting) {
+            } else if (DialogScreen.choosing) {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(65535);
                 g.drawLine(this.canvas.dialog.spriteCoords[4], this.canvas.dialog.spriteCoords[5], this.canvas.dialog.spriteCoords[6], this.canvas.dialog.spriteCoords[7]);
@@ -953,14 +953,14 @@ public final class RewardPanel {
         if (canvas.dialog != null && !canvas.dialog.autoAdvance) {
             canvas.dialog.runScript(canvas);
             if (canvas.dialog.lineIndex >= canvas.dialog.lineCount) {
-                if (element != null && element.attachment != null) {
+                if (element != null && element.image != null) {
                     element.flagX = false;
                     element = null;
                 }
 
                 canvas.dialogOpen = false;
                 controller.hud.reset();
-                Engine.uiState = 0;
+                GameScene.state = 0;
                 if (canvas.dialog != null) {
                     canvas.dialog.release();
                     canvas.dialog = null;
@@ -980,8 +980,8 @@ public final class RewardPanel {
                         if (canvas.dialog.advanceLine()) {
                             canvas.dialogOpen = false;
                             controller.hud.reset();
-                            Engine.uiState = 0;
-                            canvas.keyHeld = 0;
+                            GameScene.state = 0;
+                            GameScene.pendingAction = 0;
                             if (canvas.dialog != null) {
                                 canvas.dialog = null;
                                 return;
@@ -989,7 +989,7 @@ public final class RewardPanel {
                         }
                     } else {
 
-                        if (DialogScreen.waiting) {
+                        if (DialogScreen.choosing) {
                             DialogScreen.drawReady = true;
                             canvas.dialog.advanceLine();
                         }
@@ -1007,7 +1007,7 @@ public final class RewardPanel {
         }
     }
 
-    public final void showNextDialog() {
+    public final void onStageEnter() {
 
         Object ref = null;
         if (DialogScreen.checkPassed0()) {
@@ -1016,18 +1016,18 @@ public final class RewardPanel {
 
         // Opens the first kind-1 event dialog for the current map offset, using the dialog id at
         // the same index.
-        if (this.canvas.map.eventIds[GameSettings.offset].length != 0) {
-            for (int i = 0; i < this.canvas.map.eventIds[GameSettings.offset].length; ++i) {
-                currentItem = (LevelData) GameCore.data.records.get(Integer.toString(this.canvas.map.eventIds[GameSettings.offset][i]));
+        if (this.canvas.scene.inputTargets[GameSettings.offset].length != 0) {
+            for (int i = 0; i < this.canvas.scene.inputTargets[GameSettings.offset].length; ++i) {
+                currentItem = (LevelData) GameScreen.cutScene.records.get(Integer.toString(this.canvas.scene.inputTargets[GameSettings.offset][i]));
                 if (currentItem.kind == 1) {
                     this.canvas.dialog = null;
                     this.canvas.dialog = new DialogScreen(this.canvas, null, 2, 1, 10);
                     DialogScreen sc = this.canvas.dialog;
-                    String s = Integer.toString(this.canvas.map.dialogIds[GameSettings.offset][i]);
+                    String s = Integer.toString(this.canvas.scene.inputSources[GameSettings.offset][i]);
 
                     sc.showDialog(s, 0, 0, 64, 28, 33);
                     this.canvas.dialogOpen = true;
-                    Engine.uiState = 1;
+                    GameScene.state = 1;
                     break;
                 }
             }

@@ -2,7 +2,7 @@ package game;
 
 import abcd.GameCanvas;
 import abcd.GameSettings;
-import dialog.PopupMenu;
+import dialog.DialogScreen;
 import elements.Player;
 import tools.GameTexts;
 import tools.KeyMapper;
@@ -15,13 +15,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ShopScreen extends GameScreen {
+public final class ShopScreen extends ui.BaseScreen {
 
     public int frameCount = 0;
     private int progress = 0;
     public int pageCount = 1;
     public int pageIndex = 0;
-    public GameCore owner = null;
+    public GameScreen owner = null;
     public Vector lines = null;
     public String text = null;
     private int selectedIndex = 0;
@@ -45,33 +45,33 @@ public final class ShopScreen extends GameScreen {
     private int overflowWidth = 0;
     // {item id, price}
     private int[][] prices = {
-        {10, GameCore.data.itemPrices[0]}, {11, GameCore.data.itemPrices[1]},
-        {12, GameCore.data.itemPrices[2]}, {13, GameCore.data.itemPrices[3]}, {25, GameCore.data.itemPrices[15]}, {26, GameCore.data.itemPrices[16]},
-        {27, GameCore.data.itemPrices[17]}, {28, GameCore.data.itemPrices[18]}, {60, GameCore.data.itemPrices[30]}, {61, GameCore.data.itemPrices[31]}, {62, GameCore.data.itemPrices[32]}, {63, GameCore.data.itemPrices[33]},
-        {64, GameCore.data.itemPrices[34]}, {65, GameCore.data.itemPrices[35]}, {66, GameCore.data.itemPrices[36]}, {67, GameCore.data.itemPrices[37]}
+        {10, GameScreen.pool.prices[0]}, {11, GameScreen.pool.prices[1]},
+        {12, GameScreen.pool.prices[2]}, {13, GameScreen.pool.prices[3]}, {30, GameScreen.pool.prices[15]}, {31, GameScreen.pool.prices[16]},
+        {32, GameScreen.pool.prices[17]}, {33, GameScreen.pool.prices[18]}, {60, GameScreen.pool.prices[30]}, {61, GameScreen.pool.prices[31]}, {62, GameScreen.pool.prices[32]}, {63, GameScreen.pool.prices[33]},
+        {64, GameScreen.pool.prices[34]}
     };
     private String[][] items = null;
 
-    public ShopScreen(GameCanvas game, GameCore gameCtrl) {
+    public ShopScreen(GameCanvas game, GameScreen gameCtrl) {
         this.owner = gameCtrl;
     }
 
-    public final void onShow() {
+    public final void init() {
         setup();
     }
 
     /**
      * Layout is built at step 4, and loading reports done at step 7.
      */
-    public final boolean load() {
-        switch (loadCounter) {
+    public final boolean loadStep() {
+        switch (iPercent) {
             case 4:
                 setup();
                 break;
             case 7:
                 return true;
         }
-        loadCounter++;
+        iPercent++;
         return false;
     }
 
@@ -94,6 +94,11 @@ public final class ShopScreen extends GameScreen {
         // Wraps the counter so the modulo-based blinking and paging keep working on long sessions.
         if (++frameCount > 100000) {
             frameCount = 0;
+        }
+        // Messages are timed: 4 and 12 turn into their result at progress 9 (in the draw
+        // methods), and every message returns to the list after 18 frames.
+        if ((state == 2 || state == 4 || state == 6 || state == 12 || state == 13 || state == 16) && ++progress > 18) {
+            resetState();
         }
     }
 
@@ -122,24 +127,24 @@ public final class ShopScreen extends GameScreen {
                 }
                 break;
         }
-        owner.hud.drawOverlay(g);
+        owner.session.drawLeftButton(g);
     }
 
     private final void drawScrollArrows(Graphics g) {
         // The cursor is hidden on one frame in every 30, which makes it blink.
         if (frameCount % 30 != 0) {
-            g.drawImage(owner.hud.images[5], listX - 20, listY + (scrollOffset * rowHeight) + 3, 0);
+            g.drawImage(owner.session.images[5], listX - 20, listY + (scrollOffset * rowHeight) + 3, 0);
         }
         if (state == 0) {
             // The up and down arrows bob by 1 pixel, and only while no prompt is open.
-            SpriteDrawer.drawFrame(g, owner.hud.images[6], 0, 7, 7, Screen.width - 27, listY - frameCount % 2);
-            SpriteDrawer.drawFrame(g, owner.hud.images[6], 1, 7, 7, Screen.width - 27, (listY + visibleRows * 26) + frameCount % 2);
+            SpriteDrawer.drawFrame(g, owner.session.images[6], 0, 7, 7, Screen.width - 27, listY - frameCount % 2);
+            SpriteDrawer.drawFrame(g, owner.session.images[6], 1, 7, 7, Screen.width - 27, (listY + visibleRows * 26) + frameCount % 2);
         }
     }
 
     private final void drawDescription(Graphics g) {
         if (state != 4 && state != 12 && state != 16) {
-            SpriteDrawer.drawCell(g, owner.hud.images[13], 0, 0, 24, 24, iconX, iconY + 6);
+            SpriteDrawer.drawCell(g, owner.session.images[13], 0, 0, 24, 24, iconX, iconY + 6);
             g.setColor(0xffffff);
             g.setFont(TextUtil.font);
             if (lines != null) {
@@ -237,9 +242,9 @@ public final class ShopScreen extends GameScreen {
     }
 
     private final void drawItemList(Graphics g) {
-        if (!PopupMenu.checkPassed1()) {
-            SpriteDrawer.drawCell(g, owner.hud.images[4], 0, 4, 26, 16, tabX, tabY);
-            SpriteDrawer.drawCell(g, owner.hud.images[4], 1, 5, 26, 16, tabX, tabY + 36);
+        if (!DialogScreen.checkPassed1()) {
+            SpriteDrawer.drawCell(g, owner.session.images[4], 0, 4, 26, 16, tabX, tabY);
+            SpriteDrawer.drawCell(g, owner.session.images[4], 1, 5, 26, 16, tabX, tabY + 36);
             if (!GameSettings.wideScreen) {
                 // Narrow screens clip the list so long names do not overrun into the arrows.
                 g.setClip(listX, listY, clipWidth, 118);
@@ -258,22 +263,50 @@ public final class ShopScreen extends GameScreen {
     }
 
     private final void drawSellTabs(Graphics g) {
-        SpriteDrawer.drawCell(g, owner.hud.images[4], 1, 4, 26, 16, tabX, tabY);
-        SpriteDrawer.drawCell(g, owner.hud.images[4], 0, 5, 26, 16, tabX, tabY + 36);
+        SpriteDrawer.drawCell(g, owner.session.images[4], 1, 4, 26, 16, tabX, tabY);
+        SpriteDrawer.drawCell(g, owner.session.images[4], 0, 5, 26, 16, tabX, tabY + 36);
         g.setFont(TextUtil.font);
         if (!GameSettings.wideScreen) {
             g.setClip(listX, listY, clipWidth, 118);
+        }
+        for (int i = 0; i < visibleRows && i + firstRow < owner.session.inventory.count; i++) {
+            g.setColor(0xffffff);
+            g.drawString(sellName(i + firstRow), selectedIndex == i + firstRow ? (listX - scrollPixels) : listX, listY + i * rowHeight + textBaseline, 0);
         }
         if (!GameSettings.wideScreen) {
             g.setClip(0, 0, Screen.width, Screen.height);
         }
     }
 
-    private boolean isEquipped() {
-        return Player.equipSlots[0] == owner.hud.inventory.slots[selectedIndex][0] || Player.equipSlots[1] == owner.hud.inventory.slots[selectedIndex][0] || Player.equipSlots[2] == owner.hud.inventory.slots[selectedIndex][0];
+    // The sell list shows the inventory's filled slots in slot order; row n is the n-th filled slot.
+    private int slotOf(int row) {
+        for (int i = 0; i < owner.session.inventory.slots.length; i++) {
+            if (owner.session.inventory.slots[i][0] != -1 && row-- == 0) {
+                return i;
+            }
+        }
+        return 0;
     }
 
-    public final void keyPressed(int keyCode) {
+    private String sellName(int row) {
+        int[] slot = owner.session.inventory.slots[slotOf(row)];
+        return GameScreen.pool.itemName(slot[0]) + " x" + slot[1];
+    }
+
+    private int sellPrice(int itemId) {
+        for (int i = 0; i < prices.length; i++) {
+            if (prices[i][0] == itemId) {
+                return prices[i][1] / 2;
+            }
+        }
+        return 0;
+    }
+
+    private boolean isEquipped() {
+        return Player.equipSlots[0] == owner.session.inventory.slots[slotOf(selectedIndex)][0] || Player.equipSlots[1] == owner.session.inventory.slots[slotOf(selectedIndex)][0] || Player.equipSlots[2] == owner.session.inventory.slots[slotOf(selectedIndex)][0];
+    }
+
+    public final void onKeyPressed(int keyCode) {
         int key = KeyMapper.toGameKey(keyCode);
         // Keys are ignored in the timed message states 4, 12 and 16. Those states leave only
         // through the progress check in the draw methods.
@@ -296,13 +329,19 @@ public final class ShopScreen extends GameScreen {
                     } else if (state == 1) {
                         handleBuyKeys(key);
                     } else if (state == 10) {
-                        int itemId = owner.hud.inventory.slots[selectedIndex][0];
-                        int quantity = owner.hud.inventory.slots[selectedIndex][1];
+                        int itemId = owner.session.inventory.slots[slotOf(selectedIndex)][0];
+                        int quantity = owner.session.inventory.slots[slotOf(selectedIndex)][1];
                         if (key != -5 && key != -6) {
                             if (key == -7) {
                                 resetState();
                                 return;
                             }
+                            return;
+                        }
+                        // An item pays half its shop price each; items the shop does not sell
+                        // are quest items and cannot be traded.
+                        if ((reward = sellPrice(itemId)) == 0) {
+                            state = 13;
                             return;
                         }
                         // A single item is sold at once, or asks for confirmation first if it is
@@ -311,7 +350,7 @@ public final class ShopScreen extends GameScreen {
                             if (isEquipped()) {
                                 state = 11;
                                 return;
-                            } else if (owner.hud.inventory.remove(itemId, quantity)) {
+                            } else if (owner.session.inventory.remove(itemId, quantity)) {
                                 this.quantity = 1;
                                 reward *= this.quantity;
                                 Player.addScore(reward);
@@ -341,14 +380,14 @@ public final class ShopScreen extends GameScreen {
                             }
                             return;
                         } else {
-                            int itemId = owner.hud.inventory.slots[selectedIndex][0];
-                            int count = owner.hud.inventory.slots[selectedIndex][1];
+                            int itemId = owner.session.inventory.slots[slotOf(selectedIndex)][0];
+                            int count = owner.session.inventory.slots[slotOf(selectedIndex)][1];
                             // A stack of more than one goes on to the quantity prompt even after
                             // the equipped confirmation.
                             if (count > 1) {
                                 state = 15;
                                 return;
-                            } else if (owner.hud.inventory.remove(itemId, 1)) {
+                            } else if (owner.session.inventory.remove(itemId, 1)) {
                                 // A sold worn item is taken out of its equip slot, and attack is
                                 // recomputed from what remains.
                                 if (Player.equipSlots[0] == itemId) {
@@ -371,8 +410,8 @@ public final class ShopScreen extends GameScreen {
                             }
                         }
                     } else if (state == 15) {
-                        int itemId = owner.hud.inventory.slots[selectedIndex][0];
-                        int quantity = owner.hud.inventory.slots[selectedIndex][1];
+                        int itemId = owner.session.inventory.slots[slotOf(selectedIndex)][0];
+                        int quantity = owner.session.inventory.slots[slotOf(selectedIndex)][1];
                         switch (key) {
                             case -3:
                                 // Left lowers the amount and wraps from 1 to the full stack count.
@@ -383,7 +422,7 @@ public final class ShopScreen extends GameScreen {
                             case -5:
                                 // Payout is reward multiplied by the chosen amount, and it is only
                                 // granted when the inventory removal succeeds.
-                                if (owner.hud.inventory.remove(itemId, this.quantity)) {
+                                if (owner.session.inventory.remove(itemId, this.quantity)) {
                                     // The equip slot is cleared unless exactly one item of the
                                     // stack would remain.
                                     if (this.quantity + 1 != quantity) {
@@ -419,25 +458,22 @@ public final class ShopScreen extends GameScreen {
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
     }
 
     private final void handleTabKeys(int key) {
         switch (key) {
             case -7:
                 resetState();
-                GameCore.subState = 0;
+                GameScreen.gamePhase = 0;
                 scrollOffset = 0;
                 overflowing = false;
                 // Leaving the shop hands drawing and input back to the current scene and the popup
                 // menu.
-                owner.scenes.current.visible = true;
-                PopupMenu.drawReady = true;
-                owner.scenes.current.show();
-                GameCore.menuIndex = 0;
+                DialogScreen.drawReady = true;
                 break;
             case -6:
             case -5:
@@ -448,7 +484,7 @@ public final class ShopScreen extends GameScreen {
                     overflowing = updateOverflow();
                 } else if (tab == 1) {
                     // The sell list opens only when the inventory holds at least one item.
-                    if (owner.hud.inventory.count > 0) {
+                    if (owner.session.inventory.count > 0) {
                         selectedIndex = 0;
                         loadItems();
                         mode = 1;
@@ -521,9 +557,9 @@ public final class ShopScreen extends GameScreen {
                     // Item 67 is added as a stack of 5 per purchase. Every other item is added
                     // singly.
                     if (prices[selectedIndex][0] == 67) {
-                        owner.hud.inventory.add(67, 5);
+                        owner.session.inventory.addItem(67, 5);
                     } else {
-                        owner.hud.inventory.add(prices[selectedIndex][0], 1);
+                        owner.session.inventory.addItem(prices[selectedIndex][0], 1);
                     }
                     progress = 0;
                     state = 4;
@@ -540,12 +576,12 @@ public final class ShopScreen extends GameScreen {
             maxRow = visibleRows - 1;
             maxIndex = prices.length - 1;
         } else if (tab == 1) {
-            if (owner.hud.inventory.count < visibleRows) {
-                maxRow = owner.hud.inventory.count - 1;
-                maxIndex = owner.hud.inventory.count - 1;
-            } else if (owner.hud.inventory.count >= visibleRows) {
+            if (owner.session.inventory.count < visibleRows) {
+                maxRow = owner.session.inventory.count - 1;
+                maxIndex = owner.session.inventory.count - 1;
+            } else if (owner.session.inventory.count >= visibleRows) {
                 maxRow = visibleRows - 1;
-                maxIndex = owner.hud.inventory.count - 1;
+                maxIndex = owner.session.inventory.count - 1;
             }
         }
         moveCursor(keyCode, maxRow, maxIndex);
@@ -595,7 +631,7 @@ public final class ShopScreen extends GameScreen {
      * sliding marquee.
      */
     private final boolean updateOverflow() {
-        int tw = TextUtil.stringWidth(items[selectedIndex][0]);
+        int tw = TextUtil.stringWidth(tab == 0 ? items[selectedIndex][0] : sellName(selectedIndex));
         if (clipWidth < tw) {
             overflowWidth = tw - clipWidth;
             return true;
@@ -662,23 +698,26 @@ public final class ShopScreen extends GameScreen {
 
     /**
      * The table has one row per prices entry, in the same order. Rows 0..3 take weapon texts and
-     * rows 4..7 take armor texts.
+     * rows 4..7 take armor texts, the rest potion texts.
      */
     private void buildItems() {
         items = new String[prices.length][2];
         for (int i = 0; i < prices.length; i++) {
             if (i < 4) {
-                items[i][0] = GameCore.data.weaponTexts[i][0];
-                items[i][1] = GameCore.data.weaponTexts[i][1];
+                items[i][0] = GameScreen.pool.weaponEntries[i][0];
+                items[i][1] = GameScreen.pool.weaponEntries[i][1];
             } else if (i >= 4 && i < 8) {
-                items[i][0] = GameCore.data.armorTexts[i - 4][0];
-                items[i][1] = GameCore.data.armorTexts[i - 4][1];
+                items[i][0] = GameScreen.pool.armorEntries[i - 4][0];
+                items[i][1] = GameScreen.pool.armorEntries[i - 4][1];
+            } else {
+                items[i][0] = GameScreen.pool.potionEntries[i - 8][0];
+                items[i][1] = GameScreen.pool.potionEntries[i - 8][1];
             }
         }
     }
 
     private final void loadItems() {
-        if (PopupMenu.checkPassed1()) {
+        if (DialogScreen.checkPassed1()) {
             return;
         }
         lines = null;

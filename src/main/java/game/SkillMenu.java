@@ -98,7 +98,7 @@ public final class SkillMenu {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         int x = Screen.centerX - 24;
         int y = this.view.offsetY + 40;
         switch (this.state) {
@@ -125,7 +125,7 @@ public final class SkillMenu {
                     case 0:
                         return;
                     case 1:
-                        TextUtil.drawPanel(graphics, this.view.textWidth, this.view.images[2], 16, 16, this.view.offsetX, this.view.offsetY, 7);
+                        TextUtil.drawPanel(graphics, this.view.wallTiles, this.view.images[2], 16, 16, this.view.offsetX, this.view.offsetY, 7);
                         SpriteDrawer.drawFrame(graphics, this.view.images[13], 1, 48, 12, x, y - 12);
                         int col = 0;
                         while (col < 2) {
@@ -170,26 +170,26 @@ public final class SkillMenu {
                     case 4:
                         graphics.setColor(13421772);
                         graphics.setFont(TextUtil.font);
-                        graphics.drawString(GameTexts.optionLabels[1], Screen.centerX - 20, Screen.centerY - 30, 24);
+                        graphics.drawString(GameTexts.menuItems[1], Screen.centerX - 20, Screen.centerY - 30, 24);
                         // With dashFlag set, the audio setting is shown as a fixed value and the
                         // toggle below is ignored.
                         if (!GameSettings.dashFlag) {
                             if (GameSettings.audioEnabled) {
-                                graphics.drawString(GameTexts.optionValues[0], Screen.centerX + 35, Screen.centerY - 30, 20);
+                                graphics.drawString(GameTexts.toggleOptions[0], Screen.centerX + 35, Screen.centerY - 30, 20);
                             } else {
-                                graphics.drawString(GameTexts.optionValues[1], Screen.centerX + 35, Screen.centerY - 30, 20);
+                                graphics.drawString(GameTexts.toggleOptions[1], Screen.centerX + 35, Screen.centerY - 30, 20);
                             }
                         } else {
-                            graphics.drawString(GameTexts.optionValues[3], Screen.centerX + 35, Screen.centerY - 30, 20);
+                            graphics.drawString(GameTexts.toggleOptions[3], Screen.centerX + 35, Screen.centerY - 30, 20);
                         }
                         this.view.drawLeftButton(graphics);
                         return;
                     case 5:
                         if (this.infoPanel != null) {
-                            this.infoPanel.drawScreen(graphics, this.infoTab, this.lines, this.textX, this.textY, this.wrapWidth, this.linesPerPage, this.page, this.view.session.resources.images[0], this.view.session.resources.images[2], this.view.images[19], this.view.session.resources.images[1], this.view.session.resources.images[3], this.view.images[22], this.view.session.resources.images[13], this.view.session.resources.images[4], this.view.session.resources.images[5]);
+                            this.infoPanel.drawScreen(graphics, this.infoTab, this.lines, this.textX, this.textY, this.wrapWidth, this.linesPerPage, this.page, this.view.session.hud.images[0], this.view.session.hud.images[2], this.view.images[19], this.view.session.hud.images[1], this.view.session.hud.images[3], this.view.images[22], this.view.session.hud.images[13], this.view.session.hud.images[4], this.view.session.hud.images[5]);
                         }
                         // blinking page indicator when there is more than one page
-                        if ((this.pageCount > 1 || this.infoTab == 3) && GameCore.frameCount % 10 != 0) {
+                        if ((this.pageCount > 1 || this.infoTab == 3) && GameScreen.iFrms % 10 != 0) {
                             SpriteDrawer.drawFrame(graphics, this.view.images[20], 6, 33, 20, 0, Screen.height - 20);
                         }
                         this.view.drawRightButton(graphics);
@@ -209,7 +209,7 @@ public final class SkillMenu {
         this.view.drawLeftButton(graphics);
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
         int keyMask = KeyMapper.toGameKey(keyCode);
         switch (this.state) {
             case -7:
@@ -237,7 +237,7 @@ public final class SkillMenu {
                                 // Closing the menu through item 0 resumes the stage and clears the
                                 // pause timer so play continues at once.
                                 this.view.session.stage.resume();
-                                GameCore.pauseTimer = 0;
+                                GameScreen.gamePhase = 0;
                                 return;
                             case 1:
                                 // The description for the first slot is loaded before entering the
@@ -279,7 +279,7 @@ public final class SkillMenu {
                                 GameView.scene = 0;
                                 // Item 6 resets the view and menu to their idle values before
                                 // handing control to core state 3.
-                                this.view.core.setState(3);
+                                this.view.core.switchScreen(3);
                                 return;
                             default:
                                 return;
@@ -522,7 +522,7 @@ public final class SkillMenu {
      * References are released so the view and panels can be collected. The menu must not be
      * painted or updated after this.
      */
-    public final void dispose() {
+    public final void release() {
         this.view = null;
         this.detailPanel = null;
         this.infoPanel = null;

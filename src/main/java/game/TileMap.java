@@ -85,7 +85,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * Same as drawCellNoOffset, except x is shifted 8 pixels right first.
+	 * Same as draw, except x is shifted 8 pixels right first.
 	 */
 	public final void drawCell(Graphics graphics, int x, int y, int row, int col, Image image) {
 		x += 8;
@@ -106,7 +106,7 @@ public final class TileMap {
 		}
 	}
 
-	public final void drawCellNoOffset(Graphics graphics, int x, int y, int row, int col, Image image) {
+	public final void draw(Graphics graphics, int x, int y, int row, int col, Image image) {
 		for (int p = 0; p < cellParts[cellIndex[row][col]].length; p++) {
 			graphics.setClip(
 				x + cellParts[cellIndex[row][col]][p][1],

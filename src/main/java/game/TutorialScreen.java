@@ -20,7 +20,7 @@ public final class TutorialScreen extends Screen {
     /**
      * 游戏画面实例
      */
-    public GameCore core = null;
+    public GameScreen core = null;
     /**
      * 技能使用情况
      */
@@ -73,7 +73,7 @@ public final class TutorialScreen extends Screen {
     /**
      * 显示技能画面
      */
-    public SkillPanel skillPanel = null;
+    public TileMap skillPanel = null;
     /**
      * 技能画面时间
      */
@@ -144,7 +144,7 @@ public final class TutorialScreen extends Screen {
         waveOffsets = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3, 2, 1, 0, 0, 0, 0, 0, 0, 0};
 
         this.canvas = newCanvas;
-        this.core = new GameCore(newCanvas);
+        this.core = new GameScreen(newCanvas);
         this.core.hud = new HudOverlay(newCanvas, this.core);
     }
 
@@ -259,7 +259,7 @@ public final class TutorialScreen extends Screen {
 
     private final void paintSkillChoice(Graphics g) {
         // A value of zero or more means no press is waiting, so the hero stands on frame 0. A
-        // negative value means a press is still waiting for applyChoice, and the walk cycle plays
+        // negative value means a press is still waiting for onKeyReleased, and the walk cycle plays
         // meanwhile.
         if (this.selectedChoice >= 0) {
             SpriteDrawer.drawSprite(g, this.images[4], 0, this.heroPose, 32, 48, tools.Screen.centerX - 15, this.heroY);
@@ -325,7 +325,7 @@ public final class TutorialScreen extends Screen {
     }
 
     private final void loadSkill() {
-        this.skillPanel = new SkillPanel("skill");
+        this.skillPanel = new TileMap("skill");
         this.skillImage = TextUtil.loadImage("/game/skill.png");
         this.skillTimer = 0;
         this.skillWaiting = false;
@@ -398,7 +398,7 @@ public final class TutorialScreen extends Screen {
                 break;
             case 40:
                 // skillDone is set on the key press and only cleared here, so the flash sequence
-                // runs from skillState 0 up to skillDuration (16) frames and then ends. handleKey
+                // runs from skillState 0 up to skillDuration (16) frames and then ends. onKeyPressed
                 // ignores every key during that time.
                 if (this.skillCasting && this.skillDone) {
                     this.skillState++;
@@ -429,7 +429,7 @@ public final class TutorialScreen extends Screen {
         }
     }
 
-    public final void handleKey(int code) {
+    public final void onKeyPressed(int code) {
         // These guards lock out input while the group skill or the transform is still playing, so
         // neither animation can be cut short or started twice.
         if (this.state == 40 && this.skillDone) {
@@ -483,7 +483,7 @@ public final class TutorialScreen extends Screen {
                 case 20:
                     // Each direction key is accepted only in turn. The expected key code equals
                     // minus the current selectedChoice minus one, so the flow is 0 then -1, 1 then
-                    // -2, 2 then -3, 3 then -4. A negative value marks a press that applyChoice
+                    // -2, 2 then -3, 3 then -4. A negative value marks a press that onKeyReleased
                     // has not yet turned into the next step; it resets the choice to 0 after -4,
                     // so the cycle can repeat.
                     if (this.selectedChoice == 0 && keyEvent == -1) {
@@ -565,7 +565,7 @@ public final class TutorialScreen extends Screen {
      * the pose and highlight for the direction just pressed and stores the next expected step.
      * Case -4 wraps back to step 0.
      */
-    public final void applyChoice(int choice) {
+    public final void onKeyReleased(int choice) {
         switch (this.selectedChoice) {
             case -4:
                 this.heroPose = 0;
@@ -594,13 +594,13 @@ public final class TutorialScreen extends Screen {
         }
     }
 
-    public final void handlePointer(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         // Tapping the 44x25 areas in the bottom corners acts as the left soft key (-6, "下一步") or
         // the right soft key (-7, "跳过"), matching where those labels are drawn.
         if (tools.TextUtil.inBounds(x, y, 0, tools.Screen.height - 25, 44, tools.Screen.height)) {
-            handleKey(-6);
+            onKeyPressed(-6);
         } else if (tools.TextUtil.inBounds(x, y, tools.Screen.width - 44, tools.Screen.height - 25, tools.Screen.width, tools.Screen.height)) {
-            handleKey(-7);
+            onKeyPressed(-7);
         }
     }
 
@@ -643,8 +643,8 @@ public final class TutorialScreen extends Screen {
      * Loads resources one step per call, spreading the work across frames. It returns true only at
      * step 7, after init. Steps not listed just advance.
      */
-    public final boolean step() {
-        switch (this.initStep) {
+    public final boolean loadStep() {
+        switch (this.iPercent) {
             case 2:
                 // The menu music is restarted only when dashFlag is clear. Any old player is
                 // stopped and closed first so two never play at once.
@@ -670,7 +670,7 @@ public final class TutorialScreen extends Screen {
                 init();
                 return true;
         }
-        this.initStep++;
+        this.iPercent++;
         return false;
     }
     /**

@@ -73,7 +73,7 @@ public final class IntroScreen extends BaseScreen {
      * Leaves the screen on a key press once the text has been shown for a while.
      * @param action the key code
      */
-    public final void keyPressed(int action) {
+    public final void onKeyPressed(int action) {
         switch (state) {
             case 0: break;
             case 5: break;
@@ -88,7 +88,7 @@ public final class IntroScreen extends BaseScreen {
     }
 
     /** Ignores key releases. */
-    public final void keyReleased(int action) {
+    public final void onKeyReleased(int action) {
     }
 
     /** Paints the story text and the key hint. */
@@ -158,13 +158,13 @@ public final class IntroScreen extends BaseScreen {
     }
 
     /** Maps touches on the left and right soft key areas to their key codes. */
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         // Bottom-left 44x25 area maps to the left soft key (-6), bottom-right to the right one
-        // (-7). keyPressed ignores the code, so either leaves only in state 10.
+        // (-7). onKeyPressed ignores the code, so either leaves only in state 10.
         if (TextUtil.inRect(x, y, 0, Screen.height - 25, 44, Screen.height)) {
-            keyPressed(-6);
+            onKeyPressed(-6);
         } else if (TextUtil.inRect(x, y, Screen.width - 44, Screen.height - 25, Screen.width, Screen.height)) {
-            keyPressed(-7);
+            onKeyPressed(-7);
         }
     }
 }

@@ -57,7 +57,7 @@ public final class TitleScreen extends BaseScreen {
     public final boolean loadStep() {
         // Steps without a case only advance. Step 7 returns true without advancing, so later calls
         // keep returning true.
-        switch (step) {
+        switch (iPercent) {
             case 2:
                 blackImage = TextUtil.loadImage("/intro/black.png");
                 break;
@@ -79,7 +79,7 @@ public final class TitleScreen extends BaseScreen {
                 break;
             case 7: return true;
         }
-        step++;
+        iPercent++;
         return false;
     }
 
@@ -215,7 +215,7 @@ public final class TitleScreen extends BaseScreen {
      * Skips the intro when the right soft key is pressed.
      * @param action the key code
      */
-    public final void keyPressed(int action) {
+    public final void onKeyPressed(int action) {
         int resolved = KeyMapper.toGameKey(action);
         // Only a key that KeyMapper resolves to -7 skips; all other keys are ignored.
         if (resolved == -7) {
@@ -225,13 +225,13 @@ public final class TitleScreen extends BaseScreen {
     }
 
     /** Ignores key releases. */
-    public final void keyReleased(int action) {
+    public final void onKeyReleased(int action) {
     }
 
     /** Treats a touch on the skip label as the right soft key. */
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (TextUtil.inRect(x, y, Screen.width - 44, Screen.height - 25, Screen.width, Screen.height)) {
-            keyPressed(-7);
+            onKeyPressed(-7);
         }
     }
 

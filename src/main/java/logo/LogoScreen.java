@@ -29,7 +29,7 @@ public final class LogoScreen extends Screen {
    public final boolean loadStep() {
       // Loads everything in one step and returns true while progress is 0; progress is never
       // advanced from 0, so the default branch only runs if progress starts elsewhere.
-      switch(super.progress) {
+      switch(super.iPercent) {
       case 0:
          this.images = new Image[3];
          this.images[0] = TextUtil.loadImage("/logo/logo0.png");
@@ -37,12 +37,12 @@ public final class LogoScreen extends Screen {
          this.images[2] = TextUtil.loadImage("/logo/logo.png");
          return true;
       default:
-         ++super.progress;
+         ++super.iPercent;
          return false;
       }
    }
 
-   public final void drawScreen(Graphics g) {
+   public final void paint(Graphics g) {
       switch(this.state) {
       case -100:
          g.setColor(0);
@@ -69,7 +69,7 @@ public final class LogoScreen extends Screen {
 
    }
 
-   public final void tick() {
+   public final void update() {
       switch(this.state) {
       case 0:
          // Leaves after 60 ticks, so the final logo frame is on screen for 20 ticks.
@@ -98,7 +98,7 @@ public final class LogoScreen extends Screen {
       }
    }
 
-   public final void handleKey(int key) {
+   public final void onKeyPressed(int key) {
       key = KeyMapper.mapKey(key);
       // Keys are ignored until the sound prompt is showing; any key there, even an unmapped one,
       // leaves the screen.
@@ -129,10 +129,10 @@ public final class LogoScreen extends Screen {
 
    }
 
-   public final void handleKeyReleased(int key) {
+   public final void onKeyReleased(int key) {
    }
 
-   public final void releaseImages() {
+   public final void release() {
       if(this.images != null) {
          for(int index = 0; index < this.images.length; ++index) {
             if(this.images[index] != null) {
@@ -146,13 +146,13 @@ public final class LogoScreen extends Screen {
       System.gc();
    }
 
-   public final void handlePointer(int x, int y) {
+   public final void onPointerPressed(int x, int y) {
       // Touch areas are 44x25 corners at the bottom, matching where "是" (left, -6) and "否" (right,
       // -7) are drawn.
       if(TextUtil.inRect(x, y, 0, ScreenSize.height - 25, 44, ScreenSize.height)) {
-         this.handleKey(-6);
+         this.onKeyPressed(-6);
       } else if(TextUtil.inRect(x, y, ScreenSize.width - 44, ScreenSize.height - 25, ScreenSize.width, ScreenSize.height)) {
-         this.handleKey(-7);
+         this.onKeyPressed(-7);
       }
 
    }

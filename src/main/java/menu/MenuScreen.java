@@ -76,7 +76,7 @@ public final class MenuScreen extends Screen {
       super.canvas = canvas;
    }
 
-   public final void drawScreen(Graphics g) {
+   public final void paint(Graphics g) {
       switch(this.mode) {
       case 2:
          this.drawAbout(g);
@@ -113,7 +113,7 @@ public final class MenuScreen extends Screen {
       this.drawFooter(g);
    }
 
-   public final void tick() {
+   public final void update() {
       switch(this.mode) {
       // No break: mode 3 also advances the counters in the default branch.
       case 3:
@@ -134,7 +134,7 @@ public final class MenuScreen extends Screen {
       }
    }
 
-   public final void handleKey(int key) {
+   public final void onKeyPressed(int key) {
       // A key counts only after at least 4 ticks since the last accepted one, which throttles
       // repeats; rejected keys do not reset the counter.
       if(!DialogScreen.checkPassed1()) {
@@ -219,14 +219,14 @@ public final class MenuScreen extends Screen {
       }
    }
 
-   public final void handleKeyReleased(int key) {
+   public final void onKeyReleased(int key) {
    }
 
-   public final void handlePointer(int x, int y) {
+   public final void onPointerPressed(int x, int y) {
       if(TextUtil.inRect(x, y, 0, ScreenSize.height - 25, 44, ScreenSize.height)) {
-         this.handleKey(-6);
+         this.onKeyPressed(-6);
       } else if(TextUtil.inRect(x, y, ScreenSize.width - 44, ScreenSize.height - 25, ScreenSize.width, ScreenSize.height)) {
-         this.handleKey(-7);
+         this.onKeyPressed(-7);
       }
 
    }
@@ -404,7 +404,7 @@ public final class MenuScreen extends Screen {
    }
 
    private final void handleSoundKey(int key) {
-      // The key passes through mapKey again here, on top of the call in handleKey.
+      // The key passes through mapKey again here, on top of the call in onKeyPressed.
       switch(KeyMapper.mapKey(key)) {
       case -7:
          this.switchToMenu();
@@ -526,7 +526,7 @@ public final class MenuScreen extends Screen {
       this.pageCount = TextUtil.pageCount(this.lines.size(), this.linesPerPage);
    }
 
-   public final void releaseImages() {
+   public final void release() {
       this.lines = null;
       System.gc();
       int index;
@@ -553,7 +553,7 @@ public final class MenuScreen extends Screen {
    public final boolean loadStep() {
       // Loading runs over several calls, one step per progress value; case 7 ends it and switches
       // to the navigation bar. Progress 0 and 6 do nothing but advance.
-      switch(super.progress) {
+      switch(super.iPercent) {
       case 1:
          this.loadBackground();
          break;
@@ -592,8 +592,8 @@ public final class MenuScreen extends Screen {
          return true;
       }
 
-      System.out.println(new StringBuffer().append("iPercent: ").append(super.progress).toString());
-      ++super.progress;
+      System.out.println(new StringBuffer().append("iPercent: ").append(super.iPercent).toString());
+      ++super.iPercent;
       return false;
    }
 

@@ -31,7 +31,7 @@ public final class LoadingScreen extends BaseScreen {
 		this.lines = new Vector();
 	}
 
-	public final void clearLines() {
+	public final void release() {
 		this.lines = null;
 	}
 
@@ -39,7 +39,7 @@ public final class LoadingScreen extends BaseScreen {
 	 * Resets progress and picks a new tip; always returns true, so update() starts the transition
 	 * on the first frame it is asked.
 	 */
-	public final boolean loadTip() {
+	public final boolean loadStep() {
 		this.progress = 0;
 		this.tipIndex = TextUtil.randomInt(0, GameTexts.hintTexts.length - 1);
 		this.lines.removeAllElements();
@@ -83,7 +83,7 @@ public final class LoadingScreen extends BaseScreen {
 				g.setClip(0, 0, 240, 320);
 			}
 
-			// lines is null after clearLines(), so the tip text is skipped then.
+			// lines is null after release(), so the tip text is skipped then.
 			if (this.lines != null) {
 				g.setColor(16777215);
 				g.setFont(TextUtil.font);
@@ -117,10 +117,10 @@ public final class LoadingScreen extends BaseScreen {
 		if (this.progress == 7 && !this.finished) {
 			this.finished = true;
 			if (GameCanvas.previousScreen != null) {
-				GameCanvas.previousScreen.clearLines();
+				GameCanvas.previousScreen.release();
 				GameCanvas.previousScreen = null;
 			}
-		} else if (this.finished && !this.transitioning && GameCanvas.nextScreen != null && GameCanvas.nextScreen.loadTip()) {
+		} else if (this.finished && !this.transitioning && GameCanvas.nextScreen != null && GameCanvas.nextScreen.loadStep()) {
 			this.transitioning = true;
 		} else if (this.finished && !this.transitioning) {
 			// hold progress until the next screen has loaded

@@ -1,0 +1,48 @@
+package tools;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws one cell of a sprite sheet made of equal w x h cells. Only two primitives exist: by frame
+ * index (cells counted row by row) and by (col, row). The other names are aliases used by callers.
+ * The caller's clip is narrowed while drawing and restored afterwards.
+ */
+public final class SpriteDrawer {
+
+    /** Draws cell (col, row) of the w x h grid of img with its top-left corner at (x, y). */
+    public static void drawCell(Graphics g, Image img, int col, int row, int w, int h, int x, int y) {
+        if (img == null || col < 0 || row < 0) {
+            return;
+        }
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.clipRect(x, y, w, h);
+        g.drawImage(img, x - col * w, y - row * h, Graphics.TOP | Graphics.LEFT);
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    /** Draws frame f of img, whose w x h frames are numbered row by row, at (x, y). */
+    public static void drawFrame(Graphics g, Image img, int f, int w, int h, int x, int y) {
+        if (img == null || f < 0 || w <= 0) {
+            return;
+        }
+        int cols = Math.max(1, img.getWidth() / w);
+        drawCell(g, img, f % cols, f / cols, w, h, x, y);
+    }
+
+    public static void draw(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
+
+    public static void drawRegion(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
+
+    public static void drawSprite(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
+
+    public static void drawSpriteClip(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
+
+    public static void drawSpriteFrame(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
+
+    public static void drawTile(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
+
+    public static void drawSprite(Graphics g, Image img, int col, int row, int w, int h, int x, int y) { drawCell(g, img, col, row, w, h, x, y); }
+
+    public static void drawRegion(Graphics g, Image img, int col, int row, int w, int h, int x, int y) { drawCell(g, img, col, row, w, h, x, y); }
+}

@@ -1,0 +1,7 @@
+package ui;
+
+/**
+ * Base of the loading, story and ending screens.
+ */
+public abstract class BaseScreen extends Screen {
+}

@@ -1,0 +1,13 @@
+package abcd;
+
+/**
+ * The MIDlet the behind-the-check tests start: it only records itself and waits; the test's
+ * helper (Phone.startBehindCheck) then starts the game as the splash would.
+ */
+public class TestMIDlet extends GameMIDlet {
+	public static TestMIDlet current;
+
+	protected void startApp() {
+		current = this;
+	}
+}
