@@ -83,8 +83,8 @@ public final class HudOverlay {
 		this.audioNow = 0L;
 		this.gameTick = 0L;
 		// Energy starts full; tickEnergy only counts up after resetEnergyTimer.
-		this.energy = GameSettings.debugMode ? 60 : 40;
-		this.dispTime = GameSettings.debugMode ? 60 : 40;
+		this.energy = GameSettings.wideScreen ? 60 : 40;
+		this.dispTime = GameSettings.wideScreen ? 60 : 40;
 		this.comboStamp = 0L;
 		this.now = 0L;
 		this.elapsed = 0L;
@@ -97,7 +97,7 @@ public final class HudOverlay {
 		this.pageRowsNum = 2;
 		this.totalPages = 1;
 		this.pageNum = 0;
-		this.pageWidth = GameSettings.debugMode ? 240 : 176;
+		this.pageWidth = GameSettings.wideScreen ? 240 : 176;
 		this.screen = null;
 		this.barValA = 0;
 		this.barValB = 0;
@@ -122,7 +122,7 @@ public final class HudOverlay {
 		this.timeNow = 0;
 		this.gaugeCharge = 0;
 		int killsX;
-		if (GameSettings.debugMode) {
+		if (GameSettings.wideScreen) {
 			killsX = Screen.screenWidth;
 			int n2 = 70;
 			killsX -= n2;
@@ -195,7 +195,7 @@ public final class HudOverlay {
 		int n3;
 		g.setColor(0);
 		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-		if (GameSettings.debugMode) {
+		if (GameSettings.wideScreen) {
 			g.drawImage(this.images[6], 0, 0, 0);
 			g.drawImage(this.images[7], 8, 104, 0);
 			g.drawImage(this.images[11], 8, 104, 0);
@@ -241,9 +241,9 @@ public final class HudOverlay {
 		TextUtil.drawDigits(g, this.images[2], 6, 9, this.killsX + 35, this.killsY - 3, n2);
 		g.setClip(this.killsX - 28, this.killsY - 2, 25, 13);
 		g.drawImage(this.labelImages, this.killsX - 28, this.killsY - 28, 20);
-		// The gauge inner width matches the energy and charge maxima, 40 or 60 in debug mode, so a
+		// The gauge inner width matches the energy and charge maxima, 40 or 60 on a 240-wide screen, so a
 		// full value fills it exactly.
-		int n3 = GameSettings.debugMode ? 60 : 40;
+		int n3 = GameSettings.wideScreen ? 60 : 40;
 		g.setColor(0);
 		g.setClip(0, 0, 240, 80);
 		g.drawRect(this.killsX, this.killsY + 1, n3 + 5, 8);
@@ -493,8 +493,8 @@ public final class HudOverlay {
 			this.gameTick = this.audioNow - this.regenStamp;
 			if ((int)this.gameTick / 1000 >= 1) {
 				this.regenStamp = DialogScreen.timestamp();
-				// The energy gauge gains 1 per second and is clamped to dispTime (40, or 60 in
-				// debug mode). Clearing regenStamp stops the ticking until resetEnergyTimer.
+				// The energy gauge gains 1 per second and is clamped to dispTime (40, or 60 on a
+				// 240-wide screen). Clearing regenStamp stops the ticking until resetEnergyTimer.
 				if (++this.energy >= this.dispTime) {
 					this.energy = this.dispTime;
 					this.regenStamp = 0L;
@@ -690,22 +690,22 @@ public final class HudOverlay {
 			this.levelStep = 0;
 		}
 		if (Player.gold > this.levelThresholds[0] && Player.gold <= this.levelThresholds[1]) {
-			this.killsMax = GameSettings.debugMode ? 10 : 5;
+			this.killsMax = GameSettings.wideScreen ? 10 : 5;
 			this.levelStep = 0;
 		} else if (Player.gold > this.levelThresholds[1] && Player.gold < this.levelThresholds[2]) {
-			this.killsMax = GameSettings.debugMode ? 20 : 10;
+			this.killsMax = GameSettings.wideScreen ? 20 : 10;
 			this.levelStep = 0;
 		} else if (Player.gold >= this.levelThresholds[2] && Player.gold <= this.levelThresholds[3]) {
-			this.killsMax = GameSettings.debugMode ? 30 : 15;
+			this.killsMax = GameSettings.wideScreen ? 30 : 15;
 			this.levelStep = 0;
 		} else if (Player.gold > this.levelThresholds[3] && Player.gold <= this.levelThresholds[4]) {
-			this.killsMax = GameSettings.debugMode ? 40 : 20;
+			this.killsMax = GameSettings.wideScreen ? 40 : 20;
 			this.levelStep = 0;
 		} else if (Player.gold > this.levelThresholds[4] && Player.gold <= this.levelThresholds[5]) {
-			this.killsMax = GameSettings.debugMode ? 50 : 30;
+			this.killsMax = GameSettings.wideScreen ? 50 : 30;
 			this.levelStep = 0;
 		} else if (Player.gold > this.levelThresholds[5]) {
-			this.killsMax = GameSettings.debugMode ? 60 : 40;
+			this.killsMax = GameSettings.wideScreen ? 60 : 40;
 			this.levelStep = 0;
 		} else {
 			this.killsMax = 0;

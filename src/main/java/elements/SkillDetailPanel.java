@@ -145,7 +145,7 @@ public final class SkillDetailPanel {
         }
         SaveSlot recordStore = new SaveSlot();
         recordStore.open(this.slot);
-        recordStore.save(header, view.inventory.amount, data, new int[][]{kinds, QuestPanel.questStates});
+        recordStore.save(header, view.inventory.slots, data, new int[][]{kinds, QuestPanel.questStates});
         recordStore.close();
         view.slotRows[this.slot] = data[2];
         view.slotStatus[this.slot] = GameSettings.scale;

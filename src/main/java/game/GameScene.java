@@ -1132,8 +1132,8 @@ public final class GameScene extends ui.Screen
             else
             if(gameOverTicks > 15)
             {
-                // bounceIndex cycles through 6..19. drawHeroName reads entries behind it, so that
-                // the letters follow one another in a wave.
+                // bounceIndex cycles through 6..19. drawHeroName reads entries behind it (wrapping
+                // round the table for the 14 letters), so that the letters follow one another in a wave.
                 bounceIndex++;
                 if(bounceIndex > bounceTable.length - 1)
                     bounceIndex = 6;
@@ -2387,7 +2387,7 @@ public final class GameScene extends ui.Screen
         {
             g.setColor(0xffffff);
             g.setFont(TextUtil.font);
-            g.drawString(hostName.substring(i, i + 1), (Viewport.centerX + 8 + i * TextUtil.charSpacing) - (hostHash >> 1), Viewport.height - 5 - bounceTable[bounceIndex - i], 33);
+            g.drawString(hostName.substring(i, i + 1), (Viewport.centerX + 8 + i * TextUtil.charSpacing) - (hostHash >> 1), Viewport.height - 5 - bounceTable[(bounceIndex - i + bounceTable.length) % bounceTable.length], 33);
         }
 
     }

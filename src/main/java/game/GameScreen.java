@@ -131,7 +131,8 @@ public final class GameScreen extends Screen {
                     this.stage.savedPos[4] = saveHeader[5];
                     this.stage.savedPos[5] = saveHeader[6];
                     this.stage.savedPos[6] = saveHeader[7];
-                    this.session.inventory.amount = recordStore.readInt();
+                    this.session.inventory.slots = recordStore.readItems();
+                    this.session.inventory.countStacks();
                     int[][] saveStats;
                     Player.coins = (saveStats = recordStore.readData())[0][4];
                     Player.bonusPoints = saveStats[0][5];

@@ -20,7 +20,7 @@ public final class InventoryPanel
 {
     private GameView gameView = null;
 
-    public int amount;
+    public int reserved;
 
     /** Number of non-empty slots (stacks); kept up to date by clearSlots, addItem and remove. */
     public int count;
@@ -386,7 +386,7 @@ public final class InventoryPanel
         this.countStacks();
     }
 
-    private void countStacks() {
+    public void countStacks() {
         this.count = 0;
         for (int i = 0; i < this.slots.length; ++i) {
             if (this.slots[i][0] != -1) {
@@ -422,8 +422,7 @@ public final class InventoryPanel
             index = itemId - ItemCatalog.idBounds[10] + 24;
         }
         // Asking for more than the stored count fails and changes nothing. Using the exact count
-        // empties the slot and sets its count to -1, not 0. A later addItem into that slot would
-        // then start from -1.
+        // empties the slot and sets its count back to 0, as clearSlots leaves it.
         if (this.slots[index][1] > count) {
             this.slots[index][1] -= count;
         }
@@ -432,7 +431,7 @@ public final class InventoryPanel
                 return false;
             }
             this.slots[index][0] = -1;
-            this.slots[index][1] = -1;
+            this.slots[index][1] = 0;
             this.countStacks();
         }
         return true;

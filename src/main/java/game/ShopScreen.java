@@ -472,8 +472,10 @@ public final class ShopScreen extends ui.BaseScreen {
                 scrollOffset = 0;
                 overflowing = false;
                 // Leaving the shop hands drawing and input back to the current scene and the popup
-                // menu.
+                // menu; the shopkeeper's dialog moves on past its 0#15() line (or closes).
                 DialogScreen.drawReady = true;
+                owner.stage.dialog.advanceReady = true;
+                owner.stage.dialog.advanceLine();
                 break;
             case -6:
             case -5:

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The two save slots, one RecordStore each ("save0", "save1"), each holding one record: the
- * stage header, the inventory amount, the stats block and the mission table, in that order.
+ * stage header, the inventory slots, the stats block and the mission table, in that order.
  * The reads work on the slot named by slotIndex at the time of the call.
  */
 public final class SaveSlot {
@@ -36,13 +36,14 @@ public final class SaveSlot {
 		}
 	}
 
-	public int readInt() {
+	/** The inventory slots (item id, count), as InventoryPanel.slots holds them. */
+	public int[][] readItems() {
 		DataInputStream in = read();
 		try {
 			readRow(in);
-			return in.readInt();
+			return readTable(in);
 		} catch (Exception e) {
-			return 0;
+			return null;
 		}
 	}
 
@@ -51,7 +52,7 @@ public final class SaveSlot {
 		DataInputStream in = read();
 		try {
 			readRow(in);
-			in.readInt();
+			readTable(in);
 			return readTable(in);
 		} catch (Exception e) {
 			return null;
@@ -63,7 +64,7 @@ public final class SaveSlot {
 		DataInputStream in = read();
 		try {
 			readRow(in);
-			in.readInt();
+			readTable(in);
 			readTable(in);
 			return readTable(in);
 		} catch (Exception e) {
@@ -72,13 +73,13 @@ public final class SaveSlot {
 	}
 
 	/** Writes the slot named by slotIndex so that the reads give these values back. */
-	public void save(int[] header, int amount, int[][] data, int[][] table) {
+	public void save(int[] header, int[][] items, int[][] data, int[][] table) {
 		RecordStore store = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			writeRow(out, header);
-			out.writeInt(amount);
+			writeTable(out, items);
 			writeTable(out, data);
 			writeTable(out, table);
 			byte[] record = bytes.toByteArray();

@@ -69,6 +69,24 @@ public class Play {
 		Thread.sleep(100);
 	}
 
+	/** Presses a key (down = true) or releases it, as the phone does, to hold a direction. */
+	public static void hold(int code, boolean down) throws Exception {
+		if (down) {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		} else {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		}
+		Thread.sleep(100);
+	}
+
+	/** Keys one after another, each after the screens' key debounce (about four 80 ms ticks). */
+	public static void keys(int... codes) throws Exception {
+		for (int i = 0; i < codes.length; i++) {
+			Thread.sleep(250);
+			key(codes[i]);
+		}
+	}
+
 	/** A tap at the given point, as the touch screen sends it. */
 	public static void tap(int x, int y) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
@@ -89,5 +107,70 @@ public class Play {
 
 	public interface Condition {
 		boolean holds() throws Exception;
+	}
+
+	/** The screen the canvas shows now. */
+	public static ui.Screen screen() {
+		return GameCanvas.currentScreen;
+	}
+
+	/** Waits until the canvas shows a screen of the given class. */
+	public static boolean waitForScreen(final Class type, int seconds) throws Exception {
+		return waitFor(new Condition() {
+			public boolean holds() {
+				return type.isInstance(GameCanvas.currentScreen);
+			}
+		}, seconds);
+	}
+
+	/**
+	 * Starts behind the check with the sound off, then a new game as the tutorial leaves it
+	 * (GameSettings.ready, screen 4): returns the game screen once the map of stage 7 is playing.
+	 */
+	public static game.GameScreen newGame() throws Exception {
+		GameCanvas canvas = startBehindCheck();
+		GameSettings.audioEnabled = false;
+		GameSettings.ready = true;
+		canvas.switchScreen(4);
+		return playing();
+	}
+
+	/** Waits until the game screen plays its map (gamePhase 0, scene state 0) and returns it. */
+	public static game.GameScreen playing() throws Exception {
+		if (!waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.currentScreen instanceof game.GameScreen && game.GameScreen.gamePhase == 0
+						&& ((game.GameScreen) GameCanvas.currentScreen).stage != null
+						&& ((game.GameScreen) GameCanvas.currentScreen).stage.hero != null;
+			}
+		}, 20)) {
+			throw new IllegalStateException("the map never played");
+		}
+		return (game.GameScreen) GameCanvas.currentScreen;
+	}
+
+	/** Presses 5 as a player does until the scene's dialog (state 1, e.g. the welcome) has closed. */
+	public static void talkThrough() throws Exception {
+		for (int i = 0; i < 30 && game.GameScene.state != 0; i++) {
+			key(53);
+			Thread.sleep(300);
+		}
+	}
+
+	/** Leaves for another stage the way an exit does (scale, entry offset), and waits for its map. */
+	public static game.GameScreen enter(int scale, int offset) throws Exception {
+		game.GameScreen screen = playing();
+		GameSettings.step = GameSettings.scale;
+		GameSettings.scale = scale;
+		GameSettings.offset = offset;
+		screen.changeScene(0);
+		Thread.sleep(200);
+		return playing();
+	}
+
+	/** The status label the map's HUD shows now (GameTexts.statusMessages), or null when none. */
+	public static String label() {
+		elements.HudOverlay hud = ((game.GameScreen) GameCanvas.currentScreen).hud;
+		return hud.active ? tools.GameTexts.statusMessages[hud.mode] : null;
 	}
 }

@@ -1,0 +1,48 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import abcd.Phone;
+import abcd.Play;
+import elements.Player;
+import tools.GameTexts;
+
+/** Job 19: choosing and accepting a boast, then turning in the quest, pays the triple boast reward. */
+@RunWith(Phone.class)
+public class BoastTest {
+	/** Opens the boast list as loading scale 6 does, and picks the boast `down` rows below the first. */
+	public static void acceptBoast(game.GameScreen s, int down) throws Exception {
+		Player.equipSlots[5] = -1;
+		Play.waitFor(new Play.Condition() {
+			public boolean holds() {
+				return Player.tick == 1;
+			}
+		}, 3);
+		Thread.sleep(300);
+		for (int i = 0; i < down; i++) {
+			Play.key(-2);
+			Thread.sleep(200);
+		}
+		Play.key(-6);
+		Play.key(-6);
+		assertEquals(down, Player.equipSlots[5]);
+		assertEquals("已开启吹牛任务", GameTexts.statusMessages[s.hud.mode]);
+	}
+
+	@Test
+	public void successfulBoastPaysTriple() throws Exception {
+		game.GameScreen s = Play.newGame();
+		QuestTest.fireUntilMap();
+		QuestTest.mission(20).kind = 1; // quest accepted
+		acceptBoast(s, 0);
+		QuestTest.mission(21).kind = 2; // 小翠 rescued
+		QuestTest.talkToElder(s);
+		assertEquals(10, Player.equipSlots[5]);
+		assertEquals(100 + 150, Player.exp);
+		assertEquals(300 + 300, Player.score);
+		assertEquals(45, Player.gold);
+	}
+}
