@@ -13,8 +13,8 @@ import tools.GameTexts;
 /** Job 19: choosing and accepting a boast, then turning in the quest, pays the triple boast reward. */
 @RunWith(Phone.class)
 public class BoastTest {
-	/** Opens the boast list as loading scale 6 does, and picks the boast `down` rows below the first. */
-	public static void acceptBoast(game.GameScreen s, int down) throws Exception {
+	/** Opens the boast list as loading scale 6 does (an empty boast slot stops the game for it). */
+	public static void openBoastList() throws Exception {
 		Player.equipSlots[5] = -1;
 		Play.waitFor(new Play.Condition() {
 			public boolean holds() {
@@ -22,6 +22,11 @@ public class BoastTest {
 			}
 		}, 3);
 		Thread.sleep(300);
+	}
+
+	/** Opens the boast list and picks the boast `down` rows below the first. */
+	public static void acceptBoast(game.GameScreen s, int down) throws Exception {
+		openBoastList();
 		for (int i = 0; i < down; i++) {
 			Play.key(-2);
 			Thread.sleep(200);

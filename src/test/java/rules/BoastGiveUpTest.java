@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 
 import abcd.Phone;
 import abcd.Play;
+import jobs.BoastTest;
 import elements.Player;
 import jobs.QuestTest;
 import tools.GameTexts;
@@ -19,13 +20,7 @@ public class BoastGiveUpTest {
 		game.GameScreen s = Play.newGame();
 		QuestTest.fireUntilMap();
 		QuestTest.mission(20).kind = 1;
-		Player.equipSlots[5] = -1;
-		Play.waitFor(new Play.Condition() {
-			public boolean holds() {
-				return Player.tick == 1;
-			}
-		}, 3);
-		Thread.sleep(300);
+		BoastTest.openBoastList();
 		Play.key(-7);
 		assertEquals(9, Player.tick);
 		assertEquals(9, Player.equipSlots[5]);
