@@ -28,44 +28,36 @@ public final class SaveSlot {
 
 	/** The stage header: scale, then the seven saved stage values. Null when the slot is empty. */
 	public int[] readHeader() {
-		DataInputStream in = read();
-		try {
-			return readRow(in);
-		} catch (Exception e) {
-			return null;
-		}
+		int[][] header = readSection(0);
+		return header == null ? null : header[0];
 	}
 
 	/** The inventory slots (item id, count), as InventoryPanel.slots holds them. */
 	public int[][] readItems() {
-		DataInputStream in = read();
-		try {
-			readRow(in);
-			return readTable(in);
-		} catch (Exception e) {
-			return null;
-		}
+		return readSection(1);
 	}
 
 	/** The stats block, row 2 holding the time and date of the save. Null when the slot is empty. */
 	public int[][] readData() {
-		DataInputStream in = read();
-		try {
-			readRow(in);
-			readTable(in);
-			return readTable(in);
-		} catch (Exception e) {
-			return null;
-		}
+		return readSection(2);
 	}
 
 	/** Row 0: the mission kinds of records "1".."n"; row 1: the quest states. */
 	public int[][] readTable() {
+		return readSection(3);
+	}
+
+	/** Section n of the record (0 header, 1 items, 2 stats, 3 missions); null when the slot is empty. */
+	private int[][] readSection(int n) {
 		DataInputStream in = read();
 		try {
+			if (n == 0) {
+				return new int[][] { readRow(in) };
+			}
 			readRow(in);
-			readTable(in);
-			readTable(in);
+			for (int i = 1; i < n; i++) {
+				readTable(in);
+			}
 			return readTable(in);
 		} catch (Exception e) {
 			return null;
