@@ -27,11 +27,13 @@ public class BoastTest {
 	/** Opens the boast list and picks the boast `down` rows below the first. */
 	public static void acceptBoast(game.GameScreen s, int down) throws Exception {
 		openBoastList();
-		for (int i = 0; i < down; i++) {
+		// the list takes a key only once two ticks have passed since the last one
+		for (int i = 0; i < 10 && s.hud.selectedIndex != down; i++) {
 			Play.key(-2);
-			Thread.sleep(200);
 		}
-		Play.key(-6);
+		for (int i = 0; i < 5 && Player.tick == 1; i++) {
+			Play.key(-6);
+		}
 		Play.key(-6);
 		assertEquals(down, Player.equipSlots[5]);
 		assertEquals("已开启吹牛任务", GameTexts.statusMessages[s.hud.mode]);
