@@ -63,10 +63,8 @@ public class Play {
 
 	/** A key as the phone sends it: pressed, then released, through the display's event queue. */
 	public static void key(int code) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		Thread.sleep(100);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		Thread.sleep(100);
+		hold(code, true);
+		hold(code, false);
 	}
 
 	/** Presses a key (down = true) or releases it, as the phone does, to hold a direction. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 import abcd.Phone;
 import abcd.Play;
@@ -40,9 +39,9 @@ public class BossTest {
 			}
 		}, 10));
 		boss.extra.price = 1; // 12500 HP against 125 defence: only the last blow is played
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-1);
+		Play.hold(-1, true);
 		boolean ending = Play.waitForScreen(intro.IntroScreen.class, 8);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-1);
+		Play.hold(-1, false);
 		assertTrue(ending);
 		assertTrue(boss.extra.price <= 0);
 		intro.IntroScreen end = (intro.IntroScreen) Play.screen();

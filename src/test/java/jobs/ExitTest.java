@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 import abcd.GameSettings;
 import abcd.Phone;
@@ -25,13 +24,13 @@ public class ExitTest {
 		final game.GameScene old = screen.stage;
 		GameSettings.audio = null;
 		old.hero.setPosition(8 * 24, 4 * 24 - 24);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-4);
+		Play.hold(-4, true);
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
 				return game.GameScreen.gamePhase == 1;
 			}
 		}, 5));
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-4);
+		Play.hold(-4, false);
 		Play.playing();
 		assertEquals(1, GameSettings.scale);
 		assertTrue(screen.stage != old);

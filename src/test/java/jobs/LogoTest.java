@@ -26,10 +26,6 @@ public class LogoTest {
 		assertFalse(GameSettings.audioEnabled);
 		Play.key(-6);
 		assertTrue(GameSettings.audioEnabled);
-		assertTrue(Play.waitFor(new Play.Condition() {
-			public boolean holds() {
-				return GameCanvas.currentScreen instanceof intro.TitleScreen;
-			}
-		}, 5));
+		assertTrue(Play.waitForScreen(intro.TitleScreen.class, 5));
 	}
 }

@@ -29,10 +29,7 @@ public class QuestTest {
 	}
 
 	public static void fireUntilMap() throws Exception {
-		for (int i = 0; i < 40 && GameScene.state != 0; i++) {
-			Play.key(-5);
-			Thread.sleep(250);
-		}
+		Play.talkThrough();
 		assertEquals(0, GameScene.state);
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 import abcd.GameSettings;
 import abcd.Phone;
@@ -57,9 +56,8 @@ public class ExitRulesTest {
 
 	private static void walkLeftIntoExit(game.GameScreen screen) throws Exception {
 		screen.stage.hero.setPosition(1 * 24, 4 * 24 - 24);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-3);
+		Play.hold(-3, true);
 		Thread.sleep(800);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-3);
-		Thread.sleep(100);
+		Play.hold(-3, false);
 	}
 }
