@@ -194,8 +194,9 @@ public class Sprite extends Actor {
     }
 
     /**
-     * Draws the current frame with its top-left corner at the position; the clip is restored
-     * afterwards. A spark draws itself as a dot.
+     * Draws the current frame with its top-left corner at the position, clipped to the frame
+     * whatever clip an earlier sprite left; the clip is restored afterwards. A spark draws
+     * itself as a dot.
      */
     public void draw(Graphics g) {
         if (spark) {
@@ -214,7 +215,7 @@ public class Sprite extends Actor {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         int frame = frameSequence[sequencePos];
-        g.clipRect(posX, posY, width, height);
+        g.setClip(posX, posY, width, height);
         g.drawImage(image, posX - frameOffsetX[frame], posY - frameOffsetY[frame], Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }

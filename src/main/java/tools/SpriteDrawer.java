@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws one cell of a sprite sheet made of equal w x h cells. Only two primitives exist: by frame
  * index (cells counted row by row) and by (col, row). The other names are aliases used by callers.
- * The caller's clip is narrowed while drawing and restored afterwards.
+ * The clip is set to the cell while drawing, whatever clip an earlier sprite left, and restored
+ * afterwards.
  */
 public final class SpriteDrawer {
 
@@ -16,7 +17,7 @@ public final class SpriteDrawer {
             return;
         }
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(x, y, w, h);
+        g.setClip(x, y, w, h);
         g.drawImage(img, x - col * w, y - row * h, Graphics.TOP | Graphics.LEFT);
         g.setClip(cx, cy, cw, ch);
     }

@@ -166,6 +166,14 @@ public class Play {
 		return playing();
 	}
 
+	/** The colour (0xRRGGBB) of a pixel of the last frame the game painted into the canvas's back buffer. */
+	public static int pixel(int x, int y) throws Exception {
+		Object canvas = get(GameMIDlet.class, "canvas", TestMIDlet.current);
+		int[] rgb = new int[1];
+		((javax.microedition.lcdui.Image) get(GameCanvas.class, "backImage", canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
 	/** The status label the map's HUD shows now (GameTexts.statusMessages), or null when none. */
 	public static String label() {
 		elements.HudOverlay hud = ((game.GameScreen) GameCanvas.currentScreen).hud;

@@ -11,7 +11,7 @@ import abcd.Play;
 import game.GameScene;
 import game.GameScreen;
 
-/** Job 11: arrows walk the hero over the map, the map scrolls, the place name slides in. */
+/** Job 11: arrows walk the hero over the map, drawn where it stands; the map scrolls, the place name slides in. */
 @RunWith(Phone.class)
 public class WalkTest {
 	@Test
@@ -23,6 +23,14 @@ public class WalkTest {
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
 				return village.stage.hero.posX > x && GameScene.pendingAction == 0;
+			}
+		}, 3));
+		// the painted frame shows the hero (its blue placeholder) where it stands, over the NPCs drawn before it
+		assertTrue(Play.waitFor(new Play.Condition() {
+			public boolean holds() throws Exception {
+				GameScene s = village.stage;
+				return Play.pixel(((Integer) Play.get(GameScene.class, "mapOffsetX", s)).intValue() + s.hero.posX + 16,
+						((Integer) Play.get(GameScene.class, "mapOffsetY", s)).intValue() + s.hero.posY + 24) == 0x3c78dc;
 			}
 		}, 3));
 
