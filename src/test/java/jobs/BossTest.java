@@ -20,6 +20,7 @@ public class BossTest {
 			Play.key(-5);
 			Thread.sleep(300);
 		}
+		QuestTest.mission(22).kind = 0; // the elder's turn-in brings the boss out
 		Play.enter(6, 0);
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {

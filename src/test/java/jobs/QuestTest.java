@@ -13,7 +13,7 @@ import elements.Player;
 import elements.QuestPanel;
 import game.GameScene;
 
-/** Job 12: the elder offers "救出小翠"; FIRE accepts it ("新任务" ticker); turning it in pays exp and money. */
+/** Job 12: the elder offers "救出小翠"; FIRE accepts it ("新任务" ticker); turning it in pays exp and money and brings the boss out. */
 @RunWith(Phone.class)
 public class QuestTest {
 	/** Walks into the elder at (3,3) with LEFT and presses FIRE until the dialog closes. */
@@ -50,5 +50,6 @@ public class QuestTest {
 		assertEquals(2, QuestPanel.questStates[0]);
 		assertEquals(100, Player.exp);
 		assertEquals(300, Player.score);
+		assertEquals(0, mission(22).kind); // the lair's boss (code 22) is hidden until now
 	}
 }

@@ -12,7 +12,7 @@ import elements.Enemy;
 import elements.Player;
 import elements.TileMap;
 
-/** Job 14 rules: which side of a ram hurts whom, and Player.gainExp's level-up. */
+/** Job 14 rules: which side of a ram hurts whom, room for a new hero arriving in the field, and Player.gainExp's level-up. */
 @RunWith(Phone.class)
 public class FightRulesTest {
 
@@ -73,6 +73,24 @@ public class FightRulesTest {
 		}, 3));
 		Play.hold(-4, false);
 		assertEquals(price, e.extra.price);
+	}
+
+	@Test
+	public void aNewHeroArrivingInTheFieldIsAliveAndMovesFiveSecondsLater() throws Exception {
+		Play.newGame();
+		final game.GameScene s = Play.enter(3, 0).stage; // where stage 7's top exit leads
+		Thread.sleep(5000); // no input: the field's enemies come at the hero
+		assertTrue(Player.hp > 0);
+		assertEquals(0, game.GameScene.state);
+		assertEquals(3, abcd.GameSettings.scale);
+		final int x = s.hero.posX;
+		Play.hold(-3, true);
+		assertTrue(Play.waitFor(new Play.Condition() {
+			public boolean holds() {
+				return s.hero.posX < x;
+			}
+		}, 2));
+		Play.hold(-3, false);
 	}
 
 	@Test
