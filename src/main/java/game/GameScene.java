@@ -675,6 +675,7 @@ public final class GameScene extends ui.Screen
         g.translate(TileMap.offsetX, TileMap.offsetY);
         if(Player.tick == 1 || Player.tick == 2)
         {
+            g.translate(-mapOffsetX, -mapOffsetY);
             engine.hud.drawSelectionMenu(g);
             return;
         }
@@ -691,6 +692,7 @@ public final class GameScene extends ui.Screen
                 g.setColor(0xff0000);
             g.fillRect(0, 0, Viewport.width, Viewport.height);
             skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, 0, animFrame, skillImage);
+            g.translate(-mapOffsetX, -mapOffsetY);
             return;
         }
         if(animFrame >= 30 && !skillReady && skillEffect != null)
@@ -707,6 +709,7 @@ public final class GameScene extends ui.Screen
             // and the cast pose. At 38 the counter resets to 0.
             if(animFrame >= 38)
                 animFrame = 0;
+            g.translate(-mapOffsetX, -mapOffsetY);
             return;
         }
         if(!bossMode)

@@ -10,7 +10,7 @@ import abcd.Play;
 import elements.Player;
 import tools.GameTexts;
 
-/** Job 19: choosing and accepting a boast, then turning in the quest, pays the triple boast reward. */
+/** Job 19: the boast list shows in place; choosing and accepting a boast, then turning in the quest, pays the triple reward. */
 @RunWith(Phone.class)
 public class BoastTest {
 	/** Opens the boast list as loading scale 6 does (an empty boast slot stops the game for it). */
@@ -44,6 +44,9 @@ public class BoastTest {
 		game.GameScreen s = Play.newGame();
 		QuestTest.fireUntilMap();
 		QuestTest.mission(20).kind = 1; // quest accepted
+		openBoastList();
+		Thread.sleep(1000);
+		assertEquals(0x282830, Play.pixel(60, 316)); // the list's bottom panel stays where it is drawn
 		acceptBoast(s, 0);
 		QuestTest.mission(21).kind = 2; // 小翠 rescued
 		QuestTest.talkToElder(s);

@@ -10,7 +10,7 @@ import abcd.Phone;
 import abcd.Play;
 import elements.Player;
 
-/** Job 16: 7 with karma plays the transform and then grants the bonus of the karma tier. */
+/** Job 16: 7 with karma plays the transform, then grants the bonus of the karma tier and shows the transformed hero. */
 @RunWith(Phone.class)
 public class TransformTest {
 	@Test
@@ -28,5 +28,11 @@ public class TransformTest {
 		assertEquals(14, Player.attack);
 		assertEquals(14, Player.defense);
 		assertEquals(20, screen.hud.killsCur);
+		// the transformed hero shows where it stands (the skill animation's placeholder)
+		assertTrue(Play.waitFor(new Play.Condition() {
+			public boolean holds() throws Exception {
+				return Play.pixel(screen.stage.hero.posX + 16, screen.stage.hero.posY + 24) == 0x8c50c8;
+			}
+		}, 2));
 	}
 }

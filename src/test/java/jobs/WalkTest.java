@@ -36,7 +36,7 @@ public class WalkTest {
 
 		final GameScreen field = Play.enter(3, 0); // the field is taller than the screen
 		field.stage.scene.npcs.clear(); // its enemies would fight the hero (job 14), not tested here
-		field.stage.hero.setPosition(0, field.stage.hero.posY); // up through the hedge's gap at the left
+		field.stage.hero.setPosition(30, field.stage.hero.posY); // up through the hedge's gap near the left
 		final int top = field.stage.map.getPixelY();
 		Play.hold(-1, true);
 		assertTrue(Play.waitFor(new Play.Condition() {
