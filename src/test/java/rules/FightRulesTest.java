@@ -79,7 +79,7 @@ public class FightRulesTest {
 	public void aNewHeroArrivingInTheFieldIsAliveAndMovesFiveSecondsLater() throws Exception {
 		Play.newGame();
 		final game.GameScene s = Play.enter(3, 0).stage; // where stage 7's top exit leads
-		Thread.sleep(5000); // no input: the field's enemies come at the hero
+		Thread.sleep(5000); // no input while the field's enemies chase the hero
 		assertTrue(Player.hp > 0);
 		assertEquals(0, game.GameScene.state);
 		assertEquals(3, abcd.GameSettings.scale);
