@@ -174,6 +174,12 @@ public class Play {
 		return rgb[0] & 0xffffff;
 	}
 
+	/** The colour of the painted frame at the centre of the hero's 32x48 box (the map is drawn at its offset). */
+	public static int heroPixel(game.GameScene s) throws Exception {
+		return pixel(((Integer) get(game.GameScene.class, "mapOffsetX", s)).intValue() + s.hero.posX + 16,
+				((Integer) get(game.GameScene.class, "mapOffsetY", s)).intValue() + s.hero.posY + 24);
+	}
+
 	/** The status label the map's HUD shows now (GameTexts.statusMessages), or null when none. */
 	public static String label() {
 		elements.HudOverlay hud = ((game.GameScreen) GameCanvas.currentScreen).hud;

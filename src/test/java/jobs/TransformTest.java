@@ -31,7 +31,7 @@ public class TransformTest {
 		// the transformed hero shows where it stands (the skill animation's placeholder)
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() throws Exception {
-				return Play.pixel(screen.stage.hero.posX + 16, screen.stage.hero.posY + 24) == 0x8c50c8;
+				return Play.heroPixel(screen.stage) == 0x8c50c8;
 			}
 		}, 2));
 	}

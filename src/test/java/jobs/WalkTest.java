@@ -28,9 +28,7 @@ public class WalkTest {
 		// the painted frame shows the hero (its blue placeholder) where it stands, over the NPCs drawn before it
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() throws Exception {
-				GameScene s = village.stage;
-				return Play.pixel(((Integer) Play.get(GameScene.class, "mapOffsetX", s)).intValue() + s.hero.posX + 16,
-						((Integer) Play.get(GameScene.class, "mapOffsetY", s)).intValue() + s.hero.posY + 24) == 0x3c78dc;
+				return Play.heroPixel(village.stage) == 0x3c78dc;
 			}
 		}, 3));
 
