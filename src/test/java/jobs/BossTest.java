@@ -10,7 +10,7 @@ import abcd.Phone;
 import abcd.Play;
 import elements.Player;
 
-/** Job 20: the boss (kind 201) in its lair attacks; the blow that defeats it shows the ending, any key the menu. */
+/** Job 20: the boss (kind 201) in its lair attacks through its cast cycles; the blow that defeats it shows the ending, any key the menu. */
 @RunWith(Phone.class)
 public class BossTest {
 	@Test
@@ -39,6 +39,12 @@ public class BossTest {
 				return Player.hp < 30000;
 			}
 		}, 10));
+		final int start = game.GameScene.tick; // the game thread ticks on through a whole cast cycle (100 ticks)
+		assertTrue(Play.waitFor(new Play.Condition() {
+			public boolean holds() {
+				return game.GameScene.tick > start + 120;
+			}
+		}, 20));
 		boss.extra.price = 1; // 12500 HP against 125 defence: only the last blow is played
 		Play.hold(-1, true);
 		boolean ending = Play.waitForScreen(intro.IntroScreen.class, 8);
