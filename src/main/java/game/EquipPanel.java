@@ -144,9 +144,9 @@ public final class EquipPanel {
 
         // HP row
         SpriteDrawer.drawRegion(g, owner.images[6], 1, 36, 12, x + 44, y + 16);
-        TextUtil.drawText(g, owner.images[4], 5, 7,  x + 96, y + 18, Player.maxHp,   2);
+        TextUtil.drawText(g, owner.images[4], 5, 7,  x + 96, y + 18, Player.hp,   2);
         SpriteDrawer.drawFrame(g, owner.images[4], 10, 5, 7, x + 102, y + 18);  // divider ("/")
-        TextUtil.drawText(g, owner.images[4], 5, 7,  x + 118, y + 18, Player.hp, 2);
+        TextUtil.drawText(g, owner.images[4], 5, 7,  x + 118, y + 18, Player.maxHp, 2);
 
         // Mana row
         SpriteDrawer.drawRegion(g, owner.images[6], 2, 36, 12, x + 44, y + 32);
@@ -367,11 +367,11 @@ public final class EquipPanel {
                                     break;
                                 case 1:
                                 case 2:
-                                    // Groups 1 and 2 share one defense total, so both slots'
-                                    // current prices are added back in; the slot not being changed
-                                    // is still in equipDefense and is added once more here.
-                                    Player.defense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[1]) + GameScreen.pool.getValue(Player.equipSlots[2]) + owner.session.hud.bonuses[3];
-                                    Player.equipDefense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[1]) + GameScreen.pool.getValue(Player.equipSlots[2]);
+                                    // Groups 1 and 2 share one defense total; the slot not being
+                                    // changed is still in equipDefense, so only this slot's new
+                                    // value is added.
+                                    Player.defense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[this.selectedGroup]) + owner.session.hud.bonuses[3];
+                                    Player.equipDefense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[this.selectedGroup]);
                                     break;
                             }
                             // After the bonus-level pass has applied the change, itemBefore is set
@@ -389,8 +389,8 @@ public final class EquipPanel {
                                     break;
                                 case 1:
                                 case 2:
-                                    Player.defense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[1]) + GameScreen.pool.getValue(Player.equipSlots[2]) + owner.session.hud.bonuses[1];
-                                    Player.equipDefense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[1]) + GameScreen.pool.getValue(Player.equipSlots[2]);
+                                    Player.defense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[this.selectedGroup]) + owner.session.hud.bonuses[1];
+                                    Player.equipDefense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[this.selectedGroup]);
                                     break;
                             }
                         }

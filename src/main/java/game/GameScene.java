@@ -1130,7 +1130,7 @@ public final class GameScene extends ui.Screen
                 gameOverTicks++;
             }
             // The level is reset exactly once, on the sixth step.
-            if(gameOverTicks == 6)
+            if(gameOverTicks == 6 && tick % 2 == 0)
                 engine.resetLevel();
             else
             if(gameOverTicks > 15)
@@ -1600,11 +1600,11 @@ public final class GameScene extends ui.Screen
 
     public final boolean reloadMap()
     {
-        buffer = Image.createImage(48 + Viewport.width, 48 + abcd.GameSettings.threshold + 24 - abcd.GameSettings.threshold % TileMap.cellSize);
+        buffer = Image.createImage((Viewport.width + 48 + 24) - Viewport.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
         bufferGraphics = buffer.getGraphics();
         bufferGraphics.setColor(0);
-        bufferGraphics.setClip(0, 0, 48 + Viewport.width, 48 + abcd.GameSettings.threshold + 24 - abcd.GameSettings.threshold % TileMap.cellSize);
-        bufferGraphics.fillRect(0, 0, 48 + Viewport.width, 48 + abcd.GameSettings.threshold + 24 - abcd.GameSettings.threshold % TileMap.cellSize);
+        bufferGraphics.setClip(0, 0, (Viewport.width + 48 + 24) - Viewport.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
+        bufferGraphics.fillRect(0, 0, (Viewport.width + 48 + 24) - Viewport.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
         try
         {
             map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.scale).append(".bin").toString());
@@ -1623,7 +1623,7 @@ public final class GameScene extends ui.Screen
         hero = null;
         hero = new Actor2(null, TextUtil.loadImage("/game/hero.png"), 32, 48);
         hero.setPosition(savedPos[4], savedPos[5]);
-        hero.setHitbox(3, 30, 26, 12);
+        hero.setHitbox(3, 30, 22, 12);
         hero.setAnimation(null, 0);
         hero.setFrame(savedPos[6]);
         pendingAction = 0;
@@ -2311,7 +2311,7 @@ public final class GameScene extends ui.Screen
         // a hit pose.
         if(hero.elapsed % 5 != 4)
         {
-            int i = hero.elapsed / 4;
+            int i = hero.elapsed / 5;
             hero.setAnimation(null, 0);
             hero.setFrame(4 + i * 5);
         }
@@ -2326,7 +2326,7 @@ public final class GameScene extends ui.Screen
     {
         // Projectile damage is 4/5 of the amount by which attack exceeds defence, with a minimum
         // of 1. For example, attack 30 against 10 gives (20 << 2) / 5 = 16.
-        Player.damageDealt = j > k ? ((j - k) << 2) / 5 : 1;
+        Player.damageDealt = j > k + 1 ? ((j - k) << 2) / 5 : 1;
         Player.targetHp = Player.difference(i, l, Player.damageDealt);
         return Player.targetHp;
     }

@@ -294,9 +294,8 @@ public final class GameScreen extends Screen {
                 g.setClip(0, tools.Screen.height - 95, tools.Screen.width / 10 * iFrms, 14);
                 g.drawImage(GameTexts.loadImage, i * 13, tools.Screen.height - 95, 20);
             }
-            // Resets the clip so later drawing is not confined to the progress strip. The fixed
-            // 240x320 only covers the whole screen at that size.
-            g.setClip(0, 0, 240, 320);
+            // Resets the clip so later drawing is not confined to the progress strip.
+            g.setClip(0, 0, tools.Screen.width, tools.Screen.height);
 
             if (lines != null) {
                 g.setColor(16777215);

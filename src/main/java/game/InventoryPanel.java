@@ -376,8 +376,8 @@ public final class InventoryPanel
             if (itemId != ItemCatalog.idBounds[11]) {
                 return;
             }
-            index = itemId - ItemCatalog.idBounds[10] + 21;
-            this.slots[itemId - ItemCatalog.idBounds[10] + 21][0] = itemId;
+            index = itemId - ItemCatalog.idBounds[11] + 21;
+            this.slots[itemId - ItemCatalog.idBounds[11] + 21][0] = itemId;
         }
         final int[] array = this.slots[index];
         // The count adds to whatever is already in the slot. An empty slot holds 0 after
@@ -418,8 +418,8 @@ public final class InventoryPanel
             if (itemId < ItemCatalog.idBounds[10] || itemId > ItemCatalog.idBounds[11]) {
                 return false;
             }
-            // Unlike addItem, idBounds[11] maps to offset 24 here, not 21.
-            index = itemId - ItemCatalog.idBounds[10] + 24;
+            // As in addItem, idBounds[11] has slot 21, where its icon is drawn.
+            index = itemId == ItemCatalog.idBounds[11] ? 21 : itemId - ItemCatalog.idBounds[10] + 24;
         }
         // Asking for more than the stored count fails and changes nothing. Using the exact count
         // empties the slot and sets its count back to 0, as clearSlots leaves it.

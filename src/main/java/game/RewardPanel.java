@@ -767,9 +767,11 @@ public final class RewardPanel {
                         // phase ends up as the last item id granted, which selects the icon shown
                         // in the popup.
                         this.phase = reward.pointsB[j][0];
-                        // For item 6 no text is set, so that entry stays null.
+                        // Item 6 gets an empty text: its popup draws neither box nor text.
                         if (phase != 6) {
                             texts[j] = (new StringBuffer()).append("获得").append(GameScreen.pool.itemName(reward.pointsB[j][0])).toString();
+                        } else {
+                            texts[j] = "";
                         }
                     }
                 }

@@ -204,7 +204,10 @@ public final class SkillMenu {
 
     private void drawMenu(Graphics graphics, int x, int y) {
         for (int item = 0; item < 7; item++) {
-            SpriteDrawer.drawFrame(graphics, this.view.images[13], item, 48, 12, x, y + (item * 20));
+            // with dashFlag set, item 4 is hidden and the items below it move up one slot
+            if (!GameSettings.dashFlag || item != 4) {
+                SpriteDrawer.drawFrame(graphics, this.view.images[13], item, 48, 12, x, y + ((GameSettings.dashFlag && item > 4 ? item - 1 : item) * 20));
+            }
         }
         this.view.drawLeftButton(graphics);
     }
@@ -240,9 +243,9 @@ public final class SkillMenu {
                                 GameScreen.gamePhase = 0;
                                 return;
                             case 1:
-                                // The description for the first slot is loaded before entering the
-                                // skill screen, so text is present right away.
-                                showSkillText(0);
+                                // The description for the slot under the cursor is loaded before
+                                // entering the skill screen, so text is present right away.
+                                showSkillText(this.cursor);
                                 this.state = 2;
                                 return;
                             case 2:

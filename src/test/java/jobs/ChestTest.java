@@ -46,4 +46,26 @@ public class ChestTest {
 		assertEquals(0, GameScene.state);
 		assertEquals(200, Player.score);
 	}
+
+	@Test
+	public void aChestOfItemSixClosesItsPopup() throws Exception {
+		final game.GameScreen s = Play.newGame();
+		QuestTest.fireUntilMap();
+		elements.LevelData chest = null;
+		for (java.util.Enumeration e = game.GameScreen.cutScene.records.elements(); e.hasMoreElements();) {
+			elements.LevelData record = (elements.LevelData) e.nextElement();
+			if (record.pointsB != null && record.pointsB.length == 2 && record.pointsB[1][0] == 62) {
+				chest = record;
+			}
+		}
+		chest.kind = 6; // unclaimed, whatever an earlier test did
+		chest.pointsB = new int[][] { { 6, 1 } };
+		walkIntoChest(s);
+		assertEquals(7, chest.kind); // claimed
+		assertTrue(Play.waitFor(new Play.Condition() {
+			public boolean holds() {
+				return GameScene.state == 0;
+			}
+		}, 5));
+	}
 }

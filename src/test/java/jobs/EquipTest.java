@@ -39,4 +39,23 @@ public class EquipTest {
 		Play.keys(-7, -7);
 		assertEquals(0, GameView.scene);
 	}
+
+	@Test
+	public void armourUnderBerserkAddsOnlyItsOwnDefence() throws Exception {
+		final GameScreen screen = Play.newGame();
+		Play.enter(3, 0);
+		screen.session.inventory.addItem(30, 1); // 村民上衣, defence 10, armour row cell 0
+		Player.equipSlots[2] = 40; // a helmet already worn in the other defence slot
+		Player.recalcAttack();
+		Play.key(42); // berserk
+		int defense = Player.defense;
+		Play.waitFor(new Play.Condition() {
+			public boolean holds() {
+				return !screen.hud.active; // the "狂暴中" label has gone
+			}
+		}, 5);
+		Play.keys(-6, -6, -4, -6, -6); // the equip panel, the armour group, cell 0, equip
+		assertEquals(30, Player.equipSlots[1]);
+		assertEquals(defense + 10, Player.defense);
+	}
 }

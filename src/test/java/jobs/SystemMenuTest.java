@@ -30,4 +30,19 @@ public class SystemMenuTest {
 		Play.keys(-7, -2, -2, -2, -2, -6); // item 6: back to the title
 		assertTrue(Play.waitForScreen(menu.MenuScreen.class, 10));
 	}
+
+	@Test
+	public void withDashFlagTheAudioItemIsHiddenAndTheLastTwoMoveUp() throws Exception {
+		GameScreen screen = Play.newGame();
+		Play.talkThrough();
+		Play.keys(-6, -3, -6);
+		abcd.GameSettings.dashFlag = true;
+		try {
+			Thread.sleep(300);
+			int y = screen.session.offsetY + 46; // the middle of the first item's row
+			assertTrue(Play.pixel(120, y) != Play.pixel(120, y + 6 * 20)); // the seventh row is empty
+		} finally {
+			abcd.GameSettings.dashFlag = false;
+		}
+	}
 }

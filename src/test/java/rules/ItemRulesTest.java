@@ -49,6 +49,10 @@ public class ItemRulesTest {
 		Play.keys(-2, -3, -3, -3, -3, -6); // slot 24, the quest item stays
 		assertEquals(24, bag.focusIndex);
 		assertEquals(1, bag.slots[24][1]);
+		bag.addItem(78, 1); // the last misc id has slot 21, the cell its icon is drawn in
+		assertEquals(78, bag.slots[21][0]);
+		assertEquals(true, bag.remove(78, 1));
+		assertEquals(-1, bag.slots[21][0]);
 
 		bag.addItem(31, 1); // armour +30, cell 1 of group 1
 		bag.addItem(33, 1); // armour +80, cell 3
