@@ -917,8 +917,13 @@ public final class DialogScreen extends Canvas implements Runnable {
 
                     case 10:
                         target = ((Enemy)gameScene.scene.npcs.get(line.substring(line.indexOf('(') + 1, line.indexOf(','))));
-                        target.setAnimation(null, Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)) + 4);
-                        target.setFrame(Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)));
+                        if(target != null) {
+                            target.setAnimation(null, Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)) + 4);
+                            target.setFrame(Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)));
+                        } else {
+                            gameScene.hero.setAnimation(null, 0);
+                            gameScene.hero.setFrame(Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)));
+                        }
                         break;
 
                     case 11: {
@@ -1010,7 +1015,10 @@ public final class DialogScreen extends Canvas implements Runnable {
                 if(line.indexOf('<') == -1) {
                     advanceReady = true;
                     DialogScreen.drawReady = true;
-                    return advanceLine();
+                    // Past the last line, the dialog closes as one ending on a script line does.
+                    if(advanceLine())
+                        autoAdvance = false;
+                    return false;
                 }
                 line = line.substring(line.indexOf('>') + 1, line.length());
             }

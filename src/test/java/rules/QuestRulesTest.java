@@ -46,4 +46,31 @@ public class QuestRulesTest {
 		assertSame(dialog("13"), opened(s)); // done: small talk
 		assertEquals(2, QuestPanel.questStates[0]);
 	}
+
+	@Test
+	public void aDialogEndingOnARunThroughLineForTheHeroCloses() throws Exception {
+		final GameScene s = Play.newGame().stage;
+		QuestTest.fireUntilMap();
+		java.util.Vector lines = new java.util.Vector();
+		lines.addElement("2#村长：有事就来找我吧。");
+		lines.addElement("-1#10(0,1)"); // the hero (no NPC "0") faces down, then the dialog ends
+		((java.util.Hashtable) Play.get(DialogScreen.class, "dialogs")).put("99", lines);
+		final DialogScreen d = new DialogScreen(s, null, 2, 1, 10);
+		d.showDialog("99", 0, 0, 64, 28, 33);
+		s.dialog = d;
+		s.dialogOpen = true;
+		GameScene.state = 1;
+		assertTrue(Play.waitFor(new Play.Condition() {
+			public boolean holds() {
+				return d.advanceReady && DialogScreen.drawReady;
+			}
+		}, 3));
+		d.advanceLine(); // FIRE on the last speech line
+		assertTrue(Play.waitFor(new Play.Condition() {
+			public boolean holds() {
+				return GameScene.state == 0 && s.dialog == null;
+			}
+		}, 3));
+		assertEquals(1, s.hero.getFrame());
+	}
 }
