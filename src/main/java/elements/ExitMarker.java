@@ -65,7 +65,7 @@ public final class ExitMarker {
 
          g.setColor(-1);
          g.setFont(TextUtil.font);
-         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelOffsetX, this.textSpanX) + 2, fillY + this.scale(this.width - 4, this.labelOffsetY, this.textSpanY) + 2, 0);
+         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelOffsetX, this.textSpanX) + 2, fillY + this.scale(this.height - 4, this.labelOffsetY, this.textSpanY) + 2, 0);
       } else if (GameSettings.scale != 9 && GameSettings.scale != 11) {
          g.setColor(-1);
          g.setFont(TextUtil.font);
@@ -77,8 +77,8 @@ public final class ExitMarker {
 
          g.setColor(-1);
          g.setFont(TextUtil.font);
-         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelOffsetX, this.textSpanX) + 2, fillY + this.scale(this.width - 4, this.labelOffsetY, this.textSpanY) + 2, 0);
-         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelSpanX, this.textSpanX) + 2, fillY + this.scale(this.width - 4, this.labelSpanY, this.textSpanY) + 2, 0);
+         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelOffsetX, this.textSpanX) + 2, fillY + this.scale(this.height - 4, this.labelOffsetY, this.textSpanY) + 2, 0);
+         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelSpanX, this.textSpanX) + 2, fillY + this.scale(this.height - 4, this.labelSpanY, this.textSpanY) + 2, 0);
       }
    }
 

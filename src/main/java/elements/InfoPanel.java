@@ -144,7 +144,7 @@ public final class InfoPanel {
       g.setColor(6710886);
       g.fillRect(1, Screen.height - 3, Screen.width - 2, 1);
       g.setColor(14981934);
-      g.fillRect(0, Screen.height - 4, Screen.width, 4);
+      g.fillRect(0, Screen.height - 4, 52, 4);
       g.setColor(16776960);
       g.fillRect(1, Screen.height - 3, 50, 1);
    }

@@ -225,9 +225,8 @@ public final class QuestPanel {
                     break;
                 case 2: // completed
                     g.setColor(0x00737373);
-                    // Completed titles use a different vertical offset and a grey color from the
-                    // other rows.
-                    g.drawString(this.questData[i][0], this.barX + this.hintW + 4, this.clipY - this.barW + (i - this.selOffsetX) * this.cellH, Graphics.TOP | Graphics.LEFT);
+                    // Completed titles are grey.
+                    g.drawString(this.questData[i][0], this.barX + this.hintW + 4, (this.clipY - 5) + this.barW + (i - this.selOffsetX) * this.cellH, Graphics.TOP | Graphics.LEFT);
                     break;
             }
         }

@@ -92,11 +92,11 @@ public final class TileMap {
 
     /**
      * Accumulates a pixel offset. Each whole tile crossed shifts the view by one cell and redraws
-     * only the newly exposed column or row. Returns false only when dir is 0 and the view is
-     * already at the edge in the direction of motion.
+     * only the newly exposed column or row. Returns false only when dir is 0 and the step would
+     * take the view past the map's edge.
      */
     public final boolean scroll(int dx, int dy, int dir, Graphics g) {
-        if (dir == 0 && (offsetX == 0 || offsetY == 0) && (dx < 0 && viewX == 0 || dx > 0 && viewX + viewCols >= mapCols || dy < 0 && viewY == 0 || dy > 0 && viewY + viewRows >= rowCount)) {
+        if (dir == 0 && (dx < 0 && viewX == 0 && offsetX + dx < 0 || dx > 0 && viewX + viewCols >= mapCols && offsetX + dx > 0 || dy < 0 && viewY == 0 && offsetY + dy < 0 || dy > 0 && viewY + viewRows >= rowCount && offsetY + dy > 0)) {
             return false;
         }
         offsetX = offsetX + dx;

@@ -1,6 +1,7 @@
 package rules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,6 +9,7 @@ import org.junit.runner.RunWith;
 import abcd.Phone;
 import abcd.Play;
 import elements.Actor2;
+import elements.TileMap;
 import game.GameScene;
 import game.GameScreen;
 
@@ -31,6 +33,16 @@ public class WalkRulesTest {
 		Play.hold(52, false);
 		assertEquals(1, (hero.posX + 3 + village.stage.map.getPixelX()) / 24 - 1);
 		assertEquals(0, GameScene.pendingAction);
+	}
+
+	@Test
+	public void aPartTileScrollAtTheMapEdgeScrollsBack() throws Exception {
+		Play.newGame();
+		GameScene s = Play.enter(3, 0).stage; // the field's view starts at its bottom edge
+		assertEquals(s.map.rowCount, TileMap.viewY + s.map.viewRows);
+		assertTrue(s.map.scroll(0, -6, 0, s.bufferGraphics)); // one step up
+		assertTrue(s.map.scroll(0, 6, 0, s.bufferGraphics)); // and back down to the edge
+		assertEquals(0, TileMap.offsetY);
 	}
 
 	private static void walkUntilStopped(Actor2 hero) throws Exception {
