@@ -54,7 +54,7 @@ public final class IntroScreen extends BaseScreen {
         // The text clip starts at y=30 and leaves 45 pixels plus one line free at the bottom for
         // the hint; for example a 320-pixel screen with 16-pixel lines gives 320 - 45 - 16 = 259.
         clipHeight = Screen.height - 45 - TextUtil.lineHeight;
-        textY = GameSettings.wideScreen ? Screen.centerY - 50 : 10;
+        textY = GameSettings.wideScreen ? Screen.centerY - 50 : 30;
         return true;
     }
     /** Wraps the paragraphs into display lines. */

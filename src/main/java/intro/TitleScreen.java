@@ -132,7 +132,7 @@ public final class TitleScreen extends BaseScreen {
                 break;
             case 15:
                 g.drawImage(frames[0], panX, bandHeight + panY, 20);
-                if (panX < -80) drawStrip(g, 0);
+                if (panX < -66) drawStrip(g, 0);
                 break;
             case 20:
                 g.drawImage(frames[2], 0, bandHeight, 20);
@@ -152,7 +152,7 @@ public final class TitleScreen extends BaseScreen {
         // The skip label blinks: it is hidden on 2 of every 9 frames.
         if (tick % 9 > 1) {
             g.setColor(0xBB8800);
-            g.setClip(200, 300, 40, 20);
+            g.setClip(Screen.width - 40, Screen.height - 20, 40, 20);
             g.drawString("\u8df3\u8fc7", Screen.width - TextUtil.stringWidth("\u8df3\u8fc7"), Screen.height - TextUtil.lineHeight, 0);
         }
     }
@@ -253,8 +253,8 @@ public final class TitleScreen extends BaseScreen {
                 SpriteDrawer.drawFrame(g, altFrame, stripOffset, 240, 32, 0, row * 32);
             }
         }
-        // Afterwards the clip is set to the full 240x320 area.
-        g.setClip(0, 0, 240, 320);
+        // Afterwards the clip is set to the full screen.
+        g.setClip(0, 0, Screen.width, Screen.height);
     }
 
     private static void fillScreen(Graphics g, int color) {
