@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean paused = false;
 	private int frameDelay = 80;  // 渲染帧间隔
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public static int frameCount = 0;
 	private Image backImage = null;
