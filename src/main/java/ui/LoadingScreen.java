@@ -79,8 +79,8 @@ public final class LoadingScreen extends BaseScreen {
 					g.drawImage(GameTexts.loadImage, i * 13, Screen.height - 95, 20);
 				}
 
-				// Restores a fixed 240x320 clip regardless of Screen size.
-				g.setClip(0, 0, 240, 320);
+				// Restores the full-screen clip.
+				g.setClip(0, 0, Screen.width, Screen.height);
 			}
 
 			// lines is null after release(), so the tip text is skipped then.
