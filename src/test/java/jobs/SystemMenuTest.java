@@ -40,6 +40,7 @@ public class SystemMenuTest {
 		try {
 			Thread.sleep(300);
 			int y = screen.session.offsetY + 46; // the middle of the first item's row
+			assertEquals(Play.pixel(120, y), Play.pixel(120, y + 5 * 20)); // item 6 sits in the sixth row
 			assertTrue(Play.pixel(120, y) != Play.pixel(120, y + 6 * 20)); // the seventh row is empty
 		} finally {
 			abcd.GameSettings.dashFlag = false;
