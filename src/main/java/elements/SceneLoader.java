@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Image;
-
 import dialog.DialogScreen;
 import game.TileMap;
 import tools.TextUtil;
@@ -17,10 +15,10 @@ public final class SceneLoader {
 	 * Each row holds three byte fields. Its target and source lists sit at the same index in
 	 * inputTargets and inputSources.
 	 */
-	public int[][] inputTable = (int[][]) null;
-	public int[][] outputTable = (int[][]) null;
-	public int[][] inputTargets = (int[][]) null;
-	public int[][] inputSources = (int[][]) null;
+	public int[][] inputTable = null;
+	public int[][] outputTable = null;
+	public int[][] inputTargets = null;
+	public int[][] inputSources = null;
 	public Hashtable npcs = null;
 	public Hashtable events = null;  // Hashtable 的值不能为 null
 
@@ -33,9 +31,9 @@ public final class SceneLoader {
 		npcs.clear();
 		events.clear();
 		// inputSources is not cleared here.
-		inputTable = (int[][]) null;
-		outputTable = (int[][]) null;
-		inputTargets = (int[][]) null;
+		inputTable = null;
+		outputTable = null;
+		inputTargets = null;
 	}
 
 	public final void load(String path) throws Exception {
@@ -58,7 +56,7 @@ public final class SceneLoader {
 				} else if (header.startsWith("NPCB")) { // NPC
 					readNpcs(input);
 				} else if (header.startsWith("DialogB")) { // Dialog
-					DialogScreen.loadDialogs((DataInputStream) input);
+					DialogScreen.loadDialogs(input);
 				} else if (header.startsWith("EventB")) { // Event
 					readEvents(input);
 				}
@@ -154,7 +152,7 @@ public final class SceneLoader {
 									TextUtil.loadImage("/game/" + imageNames[i]), 
 									x, y);
 						} else {
-							enemy = new Enemy((TileMap) null, (Image) null, x, y);
+							enemy = new Enemy(null, null, x, y);
 						}
 					}
 				}
@@ -164,7 +162,7 @@ public final class SceneLoader {
 						TextUtil.loadImage("/game/" + imageNames[i]), 
 						x, y);
 			} else {
-				enemy = new Enemy((TileMap) null, (Image) null, x, y);
+				enemy = new Enemy(null, null, x, y);
 			}
 
 			// Each NPC's own record follows right after its position bytes, so this read must come
