@@ -13,10 +13,10 @@ public final class LevelData {
 
     public LevelData() {
         kind = 0;
-        labels = (String[][]) null;
-        counts = (int[][]) null;
-        pointsA = (int[][]) null;
-        pointsB = (int[][]) null;
+        labels = null;
+        counts = null;
+        pointsA = null;
+        pointsB = null;
         title = "";
     }
 
