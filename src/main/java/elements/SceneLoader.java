@@ -37,7 +37,7 @@ public final class SceneLoader {
 	}
 
 	public final void load(String path) throws Exception {
-		InputStream s = DialogScreen.openResource((new Object()).getClass(), path);
+		InputStream s = DialogScreen.openResource(getClass(), path);
 		DataInputStream input = new DataInputStream(s);
 
 		// The file is a series of UTF section tags, opening with SceneB and closing with SceneE. A

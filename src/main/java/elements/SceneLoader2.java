@@ -19,7 +19,7 @@ public final class SceneLoader2 {
     }
 
     public final void loadScene(String filename) throws Exception {
-        InputStream in = DialogScreen.openResource(new Object().getClass(), filename);
+        InputStream in = DialogScreen.openResource(getClass(), filename);
         DataInputStream dis = new DataInputStream(in);
 
         String header;
