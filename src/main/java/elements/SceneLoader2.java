@@ -22,10 +22,9 @@ public final class SceneLoader2 {
         InputStream in = DialogScreen.openResource(getClass(), filename);
         DataInputStream dis = new DataInputStream(in);
 
-        String header;
         // The file has to begin with a UTF string starting with "MissionB"; any other header makes
         // the load fail.
-        if ((header = dis.readUTF()).startsWith("MissionB")) {
+        if (dis.readUTF().startsWith("MissionB")) {
             // The count is one signed byte, so a count above 127 comes out negative and no entries
             // are read.
             entryCount = dis.readByte();
