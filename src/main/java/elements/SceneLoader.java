@@ -148,7 +148,7 @@ public final class SceneLoader {
 							// The map name is the text before the first underscore, or an empty
 							// string if there is none. The map is built a second time when
 							// partRects is non-null, and null is passed otherwise.
-							enemy = new Enemy(new TileMap(imageNames[i].substring(0, underscorePos == -1 ? 0 : imageNames[i].indexOf("_"))).partRects != null ? new TileMap(imageNames[i].substring(0, imageNames[i].indexOf("_") == -1 ? 0 : imageNames[i].indexOf("_"))) : null, 
+							enemy = new Enemy(new TileMap(imageNames[i].substring(0, underscorePos == -1 ? 0 : underscorePos)).partRects != null ? new TileMap(imageNames[i].substring(0, underscorePos == -1 ? 0 : underscorePos)) : null, 
 									TextUtil.loadImage("/game/" + imageNames[i]), 
 									x, y);
 						} else {
@@ -158,7 +158,7 @@ public final class SceneLoader {
 				}
 			} else if (!imageNames[i].equals("Null")) {
 				int underscorePos = imageNames[i].indexOf("_");
-				enemy = new Enemy(new TileMap(imageNames[i].substring(0, underscorePos == -1 ? 0 : imageNames[i].indexOf("_"))).partRects != null ? new TileMap(imageNames[i].substring(0, imageNames[i].indexOf("_") == -1 ? 0 : imageNames[i].indexOf("_"))) : null, 
+				enemy = new Enemy(new TileMap(imageNames[i].substring(0, underscorePos == -1 ? 0 : underscorePos)).partRects != null ? new TileMap(imageNames[i].substring(0, underscorePos == -1 ? 0 : underscorePos)) : null, 
 						TextUtil.loadImage("/game/" + imageNames[i]), 
 						x, y);
 			} else {
