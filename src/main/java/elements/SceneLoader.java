@@ -179,8 +179,8 @@ public final class SceneLoader {
 
 		for (int i = 0; i < size; i++) {
 			String str = input.readUTF();
-			Header event;
-			(event = new Header()).readHeader(input);
+			Header event = new Header();
+			event.readHeader(input);
 			// The key comes first, then a Header record. Hashtable values must not be null.
 			events.put(str, event);
 		}
