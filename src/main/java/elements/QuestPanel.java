@@ -24,18 +24,18 @@ public final class QuestPanel {
     //--- selection state ---
     public int firstVisibleIdx = 0;
     private int cellH = 0;
-    private int barX = 0;
-    private int clipY = 0;
-    private int textOffY = 0;
+    private int listX = 0;
+    private int listY = 0;
+    private int closeTicks = 0;
     private int panelTop = 0;
     private int totalQuests = 0;
-    private int selOffsetX = 0;
-    private int barCY = 0;
+    private int scrollOffset = 0;
+    private int visibleRows = 0;
     private int cardW = 0;
-    private int barW = 0;
+    private int textPadY = 0;
     private int cursorIdx = 0;
     private Vector wrappedDesc = null;
-    private int hintW = TextUtil.stringWidth("88");
+    private int numberWidth = TextUtil.stringWidth("88");
     public boolean selectionVisible = false;
     private int maxLinesPerPage = 2;
     public int totalPages = 1;
@@ -73,7 +73,7 @@ public final class QuestPanel {
     //--- misc ---
     public int viewState = 0;
     private Image stampImage = null;
-    private int rowGap = 0;
+    private int scrollStep = 0;
 
     public QuestPanel(GameView view) {
         this.game = view;
@@ -87,11 +87,11 @@ public final class QuestPanel {
         drawPanel(g);
         if (viewState == 1) drawDetail(g);
 
-        int arrowX = this.game.offsetX + 160;
-        int arrowY = this.game.offsetY + 28;
-        g.drawImage(this.game.images[11], arrowX, arrowY, 0);
+        int scrollX = this.game.offsetX + 160;
+        int scrollY = this.game.offsetY + 28;
+        g.drawImage(this.game.images[11], scrollX, scrollY, 0);
         g.setColor(0x00ffffff);
-        g.fillRect(arrowX, arrowY + this.firstVisibleIdx * this.rowGap, 2, this.rowGap);
+        g.fillRect(scrollX, scrollY + this.firstVisibleIdx * this.scrollStep, 2, this.scrollStep);
 
         if (viewState == 0) this.game.drawLeftButton(g);
     }
@@ -100,9 +100,9 @@ public final class QuestPanel {
 
     public final void tick() {
         if (!this.selectionVisible) return;
-        // While an unaccepted quest is open, textOffY counts ticks; after 16 ticks the detail view
+        // While an unaccepted quest is open, closeTicks counts ticks; after 16 ticks the detail view
         // closes on its own.
-        if (questStates[this.firstVisibleIdx] == 0 && ++this.textOffY > 15) closeDetail();
+        if (questStates[this.firstVisibleIdx] == 0 && ++this.closeTicks > 15) closeDetail();
     }
 
     // ---- input ----
@@ -114,17 +114,17 @@ public final class QuestPanel {
                     // firstVisibleIdx is the selected quest index and wraps from the first to the
                     // last quest.
                     this.firstVisibleIdx = --this.firstVisibleIdx < 0 ? this.totalQuests - 1 : this.firstVisibleIdx;
-                    // cursorIdx is the row within the barCY visible rows and selOffsetX is the
+                    // cursorIdx is the row within the visibleRows rows and scrollOffset is the
                     // first listed quest. Wrapping from the top puts the cursor on the last row
                     // and scrolls to the end, e.g. 17 quests and 3 rows give offset 14 and cursor
                     // 2.
-                    if (this.cursorIdx == 0 && this.selOffsetX == 0) {
-                        this.cursorIdx = this.barCY - 1;
-                        this.selOffsetX = this.totalQuests - 1 - (this.barCY - 1);
+                    if (this.cursorIdx == 0 && this.scrollOffset == 0) {
+                        this.cursorIdx = this.visibleRows - 1;
+                        this.scrollOffset = this.totalQuests - 1 - (this.visibleRows - 1);
                     } else if (this.cursorIdx > 0) {
                         this.cursorIdx--;
-                    } else if (this.cursorIdx == 0 && this.selOffsetX > 0) {
-                        this.selOffsetX--;
+                    } else if (this.cursorIdx == 0 && this.scrollOffset > 0) {
+                        this.scrollOffset--;
                     }
                 }
                 break;
@@ -133,14 +133,14 @@ public final class QuestPanel {
                     // Down wraps past the last quest back to 0, so cursor and offset reset
                     // together below.
                     this.firstVisibleIdx = ++this.firstVisibleIdx > this.totalQuests - 1 ? 0 : this.firstVisibleIdx;
-                    // The largest offset is totalQuests - barCY, so the window never runs past the
-                    // last quest.
-                    if (this.cursorIdx == this.barCY - 1 && this.selOffsetX == this.totalQuests - 1 - (this.barCY - 1)) {
+                    // The largest offset is totalQuests - visibleRows, so the window never runs past
+                    // the last quest.
+                    if (this.cursorIdx == this.visibleRows - 1 && this.scrollOffset == this.totalQuests - 1 - (this.visibleRows - 1)) {
                         this.cursorIdx = 0;
-                        this.selOffsetX = 0;
-                    } else if (this.cursorIdx == this.barCY - 1 && this.selOffsetX < this.totalQuests - 1 - (this.barCY - 1)) {
-                        this.selOffsetX++;
-                    } else if (this.cursorIdx < this.barCY - 1) {
+                        this.scrollOffset = 0;
+                    } else if (this.cursorIdx == this.visibleRows - 1 && this.scrollOffset < this.totalQuests - 1 - (this.visibleRows - 1)) {
+                        this.scrollOffset++;
+                    } else if (this.cursorIdx < this.visibleRows - 1) {
                         this.cursorIdx++;
                     }
                 }
@@ -162,7 +162,7 @@ public final class QuestPanel {
                     this.wrappedDesc = null;
                     reset();
                     GameView.scene = 0;
-                } else if (viewState == 1 && this.textOffY == 0) {
+                } else if (viewState == 1 && this.closeTicks == 0) {
                     reset();
                 }
                 break;
@@ -172,7 +172,7 @@ public final class QuestPanel {
     public final void reset() {
         this.cursorIdx = 0;
         this.firstVisibleIdx = 0;
-        this.selOffsetX = 0;
+        this.scrollOffset = 0;
         closeDetail();
     }
 
@@ -182,7 +182,7 @@ public final class QuestPanel {
      */
     private void closeDetail() {
         if (DialogScreen.isBusy()) return;
-        this.textOffY = 0;
+        this.closeTicks = 0;
         this.selectionVisible = false;
         viewState = 0;
         this.curPage = 0;
@@ -198,35 +198,35 @@ public final class QuestPanel {
         if (GameView.scene == 3) {
             g.setColor(0x001e4f17);
             // The highlight box starts 6 pixels up and left of the text and is 136 pixels wide.
-            g.fillRect(this.barX - 6, this.clipY + this.cursorIdx * this.cellH - 6, 136, this.cellH);
+            g.fillRect(this.listX - 6, this.listY + this.cursorIdx * this.cellH - 6, 136, this.cellH);
         }
 
         // icon, accepted count and total count
         int iconX = Screen.centerX - 10;
-        int iconY = this.clipY - 23;
+        int iconY = this.listY - 23;
         g.drawImage(this.game.session.session.images[23], iconX, iconY, Graphics.TOP | Graphics.HCENTER);
         TextUtil.drawNumber(g, this.game.session.hud.images[2], 6, 9, iconX + 18, iconY + 4, doneCount, 1);
         // Shows accepted quests against the fixed total of 17 states.
         TextUtil.drawNumber(g, this.game.session.hud.images[2], 6, 9, iconX + 40, iconY + 4, questStates.length, 1);
 
-        // Draws exactly barCY rows starting at selOffsetX; this needs barCY no larger than the
-        // quest count.
-        for (int i = this.selOffsetX; i < this.selOffsetX + this.barCY; i++) {
+        // Draws exactly visibleRows rows starting at scrollOffset; this needs visibleRows no larger
+        // than the quest count.
+        for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows; i++) {
             g.setColor(0x00ffffff);
-            g.drawString("" + (i + 1), this.barX, (this.clipY - 5) + this.barW + (i - this.selOffsetX) * this.cellH, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + (i + 1), this.listX, (this.listY - 5) + this.textPadY + (i - this.scrollOffset) * this.cellH, Graphics.TOP | Graphics.LEFT);
             switch (questStates[i]) {
                 case 0: // not accepted
                     g.setColor(0x00ffffff);
-                    g.drawString("空", this.barX + this.hintW + 4, (this.clipY - 5) + this.barW + (i - this.selOffsetX) * this.cellH, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("空", this.listX + this.numberWidth + 4, (this.listY - 5) + this.textPadY + (i - this.scrollOffset) * this.cellH, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1: // active
                     g.setColor(0x00ffffff);
-                    g.drawString(this.questData[i][0], this.barX + this.hintW + 4, (this.clipY - 5) + this.barW + (i - this.selOffsetX) * this.cellH, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(this.questData[i][0], this.listX + this.numberWidth + 4, (this.listY - 5) + this.textPadY + (i - this.scrollOffset) * this.cellH, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2: // completed
                     g.setColor(0x00737373);
                     // Completed titles are grey.
-                    g.drawString(this.questData[i][0], this.barX + this.hintW + 4, (this.clipY - 5) + this.barW + (i - this.selOffsetX) * this.cellH, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(this.questData[i][0], this.listX + this.numberWidth + 4, (this.listY - 5) + this.textPadY + (i - this.scrollOffset) * this.cellH, Graphics.TOP | Graphics.LEFT);
                     break;
             }
         }
@@ -236,12 +236,12 @@ public final class QuestPanel {
         if (!this.selectionVisible) return;
         switch (questStates[this.firstVisibleIdx]) {
             case 0: // not accepted
-                TextUtil.drawTextBox(g, "尚未接受", Screen.centerX, this.clipY + this.barW + this.cellH, 0, -1, 0, -1, 0, 0);
+                TextUtil.drawTextBox(g, "尚未接受", Screen.centerX, this.listY + this.textPadY + this.cellH, 0, -1, 0, -1, 0, 0);
                 break;
             case 1: // active
             case 2: // completed
                 if (this.wrappedDesc != null) {
-                    TextUtil.drawPagedLines(g, this.wrappedDesc, this.barX, this.clipY + 102, this.maxLinesPerPage, this.curPage, 0, -1);
+                    TextUtil.drawPagedLines(g, this.wrappedDesc, this.listX, this.listY + 102, this.maxLinesPerPage, this.curPage, 0, -1);
                     // The page arrow is shown only when there is more than one page and is skipped
                     // on every 20th frame, so it blinks.
                     if (this.totalPages > 1 && GameScreen.iFrms % 20 != 0) {
@@ -307,22 +307,22 @@ public final class QuestPanel {
     // ---- init ----
 
     private void init() {
-        this.textOffY = 0;
-        this.barCY = 3;
+        this.closeTicks = 0;
+        this.visibleRows = 3;
         this.cellH = 27;
         this.panelTop = this.game.offsetY;
         this.cardW = 157;
-        this.barX = this.game.offsetX + 16;
-        this.clipY = this.panelTop + 32 + 18;
+        this.listX = this.game.offsetX + 16;
+        this.listY = this.panelTop + 32 + 18;
         this.totalQuests = this.questData.length;
         // Vertical padding that centers the text in a cell: (cellH - fontHeight) / 2, held at 0 or
         // above.
-        this.barW = this.cellH - TextUtil.fontHeight >> 1;
-        if (this.barW < 0) this.barW = 0;
+        this.textPadY = this.cellH - TextUtil.fontHeight >> 1;
+        if (this.textPadY < 0) this.textPadY = 0;
         this.maxLinesPerPage = 2;
         this.stampImage = TextUtil.loadImage("/ui/chuo.png");
         // Height of one scroll-bar step over the 96-pixel track, e.g. 96 / 17 + 1 = 6.
-        this.rowGap = 96 / this.questData.length + 1;
+        this.scrollStep = 96 / this.questData.length + 1;
         updateQuests();
     }
 }
