@@ -15,15 +15,15 @@ public final class MovingMarker {
     public int type;
     public int originX;
     public int originY;
-    public int screenY;
+    public int phase;
     public int range;
     public int limit;
     public int period;
 
     /**
-     * Takes eight arguments. dir sets type, and seed sets the initial swing direction.
+     * Takes eight arguments. size sets type, and startDir sets the initial swing direction.
      */
-    public MovingMarker(int dir, int spd, int x, int y, int rng, int lmt, int prd, int seed) {
+    public MovingMarker(int size, int spd, int x, int y, int rng, int lmt, int prd, int startDir) {
         posX = 0;
         posY = 0;
         direction = 0;
@@ -32,16 +32,16 @@ public final class MovingMarker {
         type = 0;
         originX = 0;
         originY = 0;
-        screenY = 0;
+        phase = 0;
         range = 0;
         limit = 0;
         period = 0;
         posX = x;
         posY = y;
-        type = dir;
+        type = size;
         speed = spd;
         range = rng;
-        direction = seed;
+        direction = startDir;
         limit = lmt;
         period = prd;
         originX = x;
@@ -52,7 +52,7 @@ public final class MovingMarker {
     /**
      * Same as the other constructor, but direction starts at 0, so the first swing is leftward.
      */
-    public MovingMarker(int dir, int spd, int x, int y, int prd, int lmt, int rng) {
+    public MovingMarker(int size, int spd, int x, int y, int prd, int lmt, int rng) {
         posX = 0;
         posY = 0;
         direction = 0;
@@ -61,13 +61,13 @@ public final class MovingMarker {
         type = 0;
         originX = 0;
         originY = 0;
-        screenY = 0;
+        phase = 0;
         range = 0;
         limit = 0;
         period = 0;
         posX = x;
         posY = y;
-        type = dir;
+        type = size;
         speed = spd;
         period = prd;
         limit = lmt;
@@ -169,12 +169,12 @@ public final class MovingMarker {
 
     public final void advance() {
         posY += speed;
-        // screenY is originY plus posY, not a distance. The modulo below uses this sum.
-        screenY = originY + posY;
+        // phase is originY plus posY, not a distance. The modulo below uses this sum.
+        phase = originY + posY;
 
         // period must not be 0, or the modulo throws ArithmeticException. Each hit lowers type by
         // one, and the marker deactivates once it drops below 1.
-        if (screenY % period == 0) {  // 周期性减少类型值
+        if (phase % period == 0) {  // 周期性减少类型值
             type--;
             if (type < 1) {
                 active = 0;
@@ -203,9 +203,9 @@ public final class MovingMarker {
     public final void retreat() {
         posY -= speed;
         // Here the value is originY minus posY, the reverse of advance.
-        screenY = originY - posY;
+        phase = originY - posY;
 
-        if (screenY % period == 0) {
+        if (phase % period == 0) {
             type--;
             if (type < 1) {
                 active = 0;
