@@ -22,12 +22,12 @@ public final class ExitMarker {
    private int boxY;
    private int iconOffsetX;
    private int iconOffsetY;
-   private int textSpanX;
-   private int textSpanY;
+   private int rangeX;
+   private int rangeY;
    private int labelOffsetX;
    private int labelOffsetY;
-   private int labelSpanX;
-   private int labelSpanY;
+   private int secondLabelOffsetX;
+   private int secondLabelOffsetY;
 
    public final void draw(Graphics g) {
       if (this.visible) {
@@ -60,25 +60,25 @@ public final class ExitMarker {
       if (GameSettings.scale == 0) {
          // Blinking icon
          if (GameScreen.iFrms % 8 != 0) {
-            SpriteDrawer.drawFrame(g, this.icon, 0, 20, 13, fillX - 10 + this.scale(this.width - 4, this.iconOffsetX, this.textSpanX), fillY - 6 + this.scale(fillH - 8, this.iconOffsetY, this.textSpanY));
+            SpriteDrawer.drawFrame(g, this.icon, 0, 20, 13, fillX - 10 + this.scale(this.width - 4, this.iconOffsetX, this.rangeX), fillY - 6 + this.scale(fillH - 8, this.iconOffsetY, this.rangeY));
          }
 
          g.setColor(-1);
          g.setFont(TextUtil.font);
-         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelOffsetX, this.textSpanX) + 2, fillY + this.scale(this.height - 4, this.labelOffsetY, this.textSpanY) + 2, 0);
+         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelOffsetX, this.rangeX) + 2, fillY + this.scale(this.height - 4, this.labelOffsetY, this.rangeY) + 2, 0);
       } else if (GameSettings.scale != 9 && GameSettings.scale != 11) {
          g.setColor(-1);
          g.setFont(TextUtil.font);
          g.drawString(GameTexts.statusMessages[0], this.boxX + 50, this.boxY + 50, 17);
       } else {
          if (GameScreen.iFrms % 8 != 0) {
-            SpriteDrawer.drawFrame(g, this.icon, 0, 20, 13, fillX - 10 + this.scale(this.width - 4, this.iconOffsetX, this.textSpanX), fillY - 6 + this.scale(fillH - 8, this.iconOffsetY, this.textSpanY));
+            SpriteDrawer.drawFrame(g, this.icon, 0, 20, 13, fillX - 10 + this.scale(this.width - 4, this.iconOffsetX, this.rangeX), fillY - 6 + this.scale(fillH - 8, this.iconOffsetY, this.rangeY));
          }
 
          g.setColor(-1);
          g.setFont(TextUtil.font);
-         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelOffsetX, this.textSpanX) + 2, fillY + this.scale(this.height - 4, this.labelOffsetY, this.textSpanY) + 2, 0);
-         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelSpanX, this.textSpanX) + 2, fillY + this.scale(this.height - 4, this.labelSpanY, this.textSpanY) + 2, 0);
+         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelOffsetX, this.rangeX) + 2, fillY + this.scale(this.height - 4, this.labelOffsetY, this.rangeY) + 2, 0);
+         g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.secondLabelOffsetX, this.rangeX) + 2, fillY + this.scale(this.height - 4, this.secondLabelOffsetY, this.rangeY) + 2, 0);
       }
    }
 
