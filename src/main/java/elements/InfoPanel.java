@@ -19,38 +19,38 @@ public final class InfoPanel {
    int barX = 5;
    int barY = 30;
    private int titleWidth;
-   private int slideA;
-   private int slideB;
+   private int leftSlide;
+   private int rightSlide;
 
    public InfoPanel() {
       this.titleWidth = 0;
-      this.slideA = 0;
-      this.slideB = 0;
+      this.leftSlide = 0;
+      this.rightSlide = 0;
       this.init();
    }
 
    /**
-    * With null rows only the header is drawn. Index 3 picks its page from activeTab and passes the
-    * images in the order each page method declares.
+    * With null rows only the header is drawn. Index 3 draws the page numbered by page and passes
+    * the images in the order each page method declares.
     */
-   public final void drawScreen(Graphics g, int index, Vector rows, int nameIdx, int levelIdx, int totalWidth, int part, int activeTab, Image bg0, Image bmUp, Image bmStatus, Image bg1, Image bmBar1, Image bmBar2, Image bm2, Image bm3, Image hline) {
+   public final void drawScreen(Graphics g, int index, Vector rows, int textX, int textY, int wrapWidth, int linesPerPage, int page, Image statusBackground, Image digits, Image potionIcons, Image skillBackground, Image skillIcon, Image keyIcons, Image skillOverlay, Image hpBar, Image mpBar) {
       this.drawHeader(g, index);
       if (rows != null) {
          switch (index) {
             case 0:
-               TextUtil.drawLines(g, rows, nameIdx, levelIdx, part, activeTab, 1, 13421772);
+               TextUtil.drawLines(g, rows, textX, textY, linesPerPage, page, 1, 13421772);
                break;
             case 1:
             case 2:
-               TextUtil.drawLines(g, rows, nameIdx, levelIdx, part, activeTab, 0, 13421772);
+               TextUtil.drawLines(g, rows, textX, textY, linesPerPage, page, 0, 13421772);
                break;
             case 3:
-               switch (activeTab) {
+               switch (page) {
                   case 0:
-                     this.drawStatusPage(g, bg0, bmUp, bmStatus, bm3, hline);
+                     this.drawStatusPage(g, statusBackground, digits, potionIcons, hpBar, mpBar);
                      break;
                   case 1:
-                     this.drawSkillPage(g, bg1, bmBar1, bmBar2, bm2);
+                     this.drawSkillPage(g, skillBackground, skillIcon, keyIcons, skillOverlay);
                      break;
                   case 2:
                      this.drawExpBar(g);
@@ -60,10 +60,10 @@ public final class InfoPanel {
    }
 
    public final void tick() {
-      // slideA cycles 0, -1 … -5, back to 0; slideB cycles 0 … 5, back to 0. Both must be called
-      // once per frame for the arrows to move.
-      this.slideA = --this.slideA < -5 ? 0 : this.slideA;
-      this.slideB = ++this.slideB > 5 ? 0 : this.slideB;
+      // leftSlide cycles 0, -1 … -5, back to 0; rightSlide cycles 0 … 5, back to 0. Both must be
+      // called once per frame for the arrows to move.
+      this.leftSlide = --this.leftSlide < -5 ? 0 : this.leftSlide;
+      this.rightSlide = ++this.rightSlide > 5 ? 0 : this.rightSlide;
    }
 
    private final void drawHeader(Graphics g, int tab) {
@@ -75,8 +75,8 @@ public final class InfoPanel {
       g.setFont(TextUtil.font);
       g.drawString(GameTexts.helpTitles[tab], Screen.centerX, 10, 17);
       // Sliding arrows on both sides of the title
-      TextUtil.drawArrow(g, Screen.centerX - (this.titleWidth >> 1) - 4 + this.slideA, 10 + (TextUtil.fontHeight >> 1), 0);
-      TextUtil.drawArrow(g, Screen.centerX + (this.titleWidth >> 1) + 4 + this.slideB, 10 + (TextUtil.fontHeight >> 1), 1);
+      TextUtil.drawArrow(g, Screen.centerX - (this.titleWidth >> 1) - 4 + this.leftSlide, 10 + (TextUtil.fontHeight >> 1), 0);
+      TextUtil.drawArrow(g, Screen.centerX + (this.titleWidth >> 1) + 4 + this.rightSlide, 10 + (TextUtil.fontHeight >> 1), 1);
    }
 
    private final void drawSkillPage(Graphics g, Image background, Image skillIcon, Image keyIcons, Image overlay) {
@@ -103,12 +103,12 @@ public final class InfoPanel {
       g.drawImage(mpBar, this.panelX + 40, this.panelY + 35, 0);
       g.setColor(-1);
       g.setFont(TextUtil.font);
-      int newY = this.panelY + background.getHeight() + 3;
-      g.drawString("人物等级", this.panelX, newY, 0);
-      g.drawString("快捷键 1 生命药剂", this.panelX, newY + TextUtil.lineHeight, 0);
-      g.drawString("快捷键 3 魔法药剂", this.panelX, newY + (TextUtil.lineHeight << 1), 0);
-      g.drawString("人物生命值", this.panelX, newY + TextUtil.lineHeight * 3, 0);
-      g.drawString("人物魔法值", this.panelX, newY + TextUtil.lineHeight * 4, 0);
+      int textY = this.panelY + background.getHeight() + 3;
+      g.drawString("人物等级", this.panelX, textY, 0);
+      g.drawString("快捷键 1 生命药剂", this.panelX, textY + TextUtil.lineHeight, 0);
+      g.drawString("快捷键 3 魔法药剂", this.panelX, textY + (TextUtil.lineHeight << 1), 0);
+      g.drawString("人物生命值", this.panelX, textY + TextUtil.lineHeight * 3, 0);
+      g.drawString("人物魔法值", this.panelX, textY + TextUtil.lineHeight * 4, 0);
    }
 
    /**
@@ -154,8 +154,8 @@ public final class InfoPanel {
     * the title.
     */
    private void init() {
-      this.slideA = 0;
-      this.slideB = 0;
+      this.leftSlide = 0;
+      this.rightSlide = 0;
       this.titleWidth = TextUtil.stringWidth("\u6e38\u620f\u5e2e\u52a9");
    }
 }
