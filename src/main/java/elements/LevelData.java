@@ -28,37 +28,37 @@ public final class LevelData {
         kind = in.readByte();
         labels = new String[4][];
         counts = new int[4][];
-        int count = 0;
-        String[] str;
-        byte res;
-        int val;
-        for (count = 0; count < 3; count++) {
-            if (count == 2) {
+        int slot = 0;
+        String[] ids;
+        byte count;
+        int i;
+        for (slot = 0; slot < 3; slot++) {
+            if (slot == 2) {
                 // Count bytes are signed. A negative count throws NegativeArraySizeException.
-                res = in.readByte();
-                str = new String[res];
-                int[] arr = new int[res];
-                for (int j = 0; j < res; j++) {
+                count = in.readByte();
+                ids = new String[count];
+                int[] kinds = new int[count];
+                for (int j = 0; j < count; j++) {
                     // Each entry reads two bytes: the first is stored as decimal text, the second
                     // as an int.
-                    str[j] = Integer.toString(in.readByte());
-                    arr[j] = in.readByte();
+                    ids[j] = Integer.toString(in.readByte());
+                    kinds[j] = in.readByte();
                 }
-                labels[2] = str;
-                counts[2] = arr;
+                labels[2] = ids;
+                counts[2] = kinds;
             }
         }
-        res = in.readByte();
-        pointsA = new int[res][2];
-        for (val = 0; val < res; val++) {
-            pointsA[val][0] = in.readByte();
-            pointsA[val][1] = in.readShort();
+        count = in.readByte();
+        pointsA = new int[count][2];
+        for (i = 0; i < count; i++) {
+            pointsA[i][0] = in.readByte();
+            pointsA[i][1] = in.readShort();
         }
-        byte cols = in.readByte();
-        pointsB = new int[cols][2];
-        for (val = 0; val < cols; val++) {
-            pointsB[val][0] = in.readByte();
-            pointsB[val][1] = in.readShort();
+        byte rewardCount = in.readByte();
+        pointsB = new int[rewardCount][2];
+        for (i = 0; i < rewardCount; i++) {
+            pointsB[i][0] = in.readByte();
+            pointsB[i][1] = in.readShort();
         }
         title = in.readUTF();
     }

@@ -178,11 +178,11 @@ public final class SceneLoader {
 		byte size = input.readByte();
 
 		for (int i = 0; i < size; i++) {
-			String str = input.readUTF();
+			String key = input.readUTF();
 			Header event = new Header();
 			event.readHeader(input);
 			// The key comes first, then a Header record. Hashtable values must not be null.
-			events.put(str, event);
+			events.put(key, event);
 		}
 
 	}

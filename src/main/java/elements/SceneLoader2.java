@@ -30,11 +30,11 @@ public final class SceneLoader2 {
             entryCount = dis.readByte();
 
             for (int i = 0; i < entryCount; i++) {
-                String mid = dis.readUTF();
-                LevelData sf = new LevelData();
-                sf.read(dis);
+                String missionId = dis.readUTF();
+                LevelData mission = new LevelData();
+                mission.read(dis);
                 // A repeated mission id replaces the earlier entry.
-                this.records.put(mid, sf);
+                this.records.put(missionId, mission);
             }
             dis.close();
             System.gc();
