@@ -22,7 +22,7 @@ public final class QuestPanel {
     public GameView game = null;
 
     //--- selection state ---
-    public int firstVisibleIdx = 0;
+    public int selectedIdx = 0;
     private int cellH = 0;
     private int listX = 0;
     private int listY = 0;
@@ -63,7 +63,7 @@ public final class QuestPanel {
     };
 
     //--- static counters ---
-    public static int doneCount = 0;
+    public static int acceptedCount = 0;
     /**
      * One state per quest, indexed like questData: 0 not accepted, 1 active, 2 completed. Static,
      * so it is shared by every panel.
@@ -91,7 +91,7 @@ public final class QuestPanel {
         int scrollY = this.game.offsetY + 28;
         g.drawImage(this.game.images[11], scrollX, scrollY, 0);
         g.setColor(0x00ffffff);
-        g.fillRect(scrollX, scrollY + this.firstVisibleIdx * this.scrollStep, 2, this.scrollStep);
+        g.fillRect(scrollX, scrollY + this.selectedIdx * this.scrollStep, 2, this.scrollStep);
 
         if (viewState == 0) this.game.drawLeftButton(g);
     }
@@ -102,7 +102,7 @@ public final class QuestPanel {
         if (!this.selectionVisible) return;
         // While an unaccepted quest is open, closeTicks counts ticks; after 16 ticks the detail view
         // closes on its own.
-        if (questStates[this.firstVisibleIdx] == 0 && ++this.closeTicks > 15) closeDetail();
+        if (questStates[this.selectedIdx] == 0 && ++this.closeTicks > 15) closeDetail();
     }
 
     // ---- input ----
@@ -111,9 +111,9 @@ public final class QuestPanel {
         switch (KeyMapper.mapKey(keyCode)) {
             case -1: // up
                 if (viewState == 0) {
-                    // firstVisibleIdx is the selected quest index and wraps from the first to the
+                    // selectedIdx is the selected quest index and wraps from the first to the
                     // last quest.
-                    this.firstVisibleIdx = --this.firstVisibleIdx < 0 ? this.totalQuests - 1 : this.firstVisibleIdx;
+                    this.selectedIdx = --this.selectedIdx < 0 ? this.totalQuests - 1 : this.selectedIdx;
                     // cursorIdx is the row within the visibleRows rows and scrollOffset is the
                     // first listed quest. Wrapping from the top puts the cursor on the last row
                     // and scrolls to the end, e.g. 17 quests and 3 rows give offset 14 and cursor
@@ -132,7 +132,7 @@ public final class QuestPanel {
                 if (viewState == 0) {
                     // Down wraps past the last quest back to 0, so cursor and offset reset
                     // together below.
-                    this.firstVisibleIdx = ++this.firstVisibleIdx > this.totalQuests - 1 ? 0 : this.firstVisibleIdx;
+                    this.selectedIdx = ++this.selectedIdx > this.totalQuests - 1 ? 0 : this.selectedIdx;
                     // The largest offset is totalQuests - visibleRows, so the window never runs past
                     // the last quest.
                     if (this.cursorIdx == this.visibleRows - 1 && this.scrollOffset == this.totalQuests - 1 - (this.visibleRows - 1)) {
@@ -171,7 +171,7 @@ public final class QuestPanel {
 
     public final void reset() {
         this.cursorIdx = 0;
-        this.firstVisibleIdx = 0;
+        this.selectedIdx = 0;
         this.scrollOffset = 0;
         closeDetail();
     }
@@ -205,7 +205,7 @@ public final class QuestPanel {
         int iconX = Screen.centerX - 10;
         int iconY = this.listY - 23;
         g.drawImage(this.game.session.session.images[23], iconX, iconY, Graphics.TOP | Graphics.HCENTER);
-        TextUtil.drawNumber(g, this.game.session.hud.images[2], 6, 9, iconX + 18, iconY + 4, doneCount, 1);
+        TextUtil.drawNumber(g, this.game.session.hud.images[2], 6, 9, iconX + 18, iconY + 4, acceptedCount, 1);
         // Shows accepted quests against the fixed total of 17 states.
         TextUtil.drawNumber(g, this.game.session.hud.images[2], 6, 9, iconX + 40, iconY + 4, questStates.length, 1);
 
@@ -234,7 +234,7 @@ public final class QuestPanel {
 
     private void drawDetail(Graphics g) {
         if (!this.selectionVisible) return;
-        switch (questStates[this.firstVisibleIdx]) {
+        switch (questStates[this.selectedIdx]) {
             case 0: // not accepted
                 TextUtil.drawTextBox(g, "尚未接受", Screen.centerX, this.listY + this.textPadY + this.cellH, 0, -1, 0, -1, 0, 0);
                 break;
@@ -258,9 +258,9 @@ public final class QuestPanel {
         if (!this.selectionVisible) { drawList(g); return; }
         g.setColor(0x00ffffff);
         g.setFont(TextUtil.font);
-        if (questStates[this.firstVisibleIdx] != 0) {
+        if (questStates[this.selectedIdx] != 0) {
             drawList(g);
-            if (questStates[this.firstVisibleIdx] == 2 && this.stampImage != null) {
+            if (questStates[this.selectedIdx] == 2 && this.stampImage != null) {
                 g.drawImage(this.stampImage, Screen.centerX + 25, Screen.centerY + 40, Graphics.TOP | Graphics.LEFT);
             }
         } else {
@@ -278,8 +278,8 @@ public final class QuestPanel {
         this.wrappedDesc = new Vector();
         // Starts at 1 to skip the title; every other string, including the optional extra lines,
         // is wrapped into one list.
-        for (int i = 1; i < this.questData[this.firstVisibleIdx].length; i++) {
-            TextUtil.wrapText(this.wrappedDesc, this.questData[this.firstVisibleIdx][i], this.cardW - 4, 0);
+        for (int i = 1; i < this.questData[this.selectedIdx].length; i++) {
+            TextUtil.wrapText(this.wrappedDesc, this.questData[this.selectedIdx][i], this.cardW - 4, 0);
         }
         this.totalPages = TextUtil.pageCount(this.wrappedDesc.size(), this.maxLinesPerPage);
     }
@@ -295,11 +295,11 @@ public final class QuestPanel {
      * Counts quests in any non-zero state, so completed quests also count as accepted.
      */
     public static final void updateQuests() {
-        doneCount = 0;
+        acceptedCount = 0;
         for (int i = 0; i < questStates.length; i++) {
             if (questStates[i] != 0) {
-                ++doneCount;
-                if (doneCount > questStates.length) doneCount = questStates.length;
+                ++acceptedCount;
+                if (acceptedCount > questStates.length) acceptedCount = questStates.length;
             }
         }
     }

@@ -157,7 +157,7 @@ public final class GameView {
 					int questX = Screen.rightX - 10;
 					int questY = 50 + offsetY - 23;
 					graphics.drawImage(session.session.images[23], questX, questY, 0x11);
-					TextUtil.drawNumber(graphics, session.hud.images[2], 6, 9, questX + 18, questY + 4, QuestPanel.doneCount, 1);
+					TextUtil.drawNumber(graphics, session.hud.images[2], 6, 9, questX + 18, questY + 4, QuestPanel.acceptedCount, 1);
 					TextUtil.drawNumber(graphics, session.hud.images[2], 6, 9, questX + 40, questY + 4, QuestPanel.questStates.length, 1);
 					break;
 

@@ -27,17 +27,17 @@ public class QuestLogTest {
 		assertEquals(3, GameView.scene);
 		QuestPanel log = (QuestPanel) Play.get(GameView.class, "itemMenu", screen.session);
 		assertEquals(17, log.questData.length);
-		assertEquals(1, QuestPanel.doneCount);
+		assertEquals(1, QuestPanel.acceptedCount);
 		Play.keys(-6); // quest 1, not taken: "尚未接受", closing by itself
 		assertEquals(1, log.viewState);
-		assertEquals(0, QuestPanel.questStates[log.firstVisibleIdx]);
+		assertEquals(0, QuestPanel.questStates[log.selectedIdx]);
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
 				return !log.selectionVisible;
 			}
 		}, 3));
 		Play.keys(-2, -6); // quest 2, taken: its description in pages
-		assertEquals(1, log.firstVisibleIdx);
+		assertEquals(1, log.selectedIdx);
 		assertEquals(1, log.viewState);
 		assertTrue(log.totalPages > 1);
 		Play.keys(-6);
