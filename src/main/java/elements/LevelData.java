@@ -5,29 +5,29 @@ import java.io.DataInputStream;
 public final class LevelData {
 
     public int kind;
-    public String[][] labels;
-    public int[][] counts;
-    public int[][] pointsA;
-    public int[][] pointsB;
+    public String[][] linkedIds;
+    public int[][] linkedKinds;
+    public int[][] conditions;
+    public int[][] rewards;
     public String title;
 
     public LevelData() {
         kind = 0;
-        labels = null;
-        counts = null;
-        pointsA = null;
-        pointsB = null;
+        linkedIds = null;
+        linkedKinds = null;
+        conditions = null;
+        rewards = null;
         title = "";
     }
 
     /**
      * Reads one byte of kind, a counted list for slot 2, two counted lists of (byte, short) pairs,
-     * and a string. Slots 0, 1 and 3 of labels and counts stay null.
+     * and a string. Slots 0, 1 and 3 of linkedIds and linkedKinds stay null.
      */
     public final void read(DataInputStream in) throws Exception {
         kind = in.readByte();
-        labels = new String[4][];
-        counts = new int[4][];
+        linkedIds = new String[4][];
+        linkedKinds = new int[4][];
         int slot = 0;
         String[] ids;
         byte count;
@@ -44,21 +44,21 @@ public final class LevelData {
                     ids[j] = Integer.toString(in.readByte());
                     kinds[j] = in.readByte();
                 }
-                labels[2] = ids;
-                counts[2] = kinds;
+                linkedIds[2] = ids;
+                linkedKinds[2] = kinds;
             }
         }
         count = in.readByte();
-        pointsA = new int[count][2];
+        conditions = new int[count][2];
         for (i = 0; i < count; i++) {
-            pointsA[i][0] = in.readByte();
-            pointsA[i][1] = in.readShort();
+            conditions[i][0] = in.readByte();
+            conditions[i][1] = in.readShort();
         }
         byte rewardCount = in.readByte();
-        pointsB = new int[rewardCount][2];
+        rewards = new int[rewardCount][2];
         for (i = 0; i < rewardCount; i++) {
-            pointsB[i][0] = in.readByte();
-            pointsB[i][1] = in.readShort();
+            rewards[i][0] = in.readByte();
+            rewards[i][1] = in.readShort();
         }
         title = in.readUTF();
     }

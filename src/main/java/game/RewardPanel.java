@@ -466,12 +466,12 @@ public final class RewardPanel {
                 continue;
             }
             int met = 0;
-            int itemCount = currentItem.labels[2].length;
-            int pointCount = currentItem.pointsA.length;
+            int itemCount = currentItem.linkedIds[2].length;
+            int pointCount = currentItem.conditions.length;
             if (itemCount != 0) {
                 for (int k = 0; k < itemCount; k++) {
-                    targetItem = (LevelData) GameScreen.cutScene.records.get(currentItem.labels[2][k]);
-                    if (targetItem.kind == currentItem.counts[2][k]) {
+                    targetItem = (LevelData) GameScreen.cutScene.records.get(currentItem.linkedIds[2][k]);
+                    if (targetItem.kind == currentItem.linkedKinds[2][k]) {
                         met++;
                     }
                 }
@@ -479,13 +479,13 @@ public final class RewardPanel {
             }
             if (pointCount != 0) {
                 for (int k = 0; k < pointCount; k++) {
-                    if (currentItem.pointsA[k][0] == 1) {
-                        if (Player.score >= currentItem.pointsA[k][1]) {
+                    if (currentItem.conditions[k][0] == 1) {
+                        if (Player.score >= currentItem.conditions[k][1]) {
                             met++;
                         }
                         continue;
                     }
-                    if (controller.session.inventory.has(currentItem.pointsA[k][0])) {
+                    if (controller.session.inventory.has(currentItem.conditions[k][0])) {
                         met++;
                     }
                 }
@@ -530,12 +530,12 @@ public final class RewardPanel {
                 continue;
             }
             int met = 0;
-            int itemCount = currentItem.labels[2].length;
-            int pointCount = currentItem.pointsA.length;
+            int itemCount = currentItem.linkedIds[2].length;
+            int pointCount = currentItem.conditions.length;
             if (itemCount != 0) {
                 for (int k = 0; k < itemCount; k++) {
-                    targetItem = (LevelData) GameScreen.cutScene.records.get(currentItem.labels[2][k]);
-                    if (targetItem.kind == currentItem.counts[2][k]) {
+                    targetItem = (LevelData) GameScreen.cutScene.records.get(currentItem.linkedIds[2][k]);
+                    if (targetItem.kind == currentItem.linkedKinds[2][k]) {
                         met++;
                     }
                 }
@@ -543,13 +543,13 @@ public final class RewardPanel {
             }
             if (pointCount != 0) {
                 for (int k = 0; k < pointCount; k++) {
-                    if (currentItem.pointsA[k][0] == 1) {
-                        if (Player.score >= currentItem.pointsA[k][1]) {
+                    if (currentItem.conditions[k][0] == 1) {
+                        if (Player.score >= currentItem.conditions[k][1]) {
                             met++;
                         }
                         continue;
                     }
-                    if (controller.session.inventory.has(currentItem.pointsA[k][0])) {
+                    if (controller.session.inventory.has(currentItem.conditions[k][0])) {
                         met++;
                     }
                 }
@@ -755,21 +755,21 @@ public final class RewardPanel {
             if (reward.kind == 6) {
                 reward.kind = 7;
             }
-            if (reward.pointsB.length != 0) {
+            if (reward.rewards.length != 0) {
                 texts = null;
-                texts = new String[reward.pointsB.length];
+                texts = new String[reward.rewards.length];
                 for (int j = 0; j < texts.length; j++) {
-                    if (reward.pointsB[j][0] == 1) {
-                        texts[j] = (new StringBuffer()).append("获得金钱x").append(reward.pointsB[j][1]).toString();
-                        Player.addScore(reward.pointsB[j][1]);
+                    if (reward.rewards[j][0] == 1) {
+                        texts[j] = (new StringBuffer()).append("获得金钱x").append(reward.rewards[j][1]).toString();
+                        Player.addScore(reward.rewards[j][1]);
                     } else {
-                        controller.session.inventory.addItem(reward.pointsB[j][0], reward.pointsB[j][1]);
+                        controller.session.inventory.addItem(reward.rewards[j][0], reward.rewards[j][1]);
                         // phase ends up as the last item id granted, which selects the icon shown
                         // in the popup.
-                        this.phase = reward.pointsB[j][0];
+                        this.phase = reward.rewards[j][0];
                         // Item 6 gets an empty text: its popup draws neither box nor text.
                         if (phase != 6) {
-                            texts[j] = (new StringBuffer()).append("获得").append(GameScreen.pool.itemName(reward.pointsB[j][0])).toString();
+                            texts[j] = (new StringBuffer()).append("获得").append(GameScreen.pool.itemName(reward.rewards[j][0])).toString();
                         } else {
                             texts[j] = "";
                         }
@@ -778,7 +778,7 @@ public final class RewardPanel {
 
             }
             GameScene.frame = 0;
-            if (reward.pointsB.length != 0) {
+            if (reward.rewards.length != 0) {
                 element = null;
                 this.canvas.resetInput();
                 GameScene.state = 2;
@@ -831,11 +831,11 @@ public final class RewardPanel {
             return;
         }
 
-        if (exitItem.kind == 1 && exitItem.labels[2].length > 0) {
+        if (exitItem.kind == 1 && exitItem.linkedIds[2].length > 0) {
             int n = 0;
 
             while (true) {
-                if (n >= exitItem.labels[2].length) {
+                if (n >= exitItem.linkedIds[2].length) {
                     return;
                 }
 

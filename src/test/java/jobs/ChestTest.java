@@ -54,12 +54,12 @@ public class ChestTest {
 		elements.LevelData chest = null;
 		for (java.util.Enumeration e = game.GameScreen.cutScene.records.elements(); e.hasMoreElements();) {
 			elements.LevelData record = (elements.LevelData) e.nextElement();
-			if (record.pointsB != null && record.pointsB.length == 2 && record.pointsB[1][0] == 62) {
+			if (record.rewards != null && record.rewards.length == 2 && record.rewards[1][0] == 62) {
 				chest = record;
 			}
 		}
 		chest.kind = 6; // unclaimed, whatever an earlier test did
-		chest.pointsB = new int[][] { { 6, 1 } };
+		chest.rewards = new int[][] { { 6, 1 } };
 		walkIntoChest(s);
 		assertEquals(7, chest.kind); // claimed
 		assertTrue(Play.waitFor(new Play.Condition() {
