@@ -12,13 +12,13 @@ import tools.TextUtil;
 public final class SceneLoader {
 	
 	/**
-	 * Each row holds three byte fields. Its target and source lists sit at the same index in
-	 * inputTargets and inputSources.
+	 * Each row holds three byte fields. Its mission and dialog lists sit at the same index in
+	 * inputMissions and inputDialogs.
 	 */
 	public int[][] inputTable = null;
 	public int[][] outputTable = null;
-	public int[][] inputTargets = null;
-	public int[][] inputSources = null;
+	public int[][] inputMissions = null;
+	public int[][] inputDialogs = null;
 	public Hashtable npcs = null;
 	public Hashtable events = null;  // Hashtable 的值不能为 null
 
@@ -30,10 +30,10 @@ public final class SceneLoader {
 	public final void clear() {
 		npcs.clear();
 		events.clear();
-		// inputSources is not cleared here.
+		// inputDialogs is not cleared here.
 		inputTable = null;
 		outputTable = null;
-		inputTargets = null;
+		inputMissions = null;
 	}
 
 	public final void load(String path) throws Exception {
@@ -72,8 +72,8 @@ public final class SceneLoader {
 		// allocation throw.
 		byte count = input.readByte();
 		inputTable = new int[count][5];
-		inputTargets = new int[count][];
-		inputSources = new int[count][];
+		inputMissions = new int[count][];
+		inputDialogs = new int[count][];
 
 		for (int i = 0; i < inputTable.length; i++) {  // 接口表 
 			inputTable[i][0] = input.readByte();
@@ -81,23 +81,23 @@ public final class SceneLoader {
 			inputTable[i][2] = input.readByte();
 			byte size = input.readByte();
 			if (size == 0) {
-				inputTargets[i] = new int[0];
+				inputMissions[i] = new int[0];
 			} else {
-				inputTargets[i] = new int[size];
+				inputMissions[i] = new int[size];
 
-				for (int k = 0; k < inputTargets[i].length; k++) {
-					inputTargets[i][k] = input.readByte();
+				for (int k = 0; k < inputMissions[i].length; k++) {
+					inputMissions[i][k] = input.readByte();
 				}
 			}
 
 			size = input.readByte();
 			if (size == 0) {
-				inputSources[i] = new int[0];
+				inputDialogs[i] = new int[0];
 			} else {
-				inputSources[i] = new int[size];
+				inputDialogs[i] = new int[size];
 
-				for (int k = 0; k < inputSources[i].length; k++) {
-					inputSources[i][k] = input.readByte();
+				for (int k = 0; k < inputDialogs[i].length; k++) {
+					inputDialogs[i][k] = input.readByte();
 				}
 			}
 		}

@@ -1018,14 +1018,14 @@ public final class RewardPanel {
 
         // Opens the first kind-1 event dialog for the current map offset, using the dialog id at
         // the same index.
-        if (this.canvas.scene.inputTargets[GameSettings.offset].length != 0) {
-            for (int i = 0; i < this.canvas.scene.inputTargets[GameSettings.offset].length; ++i) {
-                currentItem = (LevelData) GameScreen.cutScene.records.get(Integer.toString(this.canvas.scene.inputTargets[GameSettings.offset][i]));
+        if (this.canvas.scene.inputMissions[GameSettings.offset].length != 0) {
+            for (int i = 0; i < this.canvas.scene.inputMissions[GameSettings.offset].length; ++i) {
+                currentItem = (LevelData) GameScreen.cutScene.records.get(Integer.toString(this.canvas.scene.inputMissions[GameSettings.offset][i]));
                 if (currentItem.kind == 1) {
                     this.canvas.dialog = null;
                     this.canvas.dialog = new DialogScreen(this.canvas, null, 2, 1, 10);
                     DialogScreen sc = this.canvas.dialog;
-                    String s = Integer.toString(this.canvas.scene.inputSources[GameSettings.offset][i]);
+                    String s = Integer.toString(this.canvas.scene.inputDialogs[GameSettings.offset][i]);
 
                     sc.showDialog(s, 0, 0, 64, 28, 33);
                     this.canvas.dialogOpen = true;
