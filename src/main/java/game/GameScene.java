@@ -115,7 +115,7 @@ public final class GameScene extends ui.Screen
             return false;
         switch(iPercent)
         {
-        case 0: // '\0'
+        case 0:
             state = 0;
             dialogPanel = null;
             dialogPanel = new RewardPanel(engine, this);
@@ -172,16 +172,16 @@ public final class GameScene extends ui.Screen
     {
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             Player.equipSlots[1] = -1;
             Player.equipSlots[2] = -1;
             break;
 
-        case 1: // '\001'
+        case 1:
             Player.equipSlots[0] = -1;
             break;
 
-        case 3: // '\003'
+        case 3:
             Player.equipSlots[1] = -1;
             Player.equipSlots[2] = -1;
             Player.equipSlots[0] = -1;
@@ -197,7 +197,7 @@ public final class GameScene extends ui.Screen
     {
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             if(Player.tick == 1)
             {
                 // Menu input is ignored until update has counted at least two ticks since the last
@@ -281,34 +281,34 @@ public final class GameScene extends ui.Screen
                 switch(i)
                 {
                 case -1: 
-                case 50: // '2'
+                case 50:
                     hero.setAnimation(Actor2.frames[0], 0);
                     pendingAction = -1;
                     heroDir = 0;
                     break;
 
                 case -2: 
-                case 56: // '8'
+                case 56:
                     hero.setAnimation(Actor2.frames[1], 1);
                     pendingAction = -2;
                     heroDir = 1;
                     break;
 
                 case -3: 
-                case 52: // '4'
+                case 52:
                     hero.setAnimation(Actor2.frames[2], 2);
                     pendingAction = -3;
                     heroDir = 2;
                     break;
 
                 case -4: 
-                case 54: // '6'
+                case 54:
                     hero.setAnimation(Actor2.frames[3], 3);
                     pendingAction = -4;
                     heroDir = 3;
                     break;
 
-                case 35: // '#'
+                case 35:
                     if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
                     {
                         engine.hud.setLabel(4);
@@ -331,7 +331,7 @@ public final class GameScene extends ui.Screen
                     }
                     break;
 
-                case 42: // '*'
+                case 42:
                     if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
                     {
                         engine.hud.setLabel(4);
@@ -354,7 +354,7 @@ public final class GameScene extends ui.Screen
                     }
                     break;
 
-                case 55: // '7'
+                case 55:
                     if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
                     {
                         engine.hud.setLabel(4);
@@ -381,7 +381,7 @@ public final class GameScene extends ui.Screen
                     }
                     break;
 
-                case 48: // '0'
+                case 48:
                     if(abcd.GameSettings.scale == 7)
                         break;
                     if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
@@ -407,7 +407,7 @@ public final class GameScene extends ui.Screen
                     }
                     break;
 
-                case 49: // '1'
+                case 49:
                     // Neither item can be used while either item flash is still playing.
                     if(!engine.hud.healFlash && !engine.hud.hurtFlash)
                         if(engine.session.inventory.remove(60, 1))
@@ -428,7 +428,7 @@ public final class GameScene extends ui.Screen
                         }
                     break;
 
-                case 51: // '3'
+                case 51:
                     if(!engine.hud.healFlash && !engine.hud.hurtFlash)
                         if(engine.session.inventory.remove(61, 1))
                         {
@@ -460,7 +460,7 @@ public final class GameScene extends ui.Screen
             }
             return;
 
-        case 1: // '\001'
+        case 1:
             if(tickCounter < 6)
                 return;
             tickCounter = 0;
@@ -472,17 +472,17 @@ public final class GameScene extends ui.Screen
             dialogPanel.handleKey(i);
             return;
 
-        case 2: // '\002'
+        case 2:
             dialogPanel.advance();
             return;
 
-        case 3: // '\003'
+        case 3:
             return;
 
-        case 4: // '\004'
+        case 4:
             return;
 
-        case 5: // '\005'
+        case 5:
             // A revive offer is shown only while table[18] holds a stocked entry. Confirming uses
             // item 62, refills health and MP, and grants 200 ticks of invincibility.
             if(engine.session.inventory.slots[18][0] != -1 && engine.session.inventory.slots[18][1] > 0)
@@ -523,7 +523,7 @@ public final class GameScene extends ui.Screen
             }
             return;
 
-        case 6: // '\006'
+        case 6:
             i = KeyMapper.mapKey(i);
             // Only 9, FIRE and the soft keys close the effect. The break then returns to state 0.
             if(i != 57 && i != -6 && i != -7 && i != -5)
@@ -605,25 +605,25 @@ public final class GameScene extends ui.Screen
         switch(i)
         {
         case -1: 
-        case 50: // '2'
+        case 50:
             hero.setAnimation(null, 0);
             hero.setFrame(0);
             break;
 
         case -2: 
-        case 56: // '8'
+        case 56:
             hero.setAnimation(null, 0);
             hero.setFrame(5);
             break;
 
         case -3: 
-        case 52: // '4'
+        case 52:
             hero.setAnimation(null, 0);
             hero.setFrame(10);
             break;
 
         case -4: 
-        case 54: // '6'
+        case 54:
             hero.setAnimation(null, 0);
             hero.setFrame(15);
             break;
@@ -635,22 +635,22 @@ public final class GameScene extends ui.Screen
     {
         switch(heroDir)
         {
-        case 0: // '\0'
+        case 0:
             hero.setAnimation(null, 0);
             hero.setFrame(0);
             break;
 
-        case 1: // '\001'
+        case 1:
             hero.setAnimation(null, 0);
             hero.setFrame(5);
             break;
 
-        case 2: // '\002'
+        case 2:
             hero.setAnimation(null, 0);
             hero.setFrame(10);
             break;
 
-        case 3: // '\003'
+        case 3:
             hero.setAnimation(null, 0);
             hero.setFrame(15);
             break;
@@ -790,21 +790,21 @@ public final class GameScene extends ui.Screen
         engine.hud.render(g, (hero.posX + map.getPixelX()) / 24, (hero.posY + map.getPixelY()) / 24);
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             if(frame > 6 && phase != 3)
                 drawStageName(g);
             return;
 
-        case 1: // '\001'
+        case 1:
             if(dialog != null && dialogOpen)
                 dialogPanel.paint(g);
             return;
 
-        case 2: // '\002'
+        case 2:
             dialogPanel.paintPopup(g);
             return;
 
-        case 5: // '\005'
+        case 5:
             if(gameOverTicks > 10)
             {
                 g.setColor(0);
@@ -828,7 +828,7 @@ public final class GameScene extends ui.Screen
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(effect != null)
                 effect.draw(g);
             break;
@@ -937,7 +937,7 @@ public final class GameScene extends ui.Screen
         }
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             if(bonusActive)
             {
                 bonusTimer++;
@@ -1101,7 +1101,7 @@ public final class GameScene extends ui.Screen
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // The counter wraps to 6 so it stays at the dialog input threshold.
             if(++tickCounter >= 100000)
                 tickCounter = 6;
@@ -1109,7 +1109,7 @@ public final class GameScene extends ui.Screen
                 dialogPanel.updateDialog();
             break;
 
-        case 2: // '\002'
+        case 2:
             // Every 15 frames the key log is cleared, if its current slot is empty or the index
             // runs past 5.
             if(frame % 15 == 0 && (recentKeys[keyIndex] == null || ++keyIndex > 5))
@@ -1121,7 +1121,7 @@ public final class GameScene extends ui.Screen
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             // The game-over pose advances every second tick. Frames 0, 6, 12 and 18 cycle.
             if(tick % 2 == 0)
             {
@@ -1928,7 +1928,7 @@ public final class GameScene extends ui.Screen
         {
             switch(heroDir)
             {
-            case 0: // '\0'
+            case 0:
                 npc1.setAnimation(null, npc1.facing + 4);
                 npc1.setFrame(3 + npc1.facing * 4);
                 npc1.move(0, -hero.speed);
@@ -1948,7 +1948,7 @@ public final class GameScene extends ui.Screen
                 engine.addEffect(hero.posX + 16 + dx, hero.posY - 8);
                 return;
 
-            case 1: // '\001'
+            case 1:
                 npc1.setAnimation(null, npc1.facing + 4);
                 npc1.setFrame(3 + npc1.facing * 4);
                 npc1.move(0, hero.speed);
@@ -1968,7 +1968,7 @@ public final class GameScene extends ui.Screen
                 engine.addEffect(hero.posX + 16 + dx, hero.posY + 48);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 npc1.setAnimation(null, npc1.facing + 4);
                 npc1.setFrame(3 + npc1.facing * 4);
                 npc1.move(-hero.speed, 0);
@@ -1988,7 +1988,7 @@ public final class GameScene extends ui.Screen
                 engine.addEffect(hero.posX - 16, hero.posY + 16 + dy);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 npc1.setAnimation(null, npc1.facing + 4);
                 npc1.setFrame(3 + npc1.facing * 4);
                 npc1.move(hero.speed, 0);
@@ -2213,7 +2213,7 @@ public final class GameScene extends ui.Screen
             engine.addEffect(hero.posX + 16 + dx, hero.posY - 8);
             return;
 
-        case 0: // '\0'
+        case 0:
             retreat(npc1);
             if(npc1.extra.price <= 0)
                 engine.eventTime = DialogScreen.timestamp();
@@ -2228,7 +2228,7 @@ public final class GameScene extends ui.Screen
     {
         switch(npc1.facing)
         {
-        case 0: // '\0'
+        case 0:
             if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
             {
                 hero.move(0, -hero.speed);
@@ -2247,7 +2247,7 @@ public final class GameScene extends ui.Screen
             engine.addEffect(hero.posX + 16, hero.posY + 16);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
             {
                 hero.move(0, hero.speed);
@@ -2264,7 +2264,7 @@ public final class GameScene extends ui.Screen
             engine.addEffect(hero.posX + 16, hero.posY);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
             {
                 hero.move(-hero.speed, 0);
@@ -2281,7 +2281,7 @@ public final class GameScene extends ui.Screen
             engine.addEffect(hero.posX + 16, hero.posY + 10);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
             {
                 hero.move(hero.speed, 0);
@@ -2504,22 +2504,22 @@ public final class GameScene extends ui.Screen
                                 bossProjectiles[0][l1].visible = true;
                                 switch(l1)
                                 {
-                                case 0: // '\0'
+                                case 0:
                                     bossProjectiles[0][l1].dx = -6;
                                     bossProjectiles[0][l1].dy = -6;
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     bossProjectiles[0][l1].dx = 6;
                                     bossProjectiles[0][l1].dy = 6;
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     bossProjectiles[0][l1].dx = -6;
                                     bossProjectiles[0][l1].dy = 6;
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     bossProjectiles[0][l1].dx = 6;
                                     bossProjectiles[0][l1].dy = -6;
                                     break;
@@ -2540,22 +2540,22 @@ public final class GameScene extends ui.Screen
                                 bossProjectiles[0][i2].setPosition(bossProjectiles[0][i2 % 4].posX, bossProjectiles[0][i2 % 4].posY);
                                 switch(i2 / 4)
                                 {
-                                case 0: // '\0'
+                                case 0:
                                     bossProjectiles[0][i2].dy = -4;
                                     bossProjectiles[0][i2].dx = 0;
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     bossProjectiles[0][i2].dx = 4;
                                     bossProjectiles[0][i2].dy = 0;
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     bossProjectiles[0][i2].dx = -4;
                                     bossProjectiles[0][i2].dy = 0;
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     bossProjectiles[0][i2].dy = 4;
                                     bossProjectiles[0][i2].dx = 0;
                                     break;
