@@ -97,12 +97,6 @@ public final class GameScene extends ui.Screen
         stoneShadow = null;
         canvas = bb;
         engine = gamecore;
-        int ai[] = {
-            0, 1, 2, 1, 0
-        };
-        int ai1[] = {
-            0, 1, 2, 3, 4, 3, 2, 1, 0
-        };
     }
 
     /**
