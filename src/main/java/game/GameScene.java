@@ -70,7 +70,7 @@ public final class GameScene extends ui.Screen
     public NodeList enemyList = new NodeList();
     public Enemy cursorEnemy = null;
     public int effectTimer = 0;
-    Enemy[][] bossProjectiles = (Enemy[][]) null;
+    Enemy[][] bossProjectiles = null;
     public Actor2[] actorPool = null;
     public boolean directMode = false;
     private String hostName = new String("wap.mg.example");
@@ -1175,7 +1175,7 @@ public final class GameScene extends ui.Screen
 
                         }
 
-                        bossProjectiles = (Enemy[][]) null;
+                        bossProjectiles = null;
                     }
                     effectTimer = 0;
                     engine.resetLevel();
@@ -1277,7 +1277,7 @@ public final class GameScene extends ui.Screen
 
                                         }
 
-                                        bossProjectiles = (Enemy[][]) null;
+                                        bossProjectiles = null;
                                     }
                                     effectTimer = 0;
                                     engine.resetLevel();
@@ -1393,7 +1393,7 @@ public final class GameScene extends ui.Screen
 
                                             }
 
-                                            bossProjectiles = (Enemy[][]) null;
+                                            bossProjectiles = null;
                                         }
                                         effectTimer = 0;
                                         engine.resetLevel();
@@ -2407,7 +2407,7 @@ public final class GameScene extends ui.Screen
                 bulletImage = TextUtil.loadImage("/game/dan.png");
                 stoneImage = TextUtil.loadImage("/game/shitou.png");
                 stoneShadow = TextUtil.loadImage("/game/shitouying.png");
-                bossProjectiles = (Enemy[][]) null;
+                bossProjectiles = null;
                 // Three pools of 16 projectiles: row 0 uses 8x8 sprites, row 1 uses 49x47 and row
                 // 2 uses 64x64. All share an 8x8 hitbox. Only [0][0] starts live, falling at 4
                 // pixels per tick.

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap {
 
-	public short[][] partRects = (short[][]) null;
-	public short[][][] cellParts = (short[][][]) null;
-	public short[][] cellIndex = (short[][]) null;
+	public short[][] partRects = null;
+	public short[][][] cellParts = null;
+	public short[][] cellIndex = null;
 
 	public TileMap(String name) {
 		// Without part rectangles the cells cannot be drawn, so a failed header load leaves every
@@ -78,7 +78,7 @@ public final class TileMap {
 			return true;
 		} catch (Exception e) {
 			// Clearing partRects on failure lets the constructor see a failed load.
-			partRects = (short[][]) null;
+			partRects = null;
 			System.gc();
 			return false;
 		}
