@@ -22,7 +22,7 @@ public final class TileMap {
 		if (partRects == null && !loadHeader(name)) return;
 
 		InputStream in = dialog.DialogScreen.openResource(
-			new Object().getClass(), new StringBuffer().append("/game/").append(name).append(".bin").toString());
+			getClass(), new StringBuffer().append("/game/").append(name).append(".bin").toString());
 		DataInputStream dis = new DataInputStream(in);
 		try {
 			// Body layout: a count of cells, and for each cell a part count followed by records of
@@ -60,7 +60,7 @@ public final class TileMap {
 		DataInputStream dis = null;
 		try {
 			in = dialog.DialogScreen.openResource(
-				new Object().getClass(), new StringBuffer().append("/game/").append(name).append("Head.bin").toString());
+				getClass(), new StringBuffer().append("/game/").append(name).append("Head.bin").toString());
 			dis = new DataInputStream(in);
 
 			// Header layout: a count, then that many rectangles of four shorts: source x, source
