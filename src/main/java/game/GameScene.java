@@ -781,7 +781,7 @@ public final class GameScene extends ui.Screen
         g.setClip(0, 0, Viewport.width, Viewport.height);
         engine.drawOverlay(g);
         SpriteDrawer.draw(g, engine.session.images[20], 0, 33, 20, 0, Viewport.height - 23);
-        engine.hud.render(g, (hero.posX + map.getPixelX()) / 24, (hero.posY + map.getPixelY()) / 24);
+        engine.hud.render(g, (hero.posX + map.getPixelX()) / TileMap.cellSize, (hero.posY + map.getPixelY()) / TileMap.cellSize);
         switch(state)
         {
         case 0:
@@ -2439,8 +2439,8 @@ public final class GameScene extends ui.Screen
                         }
                         // lastX/lastY hold the landing spot in map coordinates. This is the hero's
                         // foot point: the scroll offset plus 28 pixels down.
-                        bossProjectiles[i][j].lastX = hero.posX + TileMap.offsetX + TileMap.viewX * 24;
-                        bossProjectiles[i][j].lastY = hero.posY + TileMap.offsetY + TileMap.viewY * 24 + 28;
+                        bossProjectiles[i][j].lastX = hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize;
+                        bossProjectiles[i][j].lastY = hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize + 28;
                     }
 
                 }
@@ -2489,7 +2489,7 @@ public final class GameScene extends ui.Screen
                         }
                         // When the lead shot reaches half the map height, the first four shots
                         // restart from its position and fly out diagonally at 6 pixels per axis.
-                        if(k == 0 && k1 == 0 && bossProjectiles[k][k1].posY + 28 >= map.rowCount * 24 / 2)
+                        if(k == 0 && k1 == 0 && bossProjectiles[k][k1].posY + 28 >= map.rowCount * TileMap.cellSize / 2)
                         {
                             for(int l1 = 0; l1 < 4; l1++)
                             {
@@ -2598,11 +2598,11 @@ public final class GameScene extends ui.Screen
                 for(int l = 0; l < 6; l++)
                     if(l == 0)
                     {
-                        bossProjectiles[2][l].setPosition(hero.posX + TileMap.offsetX + TileMap.viewX * 24, 24);
+                        bossProjectiles[2][l].setPosition(hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize, 24);
                         bossProjectiles[2][l].alive = true;
                         bossProjectiles[2][l].visible = false;
-                        bossProjectiles[2][l].lastX = hero.posX + TileMap.offsetX + TileMap.viewX * 24;
-                        bossProjectiles[2][l].lastY = hero.posY + TileMap.offsetY + TileMap.viewY * 24 + 28;
+                        bossProjectiles[2][l].lastX = hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize;
+                        bossProjectiles[2][l].lastY = hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize + 28;
                     } else
                     {
                         int l1 = TextUtil.roll(-80, 80);
