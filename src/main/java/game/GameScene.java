@@ -1525,8 +1525,6 @@ public final class GameScene extends ui.Screen
     {
         scene = null;
         map = null;
-        scene = null;
-        map = null;
         scene = new SceneLoader();
         // Columns are the screen width in cells, rounded up, plus 2 border cells. With width 240
         // and cellSize 24 that gives 2 + 10 + 0 = 12. Rows use 3 extra cells.
