@@ -29,9 +29,9 @@ public final class GameScene extends ui.Screen
     public static int state = 0;
     public boolean bonusActive = false;
     public int bonusTimer = 0;
-    public ExitMarker effect = null;
+    public ExitMarker exitMarker = null;
     public Actor2 hero = null;
-    public game.TileMap gongEffect = null;
+    public game.TileMap attackEffect = null;
     public boolean isHit = false;
     public DialogScreen dialog = null;
     public Enemy currentElement = null;
@@ -43,7 +43,7 @@ public final class GameScene extends ui.Screen
     public static int lastResult = 0;
     public int[] savedPos = new int[7];
     public NodeList spriteList = new NodeList();
-    public FloatingText cursor = null;
+    public FloatingText cursorText = null;
     public static int pendingAction = 0;
     public String[] recentKeys = new String[6];
     public int keyIndex = 0;
@@ -51,7 +51,7 @@ public final class GameScene extends ui.Screen
     public int counter = 0;
     public int textOffset = 0;
     public Graphics bufferGraphics = null;
-    public Image gongImage = null;
+    public Image attackImage = null;
     public int tickCounter = 0;
     public game.TileMap skillEffect = null;
     public int animFrame = 0;
@@ -87,7 +87,7 @@ public final class GameScene extends ui.Screen
     Image[] shadowImages = null;
     Image stoneShadow = null;
 
-    public GameScene(GameScreen gamecore, abcd.GameCanvas bb)
+    public GameScene(GameScreen gameScreen, abcd.GameCanvas gameCanvas)
     {
         directMode = false;
         projectileImage = null;
@@ -95,8 +95,8 @@ public final class GameScene extends ui.Screen
         stoneImage = null;
         shadowImages = null;
         stoneShadow = null;
-        canvas = bb;
-        engine = gamecore;
+        canvas = gameCanvas;
+        engine = gameScreen;
     }
 
     /**
@@ -128,8 +128,8 @@ public final class GameScene extends ui.Screen
             phase = 0;
             if(abcd.GameSettings.active)
             {
-                gongEffect = new game.TileMap("gongji");
-                gongImage = TextUtil.loadImage("/game/gong.png");
+                attackEffect = new game.TileMap("gongji");
+                attackImage = TextUtil.loadImage("/game/gong.png");
             }
             // Scales 6 and 12 load the three shadow images once and clear slot 5.
             if(abcd.GameSettings.scale == 6 || abcd.GameSettings.scale == 12)
@@ -446,7 +446,7 @@ public final class GameScene extends ui.Screen
                 case -6: 
                     if(!engine.hud.active)
                     {
-                        resetPositions();
+                        savePositions();
                         GameScreen.gamePhase = 2;
                     }
                     break;
@@ -519,12 +519,12 @@ public final class GameScene extends ui.Screen
 
         case 6:
             i = KeyMapper.mapKey(i);
-            // Only 9, FIRE and the soft keys close the effect. The break then returns to state 0.
+            // Only 9, FIRE and the soft keys close the marker. The break then returns to state 0.
             if(i != 57 && i != -6 && i != -7 && i != -5)
                 return;
-            effect.visible = false;
-            effect.release();
-            effect = null;
+            exitMarker.visible = false;
+            exitMarker.release();
+            exitMarker = null;
             break;
 
         default:
@@ -535,7 +535,7 @@ public final class GameScene extends ui.Screen
         state = 0;
     }
 
-    private void resetPositions()
+    private void savePositions()
     {
         savedPos[0] = TileMap.viewX;
         savedPos[1] = TileMap.viewY;
@@ -746,8 +746,8 @@ public final class GameScene extends ui.Screen
             } else
             if(isHit)
             {
-                if(gongEffect != null)
-                    gongEffect.drawCell(g, hero.posX + 8, hero.posY + 46, heroDir, frame % 7, gongImage);
+                if(attackEffect != null)
+                    attackEffect.drawCell(g, hero.posX + 8, hero.posY + 46, heroDir, frame % 7, attackImage);
             } else
             if(Player.invincibleTicks > 0)
             {
@@ -816,15 +816,15 @@ public final class GameScene extends ui.Screen
                 if(gameOverTicks > 15)
                 {
                     g.drawString("游戏结束", Viewport.centerX, Viewport.centerY, 17);
-                    drawHeroName(g);
+                    drawHostName(g);
                     return;
                 }
             }
             break;
 
         case 6:
-            if(effect != null)
-                effect.draw(g);
+            if(exitMarker != null)
+                exitMarker.draw(g);
             break;
         }
     }
@@ -880,7 +880,7 @@ public final class GameScene extends ui.Screen
             {
                 if(Player.equipSlots[5] == -1)
                 {
-                    resetPositions();
+                    savePositions();
                     engine.hud.selectedIndex = 0;
                     engine.hud.refreshLines();
                     Player.tick = 1;
@@ -889,7 +889,7 @@ public final class GameScene extends ui.Screen
                 }
                 if(Player.equipSlots[6] == -1)
                 {
-                    resetPositions();
+                    savePositions();
                     engine.hud.selectedIndex = 0;
                     engine.hud.refreshLines();
                     Player.tick = 1;
@@ -1060,7 +1060,7 @@ public final class GameScene extends ui.Screen
                 if(lastResult > 50 && lastResult < 200)
                 {
                     // The view and hero position are saved here before the NPC dialog.
-                    // resetPositions and reloadMap read the same seven slots in the same order, so
+                    // savePositions and reloadMap use the same seven slots in the same order, so
                     // the order must stay as it is.
                     savedPos[0] = TileMap.viewX;
                     savedPos[1] = TileMap.viewY;
@@ -1082,14 +1082,14 @@ public final class GameScene extends ui.Screen
             else
             if(hero.elapsed == 1 || hero.elapsed == 7 || hero.elapsed == 13 || hero.elapsed == 16)
                 hero.setFrame(hero.elapsed - 1);
-            cursor = (FloatingText)spriteList.head;
-            while(cursor != null)
+            cursorText = (FloatingText)spriteList.head;
+            while(cursorText != null)
             {
                 // The node is kept and the cursor advanced before any removal, so removing a
                 // finished text does not break the walk. A text is removed once its age reaches 4.
-                FloatingText sprite = cursor;
-                cursor.update();
-                cursor = (FloatingText)cursor.next;
+                FloatingText sprite = cursorText;
+                cursorText.update();
+                cursorText = (FloatingText)cursorText.next;
                 if(sprite.age == 4)
                     spriteList.remove(sprite);
             }
@@ -1129,7 +1129,7 @@ public final class GameScene extends ui.Screen
             else
             if(gameOverTicks > 15)
             {
-                // bounceIndex cycles through 6..19. drawHeroName reads entries behind it (wrapping
+                // bounceIndex cycles through 6..19. drawHostName reads entries behind it (wrapping
                 // round the table for the 14 letters), so that the letters follow one another in a wave.
                 bounceIndex++;
                 if(bounceIndex > bounceTable.length - 1)
@@ -1442,10 +1442,10 @@ public final class GameScene extends ui.Screen
      */
     public final void release()
     {
-        if(effect != null)
+        if(exitMarker != null)
         {
-            effect.release();
-            effect = null;
+            exitMarker.release();
+            exitMarker = null;
         }
         buffer = null;
         stoneShadow = null;
@@ -1458,13 +1458,13 @@ public final class GameScene extends ui.Screen
 
             shadowImages = null;
         }
-        gongImage = null;
+        attackImage = null;
         spriteList.clear();
         spriteList = null;
-        if(gongEffect != null)
+        if(attackEffect != null)
         {
-            gongEffect.release();
-            gongEffect = null;
+            attackEffect.release();
+            attackEffect = null;
         }
         engine.resetLevel();
         engine.hud.clearEffects();
@@ -1485,10 +1485,10 @@ public final class GameScene extends ui.Screen
             skillEffect = null;
         }
         System.gc();
-        releaseTiles();
+        releaseActors();
     }
 
-    private final void releaseTiles()
+    private final void releaseActors()
     {
         if(actorPool != null)
         {
@@ -1606,7 +1606,7 @@ public final class GameScene extends ui.Screen
         {
             exception.printStackTrace();
         }
-        // The position saved by resetPositions or by an NPC contact is restored over a freshly
+        // The position saved by savePositions or by an NPC contact is restored over a freshly
         // loaded map.
         TileMap.viewX = savedPos[0];
         TileMap.viewY = savedPos[1];
@@ -2376,7 +2376,7 @@ public final class GameScene extends ui.Screen
         return Player.targetHp;
     }
 
-    private void drawHeroName(Graphics g)
+    private void drawHostName(Graphics g)
     {
         for(int i = 0; i < hostName.length(); i++)
         {
