@@ -162,9 +162,9 @@ public final class GameScene extends ui.Screen
      * Choice 0 clears slots 1 and 2, choice 1 clears slot 0, and choice 3 clears slots 0..2. Any
      * other value changes nothing and skips recalcAttack.
      */
-    private static void resetSlots(int i)
+    private static void resetSlots(int choice)
     {
-        switch(i)
+        switch(choice)
         {
         case 0:
             Player.equipSlots[1] = -1;
@@ -187,7 +187,7 @@ public final class GameScene extends ui.Screen
         Player.recalcAttack();
     }
 
-    public final void handleKey(int i)
+    public final void handleKey(int keyCode)
     {
         switch(state)
         {
@@ -199,8 +199,8 @@ public final class GameScene extends ui.Screen
                 if(moveTicks < 2)
                     return;
                 moveTicks = 0;
-                i = KeyMapper.mapKey(i);
-                switch(i)
+                keyCode = KeyMapper.mapKey(keyCode);
+                switch(keyCode)
                 {
                 case -2: 
                     engine.hud.selectedIndex++;
@@ -239,8 +239,8 @@ public final class GameScene extends ui.Screen
             }
             if(Player.tick == 2)
             {
-                i = KeyMapper.mapKey(i);
-                switch(i)
+                keyCode = KeyMapper.mapKey(keyCode);
+                switch(keyCode)
                 {
                 case -7: 
                     Player.tick = 1;
@@ -271,8 +271,8 @@ public final class GameScene extends ui.Screen
             }
             if(!skillActive && animFrame < 30 && !bossMode)
             {
-                i = KeyMapper.mapKey(i);
-                switch(i)
+                keyCode = KeyMapper.mapKey(keyCode);
+                switch(keyCode)
                 {
                 case -1: 
                 case 50:
@@ -460,10 +460,10 @@ public final class GameScene extends ui.Screen
             tickCounter = 0;
             // The dialog only accepts keys 5 and FIRE, and only after 6 ticks have passed since
             // the last accepted key.
-            if(i != -5 && i != 53 || dialog == null || !dialogOpen)
+            if(keyCode != -5 && keyCode != 53 || dialog == null || !dialogOpen)
                 return;
             dialog.screenHeight = Viewport.height;
-            dialogPanel.handleKey(i);
+            dialogPanel.handleKey(keyCode);
             return;
 
         case 2:
@@ -481,7 +481,7 @@ public final class GameScene extends ui.Screen
             // item 62, refills health and MP, and grants 200 ticks of invincibility.
             if(engine.session.inventory.slots[18][0] != -1 && engine.session.inventory.slots[18][1] > 0)
             {
-                if(i == -6)
+                if(keyCode == -6)
                 {
                     if(engine.session.inventory.remove(62, 1))
                     {
@@ -496,7 +496,7 @@ public final class GameScene extends ui.Screen
                     }
                     return;
                 }
-                if(i == -7)
+                if(keyCode == -7)
                 {
                     Player.invincibleTicks = 0;
                     Player.equipSlots[5] = -1;
@@ -518,9 +518,9 @@ public final class GameScene extends ui.Screen
             return;
 
         case 6:
-            i = KeyMapper.mapKey(i);
+            keyCode = KeyMapper.mapKey(keyCode);
             // Only 9, FIRE and the soft keys close the marker. The break then returns to state 0.
-            if(i != 57 && i != -6 && i != -7 && i != -5)
+            if(keyCode != 57 && keyCode != -6 && keyCode != -7 && keyCode != -5)
                 return;
             exitMarker.visible = false;
             exitMarker.release();
@@ -580,23 +580,23 @@ public final class GameScene extends ui.Screen
         resetInput();
     }
 
-    public final void releaseKey(int i)
+    public final void releaseKey(int keyCode)
     {
         isHit = false;
         if(state != 0)
             return;
         // Releasing FIRE or 5 with no direction held returns the hero to the standing frame.
-        if(pendingAction == 0 && (i == 53 || i == -5))
+        if(pendingAction == 0 && (keyCode == 53 || keyCode == -5))
         {
             playHeroIdle();
             return;
         }
         // Walking stops only when the released key is the direction currently held.
-        if(pendingAction != KeyMapper.mapKey(i))
+        if(pendingAction != KeyMapper.mapKey(keyCode))
             return;
-        if(i != -1 && i != -2 && i != -3 && i != -4 && i != 50 && i != 52 && i != 54 && i != 56 && i != 53 && i != -5)
+        if(keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4 && keyCode != 50 && keyCode != 52 && keyCode != 54 && keyCode != 56 && keyCode != 53 && keyCode != -5)
             return;
-        switch(i)
+        switch(keyCode)
         {
         case -1: 
         case 50:
@@ -737,11 +737,11 @@ public final class GameScene extends ui.Screen
                     {
                         // Walking cycles 4 frames and the hit animation 14. The row is offset by
                         // direction: +1 for walking and +9 for the hit.
-                        int j = frame % 4;
+                        int col = frame % 4;
                         if(isHit)
-                            j = frame % 14;
-                        int k = isHit ? heroDir + 9 : heroDir + 1;
-                        skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, k, j, skillImage);
+                            col = frame % 14;
+                        int row = isHit ? heroDir + 9 : heroDir + 1;
+                        skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, row, col, skillImage);
                     }
             } else
             if(isHit)
@@ -831,23 +831,23 @@ public final class GameScene extends ui.Screen
 
     private void drawStageName(Graphics g)
     {
-        int i = TextUtil.font.stringWidth(GameTexts.locationNames[abcd.GameSettings.scale]);
-        int j = TextUtil.font.getHeight();
+        int textWidth = TextUtil.font.stringWidth(GameTexts.locationNames[abcd.GameSettings.scale]);
+        int textHeight = TextUtil.font.getHeight();
         // The name is split into two clipped halves that slide in opposite directions by
-        // textOffset. For example, a 100-pixel name is centred at k = centerX - 50, each half 50
+        // textOffset. For example, a 100-pixel name is centred at x = centerX - 50, each half 50
         // pixels wide.
-        int k = Viewport.centerX - (i >> 1);
+        int x = Viewport.centerX - (textWidth >> 1);
         g.setColor(0);
-        g.fillRect(0, 50, Viewport.width, j);
-        g.setClip(k, 50, i / 2, j);
+        g.fillRect(0, 50, Viewport.width, textHeight);
+        g.setClip(x, 50, textWidth / 2, textHeight);
         g.setColor(0xffffff);
         g.setFont(TextUtil.font);
-        g.drawString(GameTexts.locationNames[abcd.GameSettings.scale], (k + i / 2) - textOffset, 50, 20);
+        g.drawString(GameTexts.locationNames[abcd.GameSettings.scale], (x + textWidth / 2) - textOffset, 50, 20);
         g.setClip(0, 0, 240, 320);
-        g.setClip(k + i / 2, 50, i / 2, j);
+        g.setClip(x + textWidth / 2, 50, textWidth / 2, textHeight);
         g.setColor(0xffffff);
         g.setFont(TextUtil.font);
-        g.drawString(GameTexts.locationNames[abcd.GameSettings.scale], (k - i / 2) + textOffset, 50, 20);
+        g.drawString(GameTexts.locationNames[abcd.GameSettings.scale], (x - textWidth / 2) + textOffset, 50, 20);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -1505,20 +1505,20 @@ public final class GameScene extends ui.Screen
     }
 
     /**
-     * Undoes a blocked step. When i is 0 the step was taken by scrolling the map, so the map is
+     * Undoes a blocked step. When mode is 0 the step was taken by scrolling the map, so the map is
      * scrolled back and the trigger code is passed on. Otherwise the hero itself moved, so the
      * hero is moved back. It returns the trigger code, where 0 means the step was free, and
      * callers store it in lastResult.
      */
-    public final int moveHero(int i, int j, int k)
+    public final int moveHero(int mode, int dx, int dy)
     {
-        int l = hero.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, map.getPixelX(), map.getPixelY());
-        if(l != 0)
-            if(i == 0)
-                map.scroll(-j, -k, l, bufferGraphics);
+        int trigger = hero.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, map.getPixelX(), map.getPixelY());
+        if(trigger != 0)
+            if(mode == 0)
+                map.scroll(-dx, -dy, trigger, bufferGraphics);
             else
-                hero.move(-j, -k);
-        return l;
+                hero.move(-dx, -dy);
+        return trigger;
     }
 
     private void loadStage(Graphics g)
@@ -1561,11 +1561,11 @@ public final class GameScene extends ui.Screen
             // The start table gives the tile column, tile row and direction, in that order. The
             // hero is placed one cell to the right of that column.
             map.centerOn(scene.inputTable[abcd.GameSettings.offset][0], scene.inputTable[abcd.GameSettings.offset][1]);
-            int i = (scene.inputTable[abcd.GameSettings.offset][0] * map.frameWidth - map.getPixelX()) + TileMap.cellSize;
-            int j = scene.inputTable[abcd.GameSettings.offset][1] * map.frameHeight - map.getPixelY();
+            int x = (scene.inputTable[abcd.GameSettings.offset][0] * map.frameWidth - map.getPixelX()) + TileMap.cellSize;
+            int y = scene.inputTable[abcd.GameSettings.offset][1] * map.frameHeight - map.getPixelY();
             hero = null;
             hero = new Actor2(null, TextUtil.loadImage("/game/hero.png"), 32, 48);
-            hero.setPosition(i, j);
+            hero.setPosition(x, y);
             hero.setHitbox(3, 30, 22, 12);
             hero.setAnimation(null, 0);
             hero.setFrame(scene.inputTable[abcd.GameSettings.offset][2] * 5);
@@ -1626,9 +1626,9 @@ public final class GameScene extends ui.Screen
         return true;
     }
 
-    private static void clearScreen(Graphics g, int k)
+    private static void clearScreen(Graphics g, int color)
     {
-        g.setColor(k);
+        g.setColor(color);
         g.setClip(0, 0, Viewport.width, Viewport.height);
         g.fillRect(0, 0, Viewport.width, Viewport.height);
     }
@@ -1659,8 +1659,8 @@ public final class GameScene extends ui.Screen
         {
             // NPC keys are the decimal strings "51", "52" and so on, in index order. This matches
             // the 51..199 trigger range that update uses to look an NPC up.
-            String s = Integer.toString(i1 + 51);
-            currentElement = (Enemy)scene.npcs.get(s);
+            String key = Integer.toString(i1 + 51);
+            currentElement = (Enemy)scene.npcs.get(key);
             // a defeated element respawns after a while
             if(currentElement.hit && ++currentElement.frameIndex > 350)
             {
@@ -1859,15 +1859,15 @@ public final class GameScene extends ui.Screen
 
     private void animateTitle()
     {
-        int i = TextUtil.font.stringWidth(GameTexts.locationNames[abcd.GameSettings.scale]);
+        int textWidth = TextUtil.font.stringWidth(GameTexts.locationNames[abcd.GameSettings.scale]);
         // Phase 0 slides the name halves out by 3 pixels per tick to half the text width. Phase 1
         // holds for 20 ticks, phase 2 slides back, and phase 3 stops drawing.
         if(phase == 0)
         {
             textOffset += 3;
-            if(textOffset >= i / 2)
+            if(textOffset >= textWidth / 2)
             {
-                textOffset = i / 2;
+                textOffset = textWidth / 2;
                 phase = 1;
                 counter = 0;
             }
@@ -1895,7 +1895,7 @@ public final class GameScene extends ui.Screen
         }
     }
 
-    private void handleCollision(Enemy npc1)
+    private void handleCollision(Enemy enemy)
     {
         // Touching an element deals damage only while the hero is pushing into it or directMode is
         // set. A hero standing still is just pushed back by retreat.
@@ -1904,16 +1904,16 @@ public final class GameScene extends ui.Screen
             isHit = false;
         } else
         {
-            if(npc1.flashTimer < 0)
-                npc1.flashTimer = 0;
-            npc1.stunned = true;
+            if(enemy.flashTimer < 0)
+                enemy.flashTimer = 0;
+            enemy.stunned = true;
             isHit = true;
-            spriteList.add(new FloatingText((npc1.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + npc1.width / 2, (npc1.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - npc1.height, Player.attack - npc1.extra.damage));
+            spriteList.add(new FloatingText((enemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + enemy.width / 2, (enemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - enemy.height, Player.attack - enemy.extra.damage));
         }
         // The element and hero positions are compared in map coordinates. The hero's screen
         // position is shifted by the scroll offset for this.
-        int dy = (npc1.posY + TileMap.cellSize - npc1.height) - (hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize);
-        int dx = (npc1.posX + 11) - (hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize);
+        int dy = (enemy.posY + TileMap.cellSize - enemy.height) - (hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize);
+        int dx = (enemy.posX + 11) - (hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize);
         int absDy = Math.abs(dy);
         int absDx = Math.abs(dx);
         if(directMode)
@@ -1921,12 +1921,12 @@ public final class GameScene extends ui.Screen
             switch(heroDir)
             {
             case 0:
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
-                npc1.move(0, -hero.speed);
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
+                enemy.move(0, -hero.speed);
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
-                    npc1.move(0, hero.speed);
+                    enemy.move(0, hero.speed);
                     if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
                     {
                         hero.move(0, hero.speed);
@@ -1936,17 +1936,17 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, 0, hero.speed);
                     }
                 }
-                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(0, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
                 engine.addEffect(hero.posX + 16 + dx, hero.posY - 8);
                 return;
 
             case 1:
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
-                npc1.move(0, hero.speed);
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
+                enemy.move(0, hero.speed);
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
-                    npc1.move(0, -hero.speed);
+                    enemy.move(0, -hero.speed);
                     if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
                     {
                         hero.move(0, -hero.speed);
@@ -1956,17 +1956,17 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, 0, -hero.speed);
                     }
                 }
-                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(0, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
                 engine.addEffect(hero.posX + 16 + dx, hero.posY + 48);
                 return;
 
             case 2:
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
-                npc1.move(-hero.speed, 0);
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
+                enemy.move(-hero.speed, 0);
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
-                    npc1.move(hero.speed, 0);
+                    enemy.move(hero.speed, 0);
                     if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
                     {
                         hero.move(hero.speed, 0);
@@ -1976,17 +1976,17 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, hero.speed, 0);
                     }
                 }
-                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(0, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
                 engine.addEffect(hero.posX - 16, hero.posY + 16 + dy);
                 return;
 
             case 3:
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
-                npc1.move(hero.speed, 0);
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
+                enemy.move(hero.speed, 0);
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
-                    npc1.move(-hero.speed, 0);
+                    enemy.move(-hero.speed, 0);
                     if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
                     {
                         hero.move(-hero.speed, 0);
@@ -1996,7 +1996,7 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, -hero.speed, 0);
                     }
                 }
-                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(0, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
                 engine.addEffect(hero.posX + 48, hero.posY + 16 + dy);
                 return;
 
@@ -2009,22 +2009,22 @@ public final class GameScene extends ui.Screen
         case -4: 
             // The element sits behind the hero relative to the push direction, so the hero
             // retreats instead of striking.
-            if(npc1.posX < hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize)
+            if(enemy.posX < hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize)
             {
-                retreat(npc1);
+                retreat(enemy);
                 pendingAction = 0;
             } else
             if(absDy > 4)
             {
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
                 // An off-axis hit (more than 4 pixels off) pushes the element one step. If the
                 // push is blocked by a wall, the element is restored and the hero is bounced back
                 // instead.
-                npc1.move(hero.speed, 0);
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.move(hero.speed, 0);
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
-                    npc1.move(-hero.speed, 0);
+                    enemy.move(-hero.speed, 0);
                     if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
                     {
                         hero.move(-hero.speed, 0);
@@ -2034,17 +2034,17 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, -hero.speed, 0);
                     }
                 }
-                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(0, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
             } else
             {
                 isHit = false;
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
                 // A head-on hit knocks the element back by speed + 2 and recoils the hero by twice
                 // its speed. This is the only branch that uses damage mode 1.
-                npc1.move(hero.speed + 2, 0);
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
-                    npc1.move(-(hero.speed + 2), 0);
+                enemy.move(hero.speed + 2, 0);
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                    enemy.move(-(hero.speed + 2), 0);
                 if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed * 2, 0, 0, bufferGraphics))
                 {
                     hero.move(-hero.speed * 2, 0);
@@ -2056,25 +2056,25 @@ public final class GameScene extends ui.Screen
                 hero.setAnimation(null, 0);
                 hero.setFrame(19);
                 pendingAction = 0;
-                npc1.extra.price = applyDamage(1, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(1, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
             }
             engine.addEffect(hero.posX + 48, hero.posY + 16 + dy);
             return;
 
         case -3: 
-            if(npc1.posX > hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize)
+            if(enemy.posX > hero.posX + TileMap.offsetX + TileMap.viewX * TileMap.cellSize)
             {
-                retreat(npc1);
+                retreat(enemy);
                 pendingAction = 0;
             } else
             if(absDy > 4)
             {
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
-                npc1.move(-hero.speed, 0);
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
+                enemy.move(-hero.speed, 0);
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
-                    npc1.move(hero.speed, 0);
+                    enemy.move(hero.speed, 0);
                     if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
                     {
                         hero.move(hero.speed, 0);
@@ -2084,15 +2084,15 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, hero.speed, 0);
                     }
                 }
-                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(0, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
             } else
             {
                 isHit = false;
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
-                npc1.move(-(hero.speed + 2), 0);
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
-                    npc1.move(hero.speed + 2, 0);
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
+                enemy.move(-(hero.speed + 2), 0);
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                    enemy.move(hero.speed + 2, 0);
                 if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed * 2, 0, 0, bufferGraphics))
                 {
                     hero.move(hero.speed * 2, 0);
@@ -2104,25 +2104,25 @@ public final class GameScene extends ui.Screen
                 hero.setAnimation(null, 0);
                 hero.setFrame(14);
                 pendingAction = 0;
-                npc1.extra.price = applyDamage(1, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(1, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
             }
             engine.addEffect(hero.posX - 16, hero.posY + 16 + dy);
             return;
 
         case -2: 
-            if(npc1.posY + TileMap.cellSize - npc1.height < hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize)
+            if(enemy.posY + TileMap.cellSize - enemy.height < hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize)
             {
-                retreat(npc1);
+                retreat(enemy);
                 pendingAction = 0;
             } else
             if(absDx > 4)
             {
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
-                npc1.move(0, hero.speed);
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
+                enemy.move(0, hero.speed);
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
-                    npc1.move(0, -hero.speed);
+                    enemy.move(0, -hero.speed);
                     if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
                     {
                         hero.move(0, -hero.speed);
@@ -2132,15 +2132,15 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, 0, -hero.speed);
                     }
                 }
-                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(0, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
             } else
             {
                 isHit = false;
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
-                npc1.move(0, hero.speed + 2);
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
-                    npc1.move(0, -(hero.speed + 2));
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
+                enemy.move(0, hero.speed + 2);
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                    enemy.move(0, -(hero.speed + 2));
                 if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed * 2, 0, bufferGraphics))
                 {
                     hero.move(0, -hero.speed * 2);
@@ -2152,25 +2152,25 @@ public final class GameScene extends ui.Screen
                 hero.setAnimation(null, 0);
                 hero.setFrame(9);
                 pendingAction = 0;
-                npc1.extra.price = applyDamage(1, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(1, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
             }
             engine.addEffect(hero.posX + 16 + dx, hero.posY + 48);
             return;
 
         case -1: 
-            if(npc1.posY + TileMap.cellSize - npc1.height > hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize)
+            if(enemy.posY + TileMap.cellSize - enemy.height > hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize)
             {
-                retreat(npc1);
+                retreat(enemy);
                 pendingAction = 0;
             } else
             if(absDx > 4)
             {
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
-                npc1.move(0, -hero.speed);
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
+                enemy.move(0, -hero.speed);
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
-                    npc1.move(0, hero.speed);
+                    enemy.move(0, hero.speed);
                     if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
                     {
                         hero.move(0, hero.speed);
@@ -2180,15 +2180,15 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, 0, hero.speed);
                     }
                 }
-                npc1.extra.price = applyDamage(0, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(0, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
             } else
             {
                 isHit = false;
-                npc1.setAnimation(null, npc1.facing + 4);
-                npc1.setFrame(3 + npc1.facing * 4);
-                npc1.move(0, -(hero.speed + 2));
-                if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
-                    npc1.move(0, hero.speed + 2);
+                enemy.setAnimation(null, enemy.facing + 4);
+                enemy.setFrame(3 + enemy.facing * 4);
+                enemy.move(0, -(hero.speed + 2));
+                if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                    enemy.move(0, hero.speed + 2);
                 if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed * 2, 0, bufferGraphics))
                 {
                     hero.move(0, hero.speed * 2);
@@ -2200,14 +2200,14 @@ public final class GameScene extends ui.Screen
                 hero.setAnimation(null, 0);
                 hero.setFrame(4);
                 pendingAction = 0;
-                npc1.extra.price = applyDamage(1, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+                enemy.extra.price = applyDamage(1, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
             }
             engine.addEffect(hero.posX + 16 + dx, hero.posY - 8);
             return;
 
         case 0:
-            retreat(npc1);
-            if(npc1.extra.price <= 0)
+            retreat(enemy);
+            if(enemy.extra.price <= 0)
                 engine.eventTime = DialogScreen.timestamp();
             return;
 
@@ -2216,9 +2216,9 @@ public final class GameScene extends ui.Screen
         }
     }
 
-    private void retreat(Enemy npc1)
+    private void retreat(Enemy enemy)
     {
-        switch(npc1.facing)
+        switch(enemy.facing)
         {
         case 0:
             if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
@@ -2231,9 +2231,9 @@ public final class GameScene extends ui.Screen
             }
             // The element steps back along its own velocity. The step is undone if it would enter
             // a wall.
-            npc1.move(-npc1.dx, -npc1.dy);
-            if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
-                npc1.move(npc1.dx, npc1.dy);
+            enemy.move(-enemy.dx, -enemy.dy);
+            if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.move(enemy.dx, enemy.dy);
             hero.setAnimation(null, 0);
             hero.setFrame(9);
             engine.addEffect(hero.posX + 16, hero.posY + 16);
@@ -2248,9 +2248,9 @@ public final class GameScene extends ui.Screen
             {
                 lastResult = moveHero(0, 0, hero.speed);
             }
-            npc1.move(-npc1.dx, -npc1.dy);
-            if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
-                npc1.move(npc1.dx, npc1.dy);
+            enemy.move(-enemy.dx, -enemy.dy);
+            if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.move(enemy.dx, enemy.dy);
             hero.setAnimation(null, 0);
             hero.setFrame(4);
             engine.addEffect(hero.posX + 16, hero.posY);
@@ -2265,9 +2265,9 @@ public final class GameScene extends ui.Screen
             {
                 lastResult = moveHero(0, -hero.speed, 0);
             }
-            npc1.move(-npc1.dx, -npc1.dy);
-            if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
-                npc1.move(npc1.dx, npc1.dy);
+            enemy.move(-enemy.dx, -enemy.dy);
+            if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.move(enemy.dx, enemy.dy);
             hero.setAnimation(null, 0);
             hero.setFrame(19);
             engine.addEffect(hero.posX + 16, hero.posY + 10);
@@ -2282,20 +2282,20 @@ public final class GameScene extends ui.Screen
             {
                 lastResult = moveHero(0, hero.speed, 0);
             }
-            npc1.move(-npc1.dx, -npc1.dy);
-            if(npc1.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
-                npc1.move(npc1.dx, npc1.dy);
+            enemy.move(-enemy.dx, -enemy.dy);
+            if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
+                enemy.move(enemy.dx, enemy.dy);
             hero.setAnimation(null, 0);
             hero.setFrame(14);
             engine.addEffect(hero.posX, hero.posY + 10);
             break;
         }
         // Retreating always costs the hero health and deals no damage to the element (mode 2).
-        npc1.extra.price = applyDamage(2, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+        enemy.extra.price = applyDamage(2, enemy.extra.basePrice, enemy.extra.price, Player.attack, Player.defense, enemy.extra.range, enemy.extra.damage);
         isHit = false;
     }
 
-    private void onHit(Enemy npc1, Enemy liftable)
+    private void onHit(Enemy boss, Enemy projectile)
     {
         if(DialogScreen.checkPassed0())
             return;
@@ -2310,16 +2310,16 @@ public final class GameScene extends ui.Screen
         engine.addEffect(hero.posX + 8, hero.posY + 10);
         pendingAction = 0;
         // The projectile that hit is retired so it cannot hit again on the next tick.
-        liftable.alive = false;
-        npc1.extra.price = applyDamage(2, npc1.extra.basePrice, npc1.extra.price, Player.attack, Player.defense, npc1.extra.range, npc1.extra.damage);
+        projectile.alive = false;
+        boss.extra.price = applyDamage(2, boss.extra.basePrice, boss.extra.price, Player.attack, Player.defense, boss.extra.range, boss.extra.damage);
     }
 
-    private static int computeDamage(int i, int j, int k, int l)
+    private static int computeDamage(int maxHealth, int attack, int defense, int health)
     {
         // Projectile damage is 4/5 of the amount by which attack exceeds defence, with a minimum
         // of 1. For example, attack 30 against 10 gives (20 << 2) / 5 = 16.
-        Player.damageDealt = j > k + 1 ? ((j - k) << 2) / 5 : 1;
-        Player.targetHp = Player.difference(i, l, Player.damageDealt);
+        Player.damageDealt = attack > defense + 1 ? ((attack - defense) << 2) / 5 : 1;
+        Player.targetHp = Player.difference(maxHealth, health, Player.damageDealt);
         return Player.targetHp;
     }
 
@@ -2329,46 +2329,46 @@ public final class GameScene extends ui.Screen
      * element's value minus the hero's defence. Both have a minimum of 1, but damage taken drops
      * to 0 while invincible. Stage scale 7 always forces mode 0.
      */
-    private int applyDamage(int i, int j, int k, int l, int i1, int j1, 
-            int k1)
+    private int applyDamage(int mode, int maxHealth, int health, int attack, int defense, int enemyAttack, 
+            int enemyDefense)
     {
-        int l1 = 0;
-        int i2 = 0;
+        int dealt = 0;
+        int taken = 0;
         if(abcd.GameSettings.scale == 7)
-            i = 0;
+            mode = 0;
         // A hit that comes while standing still clears the event timestamp. handleCollision's case
         // 0 may set it again afterwards.
         if(pendingAction == 0)
             engine.eventTime = 0L;
-        if(i == 0)
+        if(mode == 0)
         {
-            Player.damageDealt = l > k1 ? l - k1 : 1;
-            Player.targetHp = Player.difference(j, k, Player.damageDealt);
+            Player.damageDealt = attack > enemyDefense ? attack - enemyDefense : 1;
+            Player.targetHp = Player.difference(maxHealth, health, Player.damageDealt);
         } else
-        if(i == 1)
+        if(mode == 1)
         {
-            i2 = j1 - i1;
-            l1 = l - k1;
-            i2 = i2 > 0 ? i2 : 1;
-            i2 = Player.invincibleTicks > 0 ? 0 : i2;
-            Player.hp -= i2;
-            Player.kills = i2;
-            Player.damageDealt = l1 > 0 ? l1 : 1;
-            Player.targetHp = Player.difference(j, k, Player.damageDealt);
+            taken = enemyAttack - defense;
+            dealt = attack - enemyDefense;
+            taken = taken > 0 ? taken : 1;
+            taken = Player.invincibleTicks > 0 ? 0 : taken;
+            Player.hp -= taken;
+            Player.kills = taken;
+            Player.damageDealt = dealt > 0 ? dealt : 1;
+            Player.targetHp = Player.difference(maxHealth, health, Player.damageDealt);
         } else
-        if(i == 2)
+        if(mode == 2)
         {
-            i2 = j1 - i1;
-            i2 = i2 > 0 ? i2 : 1;
-            i2 = Player.invincibleTicks > 0 ? 0 : i2;
-            Player.hp -= i2;
-            Player.kills = i2;
+            taken = enemyAttack - defense;
+            taken = taken > 0 ? taken : 1;
+            taken = Player.invincibleTicks > 0 ? 0 : taken;
+            Player.hp -= taken;
+            Player.kills = taken;
             Player.damageDealt = 0;
-            Player.targetHp = Player.difference(j, k, 0);
+            Player.targetHp = Player.difference(maxHealth, health, 0);
         }
         // Any damage taken while slot 5 or 6 holds 2 or 3 shows label 8 and moves Player.tick to
         // 5.
-        if((i == 1 || i == 2) && (Player.equipSlots[5] == 2 || Player.equipSlots[5] == 3 || Player.equipSlots[6] == 2 || Player.equipSlots[6] == 3))
+        if((mode == 1 || mode == 2) && (Player.equipSlots[5] == 2 || Player.equipSlots[5] == 3 || Player.equipSlots[6] == 2 || Player.equipSlots[6] == 3))
         {
             engine.hud.setLabel(8);
             Player.tick = 5;
@@ -2391,14 +2391,14 @@ public final class GameScene extends ui.Screen
     {
     }
 
-    private void updateBoss(Enemy npc1)
+    private void updateBoss(Enemy boss)
     {
         if(skillActive || bossMode)
             return;
-        if(npc1.alive)
+        if(boss.alive)
         {
-            if(npc1.airborne)
-                npc1.delay++;
+            if(boss.airborne)
+                boss.delay++;
             if(projectileImage == null)
             {
                 projectileImage = TextUtil.loadImage("/game/zidan.png");
@@ -2422,7 +2422,7 @@ public final class GameScene extends ui.Screen
                         else
                         if(i == 2)
                             bossProjectiles[i][j] = new Enemy(null, stoneImage, 64, 64);
-                        bossProjectiles[i][j].setPosition(npc1.posX + npc1.width / 2, npc1.posY);
+                        bossProjectiles[i][j].setPosition(boss.posX + boss.width / 2, boss.posY);
                         bossProjectiles[i][j].setHitbox(0, 0, 8, 8);
                         bossProjectiles[i][j].setAnimation(null, 0);
                         if(i == 0 && j == 0)
@@ -2473,8 +2473,8 @@ public final class GameScene extends ui.Screen
                             bossProjectiles[k][k1].alive = false;
                             bossProjectiles[k][k1].visible = false;
                             bossProjectiles[k][k1].setFrame(0);
-                            npc1.dy = 8;
-                            npc1.move(npc1.dx, npc1.dy);
+                            boss.dy = 8;
+                            boss.move(boss.dx, boss.dy);
                         }
                     }
                     if(bossProjectiles[k][k1].visible && bossProjectiles[k][k1].alive)
@@ -2573,25 +2573,25 @@ public final class GameScene extends ui.Screen
         }
         // Above y = -20 the boss keeps moving. Once it passes originY it lands, is snapped back,
         // and fires a fresh lead shot.
-        if(npc1.posY > -20)
+        if(boss.posY > -20)
         {
-            npc1.move(npc1.dx, npc1.dy);
-            if(npc1.posY > npc1.originY)
+            boss.move(boss.dx, boss.dy);
+            if(boss.posY > boss.originY)
             {
-                npc1.setPosition(npc1.originX, npc1.originY);
-                bossProjectiles[0][0].setPosition(npc1.posX + npc1.width / 2, npc1.posY);
+                boss.setPosition(boss.originX, boss.originY);
+                bossProjectiles[0][0].setPosition(boss.posX + boss.width / 2, boss.posY);
                 bossProjectiles[0][0].visible = true;
                 bossProjectiles[0][0].alive = true;
                 bossProjectiles[0][0].dy = 4;
                 bossProjectiles[0][0].dx = 0;
-                npc1.dy = 0;
-                npc1.airborne = false;
+                boss.dy = 0;
+                boss.airborne = false;
             }
         } else
         {
             // Only on the tick it goes out of sight does the boss drop six stones. The first
             // targets the hero and the rest land within ±80 pixels of the boss origin.
-            if(npc1.dy != 0)
+            if(boss.dy != 0)
             {
                 for(int l = 0; l < 6; l++)
                     if(l == 0)
@@ -2603,17 +2603,17 @@ public final class GameScene extends ui.Screen
                         bossProjectiles[2][l].lastY = hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize + 28;
                     } else
                     {
-                        int l1 = TextUtil.roll(-80, 80);
-                        int j1 = TextUtil.roll(-80, 80);
-                        bossProjectiles[2][l].setPosition(npc1.originX + l1, 24);
+                        int spreadX = TextUtil.roll(-80, 80);
+                        int spreadY = TextUtil.roll(-80, 80);
+                        bossProjectiles[2][l].setPosition(boss.originX + spreadX, 24);
                         bossProjectiles[2][l].alive = true;
                         bossProjectiles[2][l].visible = false;
-                        bossProjectiles[2][l].lastX = npc1.originX + l1;
-                        bossProjectiles[2][l].lastY = npc1.originY + j1;
+                        bossProjectiles[2][l].lastX = boss.originX + spreadX;
+                        bossProjectiles[2][l].lastY = boss.originY + spreadY;
                     }
 
             }
-            npc1.dy = 0;
+            boss.dy = 0;
         }
         // effectTimer runs a 100-tick cycle. Up to tick 40 the cast frames are shown. At 40 six
         // bullets are placed hidden within ±80 pixels. At 50 they appear and the boss jumps up at
@@ -2624,15 +2624,15 @@ public final class GameScene extends ui.Screen
                 // n = effectTimer / 4 runs from 0 to 9. The frame climbs 0..5 and then falls back
                 // 4..1. For example, n = 7 gives 5 + (5 - 7) = 3.
                 if(effectTimer / 4 > 5)
-                    npc1.setFrame(5 + (5 - effectTimer / 4));
+                    boss.setFrame(5 + (5 - effectTimer / 4));
                 else
-                    npc1.setFrame(effectTimer / 4);
+                    boss.setFrame(effectTimer / 4);
             } else
             if(effectTimer == 40)
             {
                 for(int l2 = 0; l2 < 6; l2++)
                 {
-                    bossProjectiles[1][l2].setPosition(npc1.posX + TextUtil.roll(-80, 80), npc1.posY + TextUtil.roll(-80, 80));
+                    bossProjectiles[1][l2].setPosition(boss.posX + TextUtil.roll(-80, 80), boss.posY + TextUtil.roll(-80, 80));
                     bossProjectiles[1][l2].alive = true;
                     bossProjectiles[1][l2].visible = false;
                 }
@@ -2644,9 +2644,9 @@ public final class GameScene extends ui.Screen
                 for(int i3 = 0; i3 < 6; i3++)
                     bossProjectiles[1][i3].visible = true;
 
-                npc1.dy = -8;
-                npc1.airborne = true;
-                npc1.delay = 0;
+                boss.dy = -8;
+                boss.airborne = true;
+                boss.delay = 0;
             }
         effectTimer++;
         if(effectTimer >= 100)
