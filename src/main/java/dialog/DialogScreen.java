@@ -643,9 +643,9 @@ public final class DialogScreen extends Canvas implements Runnable {
                             gameScene.engine.hud.refreshStats();
                         } else
                         if(itemId == 5) {
-                            gameScene.dialogPanel.phase = itemId;
+                            gameScene.rewardPanel.phase = itemId;
                         } else {
-                            gameScene.dialogPanel.phase = itemId;
+                            gameScene.rewardPanel.phase = itemId;
                             gameScene.engine.session.inventory.addItem(itemId, itemCount);
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97").append(GameScreen.pool.itemName(itemId)).toString());
                         }
@@ -903,10 +903,10 @@ public final class DialogScreen extends Canvas implements Runnable {
                             gameScene.engine.hud.refreshStats();
                         } else
                         if(itemId == 5) {
-                            gameScene.dialogPanel.phase = itemId;
+                            gameScene.rewardPanel.phase = itemId;
                         } else
                         if(itemId != 6) {
-                        	gameScene.dialogPanel.phase = itemId;
+                        	gameScene.rewardPanel.phase = itemId;
                             gameScene.engine.session.inventory.addItem(itemId, itemCount);
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97").append(GameScreen.pool.itemName(itemId)).append("x").append(itemCount).toString());
                         }

@@ -25,7 +25,7 @@ public final class GameScene extends ui.Screen
 {
     public TileMap map = null;
     public SceneLoader scene = null;
-    public RewardPanel dialogPanel = null;
+    public RewardPanel rewardPanel = null;
     public static int state = 0;
     public boolean bonusActive = false;
     public int bonusTimer = 0;
@@ -111,8 +111,8 @@ public final class GameScene extends ui.Screen
         {
         case 0:
             state = 0;
-            dialogPanel = null;
-            dialogPanel = new RewardPanel(engine, this);
+            rewardPanel = null;
+            rewardPanel = new RewardPanel(engine, this);
             // The buffer is one screen plus spare cells, rounded down to whole cells. For example,
             // with width 176 and cellSize 24: 176 + 72 - 8 = 240 pixels, which is 10 cells.
             int bufferWidth = (Viewport.width + 48 + 24) - Viewport.width % TileMap.cellSize;
@@ -463,11 +463,11 @@ public final class GameScene extends ui.Screen
             if(keyCode != -5 && keyCode != 53 || dialog == null || !dialogOpen)
                 return;
             dialog.screenHeight = Viewport.height;
-            dialogPanel.handleKey(keyCode);
+            rewardPanel.handleKey(keyCode);
             return;
 
         case 2:
-            dialogPanel.advance();
+            rewardPanel.advance();
             return;
 
         case 3:
@@ -791,11 +791,11 @@ public final class GameScene extends ui.Screen
 
         case 1:
             if(dialog != null && dialogOpen)
-                dialogPanel.paint(g);
+                rewardPanel.paint(g);
             return;
 
         case 2:
-            dialogPanel.paintPopup(g);
+            rewardPanel.paintPopup(g);
             return;
 
         case 5:
@@ -1055,7 +1055,7 @@ public final class GameScene extends ui.Screen
                 if(lastResult > 10 && lastResult < 51)
                 {
                     pendingAction = 0;
-                    dialogPanel.onInterfaceSelected(lastResult);
+                    rewardPanel.onInterfaceSelected(lastResult);
                 } else
                 if(lastResult > 50 && lastResult < 200)
                 {
@@ -1100,7 +1100,7 @@ public final class GameScene extends ui.Screen
             if(++tickCounter >= 100000)
                 tickCounter = 6;
             if(dialog != null && dialogOpen)
-                dialogPanel.updateDialog();
+                rewardPanel.updateDialog();
             break;
 
         case 2:
@@ -1587,7 +1587,7 @@ public final class GameScene extends ui.Screen
             return;
         }
         // The stage entry dialog is skipped after a debug restore.
-        dialogPanel.onStageEnter();
+        rewardPanel.onStageEnter();
     }
 
     public final boolean reloadMap()
@@ -1639,16 +1639,16 @@ public final class GameScene extends ui.Screen
      */
     private void updateDialog(boolean flag)
     {
-        dialogPanel.element = currentElement;
-        if(dialogPanel.handleTransition(hero, flag))
+        rewardPanel.element = currentElement;
+        if(rewardPanel.handleTransition(hero, flag))
         {
-            dialogPanel.grantReward();
+            rewardPanel.grantReward();
             return;
         }
-        if(dialogPanel.checkPrerequisites())
-            dialogPanel.showPendingDialog();
+        if(rewardPanel.checkPrerequisites())
+            rewardPanel.showPendingDialog();
         if(!dialogOpen)
-            dialogPanel.finishRandomDialog();
+            rewardPanel.finishRandomDialog();
     }
 
     private void collectElements()
@@ -1677,7 +1677,7 @@ public final class GameScene extends ui.Screen
             // are always kept whatever their position.
             if((!currentElement.hit || currentElement.frameIndex <= 7 || currentElement.flashTimer != -1) && (currentElement.kind >= 200 || currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize > -48 && currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize < Viewport.height + 48 && currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize > -48 && currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize < Viewport.width + 48))
             {
-                if(currentElement.kind < 100 && (dialogPanel.hasPendingReward(currentElement) || dialogPanel.meetsRequirements(currentElement)))
+                if(currentElement.kind < 100 && (rewardPanel.hasPendingReward(currentElement) || rewardPanel.meetsRequirements(currentElement)))
                     currentElement.flipped = true;
                 else
                     currentElement.flipped = false;

@@ -33,7 +33,7 @@ public class ChestTest {
 				return GameScene.state == 2;
 			}
 		}, 3));
-		assertEquals(Arrays.asList(new String[] { "获得金钱x200", "获得复活药剂" }), Arrays.asList(s.stage.dialogPanel.texts));
+		assertEquals(Arrays.asList(new String[] { "获得金钱x200", "获得复活药剂" }), Arrays.asList(s.stage.rewardPanel.texts));
 		assertEquals(200, Player.score);
 		assertTrue(s.session.inventory.has(62));
 		assertTrue(Play.waitFor(new Play.Condition() {

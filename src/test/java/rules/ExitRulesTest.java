@@ -27,7 +27,7 @@ public class ExitRulesTest {
 				return game.GameScene.state == 2;
 			}
 		}, 3));
-		assertEquals("前方道路已封锁，无法通行", screen.stage.dialogPanel.texts[0]);
+		assertEquals("前方道路已封锁，无法通行", screen.stage.rewardPanel.texts[0]);
 		assertEquals(7, GameSettings.scale);
 		for (int i = 0; i < 30 && game.GameScene.state != 0; i++) {
 			Play.key(-5);
@@ -35,13 +35,13 @@ public class ExitRulesTest {
 		}
 
 		lock.kind = 1;
-		screen.stage.dialogPanel.texts = null;
+		screen.stage.rewardPanel.texts = null;
 		walkLeftIntoExit(screen);
 		Thread.sleep(1000);
 		assertEquals(0, game.GameScene.state);
 		assertEquals(0, game.GameScreen.gamePhase);
 		assertEquals(7, GameSettings.scale);
-		assertEquals(null, screen.stage.dialogPanel.texts);
+		assertEquals(null, screen.stage.rewardPanel.texts);
 
 		lock.kind = 2;
 		walkLeftIntoExit(screen);
