@@ -288,7 +288,7 @@ public final class Enemy extends Sprite {
                }
 
                // Area attack: regular units die at once, bosses lose health
-               if (GameScene.state == 0 && this.extra != null && GameScene.bossMode && GameScene.bossFrame == 15) {
+               if (GameScene.state == 0 && this.extra != null && GameScene.ultimateActive && GameScene.ultimateFrame == 15) {
                   if (this.extra.typeId == 200 || this.extra.typeId == 199) {
                      this.extra.price -= 40;
                      if (this.extra.price <= 0) {

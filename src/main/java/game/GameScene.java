@@ -58,9 +58,9 @@ public final class GameScene extends ui.Screen
     public Image skillImage = null;
     public boolean skillActive = false;
     public boolean skillReady = false;
-    public static boolean bossMode = false;
-    public static byte bossFrame = 0;
-    private byte bossFrameLimit = 16;
+    public static boolean ultimateActive = false;
+    public static byte ultimateFrame = 0;
+    private byte ultimateFrames = 16;
     public int heroDir = 0;
     private int moveTicks = 0;
     int gameOverTicks = 0;
@@ -149,8 +149,8 @@ public final class GameScene extends ui.Screen
             animFrame = 0;
             skillActive = false;
             skillReady = false;
-            bossMode = false;
-            bossFrame = 0;
+            ultimateActive = false;
+            ultimateFrame = 0;
             Player.recalcAttack();
             return true;
         }
@@ -269,7 +269,7 @@ public final class GameScene extends ui.Screen
                 }
                 return;
             }
-            if(!skillActive && animFrame < 30 && !bossMode)
+            if(!skillActive && animFrame < 30 && !ultimateActive)
             {
                 keyCode = KeyMapper.mapKey(keyCode);
                 switch(keyCode)
@@ -383,7 +383,7 @@ public final class GameScene extends ui.Screen
                         engine.hud.setLabel(4);
                         break;
                     }
-                    if(pendingAction != 0 || bossMode)
+                    if(pendingAction != 0 || ultimateActive)
                         break;
                     // The energy needed is 60 on wide screens and 40 otherwise. The same value is
                     // restored when a stage is cleared.
@@ -392,9 +392,9 @@ public final class GameScene extends ui.Screen
                         // The hero is invincible for 50 ticks so boss mode cannot be interrupted
                         // by damage.
                         Player.invincibleTicks = 50;
-                        bossFrame = 0;
+                        ultimateFrame = 0;
                         playHeroIdle();
-                        bossMode = true;
+                        ultimateActive = true;
                     } else
                     {
                         engine.hud.setLabel(10);
@@ -706,24 +706,24 @@ public final class GameScene extends ui.Screen
             g.translate(-mapOffsetX, -mapOffsetY);
             return;
         }
-        if(!bossMode)
+        if(!ultimateActive)
             drawElements(g, false, hero);
         HudOverlay.drawPulse(g, hero.posX, hero.posY, frame);
-        if(bossMode && skillEffect != null)
+        if(ultimateActive && skillEffect != null)
         {
             g.setClip(0, 0, Viewport.width, Viewport.height);
             g.setColor(0);
-            if(bossFrame == 2 || bossFrame == 4 || bossFrame == 13 || bossFrame == 15)
+            if(ultimateFrame == 2 || ultimateFrame == 4 || ultimateFrame == 13 || ultimateFrame == 15)
                 g.setColor(0xffffff);
             else
-            if(bossFrame == 3 || bossFrame == 14)
+            if(ultimateFrame == 3 || ultimateFrame == 14)
                 g.setColor(0xff0000);
             g.fillRect(0, 0, Viewport.width, Viewport.height);
             drawElements(g, false, hero);
             if(skillReady)
-                skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, 14, bossFrame, skillImage);
+                skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, 14, ultimateFrame, skillImage);
             else
-                skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, 13, bossFrame, skillImage);
+                skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, 13, ultimateFrame, skillImage);
         } else
         if(abcd.GameSettings.active)
         {
@@ -772,7 +772,7 @@ public final class GameScene extends ui.Screen
         engine.hud.drawStunFlash(g, frame);
         engine.hud.drawHitFlash(g, hero.posX, hero.posY, frame);
         drawElements(g, true, hero);
-        if(!bossMode)
+        if(!ultimateActive)
             map.drawBase(g);
         g.translate(-mapOffsetX, -mapOffsetY);
         for(FloatingText sprite = (FloatingText)spriteList.head; state != 1 && sprite != null; sprite = (FloatingText)sprite.next)
@@ -960,14 +960,14 @@ public final class GameScene extends ui.Screen
             }
             if(skillReady)
                 engine.hud.tickEnergy();
-            if(bossMode)
+            if(ultimateActive)
             {
-                // Boss mode lasts bossFrameLimit ticks (16). At the end the gauge is restored from
+                // Boss mode lasts ultimateFrames ticks (16). At the end the gauge is restored from
                 // the hero's base charge.
-                if(++bossFrame >= bossFrameLimit)
+                if(++ultimateFrame >= ultimateFrames)
                 {
-                    bossFrame = 0;
-                    bossMode = false;
+                    ultimateFrame = 0;
+                    ultimateActive = false;
                     engine.hud.timeNow = 1;
                     engine.hud.gaugeCharge = Player.flagA;
                     engine.hud.resetEnergyTimer();
@@ -1317,7 +1317,7 @@ public final class GameScene extends ui.Screen
                 {
                     // During the skill or boss animation this returns from update, so the
                     // remaining elements are not processed this tick.
-                    if(skillActive || animFrame >= 30 || bossMode)
+                    if(skillActive || animFrame >= 30 || ultimateActive)
                         return;
                     if(currentElement.kind >= 100)
                     {
@@ -2393,7 +2393,7 @@ public final class GameScene extends ui.Screen
 
     private void updateBoss(Enemy boss)
     {
-        if(skillActive || bossMode)
+        if(skillActive || ultimateActive)
             return;
         if(boss.alive)
         {

@@ -18,7 +18,7 @@ public class SkillRulesTest {
 	private static void waitFor(final game.GameScreen screen, final boolean bossOver) throws Exception {
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
-				return bossOver ? !game.GameScene.bossMode : screen.hud.bonusLevel == 0;
+				return bossOver ? !game.GameScene.ultimateActive : screen.hud.bonusLevel == 0;
 			}
 		}, 5));
 	}
@@ -83,12 +83,12 @@ public class SkillRulesTest {
 		Play.hold(-4, true);
 		Play.key(48);
 		Play.hold(-4, false);
-		assertFalse(game.GameScene.bossMode);
+		assertFalse(game.GameScene.ultimateActive);
 		screen.hud.energy = 59;
 		assertEquals("必杀冷却中...", labelOf(48));
 		screen.hud.energy = 60;
 		Play.key(48);
-		assertTrue(game.GameScene.bossMode);
+		assertTrue(game.GameScene.ultimateActive);
 		waitFor(screen, true);
 		assertEquals("必杀冷却中...", labelOf(48));
 	}
