@@ -389,7 +389,7 @@ public final class GameScene extends ui.Screen
                     // restored when a stage is cleared.
                     if(engine.hud.energy >= (abcd.GameSettings.wideScreen ? 60 : 40))
                     {
-                        // The hero is invincible for 50 ticks so boss mode cannot be interrupted
+                        // The hero is invincible for 50 ticks so the ultimate cannot be interrupted
                         // by damage.
                         Player.invincibleTicks = 50;
                         ultimateFrame = 0;
@@ -962,7 +962,7 @@ public final class GameScene extends ui.Screen
                 engine.hud.tickEnergy();
             if(ultimateActive)
             {
-                // Boss mode lasts ultimateFrames ticks (16). At the end the gauge is restored from
+                // The ultimate lasts ultimateFrames ticks (16). Then the gauge is restored from
                 // the hero's base charge.
                 if(++ultimateFrame >= ultimateFrames)
                 {
@@ -1315,7 +1315,7 @@ public final class GameScene extends ui.Screen
                 currentElement.hasTarget = currentElement.overlaps(hero, map.getPixelX(), map.getPixelY());
                 if(currentElement.kind != 4 && !currentElement.hasTarget && !currentElement.stationary && 5 != TextUtil.roll(Integer.parseInt(currentElement.code)))
                 {
-                    // During the skill or boss animation this returns from update, so the
+                    // During the skill or ultimate animation this returns from update, so the
                     // remaining elements are not processed this tick.
                     if(skillActive || animFrame >= 30 || ultimateActive)
                         return;
