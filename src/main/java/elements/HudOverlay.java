@@ -524,7 +524,7 @@ public final class HudOverlay {
 						return;
 					}
 				}
-				this.screen.stage.endStage();
+				this.screen.stage.endTransform();
 			}
 		}
 	}

@@ -366,7 +366,7 @@ public final class GameScene extends ui.Screen
                     }
                     if(skillReady)
                     {
-                        endStage();
+                        endTransform();
                     } else
                     {
                         pendingAction = 0;
@@ -549,7 +549,7 @@ public final class GameScene extends ui.Screen
         pendingAction = 0;
     }
 
-    public final void endStage()
+    public final void endTransform()
     {
         animFrame = 30;
         engine.hud.revertBonus(1);
@@ -699,7 +699,7 @@ public final class GameScene extends ui.Screen
             else
                 skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, heroDir + 5, 0, skillImage);
             animFrame++;
-            // After endStage sets animFrame to 30, eight frames alternate between the hero
+            // After endTransform sets animFrame to 30, eight frames alternate between the hero
             // and the cast pose. At 38 the counter resets to 0.
             if(animFrame >= 38)
                 animFrame = 0;
