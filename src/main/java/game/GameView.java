@@ -21,10 +21,10 @@ public final class GameView {
 	public GameCanvas core = null;
 	public GameScreen session = null;
 
-	private QuestPanel itemMenu = null;
-	private EquipPanel mainMenu = null;
+	private QuestPanel questPanel = null;
+	private EquipPanel equipPanel = null;
 	public InventoryPanel inventory = null;
-	public SkillMenu profile = null;
+	public SkillMenu systemMenu = null;
 
 	/**
 	 * Static, so every GameView shares the current scene and resetState sets it back to 0 for all
@@ -39,7 +39,7 @@ public final class GameView {
 	public int[] slotStatus = {0, 0};
 	public int[] slotHp = {0, 0};
 
-	public byte[][] wallTiles = {
+	public byte[][] backpackTabTiles = {
 		{0,0,0,0,0,0,0,0,0,0,0},
 		{0,0,0,0,0,0,0,0,0,0,0},
 		{22,23,23,23,23,23,23,23,23,23,24},
@@ -54,7 +54,7 @@ public final class GameView {
 		{22,23,23,23,23,23,23,23,23,23,24},
 		{29,30,30,30,30,30,30,30,30,30,31}
 	};
-	private byte[][] floorTiles = {
+	private byte[][] equipTabTiles = {
 		{0,0,0,0,0,0,0,0,0,0,0},
 		{0,0,0,0,0,0,0,0,0,0,0},
 		{22,23,23,23,23,23,23,23,23,23,24},
@@ -69,7 +69,7 @@ public final class GameView {
 		{22,23,23,23,23,23,23,23,23,23,24},
 		{29,30,30,30,30,30,30,30,30,30,31}
 	};
-	private byte[][] topTiles = {
+	private byte[][] questTabTiles = {
 		{0,0,0,0,0,0,0,0,0,0,0},
 		{0,0,0,0,0,0,0,0,0,6,7},
 		{22,23,23,23,23,23,23,23,23,13,14},
@@ -84,7 +84,7 @@ public final class GameView {
 		{22,23,23,23,23,23,23,23,23,23,24},
 		{29,30,30,30,30,30,30,30,30,30,31}
 	};
-	private byte[][] shadowTiles = {
+	private byte[][] systemTabTiles = {
 		{0,0,0,0,0,0,0,0,0,0,0},
 		{0,0,0,0,0,0,0,0,0,0,0},
 		{22,23,23,23,23,23,23,23,23,23,24},
@@ -112,7 +112,7 @@ public final class GameView {
 		System.gc();
 		resetState();
 		inventory = new InventoryPanel(this);
-		mainMenu = new EquipPanel(this);
+		equipPanel = new EquipPanel(this);
 	}
 
 	private void resetState() {
@@ -120,7 +120,7 @@ public final class GameView {
 		tab = 0;
 		slideOffset = 0;
 		slideDir = 0;
-		applyDifficulty();
+		placeForScreenType();
 	}
 
 	private void loadImages() {
@@ -146,7 +146,7 @@ public final class GameView {
 		case 0:
 			switch (tab) {
 				case 0:
-					if (mainMenu != null) mainMenu.paint(graphics);
+					if (equipPanel != null) equipPanel.paint(graphics);
 					break;
 
 				case 1:
@@ -174,7 +174,7 @@ public final class GameView {
 			break;
 
 		case 1:
-			if (mainMenu != null) mainMenu.paint(graphics);
+			if (equipPanel != null) equipPanel.paint(graphics);
 			break;
 
 		case 2:
@@ -182,11 +182,11 @@ public final class GameView {
 			break;
 
 		case 3:
-			if (itemMenu != null) itemMenu.paint(graphics);
+			if (questPanel != null) questPanel.paint(graphics);
 			break;
 
 		case 4:
-			if (profile != null) profile.draw(graphics);
+			if (systemMenu != null) systemMenu.draw(graphics);
 			break;
 		}
 	}
@@ -196,16 +196,16 @@ public final class GameView {
 
 		switch (tab) {
 		case 0:
-			TextUtil.drawTileMap(graphics, floorTiles, images[2], 16, 16, offsetX, offsetY, 7);
+			TextUtil.drawTileMap(graphics, equipTabTiles, images[2], 16, 16, offsetX, offsetY, 7);
 			break;
 		case 1:
-			TextUtil.drawTileMap(graphics, wallTiles, images[2], 16, 16, offsetX, offsetY, 7);
+			TextUtil.drawTileMap(graphics, backpackTabTiles, images[2], 16, 16, offsetX, offsetY, 7);
 			break;
 		case 2:
-			TextUtil.drawTileMap(graphics, topTiles, images[2], 16, 16, offsetX, offsetY, 7);
+			TextUtil.drawTileMap(graphics, questTabTiles, images[2], 16, 16, offsetX, offsetY, 7);
 			break;
 		case 3:
-			TextUtil.drawTileMap(graphics, shadowTiles, images[2], 16, 16, offsetX, offsetY, 7);
+			TextUtil.drawTileMap(graphics, systemTabTiles, images[2], 16, 16, offsetX, offsetY, 7);
 			break;
 		}
 
@@ -270,7 +270,7 @@ public final class GameView {
 			break;
 
 		case 1:
-			if (mainMenu != null) mainMenu.update();
+			if (equipPanel != null) equipPanel.update();
 			break;
 
 		case 2:
@@ -278,11 +278,11 @@ public final class GameView {
 			break;
 
 		case 3:
-			if (itemMenu != null) itemMenu.tick();
+			if (questPanel != null) questPanel.tick();
 			break;
 
 		case 4:
-			if (profile != null) profile.update();
+			if (systemMenu != null) systemMenu.update();
 			break;
 		}
 
@@ -300,11 +300,11 @@ public final class GameView {
 
 		switch (scene) {
 		case 0:
-			handleCommand(keyCode);
+			handleTabKey(keyCode);
 			break;
 
 		case 1:
-			if (mainMenu != null) mainMenu.handleKey(keyCode);
+			if (equipPanel != null) equipPanel.handleKey(keyCode);
 			break;
 
 		case 2:
@@ -312,17 +312,17 @@ public final class GameView {
 			break;
 
 		case 3:
-			if (itemMenu != null) itemMenu.onKey(keyCode);
+			if (questPanel != null) questPanel.onKey(keyCode);
 			break;
 
 		case 4:
-			if (profile != null) profile.handleKey(keyCode);
+			if (systemMenu != null) systemMenu.handleKey(keyCode);
 			break;
 		}
 	}
 
-	private void handleCommand(int command) {
-		switch (command) {
+	private void handleTabKey(int keyCode) {
+		switch (keyCode) {
 		// Leaving the menu resets the tab, clears the world and sets the level back to 0.
 		case -7:
 			scene = 0;
@@ -343,7 +343,7 @@ public final class GameView {
 				switch (tab + 1) {
 				case 1:
 					System.gc();
-					mainMenu.mode = 1;
+					equipPanel.mode = 1;
 					scene = 1;
 					break;
 
@@ -361,16 +361,16 @@ public final class GameView {
 					System.gc();
 					// The quest and skill screens are built lazily on first open and reused
 					// afterwards; releaseScreens discards them again.
-					if (itemMenu == null) itemMenu = new QuestPanel(this);
-					itemMenu.reset();
+					if (questPanel == null) questPanel = new QuestPanel(this);
+					questPanel.reset();
 					scene = 3;
 					break;
 
 				case 4:
 					System.gc();
-					if (profile == null) profile = new SkillMenu(this);
-					profile.state = 1;
-					profile.cursor = 0;
+					if (systemMenu == null) systemMenu = new SkillMenu(this);
+					systemMenu.state = 1;
+					systemMenu.cursor = 0;
 					scene = 4;
 					break;
 				}
@@ -426,27 +426,27 @@ public final class GameView {
 	}
 
 	private final void releaseScreens() {
-		if (itemMenu != null) {
-			itemMenu.release();
-			itemMenu = null;
+		if (questPanel != null) {
+			questPanel.release();
+			questPanel = null;
 		}
 		if (inventory != null) {
 			inventory.dispose();
 			inventory = null;
 		}
-		if (profile != null) {
-			profile.release();
-			profile = null;
+		if (systemMenu != null) {
+			systemMenu.release();
+			systemMenu = null;
 		}
-		if (mainMenu != null) {
+		if (equipPanel != null) {
 			EquipPanel.collectGarbage();
-			mainMenu = null;
+			equipPanel = null;
 		}
 		System.gc();
 	}
 
 	// Positions the menu for the current screen type.
-	private final void applyDifficulty() {
+	private final void placeForScreenType() {
 		// Screen types outside 0..3 leave offsetX and offsetY unchanged.
 		switch (GameSettings.screenType) {
 		case 0:

@@ -25,7 +25,7 @@ public class QuestLogTest {
 		Thread.sleep(400);
 		Play.keys(-6);
 		assertEquals(3, GameView.scene);
-		QuestPanel log = (QuestPanel) Play.get(GameView.class, "itemMenu", screen.session);
+		QuestPanel log = (QuestPanel) Play.get(GameView.class, "questPanel", screen.session);
 		assertEquals(17, log.questData.length);
 		assertEquals(1, QuestPanel.acceptedCount);
 		Play.keys(-6); // quest 1, not taken: "尚未接受", closing by itself

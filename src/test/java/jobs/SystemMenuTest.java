@@ -23,7 +23,7 @@ public class SystemMenuTest {
 		Play.keys(-6); // item 0: continue
 		assertEquals(0, GameScreen.gamePhase);
 		Play.keys(-6, -3, -6, -2, -6); // item 1: skill info
-		assertEquals(2, screen.session.profile.state);
+		assertEquals(2, screen.session.systemMenu.state);
 		Play.keys(-7, -2, -6, -6); // item 2: save into slot 1
 		assertEquals(7, screen.session.slotStatus[0]);
 		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), screen.session.slotRows[0][3]);
