@@ -13,18 +13,18 @@ public final class FloatingText extends Node {
 	public int x;
 	public int y;
 	public int age = 0;
-	public int duration;
+	public int value;
 	public int riseOffset = 0;
 	public int drift = 0;
 	public static Image sprite = TextUtil.loadImage("/game/shu.png");
 
-	FloatingText(int x, int y, int baseDuration) {
+	FloatingText(int x, int y, int baseValue) {
 		this.x = x;
 		this.y = y;
 		drift = TextUtil.randomInt(-2, 2);
-		// A non-positive base duration is treated as 1 before adding 10 to 15, so the drawn value
+		// A non-positive base value is treated as 1 before adding 10 to 15, so the drawn value
 		// is at least 11.
-		duration = (baseDuration <= 0 ? 1 : baseDuration) + TextUtil.randomInt(10, 15);
+		value = (baseValue <= 0 ? 1 : baseValue) + TextUtil.randomInt(10, 15);
 	}
 
 	public final void render(Graphics graphics) {
@@ -33,9 +33,9 @@ public final class FloatingText extends Node {
 			sprite,
 			10,
 			16,
-			this.x - 4 + (TextUtil.digitCount(duration) - 1) * 3 + drift,
+			this.x - 4 + (TextUtil.digitCount(value) - 1) * 3 + drift,
 			y - 4 - riseOffset,
-			duration);
+			value);
 	}
 
 	public final void update() {
