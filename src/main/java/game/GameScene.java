@@ -67,8 +67,8 @@ public final class GameScene extends ui.Screen
     int mapOffsetX;
     int mapOffsetY;
     public Vector visibleEnemies = new Vector();
-    public NodeList enemyList = new NodeList();
-    public Enemy cursorEnemy = null;
+    public NodeList projectileList = new NodeList();
+    public Enemy cursorProjectile = null;
     public int effectTimer = 0;
     Enemy[][] bossProjectiles = null;
     public Actor2[] actorPool = null;
@@ -1335,7 +1335,7 @@ public final class GameScene extends ui.Screen
                 if(currentElement.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
                     engine.addEffect((currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + 8, (currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + 8);
-                    enemyList.remove(currentElement);
+                    projectileList.remove(currentElement);
                 } else
                 {
                     for(int l1 = 0; l1 < visibleEnemies.size(); l1++)
@@ -1369,7 +1369,7 @@ public final class GameScene extends ui.Screen
                                 engine.addEffect((currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + 10, (currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + 5);
                                 // A projectile is spent on its first hit. The break below stops it
                                 // from hitting a second element.
-                                enemyList.remove(currentElement);
+                                projectileList.remove(currentElement);
                                 if(enemy.extra.price <= 0 && !enemy.hit)
                                 {
                                     enemy.hit = true;
@@ -1704,10 +1704,10 @@ public final class GameScene extends ui.Screen
         }
 
         // Moving entries (projectiles) are merged into the same y-sorted list after the NPCs.
-        cursorEnemy = (Enemy)enemyList.head;
-        while(cursorEnemy != null)
+        cursorProjectile = (Enemy)projectileList.head;
+        while(cursorProjectile != null)
         {
-            if(cursorEnemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize > -48 && cursorEnemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize < Viewport.height + 48 && cursorEnemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize > -48 && cursorEnemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize < Viewport.width + 48)
+            if(cursorProjectile.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize > -48 && cursorProjectile.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize < Viewport.height + 48 && cursorProjectile.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize > -48 && cursorProjectile.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize < Viewport.width + 48)
             {
                 if(visibleEnemies.size() != 0)
                 {
@@ -1716,27 +1716,27 @@ public final class GameScene extends ui.Screen
                     {
                         // Moving entries are also placed before airborne elements, so airborne
                         // elements end up drawn after them.
-                        if(cursorEnemy.posY <= ((Enemy)visibleEnemies.elementAt(i1)).posY || ((Enemy)visibleEnemies.elementAt(i1)).kind == 3 || ((Enemy)visibleEnemies.elementAt(i1)).airborne)
+                        if(cursorProjectile.posY <= ((Enemy)visibleEnemies.elementAt(i1)).posY || ((Enemy)visibleEnemies.elementAt(i1)).kind == 3 || ((Enemy)visibleEnemies.elementAt(i1)).airborne)
                         {
-                            visibleEnemies.insertElementAt(cursorEnemy, i1);
+                            visibleEnemies.insertElementAt(cursorProjectile, i1);
                             break;
                         }
                         if(i1 == size - 1)
-                            visibleEnemies.addElement(cursorEnemy);
+                            visibleEnemies.addElement(cursorProjectile);
                     }
 
                 } else
                 {
-                    visibleEnemies.addElement(cursorEnemy);
+                    visibleEnemies.addElement(cursorProjectile);
                 }
-                cursorEnemy = (Enemy)cursorEnemy.next;
+                cursorProjectile = (Enemy)cursorProjectile.next;
             } else
             {
                 // The next pointer is read before removal, so the walk goes on past the removed
-                // node. Off-screen moving entries are dropped from enemyList for good.
-                Enemy enemy = cursorEnemy;
-                cursorEnemy = (Enemy)cursorEnemy.next;
-                enemyList.remove(enemy);
+                // node. Off-screen moving entries are dropped from projectileList for good.
+                Enemy enemy = cursorProjectile;
+                cursorProjectile = (Enemy)cursorProjectile.next;
+                projectileList.remove(enemy);
             }
         }
 
