@@ -34,21 +34,21 @@ public final class TextDialog {
 
 	// Opens the dialog with the given text and rendering parameters.
 	// Word-wraps the text and prepares for scrolling display.
-	public final synchronized void open(String text, int drawX, int drawY, int rightMargin, int unused1,
+	public final synchronized void open(String text, int drawX, int drawY, int width, int unused1,
 			int unused2) {
 		reset();
 		stage = 2;
 		fullText = text;
 		wrappedLines = null;
 		wrappedLines = new Vector();
-		TextUtil.wrapLines(wrappedLines, fullText, rightMargin);
+		TextUtil.wrapLines(wrappedLines, fullText, width);
 		this.drawX = drawX;
 		this.drawY = drawY;
-		// Width is measured on one CJK glyph. With a 12-pixel glyph and rightMargin 120, that
+		// Width is measured on one CJK glyph. With a 12-pixel glyph and width 120, that
 		// gives 10 characters per line.
 		int charDim = font.charWidth('\u597d'); // 好
 		charWidthPx = charDim;
-		maxCharsPerLine = rightMargin / charDim;
+		maxCharsPerLine = width / charDim;
 		// Adds 2 pixels of spacing between lines.
 		lineHeightPx = font.getHeight() + 2;
 		fullTextLength = text.length();
@@ -56,18 +56,18 @@ public final class TextDialog {
 
 	// Draws the dialog lines. Returns true once the last page is visible.
 	public final boolean draw(Graphics g, int color) {
-		boolean var3;
+		boolean done;
 		switch (stage) {
 		case 0:
 		case 1:
 		case 2:
-			var3 = drawLines(g, color);
+			done = drawLines(g, color);
 			break;
 		default:
-			var3 = false;
+			done = false;
 		}
 
-		return var3;
+		return done;
 	}
 
 	// Scrolls the text view by two lines.
