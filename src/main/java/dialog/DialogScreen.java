@@ -297,7 +297,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                 // Facing frames are set once, on the first tick when remaining still equals
                 // duration.
                 if(dl.remaining == dl.duration)
-                    switch(dl.opcode) {
+                    switch(dl.direction) {
                     case 0:
                         this.gameScene.hero.setAnimation(Actor2.frames[0], 0);
                         break;
@@ -316,7 +316,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     }
                 dl.remaining--;
                 if(dl.remaining >= 0) {
-                    switch(dl.opcode) {
+                    switch(dl.direction) {
                     case 0:
                         // The player walks on screen until reaching the centre band. Beyond that
                         // the map scrolls if it can, otherwise the player keeps walking. The other
@@ -386,10 +386,10 @@ public final class DialogScreen extends Canvas implements Runnable {
                 // null and the next line throws.
                 Enemy enemy = (Enemy)gameScene.scene.npcs.get(dl.key);
                 if(dl.duration == dl.remaining)
-                    enemy.setAnimation(Actor2.runAnimations[dl.opcode], dl.opcode);
+                    enemy.setAnimation(Actor2.runAnimations[dl.direction], dl.direction);
                 dl.remaining--;
                 if(dl.remaining >= 0) {
-                    switch(dl.opcode) {
+                    switch(dl.direction) {
                     case 0:
                         // Enemies move a fixed 4 pixels per tick, regardless of player speed.
                         enemy.move(0, -4);
@@ -678,7 +678,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         DialogLine dl = new DialogLine();
                         dl.key = line.substring(line.indexOf('(') + 1, line.indexOf(','));
                         String rest = line.substring(line.indexOf(',') + 1, line.length());
-                        dl.opcode = Integer.parseInt(rest.substring(0, rest.indexOf(',')));
+                        dl.direction = Integer.parseInt(rest.substring(0, rest.indexOf(',')));
                         // Each step unit is 4 ticks in this branch, while the -1 branch uses 8.
                         dl.remaining = Integer.parseInt(rest.substring(rest.indexOf(',') + 1, rest.length() - 1)) * 4;
                         dl.duration = dl.remaining;
@@ -930,7 +930,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         DialogLine dl = new DialogLine();
                         dl.key = line.substring(line.indexOf('(') + 1, line.indexOf(','));
                         String rest = line.substring(line.indexOf(',') + 1, line.length());
-                        dl.opcode = Integer.parseInt(rest.substring(0, rest.indexOf(',')));
+                        dl.direction = Integer.parseInt(rest.substring(0, rest.indexOf(',')));
                         dl.remaining = Integer.parseInt(rest.substring(rest.indexOf(',') + 1, rest.length() - 1)) * 8;
                         dl.duration = dl.remaining;
                         pendingActions.addElement(dl);
