@@ -43,8 +43,8 @@ public final class DialogScreen extends Canvas implements Runnable {
 	private int boxTop;
 	private int boxWidth;
 	private int boxHeight;
-	private int boxX;
-	private int textBaseY;
+	private int textX;
+	private int textY;
 	private int textWidth;
 	private int textHeight;
 	private TextDialog textDialog;
@@ -156,8 +156,8 @@ public final class DialogScreen extends Canvas implements Runnable {
 		boxTop = 0;
 		boxWidth = 0;
 		boxHeight = 0;
-		boxX = 0;
-		textBaseY = 0;
+		textX = 0;
+		textY = 0;
 		textWidth = 0;
 		textHeight = 0;
 		textDialog = null;
@@ -215,9 +215,9 @@ public final class DialogScreen extends Canvas implements Runnable {
 
 	/**
 	 * lines comes from dialogs, filled by loadDialogs under the string form of the id. An unknown
-	 * dialogFile gives null and then a NullPointerException on size().
+	 * dialogId gives null and then a NullPointerException on size().
 	 */
-	public final synchronized void showDialog(String dialogFile, int left, int top, int height, int portraitOffset, int mode) {
+	public final synchronized void showDialog(String dialogId, int left, int top, int height, int portraitOffset, int mode) {
 		drawReady = false;
 		boxLeft = left;
 		// The box width is always the screen width minus 10. The width argument is not taken from
@@ -225,7 +225,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 		boxWidth = Screen.width - 10;
 		boxTop = top;
 		boxHeight = height;
-		lines = (Vector)dialogs.get(dialogFile);
+		lines = (Vector)dialogs.get(dialogId);
 		lineIndex = 0;
 		lineCount = lines.size();
 		int offset;
@@ -1035,7 +1035,7 @@ public final class DialogScreen extends Canvas implements Runnable {
         // Only the text after '#' is shown. The speaker number is stripped.
         speaker = Integer.parseInt(line.substring(0, line.indexOf('#')));
         line = line.substring(line.indexOf('#') + 1, line.length());
-        textDialog.open(line, boxX, textBaseY, textWidth, textHeight, textStyle);
+        textDialog.open(line, textX, textY, textWidth, textHeight, textStyle);
     }
 
     /**
@@ -1046,21 +1046,21 @@ public final class DialogScreen extends Canvas implements Runnable {
         case 0:
             // Layout 0 resets boxLeft to 0 after using it, so later lines start from the screen
             // edge.
-            boxX = boxLeft + portraitWidth + 4;
-            textBaseY = Screen.height - boxHeight + 6;
+            textX = boxLeft + portraitWidth + 4;
+            textY = Screen.height - boxHeight + 6;
             boxLeft = 0;
             boxTop = Screen.height - boxHeight;
             break;
 
         case 1:
             boxTop = Screen.height - boxHeight;
-            boxX = boxLeft + portraitWidth + 10;
-            textBaseY = boxTop + 12;
+            textX = boxLeft + portraitWidth + 10;
+            textY = boxTop + 12;
             break;
 
         case 2:
-            boxX = alternate ? boxLeft + portraitWidth + 4 : 2;
-            textBaseY = Screen.height - boxHeight + 6;
+            textX = alternate ? boxLeft + portraitWidth + 4 : 2;
+            textY = Screen.height - boxHeight + 6;
             boxTop = Screen.height - boxHeight;
             break;
         }
