@@ -66,9 +66,9 @@ public final class DialogScreen extends Canvas implements Runnable {
 	private byte[][] mediumLayout;
 	public int screenHeight;
 	public Enemy target;
-	public boolean hasMoveAction;
-	public boolean cameraFollow;
-	public int cameraX, cameraY;
+	public boolean shaking;
+	public boolean shakeShown;
+	public int shakeAmplitude, shakeCount;
 	public boolean autoAdvance;
 	public boolean moving;
 	public boolean animating;
@@ -180,10 +180,10 @@ public final class DialogScreen extends Canvas implements Runnable {
 		mediumLayout = new byte[][]{{1,2,2,2,2,2,2,2,2,2,2,2,3},{4,5,5,5,5,5,5,5,5,5,5,5,6},{4,5,5,5,5,5,5,5,5,5,5,5,6},{7,8,8,8,8,8,8,8,8,8,8,8,9}};
 		screenHeight = Screen.height;
 		target = null;
-		hasMoveAction = false;
-		cameraFollow = false;
-		cameraX = 0;
-		cameraY = 0;
+		shaking = false;
+		shakeShown = false;
+		shakeAmplitude = 0;
+		shakeCount = 0;
 		autoAdvance = true;
 		animating = false;
 		spriteCoords = null;
@@ -557,10 +557,10 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        cameraX = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
-                        cameraY = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
-                        cameraFollow = true;
-                        hasMoveAction = true;
+                        shakeAmplitude = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                        shakeCount = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
+                        shakeShown = true;
+                        shaking = true;
                         break;
 
                     case 2: {
@@ -826,10 +826,10 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        cameraX = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
-                        cameraY = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
-                        cameraFollow = false;
-                        hasMoveAction = true;
+                        shakeAmplitude = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                        shakeCount = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
+                        shakeShown = false;
+                        shaking = true;
                         break;
 
                     case 2: {

@@ -846,13 +846,13 @@ public final class RewardPanel {
     }
 
     private void applyShake(Graphics g) {
-        if (canvas.dialog.hasMoveAction) {
-            // Post-decrement: the shake runs until cameraY drops below zero. Then the translation
+        if (canvas.dialog.shaking) {
+            // Post-decrement: the shake runs until shakeCount drops below zero. Then the translation
             // is undone and the dialog moves to its next line.
-            if (canvas.dialog.cameraY-- < 0) {
-                canvas.dialog.cameraX = canvas.dialog.cameraY = 0;
-                canvas.dialog.hasMoveAction = false;
-                canvas.dialog.cameraFollow = false;
+            if (canvas.dialog.shakeCount-- < 0) {
+                canvas.dialog.shakeAmplitude = canvas.dialog.shakeCount = 0;
+                canvas.dialog.shaking = false;
+                canvas.dialog.shakeShown = false;
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
                 DialogScreen.drawReady = true;
                 canvas.dialog.advanceReady = true;
@@ -860,12 +860,12 @@ public final class RewardPanel {
                 return;
             }
 
-            // Alternating the sign on even and odd counts bounces the view up and down by cameraX
+            // Alternating the sign on even and odd counts bounces the view up and down by shakeAmplitude
             // pixels.
-            if (canvas.dialog.cameraY % 2 == 0) {
-                g.translate(0, canvas.dialog.cameraX);
+            if (canvas.dialog.shakeCount % 2 == 0) {
+                g.translate(0, canvas.dialog.shakeAmplitude);
             } else {
-                g.translate(0, -canvas.dialog.cameraX);
+                g.translate(0, -canvas.dialog.shakeAmplitude);
             }
         }
     }
@@ -882,7 +882,7 @@ public final class RewardPanel {
             return;
         }
 
-        if (this.canvas.dialog.cameraFollow) {
+        if (this.canvas.dialog.shakeShown) {
             applyShake(g);
             return;
         }
