@@ -69,7 +69,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 	public boolean shaking;
 	public boolean shakeShown;
 	public int shakeAmplitude, shakeCount;
-	public boolean autoAdvance;
+	public boolean speaking;
 	public boolean moving;
 	public boolean animating;
 	public static boolean choosing;
@@ -184,7 +184,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 		shakeShown = false;
 		shakeAmplitude = 0;
 		shakeCount = 0;
-		autoAdvance = true;
+		speaking = true;
 		animating = false;
 		spriteCoords = null;
 		textLines = null;
@@ -375,7 +375,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     moving = false;
                     // When the current line is not speech, finishing the script action advances
                     // the dialog by itself. Otherwise it waits for the player.
-                    if(!autoAdvance) {
+                    if(!speaking) {
                         advanceReady = true;
                         DialogScreen.drawReady = true;
                         return advanceLine();
@@ -415,7 +415,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     pendingActions = null;
                     pendingActions = new Vector();
                     moving = false;
-                    if(!autoAdvance) {
+                    if(!speaking) {
                         advanceReady = true;
                         DialogScreen.drawReady = true;
                         return advanceLine();
@@ -440,7 +440,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     // stops the animation.
                     if(animLoops == 0) {
                         animating = false;
-                        if(!autoAdvance) {
+                        if(!speaking) {
                             advanceReady = true;
                             DialogScreen.drawReady = true;
                             return advanceLine();
@@ -456,7 +456,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     animLoops--;
                     if(animLoops == 0) {
                         animating = false;
-                        if(!autoAdvance) {
+                        if(!speaking) {
                             advanceReady = true;
                             DialogScreen.drawReady = true;
                             return advanceLine();
@@ -468,7 +468,7 @@ public final class DialogScreen extends Canvas implements Runnable {
         if(waitFlag)
             if((waitTicks--) < 0) {
                 waitFlag = false;
-                if(!autoAdvance) {
+                if(!speaking) {
                     advanceReady = true;
                     DialogScreen.drawReady = true;
                     return advanceLine();
@@ -478,7 +478,7 @@ public final class DialogScreen extends Canvas implements Runnable {
         if(textEvent) {
             textEvent = false;
             jumpDone = true;
-            if(!autoAdvance) {
+            if(!speaking) {
                 advanceReady = true;
                 DialogScreen.drawReady = true;
             	return advanceLine();
@@ -539,11 +539,11 @@ public final class DialogScreen extends Canvas implements Runnable {
                 showBubble = true;
             }
             portrait = null;
-            autoAdvance = true;
+            speaking = true;
             return true;
         }
         if(speaker == 0) {
-        	autoAdvance = false;
+        	speaking = false;
             while(true) {
                 // An action is written as #op(args). Several actions may be chained with <...>
                 // separators, and the loop re-parses after each '>'.
@@ -1017,7 +1017,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     DialogScreen.drawReady = true;
                     // Past the last line, the dialog closes as one ending on a script line does.
                     if(advanceLine())
-                        autoAdvance = false;
+                        speaking = false;
                     return false;
                 }
                 line = line.substring(line.indexOf('>') + 1, line.length());

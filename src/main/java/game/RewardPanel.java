@@ -872,7 +872,7 @@ public final class RewardPanel {
     private int tick = 0;
 
     /**
-     * Priority order: camera shake, then an auto-advancing dialog, then the result popup, then the
+     * Priority order: camera shake, then a speech line, then the result popup, then the
      * waiting prompt, then the jump screen.
      */
     public final void paint(Graphics g
@@ -888,7 +888,7 @@ public final class RewardPanel {
         }
 
         if (!this.canvas.dialog.waitFlag) {
-            if (this.canvas.dialog.autoAdvance) {
+            if (this.canvas.dialog.speaking) {
                 this.canvas.dialog.paintDialog(g);
             } else if (this.canvas.dialog.statChanged) {
                 paintResult(g);
@@ -952,7 +952,7 @@ public final class RewardPanel {
      */
     public final void updateDialog() {
 
-        if (canvas.dialog != null && !canvas.dialog.autoAdvance) {
+        if (canvas.dialog != null && !canvas.dialog.speaking) {
             canvas.dialog.runScript(canvas);
             if (canvas.dialog.lineIndex >= canvas.dialog.lineCount) {
                 if (element != null && element.image != null) {
@@ -978,7 +978,7 @@ public final class RewardPanel {
             case -5:
             case 53:
                 if (canvas.dialog != null) {
-                    if (canvas.dialog.autoAdvance) {
+                    if (canvas.dialog.speaking) {
                         if (canvas.dialog.advanceLine()) {
                             canvas.dialogOpen = false;
                             controller.hud.reset();
