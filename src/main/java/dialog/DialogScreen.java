@@ -64,7 +64,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 	private byte[][] wideLayout;
 	private byte[][] narrowLayout;
 	private byte[][] mediumLayout;
-	public int screenHeight;
+	public int frameY;
 	public Enemy target;
 	public boolean shaking;
 	public boolean shakeShown;
@@ -73,7 +73,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 	public boolean moving;
 	public boolean animating;
 	public static boolean choosing;
-	public int[] spriteCoords;
+	public int[] choiceCoords;
 	public Vector textLines;
 	public String animTarget;
 	public String pendingLabel;
@@ -82,7 +82,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 	public boolean waitFlag;
 	public int waitTicks;
 	public boolean textEvent;
-	public boolean jumpDone;
+	public boolean labelShown;
 	public boolean statChanged;
 	private static Hashtable dialogs = null;
 	private static String[] codes = new String[20];
@@ -178,7 +178,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 		wideLayout = new byte[][]{{1,2,2,2,2,2,2,2,2,2,2,2,2,2,3},{4,5,5,5,5,5,5,5,5,5,5,5,5,5,6},{4,5,5,5,5,5,5,5,5,5,5,5,5,5,6},{7,8,8,8,8,8,8,8,8,8,8,8,8,8,9}};
 		narrowLayout = new byte[][]{{1,2,2,2,2,2,2,2,2,2,3},{4,5,5,5,5,5,5,5,5,5,6},{4,5,5,5,5,5,5,5,5,5,6},{7,8,8,8,8,8,8,8,8,8,9}};
 		mediumLayout = new byte[][]{{1,2,2,2,2,2,2,2,2,2,2,2,3},{4,5,5,5,5,5,5,5,5,5,5,5,6},{4,5,5,5,5,5,5,5,5,5,5,5,6},{7,8,8,8,8,8,8,8,8,8,8,8,9}};
-		screenHeight = Screen.height;
+		frameY = Screen.height;
 		target = null;
 		shaking = false;
 		shakeShown = false;
@@ -186,7 +186,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 		shakeCount = 0;
 		speaking = true;
 		animating = false;
-		spriteCoords = null;
+		choiceCoords = null;
 		textLines = null;
 		animTarget = null;
 		pendingLabel = null;
@@ -199,7 +199,7 @@ public final class DialogScreen extends Canvas implements Runnable {
 		waitFlag = false;
 		waitTicks = 0;
 		textEvent = false;
-		jumpDone = false;
+		labelShown = false;
 		statChanged = false;
 		this.gameScene = gameScene;
 		this.portrait = portrait;
@@ -255,14 +255,14 @@ public final class DialogScreen extends Canvas implements Runnable {
         if(frameImage != null) {
         	// 对话框每帧上移12像素，直到距底部64像素
         	if(GameSettings.wideScreen)
-            TextUtil.drawFrame(g, wideLayout, frameImage, 16, 16, 0, (screenHeight = screenHeight - 12 <= Screen.height - 64 ? Screen.height - 64 : screenHeight - 12), 3);
+            TextUtil.drawFrame(g, wideLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
         	else if(Screen.width == 208)
-	            TextUtil.drawFrame(g, mediumLayout, frameImage, 16, 16, 0, (screenHeight = screenHeight - 12 <= Screen.height - 64 ? Screen.height - 64 : screenHeight - 12), 3);
+	            TextUtil.drawFrame(g, mediumLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
         	else
-        		TextUtil.drawFrame(g, narrowLayout, frameImage, 16, 16, 0, (screenHeight = screenHeight - 12 <= Screen.height - 64 ? Screen.height - 64 : screenHeight - 12), 3);
+        		TextUtil.drawFrame(g, narrowLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
         }
         // Text and HUD are only drawn once the frame has finished sliding in.
-        if(screenHeight <= Screen.height - 64)
+        if(frameY <= Screen.height - 64)
         {
         advanceReady = textDialog.draw(g, 0xf8f1de);
         gameScene.engine.hud.draw(g);
@@ -477,7 +477,7 @@ public final class DialogScreen extends Canvas implements Runnable {
         // A text event is consumed on the next update.
         if(textEvent) {
             textEvent = false;
-            jumpDone = true;
+            labelShown = true;
             if(!speaking) {
                 advanceReady = true;
                 DialogScreen.drawReady = true;
@@ -599,7 +599,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 6:
-                        jumpDone = false;
+                        labelShown = false;
                         advanceReady = true;
                         DialogScreen.drawReady = true;
                         // These actions take no time, so the dialog moves to the next line at
@@ -775,20 +775,20 @@ public final class DialogScreen extends Canvas implements Runnable {
 
                     case 19: {
                         choosing = true;
-                        if(spriteCoords == null)
-                            spriteCoords = new int[16];
+                        if(choiceCoords == null)
+                            choiceCoords = new int[16];
                         // 四组选项区域，每组 x,y,w,h 以#结尾
                         String coords = line.substring(line.indexOf("("), line.lastIndexOf('#') + 1);
                         int end = 0;
                         for(int k = 0; k < 16; k += 4) {
                             int comma1 = coords.indexOf(',', end + 1);
-                            spriteCoords[k] = Integer.parseInt(coords.substring(end + 1, comma1));
+                            choiceCoords[k] = Integer.parseInt(coords.substring(end + 1, comma1));
                             int comma2 = coords.indexOf(',', comma1 + 1);
-                            spriteCoords[k + 1] = Integer.parseInt(coords.substring(comma1 + 1, comma2));
+                            choiceCoords[k + 1] = Integer.parseInt(coords.substring(comma1 + 1, comma2));
                             int comma3 = coords.indexOf(',', comma2 + 1);
-                            spriteCoords[k + 2] = Integer.parseInt(coords.substring(comma2 + 1, comma3));
+                            choiceCoords[k + 2] = Integer.parseInt(coords.substring(comma2 + 1, comma3));
                             end = coords.indexOf('#', comma3 + 1);
-                            spriteCoords[k + 3] = Integer.parseInt(coords.substring(comma3 + 1, end));
+                            choiceCoords[k + 3] = Integer.parseInt(coords.substring(comma3 + 1, end));
                         }
                         String text = line.substring(line.lastIndexOf('#') + 1, line.length() - 1);
                         if(textLines == null)
@@ -866,7 +866,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 6:
-                        jumpDone = false;
+                        labelShown = false;
                         break;
 
                     case 7: {

@@ -462,7 +462,7 @@ public final class GameScene extends ui.Screen
             // the last accepted key.
             if(keyCode != -5 && keyCode != 53 || dialog == null || !dialogOpen)
                 return;
-            dialog.screenHeight = Viewport.height;
+            dialog.frameY = Viewport.height;
             rewardPanel.handleKey(keyCode);
             return;
 

@@ -873,7 +873,7 @@ public final class RewardPanel {
 
     /**
      * Priority order: camera shake, then a speech line, then the result popup, then the
-     * waiting prompt, then the jump screen.
+     * waiting prompt, then the label screen.
      */
     public final void paint(Graphics g
     ) {
@@ -895,19 +895,19 @@ public final class RewardPanel {
             } else if (DialogScreen.choosing) {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(65535);
-                g.drawLine(this.canvas.dialog.spriteCoords[4], this.canvas.dialog.spriteCoords[5], this.canvas.dialog.spriteCoords[6], this.canvas.dialog.spriteCoords[7]);
-                g.drawLine(this.canvas.dialog.spriteCoords[8], this.canvas.dialog.spriteCoords[9], this.canvas.dialog.spriteCoords[10], this.canvas.dialog.spriteCoords[11]);
-                g.drawLine(this.canvas.dialog.spriteCoords[4] + 1, this.canvas.dialog.spriteCoords[5], this.canvas.dialog.spriteCoords[6] + 1, this.canvas.dialog.spriteCoords[7]);
-                g.drawLine(this.canvas.dialog.spriteCoords[8], this.canvas.dialog.spriteCoords[9] + 1, this.canvas.dialog.spriteCoords[10], this.canvas.dialog.spriteCoords[11] + 1);
+                g.drawLine(this.canvas.dialog.choiceCoords[4], this.canvas.dialog.choiceCoords[5], this.canvas.dialog.choiceCoords[6], this.canvas.dialog.choiceCoords[7]);
+                g.drawLine(this.canvas.dialog.choiceCoords[8], this.canvas.dialog.choiceCoords[9], this.canvas.dialog.choiceCoords[10], this.canvas.dialog.choiceCoords[11]);
+                g.drawLine(this.canvas.dialog.choiceCoords[4] + 1, this.canvas.dialog.choiceCoords[5], this.canvas.dialog.choiceCoords[6] + 1, this.canvas.dialog.choiceCoords[7]);
+                g.drawLine(this.canvas.dialog.choiceCoords[8], this.canvas.dialog.choiceCoords[9] + 1, this.canvas.dialog.choiceCoords[10], this.canvas.dialog.choiceCoords[11] + 1);
                 ++this.blinkTick;
                 // The highlight frame shows on 4 of every 6 frames, which makes it blink.
                 if (this.blinkTick % 6 > 1) {
-                    g.drawRect(this.canvas.dialog.spriteCoords[0], this.canvas.dialog.spriteCoords[1], this.canvas.dialog.spriteCoords[2], this.canvas.dialog.spriteCoords[3]);
-                    g.drawRect(this.canvas.dialog.spriteCoords[0] + 1, this.canvas.dialog.spriteCoords[1] + 1, this.canvas.dialog.spriteCoords[2] - 2, this.canvas.dialog.spriteCoords[3] - 2);
+                    g.drawRect(this.canvas.dialog.choiceCoords[0], this.canvas.dialog.choiceCoords[1], this.canvas.dialog.choiceCoords[2], this.canvas.dialog.choiceCoords[3]);
+                    g.drawRect(this.canvas.dialog.choiceCoords[0] + 1, this.canvas.dialog.choiceCoords[1] + 1, this.canvas.dialog.choiceCoords[2] - 2, this.canvas.dialog.choiceCoords[3] - 2);
                 }
 
                 g.setColor(3381759);
-                g.fillRect(this.canvas.dialog.spriteCoords[12], this.canvas.dialog.spriteCoords[13], this.canvas.dialog.spriteCoords[14], this.canvas.dialog.spriteCoords[15]);
+                g.fillRect(this.canvas.dialog.choiceCoords[12], this.canvas.dialog.choiceCoords[13], this.canvas.dialog.choiceCoords[14], this.canvas.dialog.choiceCoords[15]);
                 g.setColor(6710886);
 
                 int textY = 0;
@@ -934,7 +934,7 @@ public final class RewardPanel {
                 for (int line = 0; line < this.canvas.dialog.textLines.size(); ++line) {
                     g.drawString((String) this.canvas.dialog.textLines.elementAt(line), textX - 1, textY - 1 + line * 19, 20);
                 }
-            } else if (this.canvas.dialog.jumpDone) {
+            } else if (this.canvas.dialog.labelShown) {
                 g.setClip(0, 0, Screen.width, Screen.height);
                 g.setColor(0);
                 g.fillRect(0, 0, Screen.width, Screen.height);
