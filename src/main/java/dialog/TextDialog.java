@@ -73,7 +73,6 @@ public final class TextDialog {
 	// Scrolls the text view by two lines.
 	// Always returns false.
 	public final synchronized boolean skip() {
-		boolean result = false;
 		switch (stage) {
 		case 2:
 			if (wrappedLines != null && topIndex < wrappedLines.size()) {
@@ -83,7 +82,7 @@ public final class TextDialog {
 		default:
 			break;
 		}
-		return result;
+		return false;
 	}
 
 	// Renders the visible portion of the wrapped text lines.
@@ -103,8 +102,7 @@ public final class TextDialog {
 				// Its colon index is applied to fullText, which matches only while the first line
 				// is an unmodified prefix of fullText.
 				if (i + topIndex == 0) {
-					String firstLine = (String) wrappedLines.elementAt(topIndex + i);
-					colonPos = firstLine.indexOf("\uff1a");
+					colonPos = line.indexOf("\uff1a");
 					if (colonPos != -1 && fullText != null) {
 						TextUtil.drawHighlight(g, fullText, 16773510,
 								TextUtil.highlightX, 0, colonPos,
