@@ -228,14 +228,12 @@ public final class DialogScreen extends Canvas implements Runnable {
 		lines = (Vector)dialogs.get(dialogId);
 		lineIndex = 0;
 		lineCount = lines.size();
-		int offset;
-		if(portrait == null)
-			offset = 0;
-		else
-			offset = portraitOffset;
 		// The portrait offset only applies when a portrait exists. Otherwise the text starts at
 		// the box edge.
-		portraitWidth = offset;
+		if(portrait == null)
+			portraitWidth = 0;
+		else
+			portraitWidth = portraitOffset;
 		alternate = false;
 		// parseLine returns true only for a speaking line. Script lines run their actions and
 		// either wait or advance on their own.
@@ -1078,7 +1076,6 @@ public final class DialogScreen extends Canvas implements Runnable {
             // later set with the same id replaces the earlier one.
             byte id = dis.readByte();
             Vector dialog = new Vector();
-            Object obj = null;
             String line;
             while(!(line = dis.readUTF()).startsWith("DialogE"))
                 dialog.addElement(line);
