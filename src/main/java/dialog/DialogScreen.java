@@ -653,7 +653,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 10:
-                        target = ((Enemy)gameScene.scene.npcs.get(line.substring(line.indexOf('(') + 1, line.indexOf(','))));
+                        target = (Enemy)gameScene.scene.npcs.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         if(target != null) {
                         	if(target.animation == null){
                         		target.setAnimation(null, 0);
@@ -914,7 +914,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 10:
-                        target = ((Enemy)gameScene.scene.npcs.get(line.substring(line.indexOf('(') + 1, line.indexOf(','))));
+                        target = (Enemy)gameScene.scene.npcs.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         if(target != null) {
                             target.setAnimation(null, Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)) + 4);
                             target.setFrame(Integer.parseInt(line.substring(line.indexOf(',') + 1, line.length() - 1)));
