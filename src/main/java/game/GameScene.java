@@ -14,7 +14,7 @@ import tools.GameTexts;
 import tools.KeyMapper;
 import tools.SpriteDrawer;
 import tools.TextUtil;
-import tools.Viewport;
+import tools.Screen;
 
 import java.util.Vector;
 
@@ -115,7 +115,7 @@ public final class GameScene extends ui.Screen
             rewardPanel = new RewardPanel(engine, this);
             // The buffer is one screen plus spare cells, rounded down to whole cells. For example,
             // with width 176 and cellSize 24: 176 + 72 - 8 = 240 pixels, which is 10 cells.
-            int bufferWidth = (Viewport.width + 48 + 24) - Viewport.width % TileMap.cellSize;
+            int bufferWidth = (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize;
             int bufferHeight = (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize;
             buffer = Image.createImage(bufferWidth, bufferHeight);
             bufferGraphics = buffer.getGraphics();
@@ -462,7 +462,7 @@ public final class GameScene extends ui.Screen
             // the last accepted key.
             if(keyCode != -5 && keyCode != 53 || dialog == null || !dialogOpen)
                 return;
-            dialog.frameY = Viewport.height;
+            dialog.frameY = Screen.height;
             rewardPanel.handleKey(keyCode);
             return;
 
@@ -657,7 +657,7 @@ public final class GameScene extends ui.Screen
             return;
         clearScreen(g, 0);
         g.translate(mapOffsetX, mapOffsetY);
-        g.setClip(0, 0, Viewport.width, Viewport.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         g.translate(-TileMap.offsetX, -TileMap.offsetY);
         // The tile buffer wraps around at drawCol/drawRow, so it is drawn four times, once per
         // quadrant. Together the four copies tile the view seamlessly, and dropping any one leaves
@@ -675,7 +675,7 @@ public final class GameScene extends ui.Screen
         }
         if(skillActive && skillEffect != null)
         {
-            g.setClip(0, 0, Viewport.width, Viewport.height);
+            g.setClip(0, 0, Screen.width, Screen.height);
             g.setColor(0);
             // Frames 2, 4, 22 and 24 flash white, and frames 3 and 23 flash red, over the black
             // fill.
@@ -684,16 +684,16 @@ public final class GameScene extends ui.Screen
             else
             if(animFrame == 3 || animFrame == 23)
                 g.setColor(0xff0000);
-            g.fillRect(0, 0, Viewport.width, Viewport.height);
+            g.fillRect(0, 0, Screen.width, Screen.height);
             skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, 0, animFrame, skillImage);
             g.translate(-mapOffsetX, -mapOffsetY);
             return;
         }
         if(animFrame >= 30 && !skillReady && skillEffect != null)
         {
-            g.setClip(0, 0, Viewport.width, Viewport.height);
+            g.setClip(0, 0, Screen.width, Screen.height);
             g.setColor(0);
-            g.fillRect(0, 0, Viewport.width, Viewport.height);
+            g.fillRect(0, 0, Screen.width, Screen.height);
             if(animFrame % 3 == 0)
                 hero.draw(g);
             else
@@ -711,14 +711,14 @@ public final class GameScene extends ui.Screen
         HudOverlay.drawPulse(g, hero.posX, hero.posY, frame);
         if(ultimateActive && skillEffect != null)
         {
-            g.setClip(0, 0, Viewport.width, Viewport.height);
+            g.setClip(0, 0, Screen.width, Screen.height);
             g.setColor(0);
             if(ultimateFrame == 2 || ultimateFrame == 4 || ultimateFrame == 13 || ultimateFrame == 15)
                 g.setColor(0xffffff);
             else
             if(ultimateFrame == 3 || ultimateFrame == 14)
                 g.setColor(0xff0000);
-            g.fillRect(0, 0, Viewport.width, Viewport.height);
+            g.fillRect(0, 0, Screen.width, Screen.height);
             drawElements(g, false, hero);
             if(skillReady)
                 skillEffect.drawCell(g, hero.posX + 8, hero.posY + 46, 14, ultimateFrame, skillImage);
@@ -778,9 +778,9 @@ public final class GameScene extends ui.Screen
         for(FloatingText sprite = (FloatingText)spriteList.head; state != 1 && sprite != null; sprite = (FloatingText)sprite.next)
             sprite.render(g);
 
-        g.setClip(0, 0, Viewport.width, Viewport.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
         engine.drawOverlay(g);
-        SpriteDrawer.draw(g, engine.session.images[20], 0, 33, 20, 0, Viewport.height - 23);
+        SpriteDrawer.draw(g, engine.session.images[20], 0, 33, 20, 0, Screen.height - 23);
         engine.hud.render(g, (hero.posX + map.getPixelX()) / TileMap.cellSize, (hero.posY + map.getPixelY()) / TileMap.cellSize);
         switch(state)
         {
@@ -802,20 +802,20 @@ public final class GameScene extends ui.Screen
             if(gameOverTicks > 10)
             {
                 g.setColor(0);
-                g.setClip(0, 0, Viewport.width, Viewport.height);
-                g.fillRect(0, 0, Viewport.width, Viewport.height);
+                g.setClip(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, Screen.width, Screen.height);
                 g.setFont(TextUtil.font);
                 g.setColor(0xffffff);
                 if(engine.session.inventory.slots[18][0] != -1 && engine.session.inventory.slots[18][1] > 0)
                 {
-                    g.drawString("是否复活", Viewport.centerX, Viewport.centerY, 17);
-                    g.drawString("是", 0, Viewport.height, 36);
-                    g.drawString("否", Viewport.width, Viewport.height, 40);
+                    g.drawString("是否复活", Screen.centerX, Screen.centerY, 17);
+                    g.drawString("是", 0, Screen.height, 36);
+                    g.drawString("否", Screen.width, Screen.height, 40);
                     return;
                 }
                 if(gameOverTicks > 15)
                 {
-                    g.drawString("游戏结束", Viewport.centerX, Viewport.centerY, 17);
+                    g.drawString("游戏结束", Screen.centerX, Screen.centerY, 17);
                     drawHostName(g);
                     return;
                 }
@@ -836,9 +836,9 @@ public final class GameScene extends ui.Screen
         // The name is split into two clipped halves that slide in opposite directions by
         // textOffset. For example, a 100-pixel name is centred at x = centerX - 50, each half 50
         // pixels wide.
-        int x = Viewport.centerX - (textWidth >> 1);
+        int x = Screen.centerX - (textWidth >> 1);
         g.setColor(0);
-        g.fillRect(0, 50, Viewport.width, textHeight);
+        g.fillRect(0, 50, Screen.width, textHeight);
         g.setClip(x, 50, textWidth / 2, textHeight);
         g.setColor(0xffffff);
         g.setFont(TextUtil.font);
@@ -986,7 +986,7 @@ public final class GameScene extends ui.Screen
                     // While the hero is above the scroll line, the hero sprite moves. Past that
                     // line the map scrolls instead. When the map cannot scroll any further (at the
                     // map edge), the hero moves again.
-                    if(hero.posY > Viewport.centerY - TileMap.cellSize)
+                    if(hero.posY > Screen.centerY - TileMap.cellSize)
                     {
                         hero.move(0, -hero.speed);
                         lastResult = moveHero(1, 0, -hero.speed);
@@ -1002,7 +1002,7 @@ public final class GameScene extends ui.Screen
                 } else
                 if(pendingAction == -2)
                 {
-                    if(hero.posY < Viewport.centerY - TileMap.cellSize)
+                    if(hero.posY < Screen.centerY - TileMap.cellSize)
                     {
                         hero.move(0, hero.speed);
                         lastResult = moveHero(1, 0, hero.speed);
@@ -1018,7 +1018,7 @@ public final class GameScene extends ui.Screen
                 } else
                 if(pendingAction == -3)
                 {
-                    if(hero.posX > Viewport.centerX - 6)
+                    if(hero.posX > Screen.centerX - 6)
                     {
                         hero.move(-hero.speed, 0);
                         lastResult = moveHero(1, -hero.speed, 0);
@@ -1036,7 +1036,7 @@ public final class GameScene extends ui.Screen
                 {
                     // Moving right scrolls only once the hero has reached the centre column.
                     // Otherwise the hero sprite walks.
-                    if(hero.posX >= Viewport.centerX - 6 && map.scroll(hero.speed, 0, 0, bufferGraphics))
+                    if(hero.posX >= Screen.centerX - 6 && map.scroll(hero.speed, 0, 0, bufferGraphics))
                     {
                         lastResult = moveHero(0, hero.speed, 0);
                     } else
@@ -1528,7 +1528,7 @@ public final class GameScene extends ui.Screen
         scene = new SceneLoader();
         // Columns are the screen width in cells, rounded up, plus 2 border cells. With width 240
         // and cellSize 24 that gives 2 + 10 + 0 = 12. Rows use 3 extra cells.
-        map = new TileMap(2 + Viewport.width / TileMap.cellSize + (Viewport.width % TileMap.cellSize <= 0 ? 0 : 1), 3 + abcd.GameSettings.threshold / TileMap.cellSize + (abcd.GameSettings.threshold % TileMap.cellSize <= 0 ? 0 : 1));
+        map = new TileMap(2 + Screen.width / TileMap.cellSize + (Screen.width % TileMap.cellSize <= 0 ? 0 : 1), 3 + abcd.GameSettings.threshold / TileMap.cellSize + (abcd.GameSettings.threshold % TileMap.cellSize <= 0 ? 0 : 1));
         try
         {
             map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.scale).append(".bin").toString());
@@ -1578,8 +1578,8 @@ public final class GameScene extends ui.Screen
         // mapOffsetX = (240 - 192) / 2 = 24.
         if((map.triggers.length - 2) * TileMap.cellSize <= abcd.GameSettings.threshold + TileMap.cellSize)
             mapOffsetY = ((abcd.GameSettings.threshold + TileMap.cellSize) - (map.triggers.length - 2) * TileMap.cellSize) >> 1;
-        if((map.triggers[0].length - 2) * TileMap.cellSize <= Viewport.width)
-            mapOffsetX = (Viewport.width - (map.triggers[0].length - 2) * TileMap.cellSize) >> 1;
+        if((map.triggers[0].length - 2) * TileMap.cellSize <= Screen.width)
+            mapOffsetX = (Screen.width - (map.triggers[0].length - 2) * TileMap.cellSize) >> 1;
         map.drawBuffer(g);
         if(abcd.GameSettings.debugMode)
         {
@@ -1592,11 +1592,11 @@ public final class GameScene extends ui.Screen
 
     public final boolean reloadMap()
     {
-        buffer = Image.createImage((Viewport.width + 48 + 24) - Viewport.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
+        buffer = Image.createImage((Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
         bufferGraphics = buffer.getGraphics();
         bufferGraphics.setColor(0);
-        bufferGraphics.setClip(0, 0, (Viewport.width + 48 + 24) - Viewport.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
-        bufferGraphics.fillRect(0, 0, (Viewport.width + 48 + 24) - Viewport.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
+        bufferGraphics.setClip(0, 0, (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
+        bufferGraphics.fillRect(0, 0, (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
         try
         {
             map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.scale).append(".bin").toString());
@@ -1629,8 +1629,8 @@ public final class GameScene extends ui.Screen
     private static void clearScreen(Graphics g, int color)
     {
         g.setColor(color);
-        g.setClip(0, 0, Viewport.width, Viewport.height);
-        g.fillRect(0, 0, Viewport.width, Viewport.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
+        g.fillRect(0, 0, Screen.width, Screen.height);
     }
 
     /**
@@ -1675,7 +1675,7 @@ public final class GameScene extends ui.Screen
             // Elements are kept if they are live, were hit within the last 7 ticks, or are still
             // flashing. They must also lie within 48 pixels of the viewport. Kinds 200 and above
             // are always kept whatever their position.
-            if((!currentElement.hit || currentElement.frameIndex <= 7 || currentElement.flashTimer != -1) && (currentElement.kind >= 200 || currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize > -48 && currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize < Viewport.height + 48 && currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize > -48 && currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize < Viewport.width + 48))
+            if((!currentElement.hit || currentElement.frameIndex <= 7 || currentElement.flashTimer != -1) && (currentElement.kind >= 200 || currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize > -48 && currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize < Screen.height + 48 && currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize > -48 && currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize < Screen.width + 48))
             {
                 if(currentElement.kind < 100 && (rewardPanel.hasPendingReward(currentElement) || rewardPanel.meetsRequirements(currentElement)))
                     currentElement.flipped = true;
@@ -1707,7 +1707,7 @@ public final class GameScene extends ui.Screen
         cursorProjectile = (Enemy)projectileList.head;
         while(cursorProjectile != null)
         {
-            if(cursorProjectile.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize > -48 && cursorProjectile.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize < Viewport.height + 48 && cursorProjectile.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize > -48 && cursorProjectile.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize < Viewport.width + 48)
+            if(cursorProjectile.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize > -48 && cursorProjectile.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize < Screen.height + 48 && cursorProjectile.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize > -48 && cursorProjectile.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize < Screen.width + 48)
             {
                 if(visibleEnemies.size() != 0)
                 {
@@ -1927,7 +1927,7 @@ public final class GameScene extends ui.Screen
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
                     enemy.move(0, hero.speed);
-                    if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
+                    if(hero.posY < Screen.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
                     {
                         hero.move(0, hero.speed);
                         lastResult = moveHero(1, 0, hero.speed);
@@ -1947,7 +1947,7 @@ public final class GameScene extends ui.Screen
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
                     enemy.move(0, -hero.speed);
-                    if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
+                    if(hero.posY > Screen.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
                     {
                         hero.move(0, -hero.speed);
                         lastResult = moveHero(1, 0, -hero.speed);
@@ -1967,7 +1967,7 @@ public final class GameScene extends ui.Screen
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
                     enemy.move(hero.speed, 0);
-                    if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
+                    if(hero.posX < Screen.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
                     {
                         hero.move(hero.speed, 0);
                         lastResult = moveHero(1, hero.speed, 0);
@@ -1987,7 +1987,7 @@ public final class GameScene extends ui.Screen
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
                     enemy.move(-hero.speed, 0);
-                    if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
+                    if(hero.posX > Screen.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
                     {
                         hero.move(-hero.speed, 0);
                         lastResult = moveHero(1, -hero.speed, 0);
@@ -2025,7 +2025,7 @@ public final class GameScene extends ui.Screen
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
                     enemy.move(-hero.speed, 0);
-                    if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
+                    if(hero.posX > Screen.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
                     {
                         hero.move(-hero.speed, 0);
                         lastResult = moveHero(1, -hero.speed, 0);
@@ -2045,7 +2045,7 @@ public final class GameScene extends ui.Screen
                 enemy.move(hero.speed + 2, 0);
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                     enemy.move(-(hero.speed + 2), 0);
-                if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed * 2, 0, 0, bufferGraphics))
+                if(hero.posX > Screen.centerX - 6 || !map.scroll(-hero.speed * 2, 0, 0, bufferGraphics))
                 {
                     hero.move(-hero.speed * 2, 0);
                     lastResult = moveHero(1, -hero.speed * 2, 0);
@@ -2075,7 +2075,7 @@ public final class GameScene extends ui.Screen
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
                     enemy.move(hero.speed, 0);
-                    if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
+                    if(hero.posX < Screen.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
                     {
                         hero.move(hero.speed, 0);
                         lastResult = moveHero(1, hero.speed, 0);
@@ -2093,7 +2093,7 @@ public final class GameScene extends ui.Screen
                 enemy.move(-(hero.speed + 2), 0);
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                     enemy.move(hero.speed + 2, 0);
-                if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed * 2, 0, 0, bufferGraphics))
+                if(hero.posX < Screen.centerX - 6 || !map.scroll(hero.speed * 2, 0, 0, bufferGraphics))
                 {
                     hero.move(hero.speed * 2, 0);
                     lastResult = moveHero(1, hero.speed * 2, 0);
@@ -2123,7 +2123,7 @@ public final class GameScene extends ui.Screen
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
                     enemy.move(0, -hero.speed);
-                    if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
+                    if(hero.posY > Screen.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
                     {
                         hero.move(0, -hero.speed);
                         lastResult = moveHero(1, 0, -hero.speed);
@@ -2141,7 +2141,7 @@ public final class GameScene extends ui.Screen
                 enemy.move(0, hero.speed + 2);
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                     enemy.move(0, -(hero.speed + 2));
-                if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed * 2, 0, bufferGraphics))
+                if(hero.posY > Screen.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed * 2, 0, bufferGraphics))
                 {
                     hero.move(0, -hero.speed * 2);
                     lastResult = moveHero(1, 0, -hero.speed * 2);
@@ -2171,7 +2171,7 @@ public final class GameScene extends ui.Screen
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                 {
                     enemy.move(0, hero.speed);
-                    if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
+                    if(hero.posY < Screen.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
                     {
                         hero.move(0, hero.speed);
                         lastResult = moveHero(1, 0, hero.speed);
@@ -2189,7 +2189,7 @@ public final class GameScene extends ui.Screen
                 enemy.move(0, -(hero.speed + 2));
                 if(enemy.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0)
                     enemy.move(0, hero.speed + 2);
-                if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed * 2, 0, bufferGraphics))
+                if(hero.posY < Screen.centerY - TileMap.cellSize || !map.scroll(0, hero.speed * 2, 0, bufferGraphics))
                 {
                     hero.move(0, hero.speed * 2);
                     lastResult = moveHero(1, 0, hero.speed * 2);
@@ -2221,7 +2221,7 @@ public final class GameScene extends ui.Screen
         switch(enemy.facing)
         {
         case 0:
-            if(hero.posY > Viewport.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
+            if(hero.posY > Screen.centerY - TileMap.cellSize || !map.scroll(0, -hero.speed, 0, bufferGraphics))
             {
                 hero.move(0, -hero.speed);
                 lastResult = moveHero(1, 0, -hero.speed);
@@ -2240,7 +2240,7 @@ public final class GameScene extends ui.Screen
             break;
 
         case 1:
-            if(hero.posY < Viewport.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
+            if(hero.posY < Screen.centerY - TileMap.cellSize || !map.scroll(0, hero.speed, 0, bufferGraphics))
             {
                 hero.move(0, hero.speed);
                 lastResult = moveHero(1, 0, hero.speed);
@@ -2257,7 +2257,7 @@ public final class GameScene extends ui.Screen
             break;
 
         case 2:
-            if(hero.posX > Viewport.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
+            if(hero.posX > Screen.centerX - 6 || !map.scroll(-hero.speed, 0, 0, bufferGraphics))
             {
                 hero.move(-hero.speed, 0);
                 lastResult = moveHero(1, -hero.speed, 0);
@@ -2274,7 +2274,7 @@ public final class GameScene extends ui.Screen
             break;
 
         case 3:
-            if(hero.posX < Viewport.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
+            if(hero.posX < Screen.centerX - 6 || !map.scroll(hero.speed, 0, 0, bufferGraphics))
             {
                 hero.move(hero.speed, 0);
                 lastResult = moveHero(1, hero.speed, 0);
@@ -2382,7 +2382,7 @@ public final class GameScene extends ui.Screen
         {
             g.setColor(0xffffff);
             g.setFont(TextUtil.font);
-            g.drawString(hostName.substring(i, i + 1), (Viewport.centerX + 8 + i * TextUtil.charSpacing) - (hostHash >> 1), Viewport.height - 5 - bounceTable[(bounceIndex - i + bounceTable.length) % bounceTable.length], 33);
+            g.drawString(hostName.substring(i, i + 1), (Screen.centerX + 8 + i * TextUtil.charSpacing) - (hostHash >> 1), Screen.height - 5 - bounceTable[(bounceIndex - i + bounceTable.length) % bounceTable.length], 33);
         }
 
     }

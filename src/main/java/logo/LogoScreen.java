@@ -7,16 +7,14 @@ import abcd.GameCanvas;
 import abcd.GameSettings;
 
 import tools.KeyMapper;
-import tools.ScreenSize;
+import tools.Screen;
 import tools.TextUtil;
-
-import ui.Screen;
 
 /**
  * Splash screen: cycles three logo frames, then either asks whether to enable sound (state -100)
  * or goes straight to the next screen.
  */
-public final class LogoScreen extends Screen {
+public final class LogoScreen extends ui.Screen {
    public int state = 0;
    private Image[] images = null;
    private int frameCounter = 0;
@@ -46,24 +44,24 @@ public final class LogoScreen extends Screen {
       switch(this.state) {
       case -100:
          g.setColor(0);
-         g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+         g.fillRect(0, 0, Screen.width, Screen.height);
          g.setColor(16777215);
-         g.drawString("是否开启声音", ScreenSize.centerX, ScreenSize.centerY, 17);
-         g.drawString("是", 0, ScreenSize.height, 36);
-         g.drawString("否", ScreenSize.width, ScreenSize.height, 40);
+         g.drawString("是否开启声音", Screen.centerX, Screen.centerY, 17);
+         g.drawString("是", 0, Screen.height, 36);
+         g.drawString("否", Screen.width, Screen.height, 40);
          break;
       case 0:
          g.setColor(16777215);
-         g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+         g.fillRect(0, 0, Screen.width, Screen.height);
          g.setColor(0);
          // At one tick per frame, images[0] shows for counts 0-19, images[1] for 20-39, images[2]
          // from 40 on.
          if(this.frameCounter < 20) {
-            g.drawImage(this.images[0], ScreenSize.centerX, ScreenSize.centerY, 3);
+            g.drawImage(this.images[0], Screen.centerX, Screen.centerY, 3);
          } else if(this.frameCounter >= 20 && this.frameCounter < 40) {
-            g.drawImage(this.images[1], ScreenSize.centerX, ScreenSize.centerY, 3);
+            g.drawImage(this.images[1], Screen.centerX, Screen.centerY, 3);
          } else if(this.frameCounter >= 40) {
-            g.drawImage(this.images[2], ScreenSize.centerX, ScreenSize.centerY, 3);
+            g.drawImage(this.images[2], Screen.centerX, Screen.centerY, 3);
          }
       }
 
@@ -149,9 +147,9 @@ public final class LogoScreen extends Screen {
    public final void onPointerPressed(int x, int y) {
       // Touch areas are 44x25 corners at the bottom, matching where "是" (left, -6) and "否" (right,
       // -7) are drawn.
-      if(TextUtil.inRect(x, y, 0, ScreenSize.height - 25, 44, ScreenSize.height)) {
+      if(TextUtil.inRect(x, y, 0, Screen.height - 25, 44, Screen.height)) {
          this.onKeyPressed(-6);
-      } else if(TextUtil.inRect(x, y, ScreenSize.width - 44, ScreenSize.height - 25, ScreenSize.width, ScreenSize.height)) {
+      } else if(TextUtil.inRect(x, y, Screen.width - 44, Screen.height - 25, Screen.width, Screen.height)) {
          this.onKeyPressed(-7);
       }
 

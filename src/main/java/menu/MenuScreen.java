@@ -16,18 +16,16 @@ import rms.SaveSlot;
 
 import tools.GameTexts;
 import tools.KeyMapper;
-import tools.ScreenSize;
+import tools.Screen;
 import tools.SoundPlayer;
 import tools.SpriteDrawer;
 import tools.TextUtil;
-
-import ui.Screen;
 
 /**
  * Main menu with modes: 6 navigation bar, 2 sound toggle, 3 paged help, 5 save-slot picker, 7
  * about text.
  */
-public final class MenuScreen extends Screen {
+public final class MenuScreen extends ui.Screen {
    public int tick = 0;
    // Counts ticks since the last accepted key press
    private int repaintCounter = 0;
@@ -83,7 +81,7 @@ public final class MenuScreen extends Screen {
          break;
       case 3:
          g.setColor(0);
-         g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+         g.fillRect(0, 0, Screen.width, Screen.height);
          if(this.lines != null) {
             this.loader.drawScreen(g, this.subMode, this.lines, this.lineMax, this.lineHeight, this.lineWidth, this.linesPerPage, this.pageIndex, this.screenImages[1], this.screenImages[2], this.screenImages[3], this.screenImages[4], this.screenImages[5], this.screenImages[6], this.screenImages[7], this.screenImages[8], this.screenImages[9]);
          }
@@ -98,9 +96,9 @@ public final class MenuScreen extends Screen {
          if(GameSettings.level == 0) {
             // Highlights the upper slot box when level is 0, the lower one 40 pixels down when
             // level is 1.
-            g.drawRect(ScreenSize.centerX - 65, ScreenSize.centerY - 69, 131, 40);
+            g.drawRect(Screen.centerX - 65, Screen.centerY - 69, 131, 40);
          } else {
-            g.drawRect(ScreenSize.centerX - 65, ScreenSize.centerY - 69 + 40, 131, 39);
+            g.drawRect(Screen.centerX - 65, Screen.centerY - 69 + 40, 131, 39);
          }
          break;
       case 6:
@@ -223,9 +221,9 @@ public final class MenuScreen extends Screen {
    }
 
    public final void onPointerPressed(int x, int y) {
-      if(TextUtil.inRect(x, y, 0, ScreenSize.height - 25, 44, ScreenSize.height)) {
+      if(TextUtil.inRect(x, y, 0, Screen.height - 25, 44, Screen.height)) {
          this.onKeyPressed(-6);
-      } else if(TextUtil.inRect(x, y, ScreenSize.width - 44, ScreenSize.height - 25, ScreenSize.width, ScreenSize.height)) {
+      } else if(TextUtil.inRect(x, y, Screen.width - 44, Screen.height - 25, Screen.width, Screen.height)) {
          this.onKeyPressed(-7);
       }
 
@@ -234,54 +232,54 @@ public final class MenuScreen extends Screen {
    private final void drawNavBar(Graphics g) {
       clearScreen(g, 0);
       g.drawImage(this.arrowImages[2], 0, 0, 20);
-      SpriteDrawer.drawSprite(g, this.arrowImages[0], this.selection, 74, 21, ScreenSize.centerX - 37, ScreenSize.height - 37);
+      SpriteDrawer.drawSprite(g, this.arrowImages[0], this.selection, 74, 21, Screen.centerX - 37, Screen.height - 37);
       // Left arrow sits 7 pixels left of the 74-wide word sprite; the right one mirrors it on the
       // other side.
-      SpriteDrawer.drawSpriteFrame(g, this.arrowImages[1], this.arrowFrames[this.tick % 4], 37, 13, ScreenSize.centerX - 37 - 37 - 7, ScreenSize.height - 33);
-      SpriteDrawer.drawSpriteFrame(g, this.arrowImages[3], this.arrowFrames[this.tick % 4], 37, 13, ScreenSize.centerX + 37 + 7, ScreenSize.height - 33);
+      SpriteDrawer.drawSpriteFrame(g, this.arrowImages[1], this.arrowFrames[this.tick % 4], 37, 13, Screen.centerX - 37 - 37 - 7, Screen.height - 33);
+      SpriteDrawer.drawSpriteFrame(g, this.arrowImages[3], this.arrowFrames[this.tick % 4], 37, 13, Screen.centerX + 37 + 7, Screen.height - 33);
    }
 
    private final void drawFooter(Graphics g) {
       if(this.mode != 6 && this.mode != 8) {
          if(this.mode == 5) {
-            SpriteDrawer.drawSprite(g, this.screenImages[0], 2, 33, 20, 0, ScreenSize.height - 20);
+            SpriteDrawer.drawSprite(g, this.screenImages[0], 2, 33, 20, 0, Screen.height - 20);
          } else if(this.mode == 3) {
             // In help subModes 0-2 the page hint blinks only when there is more than one page;
             // subMode 3 always blinks it, since it cycles through 3 pages.
             if(this.subMode <= 2) {
                // tick % 10 != 0 hides the hint one tick in ten, giving a blink.
                if(this.pageCount > 1 && this.tick % 10 != 0) {
-                  SpriteDrawer.drawSprite(g, this.screenImages[0], 6, 33, 20, 0, ScreenSize.height - 20);
+                  SpriteDrawer.drawSprite(g, this.screenImages[0], 6, 33, 20, 0, Screen.height - 20);
                }
             } else if(this.tick % 10 != 0) {
-               SpriteDrawer.drawSprite(g, this.screenImages[0], 6, 33, 20, 0, ScreenSize.height - 20);
+               SpriteDrawer.drawSprite(g, this.screenImages[0], 6, 33, 20, 0, Screen.height - 20);
             }
          }
 
-         SpriteDrawer.drawSprite(g, this.screenImages[0], 4, 33, 20, ScreenSize.width - 33, ScreenSize.height - 20);
+         SpriteDrawer.drawSprite(g, this.screenImages[0], 4, 33, 20, Screen.width - 33, Screen.height - 20);
       }
    }
 
    private final void drawAbout(Graphics g) {
       this.drawHeader(g);
-      g.drawString(GameTexts.toggleOptions[2], ScreenSize.centerX, 10, 17);
-      g.drawString(GameTexts.menuItems[1], ScreenSize.centerX - 20, ScreenSize.centerY, 24);
+      g.drawString(GameTexts.toggleOptions[2], Screen.centerX, 10, 17);
+      g.drawString(GameTexts.menuItems[1], Screen.centerX - 20, Screen.centerY, 24);
       if(GameSettings.audioEnabled) {
-         g.drawString(GameTexts.toggleOptions[0], ScreenSize.centerX + 35, ScreenSize.centerY, 20);
+         g.drawString(GameTexts.toggleOptions[0], Screen.centerX + 35, Screen.centerY, 20);
       } else {
-         g.drawString(GameTexts.toggleOptions[1], ScreenSize.centerX + 35, ScreenSize.centerY, 20);
+         g.drawString(GameTexts.toggleOptions[1], Screen.centerX + 35, Screen.centerY, 20);
       }
 
-      SpriteDrawer.drawSprite(g, this.screenImages[0], 2, 33, 20, 0, ScreenSize.height - 20);
+      SpriteDrawer.drawSprite(g, this.screenImages[0], 2, 33, 20, 0, Screen.height - 20);
    }
 
    private final void drawTextLines(Graphics g) {
       this.drawHeader(g);
       if(this.lines != null) {
-         g.drawString((String)this.lines.elementAt(0), ScreenSize.centerX, 8, 17);
+         g.drawString((String)this.lines.elementAt(0), Screen.centerX, 8, 17);
 
          for(int index = 1; index < this.lines.size(); ++index) {
-            g.drawString((String)this.lines.elementAt(index), ScreenSize.centerX, 20 + index * TextUtil.lineHeight, 17);
+            g.drawString((String)this.lines.elementAt(index), Screen.centerX, 20 + index * TextUtil.lineHeight, 17);
          }
       }
 
@@ -292,7 +290,7 @@ public final class MenuScreen extends Screen {
       if(!DialogScreen.checkPassed0()) {
          clearScreen(g, 0);
          g.setColor(1986327);
-         g.fillRect(7, 7, ScreenSize.width - 14, TextUtil.lineHeight);
+         g.fillRect(7, 7, Screen.width - 14, TextUtil.lineHeight);
          g.setColor(13421772);
          g.setFont(TextUtil.font);
       }
@@ -303,50 +301,50 @@ public final class MenuScreen extends Screen {
       if(this.saveData[0][0] != -1) {
          // Each slot row draws three two-digit fields split by separator frame 11, then a
          // four-digit field and two two-digit fields split by frame 10, from saveData[slot][0..5].
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX - 60, ScreenSize.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][0], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, ScreenSize.centerX - 60 + 11, ScreenSize.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX - 60 + 17, ScreenSize.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][1], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, ScreenSize.centerX - 60 + 29, ScreenSize.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX - 60 + 35, ScreenSize.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][2], 1);
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX + 8, ScreenSize.centerY - 37, 5, 8, TextUtil.measure(4444), this.saveData[0][3], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, ScreenSize.centerX + 8 + 24, ScreenSize.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX + 8 + 29, ScreenSize.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][4], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, ScreenSize.centerX + 8 + 40, ScreenSize.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX + 8 + 46, ScreenSize.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][5], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60, Screen.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][0], 1);
+         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY - 37);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 17, Screen.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][1], 1);
+         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY - 37);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 35, Screen.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][2], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8, Screen.centerY - 37, 5, 8, TextUtil.measure(4444), this.saveData[0][3], 1);
+         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY - 37);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 29, Screen.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][4], 1);
+         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY - 37);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 46, Screen.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][5], 1);
          g.setColor(16777215);
          // saveLevels indexes locationNames, so a stored value outside that array's range would
          // throw here.
-         g.drawString(GameTexts.locationNames[this.saveLevels[0]], ScreenSize.centerX, ScreenSize.centerY - 67, 17);
+         g.drawString(GameTexts.locationNames[this.saveLevels[0]], Screen.centerX, Screen.centerY - 67, 17);
       }
 
       if(this.saveData[1][0] != -1) {
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX - 60, ScreenSize.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][0], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, ScreenSize.centerX - 60 + 11, ScreenSize.centerY);
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX - 60 + 17, ScreenSize.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][1], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, ScreenSize.centerX - 60 + 29, ScreenSize.centerY);
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX - 60 + 35, ScreenSize.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][2], 1);
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX + 8, ScreenSize.centerY, 5, 8, TextUtil.measure(4444), this.saveData[1][3], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, ScreenSize.centerX + 8 + 24, ScreenSize.centerY);
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX + 8 + 29, ScreenSize.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][4], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, ScreenSize.centerX + 8 + 40, ScreenSize.centerY);
-         TextUtil.drawDigits(g, this.boxImage, ScreenSize.centerX + 8 + 46, ScreenSize.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][5], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60, Screen.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][0], 1);
+         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 17, Screen.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][1], 1);
+         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 35, Screen.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][2], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8, Screen.centerY, 5, 8, TextUtil.measure(4444), this.saveData[1][3], 1);
+         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 29, Screen.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][4], 1);
+         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 46, Screen.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][5], 1);
          g.setColor(16777215);
-         g.drawString(GameTexts.locationNames[this.saveLevels[1]], ScreenSize.centerX, ScreenSize.centerY - 67 + 38, 17);
+         g.drawString(GameTexts.locationNames[this.saveLevels[1]], Screen.centerX, Screen.centerY - 67 + 38, 17);
       }
 
       g.setColor(16777215);
       // The bottom-right label reads "无存档记录" when both slots are empty and "读取界面" otherwise.
       if(this.saveData[0][0] == -1 && this.saveData[1][0] == -1) {
-         g.drawString("无存档记录", ScreenSize.centerX + 67, ScreenSize.centerY + 34, 40);
+         g.drawString("无存档记录", Screen.centerX + 67, Screen.centerY + 34, 40);
       } else {
-         g.drawString("读取界面", ScreenSize.centerX + 67, ScreenSize.centerY + 34, 40);
+         g.drawString("读取界面", Screen.centerX + 67, Screen.centerY + 34, 40);
       }
 
    }
 
    private static void clearScreen(Graphics g, int color) {
       g.setColor(color);
-      g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+      g.fillRect(0, 0, Screen.width, Screen.height);
    }
 
    private final void handleSelect() {
@@ -485,8 +483,8 @@ public final class MenuScreen extends Screen {
       this.lineMax = 10;
       // Example: with a 12-pixel text line, lineHeight is 31 and lineAreaHeight is height - 50.
       this.lineHeight = TextUtil.lineHeight * 2 + 7;
-      this.lineWidth = ScreenSize.width - 20;
-      this.lineAreaHeight = ScreenSize.height - 14 - TextUtil.lineHeight * 3;
+      this.lineWidth = Screen.width - 20;
+      this.lineAreaHeight = Screen.height - 14 - TextUtil.lineHeight * 3;
       if(layoutMode == 0) {
          // Integer division, so a partly visible line is not counted.
          this.linesPerPage = divide(this.lineAreaHeight, TextUtil.lineHeight);
@@ -561,7 +559,7 @@ public final class MenuScreen extends Screen {
          this.tick = 0;
          this.selection = 0;
          this.subMode = 0;
-         if(ScreenSize.height < 208) {
+         if(Screen.height < 208) {
          }
          break;
       case 3:
