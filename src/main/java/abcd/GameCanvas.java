@@ -206,7 +206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(16777215);
 			// The prompt is hidden one frame in ten to give a blink.
 			if (frameCount % 10 != 0) {
-				g.drawString("按任意键继续", tools.Screen.halfWidth, tools.Screen.halfHeight,
+				g.drawString("按任意键继续", tools.Screen.centerX, tools.Screen.centerY,
 						0x10 | 0x01);
 			}
 		}

@@ -51,9 +51,8 @@ public class GameMIDlet extends MIDlet {
 			GameSettings.dashFlag = size.substring(3, 4).equals("-");
 			tools.Screen.height = Integer.parseInt(size.substring(4, size.length()));
 			// Halves are precomputed with shifts, so an odd width of 175 gives 87.
-			tools.Screen.halfWidth = tools.Screen.width >> 1;
-			tools.Screen.halfHeight = tools.Screen.height >> 1;
-			tools.Screen.update();
+			tools.Screen.centerX = tools.Screen.width >> 1;
+			tools.Screen.centerY = tools.Screen.height >> 1;
 			stream.readUTF();
 			String edition = stream.readUTF();
 			// Only the third character of the edition string is compared; "1" maps to 1, anything

@@ -77,8 +77,8 @@ public final class HudOverlay {
 		this.dialogY = 6;
 		// Anchored 70 and 35 pixels from the bottom-right corner, so the layout follows the screen
 		// size.
-		this.indicatorX = Screen.screenWidth - 70;
-		this.indicatorY = Screen.screenHeight - 35;
+		this.indicatorX = Screen.width - 70;
+		this.indicatorY = Screen.height - 35;
 		this.regenStamp = 0L;
 		this.audioNow = 0L;
 		this.gameTick = 0L;
@@ -111,7 +111,7 @@ public final class HudOverlay {
 		this.timers = null;
 		this.refresh = false;
 		this.bossNotice = "<\u65b0\u4efb\u52a1>\uff0c\u8bf7\u67e5\u770b<\u7cfb\u7edf\u83dc\u5355>\u91cc\u7684<\u4efb\u52a1\u65e5\u5fd7>";
-		this.bossX = Screen.screenWidth;
+		this.bossX = Screen.width;
 		this.bossWidth = TextUtil.measureText(this.bossNotice);
 		this.active = false;
 		this.mode = 0;
@@ -123,11 +123,11 @@ public final class HudOverlay {
 		this.gaugeCharge = 0;
 		int killsX;
 		if (GameSettings.wideScreen) {
-			killsX = Screen.screenWidth;
+			killsX = Screen.width;
 			int n2 = 70;
 			killsX -= n2;
 		} else {
-			killsX = Screen.screenWidth;
+			killsX = Screen.width;
 			int n2 = 48;
 			killsX -= n2;
 		}
@@ -151,7 +151,7 @@ public final class HudOverlay {
 			this.drawGauges(g, n, n2);
 			if (this.timeNow > 0 && this.gaugeCharge > 0) {
 				int n3 = Screen.centerX - (this.goldPopupWidth >> 1);
-				n2 = Screen.screenHeight - TextUtil.fontHeight - 5;
+				n2 = Screen.height - TextUtil.fontHeight - 5;
 				g.setColor(0);
 				g.fillRect(n3, n2, this.goldPopupWidth, TextUtil.fontHeight);
 				if (this.screen.stage.frame % 5 != 0) {
@@ -166,7 +166,7 @@ public final class HudOverlay {
 			}
 			if (this.refresh) {
 				g.setColor(0);
-				g.fillRect(0, 0, Screen.screenWidth, TextUtil.lineHeight);
+				g.fillRect(0, 0, Screen.width, TextUtil.lineHeight);
 				TextUtil.drawText(g, this.bossNotice, this.bossX, 2, -1);
 			}
 			if (this.active) {
@@ -175,14 +175,14 @@ public final class HudOverlay {
 		} else if (DialogScreen.choosing) {
 			this.drawGauges(g, n, n2);
 		}
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, Screen.width, Screen.height);
 		this.drawProgressBar(g);
 	}
 
 	public final void drawDialog(Graphics g) {
 		int n = Screen.centerX - (this.labelWidth >> 1);
 		g.setColor(16777062);
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setClip(0, 0, Screen.width, Screen.height);
 		g.drawRect(n - 3, Screen.centerY - 2, this.labelWidth + 6, TextUtil.fontHeight + 4);
 		g.setColor(3342387);
 		g.fillRect(n - 2, Screen.centerY - 1, this.labelWidth + 4, TextUtil.fontHeight + 3);
@@ -194,7 +194,7 @@ public final class HudOverlay {
 	public final void drawSelectionMenu(Graphics g) {
 		int n3;
 		g.setColor(0);
-		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.fillRect(0, 0, Screen.width, Screen.height);
 		if (GameSettings.wideScreen) {
 			g.drawImage(this.images[6], 0, 0, 0);
 			g.drawImage(this.images[7], 8, 104, 0);
@@ -205,17 +205,17 @@ public final class HudOverlay {
 			g.drawImage(this.images[11], 8, 8, 0);
 			g.drawImage(this.images[8], 116, 10 + this.selectedIndex * 22, 0);
 		}
-		g.drawImage(this.images[9], 0, Screen.screenHeight - 55, 0);
+		g.drawImage(this.images[9], 0, Screen.height - 55, 0);
 		if (this.wrappedLines != null) {
 			g.setColor(-1);
 			g.setFont(TextUtil.font);
-			g.setClip(0, Screen.screenHeight - 51, this.pageWidth, TextUtil.lineHeight * this.pageRowsNum);
+			g.setClip(0, Screen.height - 51, this.pageWidth, TextUtil.lineHeight * this.pageRowsNum);
 			for (n3 = 0; n3 < this.wrappedLines.size(); ++n3) {
 				// Rows are shifted up by pageRowsNum lines for each page. The clip above keeps
 				// only the current page visible.
-				g.drawString((String)this.wrappedLines.elementAt(n3), 4, Screen.screenHeight - 49 + n3 * TextUtil.lineHeight - this.pageNum * TextUtil.lineHeight * this.pageRowsNum, 20);
+				g.drawString((String)this.wrappedLines.elementAt(n3), 4, Screen.height - 49 + n3 * TextUtil.lineHeight - this.pageNum * TextUtil.lineHeight * this.pageRowsNum, 20);
 			}
-			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			g.setClip(0, 0, Screen.width, Screen.height);
 		}
 		this.drawAnimatedIcon(g);
 		if (Player.tick == 2) {
@@ -229,7 +229,7 @@ public final class HudOverlay {
 	}
 
 	public final void drawAnimatedIcon(Graphics g) {
-		SpriteDrawer.draw(g, this.images[10], GameScreen.iFrms % 4, 12, 13, Screen.centerX - 6, Screen.screenHeight - 14);
+		SpriteDrawer.draw(g, this.images[10], GameScreen.iFrms % 4, 12, 13, Screen.centerX - 6, Screen.height - 14);
 	}
 
 	private final void drawGauges(Graphics g, int n, int n2) {
@@ -274,21 +274,21 @@ public final class HudOverlay {
 
 	private void drawProgressBar(Graphics g) {
 		g.setColor(2699325);
-		g.fillRect(0, Screen.screenHeight - 4, Screen.screenWidth, 4);
+		g.fillRect(0, Screen.height - 4, Screen.width, 4);
 		g.setColor(6710886);
-		g.fillRect(1, Screen.screenHeight - 3, Screen.screenWidth - 2, 1);
+		g.fillRect(1, Screen.height - 3, Screen.width - 2, 1);
 		if (Player.level == 1) {
 			g.setColor(14981934);
 			// At level 1 the bar scales exp against expTable[0] directly, because there is no
 			// lower threshold.
-			g.fillRect(0, Screen.screenHeight - 4, HudOverlay.scaleWidth(Screen.screenWidth, Player.exp, Player.expTable[0]), 4);
+			g.fillRect(0, Screen.height - 4, HudOverlay.scaleWidth(Screen.width, Player.exp, Player.expTable[0]), 4);
 			g.setColor(16776960);
 			// The thin highlight line is drawn full width once the level target is reached, so a
-			// scaled width of screenWidth minus 2 never overshoots.
+			// scaled width of Screen.width minus 2 never overshoots.
 			if (Player.exp >= Player.expTable[0]) {
-				g.fillRect(1, Screen.screenHeight - 3, Screen.screenWidth - 2, 1);
+				g.fillRect(1, Screen.height - 3, Screen.width - 2, 1);
 			} else {
-				g.fillRect(1, Screen.screenHeight - 3, HudOverlay.scaleWidth(Screen.screenWidth, Player.exp, Player.expTable[0]) - 2, 1);
+				g.fillRect(1, Screen.height - 3, HudOverlay.scaleWidth(Screen.width, Player.exp, Player.expTable[0]) - 2, 1);
 			}
 		} else {
 			// Levels below 1 draw only the empty track.
@@ -299,12 +299,12 @@ public final class HudOverlay {
 			// From level 2 up, progress counts from the threshold of the previous level,
 			// expTable[level - 2], so the bar restarts at zero after each level-up. Example: exp
 			// 150, previous 100, next 200 gives half the screen width.
-			g.fillRect(0, Screen.screenHeight - 4, HudOverlay.scaleWidth(Screen.screenWidth, Player.exp - Player.expTable[Player.level - 2], Player.nextExp - Player.expTable[Player.level - 2]), 4);
+			g.fillRect(0, Screen.height - 4, HudOverlay.scaleWidth(Screen.width, Player.exp - Player.expTable[Player.level - 2], Player.nextExp - Player.expTable[Player.level - 2]), 4);
 			g.setColor(16776960);
 			if (Player.exp - Player.expTable[Player.level - 2] >= Player.nextExp - Player.expTable[Player.level - 2]) {
-				g.fillRect(1, Screen.screenHeight - 3, Screen.screenWidth - 2, 1);
+				g.fillRect(1, Screen.height - 3, Screen.width - 2, 1);
 			} else {
-				g.fillRect(1, Screen.screenHeight - 3, HudOverlay.scaleWidth(Screen.screenWidth, Player.exp - Player.expTable[Player.level - 2], Player.nextExp - Player.expTable[Player.level - 2]) - 2, 1);
+				g.fillRect(1, Screen.height - 3, HudOverlay.scaleWidth(Screen.width, Player.exp - Player.expTable[Player.level - 2], Player.nextExp - Player.expTable[Player.level - 2]) - 2, 1);
 			}
 		}
 	}
@@ -353,7 +353,7 @@ public final class HudOverlay {
 			// The notice restarts from the right edge only once its whole measured width has
 			// scrolled off the left.
 			if (this.bossX <= -this.bossWidth) {
-				this.bossX = Screen.screenWidth;
+				this.bossX = Screen.width;
 				this.refresh = false;
 			}
 		}
@@ -426,7 +426,7 @@ public final class HudOverlay {
 			g.drawImage(this.images[4], this.dialogX + 42, this.dialogY + 29, 0);
 			g.setClip(this.dialogX + 40, this.dialogY + 35, this.barValB, 2);
 			g.drawImage(this.images[5], this.dialogX + 40, this.dialogY + 35, 0);
-			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			g.setClip(0, 0, Screen.width, Screen.height);
 			// trailing segment behind each bar shrinks by half every frame
 			if (Player.hp != Player.maxHp && Player.kills > 0 && Player.hp > 0) {
 				g.setColor(12322584);
@@ -608,7 +608,7 @@ public final class HudOverlay {
 
 	public static void drawPulse(Graphics g, int n, int n2, int n3) {
 		if (Player.leveledUp) {
-			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			g.setClip(0, 0, Screen.width, Screen.height);
 			g.setColor(n3 % 3 == 0 ? 13395558 : 16763904);
 			g.fillArc(n, n2 + 32, 32, 20, 0, 360);
 		}
@@ -619,7 +619,7 @@ public final class HudOverlay {
 			return;
 		}
 		if (Player.leveledUp) {
-			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			g.setClip(0, 0, Screen.width, Screen.height);
 			if (this.timers != null) {
 				for (int i = 0; i < this.timers.length; ++i) {
 					if (this.timers[i] == null || this.timers[i].active != 1) continue;
@@ -844,7 +844,7 @@ public final class HudOverlay {
 		this.popupTick = 0;
 		this.clearPopups();
 		this.refresh = false;
-		this.bossX = Screen.screenWidth;
+		this.bossX = Screen.width;
 		this.clearLabel();
 		this.bonusLevel = 0;
 	}

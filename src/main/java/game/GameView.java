@@ -154,7 +154,7 @@ public final class GameView {
 					break;
 
 				case 2:
-					int questX = Screen.rightX - 10;
+					int questX = Screen.centerX - 10;
 					int questY = 50 + offsetY - 23;
 					graphics.drawImage(session.session.images[23], questX, questY, 0x11);
 					TextUtil.drawNumber(graphics, session.hud.images[2], 6, 9, questX + 18, questY + 4, QuestPanel.acceptedCount, 1);
@@ -163,7 +163,7 @@ public final class GameView {
 
 				case 3:
 					for (int i = 0; i < 7; i++) {
-						SpriteDrawer.drawSprite(graphics, images[13], i, 48, 12, Screen.rightX - 24, 40 + offsetY + i * 20);
+						SpriteDrawer.drawSprite(graphics, images[13], i, 48, 12, Screen.centerX - 24, 40 + offsetY + i * 20);
 					}
 					drawLeftButton(graphics);
 					break;
