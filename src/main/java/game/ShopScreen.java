@@ -15,7 +15,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ShopScreen extends ui.BaseScreen {
+public final class ShopScreen extends ui.Screen {
 
     public int frameCount = 0;
     private int progress = 0;

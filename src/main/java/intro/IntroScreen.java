@@ -8,10 +8,9 @@ import abcd.GameCanvas;
 import abcd.GameSettings;
 import tools.Screen;
 import tools.TextUtil;
-import ui.BaseScreen;
 
 /** Closing story text screen with a "press any key" hint. */
-public final class IntroScreen extends BaseScreen {
+public final class IntroScreen extends ui.Screen {
 
     public Vector lines = null;
     public String[] paragraphs = { "     排除万难，姐弟二人终于又见面了，但是他的路还没有走完，父母的仇一定要报，今后的路该怎样还要他自己选择，下部作品，敬请期待。" };

@@ -12,10 +12,9 @@ import tools.Screen;
 import tools.SoundPlayer;
 import tools.SpriteDrawer;
 import tools.TextUtil;
-import ui.BaseScreen;
 
 /** Intro story sequence with a skip button. */
-public final class TitleScreen extends BaseScreen {
+public final class TitleScreen extends ui.Screen {
 
     public Image[] frames = null;
     public Image altFrame = null;

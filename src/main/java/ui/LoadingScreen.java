@@ -14,7 +14,7 @@ import tools.TextUtil;
  * Loading screen that draws a progress bar and a random tip, then swaps GameCanvas.currentScreen
  * to nextScreen once progress reaches 10.
  */
-public final class LoadingScreen extends BaseScreen {
+public final class LoadingScreen extends ui.Screen {
 	private boolean finished;
 	private int tipIndex;
 	private Vector lines;
