@@ -108,7 +108,7 @@ public final class QuestPanel {
     // ---- input ----
 
     public final void onKey(int keyCode) {
-        switch (KeyMapper.mapKey(keyCode)) {
+        switch (KeyMapper.toGameKey(keyCode)) {
             case -1: // up
                 if (viewState == 0) {
                     // selectedIdx is the selected quest index and wraps from the first to the

@@ -289,7 +289,7 @@ public final class EquipPanel {
     //     -4 / -3  → move within the grid row (wrapping)
     //     -2 / -1  → switch grid row
     public final void handleKey(int key) {
-        int action = KeyMapper.mapKey(key);
+        int action = KeyMapper.toGameKey(key);
 
         if (mode == 0) {
             switch (action) {

@@ -199,7 +199,7 @@ public final class GameScene extends ui.Screen
                 if(moveTicks < 2)
                     return;
                 moveTicks = 0;
-                keyCode = KeyMapper.mapKey(keyCode);
+                keyCode = KeyMapper.toGameKey(keyCode);
                 switch(keyCode)
                 {
                 case -2: 
@@ -239,7 +239,7 @@ public final class GameScene extends ui.Screen
             }
             if(Player.tick == 2)
             {
-                keyCode = KeyMapper.mapKey(keyCode);
+                keyCode = KeyMapper.toGameKey(keyCode);
                 switch(keyCode)
                 {
                 case -7: 
@@ -271,7 +271,7 @@ public final class GameScene extends ui.Screen
             }
             if(!skillActive && animFrame < 30 && !ultimateActive)
             {
-                keyCode = KeyMapper.mapKey(keyCode);
+                keyCode = KeyMapper.toGameKey(keyCode);
                 switch(keyCode)
                 {
                 case -1: 
@@ -518,7 +518,7 @@ public final class GameScene extends ui.Screen
             return;
 
         case 6:
-            keyCode = KeyMapper.mapKey(keyCode);
+            keyCode = KeyMapper.toGameKey(keyCode);
             // Only 9, FIRE and the soft keys close the marker. The break then returns to state 0.
             if(keyCode != 57 && keyCode != -6 && keyCode != -7 && keyCode != -5)
                 return;
@@ -592,7 +592,7 @@ public final class GameScene extends ui.Screen
             return;
         }
         // Walking stops only when the released key is the direction currently held.
-        if(pendingAction != KeyMapper.mapKey(keyCode))
+        if(pendingAction != KeyMapper.toGameKey(keyCode))
             return;
         if(keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4 && keyCode != 50 && keyCode != 52 && keyCode != 54 && keyCode != 56 && keyCode != 53 && keyCode != -5)
             return;

@@ -206,7 +206,7 @@ public final class InventoryPanel
     }
 
     public final void handleKey(final int keyCode) {
-        final int mapKey = KeyMapper.mapKey(keyCode);
+        final int mapKey = KeyMapper.toGameKey(keyCode);
         switch (this.state) {
         	//这是背包面板状态
             case 0: {

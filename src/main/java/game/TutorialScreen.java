@@ -438,7 +438,7 @@ public final class TutorialScreen extends Screen {
         if (this.skillWaiting && this.state == 50) {
             return;
         } else {
-            int keyEvent = KeyMapper.mapKey(code);
+            int keyEvent = KeyMapper.toGameKey(code);
 
             switch (this.state) {
                 case 30:

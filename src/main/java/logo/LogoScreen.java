@@ -97,7 +97,7 @@ public final class LogoScreen extends ui.Screen {
    }
 
    public final void onKeyPressed(int key) {
-      key = KeyMapper.mapKey(key);
+      key = KeyMapper.toGameKey(key);
       // Keys are ignored until the sound prompt is showing; any key there, even an unmapped one,
       // leaves the screen.
       if(this.state == -100) {

@@ -138,7 +138,7 @@ public final class MenuScreen extends ui.Screen {
       if(!DialogScreen.checkPassed1()) {
          if(this.repaintCounter >= 4) {
             this.repaintCounter = 0;
-            key = KeyMapper.mapKey(key);
+            key = KeyMapper.toGameKey(key);
             switch(this.mode) {
             case 2:
                this.handleSoundKey(key);
@@ -402,8 +402,8 @@ public final class MenuScreen extends ui.Screen {
    }
 
    private final void handleSoundKey(int key) {
-      // The key passes through mapKey again here, on top of the call in onKeyPressed.
-      switch(KeyMapper.mapKey(key)) {
+      // The key passes through toGameKey again here, on top of the call in onKeyPressed.
+      switch(KeyMapper.toGameKey(key)) {
       case -7:
          this.switchToMenu();
          return;
@@ -421,7 +421,7 @@ public final class MenuScreen extends ui.Screen {
    }
 
    private final void handleListKey(int key) {
-      switch(KeyMapper.mapKey(key)) {
+      switch(KeyMapper.toGameKey(key)) {
       case -7:
          // Chained assignment zeroes subMode, pageIndex and pageCount; pageCount is then set back
          // to 1, its constructor value.
@@ -459,7 +459,7 @@ public final class MenuScreen extends ui.Screen {
 
    private final void handleBackKey(int key) {
       if(!DialogScreen.checkPassed0()) {
-         switch(KeyMapper.mapKey(key)) {
+         switch(KeyMapper.toGameKey(key)) {
          case -7:
             this.switchToMenu();
             return;

@@ -9,7 +9,7 @@ public final class KeyMapper {
 	/** The key held down at the moment, 0 when none. */
 	public static int heldKey = 0;
 
-	public static int mapKey(int keyCode) {
+	public static int toGameKey(int keyCode) {
 		switch (keyCode) {
 		case 50:
 			return -1;
@@ -24,10 +24,6 @@ public final class KeyMapper {
 		default:
 			return keyCode;
 		}
-	}
-
-	public static int toGameKey(int keyCode) {
-		return mapKey(keyCode);
 	}
 
 	public static void press(int keyCode) {
