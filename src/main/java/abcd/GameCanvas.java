@@ -65,7 +65,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			paused = false;
 			if (!GameSettings.dashFlag && GameSettings.audioEnabled && GameSettings.audio != null) {
-				GameSettings.audio.resume();
+				GameSettings.audio.play();
 			}
 		}
 	}
@@ -76,7 +76,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			paused = false;
 			if (!GameSettings.dashFlag && GameSettings.audioEnabled && GameSettings.audio != null) {
-				GameSettings.audio.resume();
+				GameSettings.audio.play();
 			}
 		}
 	}
@@ -139,7 +139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.visible = false;
 		this.paused = true;
 		if (!GameSettings.dashFlag && GameSettings.audioEnabled && GameSettings.audio != null) {
-			GameSettings.audio.pause();
+			GameSettings.audio.stop();
 		}
 	}
 

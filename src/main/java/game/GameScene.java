@@ -1474,7 +1474,7 @@ public final class GameScene extends ui.Screen
             map.reset();
         if(engine.allowed && !abcd.GameSettings.dashFlag && abcd.GameSettings.audio != null)
         {
-            abcd.GameSettings.audio.release();
+            abcd.GameSettings.audio.close();
             abcd.GameSettings.audio.stop();
             abcd.GameSettings.audio = null;
         }

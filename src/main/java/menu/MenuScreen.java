@@ -571,7 +571,7 @@ public final class MenuScreen extends ui.Screen {
          if(!GameSettings.dashFlag) {
             if(GameSettings.audio != null) {
                GameSettings.audio.stop();
-               GameSettings.audio.release();
+               GameSettings.audio.close();
                GameSettings.audio = null;
             }
 

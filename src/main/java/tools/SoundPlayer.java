@@ -37,7 +37,7 @@ public final class SoundPlayer {
 		}
 	}
 
-	/** Stops playback and keeps the position, so play() or resume() goes on from there. */
+	/** Stops playback and keeps the position, so play() goes on from there. */
 	public void stop() {
 		try {
 			if (player != null) {
@@ -47,22 +47,10 @@ public final class SoundPlayer {
 		}
 	}
 
-	public void pause() {
-		stop();
-	}
-
-	public void resume() {
-		play();
-	}
-
 	public void close() {
 		if (player != null) {
 			player.close();
 			player = null;
 		}
-	}
-
-	public void release() {
-		close();
 	}
 }
