@@ -379,7 +379,7 @@ public final class MenuScreen extends ui.Screen {
    private final void loadSaves() {
       if(!DialogScreen.checkPassed1()) {
          SaveSlot slot;
-         (slot = new SaveSlot()).select(0);
+         (slot = new SaveSlot()).open(0);
          int[][] data;
          if((data = slot.readData()) != null) {
             this.saveLevels[0] = data[4][5];

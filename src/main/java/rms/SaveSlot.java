@@ -19,10 +19,6 @@ public final class SaveSlot {
 		slotIndex = slot;
 	}
 
-	public void select(int slot) {
-		open(slot);
-	}
-
 	public void close() {
 	}
 
