@@ -162,7 +162,7 @@ public final class Enemy extends Sprite {
 
          // A timer of 0 means a new random direction, at 4 pixels per step.
          if (this.timer == 0) {
-            this.facing = TextUtil.random(0, 3);
+            this.facing = TextUtil.randomInt(0, 3);
             this.setAnimation(runAnimations[this.facing], this.facing);
             switch (this.facing) {
                case 0:
@@ -207,7 +207,7 @@ public final class Enemy extends Sprite {
     */
    public final void wander(TileMap tileMap) {
       if (this.range > 0 && this.timer == 0) {
-         this.facing = TextUtil.random(0, 3);
+         this.facing = TextUtil.randomInt(0, 3);
          this.setAnimation(walkAnimations[this.facing], this.facing);
          switch (this.facing) {
             case 0:

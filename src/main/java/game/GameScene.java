@@ -899,11 +899,11 @@ public final class GameScene extends ui.Screen
             } else
             if(Player.tick == 3)
             {
-                // Only slot 5 is rolled while it holds 0..4, and slot 6 is rolled only when slot 5
+                // Only slot 5 is checked while it holds 0..4, and slot 6 is checked only when slot 5
                 // does not. A hit sets the slot to 10.
                 if(Player.equipSlots[5] > -1 && Player.equipSlots[5] < 5)
                 {
-                    if(TextUtil.roll(20) == 2)
+                    if(TextUtil.categoryOf(20) == 2)
                     {
                         Player.equipSlots[5] = 10;
                         frame = 0;
@@ -911,7 +911,7 @@ public final class GameScene extends ui.Screen
                         return;
                     }
                 } else
-                if(Player.equipSlots[6] > -1 && Player.equipSlots[6] < 5 && TextUtil.roll(25) == 2)
+                if(Player.equipSlots[6] > -1 && Player.equipSlots[6] < 5 && TextUtil.categoryOf(25) == 2)
                 {
                     Player.equipSlots[6] = 10;
                     frame = 0;
@@ -1195,7 +1195,7 @@ public final class GameScene extends ui.Screen
             {
                 if(state != 1)
                 {
-                    if(currentElement.kind >= 200 && 5 != TextUtil.roll(Integer.parseInt(currentElement.code)))
+                    if(currentElement.kind >= 200 && 5 != TextUtil.categoryOf(Integer.parseInt(currentElement.code)))
                     {
                         switch(currentElement.kind)
                         {
@@ -1219,7 +1219,7 @@ public final class GameScene extends ui.Screen
 
                         }
                     }
-                    if(5 != TextUtil.roll(Integer.parseInt(currentElement.code)) && !currentElement.hit && currentElement.alive && (currentElement.kind < 1 || currentElement.kind > 3) && currentElement.overlaps(hero, map.getPixelX(), map.getPixelY()))
+                    if(5 != TextUtil.categoryOf(Integer.parseInt(currentElement.code)) && !currentElement.hit && currentElement.alive && (currentElement.kind < 1 || currentElement.kind > 3) && currentElement.overlaps(hero, map.getPixelX(), map.getPixelY()))
                     {
                         if(currentElement.kind >= 100)
                         {
@@ -1313,7 +1313,7 @@ public final class GameScene extends ui.Screen
                     currentElement.timer = 0;
                 // This must run after the contact handling above, which reads the previous value.
                 currentElement.hasTarget = currentElement.overlaps(hero, map.getPixelX(), map.getPixelY());
-                if(currentElement.kind != 4 && !currentElement.hasTarget && !currentElement.stationary && 5 != TextUtil.roll(Integer.parseInt(currentElement.code)))
+                if(currentElement.kind != 4 && !currentElement.hasTarget && !currentElement.stationary && 5 != TextUtil.categoryOf(Integer.parseInt(currentElement.code)))
                 {
                     // During the skill or ultimate animation this returns from update, so the
                     // remaining elements are not processed this tick.
@@ -1341,7 +1341,7 @@ public final class GameScene extends ui.Screen
                     for(int l1 = 0; l1 < visibleEnemies.size(); l1++)
                     {
                         Enemy enemy = (Enemy)visibleEnemies.elementAt(l1);
-                        if(enemy.kind >= 100 && !enemy.projectile && !enemy.airborne && 5 != TextUtil.roll(Integer.parseInt(enemy.code)) && !enemy.hit && enemy.alive && (enemy.kind < 1 || enemy.kind > 3))
+                        if(enemy.kind >= 100 && !enemy.projectile && !enemy.airborne && 5 != TextUtil.categoryOf(Integer.parseInt(enemy.code)) && !enemy.hit && enemy.alive && (enemy.kind < 1 || enemy.kind > 3))
                         {
                             if(!enemy.hit && currentElement.overlaps(enemy))
                             {
@@ -1748,7 +1748,7 @@ public final class GameScene extends ui.Screen
         for(int k = 0; k < visibleEnemies.size(); k++)
         {
             Enemy enemy = (Enemy)visibleEnemies.elementAt(k);
-            if(TextUtil.roll(Integer.parseInt(enemy.code)) == 7)
+            if(TextUtil.categoryOf(Integer.parseInt(enemy.code)) == 7)
                 enemy.setFrame(1);
             // Only kinds 200..204 draw the projectile pools.
             if((enemy.kind < 100 || enemy.kind >= 200) && enemy.kind >= 200 && enemy.kind <= 204 && bossProjectiles != null)
@@ -1787,7 +1787,7 @@ public final class GameScene extends ui.Screen
                 }
 
             }
-            if(5 != TextUtil.roll(Integer.parseInt(enemy.code)) && enemy.alive)
+            if(5 != TextUtil.categoryOf(Integer.parseInt(enemy.code)) && enemy.alive)
             {
                 if(front)
                 {
@@ -2603,8 +2603,8 @@ public final class GameScene extends ui.Screen
                         bossProjectiles[2][l].lastY = hero.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize + 28;
                     } else
                     {
-                        int spreadX = TextUtil.roll(-80, 80);
-                        int spreadY = TextUtil.roll(-80, 80);
+                        int spreadX = TextUtil.randomInt(-80, 80);
+                        int spreadY = TextUtil.randomInt(-80, 80);
                         bossProjectiles[2][l].setPosition(boss.originX + spreadX, 24);
                         bossProjectiles[2][l].alive = true;
                         bossProjectiles[2][l].visible = false;
@@ -2632,7 +2632,7 @@ public final class GameScene extends ui.Screen
             {
                 for(int l2 = 0; l2 < 6; l2++)
                 {
-                    bossProjectiles[1][l2].setPosition(boss.posX + TextUtil.roll(-80, 80), boss.posY + TextUtil.roll(-80, 80));
+                    bossProjectiles[1][l2].setPosition(boss.posX + TextUtil.randomInt(-80, 80), boss.posY + TextUtil.randomInt(-80, 80));
                     bossProjectiles[1][l2].alive = true;
                     bossProjectiles[1][l2].visible = false;
                 }

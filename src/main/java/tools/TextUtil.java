@@ -53,10 +53,6 @@ public final class TextUtil {
         return max <= min ? min : min + rnd.nextInt(max - min + 1);
     }
 
-    public static int random(int min, int max) { return randomInt(min, max); }
-
-    public static int roll(int min, int max) { return randomInt(min, max); }
-
     /** State (LevelData.kind) of mission record n in GameScreen.cutScene; 0 when there is none. */
     public static int categoryOf(int n) {
         elements.SceneLoader2 table = game.GameScreen.cutScene;
@@ -66,8 +62,6 @@ public final class TextUtil {
         elements.LevelData rec = (elements.LevelData) table.records.get(Integer.toString(n));
         return rec == null ? 0 : rec.kind;
     }
-
-    public static int roll(int n) { return categoryOf(n); }
 
     /** Pixel width of s in {@link #font}. */
     public static int stringWidth(String s) {
