@@ -872,7 +872,7 @@ public final class HudOverlay {
 		this.wrappedLines = new Vector();
 		TextUtil.wrapText(this.wrappedLines, this.helpTexts[this.selectedIndex], this.pageWidth - 8, 0);
 		this.pageNum = 0;
-		this.totalPages = TextUtil.pageCountOf(this.wrappedLines.size(), this.pageRowsNum);
+		this.totalPages = TextUtil.pageCount(this.wrappedLines.size(), this.pageRowsNum);
 	}
 
 	/**

@@ -541,7 +541,7 @@ public final class EquipPanel {
         scrollOffset = 0;
 
         // Compute total pages
-        this.pageCount = TextUtil.countLines(descLines.size(), linesPerPage);
+        this.pageCount = TextUtil.pageCount(descLines.size(), linesPerPage);
     }
 
     // ── Garbage collector shim ────────────────────────────────────────────────

@@ -479,7 +479,7 @@ public final class InventoryPanel
         TextUtil.wrapText(this.descriptionLines, this.description, this.textWidth - 4, 0);
         // Paging restarts at the first page of the new text.
         this.currentPage = 0;
-        this.pageCount = TextUtil.computePageCount(this.descriptionLines.size(), this.linesPerPage);
+        this.pageCount = TextUtil.pageCount(this.descriptionLines.size(), this.linesPerPage);
     }
 
     public int pageCount;

@@ -109,7 +109,7 @@ public final class TitleScreen extends ui.Screen {
         System.gc();
         textLines = new Vector();
         TextUtil.wrapText(textLines, storyParagraphs[page], textWidth, 0);
-        pageCount = TextUtil.countPages(textLines.size(), linesPerPage);
+        pageCount = TextUtil.pageCount(textLines.size(), linesPerPage);
     }
     /** Loads intro story image frames. */
     private void loadFrames() {

@@ -301,16 +301,16 @@ public final class MenuScreen extends ui.Screen {
       if(this.saveData[0][0] != -1) {
          // Each slot row draws three two-digit fields split by separator frame 11, then a
          // four-digit field and two two-digit fields split by frame 10, from saveData[slot][0..5].
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60, Screen.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][0], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][0], 1);
          SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 17, Screen.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][1], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 17, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][1], 1);
          SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 35, Screen.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][2], 1);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8, Screen.centerY - 37, 5, 8, TextUtil.measure(4444), this.saveData[0][3], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 35, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][2], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8, Screen.centerY - 37, 5, 8, TextUtil.digitCount(4444), this.saveData[0][3], 1);
          SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 29, Screen.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][4], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 29, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][4], 1);
          SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 46, Screen.centerY - 37, 5, 8, TextUtil.measure(22), this.saveData[0][5], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 46, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][5], 1);
          g.setColor(16777215);
          // saveLevels indexes locationNames, so a stored value outside that array's range would
          // throw here.
@@ -318,16 +318,16 @@ public final class MenuScreen extends ui.Screen {
       }
 
       if(this.saveData[1][0] != -1) {
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60, Screen.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][0], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][0], 1);
          SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 17, Screen.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][1], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 17, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][1], 1);
          SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 35, Screen.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][2], 1);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8, Screen.centerY, 5, 8, TextUtil.measure(4444), this.saveData[1][3], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 35, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][2], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8, Screen.centerY, 5, 8, TextUtil.digitCount(4444), this.saveData[1][3], 1);
          SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 29, Screen.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][4], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 29, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][4], 1);
          SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 46, Screen.centerY, 5, 8, TextUtil.measure(22), this.saveData[1][5], 1);
+         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 46, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][5], 1);
          g.setColor(16777215);
          g.drawString(GameTexts.locationNames[this.saveLevels[1]], Screen.centerX, Screen.centerY - 67 + 38, 17);
       }

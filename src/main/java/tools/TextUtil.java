@@ -73,8 +73,6 @@ public final class TextUtil {
         return stringWidth(stripMarkup(s));
     }
 
-    public static int hash(String s) { return stringWidth(s); }
-
     /** Number of decimal digits of n (1 for 0; the sign is not counted). */
     public static int digitCount(int n) {
         int d = 1;
@@ -84,20 +82,10 @@ public final class TextUtil {
         return d;
     }
 
-    public static int measure(int n) { return digitCount(n); }
-
     /** Number of pages of perPage lines needed for the given lines; at least 1. */
     public static int pageCount(int lines, int perPage) {
         return perPage <= 0 || lines <= perPage ? 1 : (lines + perPage - 1) / perPage;
     }
-
-    public static int countPages(int lines, int perPage) { return pageCount(lines, perPage); }
-
-    public static int computePageCount(int lines, int perPage) { return pageCount(lines, perPage); }
-
-    public static int countLines(int lines, int perPage) { return pageCount(lines, perPage); }
-
-    public static int pageCountOf(int lines, int perPage) { return pageCount(lines, perPage); }
 
     /**
      * Appends s to out as lines at most width pixels wide, breaking at any character and at '\n'.
