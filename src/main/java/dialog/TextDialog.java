@@ -41,7 +41,7 @@ public final class TextDialog {
 		fullText = text;
 		wrappedLines = null;
 		wrappedLines = new Vector();
-		TextUtil.wrapLines(wrappedLines, fullText, width);
+		TextUtil.wrapText(wrappedLines, fullText, width);
 		this.drawX = drawX;
 		this.drawY = drawY;
 		// Width is measured on one CJK glyph. With a 12-pixel glyph and width 120, that

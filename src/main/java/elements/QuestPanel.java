@@ -241,7 +241,7 @@ public final class QuestPanel {
             case 1: // active
             case 2: // completed
                 if (this.wrappedDesc != null) {
-                    TextUtil.drawPagedLines(g, this.wrappedDesc, this.listX, this.listY + 102, this.maxLinesPerPage, this.curPage, 0, -1);
+                    TextUtil.drawLines(g, this.wrappedDesc, this.listX, this.listY + 102, this.maxLinesPerPage, this.curPage, 0, -1);
                     // The page arrow is shown only when there is more than one page and is skipped
                     // on every 20th frame, so it blinks.
                     if (this.totalPages > 1 && GameScreen.iFrms % 20 != 0) {

@@ -146,7 +146,7 @@ public final class TitleScreen extends ui.Screen {
 
         drawLetterbox(g);
         // Drawn after the letterbox so the text sits on top of the bottom bar.
-        TextUtil.drawPage(g, textLines, 5, textY, linesPerPage, pageIndex, 0, -1);
+        TextUtil.drawLines(g, textLines, 5, textY, linesPerPage, pageIndex, 0, -1);
 
         // The skip label blinks: it is hidden on 2 of every 9 frames.
         if (tick % 9 > 1) {

@@ -504,18 +504,18 @@ public final class MenuScreen extends ui.Screen {
          case 0:
             // The last two helpTexts entries are held back for subModes 1 and 2.
             for(index = 0; index < GameTexts.helpTexts.length - 2; ++index) {
-               TextUtil.addLine(this.lines, GameTexts.helpTexts[index], this.lineWidth, 0);
+               TextUtil.wrapText(this.lines, GameTexts.helpTexts[index], this.lineWidth, 0);
             }
             break;
          case 1:
-            TextUtil.addLine(this.lines, GameTexts.helpTexts[GameTexts.helpTexts.length - 2], this.lineWidth, 0);
+            TextUtil.wrapText(this.lines, GameTexts.helpTexts[GameTexts.helpTexts.length - 2], this.lineWidth, 0);
             break;
          case 2:
-            TextUtil.addLine(this.lines, GameTexts.helpTexts[GameTexts.helpTexts.length - 1], this.lineWidth, 0);
+            TextUtil.wrapText(this.lines, GameTexts.helpTexts[GameTexts.helpTexts.length - 1], this.lineWidth, 0);
          }
       } else if(this.selection == 4) {
          for(index = 0; index < this.aboutLines.length; ++index) {
-            TextUtil.addLine(this.lines, this.aboutLines[index], this.lineWidth, 0);
+            TextUtil.wrapText(this.lines, this.aboutLines[index], this.lineWidth, 0);
          }
       }
 

@@ -122,11 +122,8 @@ public final class TextUtil {
         }
     }
 
-    public static void wrapLines(Vector out, String s, int width) { wrapText(out, s, width, 0); }
-
-    public static void splitLines(Vector out, String s, int width, int maxLines) { wrapText(out, s, width, maxLines); }
-
-    public static void addLine(Vector out, String s, int width, int maxLines) { wrapText(out, s, width, maxLines); }
+    /** Same as the four-argument form with no line limit. */
+    public static void wrapText(Vector out, String s, int width) { wrapText(out, s, width, 0); }
 
     /**
      * Draws lines [page*perPage, page*perPage+perPage) at (x, y + k*lineHeight) in color.
@@ -140,10 +137,6 @@ public final class TextUtil {
             g.drawString(s, x, y + k * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
-
-    public static void drawPage(Graphics g, Vector lines, int x, int y, int perPage, int page, int mode, int color) { drawLines(g, lines, x, y, perPage, page, mode, color); }
-
-    public static void drawPagedLines(Graphics g, Vector lines, int x, int y, int perPage, int page, int mode, int color) { drawLines(g, lines, x, y, perPage, page, mode, color); }
 
     /** True when (px, py) lies in the rectangle with corners (x1, y1) and (x2, y2), edges included. */
     public static boolean inRect(int px, int py, int x1, int y1, int x2, int y2) {

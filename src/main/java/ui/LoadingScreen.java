@@ -43,7 +43,7 @@ public final class LoadingScreen extends ui.Screen {
 		this.progress = 0;
 		this.tipIndex = TextUtil.randomInt(0, GameTexts.hintTexts.length - 1);
 		this.lines.removeAllElements();
-		TextUtil.splitLines(this.lines, GameTexts.hintTexts[this.tipIndex], Screen.width, 0);
+		TextUtil.wrapText(this.lines, GameTexts.hintTexts[this.tipIndex], Screen.width, 0);
 		this.finished = false;
 		return true;
 	}
