@@ -597,9 +597,9 @@ public final class TutorialScreen extends Screen {
     public final void onPointerPressed(int x, int y) {
         // Tapping the 44x25 areas in the bottom corners acts as the left soft key (-6, "下一步") or
         // the right soft key (-7, "跳过"), matching where those labels are drawn.
-        if (tools.TextUtil.inBounds(x, y, 0, tools.Screen.height - 25, 44, tools.Screen.height)) {
+        if (tools.TextUtil.inRect(x, y, 0, tools.Screen.height - 25, 44, tools.Screen.height)) {
             onKeyPressed(-6);
-        } else if (tools.TextUtil.inBounds(x, y, tools.Screen.width - 44, tools.Screen.height - 25, tools.Screen.width, tools.Screen.height)) {
+        } else if (tools.TextUtil.inRect(x, y, tools.Screen.width - 44, tools.Screen.height - 25, tools.Screen.width, tools.Screen.height)) {
             onKeyPressed(-7);
         }
     }

@@ -143,8 +143,6 @@ public final class TextUtil {
         return px >= x1 && px <= x2 && py >= y1 && py <= y2;
     }
 
-    public static boolean inBounds(int px, int py, int x1, int y1, int x2, int y2) { return inRect(px, py, x1, y1, x2, y2); }
-
     /**
      * Draws value with digit frames 0-9 of a sheet of w x h frames, one digit every w+1 pixels.
      * Mode 1: first digit at x. Mode 2: last digit at x. Larger modes: last digit at x, zero-padded
