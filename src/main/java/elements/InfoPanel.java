@@ -96,7 +96,7 @@ public final class InfoPanel {
     */
    private final void drawStatusPage(Graphics g, Image background, Image digits, Image potionIcons, Image hpBar, Image mpBar) {
       g.drawImage(background, this.panelX, this.panelY, 0);
-      TextUtil.drawNumber(g, digits, 6, 9, this.panelX + 37, this.panelY + 5, Player.level, 1);
+      TextUtil.drawDigits(g, digits, 6, 9, this.panelX + 37, this.panelY + 5, Player.level, 1);
       SpriteDrawer.drawTile(g, potionIcons, 0, 16, 16, this.panelX + 41, this.panelY + 12);
       SpriteDrawer.drawTile(g, potionIcons, 1, 16, 16, this.panelX + 58, this.panelY + 12);
       g.drawImage(hpBar, this.panelX + 42, this.panelY + 29, 0);

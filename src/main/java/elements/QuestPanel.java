@@ -205,9 +205,9 @@ public final class QuestPanel {
         int iconX = Screen.centerX - 10;
         int iconY = this.listY - 23;
         g.drawImage(this.game.session.session.images[23], iconX, iconY, Graphics.TOP | Graphics.HCENTER);
-        TextUtil.drawNumber(g, this.game.session.hud.images[2], 6, 9, iconX + 18, iconY + 4, acceptedCount, 1);
+        TextUtil.drawDigits(g, this.game.session.hud.images[2], 6, 9, iconX + 18, iconY + 4, acceptedCount, 1);
         // Shows accepted quests against the fixed total of 17 states.
-        TextUtil.drawNumber(g, this.game.session.hud.images[2], 6, 9, iconX + 40, iconY + 4, questStates.length, 1);
+        TextUtil.drawDigits(g, this.game.session.hud.images[2], 6, 9, iconX + 40, iconY + 4, questStates.length, 1);
 
         // Draws exactly visibleRows rows starting at scrollOffset; this needs visibleRows no larger
         // than the quest count.

@@ -140,19 +140,19 @@ public final class EquipPanel {
 
         // Level box
         g.drawImage(owner.images[10], x + 70, y, 0);
-        TextUtil.drawText(g, owner.images[4], 5, 7, x + 83, y + 3, Player.level, 1);
+        TextUtil.drawDigits(g, owner.images[4], 5, 7, x + 83, y + 3, Player.level, 1);
 
         // HP row
         SpriteDrawer.drawRegion(g, owner.images[6], 1, 36, 12, x + 44, y + 16);
-        TextUtil.drawText(g, owner.images[4], 5, 7,  x + 96, y + 18, Player.hp,   2);
+        TextUtil.drawDigits(g, owner.images[4], 5, 7,  x + 96, y + 18, Player.hp,   2);
         SpriteDrawer.drawFrame(g, owner.images[4], 10, 5, 7, x + 102, y + 18);  // divider ("/")
-        TextUtil.drawText(g, owner.images[4], 5, 7,  x + 118, y + 18, Player.maxHp, 2);
+        TextUtil.drawDigits(g, owner.images[4], 5, 7,  x + 118, y + 18, Player.maxHp, 2);
 
         // Mana row
         SpriteDrawer.drawRegion(g, owner.images[6], 2, 36, 12, x + 44, y + 32);
-        TextUtil.drawText(g, owner.images[4], 5, 7,  x + 96, y + 34, Player.mana,   2);
+        TextUtil.drawDigits(g, owner.images[4], 5, 7,  x + 96, y + 34, Player.mana,   2);
         SpriteDrawer.drawFrame(g, owner.images[4], 10, 5, 7, x + 102, y + 34);
-        TextUtil.drawText(g, owner.images[4], 5, 7,  x + 118, y + 34, Player.maxMana, 2);
+        TextUtil.drawDigits(g, owner.images[4], 5, 7,  x + 118, y + 34, Player.maxMana, 2);
     }
 
     // ── drawStatLabels() ─────────────────────────────────────────────────────
@@ -161,13 +161,13 @@ public final class EquipPanel {
         int y = owner.offsetY + 92;
 
         SpriteDrawer.drawRegion(g, owner.images[6], 3, 36, 12, x, y);
-        TextUtil.drawText(g, owner.images[4], 5, 7, x + 55, y + 2, Player.attack, 2);
+        TextUtil.drawDigits(g, owner.images[4], 5, 7, x + 55, y + 2, Player.attack, 2);
 
         SpriteDrawer.drawRegion(g, owner.images[6], 5, 36, 12, x, y + 16);
-        TextUtil.drawText(g, owner.images[4], 5, 7, x + 60, y + 16 + 2, Player.items, 2);
+        TextUtil.drawDigits(g, owner.images[4], 5, 7, x + 60, y + 16 + 2, Player.items, 2);
 
         SpriteDrawer.drawRegion(g, owner.images[6], 4, 36, 12, x + 80, y);
-        TextUtil.drawText(g, owner.images[4], 5, 7, x + 55 + 80, y + 2, Player.defense, 2);
+        TextUtil.drawDigits(g, owner.images[4], 5, 7, x + 55 + 80, y + 2, Player.defense, 2);
     }
 
     // ── drawSlotRow() ─────────────────────────────────────────────────────────

@@ -157,8 +157,8 @@ public final class GameView {
 					int questX = Screen.centerX - 10;
 					int questY = 50 + offsetY - 23;
 					graphics.drawImage(session.session.images[23], questX, questY, 0x11);
-					TextUtil.drawNumber(graphics, session.hud.images[2], 6, 9, questX + 18, questY + 4, QuestPanel.acceptedCount, 1);
-					TextUtil.drawNumber(graphics, session.hud.images[2], 6, 9, questX + 40, questY + 4, QuestPanel.questStates.length, 1);
+					TextUtil.drawDigits(graphics, session.hud.images[2], 6, 9, questX + 18, questY + 4, QuestPanel.acceptedCount, 1);
+					TextUtil.drawDigits(graphics, session.hud.images[2], 6, 9, questX + 40, questY + 4, QuestPanel.questStates.length, 1);
 					break;
 
 				case 3:

@@ -172,10 +172,6 @@ public final class TextUtil {
         }
     }
 
-    public static void drawNumber(Graphics g, Image img, int w, int h, int x, int y, int value, int mode) { drawDigits(g, img, w, h, x, y, value, mode); }
-
-    public static void drawText(Graphics g, Image img, int w, int h, int x, int y, int value, int mode) { drawDigits(g, img, w, h, x, y, value, mode); }
-
     /**
      * Fills the map layout: cell value t &gt; 0 draws tile t-1 of a sheet of tw x th tiles, cols per
      * row, at (x + c*tw, y + r*th); 0 leaves the cell empty.
