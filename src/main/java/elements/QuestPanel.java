@@ -236,7 +236,7 @@ public final class QuestPanel {
         if (!this.selectionVisible) return;
         switch (questStates[this.selectedIdx]) {
             case 0: // not accepted
-                TextUtil.drawTextBox(g, "尚未接受", Screen.centerX, this.listY + this.textPadY + this.cellH, 0, -1, 0, -1, 0, 0);
+                TextUtil.drawFramedText(g, "尚未接受", Screen.centerX, this.listY + this.textPadY + this.cellH, 0, -1, 0, -1, 0, 0);
                 break;
             case 1: // active
             case 2: // completed

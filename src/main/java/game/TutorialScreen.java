@@ -154,7 +154,7 @@ public final class TutorialScreen extends Screen {
         g.setFont(TextUtil.font);
 
         if (this.state > 10) {
-            TextUtil.drawText(g, "请<按提示>按键", tools.Screen.centerX, 10, 0,
+            TextUtil.drawFramedText(g, "请<按提示>按键", tools.Screen.centerX, 10, 0,
                     0, 0, -1, 2, 1);
         }
         switch (this.state) {

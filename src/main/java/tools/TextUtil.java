@@ -223,10 +223,6 @@ public final class TextUtil {
         drawMarkup(g, s, cx, y + ((lineHeight - fontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
-    public static void drawText(Graphics g, String s, int cx, int y, int border, int edge, int fill, int color, int padX, int padY) { drawFramedText(g, s, cx, y, border, edge, fill, color, padX, padY); }
-
-    public static void drawTextBox(Graphics g, String s, int cx, int y, int border, int edge, int fill, int color, int padX, int padY) { drawFramedText(g, s, cx, y, border, edge, fill, color, padX, padY); }
-
     /** Redraws s[start, end) in color where it sits inside s drawn TOP|LEFT at (x, y), shifted by dx. */
     public static void drawHighlight(Graphics g, String s, int color, int dx, int start, int end, int x, int y) {
         end = Math.min(end, s.length());
