@@ -253,11 +253,11 @@ public final class DialogScreen extends Canvas implements Runnable {
         if(frameImage != null) {
         	// 对话框每帧上移12像素，直到距底部64像素
         	if(GameSettings.wideScreen)
-            TextUtil.drawFrame(g, wideLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
+            TextUtil.drawTileMap(g, wideLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
         	else if(Screen.width == 208)
-	            TextUtil.drawFrame(g, mediumLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
+	            TextUtil.drawTileMap(g, mediumLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
         	else
-        		TextUtil.drawFrame(g, narrowLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
+        		TextUtil.drawTileMap(g, narrowLayout, frameImage, 16, 16, 0, (frameY = frameY - 12 <= Screen.height - 64 ? Screen.height - 64 : frameY - 12), 3);
         }
         // Text and HUD are only drawn once the frame has finished sliding in.
         if(frameY <= Screen.height - 64)

@@ -125,7 +125,7 @@ public final class SkillMenu {
                     case 0:
                         return;
                     case 1:
-                        TextUtil.drawPanel(graphics, this.view.backpackTabTiles, this.view.images[2], 16, 16, this.view.offsetX, this.view.offsetY, 7);
+                        TextUtil.drawTileMap(graphics, this.view.backpackTabTiles, this.view.images[2], 16, 16, this.view.offsetX, this.view.offsetY, 7);
                         SpriteDrawer.drawFrame(graphics, this.view.images[13], 1, 48, 12, x, y - 12);
                         int col = 0;
                         while (col < 2) {

@@ -176,7 +176,7 @@ public final class TextUtil {
      * Fills the map layout: cell value t &gt; 0 draws tile t-1 of a sheet of tw x th tiles, cols per
      * row, at (x + c*tw, y + r*th); 0 leaves the cell empty.
      */
-    public static void drawFrame(Graphics g, byte[][] map, Image sheet, int tw, int th, int x, int y, int cols) {
+    public static void drawTileMap(Graphics g, byte[][] map, Image sheet, int tw, int th, int x, int y, int cols) {
         for (int r = 0; r < map.length; r++) {
             for (int c = 0; c < map[r].length; c++) {
                 int t = (map[r][c] & 0xFF) - 1;
@@ -186,10 +186,6 @@ public final class TextUtil {
             }
         }
     }
-
-    public static void drawTileMap(Graphics g, byte[][] map, Image sheet, int tw, int th, int x, int y, int cols) { drawFrame(g, map, sheet, tw, th, x, y, cols); }
-
-    public static void drawPanel(Graphics g, byte[][] map, Image sheet, int tw, int th, int x, int y, int cols) { drawFrame(g, map, sheet, tw, th, x, y, cols); }
 
     /**
      * Draws s at (x, y) in the current font. p is used as the anchor when it is a valid text anchor
