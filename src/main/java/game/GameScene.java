@@ -2382,7 +2382,7 @@ public final class GameScene extends ui.Screen
         {
             g.setColor(0xffffff);
             g.setFont(TextUtil.font);
-            g.drawString(hostName.substring(i, i + 1), (Screen.centerX + 8 + i * TextUtil.charSpacing) - (hostHash >> 1), Screen.height - 5 - bounceTable[(bounceIndex - i + bounceTable.length) % bounceTable.length], 33);
+            g.drawString(hostName.substring(i, i + 1), (Screen.centerX + 8 + i * TextUtil.charWidth) - (hostHash >> 1), Screen.height - 5 - bounceTable[(bounceIndex - i + bounceTable.length) % bounceTable.length], 33);
         }
 
     }

@@ -207,8 +207,8 @@ public final class ShopScreen extends ui.Screen {
         g.fillRect(Screen.centerX - ((w >> 1) + 7), boxY, w + 14, TextUtil.lineHeight);
         g.setColor(0xe2b964);
         // The arrows shift by 1 pixel on alternate frames to give a small wobble.
-        TextUtil.drawArrow(g, Screen.centerX - width - 4 + frameCount % 2, boxY + (TextUtil.charHeight >> 1), 0);
-        TextUtil.drawArrow(g, Screen.centerX + width + 4 + frameCount % 2, boxY + (TextUtil.charHeight >> 1), 1);
+        TextUtil.drawArrow(g, Screen.centerX - width - 4 + frameCount % 2, boxY + (TextUtil.fontHeight >> 1), 0);
+        TextUtil.drawArrow(g, Screen.centerX + width + 4 + frameCount % 2, boxY + (TextUtil.fontHeight >> 1), 1);
         g.setColor(0xffffff);
         g.drawString(quantity + "", Screen.centerX, boxY, 0x11);
     }

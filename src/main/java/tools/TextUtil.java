@@ -20,10 +20,8 @@ public final class TextUtil {
     /** Pitch of one text line: the font height plus 2 pixels above and below. */
     public static final int lineHeight;
     public static final int fontHeight;
-    public static final int charHeight;
     /** Width of one CJK glyph. */
     public static final int charWidth;
-    public static final int charSpacing;
     /** Horizontal offset added to a highlighted substring (drawHighlight). */
     public static final int highlightX;
 
@@ -32,10 +30,8 @@ public final class TextUtil {
     static {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         fontHeight = font.getHeight();
-        charHeight = fontHeight;
         lineHeight = fontHeight + 4;
         charWidth = font.charWidth('\u597d'); // 好
-        charSpacing = charWidth;
         highlightX = 0;
     }
 
