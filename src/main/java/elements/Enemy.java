@@ -284,7 +284,7 @@ public final class Enemy extends Sprite {
                }
 
                if (GameScene.state != 1 && this.flipped) {
-                  SpriteDrawer.drawTile(g, missionImage, 0, 6, 22, this.posX + this.width / 2 - 3, this.posY + TileMap.cellSize - this.height - 20 + GameScene.tick % 4);
+                  SpriteDrawer.drawFrame(g, missionImage, 0, 6, 22, this.posX + this.width / 2 - 3, this.posY + TileMap.cellSize - this.height - 20 + GameScene.tick % 4);
                }
 
                // Area attack: regular units die at once, bosses lose health
@@ -310,7 +310,7 @@ public final class Enemy extends Sprite {
                // Four-frame hit effect that advances every third tick. Its last frame pushes
                // frameIndex to 4, which hides the body.
                if (this.hit && paoImage != null && this.kind < 200) {
-                  SpriteDrawer.drawTile(g, paoImage, this.frameIndex % 4, 22, 22, this.posX + 15, this.posY + TileMap.cellSize - this.height + 30);
+                  SpriteDrawer.drawFrame(g, paoImage, this.frameIndex % 4, 22, 22, this.posX + 15, this.posY + TileMap.cellSize - this.height + 30);
                   if (GameScene.tick % 3 == 0) {
                      this.frameIndex++;
                   }

@@ -229,7 +229,7 @@ public final class HudOverlay {
 	}
 
 	public final void drawAnimatedIcon(Graphics g) {
-		SpriteDrawer.draw(g, this.images[10], GameScreen.iFrms % 4, 12, 13, Screen.centerX - 6, Screen.height - 14);
+		SpriteDrawer.drawFrame(g, this.images[10], GameScreen.iFrms % 4, 12, 13, Screen.centerX - 6, Screen.height - 14);
 	}
 
 	private final void drawGauges(Graphics g, int n, int n2) {
@@ -385,12 +385,12 @@ public final class HudOverlay {
 		if (this.hurtFlash) {
 			this.drawEffects(g, 10026899);
 			if (n3 % 3 == 0 && ++this.iconFrame <= 3) {
-				SpriteDrawer.draw(g, this.screen.session.images[19], 0, 16, 16, n + 6, n2 - 16);
+				SpriteDrawer.drawFrame(g, this.screen.session.images[19], 0, 16, 16, n + 6, n2 - 16);
 			}
 		} else if (this.healFlash) {
 			this.drawEffects(g, 16563406);
 			if (n3 % 3 == 0 && ++this.iconFrame <= 3) {
-				SpriteDrawer.draw(g, this.screen.session.images[19], 1, 16, 16, n + 6, n2 - 16);
+				SpriteDrawer.drawFrame(g, this.screen.session.images[19], 1, 16, 16, n + 6, n2 - 16);
 			}
 		}
 	}
@@ -406,15 +406,15 @@ public final class HudOverlay {
 		g.drawImage(this.images[0], this.dialogX, this.dialogY, 0);
 		TextUtil.drawDigits(g, this.images[2], 6, 9, this.dialogX + 37, this.dialogY + 5, Player.level, 1);
 		if (this.screen.session.inventory.slots[16][0] != -1) {
-			SpriteDrawer.draw(g, this.screen.session.images[19], 0, 16, 16, this.dialogX + 41, this.dialogY + 12);
+			SpriteDrawer.drawFrame(g, this.screen.session.images[19], 0, 16, 16, this.dialogX + 41, this.dialogY + 12);
 		}
 		if (this.screen.session.inventory.slots[17][0] != -1) {
-			SpriteDrawer.draw(g, this.screen.session.images[19], 1, 16, 16, this.dialogX + 58, this.dialogY + 12);
+			SpriteDrawer.drawFrame(g, this.screen.session.images[19], 1, 16, 16, this.dialogX + 58, this.dialogY + 12);
 		}
 		g.drawImage(this.images[1], this.indicatorX, this.indicatorY, 0);
-		SpriteDrawer.draw(g, this.images[3], Player.equipSlots[4], 16, 16, this.indicatorX + 22, this.indicatorY + 5);
-		SpriteDrawer.draw(g, this.screen.session.images[22], 0, 14, 14, this.indicatorX + 3, this.indicatorY + 9);
-		SpriteDrawer.draw(g, this.screen.session.images[22], 1, 14, 14, this.indicatorX + 44, this.indicatorY + 9);
+		SpriteDrawer.drawFrame(g, this.images[3], Player.equipSlots[4], 16, 16, this.indicatorX + 22, this.indicatorY + 5);
+		SpriteDrawer.drawFrame(g, this.screen.session.images[22], 0, 14, 14, this.indicatorX + 3, this.indicatorY + 9);
+		SpriteDrawer.drawFrame(g, this.screen.session.images[22], 1, 14, 14, this.indicatorX + 44, this.indicatorY + 9);
 		if (this.bonusLevel > 0) {
 			g.setColor(15264223);
 			g.fillRect(this.indicatorX + 3, this.indicatorY + 9, 14, this.cellWidth);

@@ -81,9 +81,9 @@ public final class InfoPanel {
 
    private final void drawSkillPage(Graphics g, Image background, Image skillIcon, Image keyIcons, Image overlay) {
       g.drawImage(background, this.panelX, this.panelY, 0);
-      SpriteDrawer.drawTile(g, skillIcon, 0, 16, 16, this.panelX + 22, this.panelY + 5);
-      SpriteDrawer.drawTile(g, keyIcons, 0, 14, 14, this.panelX + 3, this.panelY + 9);
-      SpriteDrawer.drawTile(g, keyIcons, 1, 14, 14, this.panelX + 44, this.panelY + 9);
+      SpriteDrawer.drawFrame(g, skillIcon, 0, 16, 16, this.panelX + 22, this.panelY + 5);
+      SpriteDrawer.drawFrame(g, keyIcons, 0, 14, 14, this.panelX + 3, this.panelY + 9);
+      SpriteDrawer.drawFrame(g, keyIcons, 1, 14, 14, this.panelX + 44, this.panelY + 9);
       g.drawImage(overlay, this.panelX, this.panelY + 7, 0);
       g.setColor(-1);
       g.drawString("近战技能", this.panelX, this.barY + 30, 0);
@@ -97,8 +97,8 @@ public final class InfoPanel {
    private final void drawStatusPage(Graphics g, Image background, Image digits, Image potionIcons, Image hpBar, Image mpBar) {
       g.drawImage(background, this.panelX, this.panelY, 0);
       TextUtil.drawDigits(g, digits, 6, 9, this.panelX + 37, this.panelY + 5, Player.level, 1);
-      SpriteDrawer.drawTile(g, potionIcons, 0, 16, 16, this.panelX + 41, this.panelY + 12);
-      SpriteDrawer.drawTile(g, potionIcons, 1, 16, 16, this.panelX + 58, this.panelY + 12);
+      SpriteDrawer.drawFrame(g, potionIcons, 0, 16, 16, this.panelX + 41, this.panelY + 12);
+      SpriteDrawer.drawFrame(g, potionIcons, 1, 16, 16, this.panelX + 58, this.panelY + 12);
       g.drawImage(hpBar, this.panelX + 42, this.panelY + 29, 0);
       g.drawImage(mpBar, this.panelX + 40, this.panelY + 35, 0);
       g.setColor(-1);

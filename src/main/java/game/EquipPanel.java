@@ -114,10 +114,10 @@ public final class EquipPanel {
                 int iconY = owner.offsetY + 21;
                 graphics.drawImage(this.owner.images[17], iconX, iconY, 0);
                 this.drawDescription(graphics, iconX + 4, iconY + 4);       // draw text inside
-                SpriteDrawer.drawRegion(graphics, this.owner.images[20], 8, 33, 20, 0, Screen.height - 20);
+                SpriteDrawer.drawFrame(graphics, this.owner.images[20], 8, 33, 20, 0, Screen.height - 20);
             } else {
                 if (hintState == 2) {
-                    SpriteDrawer.drawRegion(graphics, this.owner.images[20], 9, 33, 20, 0, Screen.height - 20);
+                    SpriteDrawer.drawFrame(graphics, this.owner.images[20], 9, 33, 20, 0, Screen.height - 20);
                 }
                 // Hint 2 and no hint both keep the stats block visible.
                 this.drawEquipSlots(graphics, x);
@@ -143,13 +143,13 @@ public final class EquipPanel {
         TextUtil.drawDigits(g, owner.images[4], 5, 7, x + 83, y + 3, Player.level, 1);
 
         // HP row
-        SpriteDrawer.drawRegion(g, owner.images[6], 1, 36, 12, x + 44, y + 16);
+        SpriteDrawer.drawFrame(g, owner.images[6], 1, 36, 12, x + 44, y + 16);
         TextUtil.drawDigits(g, owner.images[4], 5, 7,  x + 96, y + 18, Player.hp,   2);
         SpriteDrawer.drawFrame(g, owner.images[4], 10, 5, 7, x + 102, y + 18);  // divider ("/")
         TextUtil.drawDigits(g, owner.images[4], 5, 7,  x + 118, y + 18, Player.maxHp, 2);
 
         // Mana row
-        SpriteDrawer.drawRegion(g, owner.images[6], 2, 36, 12, x + 44, y + 32);
+        SpriteDrawer.drawFrame(g, owner.images[6], 2, 36, 12, x + 44, y + 32);
         TextUtil.drawDigits(g, owner.images[4], 5, 7,  x + 96, y + 34, Player.mana,   2);
         SpriteDrawer.drawFrame(g, owner.images[4], 10, 5, 7, x + 102, y + 34);
         TextUtil.drawDigits(g, owner.images[4], 5, 7,  x + 118, y + 34, Player.maxMana, 2);
@@ -160,13 +160,13 @@ public final class EquipPanel {
     private void drawStatLabels(Graphics g, int x) {
         int y = owner.offsetY + 92;
 
-        SpriteDrawer.drawRegion(g, owner.images[6], 3, 36, 12, x, y);
+        SpriteDrawer.drawFrame(g, owner.images[6], 3, 36, 12, x, y);
         TextUtil.drawDigits(g, owner.images[4], 5, 7, x + 55, y + 2, Player.attack, 2);
 
-        SpriteDrawer.drawRegion(g, owner.images[6], 5, 36, 12, x, y + 16);
+        SpriteDrawer.drawFrame(g, owner.images[6], 5, 36, 12, x, y + 16);
         TextUtil.drawDigits(g, owner.images[4], 5, 7, x + 60, y + 16 + 2, Player.items, 2);
 
-        SpriteDrawer.drawRegion(g, owner.images[6], 4, 36, 12, x + 80, y);
+        SpriteDrawer.drawFrame(g, owner.images[6], 4, 36, 12, x + 80, y);
         TextUtil.drawDigits(g, owner.images[4], 5, 7, x + 55 + 80, y + 2, Player.defense, 2);
     }
 
@@ -227,7 +227,7 @@ public final class EquipPanel {
             for (int i = 0; i < 4; i++) {
                 // Entries of -1 are empty and are not drawn.
                 if (owner.inventory.slots[i + selectedGroup * 4][0] != -1) {
-                    SpriteDrawer.drawRegion(g, owner.images[18],
+                    SpriteDrawer.drawCell(g, owner.images[18],
                         ItemCatalog.iconX(owner.inventory.slots[i + selectedGroup * 4][0]),
                         ItemCatalog.iconY(owner.inventory.slots[i + selectedGroup * 4][0]),
                         16, 16, x - 2 + i * 19, y + 2);
@@ -249,7 +249,7 @@ public final class EquipPanel {
         for (int i = 0; i < 4; i++) {
             // -1 marks an empty slot and is skipped so it never reaches ItemCatalog.
             if (Player.equipSlots[i] != -1) {
-                SpriteDrawer.drawRegion(g, owner.images[18],
+                SpriteDrawer.drawCell(g, owner.images[18],
                     ItemCatalog.iconX(Player.equipSlots[i]),
                     ItemCatalog.iconY(Player.equipSlots[i]),
                     16, 16, x + 12 + i * 40, y - 4);

@@ -780,7 +780,7 @@ public final class GameScene extends ui.Screen
 
         g.setClip(0, 0, Screen.width, Screen.height);
         engine.drawOverlay(g);
-        SpriteDrawer.draw(g, engine.session.images[20], 0, 33, 20, 0, Screen.height - 23);
+        SpriteDrawer.drawFrame(g, engine.session.images[20], 0, 33, 20, 0, Screen.height - 23);
         engine.hud.render(g, (hero.posX + map.getPixelX()) / TileMap.cellSize, (hero.posY + map.getPixelY()) / TileMap.cellSize);
         switch(state)
         {

@@ -163,7 +163,7 @@ public final class GameView {
 
 				case 3:
 					for (int i = 0; i < 7; i++) {
-						SpriteDrawer.drawSprite(graphics, images[13], i, 48, 12, Screen.centerX - 24, 40 + offsetY + i * 20);
+						SpriteDrawer.drawFrame(graphics, images[13], i, 48, 12, Screen.centerX - 24, 40 + offsetY + i * 20);
 					}
 					drawLeftButton(graphics);
 					break;
@@ -219,20 +219,20 @@ public final class GameView {
 		for (int i = 0; i < 4; i++) {
 			if (i == tab) {
 				// The selected label shifts one pixel right on two ticks out of every four.
-				SpriteDrawer.drawSprite(graphics, images[8], i, 34, 13, offsetX + 4 + i * 43 + (animTick % 4 > 1 ? 1 : 0), offsetY + 5);
+				SpriteDrawer.drawFrame(graphics, images[8], i, 34, 13, offsetX + 4 + i * 43 + (animTick % 4 > 1 ? 1 : 0), offsetY + 5);
 			} else {
-				SpriteDrawer.drawSprite(graphics, images[8], i, 34, 13, offsetX + 4 + i * 43, offsetY + 5);
+				SpriteDrawer.drawFrame(graphics, images[8], i, 34, 13, offsetX + 4 + i * 43, offsetY + 5);
 			}
 		}
 	}
 
 	public final void drawLeftButton(Graphics graphics) {
-		SpriteDrawer.drawSprite(graphics, images[20], 2, 33, 20, 0, Screen.height - 20);
+		SpriteDrawer.drawFrame(graphics, images[20], 2, 33, 20, 0, Screen.height - 20);
 		drawRightButton(graphics);
 	}
 
 	public final void drawRightButton(Graphics graphics) {
-		SpriteDrawer.drawSprite(graphics, images[20], 4, 33, 20, Screen.width - 33, Screen.height - 20);
+		SpriteDrawer.drawFrame(graphics, images[20], 4, 33, 20, Screen.width - 33, Screen.height - 20);
 	}
 
 	public final void update() {

@@ -121,7 +121,7 @@ public final class InventoryPanel
                 // The use hint is shown only for fifth-range items, which can be consumed, and
                 // never on slot 18.
                 if (this.slots[this.focusIndex][0] >= ItemCatalog.idBounds[8] && this.slots[this.focusIndex][0] <= ItemCatalog.idBounds[9] && this.focusIndex != 18) {
-                    SpriteDrawer.drawRegion(graphics, this.gameView.images[20], 10, 33, 20, 0, Screen.height - 20);
+                    SpriteDrawer.drawFrame(graphics, this.gameView.images[20], 10, 33, 20, 0, Screen.height - 20);
                 }
                 this.gameView.drawRightButton(graphics);
                 break;
@@ -154,7 +154,7 @@ public final class InventoryPanel
                 //画出物品
                 final int xx = l % 8;
                 final int yy = l / 8;
-                SpriteDrawer.drawRegion(graphics, this.gameView.images[18], xx, yy, 16, 16, x - 2 + xx * 19, y + 2 + yy * 20);
+                SpriteDrawer.drawCell(graphics, this.gameView.images[18], xx, yy, 16, 16, x - 2 + xx * 19, y + 2 + yy * 20);
                 //画出数量
                 if (l >= 16 && l <= 20) {
                     TextUtil.drawDigits(graphics, this.gameView.images[4], 5, 7, x + 9 + xx * 19, y + 11 + yy * 20, this.slots[l][1], 1);

@@ -510,7 +510,7 @@ public final class RewardPanel {
                 bgImage = TextUtil.loadImage("/ui/ui18.png");
             }
             if (bgImage != null) {
-                SpriteDrawer.drawRegion(g, bgImage, ItemCatalog.iconX(phase), ItemCatalog.iconY(phase), 16, 16, offsetX, offsetY);
+                SpriteDrawer.drawCell(g, bgImage, ItemCatalog.iconX(phase), ItemCatalog.iconY(phase), 16, 16, offsetX, offsetY);
             }
         }
     }

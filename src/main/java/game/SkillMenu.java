@@ -134,8 +134,8 @@ public final class SkillMenu {
                             }
                             col++;
                         }
-                        SpriteDrawer.drawTile(graphics, this.view.images[21], 0, 16, 16, x + 2, y + 4);
-                        SpriteDrawer.drawTile(graphics, this.view.images[21], 1, 16, 16, x + 2 + 24, y + 4);
+                        SpriteDrawer.drawFrame(graphics, this.view.images[21], 0, 16, 16, x + 2, y + 4);
+                        SpriteDrawer.drawFrame(graphics, this.view.images[21], 1, 16, 16, x + 2 + 24, y + 4);
                         graphics.drawImage(this.view.images[7], x + ((this.cursor % this.columns) * 24), y + 2 + ((this.cursor / this.columns) * 22), 0);
                         if (this.lines != null && this.cursor < 2) {
                             graphics.setColor(16777215);

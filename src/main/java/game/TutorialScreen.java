@@ -179,7 +179,7 @@ public final class TutorialScreen extends Screen {
                 if (this.skillWaiting && this.skillPanel != null) {
                     this.skillPanel.draw(g, tools.Screen.centerX - 4, this.heroY + 49, 0, this.skillTimer, this.skillImage);
                 } else {
-                    SpriteDrawer.drawSprite(g, this.images[4], 0, this.heroPose, 32, 48, tools.Screen.centerX - 15, this.heroY);
+                    SpriteDrawer.drawCell(g, this.images[4], 0, this.heroPose, 32, 48, tools.Screen.centerX - 15, this.heroY);
                 }
                 if (this.tick % 15 != 0) {
                     g.setColor(-1);
@@ -248,7 +248,7 @@ public final class TutorialScreen extends Screen {
         mapX = this.state == 20 ? tools.Screen.centerX - 20 : tools.Screen.centerX;
         // Hint icons sit 20 pixels left of centre during the direction step and at centre
         // otherwise. flashMode picks which arrow part of images[3] is highlighted.
-        SpriteDrawer.drawSpriteClip(g, this.images[1], this.tick % 2, 30, 19, mapX - 15, this.baseY - 40);
+        SpriteDrawer.drawFrame(g, this.images[1], this.tick % 2, 30, 19, mapX - 15, this.baseY - 40);
 
         if (this.tick % 5 != 0) {
             g.setColor(-1);
@@ -262,31 +262,31 @@ public final class TutorialScreen extends Screen {
         // negative value means a press is still waiting for onKeyReleased, and the walk cycle plays
         // meanwhile.
         if (this.selectedChoice >= 0) {
-            SpriteDrawer.drawSprite(g, this.images[4], 0, this.heroPose, 32, 48, tools.Screen.centerX - 15, this.heroY);
+            SpriteDrawer.drawCell(g, this.images[4], 0, this.heroPose, 32, 48, tools.Screen.centerX - 15, this.heroY);
         } else {
-            SpriteDrawer.drawSprite(g, this.images[4], this.frameSequence[this.frameIndex], this.heroPose, 32, 48, tools.Screen.centerX - 15, this.heroY);
+            SpriteDrawer.drawCell(g, this.images[4], this.frameSequence[this.frameIndex], this.heroPose, 32, 48, tools.Screen.centerX - 15, this.heroY);
         }
         paintHint(g);
 
         if (this.heroPose == 0 || this.heroPose == 1) {
             // For poses 0 and 1 the marker bobs vertically, and for the sideways poses 2 and 3 it
             // bobs horizontally, following the direction being taught.
-            SpriteDrawer.drawSpriteClip(g, this.images[0], this.heroPose, 19, 19, tools.Screen.centerX - 15 + 20, this.baseY - 44 + this.tick % 2);
+            SpriteDrawer.drawFrame(g, this.images[0], this.heroPose, 19, 19, tools.Screen.centerX - 15 + 20, this.baseY - 44 + this.tick % 2);
         } else {
-            SpriteDrawer.drawSpriteClip(g, this.images[0], this.heroPose, 19, 19, tools.Screen.centerX - 15 + 20 + this.tick % 2, this.baseY - 44);
+            SpriteDrawer.drawFrame(g, this.images[0], this.heroPose, 19, 19, tools.Screen.centerX - 15 + 20 + this.tick % 2, this.baseY - 44);
         }
     }
 
     private final void paintPotionChoice(Graphics g) {
-        SpriteDrawer.drawSprite(g, this.images[4], this.frameSequence[this.frameIndex], this.heroPose, 32, 48, tools.Screen.centerX - 15 + this.heroOffsetX, this.heroY);
+        SpriteDrawer.drawCell(g, this.images[4], this.frameSequence[this.frameIndex], this.heroPose, 32, 48, tools.Screen.centerX - 15 + this.heroOffsetX, this.heroY);
         this.core.hud.drawStunFlash(g, this.tick);
-        SpriteDrawer.drawSpriteClip(g, this.images[1], this.tick % 2, 30, 19, tools.Screen.centerX - 15 - 15, this.baseY - 40);
+        SpriteDrawer.drawFrame(g, this.images[1], this.tick % 2, 30, 19, tools.Screen.centerX - 15 - 15, this.baseY - 40);
         if (this.tick % 5 != 0) {
             g.setColor(-1);
             TextUtil.drawImagePart(g, this.images[3], 9, 9, tools.Screen.centerX - 4 - 15, this.baseY - 35, 1, 0);
         }
         g.drawImage(this.images[2], tools.Screen.centerX - 7 - 15, this.baseY - 54 + this.tick % 2, 0);
-        SpriteDrawer.drawSpriteClip(g, this.images[1], this.tick % 2, 30, 19, tools.Screen.centerX - 15 + 15, this.baseY - 40);
+        SpriteDrawer.drawFrame(g, this.images[1], this.tick % 2, 30, 19, tools.Screen.centerX - 15 + 15, this.baseY - 40);
         if (this.tick % 5 != 0) {
             g.setColor(-1);
             TextUtil.drawImagePart(g, this.images[3], 9, 9, tools.Screen.centerX - 4 + 15, this.baseY - 35, 3, 0);
@@ -314,7 +314,7 @@ public final class TutorialScreen extends Screen {
             g.fillRect(0, 0, tools.Screen.width, tools.Screen.height);
             this.skillPanel.draw(g, tools.Screen.centerX - 4, this.heroY + 50, 13, this.skillState, this.skillImage);
         } else {
-            SpriteDrawer.drawSprite(g, this.images[4], 0, this.heroPose, 32, 48, tools.Screen.centerX - 15, this.heroY);
+            SpriteDrawer.drawCell(g, this.images[4], 0, this.heroPose, 32, 48, tools.Screen.centerX - 15, this.heroY);
         }
         if (this.tick % 15 != 0) {
             g.setColor(-1);

@@ -232,31 +232,31 @@ public final class MenuScreen extends ui.Screen {
    private final void drawNavBar(Graphics g) {
       clearScreen(g, 0);
       g.drawImage(this.arrowImages[2], 0, 0, 20);
-      SpriteDrawer.drawSprite(g, this.arrowImages[0], this.selection, 74, 21, Screen.centerX - 37, Screen.height - 37);
+      SpriteDrawer.drawFrame(g, this.arrowImages[0], this.selection, 74, 21, Screen.centerX - 37, Screen.height - 37);
       // Left arrow sits 7 pixels left of the 74-wide word sprite; the right one mirrors it on the
       // other side.
-      SpriteDrawer.drawSpriteFrame(g, this.arrowImages[1], this.arrowFrames[this.tick % 4], 37, 13, Screen.centerX - 37 - 37 - 7, Screen.height - 33);
-      SpriteDrawer.drawSpriteFrame(g, this.arrowImages[3], this.arrowFrames[this.tick % 4], 37, 13, Screen.centerX + 37 + 7, Screen.height - 33);
+      SpriteDrawer.drawFrame(g, this.arrowImages[1], this.arrowFrames[this.tick % 4], 37, 13, Screen.centerX - 37 - 37 - 7, Screen.height - 33);
+      SpriteDrawer.drawFrame(g, this.arrowImages[3], this.arrowFrames[this.tick % 4], 37, 13, Screen.centerX + 37 + 7, Screen.height - 33);
    }
 
    private final void drawFooter(Graphics g) {
       if(this.mode != 6 && this.mode != 8) {
          if(this.mode == 5) {
-            SpriteDrawer.drawSprite(g, this.screenImages[0], 2, 33, 20, 0, Screen.height - 20);
+            SpriteDrawer.drawFrame(g, this.screenImages[0], 2, 33, 20, 0, Screen.height - 20);
          } else if(this.mode == 3) {
             // In help subModes 0-2 the page hint blinks only when there is more than one page;
             // subMode 3 always blinks it, since it cycles through 3 pages.
             if(this.subMode <= 2) {
                // tick % 10 != 0 hides the hint one tick in ten, giving a blink.
                if(this.pageCount > 1 && this.tick % 10 != 0) {
-                  SpriteDrawer.drawSprite(g, this.screenImages[0], 6, 33, 20, 0, Screen.height - 20);
+                  SpriteDrawer.drawFrame(g, this.screenImages[0], 6, 33, 20, 0, Screen.height - 20);
                }
             } else if(this.tick % 10 != 0) {
-               SpriteDrawer.drawSprite(g, this.screenImages[0], 6, 33, 20, 0, Screen.height - 20);
+               SpriteDrawer.drawFrame(g, this.screenImages[0], 6, 33, 20, 0, Screen.height - 20);
             }
          }
 
-         SpriteDrawer.drawSprite(g, this.screenImages[0], 4, 33, 20, Screen.width - 33, Screen.height - 20);
+         SpriteDrawer.drawFrame(g, this.screenImages[0], 4, 33, 20, Screen.width - 33, Screen.height - 20);
       }
    }
 
@@ -270,7 +270,7 @@ public final class MenuScreen extends ui.Screen {
          g.drawString(GameTexts.toggleOptions[1], Screen.centerX + 35, Screen.centerY, 20);
       }
 
-      SpriteDrawer.drawSprite(g, this.screenImages[0], 2, 33, 20, 0, Screen.height - 20);
+      SpriteDrawer.drawFrame(g, this.screenImages[0], 2, 33, 20, 0, Screen.height - 20);
    }
 
    private final void drawTextLines(Graphics g) {
@@ -302,14 +302,14 @@ public final class MenuScreen extends ui.Screen {
          // Each slot row draws three two-digit fields split by separator frame 11, then a
          // four-digit field and two two-digit fields split by frame 10, from saveData[slot][0..5].
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][0], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY - 37);
+         SpriteDrawer.drawFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY - 37);
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 17, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][1], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY - 37);
+         SpriteDrawer.drawFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY - 37);
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 35, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][2], 1);
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8, Screen.centerY - 37, 5, 8, TextUtil.digitCount(4444), this.saveData[0][3], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY - 37);
+         SpriteDrawer.drawFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY - 37);
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 29, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][4], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY - 37);
+         SpriteDrawer.drawFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY - 37);
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 46, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][5], 1);
          g.setColor(16777215);
          // saveLevels indexes locationNames, so a stored value outside that array's range would
@@ -319,14 +319,14 @@ public final class MenuScreen extends ui.Screen {
 
       if(this.saveData[1][0] != -1) {
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][0], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY);
+         SpriteDrawer.drawFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY);
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 17, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][1], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY);
+         SpriteDrawer.drawFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY);
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 35, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][2], 1);
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8, Screen.centerY, 5, 8, TextUtil.digitCount(4444), this.saveData[1][3], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY);
+         SpriteDrawer.drawFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY);
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 29, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][4], 1);
-         SpriteDrawer.drawSpriteFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY);
+         SpriteDrawer.drawFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY);
          TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 46, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][5], 1);
          g.setColor(16777215);
          g.drawString(GameTexts.locationNames[this.saveLevels[1]], Screen.centerX, Screen.centerY - 67 + 38, 17);

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws one cell of a sprite sheet made of equal w x h cells. Only two primitives exist: by frame
- * index (cells counted row by row) and by (col, row). The other names are aliases used by callers.
+ * Draws one cell of a sprite sheet made of equal w x h cells. It draws by frame index (cells
+ * counted row by row) or by (col, row).
  * The clip is set to the cell while drawing, whatever clip an earlier sprite left, and restored
  * afterwards.
  */
@@ -30,20 +30,4 @@ public final class SpriteDrawer {
         int cols = Math.max(1, img.getWidth() / w);
         drawCell(g, img, f % cols, f / cols, w, h, x, y);
     }
-
-    public static void draw(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
-
-    public static void drawRegion(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
-
-    public static void drawSprite(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
-
-    public static void drawSpriteClip(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
-
-    public static void drawSpriteFrame(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
-
-    public static void drawTile(Graphics g, Image img, int f, int w, int h, int x, int y) { drawFrame(g, img, f, w, h, x, y); }
-
-    public static void drawSprite(Graphics g, Image img, int col, int row, int w, int h, int x, int y) { drawCell(g, img, col, row, w, h, x, y); }
-
-    public static void drawRegion(Graphics g, Image img, int col, int row, int w, int h, int x, int y) { drawCell(g, img, col, row, w, h, x, y); }
 }
