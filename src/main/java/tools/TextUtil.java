@@ -8,8 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static text, number and image helpers. All fields are set in the static initializer, because
- * they are read from other classes' field and static initializers. Several caller names mean the
- * same function; those are one-line aliases of the real method.
+ * they are read from other classes' field and static initializers.
  * Text may carry {@code <...>} markup: the enclosed part is drawn in {@link #HIGHLIGHT}.
  */
 public final class TextUtil {
