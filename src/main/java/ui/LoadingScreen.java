@@ -113,7 +113,7 @@ public final class LoadingScreen extends ui.Screen {
 
 	public final void update() {
 		++this.progress;
-		// At progress 7 the previous screen's tip lines are released once.
+		// At progress 7 the previous screen is released once.
 		if (this.progress == 7 && !this.finished) {
 			this.finished = true;
 			if (GameCanvas.previousScreen != null) {
