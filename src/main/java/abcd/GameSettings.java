@@ -17,7 +17,7 @@ public final class GameSettings {
     
 	public static int counter = 0;
     
-	public static int threshold = 158;
+	public static int fieldHeight = 158;
     
     public static boolean ready = false;
 

@@ -116,7 +116,7 @@ public final class GameScene extends ui.Screen
             // The buffer is one screen plus spare cells, rounded down to whole cells. For example,
             // with width 176 and cellSize 24: 176 + 72 - 8 = 240 pixels, which is 10 cells.
             int bufferWidth = (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize;
-            int bufferHeight = (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize;
+            int bufferHeight = (abcd.GameSettings.fieldHeight + 48 + 48) - abcd.GameSettings.fieldHeight % TileMap.cellSize;
             buffer = Image.createImage(bufferWidth, bufferHeight);
             bufferGraphics = buffer.getGraphics();
             bufferGraphics.setColor(0);
@@ -1528,7 +1528,7 @@ public final class GameScene extends ui.Screen
         scene = new SceneLoader();
         // Columns are the screen width in cells, rounded up, plus 2 border cells. With width 240
         // and cellSize 24 that gives 2 + 10 + 0 = 12. Rows use 3 extra cells.
-        map = new TileMap(2 + Screen.width / TileMap.cellSize + (Screen.width % TileMap.cellSize <= 0 ? 0 : 1), 3 + abcd.GameSettings.threshold / TileMap.cellSize + (abcd.GameSettings.threshold % TileMap.cellSize <= 0 ? 0 : 1));
+        map = new TileMap(2 + Screen.width / TileMap.cellSize + (Screen.width % TileMap.cellSize <= 0 ? 0 : 1), 3 + abcd.GameSettings.fieldHeight / TileMap.cellSize + (abcd.GameSettings.fieldHeight % TileMap.cellSize <= 0 ? 0 : 1));
         try
         {
             map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.scale).append(".bin").toString());
@@ -1576,8 +1576,8 @@ public final class GameScene extends ui.Screen
         // Maps smaller than the screen are centred. The trigger grid has one border cell on each
         // side, hence the -2. For example, 8 inner columns of 24 pixels on a 240-pixel screen give
         // mapOffsetX = (240 - 192) / 2 = 24.
-        if((map.triggers.length - 2) * TileMap.cellSize <= abcd.GameSettings.threshold + TileMap.cellSize)
-            mapOffsetY = ((abcd.GameSettings.threshold + TileMap.cellSize) - (map.triggers.length - 2) * TileMap.cellSize) >> 1;
+        if((map.triggers.length - 2) * TileMap.cellSize <= abcd.GameSettings.fieldHeight + TileMap.cellSize)
+            mapOffsetY = ((abcd.GameSettings.fieldHeight + TileMap.cellSize) - (map.triggers.length - 2) * TileMap.cellSize) >> 1;
         if((map.triggers[0].length - 2) * TileMap.cellSize <= Screen.width)
             mapOffsetX = (Screen.width - (map.triggers[0].length - 2) * TileMap.cellSize) >> 1;
         map.drawBuffer(g);
@@ -1592,11 +1592,11 @@ public final class GameScene extends ui.Screen
 
     public final boolean reloadMap()
     {
-        buffer = Image.createImage((Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
+        buffer = Image.createImage((Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.fieldHeight + 48 + 48) - abcd.GameSettings.fieldHeight % TileMap.cellSize);
         bufferGraphics = buffer.getGraphics();
         bufferGraphics.setColor(0);
-        bufferGraphics.setClip(0, 0, (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
-        bufferGraphics.fillRect(0, 0, (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.threshold + 48 + 48) - abcd.GameSettings.threshold % TileMap.cellSize);
+        bufferGraphics.setClip(0, 0, (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.fieldHeight + 48 + 48) - abcd.GameSettings.fieldHeight % TileMap.cellSize);
+        bufferGraphics.fillRect(0, 0, (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.fieldHeight + 48 + 48) - abcd.GameSettings.fieldHeight % TileMap.cellSize);
         try
         {
             map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.scale).append(".bin").toString());

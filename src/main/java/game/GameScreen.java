@@ -459,7 +459,7 @@ public final class GameScreen extends Screen {
         pool = new ItemCatalog();
         this.session = new GameView(this.canvas, this);
         this.hud = new HudOverlay(this.canvas, this);
-        GameSettings.threshold = tools.Screen.height - 24;
+        GameSettings.fieldHeight = tools.Screen.height - 24;
         Player.tick = 0;
     }
 
