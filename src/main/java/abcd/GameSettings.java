@@ -6,7 +6,7 @@ import tools.SoundPlayer;
  * Global mutable state shared by all screens. Every field is static and has no synchronization.
  */
 public final class GameSettings {
-    public static int scale = 1;
+    public static int stageId = 1;
     public static int offset = 0;
     public static int step = 1;
     public static SoundPlayer audio = null;

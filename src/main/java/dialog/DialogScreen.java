@@ -721,8 +721,8 @@ public final class DialogScreen extends Canvas implements Runnable {
                     }
 
                     case 13:
-                        GameSettings.step = GameSettings.scale;
-                        GameSettings.scale = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                        GameSettings.step = GameSettings.stageId;
+                        GameSettings.stageId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         GameSettings.offset = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         gameScene.engine.changeScene(0);
                         break;
@@ -964,8 +964,8 @@ public final class DialogScreen extends Canvas implements Runnable {
                     }
 
                     case 13:
-                        GameSettings.step = GameSettings.scale;
-                        GameSettings.scale = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                        GameSettings.step = GameSettings.stageId;
+                        GameSettings.stageId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         GameSettings.offset = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         GameScene.state = 0;
                         gameScene.engine.changeScene(0);

@@ -11,7 +11,7 @@ import tools.TextUtil;
 
 /**
  * Framed box drawn with an icon and label when visible is set; label layout depends on
- * GameSettings.scale.
+ * GameSettings.stageId.
  */
 public final class ExitMarker {
    public boolean visible = false;
@@ -55,9 +55,9 @@ public final class ExitMarker {
       int fillX = this.boxX - 2;
       int fillY = this.boxY - 2;
       int fillH = this.height + 4;
-      // Scale 0 draws the icon and one label, 9 and 11 draw the icon and two labels, and any other
-      // scale draws a centered status message.
-      if (GameSettings.scale == 0) {
+      // Stage 0 draws the icon and one label, 9 and 11 draw the icon and two labels, and any other
+      // stage draws a centered status message.
+      if (GameSettings.stageId == 0) {
          // Blinking icon
          if (GameScreen.iFrms % 8 != 0) {
             SpriteDrawer.drawFrame(g, this.icon, 0, 20, 13, fillX - 10 + this.scale(this.width - 4, this.iconOffsetX, this.rangeX), fillY - 6 + this.scale(fillH - 8, this.iconOffsetY, this.rangeY));
@@ -66,7 +66,7 @@ public final class ExitMarker {
          g.setColor(-1);
          g.setFont(TextUtil.font);
          g.drawString("\u51fa\u53e3", fillX + this.scale(this.width - 4, this.labelOffsetX, this.rangeX) + 2, fillY + this.scale(this.height - 4, this.labelOffsetY, this.rangeY) + 2, 0);
-      } else if (GameSettings.scale != 9 && GameSettings.scale != 11) {
+      } else if (GameSettings.stageId != 9 && GameSettings.stageId != 11) {
          g.setColor(-1);
          g.setFont(TextUtil.font);
          g.drawString(GameTexts.statusMessages[0], this.boxX + 50, this.boxY + 50, 17);

@@ -462,10 +462,10 @@ public final class HudOverlay {
 				if (Player.hp < Player.maxHp) {
 					this.screen.eventTime = DialogScreen.timestamp();
 					// the base heal only applies on some scenes; the bonus heal applies everywhere
-					if (GameSettings.scale < 0 || GameSettings.scale > 7) {
-						if (GameSettings.scale != 13) {
-							if (GameSettings.scale != 14) {
-								if (GameSettings.scale != 20) {
+					if (GameSettings.stageId < 0 || GameSettings.stageId > 7) {
+						if (GameSettings.stageId != 13) {
+							if (GameSettings.stageId != 14) {
+								if (GameSettings.stageId != 20) {
 									if (Player.equipSlots[2] == 61) {
 										Player.heal(2);
 									}

@@ -120,9 +120,9 @@ public final class SkillDetailPanel {
     private void save() {
         GameView view = this.menu.view;
         GameScene stage = view.session.stage;
-        // scale, then the seven values GameScene restores from savedPos; the frame is the standing
+        // stageId, then the seven values GameScene restores from savedPos; the frame is the standing
         // frame of the hero's direction (five frames per direction)
-        int[] header = {GameSettings.scale, TileMap.viewX, TileMap.viewY, TileMap.offsetX, TileMap.offsetY,
+        int[] header = {GameSettings.stageId, TileMap.viewX, TileMap.viewY, TileMap.offsetX, TileMap.offsetY,
                 stage.hero.posX, stage.hero.posY, stage.hero.getFrame() / 5 * 5};
         Calendar now = Calendar.getInstance();
         int[][] data = {
@@ -131,7 +131,7 @@ public final class SkillDetailPanel {
             {now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND),
                 now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)},
             {Player.equipStats[0], Player.equipStats[1], Player.equipStats[2], Player.equipSlots[4], Player.equipSlots[5], Player.equipSlots[6]},
-            {Player.gold, Player.mana, Player.equipStats[3], Player.maxHp, Player.maxMana, GameSettings.scale},
+            {Player.gold, Player.mana, Player.equipStats[3], Player.maxHp, Player.maxMana, GameSettings.stageId},
             {Player.tick}
         };
         // mission kinds of the records "1".."n", in the order GameScreen restores them
@@ -148,7 +148,7 @@ public final class SkillDetailPanel {
         recordStore.save(header, view.inventory.slots, data, new int[][]{kinds, QuestPanel.questStates});
         recordStore.close();
         view.slotRows[this.slot] = data[2];
-        view.slotStatus[this.slot] = GameSettings.scale;
+        view.slotStatus[this.slot] = GameSettings.stageId;
         view.slotHp[this.slot] = Player.hp;
     }
 }

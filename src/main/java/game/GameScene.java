@@ -131,8 +131,8 @@ public final class GameScene extends ui.Screen
                 attackEffect = new game.TileMap("gongji");
                 attackImage = TextUtil.loadImage("/game/gong.png");
             }
-            // Scales 6 and 12 load the three shadow images once and clear slot 5.
-            if(abcd.GameSettings.scale == 6 || abcd.GameSettings.scale == 12)
+            // Stages 6 and 12 load the three shadow images once and clear slot 5.
+            if(abcd.GameSettings.stageId == 6 || abcd.GameSettings.stageId == 12)
                 if(shadowImages == null)
                 {
                     Player.equipSlots[5] = -1;
@@ -303,7 +303,7 @@ public final class GameScene extends ui.Screen
                     break;
 
                 case 35:
-                    if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
+                    if(abcd.GameSettings.stageId == 1 || abcd.GameSettings.stageId == 2)
                     {
                         engine.hud.setLabel(4);
                         break;
@@ -326,7 +326,7 @@ public final class GameScene extends ui.Screen
                     break;
 
                 case 42:
-                    if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
+                    if(abcd.GameSettings.stageId == 1 || abcd.GameSettings.stageId == 2)
                     {
                         engine.hud.setLabel(4);
                         break;
@@ -349,7 +349,7 @@ public final class GameScene extends ui.Screen
                     break;
 
                 case 55:
-                    if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
+                    if(abcd.GameSettings.stageId == 1 || abcd.GameSettings.stageId == 2)
                     {
                         engine.hud.setLabel(4);
                         break;
@@ -376,9 +376,9 @@ public final class GameScene extends ui.Screen
                     break;
 
                 case 48:
-                    if(abcd.GameSettings.scale == 7)
+                    if(abcd.GameSettings.stageId == 7)
                         break;
-                    if(abcd.GameSettings.scale == 1 || abcd.GameSettings.scale == 2)
+                    if(abcd.GameSettings.stageId == 1 || abcd.GameSettings.stageId == 2)
                     {
                         engine.hud.setLabel(4);
                         break;
@@ -831,7 +831,7 @@ public final class GameScene extends ui.Screen
 
     private void drawStageName(Graphics g)
     {
-        int textWidth = TextUtil.font.stringWidth(GameTexts.locationNames[abcd.GameSettings.scale]);
+        int textWidth = TextUtil.font.stringWidth(GameTexts.locationNames[abcd.GameSettings.stageId]);
         int textHeight = TextUtil.font.getHeight();
         // The name is split into two clipped halves that slide in opposite directions by
         // textOffset. For example, a 100-pixel name is centred at x = centerX - 50, each half 50
@@ -842,12 +842,12 @@ public final class GameScene extends ui.Screen
         g.setClip(x, 50, textWidth / 2, textHeight);
         g.setColor(0xffffff);
         g.setFont(TextUtil.font);
-        g.drawString(GameTexts.locationNames[abcd.GameSettings.scale], (x + textWidth / 2) - textOffset, 50, 20);
+        g.drawString(GameTexts.locationNames[abcd.GameSettings.stageId], (x + textWidth / 2) - textOffset, 50, 20);
         g.setClip(0, 0, 240, 320);
         g.setClip(x + textWidth / 2, 50, textWidth / 2, textHeight);
         g.setColor(0xffffff);
         g.setFont(TextUtil.font);
-        g.drawString(GameTexts.locationNames[abcd.GameSettings.scale], (x - textWidth / 2) + textOffset, 50, 20);
+        g.drawString(GameTexts.locationNames[abcd.GameSettings.stageId], (x - textWidth / 2) + textOffset, 50, 20);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -1531,8 +1531,8 @@ public final class GameScene extends ui.Screen
         map = new TileMap(2 + Screen.width / TileMap.cellSize + (Screen.width % TileMap.cellSize <= 0 ? 0 : 1), 3 + abcd.GameSettings.fieldHeight / TileMap.cellSize + (abcd.GameSettings.fieldHeight % TileMap.cellSize <= 0 ? 0 : 1));
         try
         {
-            map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.scale).append(".bin").toString());
-            scene.load((new StringBuffer("/script/scene")).append(abcd.GameSettings.scale).append(".bin").toString());
+            map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.stageId).append(".bin").toString());
+            scene.load((new StringBuffer("/script/scene")).append(abcd.GameSettings.stageId).append(".bin").toString());
             System.gc();
         }
         catch(Exception exception)
@@ -1599,7 +1599,7 @@ public final class GameScene extends ui.Screen
         bufferGraphics.fillRect(0, 0, (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.fieldHeight + 48 + 48) - abcd.GameSettings.fieldHeight % TileMap.cellSize);
         try
         {
-            map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.scale).append(".bin").toString());
+            map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.stageId).append(".bin").toString());
             System.gc();
         }
         catch(Exception exception)
@@ -1859,7 +1859,7 @@ public final class GameScene extends ui.Screen
 
     private void animateTitle()
     {
-        int textWidth = TextUtil.font.stringWidth(GameTexts.locationNames[abcd.GameSettings.scale]);
+        int textWidth = TextUtil.font.stringWidth(GameTexts.locationNames[abcd.GameSettings.stageId]);
         // Phase 0 slides the name halves out by 3 pixels per tick to half the text width. Phase 1
         // holds for 20 ticks, phase 2 slides back, and phase 3 stops drawing.
         if(phase == 0)
@@ -2327,14 +2327,14 @@ public final class GameScene extends ui.Screen
      * Mode 0 only deals damage to the element. Mode 1 both deals and takes damage. Mode 2 only
      * takes damage. Damage dealt is attack minus the element's value, and damage taken is the
      * element's value minus the hero's defence. Both have a minimum of 1, but damage taken drops
-     * to 0 while invincible. Stage scale 7 always forces mode 0.
+     * to 0 while invincible. Stage 7 always forces mode 0.
      */
     private int applyDamage(int mode, int maxHealth, int health, int attack, int defense, int enemyAttack, 
             int enemyDefense)
     {
         int dealt = 0;
         int taken = 0;
-        if(abcd.GameSettings.scale == 7)
+        if(abcd.GameSettings.stageId == 7)
             mode = 0;
         // A hit that comes while standing still clears the event timestamp. handleCollision's case
         // 0 may set it again afterwards.

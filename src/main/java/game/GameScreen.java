@@ -73,12 +73,12 @@ public final class GameScreen extends Screen {
                     QuestPanel.questStates[i] = 0;
                 }
                 if (!GameSettings.debugMode) {
-                    GameSettings.scale = 1;
+                    GameSettings.stageId = 1;
                     GameSettings.offset = 1;
-                    // ready overrides the defaults with scale 7 and offset 0, and is cleared so
+                    // ready overrides the defaults with stage 7 and offset 0, and is cleared so
                     // the override applies once.
                     if (GameSettings.ready) {
-                        GameSettings.scale = 7;
+                        GameSettings.stageId = 7;
                         GameSettings.offset = 0;
                         GameSettings.ready = false;
                     }
@@ -120,10 +120,10 @@ public final class GameScreen extends Screen {
                     SaveSlot recordStore = null;
                     (recordStore = new SaveSlot()).open(GameSettings.level);
                     int[] saveHeader;
-                    // The header array is laid out as scale first, then seven stage.state values
+                    // The header array is laid out as stageId first, then seven stage.state values
                     // at indices 1..7.
-                    GameSettings.scale = (saveHeader = recordStore.readHeader())[0];
-                    GameSettings.step = GameSettings.scale;
+                    GameSettings.stageId = (saveHeader = recordStore.readHeader())[0];
+                    GameSettings.step = GameSettings.stageId;
                     this.stage.savedPos[0] = saveHeader[1];
                     this.stage.savedPos[1] = saveHeader[2];
                     this.stage.savedPos[2] = saveHeader[3];
@@ -320,8 +320,8 @@ public final class GameScreen extends Screen {
         GameScreen.gamePhase = 1;
         transitionType = gamePhase;
         this.hud.dismiss();
-        // Scales 1 and 2 reset stage animation and cancel any active skill before the transition.
-        if (GameSettings.scale == 1 || GameSettings.scale == 2) {
+        // Stages 1 and 2 reset stage animation and cancel any active skill before the transition.
+        if (GameSettings.stageId == 1 || GameSettings.stageId == 2) {
             this.stage.animFrame = 0;
             this.stage.cancelSkill();
         }
@@ -350,9 +350,9 @@ public final class GameScreen extends Screen {
             if (transitionType == 0) {
                 if (iFrms == 2) {
                     // Decided before the old stage is released so that music only restarts when
-                    // the scale moves to a different song group; moving within a group keeps the
+                    // the stage moves to a different song group; moving within a group keeps the
                     // current track playing.
-                    this.allowed = this.isAllowed(GameSettings.scale, GameSettings.step);
+                    this.allowed = this.isAllowed(GameSettings.stageId, GameSettings.step);
                     if (this.stage != null) {
                         this.stage.release();
                     }
@@ -405,7 +405,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void playMusic() {
-        // Any existing track is closed before a new one is chosen. For a scale outside 1..12,
+        // Any existing track is closed before a new one is chosen. For a stage outside 1..12,
         // audio stays null and play() would throw when audio is enabled.
         if (!GameSettings.dashFlag) {
             SoundPlayer player = null;
@@ -414,10 +414,10 @@ public final class GameScreen extends Screen {
                 GameSettings.audio.close();
                 GameSettings.audio = null;
             }
-            if (GameSettings.scale == 1 || GameSettings.scale == 2) {
+            if (GameSettings.stageId == 1 || GameSettings.stageId == 2) {
                 player = new SoundPlayer("/sound/3.mid", 0, -1);
                 GameSettings.audio = player;
-            } else if (GameSettings.scale >= 3 && GameSettings.scale <= 12) {
+            } else if (GameSettings.stageId >= 3 && GameSettings.stageId <= 12) {
                 player = new SoundPlayer("/sound/4.mid", 0, -1);
                 GameSettings.audio = player;
             }

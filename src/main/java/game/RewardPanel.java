@@ -788,7 +788,7 @@ public final class RewardPanel {
 
     /**
      * Exit ids start at 11, so j - 11 indexes map.exits. Column 2 is a record id, 0 means a plain
-     * transfer, and columns 0 and 1 give the destination scale and offset.
+     * transfer, and columns 0 and 1 give the destination stage and offset.
      */
     public final void onInterfaceSelected(int j) {
         System.out.println(this.canvas.scene.outputTable);
@@ -797,9 +797,9 @@ public final class RewardPanel {
         System.out.println("000000000000000000000000....................................");
         if (this.canvas.scene.outputTable[j - 11][2] == 0) {
             this.canvas.iPercent = 0;
-            // The previous scale is kept in step before it is overwritten.
-            GameSettings.step = GameSettings.scale;
-            GameSettings.scale = this.canvas.scene.outputTable[j - 11][0];
+            // The previous stage is kept in step before it is overwritten.
+            GameSettings.step = GameSettings.stageId;
+            GameSettings.stageId = this.canvas.scene.outputTable[j - 11][0];
             GameSettings.offset = this.canvas.scene.outputTable[j - 11][1];
             this.controller.changeScene(0);
             return;
@@ -808,8 +808,8 @@ public final class RewardPanel {
         LevelData exitItem = (LevelData) GameScreen.cutScene.records.get((new StringBuffer()).append("").append(this.canvas.scene.outputTable[j - 11][2]).toString());
         if (exitItem.kind == 2) {
             this.canvas.iPercent = 0;
-            GameSettings.step = GameSettings.scale;
-            GameSettings.scale = this.canvas.scene.outputTable[j - 11][0];
+            GameSettings.step = GameSettings.stageId;
+            GameSettings.stageId = this.canvas.scene.outputTable[j - 11][0];
             GameSettings.offset = this.canvas.scene.outputTable[j - 11][1];
             this.controller.changeScene(0);
             return;

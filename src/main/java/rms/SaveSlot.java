@@ -22,7 +22,7 @@ public final class SaveSlot {
 	public void close() {
 	}
 
-	/** The stage header: scale, then the seven saved stage values. Null when the slot is empty. */
+	/** The stage header: stageId, then the seven saved stage values. Null when the slot is empty. */
 	public int[] readHeader() {
 		int[][] header = readSection(0);
 		return header == null ? null : header[0];

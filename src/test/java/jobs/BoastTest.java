@@ -13,7 +13,7 @@ import tools.GameTexts;
 /** Job 19: the boast list shows in place; choosing and accepting a boast, then turning in the quest, pays the triple reward. */
 @RunWith(Phone.class)
 public class BoastTest {
-	/** Opens the boast list as loading scale 6 does (an empty boast slot stops the game for it). */
+	/** Opens the boast list as loading stage 6 does (an empty boast slot stops the game for it). */
 	public static void openBoastList() throws Exception {
 		Player.equipSlots[5] = -1;
 		Play.waitFor(new Play.Condition() {

@@ -11,7 +11,7 @@ import abcd.GameSettings;
 import abcd.Phone;
 import abcd.Play;
 
-/** Job 21: walking onto the village's right exit shows the loading bar, then scale 1 with its music. */
+/** Job 21: walking onto the village's right exit shows the loading bar, then stage 1 with its music. */
 @RunWith(Phone.class)
 public class ExitTest {
 	@Test
@@ -32,7 +32,7 @@ public class ExitTest {
 		}, 5));
 		Play.hold(-4, false);
 		Play.playing();
-		assertEquals(1, GameSettings.scale);
+		assertEquals(1, GameSettings.stageId);
 		assertTrue(screen.stage != old);
 		assertNotNull(GameSettings.audio);
 	}

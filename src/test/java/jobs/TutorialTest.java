@@ -12,7 +12,7 @@ import abcd.Phone;
 import abcd.Play;
 import game.TutorialScreen;
 
-/** Job 5: the new-game tutorial drills directions, potion, ultimate, transform, then starts the game at scale 7. */
+/** Job 5: the new-game tutorial drills directions, potion, ultimate, transform, then starts the game at stage 7. */
 @RunWith(Phone.class)
 public class TutorialTest {
 	@Test
@@ -51,7 +51,7 @@ public class TutorialTest {
 		}, 4));
 		Play.key(-6);
 		game.GameScreen screen = Play.playing();
-		assertEquals(7, GameSettings.scale);
+		assertEquals(7, GameSettings.stageId);
 		assertTrue(screen.session.inventory.has(60));
 		assertEquals(1, game.GameScene.state); // the elder's welcome
 	}

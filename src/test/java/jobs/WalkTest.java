@@ -48,6 +48,6 @@ public class WalkTest {
 				return field.stage.phase >= 1; // "工会野外" has slid in
 			}
 		}, 3));
-		assertEquals("工会野外", tools.GameTexts.locationNames[abcd.GameSettings.scale]);
+		assertEquals("工会野外", tools.GameTexts.locationNames[abcd.GameSettings.stageId]);
 	}
 }

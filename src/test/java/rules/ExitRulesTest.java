@@ -28,7 +28,7 @@ public class ExitRulesTest {
 			}
 		}, 3));
 		assertEquals("前方道路已封锁，无法通行", screen.stage.rewardPanel.texts[0]);
-		assertEquals(7, GameSettings.scale);
+		assertEquals(7, GameSettings.stageId);
 		for (int i = 0; i < 30 && game.GameScene.state != 0; i++) {
 			Play.key(-5);
 			Thread.sleep(200);
@@ -40,7 +40,7 @@ public class ExitRulesTest {
 		Thread.sleep(1000);
 		assertEquals(0, game.GameScene.state);
 		assertEquals(0, game.GameScreen.gamePhase);
-		assertEquals(7, GameSettings.scale);
+		assertEquals(7, GameSettings.stageId);
 		assertEquals(null, screen.stage.rewardPanel.texts);
 
 		lock.kind = 2;
@@ -51,7 +51,7 @@ public class ExitRulesTest {
 			}
 		}, 3));
 		Play.playing();
-		assertEquals(1, GameSettings.scale);
+		assertEquals(1, GameSettings.stageId);
 	}
 
 	private static void walkLeftIntoExit(game.GameScreen screen) throws Exception {

@@ -82,7 +82,7 @@ public class FightRulesTest {
 		Thread.sleep(5000); // no input while the field's enemies chase the hero
 		assertTrue(Player.hp > 0);
 		assertEquals(0, game.GameScene.state);
-		assertEquals(3, abcd.GameSettings.scale);
+		assertEquals(3, abcd.GameSettings.stageId);
 		final int x = s.hero.posX;
 		Play.hold(-3, true);
 		assertTrue(Play.waitFor(new Play.Condition() {

@@ -55,7 +55,7 @@ public class SaveLoadRulesTest {
 		Play.keys(-6, -3, -6, -2, -2, -2, -6, -6); // load slot 2
 		screen = Play.playing();
 		Thread.sleep(300);
-		assertEquals(3, GameSettings.scale);
+		assertEquals(3, GameSettings.stageId);
 		assertArrayEquals(place, new int[] { screen.stage.hero.posX, screen.stage.hero.posY, TileMap.viewX, TileMap.viewY, TileMap.offsetX, TileMap.offsetY });
 		assertArrayEquals(new int[] { 3, 120, 777, 60, 61, 60, 11 }, new int[] { Player.level, Player.exp, Player.score, Player.hp, Player.mana, Player.maxHp, Player.equipSlots[0] });
 		assertArrayEquals(items, screen.session.inventory.slots);

@@ -37,7 +37,7 @@ public class TutorialRulesTest {
 		assertTrue(next(tutorial));
 		Play.key(-7); // "跳过"
 		Play.playing();
-		assertEquals(7, GameSettings.scale);
+		assertEquals(7, GameSettings.stageId);
 	}
 
 	static boolean next(TutorialScreen tutorial) throws Exception {
