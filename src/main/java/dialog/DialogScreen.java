@@ -721,7 +721,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     }
 
                     case 13:
-                        GameSettings.step = GameSettings.stageId;
+                        GameSettings.previousStageId = GameSettings.stageId;
                         GameSettings.stageId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         GameSettings.offset = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         gameScene.engine.changeScene(0);
@@ -964,7 +964,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     }
 
                     case 13:
-                        GameSettings.step = GameSettings.stageId;
+                        GameSettings.previousStageId = GameSettings.stageId;
                         GameSettings.stageId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         GameSettings.offset = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         GameScene.state = 0;

@@ -82,7 +82,7 @@ public final class GameScreen extends Screen {
                         GameSettings.offset = 0;
                         GameSettings.ready = false;
                     }
-                    GameSettings.step = 1;
+                    GameSettings.previousStageId = 1;
                     SaveSlot recordStore = null;
                     (recordStore = new SaveSlot()).open(0);
                     int[][] record;
@@ -123,7 +123,7 @@ public final class GameScreen extends Screen {
                     // The header array is laid out as stageId first, then seven stage.state values
                     // at indices 1..7.
                     GameSettings.stageId = (saveHeader = recordStore.readHeader())[0];
-                    GameSettings.step = GameSettings.stageId;
+                    GameSettings.previousStageId = GameSettings.stageId;
                     this.stage.savedPos[0] = saveHeader[1];
                     this.stage.savedPos[1] = saveHeader[2];
                     this.stage.savedPos[2] = saveHeader[3];
@@ -352,7 +352,7 @@ public final class GameScreen extends Screen {
                     // Decided before the old stage is released so that music only restarts when
                     // the stage moves to a different song group; moving within a group keeps the
                     // current track playing.
-                    this.allowed = this.isAllowed(GameSettings.stageId, GameSettings.step);
+                    this.allowed = this.isAllowed(GameSettings.stageId, GameSettings.previousStageId);
                     if (this.stage != null) {
                         this.stage.release();
                     }

@@ -797,8 +797,8 @@ public final class RewardPanel {
         System.out.println("000000000000000000000000....................................");
         if (this.canvas.scene.outputTable[j - 11][2] == 0) {
             this.canvas.iPercent = 0;
-            // The previous stage is kept in step before it is overwritten.
-            GameSettings.step = GameSettings.stageId;
+            // The previous stage is kept in previousStageId before it is overwritten.
+            GameSettings.previousStageId = GameSettings.stageId;
             GameSettings.stageId = this.canvas.scene.outputTable[j - 11][0];
             GameSettings.offset = this.canvas.scene.outputTable[j - 11][1];
             this.controller.changeScene(0);
@@ -808,7 +808,7 @@ public final class RewardPanel {
         LevelData exitItem = (LevelData) GameScreen.cutScene.records.get((new StringBuffer()).append("").append(this.canvas.scene.outputTable[j - 11][2]).toString());
         if (exitItem.kind == 2) {
             this.canvas.iPercent = 0;
-            GameSettings.step = GameSettings.stageId;
+            GameSettings.previousStageId = GameSettings.stageId;
             GameSettings.stageId = this.canvas.scene.outputTable[j - 11][0];
             GameSettings.offset = this.canvas.scene.outputTable[j - 11][1];
             this.controller.changeScene(0);

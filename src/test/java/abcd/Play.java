@@ -158,7 +158,7 @@ public class Play {
 	/** Leaves for another stage the way an exit does (scale, entry offset), and waits for its map. */
 	public static game.GameScreen enter(int scale, int offset) throws Exception {
 		game.GameScreen screen = playing();
-		GameSettings.step = GameSettings.stageId;
+		GameSettings.previousStageId = GameSettings.stageId;
 		GameSettings.stageId = scale;
 		GameSettings.offset = offset;
 		screen.changeScene(0);
