@@ -7,7 +7,7 @@ import tools.SoundPlayer;
  */
 public final class GameSettings {
     public static int stageId = 1;
-    public static int offset = 0;
+    public static int entry = 0;
     public static int previousStageId = 1;
     public static SoundPlayer audio = null;
     public static boolean audioEnabled = false;

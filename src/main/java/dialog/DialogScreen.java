@@ -723,7 +723,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     case 13:
                         GameSettings.previousStageId = GameSettings.stageId;
                         GameSettings.stageId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
-                        GameSettings.offset = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
+                        GameSettings.entry = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         gameScene.engine.changeScene(0);
                         break;
 
@@ -966,7 +966,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                     case 13:
                         GameSettings.previousStageId = GameSettings.stageId;
                         GameSettings.stageId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
-                        GameSettings.offset = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
+                        GameSettings.entry = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         GameScene.state = 0;
                         gameScene.engine.changeScene(0);
                         break;

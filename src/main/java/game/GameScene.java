@@ -1560,16 +1560,16 @@ public final class GameScene extends ui.Screen
         {
             // The start table gives the tile column, tile row and direction, in that order. The
             // hero is placed one cell to the right of that column.
-            map.centerOn(scene.inputTable[abcd.GameSettings.offset][0], scene.inputTable[abcd.GameSettings.offset][1]);
-            int x = (scene.inputTable[abcd.GameSettings.offset][0] * map.frameWidth - map.getPixelX()) + TileMap.cellSize;
-            int y = scene.inputTable[abcd.GameSettings.offset][1] * map.frameHeight - map.getPixelY();
+            map.centerOn(scene.inputTable[abcd.GameSettings.entry][0], scene.inputTable[abcd.GameSettings.entry][1]);
+            int x = (scene.inputTable[abcd.GameSettings.entry][0] * map.frameWidth - map.getPixelX()) + TileMap.cellSize;
+            int y = scene.inputTable[abcd.GameSettings.entry][1] * map.frameHeight - map.getPixelY();
             hero = null;
             hero = new Actor2(null, TextUtil.loadImage("/game/hero.png"), 32, 48);
             hero.setPosition(x, y);
             hero.setHitbox(3, 30, 22, 12);
             hero.setAnimation(null, 0);
-            hero.setFrame(scene.inputTable[abcd.GameSettings.offset][2] * 5);
-            heroDir = scene.inputTable[abcd.GameSettings.offset][2];
+            hero.setFrame(scene.inputTable[abcd.GameSettings.entry][2] * 5);
+            heroDir = scene.inputTable[abcd.GameSettings.entry][2];
         }
         dialog = null;
         dialog = new DialogScreen(this, null, 2, 0, 10);

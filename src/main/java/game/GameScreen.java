@@ -74,12 +74,12 @@ public final class GameScreen extends Screen {
                 }
                 if (!GameSettings.debugMode) {
                     GameSettings.stageId = 1;
-                    GameSettings.offset = 1;
-                    // ready overrides the defaults with stage 7 and offset 0, and is cleared so
+                    GameSettings.entry = 1;
+                    // ready overrides the defaults with stage 7 and entry 0, and is cleared so
                     // the override applies once.
                     if (GameSettings.ready) {
                         GameSettings.stageId = 7;
-                        GameSettings.offset = 0;
+                        GameSettings.entry = 0;
                         GameSettings.ready = false;
                     }
                     GameSettings.previousStageId = 1;

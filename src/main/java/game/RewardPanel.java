@@ -788,7 +788,7 @@ public final class RewardPanel {
 
     /**
      * Exit ids start at 11, so j - 11 indexes map.exits. Column 2 is a record id, 0 means a plain
-     * transfer, and columns 0 and 1 give the destination stage and offset.
+     * transfer, and columns 0 and 1 give the destination stage and entry.
      */
     public final void onInterfaceSelected(int j) {
         System.out.println(this.canvas.scene.outputTable);
@@ -800,7 +800,7 @@ public final class RewardPanel {
             // The previous stage is kept in previousStageId before it is overwritten.
             GameSettings.previousStageId = GameSettings.stageId;
             GameSettings.stageId = this.canvas.scene.outputTable[j - 11][0];
-            GameSettings.offset = this.canvas.scene.outputTable[j - 11][1];
+            GameSettings.entry = this.canvas.scene.outputTable[j - 11][1];
             this.controller.changeScene(0);
             return;
         }
@@ -810,7 +810,7 @@ public final class RewardPanel {
             this.canvas.iPercent = 0;
             GameSettings.previousStageId = GameSettings.stageId;
             GameSettings.stageId = this.canvas.scene.outputTable[j - 11][0];
-            GameSettings.offset = this.canvas.scene.outputTable[j - 11][1];
+            GameSettings.entry = this.canvas.scene.outputTable[j - 11][1];
             this.controller.changeScene(0);
             return;
         }
@@ -1016,16 +1016,16 @@ public final class RewardPanel {
             return;
         }
 
-        // Opens the first kind-1 event dialog for the current map offset, using the dialog id at
+        // Opens the first kind-1 event dialog for the current map entry, using the dialog id at
         // the same index.
-        if (this.canvas.scene.inputMissions[GameSettings.offset].length != 0) {
-            for (int i = 0; i < this.canvas.scene.inputMissions[GameSettings.offset].length; ++i) {
-                currentItem = (LevelData) GameScreen.cutScene.records.get(Integer.toString(this.canvas.scene.inputMissions[GameSettings.offset][i]));
+        if (this.canvas.scene.inputMissions[GameSettings.entry].length != 0) {
+            for (int i = 0; i < this.canvas.scene.inputMissions[GameSettings.entry].length; ++i) {
+                currentItem = (LevelData) GameScreen.cutScene.records.get(Integer.toString(this.canvas.scene.inputMissions[GameSettings.entry][i]));
                 if (currentItem.kind == 1) {
                     this.canvas.dialog = null;
                     this.canvas.dialog = new DialogScreen(this.canvas, null, 2, 1, 10);
                     DialogScreen sc = this.canvas.dialog;
-                    String s = Integer.toString(this.canvas.scene.inputDialogs[GameSettings.offset][i]);
+                    String s = Integer.toString(this.canvas.scene.inputDialogs[GameSettings.entry][i]);
 
                     sc.showDialog(s, 0, 0, 64, 28, 33);
                     this.canvas.dialogOpen = true;

@@ -160,7 +160,7 @@ public class Play {
 		game.GameScreen screen = playing();
 		GameSettings.previousStageId = GameSettings.stageId;
 		GameSettings.stageId = scale;
-		GameSettings.offset = offset;
+		GameSettings.entry = offset;
 		screen.changeScene(0);
 		Thread.sleep(200);
 		return playing();

@@ -57,7 +57,7 @@ public class DataTest {
 		scene.load("/script/scene7.bin");
 		assertEquals(4, scene.inputTable[0][0]); // new game enters at (4,7) facing up
 		assertEquals(7, scene.inputTable[0][1]);
-		assertEquals(3, scene.outputTable[0][0]); // exit 11 -> stage 3, offset 0
+		assertEquals(3, scene.outputTable[0][0]); // exit 11 -> stage 3, entry 0
 		assertEquals(0, scene.outputTable[0][1]);
 		for (int i = 0; i < scene.npcs.size(); i++) {
 			assertNotNull("npc " + (51 + i), scene.npcs.get(Integer.toString(51 + i)));
