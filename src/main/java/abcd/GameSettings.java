@@ -13,7 +13,7 @@ public final class GameSettings {
     public static boolean audioEnabled = false;
     public static boolean debugMode = false;
     
-    public static int level = 0;
+    public static int saveSlot = 0;
     
 	public static int counter = 0;
     

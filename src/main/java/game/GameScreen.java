@@ -118,7 +118,7 @@ public final class GameScreen extends Screen {
             case 10:
                 if (GameSettings.debugMode) {
                     SaveSlot recordStore = null;
-                    (recordStore = new SaveSlot()).open(GameSettings.level);
+                    (recordStore = new SaveSlot()).open(GameSettings.saveSlot);
                     int[] saveHeader;
                     // The header array is laid out as stageId first, then seven stage.state values
                     // at indices 1..7.

@@ -93,9 +93,9 @@ public final class MenuScreen extends ui.Screen {
          }
 
          g.setColor(16777215);
-         if(GameSettings.level == 0) {
-            // Highlights the upper slot box when level is 0, the lower one 40 pixels down when
-            // level is 1.
+         if(GameSettings.saveSlot == 0) {
+            // Highlights the upper slot box when saveSlot is 0, the lower one 40 pixels down when
+            // saveSlot is 1.
             g.drawRect(Screen.centerX - 65, Screen.centerY - 69, 131, 40);
          } else {
             g.drawRect(Screen.centerX - 65, Screen.centerY - 69 + 40, 131, 39);
@@ -155,7 +155,7 @@ public final class MenuScreen extends ui.Screen {
                case -5:
                   // Loads only if the selected slot holds data; an empty slot returns to the menu
                   // instead.
-                  if(this.saveData[0][0] != -1 && GameSettings.level == 0 || this.saveData[1][0] != -1 && GameSettings.level == 1) {
+                  if(this.saveData[0][0] != -1 && GameSettings.saveSlot == 0 || this.saveData[1][0] != -1 && GameSettings.saveSlot == 1) {
                      GameSettings.debugMode = true;
                      super.canvas.switchScreen(4);
                      return;
@@ -165,13 +165,13 @@ public final class MenuScreen extends ui.Screen {
                   return;
                case -4:
                case -2:
-                  // Level toggles between 0 and 1 in both directions, wrapping at each end.
-                  GameSettings.level = ++GameSettings.level > 1?0:GameSettings.level;
+                  // saveSlot toggles between 0 and 1 in both directions, wrapping at each end.
+                  GameSettings.saveSlot = ++GameSettings.saveSlot > 1?0:GameSettings.saveSlot;
                   this.tick = 0;
                   return;
                case -3:
                case -1:
-                  GameSettings.level = --GameSettings.level < 0?1:GameSettings.level;
+                  GameSettings.saveSlot = --GameSettings.saveSlot < 0?1:GameSettings.saveSlot;
                   this.tick = 0;
                   return;
                default:
