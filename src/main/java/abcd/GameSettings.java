@@ -11,7 +11,7 @@ public final class GameSettings {
     public static int previousStageId = 1;
     public static SoundPlayer audio = null;
     public static boolean audioEnabled = false;
-    public static boolean debugMode = false;
+    public static boolean loadFromSave = false;
     
     public static int saveSlot = 0;
     

@@ -93,7 +93,7 @@ public final class SkillDetailPanel {
     public final void handleSubKey(int keyCode) {
         if (moveOrBack(keyCode) && this.menu.view.slotRows[this.slot][0] != -1) {
             GameSettings.saveSlot = this.slot;
-            GameSettings.debugMode = true;
+            GameSettings.loadFromSave = true;
             this.menu.view.core.switchScreen(4);
         }
     }

@@ -1539,9 +1539,9 @@ public final class GameScene extends ui.Screen
         {
             exception.printStackTrace();
         }
-        if(abcd.GameSettings.debugMode)
+        if(abcd.GameSettings.loadFromSave)
         {
-            // In debug mode the hero and view are restored from savedPos instead of the scene's
+            // For saved games the hero and view are restored from savedPos instead of the scene's
             // start table. The flag is cleared below, so this happens for one load only.
             TileMap.viewX = savedPos[0];
             TileMap.viewY = savedPos[1];
@@ -1581,9 +1581,9 @@ public final class GameScene extends ui.Screen
         if((map.triggers[0].length - 2) * TileMap.cellSize <= Screen.width)
             mapOffsetX = (Screen.width - (map.triggers[0].length - 2) * TileMap.cellSize) >> 1;
         map.drawBuffer(g);
-        if(abcd.GameSettings.debugMode)
+        if(abcd.GameSettings.loadFromSave)
         {
-            abcd.GameSettings.debugMode = false;
+            abcd.GameSettings.loadFromSave = false;
             return;
         }
         // The stage entry dialog is skipped after a debug restore.

@@ -72,7 +72,7 @@ public final class GameScreen extends Screen {
                 for (int i = 0; i < QuestPanel.questStates.length; ++i) {
                     QuestPanel.questStates[i] = 0;
                 }
-                if (!GameSettings.debugMode) {
+                if (!GameSettings.loadFromSave) {
                     GameSettings.stageId = 1;
                     GameSettings.entry = 1;
                     // ready overrides the defaults with stage 7 and entry 0, and is cleared so
@@ -116,7 +116,7 @@ public final class GameScreen extends Screen {
                 break;
 
             case 10:
-                if (GameSettings.debugMode) {
+                if (GameSettings.loadFromSave) {
                     SaveSlot recordStore = null;
                     (recordStore = new SaveSlot()).open(GameSettings.saveSlot);
                     int[] saveHeader;
@@ -190,7 +190,7 @@ public final class GameScreen extends Screen {
                 break;
 
             case 13:
-                if (GameSettings.debugMode) {
+                if (GameSettings.loadFromSave) {
                     playMusic();
                 }
                 break;

@@ -156,7 +156,7 @@ public final class MenuScreen extends ui.Screen {
                   // Loads only if the selected slot holds data; an empty slot returns to the menu
                   // instead.
                   if(this.saveData[0][0] != -1 && GameSettings.saveSlot == 0 || this.saveData[1][0] != -1 && GameSettings.saveSlot == 1) {
-                     GameSettings.debugMode = true;
+                     GameSettings.loadFromSave = true;
                      super.canvas.switchScreen(4);
                      return;
                   }
