@@ -15,7 +15,7 @@ public final class GameSettings {
     
     public static int saveSlot = 0;
     
-	public static int counter = 0;
+	public static int helpHint = 0;
     
 	public static int fieldHeight = 158;
     

@@ -189,10 +189,10 @@ public final class TitleScreen extends ui.Screen {
                     loadPage(2);
                 } else if (tick >= 120) {
                     // From tick 120 the strip closes. Once it is fully closed the screen switches
-                    // with counter set to 1, the same as skipping.
+                    // with helpHint set to 1, the same as skipping.
                     if (++stripOffset >= 9) {
                         stripOffset = 9;
-                        GameSettings.counter = 1;
+                        GameSettings.helpHint = 1;
                         canvas.switchScreen(3);
                     }
                 }
@@ -218,7 +218,7 @@ public final class TitleScreen extends ui.Screen {
         int resolved = KeyMapper.toGameKey(action);
         // Only a key that KeyMapper resolves to -7 skips; all other keys are ignored.
         if (resolved == -7) {
-            GameSettings.counter = 1;
+            GameSettings.helpHint = 1;
             canvas.switchScreen(3);
         }
     }

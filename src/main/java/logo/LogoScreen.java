@@ -74,10 +74,10 @@ public final class LogoScreen extends ui.Screen {
          if(this.frameCounter >= 60) {
             if(GameSettings.dashFlag) {
                if(GameSettings.underscoreFlag) {
-                  GameSettings.counter = 1;
+                  GameSettings.helpHint = 1;
                   super.canvas.switchScreen(7);
                } else {
-                  GameSettings.counter = 1;
+                  GameSettings.helpHint = 1;
                   super.canvas.switchScreen(3);
                }
             } else {
@@ -117,7 +117,7 @@ public final class LogoScreen extends ui.Screen {
          }
 
          // Runs for every key, so keys other than -6 and -7 move on without changing audioEnabled.
-         GameSettings.counter = 1;
+         GameSettings.helpHint = 1;
          if(GameSettings.underscoreFlag) {
             super.canvas.switchScreen(7);
          } else {

@@ -60,7 +60,7 @@ public final class LoadingScreen extends ui.Screen {
 	public final void paint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, Screen.width, Screen.height);
-		if (GameSettings.counter == 0) {
+		if (GameSettings.helpHint == 0) {
 			if (GameTexts.loadWordImage != null && GameTexts.loadImage != null) {
 				g.drawImage(GameTexts.loadWordImage, 2, Screen.height - 107, 20);
 
@@ -129,8 +129,8 @@ public final class LoadingScreen extends ui.Screen {
 			this.transitioning = false;
 			GameCanvas.currentScreen = GameCanvas.nextScreen;
 			GameCanvas.nextScreen = null;
-			if (GameSettings.counter == 1) {
-				GameSettings.counter = 0;
+			if (GameSettings.helpHint == 1) {
+				GameSettings.helpHint = 0;
 			}
 		}
 

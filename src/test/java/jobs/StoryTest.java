@@ -34,7 +34,7 @@ public class StoryTest {
 				if (lines != null && lines.size() > 0 && !firstLines.contains(lines.elementAt(0))) {
 					firstLines.addElement(lines.elementAt(0));
 				}
-				hint[0] |= GameCanvas.currentScreen instanceof ui.LoadingScreen && GameSettings.counter == 1;
+				hint[0] |= GameCanvas.currentScreen instanceof ui.LoadingScreen && GameSettings.helpHint == 1;
 				return GameCanvas.currentScreen instanceof menu.MenuScreen;
 			}
 		}, 25));
