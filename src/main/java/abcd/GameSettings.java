@@ -19,7 +19,7 @@ public final class GameSettings {
     
 	public static int fieldHeight = 158;
     
-    public static boolean ready = false;
+    public static boolean tutorialDone = false;
 
 	public static boolean wideScreen = false;  // true: 屏幕宽度为 240
 

@@ -75,12 +75,12 @@ public final class GameScreen extends Screen {
                 if (!GameSettings.loadFromSave) {
                     GameSettings.stageId = 1;
                     GameSettings.entry = 1;
-                    // ready overrides the defaults with stage 7 and entry 0, and is cleared so
+                    // tutorialDone overrides the defaults with stage 7 and entry 0, and is cleared so
                     // the override applies once.
-                    if (GameSettings.ready) {
+                    if (GameSettings.tutorialDone) {
                         GameSettings.stageId = 7;
                         GameSettings.entry = 0;
-                        GameSettings.ready = false;
+                        GameSettings.tutorialDone = false;
                     }
                     GameSettings.previousStageId = 1;
                     SaveSlot recordStore = null;

@@ -551,12 +551,12 @@ public final class TutorialScreen extends Screen {
     }
 
     /**
-     * Marks the settings as ready before switching to screen 4, so the next screen starts from a
+     * Marks the tutorial as done before switching to screen 4, so the next screen starts from a
      * finished tutorial.
      */
     private final void exit() {
         this.pendingNext = false;
-        GameSettings.ready = true;
+        GameSettings.tutorialDone = true;
         this.canvas.switchScreen(4);
     }
 

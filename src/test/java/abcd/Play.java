@@ -123,12 +123,12 @@ public class Play {
 
 	/**
 	 * Starts behind the check with the sound off, then a new game as the tutorial leaves it
-	 * (GameSettings.ready, screen 4): returns the game screen once the map of stage 7 is playing.
+	 * (GameSettings.tutorialDone, screen 4): returns the game screen once the map of stage 7 is playing.
 	 */
 	public static game.GameScreen newGame() throws Exception {
 		GameCanvas canvas = startBehindCheck();
 		GameSettings.audioEnabled = false;
-		GameSettings.ready = true;
+		GameSettings.tutorialDone = true;
 		canvas.switchScreen(4);
 		return playing();
 	}
