@@ -28,10 +28,10 @@ import tools.TextUtil;
 public final class MenuScreen extends ui.Screen {
    public int tick = 0;
    // Counts ticks since the last accepted key press
-   private int repaintCounter = 0;
-   private Image[] arrowImages = null;
+   private int ticksSinceKey = 0;
+   private Image[] navImages = null;
    private Image[] screenImages = null;
-   private Image boxImage = null;
+   private Image digitsImage = null;
    /**
     * Ping-pong arrow animation indexed by tick % 4: frames 0,1,2,1.
     */
@@ -40,11 +40,11 @@ public final class MenuScreen extends ui.Screen {
    private int selection = 0;
    /**
     * -1 in the first cell of a slot marks it as empty; both drawing and loading check
-    * saveData[n][0].
+    * saveTimes[n][0].
     */
-   private int[][] saveData = new int[][]{{-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}};
-   private int[] saveLevels;
-   private int[] saveScores;
+   private int[][] saveTimes = new int[][]{{-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}};
+   private int[] saveStageIds;
+   private int[] saveHp;
    private Vector lines;
    private int subMode;
    private int lineMax;
@@ -54,12 +54,12 @@ public final class MenuScreen extends ui.Screen {
    private int linesPerPage;
    private int pageCount;
    private int pageIndex;
-   private InfoPanel loader;
+   private InfoPanel helpPanel;
    private final String[] aboutLines;
 
    public MenuScreen(GameCanvas canvas) {
-      this.saveLevels = new int[]{0, 0};
-      this.saveScores = new int[]{0, 0};
+      this.saveStageIds = new int[]{0, 0};
+      this.saveHp = new int[]{0, 0};
       this.lines = null;
       this.subMode = 0;
       this.lineMax = 0;
@@ -69,7 +69,7 @@ public final class MenuScreen extends ui.Screen {
       this.linesPerPage = 0;
       this.pageCount = 1;
       this.pageIndex = 0;
-      this.loader = null;
+      this.helpPanel = null;
       this.aboutLines = new String[]{"关  于", "示例软件版权所有", "中国地区独家发行", "客服电话：", "000-00000000", "Email:", "service@publisher.example"};
       super.canvas = canvas;
    }
@@ -77,18 +77,18 @@ public final class MenuScreen extends ui.Screen {
    public final void paint(Graphics g) {
       switch(this.mode) {
       case 2:
-         this.drawAbout(g);
+         this.drawSoundScreen(g);
          break;
       case 3:
          g.setColor(0);
          g.fillRect(0, 0, Screen.width, Screen.height);
          if(this.lines != null) {
-            this.loader.drawScreen(g, this.subMode, this.lines, this.lineMax, this.lineHeight, this.lineWidth, this.linesPerPage, this.pageIndex, this.screenImages[1], this.screenImages[2], this.screenImages[3], this.screenImages[4], this.screenImages[5], this.screenImages[6], this.screenImages[7], this.screenImages[8], this.screenImages[9]);
+            this.helpPanel.drawScreen(g, this.subMode, this.lines, this.lineMax, this.lineHeight, this.lineWidth, this.linesPerPage, this.pageIndex, this.screenImages[1], this.screenImages[2], this.screenImages[3], this.screenImages[4], this.screenImages[5], this.screenImages[6], this.screenImages[7], this.screenImages[8], this.screenImages[9]);
          }
          break;
       case 5:
          clearScreen(g, 0);
-         if(this.boxImage != null) {
+         if(this.digitsImage != null) {
             this.drawSaveSlots(g);
          }
 
@@ -115,13 +115,13 @@ public final class MenuScreen extends ui.Screen {
       switch(this.mode) {
       // No break: mode 3 also advances the counters in the default branch.
       case 3:
-         this.loader.tick();
+         this.helpPanel.tick();
       default:
-         ++this.repaintCounter;
+         ++this.ticksSinceKey;
          // Both counters wrap before they could overflow; tick % 4 and tick % 10 drive animation
          // and blinking.
-         if(this.repaintCounter > 10000) {
-            this.repaintCounter = 0;
+         if(this.ticksSinceKey > 10000) {
+            this.ticksSinceKey = 0;
          }
 
          ++this.tick;
@@ -136,8 +136,8 @@ public final class MenuScreen extends ui.Screen {
       // A key counts only after at least 4 ticks since the last accepted one, which throttles
       // repeats; rejected keys do not reset the counter.
       if(!DialogScreen.checkPassed1()) {
-         if(this.repaintCounter >= 4) {
-            this.repaintCounter = 0;
+         if(this.ticksSinceKey >= 4) {
+            this.ticksSinceKey = 0;
             key = KeyMapper.toGameKey(key);
             switch(this.mode) {
             case 2:
@@ -155,7 +155,7 @@ public final class MenuScreen extends ui.Screen {
                case -5:
                   // Loads only if the selected slot holds data; an empty slot returns to the menu
                   // instead.
-                  if(this.saveData[0][0] != -1 && GameSettings.saveSlot == 0 || this.saveData[1][0] != -1 && GameSettings.saveSlot == 1) {
+                  if(this.saveTimes[0][0] != -1 && GameSettings.saveSlot == 0 || this.saveTimes[1][0] != -1 && GameSettings.saveSlot == 1) {
                      GameSettings.loadFromSave = true;
                      super.canvas.switchScreen(4);
                      return;
@@ -231,12 +231,12 @@ public final class MenuScreen extends ui.Screen {
 
    private final void drawNavBar(Graphics g) {
       clearScreen(g, 0);
-      g.drawImage(this.arrowImages[2], 0, 0, 20);
-      SpriteDrawer.drawFrame(g, this.arrowImages[0], this.selection, 74, 21, Screen.centerX - 37, Screen.height - 37);
+      g.drawImage(this.navImages[2], 0, 0, 20);
+      SpriteDrawer.drawFrame(g, this.navImages[0], this.selection, 74, 21, Screen.centerX - 37, Screen.height - 37);
       // Left arrow sits 7 pixels left of the 74-wide word sprite; the right one mirrors it on the
       // other side.
-      SpriteDrawer.drawFrame(g, this.arrowImages[1], this.arrowFrames[this.tick % 4], 37, 13, Screen.centerX - 37 - 37 - 7, Screen.height - 33);
-      SpriteDrawer.drawFrame(g, this.arrowImages[3], this.arrowFrames[this.tick % 4], 37, 13, Screen.centerX + 37 + 7, Screen.height - 33);
+      SpriteDrawer.drawFrame(g, this.navImages[1], this.arrowFrames[this.tick % 4], 37, 13, Screen.centerX - 37 - 37 - 7, Screen.height - 33);
+      SpriteDrawer.drawFrame(g, this.navImages[3], this.arrowFrames[this.tick % 4], 37, 13, Screen.centerX + 37 + 7, Screen.height - 33);
    }
 
    private final void drawFooter(Graphics g) {
@@ -260,7 +260,7 @@ public final class MenuScreen extends ui.Screen {
       }
    }
 
-   private final void drawAbout(Graphics g) {
+   private final void drawSoundScreen(Graphics g) {
       this.drawHeader(g);
       g.drawString(GameTexts.toggleOptions[2], Screen.centerX, 10, 17);
       g.drawString(GameTexts.menuItems[1], Screen.centerX - 20, Screen.centerY, 24);
@@ -298,43 +298,43 @@ public final class MenuScreen extends ui.Screen {
 
    private final void drawSaveSlots(Graphics g) {
       g.setFont(TextUtil.font);
-      if(this.saveData[0][0] != -1) {
+      if(this.saveTimes[0][0] != -1) {
          // Each slot row draws three two-digit fields split by separator frame 11, then a
-         // four-digit field and two two-digit fields split by frame 10, from saveData[slot][0..5].
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][0], 1);
-         SpriteDrawer.drawFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 17, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][1], 1);
-         SpriteDrawer.drawFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 35, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][2], 1);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8, Screen.centerY - 37, 5, 8, TextUtil.digitCount(4444), this.saveData[0][3], 1);
-         SpriteDrawer.drawFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 29, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][4], 1);
-         SpriteDrawer.drawFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY - 37);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 46, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveData[0][5], 1);
+         // four-digit field and two two-digit fields split by frame 10, from saveTimes[slot][0..5].
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX - 60, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveTimes[0][0], 1);
+         SpriteDrawer.drawFrame(g, this.digitsImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY - 37);
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX - 60 + 17, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveTimes[0][1], 1);
+         SpriteDrawer.drawFrame(g, this.digitsImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY - 37);
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX - 60 + 35, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveTimes[0][2], 1);
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX + 8, Screen.centerY - 37, 5, 8, TextUtil.digitCount(4444), this.saveTimes[0][3], 1);
+         SpriteDrawer.drawFrame(g, this.digitsImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY - 37);
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX + 8 + 29, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveTimes[0][4], 1);
+         SpriteDrawer.drawFrame(g, this.digitsImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY - 37);
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX + 8 + 46, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveTimes[0][5], 1);
          g.setColor(16777215);
-         // saveLevels indexes locationNames, so a stored value outside that array's range would
+         // saveStageIds indexes locationNames, so a stored value outside that array's range would
          // throw here.
-         g.drawString(GameTexts.locationNames[this.saveLevels[0]], Screen.centerX, Screen.centerY - 67, 17);
+         g.drawString(GameTexts.locationNames[this.saveStageIds[0]], Screen.centerX, Screen.centerY - 67, 17);
       }
 
-      if(this.saveData[1][0] != -1) {
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][0], 1);
-         SpriteDrawer.drawFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 17, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][1], 1);
-         SpriteDrawer.drawFrame(g, this.boxImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX - 60 + 35, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][2], 1);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8, Screen.centerY, 5, 8, TextUtil.digitCount(4444), this.saveData[1][3], 1);
-         SpriteDrawer.drawFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 29, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][4], 1);
-         SpriteDrawer.drawFrame(g, this.boxImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY);
-         TextUtil.drawDigits(g, this.boxImage, Screen.centerX + 8 + 46, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveData[1][5], 1);
+      if(this.saveTimes[1][0] != -1) {
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX - 60, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveTimes[1][0], 1);
+         SpriteDrawer.drawFrame(g, this.digitsImage, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY);
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX - 60 + 17, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveTimes[1][1], 1);
+         SpriteDrawer.drawFrame(g, this.digitsImage, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY);
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX - 60 + 35, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveTimes[1][2], 1);
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX + 8, Screen.centerY, 5, 8, TextUtil.digitCount(4444), this.saveTimes[1][3], 1);
+         SpriteDrawer.drawFrame(g, this.digitsImage, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY);
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX + 8 + 29, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveTimes[1][4], 1);
+         SpriteDrawer.drawFrame(g, this.digitsImage, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY);
+         TextUtil.drawDigits(g, this.digitsImage, Screen.centerX + 8 + 46, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveTimes[1][5], 1);
          g.setColor(16777215);
-         g.drawString(GameTexts.locationNames[this.saveLevels[1]], Screen.centerX, Screen.centerY - 67 + 38, 17);
+         g.drawString(GameTexts.locationNames[this.saveStageIds[1]], Screen.centerX, Screen.centerY - 67 + 38, 17);
       }
 
       g.setColor(16777215);
       // The bottom-right label reads "无存档记录" when both slots are empty and "读取界面" otherwise.
-      if(this.saveData[0][0] == -1 && this.saveData[1][0] == -1) {
+      if(this.saveTimes[0][0] == -1 && this.saveTimes[1][0] == -1) {
          g.drawString("无存档记录", Screen.centerX + 67, Screen.centerY + 34, 40);
       } else {
          g.drawString("读取界面", Screen.centerX + 67, Screen.centerY + 34, 40);
@@ -382,21 +382,21 @@ public final class MenuScreen extends ui.Screen {
          (slot = new SaveSlot()).open(0);
          int[][] data;
          if((data = slot.readData()) != null) {
-            this.saveLevels[0] = data[4][5];
-            this.saveScores[0] = data[0][3];
+            this.saveStageIds[0] = data[4][5];
+            this.saveHp[0] = data[0][3];
             // Keeps a reference to the row read back rather than copying it.
-            this.saveData[0] = data[2];
+            this.saveTimes[0] = data[2];
          }
 
          slot.slotIndex = 1;
          if((data = slot.readData()) != null) {
-            this.saveLevels[1] = data[4][5];
-            this.saveScores[1] = data[0][3];
-            this.saveData[1] = data[2];
+            this.saveStageIds[1] = data[4][5];
+            this.saveHp[1] = data[0][3];
+            this.saveTimes[1] = data[2];
          }
 
          slot.close();
-         this.boxImage = TextUtil.loadImage("/ui/2.png");
+         this.digitsImage = TextUtil.loadImage("/ui/2.png");
          this.mode = 5;
       }
    }
@@ -537,12 +537,12 @@ public final class MenuScreen extends ui.Screen {
       }
 
       System.gc();
-      if(this.arrowImages != null) {
-         for(index = 0; index < this.arrowImages.length; ++index) {
-            this.arrowImages[index] = null;
+      if(this.navImages != null) {
+         for(index = 0; index < this.navImages.length; ++index) {
+            this.navImages[index] = null;
          }
 
-         this.arrowImages = null;
+         this.navImages = null;
       }
 
       System.gc();
@@ -553,7 +553,7 @@ public final class MenuScreen extends ui.Screen {
       // to the navigation bar. Progress 0 and 6 do nothing but advance.
       switch(super.iPercent) {
       case 1:
-         this.loadBackground();
+         this.loadNavImages();
          break;
       case 2:
          this.tick = 0;
@@ -583,7 +583,7 @@ public final class MenuScreen extends ui.Screen {
          }
          break;
       case 5:
-         this.loader = new InfoPanel();
+         this.helpPanel = new InfoPanel();
          break;
       case 7:
          this.mode = 6;
@@ -595,12 +595,12 @@ public final class MenuScreen extends ui.Screen {
       return false;
    }
 
-   private final void loadBackground() {
-      this.arrowImages = new Image[4];
-      this.arrowImages[0] = TextUtil.loadImage("/menu/word.png");
-      this.arrowImages[1] = TextUtil.loadImage("/menu/arrowL.png");
-      this.arrowImages[2] = TextUtil.loadImage("/menu/back.png");
-      this.arrowImages[3] = TextUtil.loadImage("/menu/arrowR.png");
+   private final void loadNavImages() {
+      this.navImages = new Image[4];
+      this.navImages[0] = TextUtil.loadImage("/menu/word.png");
+      this.navImages[1] = TextUtil.loadImage("/menu/arrowL.png");
+      this.navImages[2] = TextUtil.loadImage("/menu/back.png");
+      this.navImages[3] = TextUtil.loadImage("/menu/arrowR.png");
    }
 
    private final void loadMenuImages() {
