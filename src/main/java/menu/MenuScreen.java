@@ -559,8 +559,6 @@ public final class MenuScreen extends ui.Screen {
          this.tick = 0;
          this.selection = 0;
          this.subMode = 0;
-         if(Screen.height < 208) {
-         }
          break;
       case 3:
          this.loadMenuImages();
