@@ -45,7 +45,7 @@ public final class IntroScreen extends ui.Screen {
     private boolean initText() {
         // The hint is kept as a string so drawBouncingHint can draw it one character at a time; it
         // has seven characters, which the bounce indexing relies on.
-        hintText = new String("\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed");
+        hintText = "\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
         // slideX holds the hint's pixel width here; drawBouncingHint subtracts half of it to
         // centre the hint.
         slideX = TextUtil.stringWidth("\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed");
