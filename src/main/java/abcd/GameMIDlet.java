@@ -40,7 +40,7 @@ public class GameMIDlet extends MIDlet {
 	private static void loadHeader() {
 		// The header string is expected as three width digits, one separator character, then the
 		// height digits. For example "240_320" gives width 240, underscoreFlag true, height 320.
-		InputStream resource = (new Object()).getClass().getResourceAsStream("/scnb.png");
+		InputStream resource = GameMIDlet.class.getResourceAsStream("/scnb.png");
 		DataInputStream stream = new DataInputStream(resource);
 		try {
 			// The first 20 bytes are skipped before the UTF fields are read.
