@@ -31,7 +31,7 @@ public class GameMIDlet extends MIDlet {
 
 	}
 
-	protected void destroyApp(boolean w) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	protected void pauseApp() {
