@@ -32,8 +32,8 @@ public final class Enemy extends Sprite {
    public int facing = 1;
    public boolean hasTarget = false;
    public boolean engaged = false;
-   public boolean blockedDown = false;
    public boolean blockedUp = false;
+   public boolean blockedDown = false;
    public boolean blockedLeft = false;
    public boolean blockedRight = false;
    public boolean flagX = false;
@@ -92,7 +92,7 @@ public final class Enemy extends Sprite {
 
             this.dx = -4;
             this.dy = 0;
-         } else if (!this.blockedDown && target.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize < this.posY - 12) {
+         } else if (!this.blockedUp && target.posY + TileMap.offsetY + TileMap.viewY * TileMap.cellSize < this.posY - 12) {
             if (this.facing != 0 || this.animState > 3) {
                this.facing = 0;
                this.setAnimation(runAnimations[0], 0);
@@ -100,7 +100,7 @@ public final class Enemy extends Sprite {
 
             this.dx = 0;
             this.dy = -4;
-         } else if (!this.blockedUp) {
+         } else if (!this.blockedDown) {
             if (this.facing != 1 || this.animState > 3) {
                this.facing = 1;
                this.setAnimation(runAnimations[1], 1);
@@ -112,8 +112,8 @@ public final class Enemy extends Sprite {
 
          // Flags are cleared before moving, so only the latest collision is remembered and at most
          // one flag is set afterwards.
-         this.blockedDown = false;
          this.blockedUp = false;
+         this.blockedDown = false;
          this.blockedLeft = false;
          this.blockedRight = false;
          super.move(this.dx, this.dy);
@@ -125,26 +125,26 @@ public final class Enemy extends Sprite {
             super.move(-this.dx, -this.dy);
             switch (this.facing) {
                case 0:
-                  this.blockedDown = true;
-                  this.blockedUp = false;
+                  this.blockedUp = true;
+                  this.blockedDown = false;
                   this.blockedLeft = false;
                   this.blockedRight = false;
                   break;
                case 1:
-                  this.blockedDown = false;
-                  this.blockedUp = true;
+                  this.blockedUp = false;
+                  this.blockedDown = true;
                   this.blockedLeft = false;
                   this.blockedRight = false;
                   break;
                case 2:
-                  this.blockedDown = false;
                   this.blockedUp = false;
+                  this.blockedDown = false;
                   this.blockedLeft = true;
                   this.blockedRight = false;
                   break;
                case 3:
-                  this.blockedDown = false;
                   this.blockedUp = false;
+                  this.blockedDown = false;
                   this.blockedLeft = false;
                   this.blockedRight = true;
             }
