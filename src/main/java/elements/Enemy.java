@@ -117,10 +117,9 @@ public final class Enemy extends Sprite {
          this.blockedLeft = false;
          this.blockedRight = false;
          super.move(this.dx, this.dy);
-         int type;
          // The step is taken first, then undone on any nonzero trigger, so the sprite never stays
          // inside a blocking cell.
-         if ((type = super.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0)) != 0) {
+         if (super.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0) {
             // Undo the step and remember the blocked direction
             super.move(-this.dx, -this.dy);
             switch (this.facing) {
@@ -184,8 +183,7 @@ public final class Enemy extends Sprite {
          }
 
          super.move(this.dx, this.dy);
-         int traversable;
-         if ((traversable = super.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0)) != 0) {
+         if (super.collide(map.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0) {
             super.move(-this.dx, -this.dy);
             // Setting the timer to 16 makes the check below reset it to 0, forcing a new direction
             // on the next call.
@@ -229,8 +227,7 @@ public final class Enemy extends Sprite {
       }
 
       super.move(this.dx, this.dy);
-      int traversable;
-      if ((traversable = super.collide(tileMap.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0)) != 0) {
+      if (super.collide(tileMap.triggers, TileMap.cellSize, TileMap.cellSize, 0, TileMap.cellSize, 0) != 0) {
          super.move(-this.dx, -this.dy);
          this.timer = 16;
       }
