@@ -1,7 +1,6 @@
 package elements;
 
 import java.io.DataInputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -56,7 +55,6 @@ public final class Enemy extends Sprite {
 
    public Enemy(game.TileMap context, Image img, int x, int y) {
       super(context, img, x, y);
-      new Vector();
    }
 
    /**
@@ -410,7 +408,7 @@ public final class Enemy extends Sprite {
       // Kinds 200 and up with no range get a null sequence. Kinds 100 and up run, and ranged lower
       // kinds walk; the rest keep their current animation.
       if (this.range <= 0 && this.kind >= 200) {
-         this.setAnimation((int[])null, 1);
+         this.setAnimation(null, 1);
       } else if (this.kind >= 100) {
          this.setAnimation(runAnimations[1], 1);
       } else if (this.range > 0) {
