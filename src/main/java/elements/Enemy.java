@@ -53,8 +53,8 @@ public final class Enemy extends Sprite {
    public static final Image paoImage = TextUtil.loadImage("/game/pao.png");
    public static final Image missionImage = TextUtil.loadImage("/game/mission.png");
 
-   public Enemy(game.TileMap context, Image img, int x, int y) {
-      super(context, img, x, y);
+   public Enemy(game.TileMap context, Image img, int w, int h) {
+      super(context, img, w, h);
    }
 
    /**
@@ -323,34 +323,32 @@ public final class Enemy extends Sprite {
             if (this.extra != null) {
                // While hit, the bar shows only on odd ticks, so it blinks.
                if (!this.hit || GameScene.tick % 2 != 0) {
-                  int width = 0;
-                  int x = 0;
+                  int barX = 0;
                   int y = 0;
-                  int w = 0;
+                  int barWidth = 0;
                   // Type ids 200 and 201 get a 100-pixel bar placed higher; others get a 20-pixel
                   // bar.
                   if (this.extra.typeId != 200 && this.extra.typeId != 201) {
-                     width = this.posX + (this.width >> 1) - 10;
+                     barX = this.posX + (this.width >> 1) - 10;
                      y = this.posY - 30;
-                     x = 20;
+                     barWidth = 20;
                   } else {
-                     width = this.posX + (this.width >> 1) - 50;
+                     barX = this.posX + (this.width >> 1) - 50;
                      y = this.posY - 45;
-                     x = 100;
+                     barWidth = 100;
                   }
 
                   // Health bar
-                  w = x;
-                  g.setClip(width, y, w + 4, 8);
+                  g.setClip(barX, y, barWidth + 4, 8);
                   g.setColor(0);
-                  g.drawRect(width, y, w + 3, 6);
+                  g.drawRect(barX, y, barWidth + 3, 6);
                   g.setColor(16764315);
-                  g.drawRect(width + 1, y + 1, w + 1, 4);
+                  g.drawRect(barX + 1, y + 1, barWidth + 1, 4);
                   g.setColor(16711680);
-                  // Fill width is w * price / basePrice, scaled by 10000 to keep integer
-                  // precision. Example: w 20, basePrice 200, price 100 gives 20*10000/200 = 1000,
-                  // then 1000*100/10000 = 10. basePrice must be nonzero.
-                  g.fillRect(width + 2, y + 2, w * 10000 / this.extra.basePrice * this.extra.price / 10000, 3);
+                  // Fill width is barWidth * price / basePrice, scaled by 10000 to keep integer
+                  // precision. Example: barWidth 20, basePrice 200, price 100 gives 20*10000/200 =
+                  // 1000, then 1000*100/10000 = 10. basePrice must be nonzero.
+                  g.fillRect(barX + 2, y + 2, barWidth * 10000 / this.extra.basePrice * this.extra.price / 10000, 3);
                }
             }
          }
