@@ -285,16 +285,16 @@ public final class Enemy extends Sprite {
                // Area attack: regular units die at once, bosses lose health
                if (GameScene.state == 0 && this.extra != null && GameScene.ultimateActive && GameScene.ultimateFrame == 15) {
                   if (this.extra.typeId == 200 || this.extra.typeId == 199) {
-                     this.extra.price -= 40;
-                     if (this.extra.price <= 0) {
+                     this.extra.hp -= 40;
+                     if (this.extra.hp <= 0) {
                         this.hit = true;
                      }
                   } else {
-                     this.extra.price = 0;
+                     this.extra.hp = 0;
                      this.hit = true;
-                     Player.addScore(this.extra.buildTime);
-                     Player.gainExp(Player.scaleDamage(this.extra.cooldown, Player.level, this.extra.rank));
-                     Player.flagA = Player.flagA + this.extra.buildTime;
+                     Player.addScore(this.extra.money);
+                     Player.gainExp(Player.scaleDamage(this.extra.exp, Player.level, this.extra.level));
+                     Player.flagA = Player.flagA + this.extra.money;
                   }
 
                   if (this.hit && (this.extra.typeId == 199 || this.extra.typeId == 200)) {
@@ -345,10 +345,10 @@ public final class Enemy extends Sprite {
                   g.setColor(16764315);
                   g.drawRect(barX + 1, y + 1, barWidth + 1, 4);
                   g.setColor(16711680);
-                  // Fill width is barWidth * price / basePrice, scaled by 10000 to keep integer
-                  // precision. Example: barWidth 20, basePrice 200, price 100 gives 20*10000/200 =
-                  // 1000, then 1000*100/10000 = 10. basePrice must be nonzero.
-                  g.fillRect(barX + 2, y + 2, barWidth * 10000 / this.extra.basePrice * this.extra.price / 10000, 3);
+                  // Fill width is barWidth * hp / maxHp, scaled by 10000 to keep integer
+                  // precision. Example: barWidth 20, maxHp 200, hp 100 gives 20*10000/200 =
+                  // 1000, then 1000*100/10000 = 10. maxHp must be nonzero.
+                  g.fillRect(barX + 2, y + 2, barWidth * 10000 / this.extra.maxHp * this.extra.hp / 10000, 3);
                }
             }
          }

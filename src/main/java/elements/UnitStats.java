@@ -2,242 +2,242 @@ package elements;
 
 /**
  * Per-type stat table, filled from a fixed id switch. An id with no case keeps the constructor
- * defaults: typeId 0, rank 1, every other field 0.
+ * defaults: typeId 0, level 1, every other field 0.
  */
 public final class UnitStats {
 
     public int typeId;
-    public int rank;
-    public int price;
-    public int basePrice;
-    public int range;
-    public int damage;
-    public int cooldown;
-    public int buildTime;
+    public int level;
+    public int hp;
+    public int maxHp;
+    public int attack;
+    public int defense;
+    public int exp;
+    public int money;
 
     /**
      * Defaults are set before setup() so an unknown id still leaves a fully defined object.
      */
     public UnitStats(int id) {
         typeId = 0;
-        rank = 1;
-        price = 0;
-        basePrice = 0;
-        range = 0;
-        damage = 0;
-        cooldown = 0;
-        buildTime = 0;
+        level = 1;
+        hp = 0;
+        maxHp = 0;
+        attack = 0;
+        defense = 0;
+        exp = 0;
+        money = 0;
         setup(id);
     }
 
     /**
-     * Ids 199 to 203 have zero cooldown and buildTime. Ids 100 to 114 have nonzero values for
-     * both. Every case copies price into basePrice, so basePrice keeps the table price even if
-     * price is changed later.
+     * Ids 199 to 203 have zero exp and money. Ids 100 to 114 have nonzero values for
+     * both. Every case copies hp into maxHp, so maxHp keeps the table hp even if
+     * hp is changed later.
      */
     private void setup(int id) {
         switch (id) {
             case 200:
                 typeId = 200;
-                rank = 10;
-                price = 2500;
-                // basePrice must be assigned after price. Reordering these two lines would store
+                level = 10;
+                hp = 2500;
+                // maxHp must be assigned after hp. Reordering these two lines would store
                 // 0.
-                basePrice = price;
-                range = 75;
-                damage = 50;
-                cooldown = 0;
-                buildTime = 0;
+                maxHp = hp;
+                attack = 75;
+                defense = 50;
+                exp = 0;
+                money = 0;
                 break;
             case 201:
                 typeId = 201;
-                rank = 40;
-                price = 12500;
-                basePrice = price;
-                range = 300;
-                damage = 125;
-                cooldown = 0;
-                buildTime = 0;
+                level = 40;
+                hp = 12500;
+                maxHp = hp;
+                attack = 300;
+                defense = 125;
+                exp = 0;
+                money = 0;
                 break;
             case 202:
                 typeId = 202;
-                rank = 28;
-                price = 3320;
-                basePrice = price;
-                range = 100;
-                damage = 80;
-                cooldown = 0;
-                buildTime = 0;
+                level = 28;
+                hp = 3320;
+                maxHp = hp;
+                attack = 100;
+                defense = 80;
+                exp = 0;
+                money = 0;
                 break;
             case 203:
                 typeId = 203;
-                rank = 40;
-                price = 5000;
-                basePrice = price;
-                range = 150;
-                damage = 100;
-                cooldown = 0;
-                buildTime = 0;
+                level = 40;
+                hp = 5000;
+                maxHp = hp;
+                attack = 150;
+                defense = 100;
+                exp = 0;
+                money = 0;
                 break;
             case 199:
                 typeId = 199;
-                rank = 1;
-                price = 80;
-                basePrice = price;
-                range = 0;
-                damage = 8;
-                cooldown = 0;
-                buildTime = 0;
+                level = 1;
+                hp = 80;
+                maxHp = hp;
+                attack = 0;
+                defense = 8;
+                exp = 0;
+                money = 0;
                 break;
             case 100:
                 typeId = 100;
-                rank = 2;
-                price = 50;
-                basePrice = price;
-                range = 11;
-                damage = 14;
-                cooldown = 10;
-                buildTime = 21;
+                level = 2;
+                hp = 50;
+                maxHp = hp;
+                attack = 11;
+                defense = 14;
+                exp = 10;
+                money = 21;
                 break;
             case 101:
                 typeId = 101;
-                rank = 4;
-                price = 90;
-                basePrice = price;
-                range = 17;
-                damage = 15;
-                cooldown = 10;
-                buildTime = 24;
+                level = 4;
+                hp = 90;
+                maxHp = hp;
+                attack = 17;
+                defense = 15;
+                exp = 10;
+                money = 24;
                 break;
             case 102:
                 typeId = 102;
-                rank = 6;
-                price = 140;
-                basePrice = price;
-                range = 25;
-                damage = 20;
-                cooldown = 14;
-                buildTime = 30;
+                level = 6;
+                hp = 140;
+                maxHp = hp;
+                attack = 25;
+                defense = 20;
+                exp = 14;
+                money = 30;
                 break;
             case 103:
                 typeId = 103;
-                rank = 8;
-                price = 200;
-                basePrice = price;
-                range = 44;
-                damage = 22;
-                cooldown = 16;
-                buildTime = 35;
+                level = 8;
+                hp = 200;
+                maxHp = hp;
+                attack = 44;
+                defense = 22;
+                exp = 16;
+                money = 35;
                 break;
             case 104:
                 typeId = 104;
-                rank = 12;
-                price = 220;
-                basePrice = price;
-                range = 50;
-                damage = 25;
-                cooldown = 26;
-                buildTime = 40;
+                level = 12;
+                hp = 220;
+                maxHp = hp;
+                attack = 50;
+                defense = 25;
+                exp = 26;
+                money = 40;
                 break;
             case 105:
                 typeId = 105;
-                rank = 14;
-                price = 276;
-                basePrice = price;
-                range = 58;
-                damage = 30;
-                cooldown = 30;
-                buildTime = 52;
+                level = 14;
+                hp = 276;
+                maxHp = hp;
+                attack = 58;
+                defense = 30;
+                exp = 30;
+                money = 52;
                 break;
             case 106:
                 typeId = 106;
-                rank = 18;
-                price = 260;
-                basePrice = price;
-                range = 71;
-                damage = 35;
-                cooldown = 32;
-                buildTime = 60;
+                level = 18;
+                hp = 260;
+                maxHp = hp;
+                attack = 71;
+                defense = 35;
+                exp = 32;
+                money = 60;
                 break;
             case 107:
                 typeId = 107;
-                rank = 22;
-                price = 324;
-                basePrice = price;
-                range = 74;
-                damage = 45;
-                cooldown = 40;
-                buildTime = 75;
+                level = 22;
+                hp = 324;
+                maxHp = hp;
+                attack = 74;
+                defense = 45;
+                exp = 40;
+                money = 75;
                 break;
             case 108:
                 typeId = 108;
-                rank = 24;
-                price = 380;
-                basePrice = price;
-                range = 92;
-                damage = 64;
-                cooldown = 35;
-                buildTime = 110;
+                level = 24;
+                hp = 380;
+                maxHp = hp;
+                attack = 92;
+                defense = 64;
+                exp = 35;
+                money = 110;
                 break;
             case 109:
                 typeId = 109;
-                rank = 26;
-                price = 420;
-                basePrice = price;
-                range = 114;
-                damage = 60;
-                cooldown = 40;
-                buildTime = 100;
+                level = 26;
+                hp = 420;
+                maxHp = hp;
+                attack = 114;
+                defense = 60;
+                exp = 40;
+                money = 100;
                 break;
             case 110:
                 typeId = 110;
-                rank = 28;
-                price = 460;
-                basePrice = price;
-                range = 132;
-                damage = 76;
-                cooldown = 44;
-                buildTime = 115;
+                level = 28;
+                hp = 460;
+                maxHp = hp;
+                attack = 132;
+                defense = 76;
+                exp = 44;
+                money = 115;
                 break;
             case 111:
                 typeId = 111;
-                rank = 30;
-                price = 500;
-                basePrice = price;
-                range = 150;
-                damage = 76;
-                cooldown = 56;
-                buildTime = 130;
+                level = 30;
+                hp = 500;
+                maxHp = hp;
+                attack = 150;
+                defense = 76;
+                exp = 56;
+                money = 130;
                 break;
             case 112:
                 typeId = 112;
-                rank = 32;
-                price = 600;
-                basePrice = price;
-                range = 176;
-                damage = 80;
-                cooldown = 60;
-                buildTime = 140;
+                level = 32;
+                hp = 600;
+                maxHp = hp;
+                attack = 176;
+                defense = 80;
+                exp = 60;
+                money = 140;
                 break;
             case 113:
                 typeId = 113;
-                rank = 34;
-                price = 700;
-                basePrice = price;
-                range = 196;
-                damage = 86;
-                cooldown = 65;
-                buildTime = 160;
+                level = 34;
+                hp = 700;
+                maxHp = hp;
+                attack = 196;
+                defense = 86;
+                exp = 65;
+                money = 160;
                 break;
             case 114:
                 typeId = 114;
-                rank = 37;
-                price = 800;
-                basePrice = price;
-                range = 204;
-                damage = 88;
-                cooldown = 72;
-                buildTime = 180;
+                level = 37;
+                hp = 800;
+                maxHp = hp;
+                attack = 204;
+                defense = 88;
+                exp = 72;
+                money = 180;
                 // No default case, so an unmatched id leaves the defaults in place.
                 break;
         }
