@@ -16,7 +16,7 @@ import tools.TextUtil;
 public final class Enemy extends Sprite {
    public int range = 0;
    public String[] codesA = null;
-   public UnitStats extra = null;
+   public UnitStats stats = null;
    public String[] codesB = null;
    public String[] codesC = null;
    public String[] codesD = null;
@@ -283,21 +283,21 @@ public final class Enemy extends Sprite {
                }
 
                // Area attack: regular units die at once, bosses lose health
-               if (GameScene.state == 0 && this.extra != null && GameScene.ultimateActive && GameScene.ultimateFrame == 15) {
-                  if (this.extra.typeId == 200 || this.extra.typeId == 199) {
-                     this.extra.hp -= 40;
-                     if (this.extra.hp <= 0) {
+               if (GameScene.state == 0 && this.stats != null && GameScene.ultimateActive && GameScene.ultimateFrame == 15) {
+                  if (this.stats.typeId == 200 || this.stats.typeId == 199) {
+                     this.stats.hp -= 40;
+                     if (this.stats.hp <= 0) {
                         this.hit = true;
                      }
                   } else {
-                     this.extra.hp = 0;
+                     this.stats.hp = 0;
                      this.hit = true;
-                     Player.addScore(this.extra.money);
-                     Player.gainExp(Player.scaleDamage(this.extra.exp, Player.level, this.extra.level));
-                     Player.flagA = Player.flagA + this.extra.money;
+                     Player.addScore(this.stats.money);
+                     Player.gainExp(Player.scaleDamage(this.stats.exp, Player.level, this.stats.level));
+                     Player.flagA = Player.flagA + this.stats.money;
                   }
 
-                  if (this.hit && (this.extra.typeId == 199 || this.extra.typeId == 200)) {
+                  if (this.hit && (this.stats.typeId == 199 || this.stats.typeId == 200)) {
                      Player.stageCleared = true;
                   }
                }
@@ -320,7 +320,7 @@ public final class Enemy extends Sprite {
                }
             }
 
-            if (this.extra != null) {
+            if (this.stats != null) {
                // While hit, the bar shows only on odd ticks, so it blinks.
                if (!this.hit || GameScene.tick % 2 != 0) {
                   int barX = 0;
@@ -328,7 +328,7 @@ public final class Enemy extends Sprite {
                   int barWidth = 0;
                   // Type ids 200 and 201 get a 100-pixel bar placed higher; others get a 20-pixel
                   // bar.
-                  if (this.extra.typeId != 200 && this.extra.typeId != 201) {
+                  if (this.stats.typeId != 200 && this.stats.typeId != 201) {
                      barX = this.posX + (this.width >> 1) - 10;
                      y = this.posY - 30;
                      barWidth = 20;
@@ -348,7 +348,7 @@ public final class Enemy extends Sprite {
                   // Fill width is barWidth * hp / maxHp, scaled by 10000 to keep integer
                   // precision. Example: barWidth 20, maxHp 200, hp 100 gives 20*10000/200 =
                   // 1000, then 1000*100/10000 = 10. maxHp must be nonzero.
-                  g.fillRect(barX + 2, y + 2, barWidth * 10000 / this.extra.maxHp * this.extra.hp / 10000, 3);
+                  g.fillRect(barX + 2, y + 2, barWidth * 10000 / this.stats.maxHp * this.stats.hp / 10000, 3);
                }
             }
          }
@@ -380,7 +380,7 @@ public final class Enemy extends Sprite {
          int boxWidth;
          int boxHeight;
          if (this.kind >= 100) {
-            this.extra = new UnitStats(this.kind);
+            this.stats = new UnitStats(this.kind);
             if (this.kind != 200) {
                boxX = 10;
                boxY = 26;

@@ -1157,9 +1157,9 @@ public final class GameScene extends ui.Screen
                 }
                 if(currentElement.kind == 200 || currentElement.kind == 201)
                 {
-                    Player.gainExp(Player.scaleDamage(currentElement.extra.exp, Player.level, currentElement.extra.level));
-                    Player.addScore(currentElement.extra.money);
-                    engine.hud.gaugeCharge = currentElement.extra.money;
+                    Player.gainExp(Player.scaleDamage(currentElement.stats.exp, Player.level, currentElement.stats.level));
+                    Player.addScore(currentElement.stats.money);
+                    engine.hud.gaugeCharge = currentElement.stats.money;
                     engine.hud.timeNow = 1;
                     projectileImage = null;
                     if(bossProjectiles != null)
@@ -1233,12 +1233,12 @@ public final class GameScene extends ui.Screen
                                     handleCollision(currentElement);
                             } else
                             {
-                                currentElement.extra.hp = applyDamage(0, currentElement.extra.maxHp, currentElement.extra.hp, Player.attack, Player.defense, currentElement.extra.attack, currentElement.extra.defense);
+                                currentElement.stats.hp = applyDamage(0, currentElement.stats.maxHp, currentElement.stats.hp, Player.attack, Player.defense, currentElement.stats.attack, currentElement.stats.defense);
                                 spriteList.add(new FloatingText((currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + currentElement.width / 2, (currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - currentElement.height / 2, Player.damageDealt));
                             }
-                            // extra.hp is used as the element's remaining health. At 0 or below
+                            // stats.hp is used as the element's remaining health. At 0 or below
                             // it counts as defeated.
-                            if(currentElement.extra.hp <= 0)
+                            if(currentElement.stats.hp <= 0)
                             {
                                 isHit = false;
                                 currentElement.hit = true;
@@ -1257,9 +1257,9 @@ public final class GameScene extends ui.Screen
                                     state = 1;
                                     return;
                                 }
-                                Player.gainExp(Player.scaleDamage(currentElement.extra.exp, Player.level, currentElement.extra.level));
-                                Player.addScore(currentElement.extra.money);
-                                engine.hud.gaugeCharge = currentElement.extra.money;
+                                Player.gainExp(Player.scaleDamage(currentElement.stats.exp, Player.level, currentElement.stats.level));
+                                Player.addScore(currentElement.stats.money);
+                                engine.hud.gaugeCharge = currentElement.stats.money;
                                 engine.hud.timeNow = 1;
                                 if(currentElement.kind >= 200)
                                 {
@@ -1352,30 +1352,30 @@ public final class GameScene extends ui.Screen
                                     {
                                         // Kinds 202..203 take damage without the stagger
                                         // animation.
-                                        enemy.extra.hp = computeDamage(enemy.extra.maxHp, Player.attack, enemy.extra.defense, enemy.extra.hp);
+                                        enemy.stats.hp = computeDamage(enemy.stats.maxHp, Player.attack, enemy.stats.defense, enemy.stats.hp);
                                         spriteList.add(new FloatingText((enemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + enemy.width / 2, (enemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - enemy.height / 2, Player.damageDealt));
                                     } else
                                     {
                                         enemy.setAnimation(null, enemy.facing + 4);
                                         enemy.setFrame(3 + enemy.facing * 4);
-                                        enemy.extra.hp = computeDamage(enemy.extra.maxHp, Player.attack, enemy.extra.defense, enemy.extra.hp);
+                                        enemy.stats.hp = computeDamage(enemy.stats.maxHp, Player.attack, enemy.stats.defense, enemy.stats.hp);
                                         spriteList.add(new FloatingText((enemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + enemy.width / 2, (enemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - enemy.height, Player.damageDealt));
                                     }
                                 } else
                                 {
-                                    enemy.extra.hp = computeDamage(enemy.extra.maxHp, Player.attack, enemy.extra.defense, enemy.extra.hp);
+                                    enemy.stats.hp = computeDamage(enemy.stats.maxHp, Player.attack, enemy.stats.defense, enemy.stats.hp);
                                     spriteList.add(new FloatingText((enemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + enemy.width / 2, (enemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - enemy.height / 2, Player.damageDealt));
                                 }
                                 engine.addEffect((currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + 10, (currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + 5);
                                 // A projectile is spent on its first hit. The break below stops it
                                 // from hitting a second element.
                                 projectileList.remove(currentElement);
-                                if(enemy.extra.hp <= 0 && !enemy.hit)
+                                if(enemy.stats.hp <= 0 && !enemy.hit)
                                 {
                                     enemy.hit = true;
-                                    Player.gainExp(Player.scaleDamage(enemy.extra.exp, Player.level, enemy.extra.level));
-                                    Player.addScore(enemy.extra.money);
-                                    engine.hud.gaugeCharge = enemy.extra.money;
+                                    Player.gainExp(Player.scaleDamage(enemy.stats.exp, Player.level, enemy.stats.level));
+                                    Player.addScore(enemy.stats.money);
+                                    engine.hud.gaugeCharge = enemy.stats.money;
                                     engine.hud.timeNow = 1;
                                     if(enemy.kind >= 200)
                                     {
@@ -1664,7 +1664,7 @@ public final class GameScene extends ui.Screen
             // a defeated element respawns after a while
             if(currentElement.hit && ++currentElement.frameIndex > 350)
             {
-                currentElement.extra.hp = currentElement.extra.maxHp;
+                currentElement.stats.hp = currentElement.stats.maxHp;
                 currentElement.lastX = currentElement.originX;
                 currentElement.lastY = currentElement.originY;
                 currentElement.posY = currentElement.originY;
@@ -1908,7 +1908,7 @@ public final class GameScene extends ui.Screen
                 enemy.flashTimer = 0;
             enemy.stunned = true;
             isHit = true;
-            spriteList.add(new FloatingText((enemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + enemy.width / 2, (enemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - enemy.height, Player.attack - enemy.extra.defense));
+            spriteList.add(new FloatingText((enemy.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize) + enemy.width / 2, (enemy.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize) + TileMap.cellSize - enemy.height, Player.attack - enemy.stats.defense));
         }
         // The element and hero positions are compared in map coordinates. The hero's screen
         // position is shifted by the scroll offset for this.
@@ -1936,7 +1936,7 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, 0, hero.speed);
                     }
                 }
-                enemy.extra.hp = applyDamage(0, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(0, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
                 engine.addEffect(hero.posX + 16 + dx, hero.posY - 8);
                 return;
 
@@ -1956,7 +1956,7 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, 0, -hero.speed);
                     }
                 }
-                enemy.extra.hp = applyDamage(0, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(0, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
                 engine.addEffect(hero.posX + 16 + dx, hero.posY + 48);
                 return;
 
@@ -1976,7 +1976,7 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, hero.speed, 0);
                     }
                 }
-                enemy.extra.hp = applyDamage(0, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(0, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
                 engine.addEffect(hero.posX - 16, hero.posY + 16 + dy);
                 return;
 
@@ -1996,7 +1996,7 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, -hero.speed, 0);
                     }
                 }
-                enemy.extra.hp = applyDamage(0, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(0, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
                 engine.addEffect(hero.posX + 48, hero.posY + 16 + dy);
                 return;
 
@@ -2034,7 +2034,7 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, -hero.speed, 0);
                     }
                 }
-                enemy.extra.hp = applyDamage(0, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(0, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
             } else
             {
                 isHit = false;
@@ -2056,7 +2056,7 @@ public final class GameScene extends ui.Screen
                 hero.setAnimation(null, 0);
                 hero.setFrame(19);
                 pendingAction = 0;
-                enemy.extra.hp = applyDamage(1, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(1, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
             }
             engine.addEffect(hero.posX + 48, hero.posY + 16 + dy);
             return;
@@ -2084,7 +2084,7 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, hero.speed, 0);
                     }
                 }
-                enemy.extra.hp = applyDamage(0, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(0, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
             } else
             {
                 isHit = false;
@@ -2104,7 +2104,7 @@ public final class GameScene extends ui.Screen
                 hero.setAnimation(null, 0);
                 hero.setFrame(14);
                 pendingAction = 0;
-                enemy.extra.hp = applyDamage(1, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(1, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
             }
             engine.addEffect(hero.posX - 16, hero.posY + 16 + dy);
             return;
@@ -2132,7 +2132,7 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, 0, -hero.speed);
                     }
                 }
-                enemy.extra.hp = applyDamage(0, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(0, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
             } else
             {
                 isHit = false;
@@ -2152,7 +2152,7 @@ public final class GameScene extends ui.Screen
                 hero.setAnimation(null, 0);
                 hero.setFrame(9);
                 pendingAction = 0;
-                enemy.extra.hp = applyDamage(1, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(1, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
             }
             engine.addEffect(hero.posX + 16 + dx, hero.posY + 48);
             return;
@@ -2180,7 +2180,7 @@ public final class GameScene extends ui.Screen
                         lastResult = moveHero(0, 0, hero.speed);
                     }
                 }
-                enemy.extra.hp = applyDamage(0, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(0, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
             } else
             {
                 isHit = false;
@@ -2200,14 +2200,14 @@ public final class GameScene extends ui.Screen
                 hero.setAnimation(null, 0);
                 hero.setFrame(4);
                 pendingAction = 0;
-                enemy.extra.hp = applyDamage(1, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+                enemy.stats.hp = applyDamage(1, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
             }
             engine.addEffect(hero.posX + 16 + dx, hero.posY - 8);
             return;
 
         case 0:
             retreat(enemy);
-            if(enemy.extra.hp <= 0)
+            if(enemy.stats.hp <= 0)
                 engine.eventTime = DialogScreen.timestamp();
             return;
 
@@ -2291,7 +2291,7 @@ public final class GameScene extends ui.Screen
             break;
         }
         // Retreating always costs the hero health and deals no damage to the element (mode 2).
-        enemy.extra.hp = applyDamage(2, enemy.extra.maxHp, enemy.extra.hp, Player.attack, Player.defense, enemy.extra.attack, enemy.extra.defense);
+        enemy.stats.hp = applyDamage(2, enemy.stats.maxHp, enemy.stats.hp, Player.attack, Player.defense, enemy.stats.attack, enemy.stats.defense);
         isHit = false;
     }
 
@@ -2311,7 +2311,7 @@ public final class GameScene extends ui.Screen
         pendingAction = 0;
         // The projectile that hit is retired so it cannot hit again on the next tick.
         projectile.alive = false;
-        boss.extra.hp = applyDamage(2, boss.extra.maxHp, boss.extra.hp, Player.attack, Player.defense, boss.extra.attack, boss.extra.defense);
+        boss.stats.hp = applyDamage(2, boss.stats.maxHp, boss.stats.hp, Player.attack, Player.defense, boss.stats.attack, boss.stats.defense);
     }
 
     private static int computeDamage(int maxHealth, int attack, int defense, int health)

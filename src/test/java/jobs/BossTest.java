@@ -45,12 +45,12 @@ public class BossTest {
 				return game.GameScene.tick > start + 120;
 			}
 		}, 20));
-		boss.extra.hp = 1; // 12500 HP against 125 defence: only the last blow is played
+		boss.stats.hp = 1; // 12500 HP against 125 defence: only the last blow is played
 		Play.hold(-1, true);
 		boolean ending = Play.waitForScreen(intro.IntroScreen.class, 8);
 		Play.hold(-1, false);
 		assertTrue(ending);
-		assertTrue(boss.extra.hp <= 0);
+		assertTrue(boss.stats.hp <= 0);
 		intro.IntroScreen end = (intro.IntroScreen) Play.screen();
 		assertTrue(end.lines.size() > 1 && end.paragraphs[0].indexOf("敬请期待") > 0);
 		Thread.sleep(2000);

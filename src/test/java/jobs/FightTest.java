@@ -20,7 +20,7 @@ public class FightTest {
 		Play.newGame();
 		final game.GameScene s = Play.enter(3, 0).stage;
 		final elements.Enemy e = FightRulesTest.place(s, 40, 10);
-		e.extra.hp = 1;
+		e.stats.hp = 1;
 		Player.exp = 45;
 		int score = Player.score;
 		Play.hold(-4, true);

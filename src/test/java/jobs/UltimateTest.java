@@ -28,7 +28,7 @@ public class UltimateTest {
 				return e.hit;
 			}
 		}, 4));
-		assertEquals(0, e.extra.hp);
+		assertEquals(0, e.stats.hp);
 		assertEquals(score + 21, Player.score);
 		assertEquals(10, Player.exp);
 	}

@@ -35,7 +35,7 @@ public class FightRulesTest {
 	private static boolean hurt(final Enemy e, final int hp) throws Exception {
 		return Play.waitFor(new Play.Condition() {
 			public boolean holds() {
-				return e.extra.hp < hp;
+				return e.stats.hp < hp;
 			}
 		}, 3);
 	}
@@ -55,7 +55,7 @@ public class FightRulesTest {
 		Play.hold(-4, false);
 		// head-on: both are hurt (enemy attack 11 against defence 0) and the hero recoils
 		e = place(s, 40, 0);
-		int price = e.extra.hp;
+		int price = e.stats.hp;
 		Play.hold(-4, true);
 		assertTrue(hurt(e, price));
 		assertTrue(Player.hp <= 40);
@@ -64,7 +64,7 @@ public class FightRulesTest {
 		// from behind while walking right: only the hero is hurt
 		Play.hold(-4, true);
 		final int hp = Player.hp;
-		price = e.extra.hp;
+		price = e.stats.hp;
 		e = place(s, -12, 0);
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
@@ -72,7 +72,7 @@ public class FightRulesTest {
 			}
 		}, 3));
 		Play.hold(-4, false);
-		assertEquals(price, e.extra.hp);
+		assertEquals(price, e.stats.hp);
 	}
 
 	@Test
