@@ -573,8 +573,8 @@ public final class DialogScreen extends Canvas implements Runnable {
                         if(itemId == 1) {
                             // Money (score) is only taken, and the message only shown, when the player has
                             // enough. Item removal has no such check here.
-                            if(Player.score >= itemCount) {
-                                Player.score -= itemCount;
+                            if(Player.money >= itemCount) {
+                                Player.money -= itemCount;
                                 RewardPanel.messages.addElement((new StringBuffer()).append("\u5931\u53bb\u91d1\u94b1x").append(itemCount).toString());
                             }
                         } else {
@@ -628,7 +628,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         } else
                         if(itemId == 1) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1x").append(itemCount).toString());
-                            Player.addScore(itemCount);
+                            Player.addMoney(itemCount);
                         } else
                         if(itemId == 2) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5584\u6076\u503c+").append(itemCount).toString());
@@ -840,8 +840,8 @@ public final class DialogScreen extends Canvas implements Runnable {
                         itemId = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         itemCount = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         if(itemId == 1) {
-                            if(Player.score >= itemCount) {
-                                Player.score -= itemCount;
+                            if(Player.money >= itemCount) {
+                                Player.money -= itemCount;
                                 RewardPanel.messages.addElement((new StringBuffer()).append("\u5931\u53bb\u91d1\u94b1x").append(itemCount).toString());
                             }
                         } else {
@@ -888,7 +888,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         } else
                         if(itemId == 1) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1x").append(itemCount).toString());
-                            Player.addScore(itemCount);
+                            Player.addMoney(itemCount);
                         } else
                         if(itemId == 2) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5584\u6076\u503c +").append(itemCount).toString());

@@ -292,9 +292,9 @@ public final class Enemy extends Sprite {
                   } else {
                      this.stats.hp = 0;
                      this.hit = true;
-                     Player.addScore(this.stats.money);
-                     Player.gainExp(Player.scaleDamage(this.stats.exp, Player.level, this.stats.level));
-                     Player.flagA = Player.flagA + this.stats.money;
+                     Player.addMoney(this.stats.money);
+                     Player.gainExp(Player.scaleExp(this.stats.exp, Player.level, this.stats.level));
+                     Player.moneyGained = Player.moneyGained + this.stats.money;
                   }
 
                   if (this.hit && (this.stats.typeId == 199 || this.stats.typeId == 200)) {

@@ -158,7 +158,7 @@ public final class HudOverlay {
 					g.setColor(-1);
 					g.drawString("\u83b7\u5f97\u91d1\u94b1x" + this.gaugeCharge, Screen.centerX, n2, 17);
 					// The popup counter only advances on frames that draw the text. About 20
-					// visible frames then clear the gold and Player.flagA.
+					// visible frames then clear the gold and Player.moneyGained.
 					if (++this.timeNow > 20) {
 						this.resetGoldPopup();
 					}
@@ -218,12 +218,12 @@ public final class HudOverlay {
 			g.setClip(0, 0, Screen.width, Screen.height);
 		}
 		this.drawAnimatedIcon(g);
-		if (Player.tick == 2) {
+		if (Player.boastState == 2) {
 			g.drawImage(this.images[12], Screen.centerX, Screen.centerY - 25, 17);
 			this.screen.session.drawLeftButton(g);
 			return;
 		}
-		if (Player.tick == 1) {
+		if (Player.boastState == 1) {
 			this.screen.session.drawRightButton(g);
 		}
 	}
@@ -428,17 +428,17 @@ public final class HudOverlay {
 			g.drawImage(this.images[5], this.dialogX + 40, this.dialogY + 35, 0);
 			g.setClip(0, 0, Screen.width, Screen.height);
 			// trailing segment behind each bar shrinks by half every frame
-			if (Player.hp != Player.maxHp && Player.kills > 0 && Player.hp > 0) {
+			if (Player.hp != Player.maxHp && Player.damageTaken > 0 && Player.hp > 0) {
 				g.setColor(12322584);
-				n = Player.kills >> 1;
-				Player.kills -= n;
-				g.fillRect(this.dialogX + 42 + this.barValA, this.dialogY + 29, HudOverlay.barWidth(Player.kills, Player.maxHp), 3);
+				n = Player.damageTaken >> 1;
+				Player.damageTaken -= n;
+				g.fillRect(this.dialogX + 42 + this.barValA, this.dialogY + 29, HudOverlay.barWidth(Player.damageTaken, Player.maxHp), 3);
 			}
-			if (Player.mana != Player.maxMana && Player.lastDamage > 0 && Player.mana > 0) {
+			if (Player.mana != Player.maxMana && Player.manaSpent > 0 && Player.mana > 0) {
 				g.setColor(30906);
-				n = Player.lastDamage >> 1;
-				Player.lastDamage -= n;
-				g.fillRect(this.dialogX + 40 + this.barValB, this.dialogY + 35, HudOverlay.barWidth(Player.lastDamage, Player.maxMana), 2);
+				n = Player.manaSpent >> 1;
+				Player.manaSpent -= n;
+				g.fillRect(this.dialogX + 40 + this.barValB, this.dialogY + 35, HudOverlay.barWidth(Player.manaSpent, Player.maxMana), 2);
 			}
 		}
 	}
@@ -661,7 +661,7 @@ public final class HudOverlay {
 	public final void resetGoldPopup() {
 		this.timeNow = 0;
 		this.gaugeCharge = 0;
-		Player.flagA = 0;
+		Player.moneyGained = 0;
 	}
 
 	public final void advancePage() {

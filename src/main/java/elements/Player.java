@@ -10,7 +10,7 @@ public final class Player {
     public static int attack = 10;
     public static int defense = 10;
     public static int gold = 0;
-    public static int score = 0;
+    public static int money = 0;
     public static int maxHp = 50;
     public static int maxMana = 50;
     public static int exp = 0;
@@ -70,8 +70,8 @@ public final class Player {
      * Computed once at class load with level 1, giving 50.
      */
     public static int nextExp = expTable[level - 1];
-    public static int kills = 0;
-    public static int lastDamage = 0;
+    public static int damageTaken = 0;
+    public static int manaSpent = 0;
     public static int damageDealt = 0;
     public static int targetHp = 0;
     public static int invincibleTicks = 0;
@@ -97,11 +97,11 @@ public final class Player {
     public static int turns = 0;
     public static int round = 0;
 
-    public static int tick = 0;
+    public static int boastState = 0;
 
     public static int combo = 0;
 
-    public static int flagA = 0;
+    public static int moneyGained = 0;
     public static boolean stageCleared = false;
 
     /**
@@ -112,8 +112,8 @@ public final class Player {
         exp = 0;
         gold = 0;
         combo = 0;
-        score = 0;
-        kills = 0;
+        money = 0;
+        damageTaken = 0;
         turns = 0;
         round = 0;
         equipSlots = new int[]{
@@ -176,12 +176,12 @@ public final class Player {
     }
 
     /**
-     * Score saturates at 999999.
+     * Money saturates at 999999.
      */
-    public static final void addScore(int bonus) {
-        score += bonus;
-        if (score >= 999999) {
-            score = 999999;
+    public static final void addMoney(int amount) {
+        money += amount;
+        if (money >= 999999) {
+            money = 999999;
         }
     }
 
@@ -195,9 +195,9 @@ public final class Player {
         }
     }
 
-    public static final void takeDamage(int dmg) {
-        lastDamage = dmg;
-        mana -= lastDamage;
+    public static final void spendMana(int amount) {
+        manaSpent = amount;
+        mana -= manaSpent;
     }
 
     public static final void heal(int amount) {
@@ -226,25 +226,25 @@ public final class Player {
     }
 
     /**
-     * Full damage inside the original length, then falloff. Example: base 20, origLen 5 gives idx
-     * 0-4 -> 20, idx 5-7 -> 10, idx 8-9 -> 5, and 1 beyond that.
+     * Full reward while heroLevel is below enemyLevel, then falloff. Example: reward 20, enemyLevel 5
+     * gives heroLevel 0-4 -> 20, heroLevel 5-7 -> 10, heroLevel 8-9 -> 5, and 1 beyond that.
      */
-    public static int scaleDamage(int base, int idx, int origLen) {
+    public static int scaleExp(int reward, int heroLevel, int enemyLevel) {
         int result;
-        if (idx < origLen) {
-            result = base;
-        } else if (idx == origLen || idx == origLen + 1 || idx == origLen + 2) {
-            result = base / 2;
-        } else if (idx == origLen + 3 || idx == origLen + 4) {
-            result = base / 4;
+        if (heroLevel < enemyLevel) {
+            result = reward;
+        } else if (heroLevel == enemyLevel || heroLevel == enemyLevel + 1 || heroLevel == enemyLevel + 2) {
+            result = reward / 2;
+        } else if (heroLevel == enemyLevel + 3 || heroLevel == enemyLevel + 4) {
+            result = reward / 4;
         } else {
             result = 1;
         }
         return result;
     }
 
-    public static int difference(int from, int to, int adj) {
-        return to - adj;
+    public static int difference(int fullHp, int currentHp, int damage) {
+        return currentHp - damage;
     }
 
 }

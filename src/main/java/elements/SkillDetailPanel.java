@@ -126,13 +126,13 @@ public final class SkillDetailPanel {
                 stage.hero.posX, stage.hero.posY, stage.hero.getFrame() / 5 * 5};
         Calendar now = Calendar.getInstance();
         int[][] data = {
-            {Player.score, Player.exp, view.session.hud.energy, Player.hp, Player.coins, Player.bonusPoints},
+            {Player.money, Player.exp, view.session.hud.energy, Player.hp, Player.coins, Player.bonusPoints},
             {Player.level, Player.items, Player.equipSlots[0], Player.equipSlots[1], Player.equipSlots[2], Player.equipSlots[3]},
             {now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND),
                 now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)},
             {Player.equipStats[0], Player.equipStats[1], Player.equipStats[2], Player.equipSlots[4], Player.equipSlots[5], Player.equipSlots[6]},
             {Player.gold, Player.mana, Player.equipStats[3], Player.maxHp, Player.maxMana, GameSettings.stageId},
-            {Player.tick}
+            {Player.boastState}
         };
         // mission kinds of the records "1".."n", in the order GameScreen restores them
         int count = 0;

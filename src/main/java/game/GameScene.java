@@ -192,7 +192,7 @@ public final class GameScene extends ui.Screen
         switch(state)
         {
         case 0:
-            if(Player.tick == 1)
+            if(Player.boastState == 1)
             {
                 // Menu input is ignored until update has counted at least two ticks since the last
                 // accepted key.
@@ -217,7 +217,7 @@ public final class GameScene extends ui.Screen
 
                 case -6: 
                 case -5: 
-                    Player.tick = 2;
+                    Player.boastState = 2;
                     break;
 
                 case -7: 
@@ -230,20 +230,20 @@ public final class GameScene extends ui.Screen
                         Player.equipSlots[6] = 9;
                     engine.hud.selectedIndex = 0;
                     moveTicks = 0;
-                    Player.tick = 9;
+                    Player.boastState = 9;
                     state = 0;
                     engine.hud.setLabel(16);
                     break;
                 }
                 return;
             }
-            if(Player.tick == 2)
+            if(Player.boastState == 2)
             {
                 keyCode = KeyMapper.toGameKey(keyCode);
                 switch(keyCode)
                 {
                 case -7: 
-                    Player.tick = 1;
+                    Player.boastState = 1;
                     moveTicks = 0;
                     break;
 
@@ -261,7 +261,7 @@ public final class GameScene extends ui.Screen
                         resetSlots(Player.equipSlots[6]);
                     }
                     engine.hud.selectedIndex = 0;
-                    Player.tick = 3;
+                    Player.boastState = 3;
                     moveTicks = 0;
                     state = 0;
                     engine.hud.setLabel(15);
@@ -315,7 +315,7 @@ public final class GameScene extends ui.Screen
                     }
                     if(Player.mana >= 80)
                     {
-                        Player.takeDamage(80);
+                        Player.spendMana(80);
                         engine.hud.startFlash();
                         engine.hud.selectOption(1);
                         engine.startTime = DialogScreen.timestamp();
@@ -340,7 +340,7 @@ public final class GameScene extends ui.Screen
                     {
                         engine.hud.startFlash();
                         engine.hud.selectOption(0);
-                        Player.takeDamage(30);
+                        Player.spendMana(30);
                         engine.startTime = DialogScreen.timestamp();
                     } else
                     {
@@ -490,7 +490,7 @@ public final class GameScene extends ui.Screen
                         Player.invincibleTicks = 200;
                         Player.equipSlots[5] = 8;
                         Player.equipSlots[6] = 8;
-                        Player.tick = 5;
+                        Player.boastState = 5;
                         playHeroIdle();
                         break;
                     }
@@ -501,7 +501,7 @@ public final class GameScene extends ui.Screen
                     Player.invincibleTicks = 0;
                     Player.equipSlots[5] = -1;
                     Player.equipSlots[6] = -1;
-                    Player.tick = 0;
+                    Player.boastState = 0;
                     canvas.switchScreen(3);
                 }
                 return;
@@ -512,7 +512,7 @@ public final class GameScene extends ui.Screen
             {
                 Player.equipSlots[5] = -1;
                 Player.equipSlots[6] = -1;
-                Player.tick = 0;
+                Player.boastState = 0;
                 canvas.switchScreen(3);
             }
             return;
@@ -667,7 +667,7 @@ public final class GameScene extends ui.Screen
         g.drawImage(buffer, -TileMap.cellSize - map.drawCol * TileMap.cellSize, -TileMap.cellSize + (map.viewRows - map.drawRow) * TileMap.cellSize, 0);
         g.drawImage(buffer, -TileMap.cellSize + (map.viewCols - map.drawCol) * TileMap.cellSize, -TileMap.cellSize + (map.viewRows - map.drawRow) * TileMap.cellSize, 0);
         g.translate(TileMap.offsetX, TileMap.offsetY);
-        if(Player.tick == 1 || Player.tick == 2)
+        if(Player.boastState == 1 || Player.boastState == 2)
         {
             g.translate(-mapOffsetX, -mapOffsetY);
             engine.hud.drawSelectionMenu(g);
@@ -865,7 +865,7 @@ public final class GameScene extends ui.Screen
             }
             if(state == 6)
                 return;
-            if(Player.tick == 1)
+            if(Player.boastState == 1)
             {
                 engine.hud.tickCombo();
                 // The counter wraps to 3 rather than 0 so it stays above handleKey's threshold of
@@ -874,16 +874,16 @@ public final class GameScene extends ui.Screen
                     moveTicks = 3;
                 return;
             }
-            // While slot 5 or 6 is empty, the game stops to open the selection menu (Player.tick
+            // While slot 5 or 6 is empty, the game stops to open the selection menu (Player.boastState
             // 1).
-            if(Player.tick == 0)
+            if(Player.boastState == 0)
             {
                 if(Player.equipSlots[5] == -1)
                 {
                     savePositions();
                     engine.hud.selectedIndex = 0;
                     engine.hud.refreshLines();
-                    Player.tick = 1;
+                    Player.boastState = 1;
                     state = 0;
                     return;
                 }
@@ -892,12 +892,12 @@ public final class GameScene extends ui.Screen
                     savePositions();
                     engine.hud.selectedIndex = 0;
                     engine.hud.refreshLines();
-                    Player.tick = 1;
+                    Player.boastState = 1;
                     state = 0;
                     return;
                 }
             } else
-            if(Player.tick == 3)
+            if(Player.boastState == 3)
             {
                 // Only slot 5 is checked while it holds 0..4, and slot 6 is checked only when slot 5
                 // does not. A hit sets the slot to 10.
@@ -907,7 +907,7 @@ public final class GameScene extends ui.Screen
                     {
                         Player.equipSlots[5] = 10;
                         frame = 0;
-                        Player.tick = 4;
+                        Player.boastState = 4;
                         return;
                     }
                 } else
@@ -915,7 +915,7 @@ public final class GameScene extends ui.Screen
                 {
                     Player.equipSlots[6] = 10;
                     frame = 0;
-                    Player.tick = 4;
+                    Player.boastState = 4;
                     return;
                 }
             }
@@ -969,7 +969,7 @@ public final class GameScene extends ui.Screen
                     ultimateFrame = 0;
                     ultimateActive = false;
                     engine.hud.timeNow = 1;
-                    engine.hud.gaugeCharge = Player.flagA;
+                    engine.hud.gaugeCharge = Player.moneyGained;
                     engine.hud.resetEnergyTimer();
                 }
             } else
@@ -1157,8 +1157,8 @@ public final class GameScene extends ui.Screen
                 }
                 if(currentElement.kind == 200 || currentElement.kind == 201)
                 {
-                    Player.gainExp(Player.scaleDamage(currentElement.stats.exp, Player.level, currentElement.stats.level));
-                    Player.addScore(currentElement.stats.money);
+                    Player.gainExp(Player.scaleExp(currentElement.stats.exp, Player.level, currentElement.stats.level));
+                    Player.addMoney(currentElement.stats.money);
                     engine.hud.gaugeCharge = currentElement.stats.money;
                     engine.hud.timeNow = 1;
                     projectileImage = null;
@@ -1257,8 +1257,8 @@ public final class GameScene extends ui.Screen
                                     state = 1;
                                     return;
                                 }
-                                Player.gainExp(Player.scaleDamage(currentElement.stats.exp, Player.level, currentElement.stats.level));
-                                Player.addScore(currentElement.stats.money);
+                                Player.gainExp(Player.scaleExp(currentElement.stats.exp, Player.level, currentElement.stats.level));
+                                Player.addMoney(currentElement.stats.money);
                                 engine.hud.gaugeCharge = currentElement.stats.money;
                                 engine.hud.timeNow = 1;
                                 if(currentElement.kind >= 200)
@@ -1373,8 +1373,8 @@ public final class GameScene extends ui.Screen
                                 if(enemy.stats.hp <= 0 && !enemy.hit)
                                 {
                                     enemy.hit = true;
-                                    Player.gainExp(Player.scaleDamage(enemy.stats.exp, Player.level, enemy.stats.level));
-                                    Player.addScore(enemy.stats.money);
+                                    Player.gainExp(Player.scaleExp(enemy.stats.exp, Player.level, enemy.stats.level));
+                                    Player.addMoney(enemy.stats.money);
                                     engine.hud.gaugeCharge = enemy.stats.money;
                                     engine.hud.timeNow = 1;
                                     if(enemy.kind >= 200)
@@ -2352,7 +2352,7 @@ public final class GameScene extends ui.Screen
             taken = taken > 0 ? taken : 1;
             taken = Player.invincibleTicks > 0 ? 0 : taken;
             Player.hp -= taken;
-            Player.kills = taken;
+            Player.damageTaken = taken;
             Player.damageDealt = dealt > 0 ? dealt : 1;
             Player.targetHp = Player.difference(maxHealth, health, Player.damageDealt);
         } else
@@ -2362,16 +2362,16 @@ public final class GameScene extends ui.Screen
             taken = taken > 0 ? taken : 1;
             taken = Player.invincibleTicks > 0 ? 0 : taken;
             Player.hp -= taken;
-            Player.kills = taken;
+            Player.damageTaken = taken;
             Player.damageDealt = 0;
             Player.targetHp = Player.difference(maxHealth, health, 0);
         }
-        // Any damage taken while slot 5 or 6 holds 2 or 3 shows label 8 and moves Player.tick to
+        // Any damage taken while slot 5 or 6 holds 2 or 3 shows label 8 and moves Player.boastState to
         // 5.
         if((mode == 1 || mode == 2) && (Player.equipSlots[5] == 2 || Player.equipSlots[5] == 3 || Player.equipSlots[6] == 2 || Player.equipSlots[6] == 3))
         {
             engine.hud.setLabel(8);
-            Player.tick = 5;
+            Player.boastState = 5;
         }
         return Player.targetHp;
     }

@@ -149,7 +149,7 @@ public final class GameScreen extends Screen {
                     Player.equipStats[1] = saveStats[3][1];
                     Player.equipStats[2] = saveStats[3][2];
                     Player.equipStats[3] = saveStats[4][2];
-                    Player.score = saveStats[0][0];
+                    Player.money = saveStats[0][0];
                     Player.exp = saveStats[0][1];
                     this.hud.energy = saveStats[0][2];
                     // Regeneration time restarts at load, so time spent outside the game does not
@@ -165,7 +165,7 @@ public final class GameScreen extends Screen {
                     Player.maxMana = saveStats[4][4];
                     // expTable is indexed by level - 1, so a saved level must be at least 1.
                     Player.nextExp = Player.expTable[Player.level - 1];
-                    Player.tick = saveStats[5][0];
+                    Player.boastState = saveStats[5][0];
                     Player.recalcAttack();
                     int[][] saveTable = recordStore.readTable();
                     for (int i = 0; i < saveTable[0].length; ++i) {
@@ -460,7 +460,7 @@ public final class GameScreen extends Screen {
         this.session = new GameView(this.canvas, this);
         this.hud = new HudOverlay(this.canvas, this);
         GameSettings.fieldHeight = tools.Screen.height - 24;
-        Player.tick = 0;
+        Player.boastState = 0;
     }
 
     public final void updateTimers() {

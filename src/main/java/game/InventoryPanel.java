@@ -130,7 +130,7 @@ public final class InventoryPanel
         // The money panel is drawn in every state, after the state-specific content.
         graphics.drawImage(this.gameView.images[12], x + 72, y + 85, 0);
         graphics.drawImage(this.gameView.images[15], x + 92, y + 88, 0);
-        TextUtil.drawDigits(graphics, this.gameView.images[4], 5, 7, x + 130, y + 91, Player.score, 6);
+        TextUtil.drawDigits(graphics, this.gameView.images[4], 5, 7, x + 130, y + 91, Player.money, 6);
     }
     //画背包界面
     private final void drawSlots(final Graphics graphics, final int x, final int y) {

@@ -136,7 +136,7 @@ public final class RewardPanel {
     /**
      * Shows one pending result text per cycle. Phase 5 instead runs the boast outcome, a four-step
      * sequence of exp, money and moral-value rewards keyed off equip slots 5/6 (8, 9 or 10) and
-     * Player.tick.
+     * Player.boastState.
      */
     private void paintResult(Graphics g) {
         g.setFont(TextUtil.font);
@@ -164,7 +164,7 @@ public final class RewardPanel {
         } else if (phase == 5) {
             // Success wording is sized only when turns is 4, but it is drawn whenever a slot holds
             // 10. The measured width and the drawn text can therefore differ.
-            if (Player.tick == 4 && (Player.equipSlots[5] == 10 || Player.equipSlots[6] == 10)) {
+            if (Player.boastState == 4 && (Player.equipSlots[5] == 10 || Player.equipSlots[6] == 10)) {
                 boxWidth = TextUtil.font.stringWidth(successText);
             } else if (Player.equipSlots[5] == 8 || Player.equipSlots[6] == 8) {
                 boxWidth = TextUtil.font.stringWidth(failText);
@@ -220,23 +220,23 @@ public final class RewardPanel {
             if (GameScene.frame == 16) {
                 if (phase == 10) {
                     Player.equipSlots[5] = -1;
-                    Player.tick = 0;
+                    Player.boastState = 0;
                 } else if (phase == 6) {
                     Player.equipSlots[6] = -1;
-                    Player.tick = 0;
+                    Player.boastState = 0;
                 }
             }
             index++;
             // For the boast phase, index is rewound to 0 so the same entry shows again while the
             // reward steps continue.
             if (phase == 5) {
-                if (Player.tick == 5 && (Player.equipSlots[5] == 8 || Player.equipSlots[6] == 8)) {
+                if (Player.boastState == 5 && (Player.equipSlots[5] == 8 || Player.equipSlots[6] == 8)) {
                     index = 0;
                 } else if (GameScene.frame == 18 && Player.equipSlots[5] == 10) {
                     index = 0;
-                    Player.tick = 0;
-                } else if (Player.tick == 10 && Player.equipSlots[6] == 10
-                        || Player.tick == 9 && (Player.equipSlots[5] == 9 || Player.equipSlots[6] == 9)) {
+                    Player.boastState = 0;
+                } else if (Player.boastState == 10 && Player.equipSlots[6] == 10
+                        || Player.boastState == 9 && (Player.equipSlots[5] == 9 || Player.equipSlots[6] == 9)) {
                     index = 0;
                 }
             }
@@ -259,7 +259,7 @@ public final class RewardPanel {
         // Reward steps fire at tick 14, just before the 15-tick advance. Setting the timer back to
         // 0 repeats the display for the next step, and 17 ends the sequence.
         if (GameScene.frame == 14) {
-            if ((Player.tick == 9 || Player.tick == 5) && phase == 5) {
+            if ((Player.boastState == 9 || Player.boastState == 5) && phase == 5) {
                 if (Player.equipSlots[5] == 8 || Player.equipSlots[5] == 9) {
                     // Slot 5 grants 50 exp, then 100 money, then 15 moral value. Step 3 only shows
                     // the text again.
@@ -272,7 +272,7 @@ public final class RewardPanel {
                         case 1:
                             failText = "金钱+100";
                             idleText = "金钱+100";
-                            Player.addScore(100);
+                            Player.addMoney(100);
                             break;
                         case 2:
                             failText = "善恶值+15";
@@ -309,7 +309,7 @@ public final class RewardPanel {
                         case 1:
                             failText = "金钱+300";
                             idleText = "金钱+300";
-                            Player.addScore(300);
+                            Player.addMoney(300);
                             break;
                         case 2:
                             failText = "善恶值+15";
@@ -336,7 +336,7 @@ public final class RewardPanel {
 
             // Successful boasts are handled only at turns 4. Every other case ends here for this
             // tick.
-            if (phase != 5 || Player.tick != 4) {
+            if (phase != 5 || Player.boastState != 4) {
                 return;
             }
 
@@ -350,7 +350,7 @@ public final class RewardPanel {
                         break;
                     case 1:
                         successText = "金钱+300";
-                        Player.addScore(300);
+                        Player.addMoney(300);
                         break;
                     case 2:
                         successText = "善恶值+45";
@@ -367,7 +367,7 @@ public final class RewardPanel {
                 } else {
                     GameScene.frame = 17;
                     attempts = 0;
-                    Player.tick = 0;
+                    Player.boastState = 0;
                     successText = "吹牛成功 获得额外奖励";
                 }
             } else if (Player.equipSlots[6] == 10) {
@@ -380,7 +380,7 @@ public final class RewardPanel {
                         break;
                     case 1:
                         successText = "金钱+900";
-                        Player.addScore(900);
+                        Player.addMoney(900);
                         break;
                     case 2:
                         successText = "善恶值+45";
@@ -396,7 +396,7 @@ public final class RewardPanel {
                 } else {
                     GameScene.frame = 17;
                     attempts = 0;
-                    Player.tick = 10;
+                    Player.boastState = 10;
                     successText = "吹牛成功 获得额外奖励";
                 }
             }
@@ -480,7 +480,7 @@ public final class RewardPanel {
             if (pointCount != 0) {
                 for (int k = 0; k < pointCount; k++) {
                     if (currentItem.conditions[k][0] == 1) {
-                        if (Player.score >= currentItem.conditions[k][1]) {
+                        if (Player.money >= currentItem.conditions[k][1]) {
                             met++;
                         }
                         continue;
@@ -544,7 +544,7 @@ public final class RewardPanel {
             if (pointCount != 0) {
                 for (int k = 0; k < pointCount; k++) {
                     if (currentItem.conditions[k][0] == 1) {
-                        if (Player.score >= currentItem.conditions[k][1]) {
+                        if (Player.money >= currentItem.conditions[k][1]) {
                             met++;
                         }
                         continue;
@@ -761,7 +761,7 @@ public final class RewardPanel {
                 for (int j = 0; j < texts.length; j++) {
                     if (reward.rewards[j][0] == 1) {
                         texts[j] = (new StringBuffer()).append("获得金钱x").append(reward.rewards[j][1]).toString();
-                        Player.addScore(reward.rewards[j][1]);
+                        Player.addMoney(reward.rewards[j][1]);
                     } else {
                         controller.session.inventory.addItem(reward.rewards[j][0], reward.rewards[j][1]);
                         // phase ends up as the last item id granted, which selects the icon shown

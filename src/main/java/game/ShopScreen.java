@@ -353,7 +353,7 @@ public final class ShopScreen extends ui.Screen {
                             } else if (owner.session.inventory.remove(itemId, quantity)) {
                                 this.quantity = 1;
                                 reward *= this.quantity;
-                                Player.addScore(reward);
+                                Player.addMoney(reward);
                                 state = 12;
                                 // The inventory has changed, so the cursor goes back to the first
                                 // slot.
@@ -402,7 +402,7 @@ public final class ShopScreen extends ui.Screen {
                                 }
                                 this.quantity = 1;
                                 reward *= this.quantity;
-                                Player.addScore(reward);
+                                Player.addMoney(reward);
                                 state = 12;
                                 selectedIndex = 0;
                                 scrollOffset = 0;
@@ -438,7 +438,7 @@ public final class ShopScreen extends ui.Screen {
                                         }
                                     }
                                     reward *= this.quantity;
-                                    Player.addScore(reward);
+                                    Player.addMoney(reward);
                                     state = 12;
                                     selectedIndex = 0;
                                     scrollOffset = 0;
@@ -551,11 +551,11 @@ public final class ShopScreen extends ui.Screen {
             case -5:
                 // Buying needs score at least equal to the price. On success the price is deducted
                 // before the item is added.
-                if (Player.score < prices[selectedIndex][1]) {
+                if (Player.money < prices[selectedIndex][1]) {
                     state = 2;
                     progress = 0;
-                } else if (Player.score >= prices[selectedIndex][1]) {
-                    Player.score -= prices[selectedIndex][1];
+                } else if (Player.money >= prices[selectedIndex][1]) {
+                    Player.money -= prices[selectedIndex][1];
                     // Item 67 is added as a stack of 5 per purchase. Every other item is added
                     // singly.
                     if (prices[selectedIndex][0] == 67) {

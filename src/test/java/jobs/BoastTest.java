@@ -18,7 +18,7 @@ public class BoastTest {
 		Player.equipSlots[5] = -1;
 		Play.waitFor(new Play.Condition() {
 			public boolean holds() {
-				return Player.tick == 1;
+				return Player.boastState == 1;
 			}
 		}, 3);
 		Thread.sleep(300);
@@ -31,7 +31,7 @@ public class BoastTest {
 		for (int i = 0; i < 10 && s.hud.selectedIndex != down; i++) {
 			Play.key(-2);
 		}
-		for (int i = 0; i < 5 && Player.tick == 1; i++) {
+		for (int i = 0; i < 5 && Player.boastState == 1; i++) {
 			Play.key(-6);
 		}
 		Play.key(-6);
@@ -52,7 +52,7 @@ public class BoastTest {
 		QuestTest.talkToElder(s);
 		assertEquals(10, Player.equipSlots[5]);
 		assertEquals(100 + 150, Player.exp);
-		assertEquals(300 + 300, Player.score);
+		assertEquals(300 + 300, Player.money);
 		assertEquals(45, Player.gold);
 	}
 }

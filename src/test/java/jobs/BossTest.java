@@ -24,10 +24,10 @@ public class BossTest {
 		Play.enter(6, 0);
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
-				return Player.tick == 1;
+				return Player.boastState == 1;
 			}
 		}, 5));
-		for (int i = 0; i < 10 && Player.tick == 1; i++) {
+		for (int i = 0; i < 10 && Player.boastState == 1; i++) {
 			Play.key(-7); // no boast
 			Thread.sleep(300);
 		}

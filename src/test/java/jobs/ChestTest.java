@@ -34,7 +34,7 @@ public class ChestTest {
 			}
 		}, 3));
 		assertEquals(Arrays.asList(new String[] { "获得金钱x200", "获得复活药剂" }), Arrays.asList(s.stage.rewardPanel.texts));
-		assertEquals(200, Player.score);
+		assertEquals(200, Player.money);
 		assertTrue(s.session.inventory.has(62));
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
@@ -44,7 +44,7 @@ public class ChestTest {
 		walkIntoChest(s);
 		Thread.sleep(500);
 		assertEquals(0, GameScene.state);
-		assertEquals(200, Player.score);
+		assertEquals(200, Player.money);
 	}
 
 	@Test

@@ -18,7 +18,7 @@ public class ContinueTest {
 		game.GameScreen screen = Play.newGame();
 		Play.talkThrough();
 		screen.session.inventory.addItem(10, 1);
-		Player.score = 321;
+		Player.money = 321;
 		Play.key(-4);
 		Thread.sleep(300);
 		// menu, tab 3 (system), item 2 save, confirm; then back to the list, item 6 to the title
@@ -33,7 +33,7 @@ public class ContinueTest {
 		screen = Play.playing();
 		assertEquals(x, screen.stage.hero.posX);
 		assertEquals(y, screen.stage.hero.posY);
-		assertEquals(321, Player.score);
+		assertEquals(321, Player.money);
 		assertEquals(10, screen.session.inventory.slots[0][0]);
 		assertEquals(10, screen.session.inventory.slots[16][1]);
 	}

@@ -22,7 +22,7 @@ public class FightTest {
 		final elements.Enemy e = FightRulesTest.place(s, 40, 10);
 		e.stats.hp = 1;
 		Player.exp = 45;
-		int score = Player.score;
+		int score = Player.money;
 		Play.hold(-4, true);
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
@@ -33,7 +33,7 @@ public class FightTest {
 		Play.hold(-4, false);
 		assertEquals(2, Player.level);
 		assertEquals(55, Player.exp);
-		assertEquals(score + 21, Player.score);
+		assertEquals(score + 21, Player.money);
 		assertEquals(55, Player.maxHp);
 		assertEquals(55, Player.hp);
 		assertTrue(Player.leveledUp);

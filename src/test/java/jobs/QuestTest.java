@@ -49,7 +49,7 @@ public class QuestTest {
 		talkToElder(s);
 		assertEquals(2, QuestPanel.questStates[0]);
 		assertEquals(100, Player.exp);
-		assertEquals(300, Player.score);
+		assertEquals(300, Player.money);
 		assertEquals(0, mission(22).kind); // the lair's boss (code 22) is hidden until now
 	}
 }

@@ -22,7 +22,7 @@ public class ShopTest {
 			Play.key(-5); // the welcome dialog
 			Thread.sleep(400);
 		}
-		elements.Player.score = 5000;
+		elements.Player.money = 5000;
 		screen.stage.hero.setPosition(168, 144); // just above the shopkeeper (7,8)
 		for (int i = 0; i < 20 && GameScene.state == 0; i++) {
 			Play.key(-2);
@@ -37,7 +37,7 @@ public class ShopTest {
 		assertEquals(1, state(screen.shop));
 		shopKey(-6);
 		assertEquals(4, state(screen.shop)); // "购买成功"
-		assertEquals(4000, elements.Player.score);
+		assertEquals(4000, elements.Player.money);
 		assertEquals(1, screen.session.inventory.slots[0][1]); // item 10 added
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() throws Exception {

@@ -21,7 +21,7 @@ public class UltimateTest {
 		game.GameScene s = Play.enter(3, 0).stage;
 		final Enemy e = FightRulesTest.place(s, 0, -72);
 		e.stationary = true;
-		int score = Player.score;
+		int score = Player.money;
 		Play.key(48);
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
@@ -29,7 +29,7 @@ public class UltimateTest {
 			}
 		}, 4));
 		assertEquals(0, e.stats.hp);
-		assertEquals(score + 21, Player.score);
+		assertEquals(score + 21, Player.money);
 		assertEquals(10, Player.exp);
 	}
 }

@@ -22,13 +22,13 @@ public class BoastGiveUpTest {
 		QuestTest.mission(20).kind = 1;
 		BoastTest.openBoastList();
 		Play.key(-7);
-		assertEquals(9, Player.tick);
+		assertEquals(9, Player.boastState);
 		assertEquals(9, Player.equipSlots[5]);
 		assertEquals("已放弃吹牛任务", GameTexts.statusMessages[s.hud.mode]);
 		QuestTest.mission(21).kind = 2;
 		QuestTest.talkToElder(s);
 		assertEquals(100 + 50, Player.exp);
-		assertEquals(300 + 100, Player.score);
+		assertEquals(300 + 100, Player.money);
 		assertEquals(15, Player.gold);
 	}
 }

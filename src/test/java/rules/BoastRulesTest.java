@@ -29,7 +29,7 @@ public class BoastRulesTest {
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
 				s.stage.hero.setPosition(foe.posX + 24 - s.stage.map.getPixelX(), foe.posY - s.stage.map.getPixelY());
-				return Player.tick == 5; // failed
+				return Player.boastState == 5; // failed
 			}
 		}, 5));
 		assertTrue(Player.hp < hp);
@@ -41,10 +41,10 @@ public class BoastRulesTest {
 		}, 3));
 		game.GameScreen v = Play.enter(7, 1);
 		QuestTest.mission(21).kind = 2;
-		int exp = Player.exp, score = Player.score, gold = Player.gold;
+		int exp = Player.exp, score = Player.money, gold = Player.gold;
 		QuestTest.talkToElder(v);
 		assertEquals(exp + 100 + 50, Player.exp);
-		assertEquals(score + 300 + 100, Player.score);
+		assertEquals(score + 300 + 100, Player.money);
 		assertEquals(gold + 15, Player.gold);
 	}
 }

@@ -105,9 +105,9 @@ public class FightRulesTest {
 		assertEquals(40, Player.level);
 		assertEquals(Player.expTable[39], Player.exp);
 		// exp falls off once the hero out-levels the enemy (rank): full, half, quarter, 1
-		assertEquals(10, Player.scaleDamage(10, 1, 2));
-		assertEquals(5, Player.scaleDamage(10, 4, 2));
-		assertEquals(2, Player.scaleDamage(10, 5, 2));
-		assertEquals(1, Player.scaleDamage(10, 7, 2));
+		assertEquals(10, Player.scaleExp(10, 1, 2));
+		assertEquals(5, Player.scaleExp(10, 4, 2));
+		assertEquals(2, Player.scaleExp(10, 5, 2));
+		assertEquals(1, Player.scaleExp(10, 7, 2));
 	}
 }

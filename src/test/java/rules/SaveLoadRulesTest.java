@@ -33,7 +33,7 @@ public class SaveLoadRulesTest {
 		screen.session.inventory.remove(60, 3);
 		Player.level = 3;
 		Player.exp = 120;
-		Player.score = 777;
+		Player.money = 777;
 		Player.hp = Player.maxHp = 60; // full, so that regeneration leaves them alone
 		Player.mana = Player.maxMana = 61;
 		Player.equipSlots[0] = 11;
@@ -49,7 +49,7 @@ public class SaveLoadRulesTest {
 		Play.keys(-7, -7, -7);
 		screen = Play.enter(7, 0);
 		screen.session.inventory.addItem(12, 1);
-		Player.score = 1;
+		Player.money = 1;
 		Player.hp = Player.maxHp = 70;
 		QuestPanel.questStates[2] = 0;
 		Play.keys(-6, -3, -6, -2, -2, -2, -6, -6); // load slot 2
@@ -57,7 +57,7 @@ public class SaveLoadRulesTest {
 		Thread.sleep(300);
 		assertEquals(3, GameSettings.stageId);
 		assertArrayEquals(place, new int[] { screen.stage.hero.posX, screen.stage.hero.posY, TileMap.viewX, TileMap.viewY, TileMap.offsetX, TileMap.offsetY });
-		assertArrayEquals(new int[] { 3, 120, 777, 60, 61, 60, 11 }, new int[] { Player.level, Player.exp, Player.score, Player.hp, Player.mana, Player.maxHp, Player.equipSlots[0] });
+		assertArrayEquals(new int[] { 3, 120, 777, 60, 61, 60, 11 }, new int[] { Player.level, Player.exp, Player.money, Player.hp, Player.mana, Player.maxHp, Player.equipSlots[0] });
 		assertArrayEquals(items, screen.session.inventory.slots);
 		assertEquals(4, screen.session.inventory.count);
 		assertArrayEquals(quests, QuestPanel.questStates);

@@ -54,10 +54,10 @@ public class ShopRuleTest {
 	@Test
 	public void tooLittleMoneyIsRefused() throws Exception {
 		open();
-		Player.score = 39999; // the last row (item 64) costs 40000
+		Player.money = 39999; // the last row (item 64) costs 40000
 		keys(new int[] { -6, -1, -6, -6 }); // list, UP wraps to row 12, "是否购买", buy
 		assertEquals(2, state()); // "金额不足"
-		assertEquals(39999, Player.score);
+		assertEquals(39999, Player.money);
 		assertFalse(screen.session.inventory.has(64));
 		idle(); // the message times out while the list is drawn
 	}
@@ -65,21 +65,21 @@ public class ShopRuleTest {
 	@Test
 	public void sellingPaysHalfThePriceAndRemovesTheItem() throws Exception {
 		open();
-		Player.score = 0;
+		Player.money = 0;
 		int[][] slots = screen.session.inventory.slots; // a new game holds only potions 60 and 61
 		slots[16][1] = 1; // first row: a single potion 60 (price 10000)
 		slots[17][1] = 3; // then a stack of potion 61 (price 7000)
 		keys(new int[] { -4, -6, -6 }); // sell tab, list, "是否出售"
 		assertEquals(10, state());
 		keys(new int[] { -6 });
-		assertEquals(5000, Player.score);
+		assertEquals(5000, Player.money);
 		assertFalse(screen.session.inventory.has(60));
 
 		idle();
 		keys(new int[] { -6, -6 }); // "是否出售", then the stack asks for the quantity
 		assertEquals(15, state());
 		keys(new int[] { -3, -6 }); // 3 -> 2, sell
-		assertEquals(5000 + 2 * 3500, Player.score);
+		assertEquals(5000 + 2 * 3500, Player.money);
 		assertEquals(1, slots[17][1]);
 	}
 }
