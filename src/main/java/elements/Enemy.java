@@ -15,13 +15,13 @@ import tools.TextUtil;
  */
 public final class Enemy extends Sprite {
    public int range = 0;
-   public String[] codesA = null;
+   public String[] chatDialogs = null;
    public UnitStats stats = null;
-   public String[] codesB = null;
-   public String[] codesC = null;
-   public String[] codesD = null;
-   public String[] codesE = null;
-   public String[] codesF = null;
+   public String[] reminderDialogs = null;
+   public String[] offerDialogs = null;
+   public String[] turnInDialogs = null;
+   public String[] offeredQuests = null;
+   public String[] turnInQuests = null;
    public String code = null;
    public int kind = 0;
    public int timer = 0;
@@ -35,14 +35,14 @@ public final class Enemy extends Sprite {
    public boolean blockedDown = false;
    public boolean blockedLeft = false;
    public boolean blockedRight = false;
-   public boolean flagX = false;
+   public boolean talking = false;
    public boolean flagY = false;
    public boolean hit = false;
    public boolean alive = true;
    public boolean flagB = false;
    public int delay = 0;
    public boolean visible = true;
-   public boolean flipped = false;
+   public boolean missionMarked = false;
    public boolean showMission = false;
    public int frameIndex = 0;
    public int flashTimer = -1;
@@ -278,7 +278,7 @@ public final class Enemy extends Sprite {
                   }
                }
 
-               if (GameScene.state != 1 && this.flipped) {
+               if (GameScene.state != 1 && this.missionMarked) {
                   SpriteDrawer.drawFrame(g, missionImage, 0, 6, 22, this.posX + this.width / 2 - 3, this.posY + TileMap.cellSize - this.height - 20 + GameScene.tick % 4);
                }
 
@@ -415,39 +415,39 @@ public final class Enemy extends Sprite {
 
       // Counts are signed bytes, so a negative count makes the array allocation throw.
       byte countA = reader.readByte();
-      this.codesA = new String[countA];
+      this.chatDialogs = new String[countA];
       for (int index = 0; index < countA; index++) {
-         this.codesA[index] = Integer.toString(reader.readByte());
+         this.chatDialogs[index] = Integer.toString(reader.readByte());
       }
 
       byte countB = reader.readByte();
-      this.codesB = new String[countB];
+      this.reminderDialogs = new String[countB];
       for (int index = 0; index < countB; index++) {
-         this.codesB[index] = Integer.toString(reader.readByte());
+         this.reminderDialogs[index] = Integer.toString(reader.readByte());
       }
 
       byte countC = reader.readByte();
-      this.codesC = new String[countC];
+      this.offerDialogs = new String[countC];
       for (int index = 0; index < countC; index++) {
-         this.codesC[index] = Integer.toString(reader.readByte());
+         this.offerDialogs[index] = Integer.toString(reader.readByte());
       }
 
       byte countD = reader.readByte();
-      this.codesD = new String[countD];
+      this.turnInDialogs = new String[countD];
       for (int index = 0; index < countD; index++) {
-         this.codesD[index] = Integer.toString(reader.readByte());
+         this.turnInDialogs[index] = Integer.toString(reader.readByte());
       }
 
       byte countE = reader.readByte();
-      this.codesE = new String[countE];
+      this.offeredQuests = new String[countE];
       for (int index = 0; index < countE; index++) {
-         this.codesE[index] = Integer.toString(reader.readByte());
+         this.offeredQuests[index] = Integer.toString(reader.readByte());
       }
 
       byte countF = reader.readByte();
-      this.codesF = new String[countF];
+      this.turnInQuests = new String[countF];
       for (int index = 0; index < countF; index++) {
-         this.codesF[index] = Integer.toString(reader.readByte());
+         this.turnInQuests[index] = Integer.toString(reader.readByte());
       }
 
       this.code = Integer.toString(reader.readByte());

@@ -1678,9 +1678,9 @@ public final class GameScene extends ui.Screen
             if((!currentElement.hit || currentElement.frameIndex <= 7 || currentElement.flashTimer != -1) && (currentElement.kind >= 200 || currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize > -48 && currentElement.posY - TileMap.offsetY - TileMap.viewY * TileMap.cellSize < Screen.height + 48 && currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize > -48 && currentElement.posX - TileMap.offsetX - TileMap.viewX * TileMap.cellSize < Screen.width + 48))
             {
                 if(currentElement.kind < 100 && (rewardPanel.hasPendingReward(currentElement) || rewardPanel.meetsRequirements(currentElement)))
-                    currentElement.flipped = true;
+                    currentElement.missionMarked = true;
                 else
-                    currentElement.flipped = false;
+                    currentElement.missionMarked = false;
                 // keep the list sorted by y so nearer elements are drawn later
                 if(visibleEnemies.size() != 0)
                 {

@@ -405,28 +405,28 @@ public final class RewardPanel {
     }
 
     /**
-     * Opens the dialog for the first codesE record of kind 0 and puts the UI into dialog state 1.
+     * Opens the dialog for the first offeredQuests record of kind 0 and puts the UI into dialog state 1.
      * It does nothing when there is none.
      */
     public final void showPendingDialog() {
-        if (element.codesE.length == 0) {
+        if (element.offeredQuests.length == 0) {
             return;
         }
-        for (int i = 0; i < element.codesE.length; i++) {
-            currentItem = (LevelData) GameScreen.cutScene.records.get(element.codesE[i]);
+        for (int i = 0; i < element.offeredQuests.length; i++) {
+            currentItem = (LevelData) GameScreen.cutScene.records.get(element.offeredQuests[i]);
             if (currentItem.kind != 0) {
                 continue;
             }
             canvas.dialog = null;
             canvas.dialog = new DialogScreen(canvas, null, 2, 1, 10);
-            String s = element.codesC[i];
+            String s = element.offerDialogs[i];
             DialogScreen sc = canvas.dialog;
             int n = 0;
             int n2 = 0;
             sc.showDialog(s, n, n2, 64, 28, 33);
             canvas.dialogOpen = true;
             if (element != null) {
-                element.flagX = true;
+                element.talking = true;
             }
             canvas.resetInput();
             GameScene.state = 1;
@@ -438,11 +438,11 @@ public final class RewardPanel {
      * Also leaves currentItem set to the last record it looked at.
      */
     public final boolean hasPendingReward(Enemy e) {
-        if (e.codesE.length == 0) {
+        if (e.offeredQuests.length == 0) {
             return false;
         }
-        for (int i = 0; i < e.codesE.length; i++) {
-            currentItem = (LevelData) GameScreen.cutScene.records.get(e.codesE[i]);
+        for (int i = 0; i < e.offeredQuests.length; i++) {
+            currentItem = (LevelData) GameScreen.cutScene.records.get(e.offeredQuests[i]);
             if (currentItem.kind != 0) {
                 continue;
             }
@@ -452,16 +452,16 @@ public final class RewardPanel {
     }
 
     /**
-     * True when some kind-1 record in codesF has every condition met. Linked records must have the
+     * True when some kind-1 record in turnInQuests has every condition met. Linked records must have the
      * expected kind, money must be at or above the threshold for type 1, and other types need the
      * item in the inventory.
      */
     public final boolean meetsRequirements(Enemy e) {
-        if (e.codesF.length == 0) {
+        if (e.turnInQuests.length == 0) {
             return false;
         }
-        for (int i = 0; i < e.codesF.length; i++) {
-            currentItem = (LevelData) GameScreen.cutScene.records.get(e.codesF[i]);
+        for (int i = 0; i < e.turnInQuests.length; i++) {
+            currentItem = (LevelData) GameScreen.cutScene.records.get(e.turnInQuests[i]);
             if (currentItem.kind != 1) {
                 continue;
             }
@@ -517,15 +517,15 @@ public final class RewardPanel {
 
     /**
      * Returns true only if no kind-1 prerequisite record exists. Otherwise it opens one of three
-     * dialogs and returns false: codesD when all conditions are met, a random codesA line when
-     * codesB is empty, and codesB[i] otherwise. Only the first kind-1 record is ever looked at.
+     * dialogs and returns false: turnInDialogs when all conditions are met, a random chatDialogs line when
+     * reminderDialogs is empty, and reminderDialogs[i] otherwise. Only the first kind-1 record is ever looked at.
      */
     public final boolean checkPrerequisites() {
-        if (element.codesF.length == 0) {
+        if (element.turnInQuests.length == 0) {
             return true;
         }
-        for (int i = 0; i < element.codesF.length; i++) {
-            currentItem = (LevelData) GameScreen.cutScene.records.get(element.codesF[i]);
+        for (int i = 0; i < element.turnInQuests.length; i++) {
+            currentItem = (LevelData) GameScreen.cutScene.records.get(element.turnInQuests[i]);
             if (currentItem.kind != 1) {
                 continue;
             }
@@ -558,33 +558,33 @@ public final class RewardPanel {
             if (met == itemCount + pointCount) {
                 canvas.dialog = null;
                 canvas.dialog = new DialogScreen(canvas, null, 2, 1, 10);
-                String s = element.codesD[i];
+                String s = element.turnInDialogs[i];
                 DialogScreen sc = canvas.dialog;
                 int n = 0;
                 int n2 = 0;
                 sc.showDialog(s, n, n2, 64, 28, 33);
                 canvas.dialogOpen = true;
                 if (element != null) {
-                    element.flagX = true;
+                    element.talking = true;
                 }
                 canvas.resetInput();
                 GameScene.state = 1;
                 return false;
             }
-            if (element.codesB.length == 0) {
+            if (element.reminderDialogs.length == 0) {
                 canvas.dialog = null;
                 canvas.dialog = new DialogScreen(canvas, null, 2, 1, 10);
                 // The upper bound here is the full length, while finishRandomDialog uses length -
                 // 1. Which entries can be picked depends on TextUtil.randomInt's bound rules.
-                int pick = TextUtil.randomInt(0, element.codesA.length);
-                String s = element.codesA[pick];
+                int pick = TextUtil.randomInt(0, element.chatDialogs.length);
+                String s = element.chatDialogs[pick];
                 DialogScreen sc = canvas.dialog;
                 int n = 0;
                 int n2 = 0;
                 sc.showDialog(s, n, n2, 64, 28, 33);
                 canvas.dialogOpen = true;
                 if (element != null) {
-                    element.flagX = true;
+                    element.talking = true;
                 }
                 canvas.resetInput();
                 GameScene.state = 1;
@@ -592,14 +592,14 @@ public final class RewardPanel {
             }
             canvas.dialog = null;
             canvas.dialog = new DialogScreen(canvas, null, 2, 1, 10);
-            String s = element.codesB[i];
+            String s = element.reminderDialogs[i];
             DialogScreen sc = canvas.dialog;
             int n = 0;
             int n2 = 0;
             sc.showDialog(s, n, n2, 64, 28, 33);
             canvas.dialogOpen = true;
             if (element != null) {
-                element.flagX = true;
+                element.talking = true;
             }
             canvas.resetInput();
             GameScene.state = 1;
@@ -610,22 +610,22 @@ public final class RewardPanel {
     }
 
     /**
-     * Shows a random codesA line. With none, it restores the element's facing animation and state
+     * Shows a random chatDialogs line. With none, it restores the element's facing animation and state
      * and releases it.
      */
     public final void finishRandomDialog() {
-        if (element.codesA.length != 0) {
+        if (element.chatDialogs.length != 0) {
             canvas.dialog = null;
             canvas.dialog = new DialogScreen(canvas, null, 2, 1, 10);
-            int i = TextUtil.randomInt(0, element.codesA.length - 1);
-            String s = element.codesA[i];
+            int i = TextUtil.randomInt(0, element.chatDialogs.length - 1);
+            String s = element.chatDialogs[i];
             DialogScreen sc = canvas.dialog;
             int n = 0;
             int n2 = 0;
             sc.showDialog(s, n, n2, 64, 28, 33);
             canvas.dialogOpen = true;
             if (element != null) {
-                element.flagX = true;
+                element.talking = true;
             }
             canvas.resetInput();
             GameScene.state = 1;
@@ -956,7 +956,7 @@ public final class RewardPanel {
             canvas.dialog.runScript(canvas);
             if (canvas.dialog.lineIndex >= canvas.dialog.lineCount) {
                 if (element != null && element.image != null) {
-                    element.flagX = false;
+                    element.talking = false;
                     element = null;
                 }
 
