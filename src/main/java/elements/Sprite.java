@@ -38,7 +38,7 @@ public class Sprite extends Actor {
     /** Length of the running cycle: the sequence, or the cell row in cell mode. */
     public int totalFrames;
     /** The frame shown now: the sheet frame in image mode, the column in cell mode. */
-    public int elapsed;
+    public int shownFrame;
     public boolean onScreen;
     /** Spark mode only: 1 while the spark flies, 0 once it has burnt out. */
     public int active;
@@ -87,7 +87,7 @@ public class Sprite extends Actor {
         totalFrames = count;
         sequencePos = 0;
         animState = 0;
-        elapsed = 0;
+        shownFrame = 0;
         setHitbox(0, 0, w, h);
     }
 
@@ -116,17 +116,17 @@ public class Sprite extends Actor {
         animState = state;
         sequencePos = 0;
         totalFrames = animation != null ? animation.cellIndex[state].length : frameSequence.length;
-        elapsed = currentFrame();
+        shownFrame = currentFrame();
     }
 
     /** Jumps to entry index of the running cycle. */
     public final void setFrame(int index) {
         sequencePos = index;
-        elapsed = currentFrame();
+        shownFrame = currentFrame();
     }
 
     public final int getFrame() {
-        return elapsed;
+        return shownFrame;
     }
 
     /** Steps to the next entry of the running cycle, wrapping to the first. */
@@ -134,7 +134,7 @@ public class Sprite extends Actor {
         if (totalFrames > 0) {
             sequencePos = (sequencePos + 1) % totalFrames;
         }
-        elapsed = currentFrame();
+        shownFrame = currentFrame();
     }
 
     private int currentFrame() {

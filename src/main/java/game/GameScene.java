@@ -543,7 +543,7 @@ public final class GameScene extends ui.Screen
         savedPos[3] = TileMap.offsetY;
         savedPos[4] = hero.posX;
         savedPos[5] = hero.posY;
-        savedPos[6] = hero.elapsed;
+        savedPos[6] = hero.shownFrame;
         frame = 0;
         GameScreen.iFrms = 0;
         pendingAction = 0;
@@ -1077,11 +1077,11 @@ public final class GameScene extends ui.Screen
                     return;
                 }
             } else
-            if(hero.elapsed == 4 || hero.elapsed == 9 || hero.elapsed == 14 || hero.elapsed == 19)
-                hero.setFrame(hero.elapsed - 4);
+            if(hero.shownFrame == 4 || hero.shownFrame == 9 || hero.shownFrame == 14 || hero.shownFrame == 19)
+                hero.setFrame(hero.shownFrame - 4);
             else
-            if(hero.elapsed == 1 || hero.elapsed == 7 || hero.elapsed == 13 || hero.elapsed == 16)
-                hero.setFrame(hero.elapsed - 1);
+            if(hero.shownFrame == 1 || hero.shownFrame == 7 || hero.shownFrame == 13 || hero.shownFrame == 16)
+                hero.setFrame(hero.shownFrame - 1);
             cursorText = (FloatingText)spriteList.head;
             while(cursorText != null)
             {
@@ -2301,9 +2301,9 @@ public final class GameScene extends ui.Screen
             return;
         // Unless the hero already shows the fifth frame of a direction, it is set to that frame as
         // a hit pose.
-        if(hero.elapsed % 5 != 4)
+        if(hero.shownFrame % 5 != 4)
         {
-            int i = hero.elapsed / 5;
+            int i = hero.shownFrame / 5;
             hero.setAnimation(null, 0);
             hero.setFrame(4 + i * 5);
         }
@@ -2468,7 +2468,7 @@ public final class GameScene extends ui.Screen
                         }
                         // When a landed stone finishes its animation, it is retired and the boss
                         // starts descending at 8 pixels per tick.
-                        if(bossProjectiles[k][k1].totalFrames - 1 == bossProjectiles[k][k1].elapsed)
+                        if(bossProjectiles[k][k1].totalFrames - 1 == bossProjectiles[k][k1].shownFrame)
                         {
                             bossProjectiles[k][k1].alive = false;
                             bossProjectiles[k][k1].visible = false;
@@ -2479,7 +2479,7 @@ public final class GameScene extends ui.Screen
                     }
                     if(bossProjectiles[k][k1].visible && bossProjectiles[k][k1].alive)
                     {
-                        if(k == 1 && bossProjectiles[k][k1].totalFrames - 1 == bossProjectiles[k][k1].elapsed)
+                        if(k == 1 && bossProjectiles[k][k1].totalFrames - 1 == bossProjectiles[k][k1].shownFrame)
                         {
                             bossProjectiles[k][k1].alive = false;
                             bossProjectiles[k][k1].visible = false;
