@@ -39,8 +39,8 @@ public final class TileMap {
     public TileMap(int col, int row) {
         tiles = null;
         layerCount = 0;
-        triggers = (short[][]) null;
-        collision = (short[][]) null;
+        triggers = null;
+        collision = null;
         frameWidth = 0;
         frameHeight = 0;
         srcX = null;
@@ -345,11 +345,11 @@ public final class TileMap {
         offsetX = 0;
         offsetY = 0;
         layerCount = 0;
-        triggers = (short[][]) null;
-        collision = (short[][]) null;
-        layers[0] = (short[][]) null;
-        layers[1] = (short[][]) null;
-        layers[2] = (short[][]) null;
+        triggers = null;
+        collision = null;
+        layers[0] = null;
+        layers[1] = null;
+        layers[2] = null;
         srcX = null;
         srcY = null;
     }
