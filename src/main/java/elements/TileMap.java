@@ -360,8 +360,7 @@ public final class TileMap {
      */
     public final void loadMap(String filename) throws Exception {
         String token;
-        Class cls = this.getClass();
-        DataInputStream dis = new DataInputStream(DialogScreen.openResource(cls, filename));
+        DataInputStream dis = new DataInputStream(DialogScreen.openResource(getClass(), filename));
         if (!(token = dis.readUTF()).startsWith("MapB")) {
             throw new IllegalStateException("Map file error");
         }
