@@ -73,18 +73,18 @@ public final class TileMap {
      * 12 >= 5 and 18 < 30, so viewX = 8.
      */
     public final void centerOn(int x, int y) {
-        if (x < 0 + (viewCols >> 1)) {
+        if (x < (viewCols >> 1)) {
             viewX = 0;
-        } else if (x + 0 + (viewCols >> 1) + 1 < mapCols) {
+        } else if (x + (viewCols >> 1) + 1 < mapCols) {
             viewX = x - (viewCols >> 1) + 1;
         } else if (mapCols - viewCols >= 0) {
             viewX = mapCols - viewCols;
         }
 
-        if (y < 0 + (viewRows >> 1)) {
+        if (y < (viewRows >> 1)) {
             viewY = 0;
-        } else if (y + 0 + (viewRows >> 1) < rowCount) {
-            viewY = y - (viewRows >> 1) + 0;
+        } else if (y + (viewRows >> 1) < rowCount) {
+            viewY = y - (viewRows >> 1);
         } else if (rowCount - viewRows > 0) {
             viewY = rowCount - viewRows;
         }
