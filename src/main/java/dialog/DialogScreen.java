@@ -699,8 +699,8 @@ public final class DialogScreen extends Canvas implements Runnable {
                             // The player is placed relative to the map origin after centring, plus
                             // 24 pixels on x. Enemies are placed directly at col and row times the
                             // tile size.
-                            int x = col * gameScene.map.frameWidth - gameScene.map.getPixelX() + 24;
-                            int y = row * gameScene.map.frameHeight - gameScene.map.getPixelY();
+                            int x = col * gameScene.map.tileWidth - gameScene.map.getPixelX() + 24;
+                            int y = row * gameScene.map.tileHeight - gameScene.map.getPixelY();
                             gameScene.hero.setPosition(x, y);
                             gameScene.hero.setAnimation(null, 0);
                             gameScene.hero.setFrame(facing);
@@ -947,8 +947,8 @@ public final class DialogScreen extends Canvas implements Runnable {
                             TileMap.offsetX = 0;
                             TileMap.offsetY = 0;
                             gameScene.map.centerOn(col, row);
-                            int x = col * gameScene.map.frameWidth - gameScene.map.getPixelX() + 24;
-                            int y = row * gameScene.map.frameHeight - gameScene.map.getPixelY();
+                            int x = col * gameScene.map.tileWidth - gameScene.map.getPixelX() + 24;
+                            int y = row * gameScene.map.tileHeight - gameScene.map.getPixelY();
                             gameScene.hero.setPosition(x, y);
                             gameScene.hero.setAnimation(null, 0);
                             gameScene.hero.setFrame(facing);

@@ -18,12 +18,12 @@ public final class TileMap {
     public short[][] triggers;
     public short[][][] layers;
     public short[][] collision;
-    public int frameWidth;
-    public int frameHeight;
+    public int tileWidth;
+    public int tileHeight;
     private int[] srcX;
     private int[] srcY;
     public int mapCols;
-    public int rowCount;
+    public int mapRows;
     public static int viewX = 0;
     public static int viewY = 0;
     public int viewCols;
@@ -41,12 +41,12 @@ public final class TileMap {
         layerCount = 0;
         triggers = null;
         collision = null;
-        frameWidth = 0;
-        frameHeight = 0;
+        tileWidth = 0;
+        tileHeight = 0;
         srcX = null;
         srcY = null;
         mapCols = 0;
-        rowCount = 0;
+        mapRows = 0;
         viewCols = 0;
         viewRows = 0;
         drawCol = 0;
@@ -58,14 +58,14 @@ public final class TileMap {
 
     public final int getPixelX() {
         // The +1 skips the border column added around the file data.
-        return (viewX + 1) * frameWidth + offsetX;
+        return (viewX + 1) * tileWidth + offsetX;
     }
 
     public final int getPixelY() {
         if (DialogScreen.checkPassed1()) {
             return 0;
         }
-        return (viewY + 1) * frameHeight + offsetY;
+        return (viewY + 1) * tileHeight + offsetY;
     }
 
     /**
@@ -83,10 +83,10 @@ public final class TileMap {
 
         if (y < (viewRows >> 1)) {
             viewY = 0;
-        } else if (y + (viewRows >> 1) < rowCount) {
+        } else if (y + (viewRows >> 1) < mapRows) {
             viewY = y - (viewRows >> 1);
-        } else if (rowCount - viewRows > 0) {
-            viewY = rowCount - viewRows;
+        } else if (mapRows - viewRows > 0) {
+            viewY = mapRows - viewRows;
         }
     }
 
@@ -96,12 +96,12 @@ public final class TileMap {
      * take the view past the map's edge.
      */
     public final boolean scroll(int dx, int dy, int dir, Graphics g) {
-        if (dir == 0 && (dx < 0 && viewX == 0 && offsetX + dx < 0 || dx > 0 && viewX + viewCols >= mapCols && offsetX + dx > 0 || dy < 0 && viewY == 0 && offsetY + dy < 0 || dy > 0 && viewY + viewRows >= rowCount && offsetY + dy > 0)) {
+        if (dir == 0 && (dx < 0 && viewX == 0 && offsetX + dx < 0 || dx > 0 && viewX + viewCols >= mapCols && offsetX + dx > 0 || dy < 0 && viewY == 0 && offsetY + dy < 0 || dy > 0 && viewY + viewRows >= mapRows && offsetY + dy > 0)) {
             return false;
         }
         offsetX = offsetX + dx;
         offsetY = offsetY + dy;
-        if (Math.abs(offsetX) >= frameWidth) {
+        if (Math.abs(offsetX) >= tileWidth) {
             // viewX must move before drawing, because the draw methods read the exposed edge from
             // the updated view.
             viewX = viewX + (offsetX > 0 ? 1 : -1);
@@ -130,7 +130,7 @@ public final class TileMap {
             }
             offsetX = 0;
         }
-        if (Math.abs(offsetY) >= frameHeight) {
+        if (Math.abs(offsetY) >= tileHeight) {
             viewY = viewY + (offsetY > 0 ? 1 : -1);
             if (offsetY > 0) {
                 int layerIdx = layerCount - 1;
@@ -173,20 +173,20 @@ public final class TileMap {
         while (layerIdx >= 0) {
             int row = 0;
             int y = drawY;
-            while (row < viewRows && row < rowCount) {
+            while (row < viewRows && row < mapRows) {
                 int col = 0;
                 int x = drawX;
                 while (col < viewCols && col < mapCols) {
                     if ((tileId = layers[layerIdx][row + viewY][col + viewX]) != 0) {
-                        g.setClip(x, y, frameWidth, frameHeight);
+                        g.setClip(x, y, tileWidth, tileHeight);
                         // Tile ids index srcX/srcY from 1. Id 0 means empty and is skipped.
                         g.drawImage(tiles, x - srcX[tileId], y - srcY[tileId], 0x14);
                     }
                     col++;
-                    x += frameWidth;
+                    x += tileWidth;
                 }
                 row++;
-                y += frameHeight;
+                y += tileHeight;
             }
             layerIdx--;
         }
@@ -203,20 +203,20 @@ public final class TileMap {
         }
         g.translate(-offsetX, -offsetY);
         int row = 0;
-        int y = -frameHeight;
-        while (row < viewRows && row < rowCount) {
+        int y = -tileHeight;
+        while (row < viewRows && row < mapRows) {
             int col = 0;
-            int x = -frameWidth;
+            int x = -tileWidth;
             while (col < viewCols && col < mapCols) {
                 if ((tileId = collision[row + viewY][col + viewX]) != 0) {
-                    g.setClip(x, y, frameWidth, frameHeight);
+                    g.setClip(x, y, tileWidth, tileHeight);
                     g.drawImage(tiles, x - srcX[tileId], y - srcY[tileId], 0x14);
                 }
                 col++;
-                x += frameWidth;
+                x += tileWidth;
             }
             row++;
-            y += frameHeight;
+            y += tileHeight;
         }
         g.translate(offsetX, offsetY);
     }
@@ -235,15 +235,15 @@ public final class TileMap {
             if ((tileId = map[viewY + viewRows - 1][i + viewX]) != 0) {
                 if (layerIdx == layerCount - 1) {
                     g.setColor(0);
-                    g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
-                    g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                    g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                    g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
                 }
-                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
                 g.drawImage(tiles, col * cellSize - srcX[tileId], row * cellSize - srcY[tileId], 0x14);
             } else if (layerIdx == layerCount - 1) {
                 g.setColor(0);
-                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
-                g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
             }
             // Wraps within the ring so the row fills all viewCols slots.
             col = (col + 1) % viewCols;
@@ -263,15 +263,15 @@ public final class TileMap {
             if ((tileId = map[viewY][i + viewX]) != 0) {
                 if (layerIdx == layerCount - 1) {
                     g.setColor(0);
-                    g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
-                    g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                    g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                    g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
                 }
-                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
                 g.drawImage(tiles, col * cellSize - srcX[tileId], row * cellSize - srcY[tileId], 0x14);
             } else if (layerIdx == layerCount - 1) {
                 g.setColor(0);
-                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
-                g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
             }
             col = (col + 1) % viewCols;
             i++;
@@ -286,19 +286,19 @@ public final class TileMap {
         int col = drawCol;
         int row = drawRow;
         int i = 0;
-        while (i < viewRows && i < rowCount) {
+        while (i < viewRows && i < mapRows) {
             if ((tileId = map[viewY + i][viewX + viewCols - 1]) != 0) {
                 if (layerIdx == layerCount - 1) {
                     g.setColor(0);
-                    g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
-                    g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                    g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                    g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
                 }
-                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
                 g.drawImage(tiles, col * cellSize - srcX[tileId], row * cellSize - srcY[tileId], 0x14);
             } else if (layerIdx == layerCount - 1) {
                 g.setColor(0);
-                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
-                g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
             }
             row = (row + 1) % viewRows;
             i++;
@@ -313,19 +313,19 @@ public final class TileMap {
         int col = drawCol;
         int row = drawRow;
         int i = 0;
-        while (i < viewRows && i < rowCount) {
+        while (i < viewRows && i < mapRows) {
             if ((tileId = map[i + viewY][viewX]) != 0) {
                 if (layerIdx == layerCount - 1) {
                     g.setColor(0);
-                    g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
-                    g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                    g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                    g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
                 }
-                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
                 g.drawImage(tiles, col * cellSize - srcX[tileId], row * cellSize - srcY[tileId], 0x14);
             } else if (layerIdx == layerCount - 1) {
                 g.setColor(0);
-                g.setClip(col * cellSize, row * cellSize, frameWidth, frameHeight);
-                g.fillRect(col * cellSize, row * cellSize, frameWidth, frameHeight);
+                g.setClip(col * cellSize, row * cellSize, tileWidth, tileHeight);
+                g.fillRect(col * cellSize, row * cellSize, tileWidth, tileHeight);
             }
             row = (row + 1) % viewRows;
             i++;
@@ -335,10 +335,10 @@ public final class TileMap {
     public final void reset() {
         drawCol = 0;
         drawRow = 0;
-        frameWidth = 0;
-        frameHeight = 0;
+        tileWidth = 0;
+        tileHeight = 0;
         mapCols = 0;
-        rowCount = 0;
+        mapRows = 0;
         tiles = null;
         viewX = 0;
         viewY = 0;
@@ -366,18 +366,18 @@ public final class TileMap {
         }
         while (!(token = dis.readUTF()).startsWith("MapE")) {
             if (token.startsWith("ElementB")) {
-                frameWidth = dis.readByte();
-                frameHeight = dis.readByte();
+                tileWidth = dis.readByte();
+                tileHeight = dis.readByte();
                 // The file's tile size is read so the stream stays aligned, then overridden to 24
                 // to match cellSize.
-                frameWidth = 24;
-                frameHeight = 24;
+                tileWidth = 24;
+                tileHeight = 24;
                 mapCols = dis.readByte();
-                rowCount = dis.readByte();
+                mapRows = dis.readByte();
                 // Adds the border cells that readLayer fills without reading. The sizes come from
                 // signed bytes, so a dimension above 127 reads as negative.
                 mapCols += 2;
-                rowCount += 2;
+                mapRows += 2;
                 tiles = TextUtil.loadImage("/game/" + dis.readUTF());
                 continue;
             } else if (token.startsWith("PassMapB")) {
@@ -392,8 +392,8 @@ public final class TileMap {
             }
         }
         dis.close();
-        int gWidth = tiles.getWidth() / frameWidth;
-        int gHeight = tiles.getHeight() / frameHeight;
+        int gWidth = tiles.getWidth() / tileWidth;
+        int gHeight = tiles.getHeight() / tileHeight;
         // The +1 leaves slot 0 unused, reserved for the empty tile.
         srcX = new int[gWidth * gHeight + 1];
         srcY = new int[gWidth * gHeight + 1];
@@ -405,33 +405,33 @@ public final class TileMap {
                 srcX[i] = x;
                 srcY[i] = y;
                 i++;
-                x += frameWidth;
+                x += tileWidth;
             }
-            y += frameHeight;
+            y += tileHeight;
         }
     }
 
     // Border cells are not stored in the file; only the interior is read.
     private final void readLayer(DataInputStream dis, int type) throws Exception {
         if (type == 1) {
-            collision = new short[rowCount][mapCols];
+            collision = new short[mapRows][mapCols];
             short[][] map = collision;
             int row = 0;
-            while (row < rowCount) {
+            while (row < mapRows) {
                 int col = 0;
                 while (col < mapCols) {
-                    map[row][col] = row == 0 || col == 0 || row == rowCount - 1 || col == mapCols - 1 ? 0 : dis.readShort();
+                    map[row][col] = row == 0 || col == 0 || row == mapRows - 1 || col == mapCols - 1 ? 0 : dis.readShort();
                     col++;
                 }
                 row++;
             }
         } else if (type == 0) {
-            short[][] map = new short[rowCount][mapCols];
+            short[][] map = new short[mapRows][mapCols];
             int row = 0;
-            while (row < rowCount) {
+            while (row < mapRows) {
                 int col = 0;
                 while (col < mapCols) {
-                    map[row][col] = row == 0 || col == 0 || row == rowCount - 1 || col == mapCols - 1 ? 0 : dis.readShort();
+                    map[row][col] = row == 0 || col == 0 || row == mapRows - 1 || col == mapCols - 1 ? 0 : dis.readShort();
                     col++;
                 }
                 row++;
@@ -441,14 +441,14 @@ public final class TileMap {
             layers[layerCount] = map;
             layerCount++;
         } else if (type == 2) {
-            triggers = new short[rowCount][mapCols];
+            triggers = new short[mapRows][mapCols];
             short[][] map = triggers;
             int row = 0;
-            while (row < rowCount) {
+            while (row < mapRows) {
                 int col = 0;
                 while (col < mapCols) {
                     // Trigger borders use -1. Collision and static layer borders use 0.
-                    map[row][col] = row == 0 || col == 0 || row == rowCount - 1 || col == mapCols - 1 ? -1 : dis.readShort();
+                    map[row][col] = row == 0 || col == 0 || row == mapRows - 1 || col == mapCols - 1 ? -1 : dis.readShort();
                     col++;
                 }
                 row++;

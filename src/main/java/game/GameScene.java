@@ -1561,8 +1561,8 @@ public final class GameScene extends ui.Screen
             // The start table gives the tile column, tile row and direction, in that order. The
             // hero is placed one cell to the right of that column.
             map.centerOn(scene.inputTable[abcd.GameSettings.entry][0], scene.inputTable[abcd.GameSettings.entry][1]);
-            int x = (scene.inputTable[abcd.GameSettings.entry][0] * map.frameWidth - map.getPixelX()) + TileMap.cellSize;
-            int y = scene.inputTable[abcd.GameSettings.entry][1] * map.frameHeight - map.getPixelY();
+            int x = (scene.inputTable[abcd.GameSettings.entry][0] * map.tileWidth - map.getPixelX()) + TileMap.cellSize;
+            int y = scene.inputTable[abcd.GameSettings.entry][1] * map.tileHeight - map.getPixelY();
             hero = null;
             hero = new Actor2(null, TextUtil.loadImage("/game/hero.png"), 32, 48);
             hero.setPosition(x, y);
@@ -2487,7 +2487,7 @@ public final class GameScene extends ui.Screen
                         }
                         // When the lead shot reaches half the map height, the first four shots
                         // restart from its position and fly out diagonally at 6 pixels per axis.
-                        if(k == 0 && k1 == 0 && bossProjectiles[k][k1].posY + 28 >= map.rowCount * TileMap.cellSize / 2)
+                        if(k == 0 && k1 == 0 && bossProjectiles[k][k1].posY + 28 >= map.mapRows * TileMap.cellSize / 2)
                         {
                             for(int l1 = 0; l1 < 4; l1++)
                             {

@@ -43,7 +43,7 @@ public class DataTest {
 		elements.TileMap map = new elements.TileMap(0, 0);
 		map.loadMap("/script/map7.bin");
 		assertEquals(12, map.mapCols); // 10 x 12 interior cells plus the border
-		assertEquals(14, map.rowCount);
+		assertEquals(14, map.mapRows);
 		assertEquals(14, map.triggers.length);
 		assertEquals(-1, map.triggers[0][0]);
 		assertEquals(11, map.triggers[1][5]); // top exit (4,0) -> record 0 of the outputs

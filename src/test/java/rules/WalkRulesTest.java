@@ -39,7 +39,7 @@ public class WalkRulesTest {
 	public void aPartTileScrollAtTheMapEdgeScrollsBack() throws Exception {
 		Play.newGame();
 		GameScene s = Play.enter(3, 0).stage; // the field's view starts at its bottom edge
-		assertEquals(s.map.rowCount, TileMap.viewY + s.map.viewRows);
+		assertEquals(s.map.mapRows, TileMap.viewY + s.map.viewRows);
 		assertTrue(s.map.scroll(0, -6, 0, s.bufferGraphics)); // one step up
 		assertTrue(s.map.scroll(0, 6, 0, s.bufferGraphics)); // and back down to the edge
 		assertEquals(0, TileMap.offsetY);
