@@ -121,17 +121,11 @@ public final class HudOverlay {
 		this.goldPopupWidth = TextUtil.measureText("\u83b7\u5f97\u91d1\u94b1x000");
 		this.timeNow = 0;
 		this.gaugeCharge = 0;
-		int killsX;
 		if (GameSettings.wideScreen) {
-			killsX = Screen.width;
-			int n2 = 70;
-			killsX -= n2;
+			this.killsX = Screen.width - 70;
 		} else {
-			killsX = Screen.width;
-			int n2 = 48;
-			killsX -= n2;
+			this.killsX = Screen.width - 48;
 		}
-		this.killsX = killsX;
 		this.killsY = 26;
 		this.btnCommand = null;
 		this.selectedIndex = 0;
