@@ -310,7 +310,7 @@ public final class HudOverlay {
 	 * ArithmeticException.
 	 */
 	private static int scaleWidth(int n, int n2, int n3) {
-		return (int)(n2 * n * 1000000L / ((long)n3 * 1000000L));
+		return (int)(n2 * n * 1000000L / (n3 * 1000000L));
 	}
 
 	/**
@@ -442,7 +442,7 @@ public final class HudOverlay {
 	 * 80 gives 50*37/80 = 23. The 1000000 factors cancel; n2 of zero throws ArithmeticException.
 	 */
 	private static int barWidth(int n, int n2) {
-		return (int)(50000000L * (long)n / ((long)n2 * 1000000L));
+		return (int)(50000000L * n / (n2 * 1000000L));
 	}
 
 	public final void tickRegen() {
