@@ -174,19 +174,19 @@ public final class HudOverlay {
 	}
 
 	public final void drawDialog(Graphics g) {
-		int n = Screen.centerX - (this.labelWidth >> 1);
+		int labelX = Screen.centerX - (this.labelWidth >> 1);
 		g.setColor(16777062);
 		g.setClip(0, 0, Screen.width, Screen.height);
-		g.drawRect(n - 3, Screen.centerY - 2, this.labelWidth + 6, TextUtil.fontHeight + 4);
+		g.drawRect(labelX - 3, Screen.centerY - 2, this.labelWidth + 6, TextUtil.fontHeight + 4);
 		g.setColor(3342387);
-		g.fillRect(n - 2, Screen.centerY - 1, this.labelWidth + 4, TextUtil.fontHeight + 3);
+		g.fillRect(labelX - 2, Screen.centerY - 1, this.labelWidth + 4, TextUtil.fontHeight + 3);
 		g.setColor(-1);
 		g.setFont(TextUtil.font);
 		g.drawString(GameTexts.statusMessages[this.mode], Screen.centerX, Screen.centerY, 17);
 	}
 
 	public final void drawSelectionMenu(Graphics g) {
-		int n3;
+		int line;
 		g.setColor(0);
 		g.fillRect(0, 0, Screen.width, Screen.height);
 		if (GameSettings.wideScreen) {
@@ -204,10 +204,10 @@ public final class HudOverlay {
 			g.setColor(-1);
 			g.setFont(TextUtil.font);
 			g.setClip(0, Screen.height - 51, this.pageWidth, TextUtil.lineHeight * this.pageRowsNum);
-			for (n3 = 0; n3 < this.wrappedLines.size(); ++n3) {
+			for (line = 0; line < this.wrappedLines.size(); ++line) {
 				// Rows are shifted up by pageRowsNum lines for each page. The clip above keeps
 				// only the current page visible.
-				g.drawString((String)this.wrappedLines.elementAt(n3), 4, Screen.height - 49 + n3 * TextUtil.lineHeight - this.pageNum * TextUtil.lineHeight * this.pageRowsNum, 20);
+				g.drawString((String)this.wrappedLines.elementAt(line), 4, Screen.height - 49 + line * TextUtil.lineHeight - this.pageNum * TextUtil.lineHeight * this.pageRowsNum, 20);
 			}
 			g.setClip(0, 0, Screen.width, Screen.height);
 		}
@@ -226,42 +226,42 @@ public final class HudOverlay {
 		SpriteDrawer.drawFrame(g, this.images[10], GameScreen.iFrms % 4, 12, 13, Screen.centerX - 6, Screen.height - 14);
 	}
 
-	private final void drawGauges(Graphics g, int n, int n2) {
+	private final void drawGauges(Graphics g, int col, int row) {
 		// The title image is a strip of labels. Each gauge clips a 25x13 window and offsets the
 		// image to show its own label.
 		g.setClip(this.killsX - 28, this.killsY - 15, 25, 13);
 		g.drawImage(this.labelImages, this.killsX - 28, this.killsY - 15, 20);
-		TextUtil.drawDigits(g, this.images[2], 6, 9, this.killsX + 15, this.killsY - 3, n);
-		TextUtil.drawDigits(g, this.images[2], 6, 9, this.killsX + 35, this.killsY - 3, n2);
+		TextUtil.drawDigits(g, this.images[2], 6, 9, this.killsX + 15, this.killsY - 3, col);
+		TextUtil.drawDigits(g, this.images[2], 6, 9, this.killsX + 35, this.killsY - 3, row);
 		g.setClip(this.killsX - 28, this.killsY - 2, 25, 13);
 		g.drawImage(this.labelImages, this.killsX - 28, this.killsY - 28, 20);
 		// The gauge inner width matches the energy and charge maxima, 40 or 60 on a 240-wide screen, so a
 		// full value fills it exactly.
-		int n3 = GameSettings.wideScreen ? 60 : 40;
+		int gaugeWidth = GameSettings.wideScreen ? 60 : 40;
 		g.setColor(0);
 		g.setClip(0, 0, 240, 80);
-		g.drawRect(this.killsX, this.killsY + 1, n3 + 5, 8);
+		g.drawRect(this.killsX, this.killsY + 1, gaugeWidth + 5, 8);
 		g.setColor(16764315);
-		g.drawRect(this.killsX + 1, this.killsY + 2, n3 + 3, 6);
+		g.drawRect(this.killsX + 1, this.killsY + 2, gaugeWidth + 3, 6);
 		// the upper gauge border blinks while the charge is nearly empty or the stage is inactive
 		g.setColor((this.killsCur > 0 && this.killsCur < 3 || !this.screen.stage.skillReady && this.killsCur != 0) && GameScreen.iFrms % 2 != 0 ? 15949149 : 0);
-		g.drawRect(this.killsX + 2, this.killsY + 3, n3 + 1, 4);
+		g.drawRect(this.killsX + 2, this.killsY + 3, gaugeWidth + 1, 4);
 		g.setColor(333333);
-		g.fillRect(this.killsX + 3, this.killsY + 4, n3, 3);
+		g.fillRect(this.killsX + 3, this.killsY + 4, gaugeWidth, 3);
 		g.setColor(16511496);
 		g.fillRect(this.killsX + 3, this.killsY + 4, this.killsCur, 3);
 		g.setClip(this.killsX - 28, this.killsY + 10, 25, 13);
 		g.drawImage(this.labelImages, this.killsX - 28, this.killsY - 13 + 10, 20);
 		g.setColor(0);
 		g.setClip(0, 0, 240, 80);
-		g.drawRect(this.killsX, this.killsY + 11, n3 + 5, 8);
+		g.drawRect(this.killsX, this.killsY + 11, gaugeWidth + 5, 8);
 		g.setColor(16764315);
-		g.drawRect(this.killsX + 1, this.killsY + 12, n3 + 3, 6);
+		g.drawRect(this.killsX + 1, this.killsY + 12, gaugeWidth + 3, 6);
 		// the lower gauge border blinks once it is full
 		g.setColor(this.energy >= this.dispTime && GameScreen.iFrms % 2 != 0 ? 15949149 : 0);
-		g.drawRect(this.killsX + 2, this.killsY + 13, n3 + 1, 4);
+		g.drawRect(this.killsX + 2, this.killsY + 13, gaugeWidth + 1, 4);
 		g.setColor(333333);
-		g.fillRect(this.killsX + 3, this.killsY + 14, n3, 3);
+		g.fillRect(this.killsX + 3, this.killsY + 14, gaugeWidth, 3);
 		g.setColor(16511496);
 		g.fillRect(this.killsX + 3, this.killsY + 14, this.energy, 3);
 	}
@@ -304,13 +304,13 @@ public final class HudOverlay {
 	}
 
 	/**
-	 * Width in pixels proportional to n2/n3 of n, truncated toward zero. Example: n=240, n2=30,
-	 * n3=120 gives 60. The two 1000000L factors cancel; the long multiply keeps n2*n*1000000 from
-	 * overflowing int, but n2*n itself is still an int product. n3 of zero throws
-	 * ArithmeticException.
+	 * Width in pixels proportional to value/max of full, truncated toward zero. Example: full=240,
+	 * value=30, max=120 gives 60. The two 1000000L factors cancel; the long multiply keeps
+	 * value*full*1000000 from overflowing int, but value*full itself is still an int product. max of
+	 * zero throws ArithmeticException.
 	 */
-	private static int scaleWidth(int n, int n2, int n3) {
-		return (int)(n2 * n * 1000000L / (n3 * 1000000L));
+	private static int scaleWidth(int full, int value, int max) {
+		return (int)(value * full * 1000000L / (max * 1000000L));
 	}
 
 	/**
@@ -375,28 +375,28 @@ public final class HudOverlay {
 		this.labelImages = null;
 	}
 
-	public final void drawHitFlash(Graphics g, int n, int n2, int n3) {
+	public final void drawHitFlash(Graphics g, int x, int y, int frame) {
 		if (this.hurtFlash) {
 			this.drawEffects(g, 10026899);
-			if (n3 % 3 == 0 && ++this.iconFrame <= 3) {
-				SpriteDrawer.drawFrame(g, this.screen.session.images[19], 0, 16, 16, n + 6, n2 - 16);
+			if (frame % 3 == 0 && ++this.iconFrame <= 3) {
+				SpriteDrawer.drawFrame(g, this.screen.session.images[19], 0, 16, 16, x + 6, y - 16);
 			}
 		} else if (this.healFlash) {
 			this.drawEffects(g, 16563406);
-			if (n3 % 3 == 0 && ++this.iconFrame <= 3) {
-				SpriteDrawer.drawFrame(g, this.screen.session.images[19], 1, 16, 16, n + 6, n2 - 16);
+			if (frame % 3 == 0 && ++this.iconFrame <= 3) {
+				SpriteDrawer.drawFrame(g, this.screen.session.images[19], 1, 16, 16, x + 6, y - 16);
 			}
 		}
 	}
 
-	public final void drawStunFlash(Graphics g, int n) {
+	public final void drawStunFlash(Graphics g, int frame) {
 		if (this.stunFlash) {
-			this.drawEffects(g, n % 4 == 0 ? 16563406 : 10026899);
+			this.drawEffects(g, frame % 4 == 0 ? 16563406 : 10026899);
 		}
 	}
 
 	public final void draw(Graphics g) {
-		int n;
+		int half;
 		g.drawImage(this.images[0], this.dialogX, this.dialogY, 0);
 		TextUtil.drawDigits(g, this.images[2], 6, 9, this.dialogX + 37, this.dialogY + 5, Player.level, 1);
 		if (this.screen.session.inventory.slots[16][0] != -1) {
@@ -424,25 +424,25 @@ public final class HudOverlay {
 			// trailing segment behind each bar shrinks by half every frame
 			if (Player.hp != Player.maxHp && Player.damageTaken > 0 && Player.hp > 0) {
 				g.setColor(12322584);
-				n = Player.damageTaken >> 1;
-				Player.damageTaken -= n;
+				half = Player.damageTaken >> 1;
+				Player.damageTaken -= half;
 				g.fillRect(this.dialogX + 42 + this.barValA, this.dialogY + 29, HudOverlay.barWidth(Player.damageTaken, Player.maxHp), 3);
 			}
 			if (Player.mana != Player.maxMana && Player.manaSpent > 0 && Player.mana > 0) {
 				g.setColor(30906);
-				n = Player.manaSpent >> 1;
-				Player.manaSpent -= n;
+				half = Player.manaSpent >> 1;
+				Player.manaSpent -= half;
 				g.fillRect(this.dialogX + 40 + this.barValB, this.dialogY + 35, HudOverlay.barWidth(Player.manaSpent, Player.maxMana), 2);
 			}
 		}
 	}
 
 	/**
-	 * Bar length out of a 50-pixel maximum, proportional to n/n2 and truncated. Example: hp 37 of
-	 * 80 gives 50*37/80 = 23. The 1000000 factors cancel; n2 of zero throws ArithmeticException.
+	 * Bar length out of a 50-pixel maximum, proportional to value/max and truncated. Example: hp 37
+	 * of 80 gives 50*37/80 = 23. The 1000000 factors cancel; max of zero throws ArithmeticException.
 	 */
-	private static int barWidth(int n, int n2) {
-		return (int)(50000000L * n / (n2 * 1000000L));
+	private static int barWidth(int value, int max) {
+		return (int)(50000000L * value / (max * 1000000L));
 	}
 
 	public final void tickRegen() {
@@ -575,36 +575,36 @@ public final class HudOverlay {
 		if (this.timers != null) {
 			for (int i = 0; i < this.timers.length; ++i) {
 				if (this.timers[i] == null) {
-					int n = TextUtil.randomInt(1, 32);
-					int n2 = this.screen.stage.hero.posX - 2 + n;
-					int n3 = this.screen.stage.hero.posY + this.screen.stage.hero.height + 3;
-					int n4 = TextUtil.randomInt(3, 5);
-					int n5 = n4 + 5;
-					int n6 = 1;
+					int offset = TextUtil.randomInt(1, 32);
+					int x = this.screen.stage.hero.posX - 2 + offset;
+					int y = this.screen.stage.hero.posY + this.screen.stage.hero.height + 3;
+					int size = TextUtil.randomInt(3, 5);
+					int speed = size + 5;
+					int swing = 1;
 					// A random offset in 6..26 lowers the marker and raises its last argument: the
 					// outer parts 6..11 and 21..26 go 4 lower with 2, and the middle 12..20 goes 8
 					// lower with 3. Offsets outside that range keep 1.
-					if (n >= 6 && n <= 26) {
-						if (n >= 6 && n < 12 || n > 20 && n <= 26) {
-							n3 += 4;
-							n6 = 2;
+					if (offset >= 6 && offset <= 26) {
+						if (offset >= 6 && offset < 12 || offset > 20 && offset <= 26) {
+							y += 4;
+							swing = 2;
 						} else {
-							n3 += 8;
-							n6 = 3;
+							y += 8;
+							swing = 3;
 						}
 					}
-					this.timers[i] = new MovingMarker(n4, n5, n2, n3, 5, 100, n6);
+					this.timers[i] = new MovingMarker(size, speed, x, y, 5, 100, swing);
 					if (i > 0 && i % 5 == 0) break;
 				}
 			}
 		}
 	}
 
-	public static void drawPulse(Graphics g, int n, int n2, int n3) {
+	public static void drawPulse(Graphics g, int x, int y, int frame) {
 		if (Player.leveledUp) {
 			g.setClip(0, 0, Screen.width, Screen.height);
-			g.setColor(n3 % 3 == 0 ? 13395558 : 16763904);
-			g.fillArc(n, n2 + 32, 32, 20, 0, 360);
+			g.setColor(frame % 3 == 0 ? 13395558 : 16763904);
+			g.fillArc(x, y + 32, 32, 20, 0, 360);
 		}
 	}
 
@@ -705,7 +705,7 @@ public final class HudOverlay {
 			this.killsMax = 0;
 		}
 		// killsCur is also the fill width in pixels in drawGauges, so the capacity must not exceed
-		// the gauge width n3 (40 or 60).
+		// the gauge width gaugeWidth (40 or 60).
 		this.killsCur = this.killsMax;
 	}
 
@@ -715,10 +715,10 @@ public final class HudOverlay {
 	 * 3. revertBonus(1) and revertBonus(2) subtract the matching pair. Example: attack 50 with
 	 * case 2 adds 15.
 	 */
-	public final void grantBonus(int n) {
+	public final void grantBonus(int kind) {
 		Player.equipAttack = Player.attack;
 		Player.equipDefense = Player.defense;
-		switch (n) {
+		switch (kind) {
 			case 0: {
 				this.bonuses[0] = Player.attack * 40 / 100;
 				this.bonuses[1] = Player.defense * 40 / 100;
@@ -775,8 +775,8 @@ public final class HudOverlay {
 	 * Case 0 undoes any grant by restoring the saved values. Cases 1 and 2 subtract only one pair
 	 * of stored deltas, so other bonuses granted in between are kept.
 	 */
-	public final void revertBonus(int n) {
-		switch (n) {
+	public final void revertBonus(int kind) {
+		switch (kind) {
 			case 0: {
 				Player.attack = Player.equipAttack;
 				Player.defense = Player.equipDefense;
@@ -819,8 +819,8 @@ public final class HudOverlay {
 		this.bonusLevel = 1;
 	}
 
-	public final void selectOption(int n) {
-		switch (n) {
+	public final void selectOption(int option) {
+		switch (option) {
 			case 0: {
 				this.setLabel(13);
 				this.grantBonus(5);
@@ -873,8 +873,8 @@ public final class HudOverlay {
 	 * Maps request codes to status message indices. Code 2 has no case and keeps the previous
 	 * index. Most other codes map to the code minus 1.
 	 */
-	public final void setLabel(int n) {
-		switch (n) {
+	public final void setLabel(int code) {
+		switch (code) {
 			case 0: {
 				this.mode = 1;
 				break;
@@ -961,31 +961,31 @@ public final class HudOverlay {
 	 * slot gives it a fixed value of 5 and stops spawning; updateEffects watches that slot to end
 	 * the aura.
 	 */
-	public final void spawnEffect(int n, int n2) {
+	public final void spawnEffect(int x, int y) {
 		if (this.effects != null && this.slotsOpen) {
 			for (int i = 0; i < this.effects.length; ++i) {
 				if (this.effects[i] != null) continue;
-				int n3 = TextUtil.randomInt(0, 1);
-				int n4 = n3 + 2;
-				int n5 = TextUtil.randomInt(1, 5);
+				int seed = TextUtil.randomInt(0, 1);
+				int speed = seed + 2;
+				int size = TextUtil.randomInt(1, 5);
 				if (i == this.effects.length - 1) {
-					n5 = 5;
+					size = 5;
 					this.slotsOpen = false;
 				}
-				this.effects[i] = new MovingMarker(n5, n4, n, n2, 12, 60, 15, n3);
+				this.effects[i] = new MovingMarker(size, speed, x, y, 12, 60, 15, seed);
 				return;
 			}
 		}
 	}
 
-	private void drawEffects(Graphics g, int n) {
+	private void drawEffects(Graphics g, int color) {
 		if (DialogScreen.checkPassed0()) {
 			return;
 		}
 		if (this.effects != null) {
 			for (int i = 0; i < this.effects.length; ++i) {
 				if (this.effects[i] == null || this.effects[i].active != 1) continue;
-				this.effects[i].drawMarker(g, n);
+				this.effects[i].drawMarker(g, color);
 			}
 		}
 	}
