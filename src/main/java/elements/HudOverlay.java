@@ -16,20 +16,20 @@ import tools.TextUtil;
 
 public final class HudOverlay {
 	
-	private int dialogX;
-	private int dialogY;
+	private int panelX;
+	private int panelY;
 	private int indicatorX;
 	private int indicatorY;
 	public long regenStamp;
-	public long audioNow;
-	public long gameTick;
+	public long regenNow;
+	public long regenElapsed;
 	public int energy;
-	public int dispTime;
+	public int maxEnergy;
 	public long comboStamp;
 	public long now;
 	public long elapsed;
 	public int[] bonuses;
-	private int cellWidth;
+	private int coverHeight;
 	public int bonusLevel;
 	public Image[] images;
 	private Image labelImages;
@@ -39,8 +39,8 @@ public final class HudOverlay {
 	public int pageNum;
 	private int pageWidth;
 	public GameScreen screen;
-	private int barValA;
-	private int barValB;
+	private int hpBarWidth;
+	private int manaBarWidth;
 	public boolean hurtFlash;
 	public boolean healFlash;
 	public boolean slotsOpen;
@@ -48,11 +48,11 @@ public final class HudOverlay {
 	public int iconFrame;
 	public int popupTick;
 	public MovingMarker[] effects;
-	public MovingMarker[] timers;
+	public MovingMarker[] popups;
 	public boolean refresh;
-	public String bossNotice;
-	public int bossX;
-	private int bossWidth;
+	public String questNotice;
+	public int noticeX;
+	private int noticeWidth;
 	public boolean active;
 	public int mode;
 	public int labelWidth;
@@ -61,35 +61,35 @@ public final class HudOverlay {
 	private final int goldPopupWidth;
 	public int timeNow;
 	public int gaugeCharge;
-	public int killsX;
-	public int killsY;
+	public int gaugeX;
+	public int gaugeY;
 	public GameTexts btnCommand;
 	public int selectedIndex;
 	public int killsCur;
-	public int killsMax;
+	public int maxCharge;
 	public final int[] levelThresholds;
 	public int levelStep;
-	private String[] helpTexts;
+	private String[] boastTexts;
 
 	public HudOverlay(GameCanvas gameCanvas, GameScreen gameScreen) {
 		int[] frameOrder = {0, 0, 1, 1, 0, 0, 2, 2, 0, 0, 1, 1, 0, 0, 2, 2};
-		this.dialogX = 5;
-		this.dialogY = 6;
+		this.panelX = 5;
+		this.panelY = 6;
 		// Anchored 70 and 35 pixels from the bottom-right corner, so the layout follows the screen
 		// size.
 		this.indicatorX = Screen.width - 70;
 		this.indicatorY = Screen.height - 35;
 		this.regenStamp = 0L;
-		this.audioNow = 0L;
-		this.gameTick = 0L;
+		this.regenNow = 0L;
+		this.regenElapsed = 0L;
 		// Energy starts full; tickEnergy only counts up after resetEnergyTimer.
 		this.energy = GameSettings.wideScreen ? 60 : 40;
-		this.dispTime = GameSettings.wideScreen ? 60 : 40;
+		this.maxEnergy = GameSettings.wideScreen ? 60 : 40;
 		this.comboStamp = 0L;
 		this.now = 0L;
 		this.elapsed = 0L;
 		this.bonuses = new int[]{0, 0, 0, 0};
-		this.cellWidth = 14;
+		this.coverHeight = 14;
 		this.bonusLevel = 0;
 		this.images = null;
 		this.labelImages = null;
@@ -99,8 +99,8 @@ public final class HudOverlay {
 		this.pageNum = 0;
 		this.pageWidth = GameSettings.wideScreen ? 240 : 176;
 		this.screen = null;
-		this.barValA = 0;
-		this.barValB = 0;
+		this.hpBarWidth = 0;
+		this.manaBarWidth = 0;
 		this.hurtFlash = false;
 		this.healFlash = false;
 		this.slotsOpen = false;
@@ -108,11 +108,11 @@ public final class HudOverlay {
 		this.iconFrame = 0;
 		this.popupTick = 0;
 		this.effects = null;
-		this.timers = null;
+		this.popups = null;
 		this.refresh = false;
-		this.bossNotice = "<\u65b0\u4efb\u52a1>\uff0c\u8bf7\u67e5\u770b<\u7cfb\u7edf\u83dc\u5355>\u91cc\u7684<\u4efb\u52a1\u65e5\u5fd7>";
-		this.bossX = Screen.width;
-		this.bossWidth = TextUtil.measureText(this.bossNotice);
+		this.questNotice = "<\u65b0\u4efb\u52a1>\uff0c\u8bf7\u67e5\u770b<\u7cfb\u7edf\u83dc\u5355>\u91cc\u7684<\u4efb\u52a1\u65e5\u5fd7>";
+		this.noticeX = Screen.width;
+		this.noticeWidth = TextUtil.measureText(this.questNotice);
 		this.active = false;
 		this.mode = 0;
 		this.labelWidth = 0;
@@ -122,18 +122,18 @@ public final class HudOverlay {
 		this.timeNow = 0;
 		this.gaugeCharge = 0;
 		if (GameSettings.wideScreen) {
-			this.killsX = Screen.width - 70;
+			this.gaugeX = Screen.width - 70;
 		} else {
-			this.killsX = Screen.width - 48;
+			this.gaugeX = Screen.width - 48;
 		}
-		this.killsY = 26;
+		this.gaugeY = 26;
 		this.btnCommand = null;
 		this.selectedIndex = 0;
 		this.killsCur = 0;
-		this.killsMax = 15;
+		this.maxCharge = 15;
 		this.levelThresholds = new int[]{0, 25, 50, 75, 125, 175};
 		this.levelStep = 0;
-		this.helpTexts = new String[]{"\u6211\u4e0d\u7a7f\u9632\u5177\u4e5f\u80fd\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u90a3\u5e2e\u8822\u8d27\u7684\u653b\u51fb\u5bf9\u6211\u6765\u8bf4\u5c31\u50cf\u662f\u6320\u75d2\u75d2\u4e00\u6837\u3002", "\u6211\u4e0d\u5e26\u6b66\u5668\u4e5f\u80fd\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u5c31\u8ba9\u90a3\u5e2e\u5bb6\u4f19\u5c1d\u5c1d\u6211\u7684\u62f3\u5934\u7684\u5389\u5bb3\u5427\u3002", "\u6211\u7684\u8eab\u4f53\u975e\u5e38\u7684\u7075\u5de7\uff0c\u90a3\u7fa4\u8822\u8d27\u8ddf\u672c\u653b\u51fb\u4e0d\u5230\u6211\uff0c\u5b83\u4eec\u53ea\u662f\u88ab\u6211\u73a9\u5f04\u4e8e\u624b\u638c\u4e4b\u95f4\u7684\u86d0\u86d0\u800c\u5df2\u3002", "\u6211\u505a\u4ec0\u4e48\u4e8b\u60c5\u90fd\u662f\u5b8c\u7f8e\u7684\uff0c\u4e0d\u7ba1\u662f\u4e0d\u7a7f\u9632\u5177\uff0c\u4e0d\u5e26\u6b66\u5668\u6216\u8005\u4e0d\u53d7\u4f24\u5bb3\u5bf9\u6211\u6765\u8bf4\u90fd\u4e0d\u7b97\u4ec0\u4e48\u3002\u5c31\u8ba9\u4f60\u4eec\u6765\u9886\u7565\u6211\u7684\u98ce\u59ff\u5427\u3002"};
+		this.boastTexts = new String[]{"\u6211\u4e0d\u7a7f\u9632\u5177\u4e5f\u80fd\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u90a3\u5e2e\u8822\u8d27\u7684\u653b\u51fb\u5bf9\u6211\u6765\u8bf4\u5c31\u50cf\u662f\u6320\u75d2\u75d2\u4e00\u6837\u3002", "\u6211\u4e0d\u5e26\u6b66\u5668\u4e5f\u80fd\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u5c31\u8ba9\u90a3\u5e2e\u5bb6\u4f19\u5c1d\u5c1d\u6211\u7684\u62f3\u5934\u7684\u5389\u5bb3\u5427\u3002", "\u6211\u7684\u8eab\u4f53\u975e\u5e38\u7684\u7075\u5de7\uff0c\u90a3\u7fa4\u8822\u8d27\u8ddf\u672c\u653b\u51fb\u4e0d\u5230\u6211\uff0c\u5b83\u4eec\u53ea\u662f\u88ab\u6211\u73a9\u5f04\u4e8e\u624b\u638c\u4e4b\u95f4\u7684\u86d0\u86d0\u800c\u5df2\u3002", "\u6211\u505a\u4ec0\u4e48\u4e8b\u60c5\u90fd\u662f\u5b8c\u7f8e\u7684\uff0c\u4e0d\u7ba1\u662f\u4e0d\u7a7f\u9632\u5177\uff0c\u4e0d\u5e26\u6b66\u5668\u6216\u8005\u4e0d\u53d7\u4f24\u5bb3\u5bf9\u6211\u6765\u8bf4\u90fd\u4e0d\u7b97\u4ec0\u4e48\u3002\u5c31\u8ba9\u4f60\u4eec\u6765\u9886\u7565\u6211\u7684\u98ce\u59ff\u5427\u3002"};
 		this.screen = gameScreen;
 		this.loadImages();
 		this.initBars();
@@ -161,7 +161,7 @@ public final class HudOverlay {
 			if (this.refresh) {
 				g.setColor(0);
 				g.fillRect(0, 0, Screen.width, TextUtil.lineHeight);
-				TextUtil.drawText(g, this.bossNotice, this.bossX, 2, -1);
+				TextUtil.drawText(g, this.questNotice, this.noticeX, 2, -1);
 			}
 			if (this.active) {
 				this.drawDialog(g);
@@ -229,41 +229,41 @@ public final class HudOverlay {
 	private final void drawGauges(Graphics g, int col, int row) {
 		// The title image is a strip of labels. Each gauge clips a 25x13 window and offsets the
 		// image to show its own label.
-		g.setClip(this.killsX - 28, this.killsY - 15, 25, 13);
-		g.drawImage(this.labelImages, this.killsX - 28, this.killsY - 15, 20);
-		TextUtil.drawDigits(g, this.images[2], 6, 9, this.killsX + 15, this.killsY - 3, col);
-		TextUtil.drawDigits(g, this.images[2], 6, 9, this.killsX + 35, this.killsY - 3, row);
-		g.setClip(this.killsX - 28, this.killsY - 2, 25, 13);
-		g.drawImage(this.labelImages, this.killsX - 28, this.killsY - 28, 20);
+		g.setClip(this.gaugeX - 28, this.gaugeY - 15, 25, 13);
+		g.drawImage(this.labelImages, this.gaugeX - 28, this.gaugeY - 15, 20);
+		TextUtil.drawDigits(g, this.images[2], 6, 9, this.gaugeX + 15, this.gaugeY - 3, col);
+		TextUtil.drawDigits(g, this.images[2], 6, 9, this.gaugeX + 35, this.gaugeY - 3, row);
+		g.setClip(this.gaugeX - 28, this.gaugeY - 2, 25, 13);
+		g.drawImage(this.labelImages, this.gaugeX - 28, this.gaugeY - 28, 20);
 		// The gauge inner width matches the energy and charge maxima, 40 or 60 on a 240-wide screen, so a
 		// full value fills it exactly.
 		int gaugeWidth = GameSettings.wideScreen ? 60 : 40;
 		g.setColor(0);
 		g.setClip(0, 0, 240, 80);
-		g.drawRect(this.killsX, this.killsY + 1, gaugeWidth + 5, 8);
+		g.drawRect(this.gaugeX, this.gaugeY + 1, gaugeWidth + 5, 8);
 		g.setColor(16764315);
-		g.drawRect(this.killsX + 1, this.killsY + 2, gaugeWidth + 3, 6);
+		g.drawRect(this.gaugeX + 1, this.gaugeY + 2, gaugeWidth + 3, 6);
 		// the upper gauge border blinks while the charge is nearly empty or the stage is inactive
 		g.setColor((this.killsCur > 0 && this.killsCur < 3 || !this.screen.stage.skillReady && this.killsCur != 0) && GameScreen.iFrms % 2 != 0 ? 15949149 : 0);
-		g.drawRect(this.killsX + 2, this.killsY + 3, gaugeWidth + 1, 4);
+		g.drawRect(this.gaugeX + 2, this.gaugeY + 3, gaugeWidth + 1, 4);
 		g.setColor(333333);
-		g.fillRect(this.killsX + 3, this.killsY + 4, gaugeWidth, 3);
+		g.fillRect(this.gaugeX + 3, this.gaugeY + 4, gaugeWidth, 3);
 		g.setColor(16511496);
-		g.fillRect(this.killsX + 3, this.killsY + 4, this.killsCur, 3);
-		g.setClip(this.killsX - 28, this.killsY + 10, 25, 13);
-		g.drawImage(this.labelImages, this.killsX - 28, this.killsY - 13 + 10, 20);
+		g.fillRect(this.gaugeX + 3, this.gaugeY + 4, this.killsCur, 3);
+		g.setClip(this.gaugeX - 28, this.gaugeY + 10, 25, 13);
+		g.drawImage(this.labelImages, this.gaugeX - 28, this.gaugeY - 13 + 10, 20);
 		g.setColor(0);
 		g.setClip(0, 0, 240, 80);
-		g.drawRect(this.killsX, this.killsY + 11, gaugeWidth + 5, 8);
+		g.drawRect(this.gaugeX, this.gaugeY + 11, gaugeWidth + 5, 8);
 		g.setColor(16764315);
-		g.drawRect(this.killsX + 1, this.killsY + 12, gaugeWidth + 3, 6);
+		g.drawRect(this.gaugeX + 1, this.gaugeY + 12, gaugeWidth + 3, 6);
 		// the lower gauge border blinks once it is full
-		g.setColor(this.energy >= this.dispTime && GameScreen.iFrms % 2 != 0 ? 15949149 : 0);
-		g.drawRect(this.killsX + 2, this.killsY + 13, gaugeWidth + 1, 4);
+		g.setColor(this.energy >= this.maxEnergy && GameScreen.iFrms % 2 != 0 ? 15949149 : 0);
+		g.drawRect(this.gaugeX + 2, this.gaugeY + 13, gaugeWidth + 1, 4);
 		g.setColor(333333);
-		g.fillRect(this.killsX + 3, this.killsY + 14, gaugeWidth, 3);
+		g.fillRect(this.gaugeX + 3, this.gaugeY + 14, gaugeWidth, 3);
 		g.setColor(16511496);
-		g.fillRect(this.killsX + 3, this.killsY + 14, this.energy, 3);
+		g.fillRect(this.gaugeX + 3, this.gaugeY + 14, this.energy, 3);
 	}
 
 	private void drawProgressBar(Graphics g) {
@@ -343,16 +343,16 @@ public final class HudOverlay {
 			this.updateEffects();
 		}
 		if (this.refresh) {
-			this.bossX -= 3;
+			this.noticeX -= 3;
 			// The notice restarts from the right edge only once its whole measured width has
 			// scrolled off the left.
-			if (this.bossX <= -this.bossWidth) {
-				this.bossX = Screen.width;
+			if (this.noticeX <= -this.noticeWidth) {
+				this.noticeX = Screen.width;
 				this.refresh = false;
 			}
 		}
-		this.barValA = HudOverlay.barWidth(Player.hp, Player.maxHp);
-		this.barValB = HudOverlay.barWidth(Player.mana, Player.maxMana);
+		this.hpBarWidth = HudOverlay.barWidth(Player.hp, Player.maxHp);
+		this.manaBarWidth = HudOverlay.barWidth(Player.mana, Player.maxMana);
 		this.tickFlash();
 	}
 
@@ -364,7 +364,7 @@ public final class HudOverlay {
 		this.clearEffects();
 		this.effects = null;
 		this.clearPopups();
-		this.timers = null;
+		this.popups = null;
 		this.wrappedLines = null;
 		// The images are nulled one by one before the array itself. After release the overlay
 		// cannot draw again.
@@ -397,13 +397,13 @@ public final class HudOverlay {
 
 	public final void draw(Graphics g) {
 		int half;
-		g.drawImage(this.images[0], this.dialogX, this.dialogY, 0);
-		TextUtil.drawDigits(g, this.images[2], 6, 9, this.dialogX + 37, this.dialogY + 5, Player.level, 1);
+		g.drawImage(this.images[0], this.panelX, this.panelY, 0);
+		TextUtil.drawDigits(g, this.images[2], 6, 9, this.panelX + 37, this.panelY + 5, Player.level, 1);
 		if (this.screen.session.inventory.slots[16][0] != -1) {
-			SpriteDrawer.drawFrame(g, this.screen.session.images[19], 0, 16, 16, this.dialogX + 41, this.dialogY + 12);
+			SpriteDrawer.drawFrame(g, this.screen.session.images[19], 0, 16, 16, this.panelX + 41, this.panelY + 12);
 		}
 		if (this.screen.session.inventory.slots[17][0] != -1) {
-			SpriteDrawer.drawFrame(g, this.screen.session.images[19], 1, 16, 16, this.dialogX + 58, this.dialogY + 12);
+			SpriteDrawer.drawFrame(g, this.screen.session.images[19], 1, 16, 16, this.panelX + 58, this.panelY + 12);
 		}
 		g.drawImage(this.images[1], this.indicatorX, this.indicatorY, 0);
 		SpriteDrawer.drawFrame(g, this.images[3], Player.equipSlots[4], 16, 16, this.indicatorX + 22, this.indicatorY + 5);
@@ -411,28 +411,28 @@ public final class HudOverlay {
 		SpriteDrawer.drawFrame(g, this.screen.session.images[22], 1, 14, 14, this.indicatorX + 44, this.indicatorY + 9);
 		if (this.bonusLevel > 0) {
 			g.setColor(15264223);
-			g.fillRect(this.indicatorX + 3, this.indicatorY + 9, 14, this.cellWidth);
-			g.fillRect(this.indicatorX + 44, this.indicatorY + 9, 14, this.cellWidth);
+			g.fillRect(this.indicatorX + 3, this.indicatorY + 9, 14, this.coverHeight);
+			g.fillRect(this.indicatorX + 44, this.indicatorY + 9, 14, this.coverHeight);
 		}
 		g.drawImage(this.images[13], this.indicatorX, this.indicatorY + 7, 0);
 		if (GameScene.state != 5) {
-			g.setClip(this.dialogX + 42, this.dialogY + 29, this.barValA, 3);
-			g.drawImage(this.images[4], this.dialogX + 42, this.dialogY + 29, 0);
-			g.setClip(this.dialogX + 40, this.dialogY + 35, this.barValB, 2);
-			g.drawImage(this.images[5], this.dialogX + 40, this.dialogY + 35, 0);
+			g.setClip(this.panelX + 42, this.panelY + 29, this.hpBarWidth, 3);
+			g.drawImage(this.images[4], this.panelX + 42, this.panelY + 29, 0);
+			g.setClip(this.panelX + 40, this.panelY + 35, this.manaBarWidth, 2);
+			g.drawImage(this.images[5], this.panelX + 40, this.panelY + 35, 0);
 			g.setClip(0, 0, Screen.width, Screen.height);
 			// trailing segment behind each bar shrinks by half every frame
 			if (Player.hp != Player.maxHp && Player.damageTaken > 0 && Player.hp > 0) {
 				g.setColor(12322584);
 				half = Player.damageTaken >> 1;
 				Player.damageTaken -= half;
-				g.fillRect(this.dialogX + 42 + this.barValA, this.dialogY + 29, HudOverlay.barWidth(Player.damageTaken, Player.maxHp), 3);
+				g.fillRect(this.panelX + 42 + this.hpBarWidth, this.panelY + 29, HudOverlay.barWidth(Player.damageTaken, Player.maxHp), 3);
 			}
 			if (Player.mana != Player.maxMana && Player.manaSpent > 0 && Player.mana > 0) {
 				g.setColor(30906);
 				half = Player.manaSpent >> 1;
 				Player.manaSpent -= half;
-				g.fillRect(this.dialogX + 40 + this.barValB, this.dialogY + 35, HudOverlay.barWidth(Player.manaSpent, Player.maxMana), 2);
+				g.fillRect(this.panelX + 40 + this.manaBarWidth, this.panelY + 35, HudOverlay.barWidth(Player.manaSpent, Player.maxMana), 2);
 			}
 		}
 	}
@@ -483,14 +483,14 @@ public final class HudOverlay {
 
 	public final void tickEnergy() {
 		if (this.regenStamp > 0L) {
-			this.audioNow = DialogScreen.timestamp();
-			this.gameTick = this.audioNow - this.regenStamp;
-			if ((int)this.gameTick / 1000 >= 1) {
+			this.regenNow = DialogScreen.timestamp();
+			this.regenElapsed = this.regenNow - this.regenStamp;
+			if ((int)this.regenElapsed / 1000 >= 1) {
 				this.regenStamp = DialogScreen.timestamp();
-				// The energy gauge gains 1 per second and is clamped to dispTime (40, or 60 on a
+				// The energy gauge gains 1 per second and is clamped to maxEnergy (40, or 60 on a
 				// 240-wide screen). Clearing regenStamp stops the ticking until resetEnergyTimer.
-				if (++this.energy >= this.dispTime) {
-					this.energy = this.dispTime;
+				if (++this.energy >= this.maxEnergy) {
+					this.energy = this.maxEnergy;
 					this.regenStamp = 0L;
 				}
 			}
@@ -572,9 +572,9 @@ public final class HudOverlay {
 	 * call at a batch of about five new markers.
 	 */
 	public final void spawnPopups() {
-		if (this.timers != null) {
-			for (int i = 0; i < this.timers.length; ++i) {
-				if (this.timers[i] == null) {
+		if (this.popups != null) {
+			for (int i = 0; i < this.popups.length; ++i) {
+				if (this.popups[i] == null) {
 					int offset = TextUtil.randomInt(1, 32);
 					int x = this.screen.stage.hero.posX - 2 + offset;
 					int y = this.screen.stage.hero.posY + this.screen.stage.hero.height + 3;
@@ -593,7 +593,7 @@ public final class HudOverlay {
 							swing = 3;
 						}
 					}
-					this.timers[i] = new MovingMarker(size, speed, x, y, 5, 100, swing);
+					this.popups[i] = new MovingMarker(size, speed, x, y, 5, 100, swing);
 					if (i > 0 && i % 5 == 0) break;
 				}
 			}
@@ -614,22 +614,22 @@ public final class HudOverlay {
 		}
 		if (Player.leveledUp) {
 			g.setClip(0, 0, Screen.width, Screen.height);
-			if (this.timers != null) {
-				for (int i = 0; i < this.timers.length; ++i) {
-					if (this.timers[i] == null || this.timers[i].active != 1) continue;
-					this.timers[i].drawShadow(g);
+			if (this.popups != null) {
+				for (int i = 0; i < this.popups.length; ++i) {
+					if (this.popups[i] == null || this.popups[i].active != 1) continue;
+					this.popups[i].drawShadow(g);
 				}
 			}
 		}
 	}
 
 	public final void updatePopups() {
-		if (this.timers != null) {
-			for (int i = 0; i < this.timers.length; ++i) {
-				if (this.timers[i] == null) continue;
-				this.timers[i].retreat();
-				if (this.timers[i].active != 0) continue;
-				this.timers[i] = null;
+		if (this.popups != null) {
+			for (int i = 0; i < this.popups.length; ++i) {
+				if (this.popups[i] == null) continue;
+				this.popups[i].retreat();
+				if (this.popups[i].active != 0) continue;
+				this.popups[i] = null;
 			}
 		}
 		// After 30 updates all markers are dropped and the level-up flag is cleared, whatever is
@@ -642,10 +642,10 @@ public final class HudOverlay {
 	}
 
 	private void clearPopups() {
-		if (this.timers != null) {
-			for (int i = 0; i < this.timers.length; ++i) {
-				if (this.timers[i] != null) {
-					this.timers[i] = null;
+		if (this.popups != null) {
+			for (int i = 0; i < this.popups.length; ++i) {
+				if (this.popups[i] != null) {
+					this.popups[i] = null;
 				}
 			}
 		}
@@ -667,8 +667,8 @@ public final class HudOverlay {
 	}
 
 	private void initBars() {
-		this.barValA = HudOverlay.barWidth(Player.hp, Player.maxHp);
-		this.barValB = HudOverlay.barWidth(Player.mana, Player.maxMana);
+		this.hpBarWidth = HudOverlay.barWidth(Player.hp, Player.maxHp);
+		this.manaBarWidth = HudOverlay.barWidth(Player.mana, Player.maxMana);
 		this.reset();
 	}
 
@@ -680,33 +680,33 @@ public final class HudOverlay {
 	 */
 	public final void refreshStats() {
 		if (Player.gold == this.levelThresholds[0]) {
-			this.killsMax = 0;
+			this.maxCharge = 0;
 			this.levelStep = 0;
 		}
 		if (Player.gold > this.levelThresholds[0] && Player.gold <= this.levelThresholds[1]) {
-			this.killsMax = GameSettings.wideScreen ? 10 : 5;
+			this.maxCharge = GameSettings.wideScreen ? 10 : 5;
 			this.levelStep = 0;
 		} else if (Player.gold > this.levelThresholds[1] && Player.gold < this.levelThresholds[2]) {
-			this.killsMax = GameSettings.wideScreen ? 20 : 10;
+			this.maxCharge = GameSettings.wideScreen ? 20 : 10;
 			this.levelStep = 0;
 		} else if (Player.gold >= this.levelThresholds[2] && Player.gold <= this.levelThresholds[3]) {
-			this.killsMax = GameSettings.wideScreen ? 30 : 15;
+			this.maxCharge = GameSettings.wideScreen ? 30 : 15;
 			this.levelStep = 0;
 		} else if (Player.gold > this.levelThresholds[3] && Player.gold <= this.levelThresholds[4]) {
-			this.killsMax = GameSettings.wideScreen ? 40 : 20;
+			this.maxCharge = GameSettings.wideScreen ? 40 : 20;
 			this.levelStep = 0;
 		} else if (Player.gold > this.levelThresholds[4] && Player.gold <= this.levelThresholds[5]) {
-			this.killsMax = GameSettings.wideScreen ? 50 : 30;
+			this.maxCharge = GameSettings.wideScreen ? 50 : 30;
 			this.levelStep = 0;
 		} else if (Player.gold > this.levelThresholds[5]) {
-			this.killsMax = GameSettings.wideScreen ? 60 : 40;
+			this.maxCharge = GameSettings.wideScreen ? 60 : 40;
 			this.levelStep = 0;
 		} else {
-			this.killsMax = 0;
+			this.maxCharge = 0;
 		}
 		// killsCur is also the fill width in pixels in drawGauges, so the capacity must not exceed
 		// the gauge width gaugeWidth (40 or 60).
-		this.killsCur = this.killsMax;
+		this.killsCur = this.maxCharge;
 	}
 
 	/**
@@ -802,20 +802,20 @@ public final class HudOverlay {
 		if (this.bonusLevel > 0) {
 			if (++this.bonusLevel > 140) {
 				this.bonusLevel = 0;
-				this.cellWidth = 0;
+				this.coverHeight = 0;
 				this.revertBonus(2);
-			} else if (this.bonusLevel % 14 == 0 && --this.cellWidth <= 0) {
-				this.cellWidth = 0;
+			} else if (this.bonusLevel % 14 == 0 && --this.coverHeight <= 0) {
+				this.coverHeight = 0;
 			}
 		}
 	}
 
 	/**
-	 * The overlay height must be reset together with the tick, because tickFlash leaves cellWidth
+	 * The overlay height must be reset together with the tick, because tickFlash leaves coverHeight
 	 * at 0.
 	 */
 	public final void startFlash() {
-		this.cellWidth = 14;
+		this.coverHeight = 14;
 		this.bonusLevel = 1;
 	}
 
@@ -838,7 +838,7 @@ public final class HudOverlay {
 		this.popupTick = 0;
 		this.clearPopups();
 		this.refresh = false;
-		this.bossX = Screen.width;
+		this.noticeX = Screen.width;
 		this.clearLabel();
 		this.bonusLevel = 0;
 	}
@@ -864,7 +864,7 @@ public final class HudOverlay {
 		this.wrappedLines = null;
 		System.gc();
 		this.wrappedLines = new Vector();
-		TextUtil.wrapText(this.wrappedLines, this.helpTexts[this.selectedIndex], this.pageWidth - 8, 0);
+		TextUtil.wrapText(this.wrappedLines, this.boastTexts[this.selectedIndex], this.pageWidth - 8, 0);
 		this.pageNum = 0;
 		this.totalPages = TextUtil.pageCount(this.wrappedLines.size(), this.pageRowsNum);
 	}
@@ -951,7 +951,7 @@ public final class HudOverlay {
 		this.paused = false;
 		this.clearLabel();
 		this.selectedIndex = 0;
-		this.timers = new MovingMarker[30];
+		this.popups = new MovingMarker[30];
 		this.levelStep = 0;
 		this.refreshStats();
 	}
