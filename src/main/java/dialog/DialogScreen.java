@@ -633,12 +633,12 @@ public final class DialogScreen extends Canvas implements Runnable {
                         if(itemId == 2) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5584\u6076\u503c+").append(itemCount).toString());
                             Player.addGold(itemCount);
-                            gameScene.engine.hud.refreshStats();
+                            gameScene.engine.hud.refreshCharge();
                         } else
                         if(itemId == 3) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5584\u6076\u503c-").append(itemCount).toString());
                             Player.addGold(-itemCount);
-                            gameScene.engine.hud.refreshStats();
+                            gameScene.engine.hud.refreshCharge();
                         } else
                         if(itemId == 5) {
                             gameScene.rewardPanel.phase = itemId;
@@ -760,7 +760,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         int quest = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         int state = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         if(state == 1){
-                            gameScene.engine.hud.refresh = true;
+                            gameScene.engine.hud.noticeShown = true;
                         }
                         // The quest index must lie within questStates.
                         QuestPanel.questStates[quest] = state;
@@ -893,12 +893,12 @@ public final class DialogScreen extends Canvas implements Runnable {
                         if(itemId == 2) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5584\u6076\u503c +").append(itemCount).toString());
                             Player.addGold(itemCount);
-                            gameScene.engine.hud.refreshStats();
+                            gameScene.engine.hud.refreshCharge();
                         } else
                         if(itemId == 3) {
                             RewardPanel.messages.addElement((new StringBuffer()).append("\u5584\u6076\u503c -").append(itemCount).toString());
                             Player.addGold(-itemCount);
-                            gameScene.engine.hud.refreshStats();
+                            gameScene.engine.hud.refreshCharge();
                         } else
                         if(itemId == 5) {
                             gameScene.rewardPanel.phase = itemId;
@@ -998,7 +998,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         int quest = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         int state = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         if(state == 1){
-                        	gameScene.engine.hud.refresh = true;
+                        	gameScene.engine.hud.noticeShown = true;
                         }
                         QuestPanel.questStates[quest] = state;
                         QuestPanel.updateQuests();

@@ -25,12 +25,12 @@ public final class HudOverlay {
 	public long regenElapsed;
 	public int energy;
 	public int maxEnergy;
-	public long comboStamp;
-	public long now;
-	public long elapsed;
+	public long chargeStamp;
+	public long chargeNow;
+	public long chargeElapsed;
 	public int[] bonuses;
 	private int coverHeight;
-	public int bonusLevel;
+	public int bonusTick;
 	public Image[] images;
 	private Image labelImages;
 	public Vector wrappedLines;
@@ -49,25 +49,25 @@ public final class HudOverlay {
 	public int popupTick;
 	public MovingMarker[] effects;
 	public MovingMarker[] popups;
-	public boolean refresh;
+	public boolean noticeShown;
 	public String questNotice;
 	public int noticeX;
 	private int noticeWidth;
-	public boolean active;
-	public int mode;
+	public boolean labelShown;
+	public int labelIndex;
 	public int labelWidth;
 	private int labelTick;
 	public boolean paused;
 	private final int goldPopupWidth;
-	public int timeNow;
-	public int gaugeCharge;
+	public int goldPopupTick;
+	public int goldPopupAmount;
 	public int gaugeX;
 	public int gaugeY;
 	public GameTexts btnCommand;
 	public int selectedIndex;
-	public int killsCur;
+	public int charge;
 	public int maxCharge;
-	public final int[] levelThresholds;
+	public final int[] goldThresholds;
 	public int levelStep;
 	private String[] boastTexts;
 
@@ -85,12 +85,12 @@ public final class HudOverlay {
 		// Energy starts full; tickEnergy only counts up after resetEnergyTimer.
 		this.energy = GameSettings.wideScreen ? 60 : 40;
 		this.maxEnergy = GameSettings.wideScreen ? 60 : 40;
-		this.comboStamp = 0L;
-		this.now = 0L;
-		this.elapsed = 0L;
+		this.chargeStamp = 0L;
+		this.chargeNow = 0L;
+		this.chargeElapsed = 0L;
 		this.bonuses = new int[]{0, 0, 0, 0};
 		this.coverHeight = 14;
-		this.bonusLevel = 0;
+		this.bonusTick = 0;
 		this.images = null;
 		this.labelImages = null;
 		this.wrappedLines = null;
@@ -109,18 +109,18 @@ public final class HudOverlay {
 		this.popupTick = 0;
 		this.effects = null;
 		this.popups = null;
-		this.refresh = false;
+		this.noticeShown = false;
 		this.questNotice = "<\u65b0\u4efb\u52a1>\uff0c\u8bf7\u67e5\u770b<\u7cfb\u7edf\u83dc\u5355>\u91cc\u7684<\u4efb\u52a1\u65e5\u5fd7>";
 		this.noticeX = Screen.width;
 		this.noticeWidth = TextUtil.measureText(this.questNotice);
-		this.active = false;
-		this.mode = 0;
+		this.labelShown = false;
+		this.labelIndex = 0;
 		this.labelWidth = 0;
 		this.labelTick = 0;
 		this.paused = false;
 		this.goldPopupWidth = TextUtil.measureText("\u83b7\u5f97\u91d1\u94b1x000");
-		this.timeNow = 0;
-		this.gaugeCharge = 0;
+		this.goldPopupTick = 0;
+		this.goldPopupAmount = 0;
 		if (GameSettings.wideScreen) {
 			this.gaugeX = Screen.width - 70;
 		} else {
@@ -129,9 +129,9 @@ public final class HudOverlay {
 		this.gaugeY = 26;
 		this.btnCommand = null;
 		this.selectedIndex = 0;
-		this.killsCur = 0;
+		this.charge = 0;
 		this.maxCharge = 15;
-		this.levelThresholds = new int[]{0, 25, 50, 75, 125, 175};
+		this.goldThresholds = new int[]{0, 25, 50, 75, 125, 175};
 		this.levelStep = 0;
 		this.boastTexts = new String[]{"\u6211\u4e0d\u7a7f\u9632\u5177\u4e5f\u80fd\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u90a3\u5e2e\u8822\u8d27\u7684\u653b\u51fb\u5bf9\u6211\u6765\u8bf4\u5c31\u50cf\u662f\u6320\u75d2\u75d2\u4e00\u6837\u3002", "\u6211\u4e0d\u5e26\u6b66\u5668\u4e5f\u80fd\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u5c31\u8ba9\u90a3\u5e2e\u5bb6\u4f19\u5c1d\u5c1d\u6211\u7684\u62f3\u5934\u7684\u5389\u5bb3\u5427\u3002", "\u6211\u7684\u8eab\u4f53\u975e\u5e38\u7684\u7075\u5de7\uff0c\u90a3\u7fa4\u8822\u8d27\u8ddf\u672c\u653b\u51fb\u4e0d\u5230\u6211\uff0c\u5b83\u4eec\u53ea\u662f\u88ab\u6211\u73a9\u5f04\u4e8e\u624b\u638c\u4e4b\u95f4\u7684\u86d0\u86d0\u800c\u5df2\u3002", "\u6211\u505a\u4ec0\u4e48\u4e8b\u60c5\u90fd\u662f\u5b8c\u7f8e\u7684\uff0c\u4e0d\u7ba1\u662f\u4e0d\u7a7f\u9632\u5177\uff0c\u4e0d\u5e26\u6b66\u5668\u6216\u8005\u4e0d\u53d7\u4f24\u5bb3\u5bf9\u6211\u6765\u8bf4\u90fd\u4e0d\u7b97\u4ec0\u4e48\u3002\u5c31\u8ba9\u4f60\u4eec\u6765\u9886\u7565\u6211\u7684\u98ce\u59ff\u5427\u3002"};
 		this.screen = gameScreen;
@@ -143,28 +143,28 @@ public final class HudOverlay {
 		this.draw(g);
 		if (GameScene.state == 0) {
 			this.drawGauges(g, n, n2);
-			if (this.timeNow > 0 && this.gaugeCharge > 0) {
+			if (this.goldPopupTick > 0 && this.goldPopupAmount > 0) {
 				int n3 = Screen.centerX - (this.goldPopupWidth >> 1);
 				n2 = Screen.height - TextUtil.fontHeight - 5;
 				g.setColor(0);
 				g.fillRect(n3, n2, this.goldPopupWidth, TextUtil.fontHeight);
 				if (this.screen.stage.frame % 5 != 0) {
 					g.setColor(-1);
-					g.drawString("\u83b7\u5f97\u91d1\u94b1x" + this.gaugeCharge, Screen.centerX, n2, 17);
+					g.drawString("\u83b7\u5f97\u91d1\u94b1x" + this.goldPopupAmount, Screen.centerX, n2, 17);
 					// The popup counter only advances on frames that draw the text. About 20
 					// visible frames then clear the gold and Player.moneyGained.
-					if (++this.timeNow > 20) {
+					if (++this.goldPopupTick > 20) {
 						this.resetGoldPopup();
 					}
 				}
 			}
-			if (this.refresh) {
+			if (this.noticeShown) {
 				g.setColor(0);
 				g.fillRect(0, 0, Screen.width, TextUtil.lineHeight);
 				TextUtil.drawText(g, this.questNotice, this.noticeX, 2, -1);
 			}
-			if (this.active) {
-				this.drawDialog(g);
+			if (this.labelShown) {
+				this.drawLabel(g);
 			}
 		} else if (DialogScreen.choosing) {
 			this.drawGauges(g, n, n2);
@@ -173,7 +173,7 @@ public final class HudOverlay {
 		this.drawProgressBar(g);
 	}
 
-	public final void drawDialog(Graphics g) {
+	public final void drawLabel(Graphics g) {
 		int labelX = Screen.centerX - (this.labelWidth >> 1);
 		g.setColor(16777062);
 		g.setClip(0, 0, Screen.width, Screen.height);
@@ -182,7 +182,7 @@ public final class HudOverlay {
 		g.fillRect(labelX - 2, Screen.centerY - 1, this.labelWidth + 4, TextUtil.fontHeight + 3);
 		g.setColor(-1);
 		g.setFont(TextUtil.font);
-		g.drawString(GameTexts.statusMessages[this.mode], Screen.centerX, Screen.centerY, 17);
+		g.drawString(GameTexts.statusMessages[this.labelIndex], Screen.centerX, Screen.centerY, 17);
 	}
 
 	public final void drawSelectionMenu(Graphics g) {
@@ -244,12 +244,12 @@ public final class HudOverlay {
 		g.setColor(16764315);
 		g.drawRect(this.gaugeX + 1, this.gaugeY + 2, gaugeWidth + 3, 6);
 		// the upper gauge border blinks while the charge is nearly empty or the stage is inactive
-		g.setColor((this.killsCur > 0 && this.killsCur < 3 || !this.screen.stage.skillReady && this.killsCur != 0) && GameScreen.iFrms % 2 != 0 ? 15949149 : 0);
+		g.setColor((this.charge > 0 && this.charge < 3 || !this.screen.stage.skillReady && this.charge != 0) && GameScreen.iFrms % 2 != 0 ? 15949149 : 0);
 		g.drawRect(this.gaugeX + 2, this.gaugeY + 3, gaugeWidth + 1, 4);
 		g.setColor(333333);
 		g.fillRect(this.gaugeX + 3, this.gaugeY + 4, gaugeWidth, 3);
 		g.setColor(16511496);
-		g.fillRect(this.gaugeX + 3, this.gaugeY + 4, this.killsCur, 3);
+		g.fillRect(this.gaugeX + 3, this.gaugeY + 4, this.charge, 3);
 		g.setClip(this.gaugeX - 28, this.gaugeY + 10, 25, 13);
 		g.drawImage(this.labelImages, this.gaugeX - 28, this.gaugeY - 13 + 10, 20);
 		g.setColor(0);
@@ -320,19 +320,19 @@ public final class HudOverlay {
 	public final void updateLabel() {
 		if (++this.labelTick > 15) {
 			this.labelTick = 0;
-			if (this.mode == 7) {
+			if (this.labelIndex == 7) {
 				if (Player.equipSlots[5] > -1 && Player.equipSlots[5] < 5) {
 					Player.equipSlots[5] = 8;
 				} else if (Player.equipSlots[6] > -1 && Player.equipSlots[6] < 5) {
 					Player.equipSlots[6] = 8;
 				}
 			}
-			this.active = false;
+			this.labelShown = false;
 		}
 	}
 
 	public final void update() {
-		if (this.active) {
+		if (this.labelShown) {
 			this.updateLabel();
 		}
 		if (this.screen.startTime > 0L) {
@@ -342,13 +342,13 @@ public final class HudOverlay {
 			this.spawnEffect(this.screen.stage.hero.posX + TextUtil.randomInt(1, 32), this.screen.stage.hero.posY);
 			this.updateEffects();
 		}
-		if (this.refresh) {
+		if (this.noticeShown) {
 			this.noticeX -= 3;
 			// The notice restarts from the right edge only once its whole measured width has
 			// scrolled off the left.
 			if (this.noticeX <= -this.noticeWidth) {
 				this.noticeX = Screen.width;
-				this.refresh = false;
+				this.noticeShown = false;
 			}
 		}
 		this.hpBarWidth = HudOverlay.barWidth(Player.hp, Player.maxHp);
@@ -409,7 +409,7 @@ public final class HudOverlay {
 		SpriteDrawer.drawFrame(g, this.images[3], Player.equipSlots[4], 16, 16, this.indicatorX + 22, this.indicatorY + 5);
 		SpriteDrawer.drawFrame(g, this.screen.session.images[22], 0, 14, 14, this.indicatorX + 3, this.indicatorY + 9);
 		SpriteDrawer.drawFrame(g, this.screen.session.images[22], 1, 14, 14, this.indicatorX + 44, this.indicatorY + 9);
-		if (this.bonusLevel > 0) {
+		if (this.bonusTick > 0) {
 			g.setColor(15264223);
 			g.fillRect(this.indicatorX + 3, this.indicatorY + 9, 14, this.coverHeight);
 			g.fillRect(this.indicatorX + 44, this.indicatorY + 9, 14, this.coverHeight);
@@ -503,18 +503,18 @@ public final class HudOverlay {
 	}
 
 	/**
-	 * Drains the charge gauge by 1 per second while comboStamp is set. The stage ends when the
-	 * charge runs out, or when gold has fallen back to levelThresholds[0].
+	 * Drains the charge gauge by 1 per second while chargeStamp is set. The stage ends when the
+	 * charge runs out, or when gold has fallen back to goldThresholds[0].
 	 */
-	public final void tickCombo() {
-		if (this.comboStamp > 0L) {
-			this.now = DialogScreen.timestamp();
-			this.elapsed = this.now - this.comboStamp;
-			if ((int)this.elapsed / 1000 >= 1) {
-				this.comboStamp = DialogScreen.timestamp();
+	public final void tickCharge() {
+		if (this.chargeStamp > 0L) {
+			this.chargeNow = DialogScreen.timestamp();
+			this.chargeElapsed = this.chargeNow - this.chargeStamp;
+			if ((int)this.chargeElapsed / 1000 >= 1) {
+				this.chargeStamp = DialogScreen.timestamp();
 				Player.addGold(0);
-				if (--this.killsCur > 0) {
-					if (Player.gold != this.levelThresholds[0]) {
+				if (--this.charge > 0) {
+					if (Player.gold != this.goldThresholds[0]) {
 						return;
 					}
 				}
@@ -523,10 +523,10 @@ public final class HudOverlay {
 		}
 	}
 
-	public final void resetComboTimers() {
-		this.comboStamp = 0L;
-		this.elapsed = 0L;
-		this.now = 0L;
+	public final void resetChargeTimers() {
+		this.chargeStamp = 0L;
+		this.chargeElapsed = 0L;
+		this.chargeNow = 0L;
 	}
 
 	public final void updateEffects() {
@@ -608,7 +608,7 @@ public final class HudOverlay {
 		}
 	}
 
-	public final void drawFrame(Graphics g) {
+	public final void drawPopups(Graphics g) {
 		if (DialogScreen.checkPassed1()) {
 			return;
 		}
@@ -653,8 +653,8 @@ public final class HudOverlay {
 	}
 
 	public final void resetGoldPopup() {
-		this.timeNow = 0;
-		this.gaugeCharge = 0;
+		this.goldPopupTick = 0;
+		this.goldPopupAmount = 0;
 		Player.moneyGained = 0;
 	}
 
@@ -678,35 +678,35 @@ public final class HudOverlay {
 	 * these except the top value, which becomes 60. The gauge is refilled to the new capacity. The
 	 * boundaries at 25 and 50 use different comparisons: 50 falls in the 15 tier.
 	 */
-	public final void refreshStats() {
-		if (Player.gold == this.levelThresholds[0]) {
+	public final void refreshCharge() {
+		if (Player.gold == this.goldThresholds[0]) {
 			this.maxCharge = 0;
 			this.levelStep = 0;
 		}
-		if (Player.gold > this.levelThresholds[0] && Player.gold <= this.levelThresholds[1]) {
+		if (Player.gold > this.goldThresholds[0] && Player.gold <= this.goldThresholds[1]) {
 			this.maxCharge = GameSettings.wideScreen ? 10 : 5;
 			this.levelStep = 0;
-		} else if (Player.gold > this.levelThresholds[1] && Player.gold < this.levelThresholds[2]) {
+		} else if (Player.gold > this.goldThresholds[1] && Player.gold < this.goldThresholds[2]) {
 			this.maxCharge = GameSettings.wideScreen ? 20 : 10;
 			this.levelStep = 0;
-		} else if (Player.gold >= this.levelThresholds[2] && Player.gold <= this.levelThresholds[3]) {
+		} else if (Player.gold >= this.goldThresholds[2] && Player.gold <= this.goldThresholds[3]) {
 			this.maxCharge = GameSettings.wideScreen ? 30 : 15;
 			this.levelStep = 0;
-		} else if (Player.gold > this.levelThresholds[3] && Player.gold <= this.levelThresholds[4]) {
+		} else if (Player.gold > this.goldThresholds[3] && Player.gold <= this.goldThresholds[4]) {
 			this.maxCharge = GameSettings.wideScreen ? 40 : 20;
 			this.levelStep = 0;
-		} else if (Player.gold > this.levelThresholds[4] && Player.gold <= this.levelThresholds[5]) {
+		} else if (Player.gold > this.goldThresholds[4] && Player.gold <= this.goldThresholds[5]) {
 			this.maxCharge = GameSettings.wideScreen ? 50 : 30;
 			this.levelStep = 0;
-		} else if (Player.gold > this.levelThresholds[5]) {
+		} else if (Player.gold > this.goldThresholds[5]) {
 			this.maxCharge = GameSettings.wideScreen ? 60 : 40;
 			this.levelStep = 0;
 		} else {
 			this.maxCharge = 0;
 		}
-		// killsCur is also the fill width in pixels in drawGauges, so the capacity must not exceed
+		// charge is also the fill width in pixels in drawGauges, so the capacity must not exceed
 		// the gauge width gaugeWidth (40 or 60).
-		this.killsCur = this.maxCharge;
+		this.charge = this.maxCharge;
 	}
 
 	/**
@@ -799,12 +799,12 @@ public final class HudOverlay {
 	 * towards 0. At the end, the slot 2 and 3 bonus from selectOption is taken back.
 	 */
 	private void tickFlash() {
-		if (this.bonusLevel > 0) {
-			if (++this.bonusLevel > 140) {
-				this.bonusLevel = 0;
+		if (this.bonusTick > 0) {
+			if (++this.bonusTick > 140) {
+				this.bonusTick = 0;
 				this.coverHeight = 0;
 				this.revertBonus(2);
-			} else if (this.bonusLevel % 14 == 0 && --this.coverHeight <= 0) {
+			} else if (this.bonusTick % 14 == 0 && --this.coverHeight <= 0) {
 				this.coverHeight = 0;
 			}
 		}
@@ -816,7 +816,7 @@ public final class HudOverlay {
 	 */
 	public final void startFlash() {
 		this.coverHeight = 14;
-		this.bonusLevel = 1;
+		this.bonusTick = 1;
 	}
 
 	public final void selectOption(int option) {
@@ -837,15 +837,15 @@ public final class HudOverlay {
 		Player.leveledUp = false;
 		this.popupTick = 0;
 		this.clearPopups();
-		this.refresh = false;
+		this.noticeShown = false;
 		this.noticeX = Screen.width;
 		this.clearLabel();
-		this.bonusLevel = 0;
+		this.bonusTick = 0;
 	}
 
 	public final void clearLabel() {
-		this.active = false;
-		this.mode = 0;
+		this.labelShown = false;
+		this.labelIndex = 0;
 	}
 
 	private void loadImages() {
@@ -876,71 +876,71 @@ public final class HudOverlay {
 	public final void setLabel(int code) {
 		switch (code) {
 			case 0: {
-				this.mode = 1;
+				this.labelIndex = 1;
 				break;
 			}
 			case 1: {
-				this.mode = 2;
+				this.labelIndex = 2;
 				break;
 			}
 			case 3: {
-				this.mode = 2;
+				this.labelIndex = 2;
 				break;
 			}
 			case 4: {
-				this.mode = 4;
+				this.labelIndex = 4;
 				break;
 			}
 			case 5: {
-				this.mode = 3;
+				this.labelIndex = 3;
 				break;
 			}
 			case 6: {
-				this.mode = 5;
+				this.labelIndex = 5;
 				break;
 			}
 			case 7: {
-				this.mode = 6;
+				this.labelIndex = 6;
 				break;
 			}
 			case 8: {
-				this.mode = 7;
+				this.labelIndex = 7;
 				break;
 			}
 			case 9: {
-				this.mode = 8;
+				this.labelIndex = 8;
 				break;
 			}
 			case 10: {
-				this.mode = 9;
+				this.labelIndex = 9;
 				break;
 			}
 			case 11: {
-				this.mode = 10;
+				this.labelIndex = 10;
 				break;
 			}
 			case 12: {
-				this.mode = 11;
+				this.labelIndex = 11;
 				break;
 			}
 			case 13: {
-				this.mode = 12;
+				this.labelIndex = 12;
 				break;
 			}
 			case 14: {
-				this.mode = 13;
+				this.labelIndex = 13;
 				break;
 			}
 			case 15: {
-				this.mode = 14;
+				this.labelIndex = 14;
 				break;
 			}
 			case 16: {
-				this.mode = 15;
+				this.labelIndex = 15;
 			}
 		}
-		this.labelWidth = TextUtil.measureText(GameTexts.statusMessages[this.mode]);
-		this.active = true;
+		this.labelWidth = TextUtil.measureText(GameTexts.statusMessages[this.labelIndex]);
+		this.labelShown = true;
 	}
 
 	public final void reset() {
@@ -953,7 +953,7 @@ public final class HudOverlay {
 		this.selectedIndex = 0;
 		this.popups = new MovingMarker[30];
 		this.levelStep = 0;
-		this.refreshStats();
+		this.refreshCharge();
 	}
 
 	/**

@@ -62,7 +62,7 @@ public final class EquipPanel {
     public final void update() {
         if (mode == 2) {
             // Only an active type 8 dialog is reset, each tick while in the grid.
-            if (owner.session.hud.mode == 8 && owner.session.hud.active) {
+            if (owner.session.hud.labelIndex == 8 && owner.session.hud.labelShown) {
                 owner.session.hud.updateLabel();
             }
             // Advance description pages every 30 ticks
@@ -96,8 +96,8 @@ public final class EquipPanel {
                 break;
             case 2: // item grid — draw an active scene dialog of type 8
                 // Only an active type 8 dialog is drawn here.
-                if (owner.session.hud.active && owner.session.hud.mode == 8) {
-                    owner.session.hud.drawDialog(graphics);
+                if (owner.session.hud.labelShown && owner.session.hud.labelIndex == 8) {
+                    owner.session.hud.drawLabel(graphics);
                 }
                 break;
             case 3:
@@ -356,7 +356,7 @@ public final class EquipPanel {
                         Player.equipSlots[this.selectedGroup] = owner.inventory.slots[this.cursor + this.selectedGroup * 4][0];
 
                         // Bonus level active: rebuild stats with bonuses[2] / bonuses[3]
-                        if (owner.session.hud.bonusLevel > 0) {
+                        if (owner.session.hud.bonusTick > 0) {
                             switch (this.selectedGroup) {
                                 case 0:
                                     // attack is derived from equipAttack before equipAttack
@@ -396,7 +396,7 @@ public final class EquipPanel {
                         }
 
                         // Post-equip stat recalculation
-                        if (owner.session.hud.bonusLevel <= 0 && !owner.session.stage.skillReady) {
+                        if (owner.session.hud.bonusTick <= 0 && !owner.session.stage.skillReady) {
                             Player.recalcAttack();
                         }
                     }
@@ -406,7 +406,7 @@ public final class EquipPanel {
                         int u = Player.equipSlots[this.selectedGroup];
                         Player.equipSlots[this.selectedGroup] = -1;
 
-                        if (owner.session.hud.bonusLevel > 0) {
+                        if (owner.session.hud.bonusTick > 0) {
                             switch (this.selectedGroup) {
                                 case 0:
                                     Player.attack -= GameScreen.pool.getValue(u);
@@ -437,7 +437,7 @@ public final class EquipPanel {
                             }
                         }
 
-                        if (owner.session.hud.bonusLevel <= 0 && !owner.session.stage.skillReady) {
+                        if (owner.session.hud.bonusTick <= 0 && !owner.session.stage.skillReady) {
                             Player.recalcAttack();
                         }
                     }

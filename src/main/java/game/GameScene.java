@@ -308,7 +308,7 @@ public final class GameScene extends ui.Screen
                         engine.hud.setLabel(4);
                         break;
                     }
-                    if(engine.hud.bonusLevel != 0)
+                    if(engine.hud.bonusTick != 0)
                     {
                         engine.hud.setLabel(12);
                         break;
@@ -331,7 +331,7 @@ public final class GameScene extends ui.Screen
                         engine.hud.setLabel(4);
                         break;
                     }
-                    if(engine.hud.bonusLevel != 0)
+                    if(engine.hud.bonusTick != 0)
                     {
                         engine.hud.setLabel(12);
                         break;
@@ -354,7 +354,7 @@ public final class GameScene extends ui.Screen
                         engine.hud.setLabel(4);
                         break;
                     }
-                    if(Player.gold == engine.hud.levelThresholds[0])
+                    if(Player.gold == engine.hud.goldThresholds[0])
                     {
                         engine.hud.setLabel(11);
                         break;
@@ -444,7 +444,7 @@ public final class GameScene extends ui.Screen
                     break;
 
                 case -6: 
-                    if(!engine.hud.active)
+                    if(!engine.hud.labelShown)
                     {
                         savePositions();
                         GameScreen.gamePhase = 2;
@@ -554,7 +554,7 @@ public final class GameScene extends ui.Screen
         animFrame = 30;
         engine.hud.revertBonus(1);
         cancelSkill();
-        engine.hud.refreshStats();
+        engine.hud.refreshCharge();
     }
 
     public final void cancelSkill()
@@ -768,7 +768,7 @@ public final class GameScene extends ui.Screen
         {
             hero.draw(g);
         }
-        engine.hud.drawFrame(g);
+        engine.hud.drawPopups(g);
         engine.hud.drawStunFlash(g, frame);
         engine.hud.drawHitFlash(g, hero.posX, hero.posY, frame);
         drawElements(g, true, hero);
@@ -867,7 +867,7 @@ public final class GameScene extends ui.Screen
                 return;
             if(Player.boastState == 1)
             {
-                engine.hud.tickCombo();
+                engine.hud.tickCharge();
                 // The counter wraps to 3 rather than 0 so it stays above handleKey's threshold of
                 // 2 and never overflows.
                 if(++moveTicks > 100000)
@@ -951,9 +951,9 @@ public final class GameScene extends ui.Screen
                     skillActive = false;
                     bonusActive = true;
                     animFrame = 0;
-                    engine.hud.refreshStats();
+                    engine.hud.refreshCharge();
                     engine.hud.grantBonus(engine.hud.levelStep);
-                    engine.hud.comboStamp = DialogScreen.timestamp();
+                    engine.hud.chargeStamp = DialogScreen.timestamp();
                     skillReady = true;
                 }
                 return;
@@ -968,8 +968,8 @@ public final class GameScene extends ui.Screen
                 {
                     ultimateFrame = 0;
                     ultimateActive = false;
-                    engine.hud.timeNow = 1;
-                    engine.hud.gaugeCharge = Player.moneyGained;
+                    engine.hud.goldPopupTick = 1;
+                    engine.hud.goldPopupAmount = Player.moneyGained;
                     engine.hud.resetEnergyTimer();
                 }
             } else
@@ -1159,8 +1159,8 @@ public final class GameScene extends ui.Screen
                 {
                     Player.gainExp(Player.scaleExp(currentElement.stats.exp, Player.level, currentElement.stats.level));
                     Player.addMoney(currentElement.stats.money);
-                    engine.hud.gaugeCharge = currentElement.stats.money;
-                    engine.hud.timeNow = 1;
+                    engine.hud.goldPopupAmount = currentElement.stats.money;
+                    engine.hud.goldPopupTick = 1;
                     projectileImage = null;
                     if(bossProjectiles != null)
                     {
@@ -1259,8 +1259,8 @@ public final class GameScene extends ui.Screen
                                 }
                                 Player.gainExp(Player.scaleExp(currentElement.stats.exp, Player.level, currentElement.stats.level));
                                 Player.addMoney(currentElement.stats.money);
-                                engine.hud.gaugeCharge = currentElement.stats.money;
-                                engine.hud.timeNow = 1;
+                                engine.hud.goldPopupAmount = currentElement.stats.money;
+                                engine.hud.goldPopupTick = 1;
                                 if(currentElement.kind >= 200)
                                 {
                                     projectileImage = null;
@@ -1375,8 +1375,8 @@ public final class GameScene extends ui.Screen
                                     enemy.hit = true;
                                     Player.gainExp(Player.scaleExp(enemy.stats.exp, Player.level, enemy.stats.level));
                                     Player.addMoney(enemy.stats.money);
-                                    engine.hud.gaugeCharge = enemy.stats.money;
-                                    engine.hud.timeNow = 1;
+                                    engine.hud.goldPopupAmount = enemy.stats.money;
+                                    engine.hud.goldPopupTick = 1;
                                     if(enemy.kind >= 200)
                                     {
                                         projectileImage = null;

@@ -158,7 +158,7 @@ public final class GameScreen extends Screen {
                     Player.gold = saveStats[4][0];
                     // Called after gold is restored and before hp; keep this order if the charge
                     // limit depends on restored values.
-                    this.hud.refreshStats();
+                    this.hud.refreshCharge();
                     Player.hp = saveStats[0][3];
                     Player.mana = saveStats[4][1];
                     Player.maxHp = saveStats[4][3];

@@ -278,7 +278,7 @@ public final class RewardPanel {
                             failText = "善恶值+15";
                             idleText = "善恶值+15";
                             Player.addGold(15);
-                            controller.hud.refreshStats();
+                            controller.hud.refreshCharge();
                             break;
                         case 3:
                             failText = "善恶值+15";
@@ -315,7 +315,7 @@ public final class RewardPanel {
                             failText = "善恶值+15";
                             idleText = "善恶值+15";
                             Player.addGold(15);
-                            controller.hud.refreshStats();
+                            controller.hud.refreshCharge();
                             break;
                         case 3:
                             failText = "善恶值+15";
@@ -355,7 +355,7 @@ public final class RewardPanel {
                     case 2:
                         successText = "善恶值+45";
                         Player.addGold(45);
-                        controller.hud.refreshStats();
+                        controller.hud.refreshCharge();
                         break;
                     case 3:
                         successText = "善恶值+45";

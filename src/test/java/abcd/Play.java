@@ -183,6 +183,6 @@ public class Play {
 	/** The status label the map's HUD shows now (GameTexts.statusMessages), or null when none. */
 	public static String label() {
 		elements.HudOverlay hud = ((game.GameScreen) GameCanvas.currentScreen).hud;
-		return hud.active ? tools.GameTexts.statusMessages[hud.mode] : null;
+		return hud.labelShown ? tools.GameTexts.statusMessages[hud.labelIndex] : null;
 	}
 }

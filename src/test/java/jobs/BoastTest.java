@@ -36,7 +36,7 @@ public class BoastTest {
 		}
 		Play.key(-6);
 		assertEquals(down, Player.equipSlots[5]);
-		assertEquals("已开启吹牛任务", GameTexts.statusMessages[s.hud.mode]);
+		assertEquals("已开启吹牛任务", GameTexts.statusMessages[s.hud.labelIndex]);
 	}
 
 	@Test

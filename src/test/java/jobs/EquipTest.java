@@ -34,8 +34,8 @@ public class EquipTest {
 		Play.keys(-3, -3, -3, -6);
 		assertEquals(-1, Player.equipSlots[0]);
 		assertEquals(attack, Player.attack);
-		assertTrue(screen.hud.active);
-		assertEquals("吹牛中，不能装备", GameTexts.statusMessages[screen.hud.mode]);
+		assertTrue(screen.hud.labelShown);
+		assertEquals("吹牛中，不能装备", GameTexts.statusMessages[screen.hud.labelIndex]);
 		Play.keys(-7, -7);
 		assertEquals(0, GameView.scene);
 	}
@@ -51,7 +51,7 @@ public class EquipTest {
 		int defense = Player.defense;
 		Play.waitFor(new Play.Condition() {
 			public boolean holds() {
-				return !screen.hud.active; // the "狂暴中" label has gone
+				return !screen.hud.labelShown; // the "狂暴中" label has gone
 			}
 		}, 5);
 		Play.keys(-6, -6, -4, -6, -6); // the equip panel, the armour group, cell 0, equip

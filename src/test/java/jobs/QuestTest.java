@@ -44,7 +44,7 @@ public class QuestTest {
 		talkToElder(s);
 		assertEquals(1, mission(20).kind);
 		assertEquals(1, QuestPanel.questStates[0]);
-		assertTrue(s.hud.refresh); // the "<新任务>…" ticker runs
+		assertTrue(s.hud.noticeShown); // the "<新任务>…" ticker runs
 		mission(21).kind = 2; // 小翠 rescued (her script does this)
 		talkToElder(s);
 		assertEquals(2, QuestPanel.questStates[0]);

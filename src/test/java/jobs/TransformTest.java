@@ -27,7 +27,7 @@ public class TransformTest {
 		}, 5));
 		assertEquals(14, Player.attack);
 		assertEquals(14, Player.defense);
-		assertEquals(20, screen.hud.killsCur);
+		assertEquals(20, screen.hud.charge);
 		// the transformed hero shows where it stands (the skill animation's placeholder)
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() throws Exception {

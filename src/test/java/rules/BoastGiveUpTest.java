@@ -24,7 +24,7 @@ public class BoastGiveUpTest {
 		Play.key(-7);
 		assertEquals(9, Player.boastState);
 		assertEquals(9, Player.equipSlots[5]);
-		assertEquals("已放弃吹牛任务", GameTexts.statusMessages[s.hud.mode]);
+		assertEquals("已放弃吹牛任务", GameTexts.statusMessages[s.hud.labelIndex]);
 		QuestTest.mission(21).kind = 2;
 		QuestTest.talkToElder(s);
 		assertEquals(100 + 50, Player.exp);

@@ -33,7 +33,7 @@ public class BoastRulesTest {
 			}
 		}, 5));
 		assertTrue(Player.hp < hp);
-		assertEquals("吹牛失败", GameTexts.statusMessages[s.hud.mode]);
+		assertEquals("吹牛失败", GameTexts.statusMessages[s.hud.labelIndex]);
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
 				return Player.equipSlots[5] == 8; // marked failed when the label ends

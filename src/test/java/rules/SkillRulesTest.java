@@ -18,7 +18,7 @@ public class SkillRulesTest {
 	private static void waitFor(final game.GameScreen screen, final boolean bossOver) throws Exception {
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {
-				return bossOver ? !game.GameScene.ultimateActive : screen.hud.bonusLevel == 0;
+				return bossOver ? !game.GameScene.ultimateActive : screen.hud.bonusTick == 0;
 			}
 		}, 5));
 	}
@@ -58,14 +58,14 @@ public class SkillRulesTest {
 		assertEquals("技能冷却中...", labelOf(35));
 		assertEquals(100, Player.mana);
 		// berserk over: combo costs 80 and doubles attack only
-		screen.hud.bonusLevel = 139;
+		screen.hud.bonusTick = 139;
 		waitFor(screen, false);
 		assertEquals(10, Player.attack);
 		assertEquals("连击中", labelOf(35));
 		assertEquals(20, Player.mana);
 		assertEquals(20, Player.attack);
 		assertEquals(10, Player.defense);
-		screen.hud.bonusLevel = 139;
+		screen.hud.bonusTick = 139;
 		waitFor(screen, false);
 		assertEquals(10, Player.attack);
 		// transform: no karma, then still in effect
