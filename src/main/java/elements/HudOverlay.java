@@ -72,7 +72,6 @@ public final class HudOverlay {
 	private String[] boastTexts;
 
 	public HudOverlay(GameCanvas gameCanvas, GameScreen gameScreen) {
-		int[] frameOrder = {0, 0, 1, 1, 0, 0, 2, 2, 0, 0, 1, 1, 0, 0, 2, 2};
 		this.panelX = 5;
 		this.panelY = 6;
 		// Anchored 70 and 35 pixels from the bottom-right corner, so the layout follows the screen
