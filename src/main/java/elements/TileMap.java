@@ -392,11 +392,11 @@ public final class TileMap {
             }
         }
         dis.close();
-        int gWidth = tiles.getWidth() / tileWidth;
-        int gHeight = tiles.getHeight() / tileHeight;
+        int tileCols = tiles.getWidth() / tileWidth;
+        int tileRows = tiles.getHeight() / tileHeight;
         // The +1 leaves slot 0 unused, reserved for the empty tile.
-        srcX = new int[gWidth * gHeight + 1];
-        srcY = new int[gWidth * gHeight + 1];
+        srcX = new int[tileCols * tileRows + 1];
+        srcY = new int[tileCols * tileRows + 1];
         int i = 1;
         int y = 0;
         while (y < tiles.getHeight()) {
