@@ -31,12 +31,12 @@ public final class EquipPanel {
     // ── State fields ─────────────────────────────────────────────────────────
     public byte mode         = 0;  // 0=status, 1=group select, 2=item grid
     public int  selectedGroup = 0; // which equip group is selected (0-3)
-    private boolean scrollWrap = false; // true while the grid cursor is on the second row
+    private boolean secondRow = false; // true while the grid cursor is on the second row
     public Vector descLines  = null; // word-wrapped description lines
     public String descText   = null; // raw description string
     private int linesPerPage = 2;   // description rows visible per page
     public int pageCount     = 1;   // total description pages
-    public int scrollOffset  = 0;   // current page index
+    public int pageIndex  = 0;   // current page index
 
     private int panelWidth = 160;   // description viewport pixel width
     public int cursor = 0;          // slot / grid cursor position
@@ -52,7 +52,7 @@ public final class EquipPanel {
         owner        = view;
         mode         = 0;
         selectedGroup = 0;
-        scrollWrap   = false;
+        secondRow   = false;
         hintState    = 0;
     }
 
@@ -70,7 +70,7 @@ public final class EquipPanel {
                 // Pages run 0..pageCount-1 and wrap to 0; the tick > 5 guard keeps the first
                 // tick-0 hit from paging at once. Example: pageCount 3 gives 0,1,2,0 at ticks 30,
                 // 60, 90, 120.
-                scrollOffset = ++scrollOffset > pageCount - 1 ? 0 : scrollOffset;
+                pageIndex = ++pageIndex > pageCount - 1 ? 0 : pageIndex;
             }
         }
     }
@@ -120,17 +120,17 @@ public final class EquipPanel {
                     SpriteDrawer.drawFrame(graphics, this.owner.images[20], 9, 33, 20, 0, Screen.height - 20);
                 }
                 // Hint 2 and no hint both keep the stats block visible.
-                this.drawEquipSlots(graphics, x);
+                this.drawStatsBlock(graphics, x);
             }
             this.owner.drawRightButton(graphics);
         } else {
-            drawEquipSlots(graphics, x);
+            drawStatsBlock(graphics, x);
         }
     }
 
-    // ── drawEquipSlots() ─────────────────────────────────────────────────────
+    // ── drawStatsBlock() ─────────────────────────────────────────────────────
     // Draws the portrait, level, HP and mana block.
-    private void drawEquipSlots(Graphics g, int x) {
+    private void drawStatsBlock(Graphics g, int x) {
         int y = owner.offsetY + 34; // stats block top
 
         // Portrait
@@ -269,7 +269,7 @@ public final class EquipPanel {
         graphics.setClip(x, y, this.panelWidth, TextUtil.lineHeight * this.linesPerPage);
         for (int i = 0; i < this.descLines.size(); i++) {
             graphics.drawString((String) this.descLines.elementAt(i),
-                x, y + i * TextUtil.lineHeight - this.scrollOffset * TextUtil.lineHeight * this.linesPerPage, 20);
+                x, y + i * TextUtil.lineHeight - this.pageIndex * TextUtil.lineHeight * this.linesPerPage, 20);
         }
         // The clip is reset to the full screen so later drawing in this frame is not cut off.
         graphics.setClip(0, 0, Screen.width, Screen.height);
@@ -314,7 +314,7 @@ public final class EquipPanel {
                     // Builds the description for cell 0 so it matches the cursor reset just below.
                     this.buildDescription(0);
                     mode = 2;
-                    scrollWrap = false;
+                    secondRow = false;
                     cursor     = 0;
                     break;
                 // The slot cursor wraps within 0..3.
@@ -403,36 +403,36 @@ public final class EquipPanel {
                 } else {
                     // cursor >= 4  →  unequip the selected group
                     if (Player.equipSlots[this.selectedGroup] != -1) {
-                        int u = Player.equipSlots[this.selectedGroup];
+                        int itemRemoved = Player.equipSlots[this.selectedGroup];
                         Player.equipSlots[this.selectedGroup] = -1;
 
                         if (owner.session.hud.bonusTick > 0) {
                             switch (this.selectedGroup) {
                                 case 0:
-                                    Player.attack -= GameScreen.pool.getValue(u);
-                                    Player.equipAttack -= GameScreen.pool.getValue(u);
+                                    Player.attack -= GameScreen.pool.getValue(itemRemoved);
+                                    Player.equipAttack -= GameScreen.pool.getValue(itemRemoved);
                                     break;
                                 case 1:
                                 case 2:
-                                    Player.defense -= GameScreen.pool.getValue(u);
-                                    Player.equipDefense -= GameScreen.pool.getValue(u);
+                                    Player.defense -= GameScreen.pool.getValue(itemRemoved);
+                                    Player.equipDefense -= GameScreen.pool.getValue(itemRemoved);
                                     break;
                             }
-                            // u now reads -1, so the hero pass below subtracts priceOf(-1) rather
+                            // itemRemoved now reads -1, so the hero pass below subtracts getValue(-1) rather
                             // than the removed item's price a second time.
-                            u = Player.equipSlots[this.selectedGroup];
+                            itemRemoved = Player.equipSlots[this.selectedGroup];
                         }
 
                         if (owner.session.stage.skillReady) {
                             switch (this.selectedGroup) {
                                 case 0:
-                                    Player.attack -= GameScreen.pool.getValue(u);
-                                    Player.equipAttack -= GameScreen.pool.getValue(u);
+                                    Player.attack -= GameScreen.pool.getValue(itemRemoved);
+                                    Player.equipAttack -= GameScreen.pool.getValue(itemRemoved);
                                     break;
                                 case 1:
                                 case 2:
-                                    Player.defense -= GameScreen.pool.getValue(u);
-                                    Player.equipDefense -= GameScreen.pool.getValue(u);
+                                    Player.defense -= GameScreen.pool.getValue(itemRemoved);
+                                    Player.equipDefense -= GameScreen.pool.getValue(itemRemoved);
                                     break;
                             }
                         }
@@ -444,9 +444,9 @@ public final class EquipPanel {
                 }
                 break;
                 case -4: // next cell in the row (wrapping)
-                    // scrollWrap tracks the row: the second row wraps within 8..15, the first
+                    // secondRow tracks the row: the second row wraps within 8..15, the first
                     // within 0..7, so left/right never leave the row. Example: 15 then -4 gives 8.
-                    if (this.scrollWrap) {
+                    if (this.secondRow) {
                         this.cursor = ++this.cursor > 15 ? 8 : this.cursor;
                     } else {
                         this.cursor = ++this.cursor > 7 ? 0 : this.cursor;
@@ -454,7 +454,7 @@ public final class EquipPanel {
                     this.buildDescription(this.cursor);
                     break;
                 case -3: // previous cell in the row (wrapping)
-                    if (this.scrollWrap) {
+                    if (this.secondRow) {
                         this.cursor = --this.cursor < 8 ? 15 : this.cursor;
                     } else {
                         this.cursor = --this.cursor < 0 ? 7 : this.cursor;
@@ -465,19 +465,19 @@ public final class EquipPanel {
                 // match. Example: cursor 12 plus 8 is 20, minus 16 is 4 on the first row.
                 case -2: // cursor += 8, wrapping past the second row
                     this.cursor += 8;
-                    scrollWrap = true;
+                    secondRow = true;
                     if (this.cursor > 15) {
                         this.cursor -= 16;
-                        scrollWrap   = false;
+                        secondRow   = false;
                     }
                     this.buildDescription(this.cursor);
                     break;
                 case -1: // cursor -= 8, wrapping past the first row
                     this.cursor -= 8;
-                    scrollWrap = false;
+                    secondRow = false;
                     if (this.cursor < 0) {
                         this.cursor += 16;
-                        scrollWrap   = true;
+                        secondRow   = true;
                     }
                     this.buildDescription(this.cursor);
                     break;
@@ -538,7 +538,7 @@ public final class EquipPanel {
         // Word-wrap the description string into lines
         TextUtil.wrapText(descLines, this.descText, this.panelWidth - 8, 0);
         // A new description always starts on its first page.
-        scrollOffset = 0;
+        pageIndex = 0;
 
         // Compute total pages
         this.pageCount = TextUtil.pageCount(descLines.size(), linesPerPage);
