@@ -24,9 +24,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends Screen {
 
-    private int ctr = 0;
+    private int hintIndex = 0;
 
-    private Vector lines = null;
+    private Vector hintLines = null;
     public boolean allowed = false;
     private int[][] songRows = {
         {1, 2},
@@ -36,8 +36,8 @@ public final class GameScreen extends Screen {
     public long eventTime = 0;
     public long now = 0;
     public long elapsed = 0;
-    public NodeList foeList = new NodeList();
-    public Sprite foe = null;
+    public NodeList sparks = new NodeList();
+    public Sprite spark = null;
     public MovingMarker[] slides = new MovingMarker[30];
     public static int transitionType = 0;
     public static int gamePhase = 0;
@@ -297,28 +297,28 @@ public final class GameScreen extends Screen {
             // Resets the clip so later drawing is not confined to the progress strip.
             g.setClip(0, 0, tools.Screen.width, tools.Screen.height);
 
-            if (lines != null) {
+            if (hintLines != null) {
                 g.setColor(16777215);
                 g.setFont(TextUtil.font);
-                for (int i = 0; i < lines.size(); ++i) {
-                    g.drawString((String) lines.elementAt(i), 5, tools.Screen.height - 78 + i * TextUtil.lineHeight, 20);
+                for (int i = 0; i < hintLines.size(); ++i) {
+                    g.drawString((String) hintLines.elementAt(i), 5, tools.Screen.height - 78 + i * TextUtil.lineHeight, 20);
                 }
             }
         }
     }
 
     /**
-     * The parameter shadows the static gamePhase. It becomes transitionType, while the static
-     * phase is forced to 1 (loading screen).
+     * The parameter becomes transitionType, while the static gamePhase is forced to 1
+     * (loading screen).
      */
-    public final void changeScene(final int gamePhase) {
+    public final void changeScene(final int transition) {
         iFrms = 0;
-        this.ctr = TextUtil.randomInt(0, GameTexts.hintTexts.length - 1);
-        this.lines = null;
-        this.lines = new Vector();
-        TextUtil.wrapText(this.lines, GameTexts.hintTexts[this.ctr], tools.Screen.width - 10, 0);
+        this.hintIndex = TextUtil.randomInt(0, GameTexts.hintTexts.length - 1);
+        this.hintLines = null;
+        this.hintLines = new Vector();
+        TextUtil.wrapText(this.hintLines, GameTexts.hintTexts[this.hintIndex], tools.Screen.width - 10, 0);
         GameScreen.gamePhase = 1;
-        transitionType = gamePhase;
+        transitionType = transition;
         this.hud.dismiss();
         // Stages 1 and 2 reset stage animation and cancel any active skill before the transition.
         if (GameSettings.stageId == 1 || GameSettings.stageId == 2) {
@@ -352,7 +352,7 @@ public final class GameScreen extends Screen {
                     // Decided before the old stage is released so that music only restarts when
                     // the stage moves to a different song group; moving within a group keeps the
                     // current track playing.
-                    this.allowed = this.isAllowed(GameSettings.stageId, GameSettings.previousStageId);
+                    this.allowed = this.changesSong(GameSettings.stageId, GameSettings.previousStageId);
                     if (this.stage != null) {
                         this.stage.release();
                     }
@@ -381,7 +381,7 @@ public final class GameScreen extends Screen {
     }
 
     // True when the two values lie in different rows of songRows.
-    private boolean isAllowed(final int scale, final int step) {
+    private boolean changesSong(final int scale, final int step) {
         int row = -1;
         for (int i = 0; i < this.songRows.length; ++i) {
             for (int j = 0; j < this.songRows[i].length; ++j) {
@@ -441,13 +441,13 @@ public final class GameScreen extends Screen {
             GameSettings.audio.close();
             GameSettings.audio = null;
         }
-        // slides is simply dropped, along with foeList below, so this screen cannot be reused
+        // slides is simply dropped, along with sparks below, so this screen cannot be reused
         // after release.
         if (this.slides != null) {
             this.slides = null;
         }
-        this.foeList.clear();
-        this.foeList = null;
+        this.sparks.clear();
+        this.sparks = null;
         System.gc();
         if (this.hud != null) {
             this.hud.release();
@@ -502,7 +502,7 @@ public final class GameScreen extends Screen {
         switch (GameScene.pendingAction) {
             case 0: {
                 for (int i = 0; i < 5; ++i) {
-                    this.foeList.add(new Sprite(x + 2, y, TextUtil.randomInt(1, 8), 1 + i % 2));
+                    this.sparks.add(new Sprite(x + 2, y, TextUtil.randomInt(1, 8), 1 + i % 2));
                 }
                 break;
             }
@@ -512,28 +512,28 @@ public final class GameScreen extends Screen {
                     type = 8;
                 }
                 for (int j = 0; j < 5; ++j) {
-                    this.foeList.add(new Sprite(x + 2, y, type, 5 - j));
+                    this.sparks.add(new Sprite(x + 2, y, type, 5 - j));
                 }
                 break;
             }
             case -2: {
                 int type = TextUtil.randomInt(4, 6);
                 for (int k = 0; k < 5; ++k) {
-                    this.foeList.add(new Sprite(x + 2, y, type, 5 - k));
+                    this.sparks.add(new Sprite(x + 2, y, type, 5 - k));
                 }
                 break;
             }
             case -3: {
                 int type = TextUtil.randomInt(6, 8);
                 for (int l = 0; l < 5; ++l) {
-                    this.foeList.add(new Sprite(x + 2, y, type, 5 - l));
+                    this.sparks.add(new Sprite(x + 2, y, type, 5 - l));
                 }
                 break;
             }
             case -4: {
                 int type = TextUtil.randomInt(2, 4);
                 for (int i = 0; i < 5; ++i) {
-                    this.foeList.add(new Sprite(x + 2, y, type, 5 - i));
+                    this.sparks.add(new Sprite(x + 2, y, type, 5 - i));
                 }
                 break;
             }
@@ -541,34 +541,34 @@ public final class GameScreen extends Screen {
     }
 
     public final void drawOverlay(final Graphics graphics) {
-        Sprite foe;
-        // Iterates through the shared foe field rather than the local, so foe ends up null after
+        Sprite spark;
+        // Iterates through the shared spark field rather than the local, so spark ends up null after
         // painting.
-        for (foe = this.foe = (Sprite) this.foeList.head; foe != null; foe = this.foe) {
-            if (this.foe.active != 0) {
-                this.foe.draw(graphics);
+        for (spark = this.spark = (Sprite) this.sparks.head; spark != null; spark = this.spark) {
+            if (this.spark.active != 0) {
+                this.spark.draw(graphics);
             }
-            foe = (this.foe = (Sprite) this.foe.next);
+            spark = (this.spark = (Sprite) this.spark.next);
         }
     }
 
     public final void updateSprites() {
-        this.foe = (Sprite) this.foeList.head;
-        while (this.foe != null) {
-            Sprite current = this.foe;
-            if (this.foe.active != 0) {
-                this.foe.update(iFrms);
+        this.spark = (Sprite) this.sparks.head;
+        while (this.spark != null) {
+            Sprite current = this.spark;
+            if (this.spark.active != 0) {
+                this.spark.update(iFrms);
             }
             // advance before removing so the list walk is not broken
-            this.foe = (Sprite) this.foe.next;
+            this.spark = (Sprite) this.spark.next;
             if (current.active == 0) {
-                this.foeList.remove(current);
+                this.sparks.remove(current);
             }
         }
     }
 
     public final void resetLevel() {
-        this.foeList.clear();
+        this.sparks.clear();
         System.gc();
     }
 }
