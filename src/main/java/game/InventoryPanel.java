@@ -152,12 +152,12 @@ public final class InventoryPanel
         for (int l = 0; l < this.slots.length; ++l) {
             if (this.slots[l][0] != -1) {
                 //画出物品
-                final int xx = l % 8;
-                final int yy = l / 8;
-                SpriteDrawer.drawCell(graphics, this.gameView.images[18], xx, yy, 16, 16, x - 2 + xx * 19, y + 2 + yy * 20);
+                final int column = l % 8;
+                final int row = l / 8;
+                SpriteDrawer.drawCell(graphics, this.gameView.images[18], column, row, 16, 16, x - 2 + column * 19, y + 2 + row * 20);
                 //画出数量
                 if (l >= 16 && l <= 20) {
-                    TextUtil.drawDigits(graphics, this.gameView.images[4], 5, 7, x + 9 + xx * 19, y + 11 + yy * 20, this.slots[l][1], 1);
+                    TextUtil.drawDigits(graphics, this.gameView.images[4], 5, 7, x + 9 + column * 19, y + 11 + row * 20, this.slots[l][1], 1);
                 }
             }
         }
@@ -169,26 +169,26 @@ public final class InventoryPanel
     private String focusItemName() {
         final int groupIndex = ItemCatalog.getGroupIndex(this.slots[this.focusIndex][0]);
         final int itemId = this.slots[this.focusIndex][0];
-        String str = "";
+        String name = "";
         if (itemId >= ItemCatalog.idBounds[0] && itemId <= ItemCatalog.idBounds[1]) {
-            str = GameScreen.pool.weaponEntries[groupIndex][0];
+            name = GameScreen.pool.weaponEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[2] && itemId <= ItemCatalog.idBounds[3]) {
-            str = GameScreen.pool.armorEntries[groupIndex][0];
+            name = GameScreen.pool.armorEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[4] && itemId <= ItemCatalog.idBounds[5]) {
-            str = GameScreen.pool.helmetEntries[groupIndex][0];
+            name = GameScreen.pool.helmetEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[6] && itemId <= ItemCatalog.idBounds[7]) {
-            str = GameScreen.pool.ringEntries[groupIndex][0];
+            name = GameScreen.pool.ringEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[8] && itemId <= ItemCatalog.idBounds[9]) {
-            str = GameScreen.pool.potionEntries[groupIndex][0];
+            name = GameScreen.pool.potionEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[10] && itemId <= ItemCatalog.idBounds[11]) {
-            str = GameScreen.pool.miscEntries[groupIndex][0];
+            name = GameScreen.pool.miscEntries[groupIndex][0];
         }
-        return str;
+        return name;
     }
 
     public final void update() {
@@ -206,7 +206,7 @@ public final class InventoryPanel
     }
 
     public final void handleKey(final int keyCode) {
-        final int mapKey = KeyMapper.toGameKey(keyCode);
+        final int key = KeyMapper.toGameKey(keyCode);
         switch (this.state) {
         	//这是背包面板状态
             case 0: {
@@ -215,7 +215,7 @@ public final class InventoryPanel
             //这是查看物品面板状态
             case 1: {
                 backPressed: {
-                    switch (mapKey) {
+                    switch (key) {
                     	//左
                         case -3: {
                             // Left wraps inside the current row. In row 2, moving left from slot
