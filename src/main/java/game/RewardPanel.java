@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Image;
 public final class RewardPanel {
 
     private GameScreen controller = null;
-    private GameScene canvas = null;
+    private GameScene stage = null;
 
     public LevelData currentItem = null;
     public LevelData targetItem = null;
@@ -50,13 +50,13 @@ public final class RewardPanel {
      * Counts the four reward steps of a boast result (0 to 3). It is reset to 0 after the fourth
      * step, so one full cycle shows four messages.
      */
-    int attempts = 0;
+    int rewardStep = 0;
     public Enemy element = null;
     public int selection = 0;
 
     public RewardPanel(GameScreen gc, GameScene engine) {
         controller = gc;
-        canvas = engine;
+        stage = engine;
     }
 
     public final void paintPopup(Graphics g) {
@@ -249,9 +249,9 @@ public final class RewardPanel {
             if (index == messages.size()) {
                 messages.removeAllElements();
                 index = 0;
-                canvas.dialog.statChanged = false;
-                canvas.dialog.advanceReady = true;
-                canvas.dialog.advanceLine();
+                stage.dialog.statChanged = false;
+                stage.dialog.advanceReady = true;
+                stage.dialog.advanceLine();
                 return;
             }
             return;
@@ -263,7 +263,7 @@ public final class RewardPanel {
                 if (Player.equipSlots[5] == 8 || Player.equipSlots[5] == 9) {
                     // Slot 5 grants 50 exp, then 100 money, then 15 moral value. Step 3 only shows
                     // the text again.
-                    switch (attempts) {
+                    switch (rewardStep) {
                         case 0:
                             failText = "经验+50";
                             idleText = "经验+50";
@@ -285,10 +285,10 @@ public final class RewardPanel {
                             idleText = "善恶值+15";
                             break;
                     }
-                    attempts++;
-                    if (attempts >= 4) {
+                    rewardStep++;
+                    if (rewardStep >= 4) {
                         GameScene.frame = 17;
-                        attempts = 0;
+                        rewardStep = 0;
                         failText = "吹牛失败 没有额外奖励";
                         idleText = "未尝试吹牛 没有额外奖励";
                     } else {
@@ -296,11 +296,11 @@ public final class RewardPanel {
                     }
                 }
 
-                // This block is not an else. If both slots hold 8 or 9, attempts increments twice
+                // This block is not an else. If both slots hold 8 or 9, rewardStep increments twice
                 // in one tick.
                 if (Player.equipSlots[6] == 8 || Player.equipSlots[6] == 9) {
                     // Same sequence as slot 5, except the money step gives 300 instead of 100.
-                    switch (attempts) {
+                    switch (rewardStep) {
                         case 0:
                             failText = "经验+50";
                             idleText = "经验+50";
@@ -322,10 +322,10 @@ public final class RewardPanel {
                             idleText = "善恶值+15";
                             break;
                     }
-                    attempts++;
-                    if (attempts >= 4) {
+                    rewardStep++;
+                    if (rewardStep >= 4) {
                         GameScene.frame = 17;
-                        attempts = 0;
+                        rewardStep = 0;
                         failText = "吹牛失败 没有额外奖励";
                         idleText = "未尝试吹牛 没有额外奖励";
                     } else {
@@ -343,7 +343,7 @@ public final class RewardPanel {
             if (Player.equipSlots[5] == 10) {
                 // A slot-5 success gives 150 exp, then 300 money, then 45 moral value. When done,
                 // turns goes back to 0.
-                switch (attempts) {
+                switch (rewardStep) {
                     case 0:
                         successText = "经验+150";
                         Player.gainExp(150);
@@ -361,19 +361,19 @@ public final class RewardPanel {
                         successText = "善恶值+45";
                         break;
                 }
-                attempts++;
-                if (attempts < 4) {
+                rewardStep++;
+                if (rewardStep < 4) {
                     GameScene.frame = 0;
                 } else {
                     GameScene.frame = 17;
-                    attempts = 0;
+                    rewardStep = 0;
                     Player.boastState = 0;
                     successText = "吹牛成功 获得额外奖励";
                 }
             } else if (Player.equipSlots[6] == 10) {
                 // A slot-6 success gives 900 money and does not refresh the HUD stats. When done,
                 // turns is set to 10, which matches the index rewind test above.
-                switch (attempts) {
+                switch (rewardStep) {
                     case 0:
                         successText = "经验+150";
                         Player.gainExp(150);
@@ -390,12 +390,12 @@ public final class RewardPanel {
                         successText = "善恶值+45";
                         break;
                 }
-                attempts++;
-                if (attempts < 4) {
+                rewardStep++;
+                if (rewardStep < 4) {
                     GameScene.frame = 0;
                 } else {
                     GameScene.frame = 17;
-                    attempts = 0;
+                    rewardStep = 0;
                     Player.boastState = 10;
                     successText = "吹牛成功 获得额外奖励";
                 }
@@ -417,18 +417,18 @@ public final class RewardPanel {
             if (currentItem.kind != 0) {
                 continue;
             }
-            canvas.dialog = null;
-            canvas.dialog = new DialogScreen(canvas, null, 2, 1, 10);
+            stage.dialog = null;
+            stage.dialog = new DialogScreen(stage, null, 2, 1, 10);
             String s = element.offerDialogs[i];
-            DialogScreen sc = canvas.dialog;
+            DialogScreen sc = stage.dialog;
             int n = 0;
             int n2 = 0;
             sc.showDialog(s, n, n2, 64, 28, 33);
-            canvas.dialogOpen = true;
+            stage.dialogOpen = true;
             if (element != null) {
                 element.talking = true;
             }
-            canvas.resetInput();
+            stage.resetInput();
             GameScene.state = 1;
             break;
         }
@@ -556,52 +556,52 @@ public final class RewardPanel {
 
             }
             if (met == itemCount + pointCount) {
-                canvas.dialog = null;
-                canvas.dialog = new DialogScreen(canvas, null, 2, 1, 10);
+                stage.dialog = null;
+                stage.dialog = new DialogScreen(stage, null, 2, 1, 10);
                 String s = element.turnInDialogs[i];
-                DialogScreen sc = canvas.dialog;
+                DialogScreen sc = stage.dialog;
                 int n = 0;
                 int n2 = 0;
                 sc.showDialog(s, n, n2, 64, 28, 33);
-                canvas.dialogOpen = true;
+                stage.dialogOpen = true;
                 if (element != null) {
                     element.talking = true;
                 }
-                canvas.resetInput();
+                stage.resetInput();
                 GameScene.state = 1;
                 return false;
             }
             if (element.reminderDialogs.length == 0) {
-                canvas.dialog = null;
-                canvas.dialog = new DialogScreen(canvas, null, 2, 1, 10);
+                stage.dialog = null;
+                stage.dialog = new DialogScreen(stage, null, 2, 1, 10);
                 // The upper bound here is the full length, while finishRandomDialog uses length -
                 // 1. Which entries can be picked depends on TextUtil.randomInt's bound rules.
                 int pick = TextUtil.randomInt(0, element.chatDialogs.length);
                 String s = element.chatDialogs[pick];
-                DialogScreen sc = canvas.dialog;
+                DialogScreen sc = stage.dialog;
                 int n = 0;
                 int n2 = 0;
                 sc.showDialog(s, n, n2, 64, 28, 33);
-                canvas.dialogOpen = true;
+                stage.dialogOpen = true;
                 if (element != null) {
                     element.talking = true;
                 }
-                canvas.resetInput();
+                stage.resetInput();
                 GameScene.state = 1;
                 return false;
             }
-            canvas.dialog = null;
-            canvas.dialog = new DialogScreen(canvas, null, 2, 1, 10);
+            stage.dialog = null;
+            stage.dialog = new DialogScreen(stage, null, 2, 1, 10);
             String s = element.reminderDialogs[i];
-            DialogScreen sc = canvas.dialog;
+            DialogScreen sc = stage.dialog;
             int n = 0;
             int n2 = 0;
             sc.showDialog(s, n, n2, 64, 28, 33);
-            canvas.dialogOpen = true;
+            stage.dialogOpen = true;
             if (element != null) {
                 element.talking = true;
             }
-            canvas.resetInput();
+            stage.resetInput();
             GameScene.state = 1;
             return false;
         }
@@ -615,19 +615,19 @@ public final class RewardPanel {
      */
     public final void finishRandomDialog() {
         if (element.chatDialogs.length != 0) {
-            canvas.dialog = null;
-            canvas.dialog = new DialogScreen(canvas, null, 2, 1, 10);
+            stage.dialog = null;
+            stage.dialog = new DialogScreen(stage, null, 2, 1, 10);
             int i = TextUtil.randomInt(0, element.chatDialogs.length - 1);
             String s = element.chatDialogs[i];
-            DialogScreen sc = canvas.dialog;
+            DialogScreen sc = stage.dialog;
             int n = 0;
             int n2 = 0;
             sc.showDialog(s, n, n2, 64, 28, 33);
-            canvas.dialogOpen = true;
+            stage.dialogOpen = true;
             if (element != null) {
                 element.talking = true;
             }
-            canvas.resetInput();
+            stage.resetInput();
             GameScene.state = 1;
             return;
         }
@@ -641,7 +641,7 @@ public final class RewardPanel {
     }
 
     /**
-     * Negative moveDir values pick a facing state: -1 → 0, -2 → 5, -3 → 10, -4 → 15. Any other
+     * Negative pendingAction values pick a facing state: -1 → 0, -2 → 5, -3 → 10, -4 → 15. Any other
      * value leaves the actor as it is.
      */
     public static void applyScroll(Actor2 actor) {
@@ -672,10 +672,10 @@ public final class RewardPanel {
     }
 
     /**
-     * Like applyScroll, but it also moves the actor one speed step in that direction. moveDir 0
-     * falls back to the canvas facing.
+     * Like applyScroll, but it also moves the actor one speed step in that direction. pendingAction 0
+     * falls back to the stage heroDir.
      */
-    private void applyOffset(Actor2 actor) {
+    private void applyFacingStep(Actor2 actor) {
         switch (GameScene.pendingAction) {
             case -4:
                 actor.setAnimation(null, 0);
@@ -702,7 +702,7 @@ public final class RewardPanel {
                 return;
 
             case 0:
-                switch (canvas.heroDir) {
+                switch (stage.heroDir) {
                     case 0:
                         actor.setAnimation(null, 0);
                         actor.setFrame(0);
@@ -736,7 +736,7 @@ public final class RewardPanel {
      */
     public final boolean handleTransition(Actor2 actor, boolean skipAnim) {
         if (element.kind != 2 && !skipAnim) {
-            applyOffset(actor);
+            applyFacingStep(actor);
         }
         if (element.kind == 1) {
             return true;
@@ -780,37 +780,37 @@ public final class RewardPanel {
             GameScene.frame = 0;
             if (reward.rewards.length != 0) {
                 element = null;
-                this.canvas.resetInput();
+                this.stage.resetInput();
                 GameScene.state = 2;
             }
         }
     }
 
     /**
-     * Exit ids start at 11, so j - 11 indexes map.exits. Column 2 is a record id, 0 means a plain
+     * Exit ids start at 11, so exitId - 11 indexes scene.outputTable. Column 2 is a record id, 0 means a plain
      * transfer, and columns 0 and 1 give the destination stage and entry.
      */
-    public final void onInterfaceSelected(int j) {
-        System.out.println(this.canvas.scene.outputTable);
-        System.out.println((new StringBuffer()).append("iOInterfaceArray = ").append(this.canvas.scene.outputTable[j - 11][2]).
+    public final void onInterfaceSelected(int exitId) {
+        System.out.println(this.stage.scene.outputTable);
+        System.out.println((new StringBuffer()).append("iOInterfaceArray = ").append(this.stage.scene.outputTable[exitId - 11][2]).
                 toString());
         System.out.println("000000000000000000000000....................................");
-        if (this.canvas.scene.outputTable[j - 11][2] == 0) {
-            this.canvas.iPercent = 0;
+        if (this.stage.scene.outputTable[exitId - 11][2] == 0) {
+            this.stage.iPercent = 0;
             // The previous stage is kept in previousStageId before it is overwritten.
             GameSettings.previousStageId = GameSettings.stageId;
-            GameSettings.stageId = this.canvas.scene.outputTable[j - 11][0];
-            GameSettings.entry = this.canvas.scene.outputTable[j - 11][1];
+            GameSettings.stageId = this.stage.scene.outputTable[exitId - 11][0];
+            GameSettings.entry = this.stage.scene.outputTable[exitId - 11][1];
             this.controller.changeScene(0);
             return;
         }
         Object ref = null;
-        LevelData exitItem = (LevelData) GameScreen.cutScene.records.get((new StringBuffer()).append("").append(this.canvas.scene.outputTable[j - 11][2]).toString());
+        LevelData exitItem = (LevelData) GameScreen.cutScene.records.get((new StringBuffer()).append("").append(this.stage.scene.outputTable[exitId - 11][2]).toString());
         if (exitItem.kind == 2) {
-            this.canvas.iPercent = 0;
+            this.stage.iPercent = 0;
             GameSettings.previousStageId = GameSettings.stageId;
-            GameSettings.stageId = this.canvas.scene.outputTable[j - 11][0];
-            GameSettings.entry = this.canvas.scene.outputTable[j - 11][1];
+            GameSettings.stageId = this.stage.scene.outputTable[exitId - 11][0];
+            GameSettings.entry = this.stage.scene.outputTable[exitId - 11][1];
             this.controller.changeScene(0);
             return;
         }
@@ -826,7 +826,7 @@ public final class RewardPanel {
             this.texts = new String[1];
             this.texts[0] = exitItem.title;
             GameScene.frame = 0;
-            this.canvas.resetInput();
+            this.stage.resetInput();
             GameScene.state = 2;
             return;
         }
@@ -846,26 +846,26 @@ public final class RewardPanel {
     }
 
     private void applyShake(Graphics g) {
-        if (canvas.dialog.shaking) {
+        if (stage.dialog.shaking) {
             // Post-decrement: the shake runs until shakeCount drops below zero. Then the translation
             // is undone and the dialog moves to its next line.
-            if (canvas.dialog.shakeCount-- < 0) {
-                canvas.dialog.shakeAmplitude = canvas.dialog.shakeCount = 0;
-                canvas.dialog.shaking = false;
-                canvas.dialog.shakeShown = false;
+            if (stage.dialog.shakeCount-- < 0) {
+                stage.dialog.shakeAmplitude = stage.dialog.shakeCount = 0;
+                stage.dialog.shaking = false;
+                stage.dialog.shakeShown = false;
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
                 DialogScreen.drawReady = true;
-                canvas.dialog.advanceReady = true;
-                canvas.dialog.advanceLine();
+                stage.dialog.advanceReady = true;
+                stage.dialog.advanceLine();
                 return;
             }
 
             // Alternating the sign on even and odd counts bounces the view up and down by shakeAmplitude
             // pixels.
-            if (canvas.dialog.shakeCount % 2 == 0) {
-                g.translate(0, canvas.dialog.shakeAmplitude);
+            if (stage.dialog.shakeCount % 2 == 0) {
+                g.translate(0, stage.dialog.shakeAmplitude);
             } else {
-                g.translate(0, -canvas.dialog.shakeAmplitude);
+                g.translate(0, -stage.dialog.shakeAmplitude);
             }
         }
     }
@@ -882,32 +882,32 @@ public final class RewardPanel {
             return;
         }
 
-        if (this.canvas.dialog.shakeShown) {
+        if (this.stage.dialog.shakeShown) {
             applyShake(g);
             return;
         }
 
-        if (!this.canvas.dialog.waitFlag) {
-            if (this.canvas.dialog.speaking) {
-                this.canvas.dialog.paintDialog(g);
-            } else if (this.canvas.dialog.statChanged) {
+        if (!this.stage.dialog.waitFlag) {
+            if (this.stage.dialog.speaking) {
+                this.stage.dialog.paintDialog(g);
+            } else if (this.stage.dialog.statChanged) {
                 paintResult(g);
             } else if (DialogScreen.choosing) {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(65535);
-                g.drawLine(this.canvas.dialog.choiceCoords[4], this.canvas.dialog.choiceCoords[5], this.canvas.dialog.choiceCoords[6], this.canvas.dialog.choiceCoords[7]);
-                g.drawLine(this.canvas.dialog.choiceCoords[8], this.canvas.dialog.choiceCoords[9], this.canvas.dialog.choiceCoords[10], this.canvas.dialog.choiceCoords[11]);
-                g.drawLine(this.canvas.dialog.choiceCoords[4] + 1, this.canvas.dialog.choiceCoords[5], this.canvas.dialog.choiceCoords[6] + 1, this.canvas.dialog.choiceCoords[7]);
-                g.drawLine(this.canvas.dialog.choiceCoords[8], this.canvas.dialog.choiceCoords[9] + 1, this.canvas.dialog.choiceCoords[10], this.canvas.dialog.choiceCoords[11] + 1);
+                g.drawLine(this.stage.dialog.choiceCoords[4], this.stage.dialog.choiceCoords[5], this.stage.dialog.choiceCoords[6], this.stage.dialog.choiceCoords[7]);
+                g.drawLine(this.stage.dialog.choiceCoords[8], this.stage.dialog.choiceCoords[9], this.stage.dialog.choiceCoords[10], this.stage.dialog.choiceCoords[11]);
+                g.drawLine(this.stage.dialog.choiceCoords[4] + 1, this.stage.dialog.choiceCoords[5], this.stage.dialog.choiceCoords[6] + 1, this.stage.dialog.choiceCoords[7]);
+                g.drawLine(this.stage.dialog.choiceCoords[8], this.stage.dialog.choiceCoords[9] + 1, this.stage.dialog.choiceCoords[10], this.stage.dialog.choiceCoords[11] + 1);
                 ++this.blinkTick;
                 // The highlight frame shows on 4 of every 6 frames, which makes it blink.
                 if (this.blinkTick % 6 > 1) {
-                    g.drawRect(this.canvas.dialog.choiceCoords[0], this.canvas.dialog.choiceCoords[1], this.canvas.dialog.choiceCoords[2], this.canvas.dialog.choiceCoords[3]);
-                    g.drawRect(this.canvas.dialog.choiceCoords[0] + 1, this.canvas.dialog.choiceCoords[1] + 1, this.canvas.dialog.choiceCoords[2] - 2, this.canvas.dialog.choiceCoords[3] - 2);
+                    g.drawRect(this.stage.dialog.choiceCoords[0], this.stage.dialog.choiceCoords[1], this.stage.dialog.choiceCoords[2], this.stage.dialog.choiceCoords[3]);
+                    g.drawRect(this.stage.dialog.choiceCoords[0] + 1, this.stage.dialog.choiceCoords[1] + 1, this.stage.dialog.choiceCoords[2] - 2, this.stage.dialog.choiceCoords[3] - 2);
                 }
 
                 g.setColor(3381759);
-                g.fillRect(this.canvas.dialog.choiceCoords[12], this.canvas.dialog.choiceCoords[13], this.canvas.dialog.choiceCoords[14], this.canvas.dialog.choiceCoords[15]);
+                g.fillRect(this.stage.dialog.choiceCoords[12], this.stage.dialog.choiceCoords[13], this.stage.dialog.choiceCoords[14], this.stage.dialog.choiceCoords[15]);
                 g.setColor(6710886);
 
                 int textY = 0;
@@ -924,21 +924,21 @@ public final class RewardPanel {
                     textY = 75;
                 }
 
-                for (int line = 0; line < this.canvas.dialog.textLines.size(); ++line) {
-                    g.drawString((String) this.canvas.dialog.textLines.elementAt(line), textX, textY + line * 19, 20);
+                for (int line = 0; line < this.stage.dialog.textLines.size(); ++line) {
+                    g.drawString((String) this.stage.dialog.textLines.elementAt(line), textX, textY + line * 19, 20);
                 }
 
                 // A white pass offset 1px up and left over the grey pass gives the text a shadow.
                 g.setColor(16777215);
 
-                for (int line = 0; line < this.canvas.dialog.textLines.size(); ++line) {
-                    g.drawString((String) this.canvas.dialog.textLines.elementAt(line), textX - 1, textY - 1 + line * 19, 20);
+                for (int line = 0; line < this.stage.dialog.textLines.size(); ++line) {
+                    g.drawString((String) this.stage.dialog.textLines.elementAt(line), textX - 1, textY - 1 + line * 19, 20);
                 }
-            } else if (this.canvas.dialog.labelShown) {
+            } else if (this.stage.dialog.labelShown) {
                 g.setClip(0, 0, Screen.width, Screen.height);
                 g.setColor(0);
                 g.fillRect(0, 0, Screen.width, Screen.height);
-                TextUtil.drawText(g, this.canvas.dialog.pendingLabel, Screen.centerX, Screen.centerY, 17);
+                TextUtil.drawText(g, this.stage.dialog.pendingLabel, Screen.centerX, Screen.centerY, 17);
             }
         }
 
@@ -952,20 +952,20 @@ public final class RewardPanel {
      */
     public final void updateDialog() {
 
-        if (canvas.dialog != null && !canvas.dialog.speaking) {
-            canvas.dialog.runScript(canvas);
-            if (canvas.dialog.lineIndex >= canvas.dialog.lineCount) {
+        if (stage.dialog != null && !stage.dialog.speaking) {
+            stage.dialog.runScript(stage);
+            if (stage.dialog.lineIndex >= stage.dialog.lineCount) {
                 if (element != null && element.image != null) {
                     element.talking = false;
                     element = null;
                 }
 
-                canvas.dialogOpen = false;
+                stage.dialogOpen = false;
                 controller.hud.reset();
                 GameScene.state = 0;
-                if (canvas.dialog != null) {
-                    canvas.dialog.release();
-                    canvas.dialog = null;
+                if (stage.dialog != null) {
+                    stage.dialog.release();
+                    stage.dialog = null;
                 }
             }
         }
@@ -977,15 +977,15 @@ public final class RewardPanel {
             // -5 and the 5 key (code 53) both act as fire.
             case -5:
             case 53:
-                if (canvas.dialog != null) {
-                    if (canvas.dialog.speaking) {
-                        if (canvas.dialog.advanceLine()) {
-                            canvas.dialogOpen = false;
+                if (stage.dialog != null) {
+                    if (stage.dialog.speaking) {
+                        if (stage.dialog.advanceLine()) {
+                            stage.dialogOpen = false;
                             controller.hud.reset();
                             GameScene.state = 0;
                             GameScene.pendingAction = 0;
-                            if (canvas.dialog != null) {
-                                canvas.dialog = null;
+                            if (stage.dialog != null) {
+                                stage.dialog = null;
                                 return;
                             }
                         }
@@ -993,7 +993,7 @@ public final class RewardPanel {
 
                         if (DialogScreen.choosing) {
                             DialogScreen.drawReady = true;
-                            canvas.dialog.advanceLine();
+                            stage.dialog.advanceLine();
                         }
                     }
                 }
@@ -1018,17 +1018,17 @@ public final class RewardPanel {
 
         // Opens the first kind-1 event dialog for the current map entry, using the dialog id at
         // the same index.
-        if (this.canvas.scene.inputMissions[GameSettings.entry].length != 0) {
-            for (int i = 0; i < this.canvas.scene.inputMissions[GameSettings.entry].length; ++i) {
-                currentItem = (LevelData) GameScreen.cutScene.records.get(Integer.toString(this.canvas.scene.inputMissions[GameSettings.entry][i]));
+        if (this.stage.scene.inputMissions[GameSettings.entry].length != 0) {
+            for (int i = 0; i < this.stage.scene.inputMissions[GameSettings.entry].length; ++i) {
+                currentItem = (LevelData) GameScreen.cutScene.records.get(Integer.toString(this.stage.scene.inputMissions[GameSettings.entry][i]));
                 if (currentItem.kind == 1) {
-                    this.canvas.dialog = null;
-                    this.canvas.dialog = new DialogScreen(this.canvas, null, 2, 1, 10);
-                    DialogScreen sc = this.canvas.dialog;
-                    String s = Integer.toString(this.canvas.scene.inputDialogs[GameSettings.entry][i]);
+                    this.stage.dialog = null;
+                    this.stage.dialog = new DialogScreen(this.stage, null, 2, 1, 10);
+                    DialogScreen sc = this.stage.dialog;
+                    String s = Integer.toString(this.stage.scene.inputDialogs[GameSettings.entry][i]);
 
                     sc.showDialog(s, 0, 0, 64, 28, 33);
-                    this.canvas.dialogOpen = true;
+                    this.stage.dialogOpen = true;
                     GameScene.state = 1;
                     break;
                 }
