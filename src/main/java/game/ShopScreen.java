@@ -25,7 +25,7 @@ public final class ShopScreen extends ui.Screen {
     public Vector lines = null;
     public String text = null;
     private int selectedIndex = 0;
-    private int scrollOffset = 0;
+    private int cursorRow = 0;
     private int firstRow = 0;
     private int mode = 0;
     private int tab = 0;
@@ -39,7 +39,7 @@ public final class ShopScreen extends ui.Screen {
     private int reward = 0;
     private int quantity = 0;
     private int clipWidth = 104;
-    private boolean placeAbove = false;
+    private boolean promptBelow = false;
     private boolean overflowing = false;
     private int scrollPixels = 0;
     private int overflowWidth = 0;
@@ -110,7 +110,7 @@ public final class ShopScreen extends ui.Screen {
                 if (tab == 0) {
                     drawItemList(g);
                 } else if (tab == 1) {
-                    drawSellTabs(g);
+                    drawSellList(g);
                 }
                 break;
             case 1:
@@ -120,10 +120,10 @@ public final class ShopScreen extends ui.Screen {
                     drawDescription(g);
                     drawBuyMessage(g);
                 } else if (tab == 1) {
-                    drawSellTabs(g);
+                    drawSellList(g);
                     drawScrollArrows(g);
                     drawDescription(g);
-                    drawMessage(g);
+                    drawSellMessage(g);
                 }
                 break;
         }
@@ -133,7 +133,7 @@ public final class ShopScreen extends ui.Screen {
     private final void drawScrollArrows(Graphics g) {
         // The cursor is hidden on one frame in every 30, which makes it blink.
         if (frameCount % 30 != 0) {
-            g.drawImage(owner.session.images[5], listX - 20, listY + (scrollOffset * rowHeight) + 3, 0);
+            g.drawImage(owner.session.images[5], listX - 20, listY + (cursorRow * rowHeight) + 3, 0);
         }
         if (state == 0) {
             // The up and down arrows bob by 1 pixel, and only while no prompt is open.
@@ -161,7 +161,7 @@ public final class ShopScreen extends ui.Screen {
         }
     }
 
-    private final void drawMessage(Graphics g) {
+    private final void drawSellMessage(Graphics g) {
         String info = "";
         if (state == 10) {
             info = "是否出售";
@@ -181,7 +181,7 @@ public final class ShopScreen extends ui.Screen {
             // Half the width of a three-digit number, so the arrows sit just outside the quantity
             // value.
             int offset = TextUtil.stringWidth("888") >> 1;
-            if (placeAbove) {
+            if (promptBelow) {
                 TextUtil.drawFramedText(g, "请选择数量", Screen.centerX, Screen.centerY + 30, 0x92918c, 0xffffae, 0, -1, 0, 0);
                 drawQuantitySelector(g, offset, Screen.centerY + 30);
                 return;
@@ -200,15 +200,15 @@ public final class ShopScreen extends ui.Screen {
         TextUtil.drawFramedText(g, info, Screen.centerX, Screen.centerY, 0x92918c, 0xffffae, 0, -1, 0, 0);
     }
 
-    private final void drawQuantitySelector(Graphics g, int width, int y) {
+    private final void drawQuantitySelector(Graphics g, int arrowOffset, int y) {
         int boxY = y + TextUtil.lineHeight + 1;
-        int w = TextUtil.stringWidth("请选择数量");
+        int promptWidth = TextUtil.stringWidth("请选择数量");
         g.setColor(0);
-        g.fillRect(Screen.centerX - ((w >> 1) + 7), boxY, w + 14, TextUtil.lineHeight);
+        g.fillRect(Screen.centerX - ((promptWidth >> 1) + 7), boxY, promptWidth + 14, TextUtil.lineHeight);
         g.setColor(0xe2b964);
         // The arrows shift by 1 pixel on alternate frames to give a small wobble.
-        TextUtil.drawArrow(g, Screen.centerX - width - 4 + frameCount % 2, boxY + (TextUtil.fontHeight >> 1), 0);
-        TextUtil.drawArrow(g, Screen.centerX + width + 4 + frameCount % 2, boxY + (TextUtil.fontHeight >> 1), 1);
+        TextUtil.drawArrow(g, Screen.centerX - arrowOffset - 4 + frameCount % 2, boxY + (TextUtil.fontHeight >> 1), 0);
+        TextUtil.drawArrow(g, Screen.centerX + arrowOffset + 4 + frameCount % 2, boxY + (TextUtil.fontHeight >> 1), 1);
         g.setColor(0xffffff);
         g.drawString(quantity + "", Screen.centerX, boxY, 0x11);
     }
@@ -262,7 +262,7 @@ public final class ShopScreen extends ui.Screen {
         }
     }
 
-    private final void drawSellTabs(Graphics g) {
+    private final void drawSellList(Graphics g) {
         SpriteDrawer.drawCell(g, owner.session.images[4], 1, 4, 26, 16, tabX, tabY);
         SpriteDrawer.drawCell(g, owner.session.images[4], 0, 5, 26, 16, tabX, tabY + 36);
         g.setFont(TextUtil.font);
@@ -330,7 +330,7 @@ public final class ShopScreen extends ui.Screen {
                         handleBuyKeys(key);
                     } else if (state == 10) {
                         int itemId = owner.session.inventory.slots[slotOf(selectedIndex)][0];
-                        int quantity = owner.session.inventory.slots[slotOf(selectedIndex)][1];
+                        int stackCount = owner.session.inventory.slots[slotOf(selectedIndex)][1];
                         if (key != -5 && key != -6) {
                             if (key == -7) {
                                 resetState();
@@ -346,11 +346,11 @@ public final class ShopScreen extends ui.Screen {
                         }
                         // A single item is sold at once, or asks for confirmation first if it is
                         // worn.
-                        if (quantity == 1) {
+                        if (stackCount == 1) {
                             if (isEquipped()) {
                                 state = 11;
                                 return;
-                            } else if (owner.session.inventory.remove(itemId, quantity)) {
+                            } else if (owner.session.inventory.remove(itemId, stackCount)) {
                                 this.quantity = 1;
                                 reward *= this.quantity;
                                 Player.addMoney(reward);
@@ -358,14 +358,14 @@ public final class ShopScreen extends ui.Screen {
                                 // The inventory has changed, so the cursor goes back to the first
                                 // slot.
                                 selectedIndex = 0;
-                                scrollOffset = 0;
+                                cursorRow = 0;
                                 firstRow = 0;
                             }
                         } else {
                             // The quantity prompt is drawn lower on screen when the cursor row is
                             // in the upper half. With visibleRows 4, that means rows 0..2.
-                            placeAbove = (scrollOffset <= visibleRows >> 1);
-                            this.quantity = quantity;
+                            promptBelow = (cursorRow <= visibleRows >> 1);
+                            this.quantity = stackCount;
                             if (isEquipped()) {
                                 state = 11;
                             } else {
@@ -405,18 +405,18 @@ public final class ShopScreen extends ui.Screen {
                                 Player.addMoney(reward);
                                 state = 12;
                                 selectedIndex = 0;
-                                scrollOffset = 0;
+                                cursorRow = 0;
                                 firstRow = 0;
                             }
                         }
                     } else if (state == 15) {
                         int itemId = owner.session.inventory.slots[slotOf(selectedIndex)][0];
-                        int quantity = owner.session.inventory.slots[slotOf(selectedIndex)][1];
+                        int stackCount = owner.session.inventory.slots[slotOf(selectedIndex)][1];
                         switch (key) {
                             case -3:
                                 // Left lowers the amount and wraps from 1 to the full stack count.
                                 // Right raises it and wraps back to 1.
-                                this.quantity = (--this.quantity < 1) ? quantity : this.quantity;
+                                this.quantity = (--this.quantity < 1) ? stackCount : this.quantity;
                                 break;
                             case -6:
                             case -5:
@@ -425,7 +425,7 @@ public final class ShopScreen extends ui.Screen {
                                 if (owner.session.inventory.remove(itemId, this.quantity)) {
                                     // The equip slot is cleared unless exactly one item of the
                                     // stack would remain.
-                                    if (this.quantity + 1 != quantity) {
+                                    if (this.quantity + 1 != stackCount) {
                                         if (Player.equipSlots[0] == itemId) {
                                             Player.equipSlots[0] = -1;
                                             Player.recalcAttack();
@@ -441,12 +441,12 @@ public final class ShopScreen extends ui.Screen {
                                     Player.addMoney(reward);
                                     state = 12;
                                     selectedIndex = 0;
-                                    scrollOffset = 0;
+                                    cursorRow = 0;
                                     firstRow = 0;
                                 }
                                 break;
                             case -4:
-                                this.quantity = (++this.quantity > quantity) ? 1 : this.quantity;
+                                this.quantity = (++this.quantity > stackCount) ? 1 : this.quantity;
                                 break;
                             case -7:
                                 resetState();
@@ -469,7 +469,7 @@ public final class ShopScreen extends ui.Screen {
             case -7:
                 resetState();
                 GameScreen.gamePhase = 0;
-                scrollOffset = 0;
+                cursorRow = 0;
                 overflowing = false;
                 // Leaving the shop hands drawing and input back to the current scene and the popup
                 // menu; the shopkeeper's dialog moves on past its 0#15() line (or closes).
@@ -481,14 +481,14 @@ public final class ShopScreen extends ui.Screen {
             case -5:
                 if (tab == 0) {
                     selectedIndex = 0;
-                    loadItems();
+                    buildDescription();
                     mode = 1;
                     overflowing = updateOverflow();
                 } else if (tab == 1) {
                     // The sell list opens only when the inventory holds at least one item.
                     if (owner.session.inventory.count > 0) {
                         selectedIndex = 0;
-                        loadItems();
+                        buildDescription();
                         mode = 1;
                         overflowing = updateOverflow();
                     }
@@ -510,7 +510,7 @@ public final class ShopScreen extends ui.Screen {
 
     private final void resetSelection() {
         selectedIndex = 0;
-        scrollOffset = 0;
+        cursorRow = 0;
         firstRow = 0;
     }
 
@@ -518,7 +518,7 @@ public final class ShopScreen extends ui.Screen {
         switch (keyCode) {
             case -7:
                 resetState();
-                scrollOffset = 0;
+                cursorRow = 0;
                 mode = 0;
                 break;
             case -6:
@@ -587,40 +587,40 @@ public final class ShopScreen extends ui.Screen {
             }
         }
         moveCursor(keyCode, maxRow, maxIndex);
-        loadItems();
+        buildDescription();
     }
 
     /**
-     * scrollOffset is the cursor's row on screen and firstRow is the first item shown, so
-     * selectedIndex stays equal to firstRow + scrollOffset. Moving past either end wraps to the
+     * cursorRow is the cursor's row on screen and firstRow is the first item shown, so
+     * selectedIndex stays equal to firstRow + cursorRow. Moving past either end wraps to the
      * other end. For example, with 16 items and 4 rows, going up from the top gives firstRow 12,
-     * scrollOffset 3 and selectedIndex 15.
+     * cursorRow 3 and selectedIndex 15.
      */
-    private final void moveCursor(int i, int maxRow, int maxIndex) {
-        switch (i) {
+    private final void moveCursor(int key, int maxRow, int maxIndex) {
+        switch (key) {
             case -4:
             case -2:
                 selectedIndex = (++selectedIndex > maxIndex) ? 0 : selectedIndex;
                 // The cursor moves down the window first and starts scrolling the list only once
                 // it sits on the last row.
-                if (scrollOffset == maxRow && firstRow == (maxIndex - maxRow)) {
-                    scrollOffset = 0;
+                if (cursorRow == maxRow && firstRow == (maxIndex - maxRow)) {
+                    cursorRow = 0;
                     firstRow = 0;
-                } else if (scrollOffset == maxRow && firstRow < (maxIndex - maxRow)) {
+                } else if (cursorRow == maxRow && firstRow < (maxIndex - maxRow)) {
                     firstRow++;
-                } else if (scrollOffset < maxRow) {
-                    scrollOffset++;
+                } else if (cursorRow < maxRow) {
+                    cursorRow++;
                 }
                 break;
             case -3:
             case -1:
                 selectedIndex = (--selectedIndex < 0) ? maxIndex : selectedIndex;
-                if (scrollOffset == 0 && firstRow == 0) {
-                    scrollOffset = maxRow;
+                if (cursorRow == 0 && firstRow == 0) {
+                    cursorRow = maxRow;
                     firstRow = (maxIndex - maxRow);
-                } else if (scrollOffset > 0) {
-                    scrollOffset--;
-                } else if (scrollOffset == 0 && firstRow > 0) {
+                } else if (cursorRow > 0) {
+                    cursorRow--;
+                } else if (cursorRow == 0 && firstRow > 0) {
                     firstRow--;
                 }
                 break;
@@ -633,9 +633,9 @@ public final class ShopScreen extends ui.Screen {
      * sliding marquee.
      */
     private final boolean updateOverflow() {
-        int tw = TextUtil.stringWidth(tab == 0 ? items[selectedIndex][0] : sellName(selectedIndex));
-        if (clipWidth < tw) {
-            overflowWidth = tw - clipWidth;
+        int nameWidth = TextUtil.stringWidth(tab == 0 ? items[selectedIndex][0] : sellName(selectedIndex));
+        if (clipWidth < nameWidth) {
+            overflowWidth = nameWidth - clipWidth;
             return true;
         }
         overflowWidth = 0;
@@ -718,7 +718,7 @@ public final class ShopScreen extends ui.Screen {
         }
     }
 
-    private final void loadItems() {
+    private final void buildDescription() {
         if (DialogScreen.checkPassed1()) {
             return;
         }
