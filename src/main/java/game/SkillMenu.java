@@ -213,7 +213,7 @@ public final class SkillMenu {
     }
 
     public final void handleKey(int keyCode) {
-        int keyMask = KeyMapper.toGameKey(keyCode);
+        int key = KeyMapper.toGameKey(keyCode);
         switch (this.state) {
             case -7:
                 this.state = 1;
@@ -222,7 +222,7 @@ public final class SkillMenu {
             default:
                 return;
             case 1:
-                switch (KeyMapper.toGameKey(keyMask)) {
+                switch (KeyMapper.toGameKey(key)) {
                     case -7:
                         this.state = 0;
                         this.selection = 0;
@@ -316,22 +316,22 @@ public final class SkillMenu {
                     case 0:
                         return;
                     case 1:
-                        moveCursor(keyMask);
+                        moveCursor(key);
                         // The back key returns to the item list, and the cursor and row stay where
                         // they were.
-                        if (keyMask == -7) {
+                        if (key == -7) {
                             this.state = 1;
                             return;
                         }
                         return;
                     case 2:
-                        this.detailPanel.handleMainKey(keyMask);
+                        this.detailPanel.handleMainKey(key);
                         return;
                     case 3:
-                        this.detailPanel.handleSubKey(keyMask);
+                        this.detailPanel.handleSubKey(key);
                         return;
                     case 4:
-                        switch (KeyMapper.toGameKey(keyMask)) {
+                        switch (KeyMapper.toGameKey(key)) {
                             case -7:
                                 this.state = 1;
                                 return;
@@ -357,7 +357,7 @@ public final class SkillMenu {
                                 return;
                         }
                     case 5:
-                        handleInfoKey(keyMask);
+                        handleInfoKey(key);
                         return;
                     default:
                         return;
