@@ -243,18 +243,18 @@ public final class TutorialScreen extends Screen {
         if (DialogScreen.checkPassed1()) {
             return;
         }
-        int mapX = 0;
+        int hintX = 0;
 
-        mapX = this.state == 20 ? tools.Screen.centerX - 20 : tools.Screen.centerX;
+        hintX = this.state == 20 ? tools.Screen.centerX - 20 : tools.Screen.centerX;
         // Hint icons sit 20 pixels left of centre during the direction step and at centre
         // otherwise. flashMode picks which arrow part of images[3] is highlighted.
-        SpriteDrawer.drawFrame(g, this.images[1], this.tick % 2, 30, 19, mapX - 15, this.baseY - 40);
+        SpriteDrawer.drawFrame(g, this.images[1], this.tick % 2, 30, 19, hintX - 15, this.baseY - 40);
 
         if (this.tick % 5 != 0) {
             g.setColor(-1);
-            TextUtil.drawImagePart(g, this.images[3], 9, 9, mapX - 4, this.baseY - 35, this.flashMode, 0);
+            TextUtil.drawImagePart(g, this.images[3], 9, 9, hintX - 4, this.baseY - 35, this.flashMode, 0);
         }
-        g.drawImage(this.images[2], mapX - 7, this.baseY - 54 + this.tick % 2, 0);
+        g.drawImage(this.images[2], hintX - 7, this.baseY - 54 + this.tick % 2, 0);
     }
 
     private final void paintSkillChoice(Graphics g) {
@@ -565,7 +565,7 @@ public final class TutorialScreen extends Screen {
      * the pose and highlight for the direction just pressed and stores the next expected step.
      * Case -4 wraps back to step 0.
      */
-    public final void onKeyReleased(int choice) {
+    public final void onKeyReleased(int keyCode) {
         switch (this.selectedChoice) {
             case -4:
                 this.heroPose = 0;
