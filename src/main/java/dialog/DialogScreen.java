@@ -579,7 +579,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                             }
                         } else {
                         	gameScene.engine.session.inventory.remove(itemId, itemCount);
-                            RewardPanel.messages.addElement((new StringBuffer()).append("\u5931\u53bb").append(GameScreen.pool.itemName(itemId)).append("x").append(itemCount).toString());
+                            RewardPanel.messages.addElement((new StringBuffer()).append("\u5931\u53bb").append(GameScreen.catalog.itemName(itemId)).append("x").append(itemCount).toString());
                         }
                         gameScene.resetInput();
                         GameScene.frame = 0;
@@ -645,7 +645,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         } else {
                             gameScene.rewardPanel.phase = itemId;
                             gameScene.engine.session.inventory.addItem(itemId, itemCount);
-                            RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97").append(GameScreen.pool.itemName(itemId)).toString());
+                            RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97").append(GameScreen.catalog.itemName(itemId)).toString());
                         }
                         gameScene.resetInput();
                         GameScene.frame = 0;
@@ -846,7 +846,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                             }
                         } else {
                         	gameScene.engine.session.inventory.remove(itemId, itemCount);
-                            RewardPanel.messages.addElement((new StringBuffer()).append("\u5931\u53bb").append(GameScreen.pool.itemName(itemId)).append("x").append(itemCount).toString());
+                            RewardPanel.messages.addElement((new StringBuffer()).append("\u5931\u53bb").append(GameScreen.catalog.itemName(itemId)).append("x").append(itemCount).toString());
                         }
                         gameScene.resetInput();
                         GameScene.frame = 0;
@@ -906,7 +906,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         if(itemId != 6) {
                         	gameScene.rewardPanel.phase = itemId;
                             gameScene.engine.session.inventory.addItem(itemId, itemCount);
-                            RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97").append(GameScreen.pool.itemName(itemId)).append("x").append(itemCount).toString());
+                            RewardPanel.messages.addElement((new StringBuffer()).append("\u83b7\u5f97").append(GameScreen.catalog.itemName(itemId)).append("x").append(itemCount).toString());
                         }
                         gameScene.resetInput();
                         GameScene.frame = 0;

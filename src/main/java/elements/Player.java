@@ -164,8 +164,8 @@ public final class Player {
     public static final void recalcAttack() {
         // Example: level 3 with no bonus gives 10 + 2*3 = 16. Slot 3 adds a flat 10 to attack for
         // 50, or to defense for 51.
-        attack = 10 + (level - 1) * 3 + GameScreen.pool.getValue(equipSlots[0]);
-        defense = 10 + (level - 1) * 3 + GameScreen.pool.getValue(equipSlots[1]) + GameScreen.pool.getValue(equipSlots[2]);
+        attack = 10 + (level - 1) * 3 + GameScreen.catalog.getValue(equipSlots[0]);
+        defense = 10 + (level - 1) * 3 + GameScreen.catalog.getValue(equipSlots[1]) + GameScreen.catalog.getValue(equipSlots[2]);
         if (equipSlots[3] == 50) {
             attack += 10;
         } else if (equipSlots[3] == 51) {

@@ -362,16 +362,16 @@ public final class EquipPanel {
                                     // attack is derived from equipAttack before equipAttack
                                     // itself is updated, so both must use the same old total;
                                     // swapping these two lines would count the price change twice.
-                                    Player.attack = Player.equipAttack - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[0]) + owner.session.hud.bonuses[2];
-                                    Player.equipAttack = Player.equipAttack - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[0]);
+                                    Player.attack = Player.equipAttack - GameScreen.catalog.getValue(itemBefore) + GameScreen.catalog.getValue(Player.equipSlots[0]) + owner.session.hud.bonuses[2];
+                                    Player.equipAttack = Player.equipAttack - GameScreen.catalog.getValue(itemBefore) + GameScreen.catalog.getValue(Player.equipSlots[0]);
                                     break;
                                 case 1:
                                 case 2:
                                     // Groups 1 and 2 share one defense total; the slot not being
                                     // changed is still in equipDefense, so only this slot's new
                                     // value is added.
-                                    Player.defense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[this.selectedGroup]) + owner.session.hud.bonuses[3];
-                                    Player.equipDefense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[this.selectedGroup]);
+                                    Player.defense = Player.equipDefense - GameScreen.catalog.getValue(itemBefore) + GameScreen.catalog.getValue(Player.equipSlots[this.selectedGroup]) + owner.session.hud.bonuses[3];
+                                    Player.equipDefense = Player.equipDefense - GameScreen.catalog.getValue(itemBefore) + GameScreen.catalog.getValue(Player.equipSlots[this.selectedGroup]);
                                     break;
                             }
                             // After the bonus-level pass has applied the change, itemBefore is set
@@ -384,13 +384,13 @@ public final class EquipPanel {
                         if (owner.session.stage.skillReady) {
                             switch (this.selectedGroup) {
                                 case 0:
-                                    Player.attack = Player.equipAttack - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[0]) + owner.session.hud.bonuses[0];
-                                    Player.equipAttack = Player.equipAttack - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[0]);
+                                    Player.attack = Player.equipAttack - GameScreen.catalog.getValue(itemBefore) + GameScreen.catalog.getValue(Player.equipSlots[0]) + owner.session.hud.bonuses[0];
+                                    Player.equipAttack = Player.equipAttack - GameScreen.catalog.getValue(itemBefore) + GameScreen.catalog.getValue(Player.equipSlots[0]);
                                     break;
                                 case 1:
                                 case 2:
-                                    Player.defense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[this.selectedGroup]) + owner.session.hud.bonuses[1];
-                                    Player.equipDefense = Player.equipDefense - GameScreen.pool.getValue(itemBefore) + GameScreen.pool.getValue(Player.equipSlots[this.selectedGroup]);
+                                    Player.defense = Player.equipDefense - GameScreen.catalog.getValue(itemBefore) + GameScreen.catalog.getValue(Player.equipSlots[this.selectedGroup]) + owner.session.hud.bonuses[1];
+                                    Player.equipDefense = Player.equipDefense - GameScreen.catalog.getValue(itemBefore) + GameScreen.catalog.getValue(Player.equipSlots[this.selectedGroup]);
                                     break;
                             }
                         }
@@ -409,13 +409,13 @@ public final class EquipPanel {
                         if (owner.session.hud.bonusTick > 0) {
                             switch (this.selectedGroup) {
                                 case 0:
-                                    Player.attack -= GameScreen.pool.getValue(itemRemoved);
-                                    Player.equipAttack -= GameScreen.pool.getValue(itemRemoved);
+                                    Player.attack -= GameScreen.catalog.getValue(itemRemoved);
+                                    Player.equipAttack -= GameScreen.catalog.getValue(itemRemoved);
                                     break;
                                 case 1:
                                 case 2:
-                                    Player.defense -= GameScreen.pool.getValue(itemRemoved);
-                                    Player.equipDefense -= GameScreen.pool.getValue(itemRemoved);
+                                    Player.defense -= GameScreen.catalog.getValue(itemRemoved);
+                                    Player.equipDefense -= GameScreen.catalog.getValue(itemRemoved);
                                     break;
                             }
                             // itemRemoved now reads -1, so the hero pass below subtracts getValue(-1) rather
@@ -426,13 +426,13 @@ public final class EquipPanel {
                         if (owner.session.stage.skillReady) {
                             switch (this.selectedGroup) {
                                 case 0:
-                                    Player.attack -= GameScreen.pool.getValue(itemRemoved);
-                                    Player.equipAttack -= GameScreen.pool.getValue(itemRemoved);
+                                    Player.attack -= GameScreen.catalog.getValue(itemRemoved);
+                                    Player.equipAttack -= GameScreen.catalog.getValue(itemRemoved);
                                     break;
                                 case 1:
                                 case 2:
-                                    Player.defense -= GameScreen.pool.getValue(itemRemoved);
-                                    Player.equipDefense -= GameScreen.pool.getValue(itemRemoved);
+                                    Player.defense -= GameScreen.catalog.getValue(itemRemoved);
+                                    Player.equipDefense -= GameScreen.catalog.getValue(itemRemoved);
                                     break;
                             }
                         }
@@ -526,13 +526,13 @@ public final class EquipPanel {
         // idBounds holds inclusive id ranges in pairs: weapon, armor, helmet, ring. An id in no
         // range leaves descText null before wrapping.
         if (itemId >= ItemCatalog.idBounds[0] && itemId <= ItemCatalog.idBounds[1]) {
-            this.descText = GameScreen.pool.weaponEntries[subIdx][0] + "，" + GameScreen.pool.weaponEntries[subIdx][1];
+            this.descText = GameScreen.catalog.weaponEntries[subIdx][0] + "，" + GameScreen.catalog.weaponEntries[subIdx][1];
         } else if (itemId >= ItemCatalog.idBounds[2] && itemId <= ItemCatalog.idBounds[3]) {
-            this.descText = GameScreen.pool.armorEntries[subIdx][0] + "，" + GameScreen.pool.armorEntries[subIdx][1];
+            this.descText = GameScreen.catalog.armorEntries[subIdx][0] + "，" + GameScreen.catalog.armorEntries[subIdx][1];
         } else if (itemId >= ItemCatalog.idBounds[4] && itemId <= ItemCatalog.idBounds[5]) {
-            this.descText = GameScreen.pool.helmetEntries[subIdx][0] + "，" + GameScreen.pool.helmetEntries[subIdx][1];
+            this.descText = GameScreen.catalog.helmetEntries[subIdx][0] + "，" + GameScreen.catalog.helmetEntries[subIdx][1];
         } else if (itemId >= ItemCatalog.idBounds[6] && itemId <= ItemCatalog.idBounds[7]) {
-            this.descText = GameScreen.pool.ringEntries[subIdx][0] + "，" + GameScreen.pool.ringEntries[subIdx][1];
+            this.descText = GameScreen.catalog.ringEntries[subIdx][0] + "，" + GameScreen.catalog.ringEntries[subIdx][1];
         }
 
         // Word-wrap the description string into lines

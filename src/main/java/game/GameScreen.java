@@ -42,7 +42,7 @@ public final class GameScreen extends Screen {
     public static int transitionType = 0;
     public static int gamePhase = 0;
     public static SceneLoader2 cutScene = null;
-    public static ItemCatalog pool = null;
+    public static ItemCatalog catalog = null;
     public GameScene stage = null;
     public GameView session = null;
     public ShopScreen shop = null;
@@ -456,7 +456,7 @@ public final class GameScreen extends Screen {
     }
 
     private void initObjects() {
-        pool = new ItemCatalog();
+        catalog = new ItemCatalog();
         this.session = new GameView(this.canvas, this);
         this.hud = new HudOverlay(this.canvas, this);
         GameSettings.fieldHeight = tools.Screen.height - 24;

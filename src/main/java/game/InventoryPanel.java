@@ -171,22 +171,22 @@ public final class InventoryPanel
         final int itemId = this.slots[this.focusIndex][0];
         String name = "";
         if (itemId >= ItemCatalog.idBounds[0] && itemId <= ItemCatalog.idBounds[1]) {
-            name = GameScreen.pool.weaponEntries[groupIndex][0];
+            name = GameScreen.catalog.weaponEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[2] && itemId <= ItemCatalog.idBounds[3]) {
-            name = GameScreen.pool.armorEntries[groupIndex][0];
+            name = GameScreen.catalog.armorEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[4] && itemId <= ItemCatalog.idBounds[5]) {
-            name = GameScreen.pool.helmetEntries[groupIndex][0];
+            name = GameScreen.catalog.helmetEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[6] && itemId <= ItemCatalog.idBounds[7]) {
-            name = GameScreen.pool.ringEntries[groupIndex][0];
+            name = GameScreen.catalog.ringEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[8] && itemId <= ItemCatalog.idBounds[9]) {
-            name = GameScreen.pool.potionEntries[groupIndex][0];
+            name = GameScreen.catalog.potionEntries[groupIndex][0];
         }
         else if (itemId >= ItemCatalog.idBounds[10] && itemId <= ItemCatalog.idBounds[11]) {
-            name = GameScreen.pool.miscEntries[groupIndex][0];
+            name = GameScreen.catalog.miscEntries[groupIndex][0];
         }
         return name;
     }
@@ -456,22 +456,22 @@ public final class InventoryPanel
         this.descriptionLines = (Vector<String>)new Vector();
         final int groupIndex = ItemCatalog.getGroupIndex(this.slots[this.focusIndex][0]);
         if (itemId >= ItemCatalog.idBounds[0] && itemId <= ItemCatalog.idBounds[1]) {
-            this.description = GameScreen.pool.weaponEntries[groupIndex][1];
+            this.description = GameScreen.catalog.weaponEntries[groupIndex][1];
         }
         else if (itemId >= ItemCatalog.idBounds[2] && itemId <= ItemCatalog.idBounds[3]) {
-            this.description = GameScreen.pool.armorEntries[groupIndex][1];
+            this.description = GameScreen.catalog.armorEntries[groupIndex][1];
         }
         else if (itemId >= ItemCatalog.idBounds[4] && itemId <= ItemCatalog.idBounds[5]) {
-            this.description = GameScreen.pool.helmetEntries[groupIndex][1];
+            this.description = GameScreen.catalog.helmetEntries[groupIndex][1];
         }
         else if (itemId >= ItemCatalog.idBounds[6] && itemId <= ItemCatalog.idBounds[7]) {
-            this.description = GameScreen.pool.ringEntries[groupIndex][1];
+            this.description = GameScreen.catalog.ringEntries[groupIndex][1];
         }
         else if (itemId >= ItemCatalog.idBounds[8] && itemId <= ItemCatalog.idBounds[9]) {
-            this.description = GameScreen.pool.potionEntries[groupIndex][1];
+            this.description = GameScreen.catalog.potionEntries[groupIndex][1];
         }
         else if (itemId >= ItemCatalog.idBounds[10] && itemId <= ItemCatalog.idBounds[11]) {
-            this.description = GameScreen.pool.miscEntries[groupIndex][1];
+            this.description = GameScreen.catalog.miscEntries[groupIndex][1];
         }
         // The name and description are joined with a full-width colon, then wrapped to the text
         // area width less 4 pixels.

@@ -769,7 +769,7 @@ public final class RewardPanel {
                         this.phase = reward.rewards[j][0];
                         // Item 6 gets an empty text: its popup draws neither box nor text.
                         if (phase != 6) {
-                            texts[j] = (new StringBuffer()).append("获得").append(GameScreen.pool.itemName(reward.rewards[j][0])).toString();
+                            texts[j] = (new StringBuffer()).append("获得").append(GameScreen.catalog.itemName(reward.rewards[j][0])).toString();
                         } else {
                             texts[j] = "";
                         }

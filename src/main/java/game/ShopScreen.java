@@ -45,10 +45,10 @@ public final class ShopScreen extends ui.Screen {
     private int overflowWidth = 0;
     // {item id, price}
     private int[][] prices = {
-        {10, GameScreen.pool.prices[0]}, {11, GameScreen.pool.prices[1]},
-        {12, GameScreen.pool.prices[2]}, {13, GameScreen.pool.prices[3]}, {30, GameScreen.pool.prices[15]}, {31, GameScreen.pool.prices[16]},
-        {32, GameScreen.pool.prices[17]}, {33, GameScreen.pool.prices[18]}, {60, GameScreen.pool.prices[30]}, {61, GameScreen.pool.prices[31]}, {62, GameScreen.pool.prices[32]}, {63, GameScreen.pool.prices[33]},
-        {64, GameScreen.pool.prices[34]}
+        {10, GameScreen.catalog.prices[0]}, {11, GameScreen.catalog.prices[1]},
+        {12, GameScreen.catalog.prices[2]}, {13, GameScreen.catalog.prices[3]}, {30, GameScreen.catalog.prices[15]}, {31, GameScreen.catalog.prices[16]},
+        {32, GameScreen.catalog.prices[17]}, {33, GameScreen.catalog.prices[18]}, {60, GameScreen.catalog.prices[30]}, {61, GameScreen.catalog.prices[31]}, {62, GameScreen.catalog.prices[32]}, {63, GameScreen.catalog.prices[33]},
+        {64, GameScreen.catalog.prices[34]}
     };
     private String[][] items = null;
 
@@ -290,7 +290,7 @@ public final class ShopScreen extends ui.Screen {
 
     private String sellName(int row) {
         int[] slot = owner.session.inventory.slots[slotOf(row)];
-        return GameScreen.pool.itemName(slot[0]) + " x" + slot[1];
+        return GameScreen.catalog.itemName(slot[0]) + " x" + slot[1];
     }
 
     private int sellPrice(int itemId) {
@@ -706,14 +706,14 @@ public final class ShopScreen extends ui.Screen {
         items = new String[prices.length][2];
         for (int i = 0; i < prices.length; i++) {
             if (i < 4) {
-                items[i][0] = GameScreen.pool.weaponEntries[i][0];
-                items[i][1] = GameScreen.pool.weaponEntries[i][1];
+                items[i][0] = GameScreen.catalog.weaponEntries[i][0];
+                items[i][1] = GameScreen.catalog.weaponEntries[i][1];
             } else if (i >= 4 && i < 8) {
-                items[i][0] = GameScreen.pool.armorEntries[i - 4][0];
-                items[i][1] = GameScreen.pool.armorEntries[i - 4][1];
+                items[i][0] = GameScreen.catalog.armorEntries[i - 4][0];
+                items[i][1] = GameScreen.catalog.armorEntries[i - 4][1];
             } else {
-                items[i][0] = GameScreen.pool.potionEntries[i - 8][0];
-                items[i][1] = GameScreen.pool.potionEntries[i - 8][1];
+                items[i][0] = GameScreen.catalog.potionEntries[i - 8][0];
+                items[i][1] = GameScreen.catalog.potionEntries[i - 8][1];
             }
         }
     }
