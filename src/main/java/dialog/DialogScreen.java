@@ -562,7 +562,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 2: {
-                    	LevelData flag = (LevelData)GameScreen.cutScene.records.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                    	LevelData flag = (LevelData)GameScreen.mission.records.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         flag.kind = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         break;
                     }
@@ -831,7 +831,7 @@ public final class DialogScreen extends Canvas implements Runnable {
                         break;
 
                     case 2: {
-                    	LevelData flag = (LevelData)GameScreen.cutScene.records.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+                    	LevelData flag = (LevelData)GameScreen.mission.records.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
                         flag.kind = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
                         break;
                     }

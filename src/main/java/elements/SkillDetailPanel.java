@@ -136,12 +136,12 @@ public final class SkillDetailPanel {
         };
         // mission kinds of the records "1".."n", in the order GameScreen restores them
         int count = 0;
-        while (GameScreen.cutScene.records.get(Integer.toString(count + 1)) != null) {
+        while (GameScreen.mission.records.get(Integer.toString(count + 1)) != null) {
             count++;
         }
         int[] kinds = new int[count];
         for (int i = 0; i < count; i++) {
-            kinds[i] = ((LevelData) GameScreen.cutScene.records.get(Integer.toString(i + 1))).kind;
+            kinds[i] = ((LevelData) GameScreen.mission.records.get(Integer.toString(i + 1))).kind;
         }
         SaveSlot recordStore = new SaveSlot();
         recordStore.open(this.slot);

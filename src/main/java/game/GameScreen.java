@@ -41,7 +41,7 @@ public final class GameScreen extends Screen {
     public MovingMarker[] slides = new MovingMarker[30];
     public static int transitionType = 0;
     public static int gamePhase = 0;
-    public static SceneLoader2 cutScene = null;
+    public static SceneLoader2 mission = null;
     public static ItemCatalog catalog = null;
     public GameScene stage = null;
     public GameView session = null;
@@ -105,7 +105,7 @@ public final class GameScreen extends Screen {
                 break;
 
             // Step 5 relies on step 0 having built session and hud. The new GameScene is
-            // created after loadMission because it may read the freshly loaded cutScene.
+            // created after loadMission because it may read the freshly loaded mission.
             case 5:
                 loadMission();
                 if (this.stage != null) {
@@ -170,7 +170,7 @@ public final class GameScreen extends Screen {
                     int[][] saveTable = recordStore.readTable();
                     for (int i = 0; i < saveTable[0].length; ++i) {
                         LevelData saveEntry;
-                        (saveEntry = (LevelData) cutScene.records.get(Integer.toString(i + 1))).kind = saveTable[0][i];
+                        (saveEntry = (LevelData) mission.records.get(Integer.toString(i + 1))).kind = saveTable[0][i];
                     }
                     QuestPanel.questStates = saveTable[1];
                     recordStore.slotIndex = 0;
@@ -210,10 +210,10 @@ public final class GameScreen extends Screen {
 
     private static void loadMission() {
         try {
-            cutScene = new SceneLoader2();
-            // A load failure is only printed. cutScene is then a loader without the scene, and the
+            mission = new SceneLoader2();
+            // A load failure is only printed. mission is then a loader without the scene, and the
             // phase counters below are still reset.
-            cutScene.loadScene("/script/mission.bin");
+            mission.loadScene("/script/mission.bin");
         } catch (Exception e) {
             e.printStackTrace();
         }

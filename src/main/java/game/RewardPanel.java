@@ -413,7 +413,7 @@ public final class RewardPanel {
             return;
         }
         for (int i = 0; i < element.offeredQuests.length; i++) {
-            currentItem = (LevelData) GameScreen.cutScene.records.get(element.offeredQuests[i]);
+            currentItem = (LevelData) GameScreen.mission.records.get(element.offeredQuests[i]);
             if (currentItem.kind != 0) {
                 continue;
             }
@@ -442,7 +442,7 @@ public final class RewardPanel {
             return false;
         }
         for (int i = 0; i < e.offeredQuests.length; i++) {
-            currentItem = (LevelData) GameScreen.cutScene.records.get(e.offeredQuests[i]);
+            currentItem = (LevelData) GameScreen.mission.records.get(e.offeredQuests[i]);
             if (currentItem.kind != 0) {
                 continue;
             }
@@ -461,7 +461,7 @@ public final class RewardPanel {
             return false;
         }
         for (int i = 0; i < e.turnInQuests.length; i++) {
-            currentItem = (LevelData) GameScreen.cutScene.records.get(e.turnInQuests[i]);
+            currentItem = (LevelData) GameScreen.mission.records.get(e.turnInQuests[i]);
             if (currentItem.kind != 1) {
                 continue;
             }
@@ -470,7 +470,7 @@ public final class RewardPanel {
             int pointCount = currentItem.conditions.length;
             if (itemCount != 0) {
                 for (int k = 0; k < itemCount; k++) {
-                    targetItem = (LevelData) GameScreen.cutScene.records.get(currentItem.linkedIds[2][k]);
+                    targetItem = (LevelData) GameScreen.mission.records.get(currentItem.linkedIds[2][k]);
                     if (targetItem.kind == currentItem.linkedKinds[2][k]) {
                         met++;
                     }
@@ -525,7 +525,7 @@ public final class RewardPanel {
             return true;
         }
         for (int i = 0; i < element.turnInQuests.length; i++) {
-            currentItem = (LevelData) GameScreen.cutScene.records.get(element.turnInQuests[i]);
+            currentItem = (LevelData) GameScreen.mission.records.get(element.turnInQuests[i]);
             if (currentItem.kind != 1) {
                 continue;
             }
@@ -534,7 +534,7 @@ public final class RewardPanel {
             int pointCount = currentItem.conditions.length;
             if (itemCount != 0) {
                 for (int k = 0; k < itemCount; k++) {
-                    targetItem = (LevelData) GameScreen.cutScene.records.get(currentItem.linkedIds[2][k]);
+                    targetItem = (LevelData) GameScreen.mission.records.get(currentItem.linkedIds[2][k]);
                     if (targetItem.kind == currentItem.linkedKinds[2][k]) {
                         met++;
                     }
@@ -750,7 +750,7 @@ public final class RewardPanel {
      */
     public final void grantReward() {
         LevelData reward;
-        if (!element.code.equals("0") && (reward = (LevelData) GameScreen.cutScene.records.get(element.code)).kind == 6) {
+        if (!element.code.equals("0") && (reward = (LevelData) GameScreen.mission.records.get(element.code)).kind == 6) {
             element.setFrame(1);
             if (reward.kind == 6) {
                 reward.kind = 7;
@@ -805,7 +805,7 @@ public final class RewardPanel {
             return;
         }
         Object ref = null;
-        LevelData exitItem = (LevelData) GameScreen.cutScene.records.get((new StringBuffer()).append("").append(this.stage.scene.outputTable[exitId - 11][2]).toString());
+        LevelData exitItem = (LevelData) GameScreen.mission.records.get((new StringBuffer()).append("").append(this.stage.scene.outputTable[exitId - 11][2]).toString());
         if (exitItem.kind == 2) {
             this.stage.iPercent = 0;
             GameSettings.previousStageId = GameSettings.stageId;
@@ -839,7 +839,7 @@ public final class RewardPanel {
                     return;
                 }
 
-                GameScreen.cutScene.records.get((new StringBuffer()).append("").append(n).toString());
+                GameScreen.mission.records.get((new StringBuffer()).append("").append(n).toString());
                 ++n;
             }
         }
@@ -1020,7 +1020,7 @@ public final class RewardPanel {
         // the same index.
         if (this.stage.scene.inputMissions[GameSettings.entry].length != 0) {
             for (int i = 0; i < this.stage.scene.inputMissions[GameSettings.entry].length; ++i) {
-                currentItem = (LevelData) GameScreen.cutScene.records.get(Integer.toString(this.stage.scene.inputMissions[GameSettings.entry][i]));
+                currentItem = (LevelData) GameScreen.mission.records.get(Integer.toString(this.stage.scene.inputMissions[GameSettings.entry][i]));
                 if (currentItem.kind == 1) {
                     this.stage.dialog = null;
                     this.stage.dialog = new DialogScreen(this.stage, null, 2, 1, 10);

@@ -48,9 +48,9 @@ public final class TextUtil {
         return max <= min ? min : min + rnd.nextInt(max - min + 1);
     }
 
-    /** State (LevelData.kind) of mission record n in GameScreen.cutScene; 0 when there is none. */
+    /** State (LevelData.kind) of mission record n in GameScreen.mission; 0 when there is none. */
     public static int categoryOf(int n) {
-        elements.SceneLoader2 table = game.GameScreen.cutScene;
+        elements.SceneLoader2 table = game.GameScreen.mission;
         if (table == null || table.records == null) {
             return 0;
         }

@@ -52,7 +52,7 @@ public class ChestTest {
 		final game.GameScreen s = Play.newGame();
 		QuestTest.fireUntilMap();
 		elements.LevelData chest = null;
-		for (java.util.Enumeration e = game.GameScreen.cutScene.records.elements(); e.hasMoreElements();) {
+		for (java.util.Enumeration e = game.GameScreen.mission.records.elements(); e.hasMoreElements();) {
 			elements.LevelData record = (elements.LevelData) e.nextElement();
 			if (record.rewards != null && record.rewards.length == 2 && record.rewards[1][0] == 62) {
 				chest = record;

@@ -34,7 +34,7 @@ public class QuestTest {
 	}
 
 	public static LevelData mission(int id) {
-		return (LevelData) game.GameScreen.cutScene.records.get(Integer.toString(id));
+		return (LevelData) game.GameScreen.mission.records.get(Integer.toString(id));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class ExitRulesTest {
 			Play.key(-5);
 			Thread.sleep(300);
 		}
-		elements.LevelData lock = (elements.LevelData) game.GameScreen.cutScene.records.get("3");
+		elements.LevelData lock = (elements.LevelData) game.GameScreen.mission.records.get("3");
 		walkLeftIntoExit(screen);
 		assertTrue(Play.waitFor(new Play.Condition() {
 			public boolean holds() {

@@ -39,7 +39,7 @@ public class SaveLoadRulesTest {
 		Player.equipSlots[0] = 11;
 		QuestPanel.questStates[0] = 1;
 		QuestPanel.questStates[2] = 2;
-		LevelData first = (LevelData) GameScreen.cutScene.records.get("1");
+		LevelData first = (LevelData) GameScreen.mission.records.get("1");
 		first.kind = first.kind == 3 ? 4 : 3;
 		Play.keys(-6, -3, -6, -2, -2, -6, -2, -6); // save into slot 2
 		int[] place = { screen.stage.hero.posX, screen.stage.hero.posY, TileMap.viewX, TileMap.viewY, TileMap.offsetX, TileMap.offsetY };
@@ -61,7 +61,7 @@ public class SaveLoadRulesTest {
 		assertArrayEquals(items, screen.session.inventory.slots);
 		assertEquals(4, screen.session.inventory.count);
 		assertArrayEquals(quests, QuestPanel.questStates);
-		assertEquals(kind, ((LevelData) GameScreen.cutScene.records.get("1")).kind);
+		assertEquals(kind, ((LevelData) GameScreen.mission.records.get("1")).kind);
 	}
 
 	@Test
