@@ -1472,7 +1472,7 @@ public final class GameScene extends ui.Screen
             scene.clear();
         if(map != null)
             map.reset();
-        if(engine.allowed && !abcd.GameSettings.dashFlag && abcd.GameSettings.audio != null)
+        if(engine.songChanges && !abcd.GameSettings.dashFlag && abcd.GameSettings.audio != null)
         {
             abcd.GameSettings.audio.close();
             abcd.GameSettings.audio.stop();

@@ -27,7 +27,7 @@ public final class GameScreen extends Screen {
     private int hintIndex = 0;
 
     private Vector hintLines = null;
-    public boolean allowed = false;
+    public boolean songChanges = false;
     private int[][] songRows = {
         {1, 2},
         {3, 4, 5, 6, 7, 8, 9, 10, 11, 12}
@@ -352,7 +352,7 @@ public final class GameScreen extends Screen {
                     // Decided before the old stage is released so that music only restarts when
                     // the stage moves to a different song group; moving within a group keeps the
                     // current track playing.
-                    this.allowed = this.changesSong(GameSettings.stageId, GameSettings.previousStageId);
+                    this.songChanges = this.changesSong(GameSettings.stageId, GameSettings.previousStageId);
                     if (this.stage != null) {
                         this.stage.release();
                     }
@@ -360,7 +360,7 @@ public final class GameScreen extends Screen {
                     this.stage = null;
                     this.stage = new GameScene(this, this.canvas);
                 } else if (iFrms > 15 && this.stage.prepareScene()) {
-                    if (this.allowed) {
+                    if (this.songChanges) {
                         playMusic();
                     }
                     gamePhase = 0;
