@@ -1072,7 +1072,7 @@ public final class GameScene extends ui.Screen
                     String key = Integer.toString(lastResult);
                     currentElement = (Enemy)scene.npcs.get(key);
                     updateDialog(true);
-                    RewardPanel.applyScroll(hero);
+                    RewardPanel.applyFacing(hero);
                     pendingAction = 0;
                     return;
                 }

@@ -644,7 +644,7 @@ public final class RewardPanel {
      * Negative pendingAction values pick a facing state: -1 → 0, -2 → 5, -3 → 10, -4 → 15. Any other
      * value leaves the actor as it is.
      */
-    public static void applyScroll(Actor2 actor) {
+    public static void applyFacing(Actor2 actor) {
         switch (GameScene.pendingAction) {
             default:
                 break;
@@ -672,7 +672,7 @@ public final class RewardPanel {
     }
 
     /**
-     * Like applyScroll, but it also moves the actor one speed step in that direction. pendingAction 0
+     * Like applyFacing, but it also moves the actor one speed step in that direction. pendingAction 0
      * falls back to the stage heroDir.
      */
     private void applyFacingStep(Actor2 actor) {
