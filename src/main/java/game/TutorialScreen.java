@@ -90,7 +90,7 @@ public final class TutorialScreen extends Screen {
     /**
      * 技能释放中标志
      */
-    public boolean skillDone = false;
+    public boolean skillRunning = false;
     /**
      * 特技状态
      */
@@ -329,7 +329,7 @@ public final class TutorialScreen extends Screen {
         this.skillImage = TextUtil.loadImage("/game/skill.png");
         this.skillTimer = 0;
         this.skillWaiting = false;
-        this.skillDone = false;
+        this.skillRunning = false;
         this.skillState = 0;
     }
 
@@ -397,14 +397,14 @@ public final class TutorialScreen extends Screen {
                 }
                 break;
             case 40:
-                // skillDone is set on the key press and only cleared here, so the flash sequence
+                // skillRunning is set on the key press and only cleared here, so the flash sequence
                 // runs from skillState 0 up to skillDuration (16) frames and then ends. onKeyPressed
                 // ignores every key during that time.
-                if (this.skillCasting && this.skillDone) {
+                if (this.skillCasting && this.skillRunning) {
                     this.skillState++;
                     if (this.skillState >= this.skillDuration) {
                         this.skillState = 0;
-                        this.skillDone = false;
+                        this.skillRunning = false;
                         this.skillCasting = false;
                     }
                 }
@@ -432,7 +432,7 @@ public final class TutorialScreen extends Screen {
     public final void onKeyPressed(int code) {
         // These guards lock out input while the group skill or the transform is still playing, so
         // neither animation can be cut short or started twice.
-        if (this.state == 40 && this.skillDone) {
+        if (this.state == 40 && this.skillRunning) {
             return;
         }
         if (this.skillWaiting && this.state == 50) {
@@ -515,7 +515,7 @@ public final class TutorialScreen extends Screen {
                 case 40:
                     if (!this.skillCasting && keyEvent == 48) {
                         this.skillState = 0;
-                        this.skillDone = true;
+                        this.skillRunning = true;
                         this.skillCasting = true;
                         this.pendingNext = true;
                     }

@@ -34,12 +34,12 @@ public class TutorialTest {
 		assertTrue(next(tutorial));
 		Play.keys(-6, 48); // 0: the group ultimate flashes
 		assertEquals(40, tutorial.state);
-		assertTrue(tutorial.skillDone);
+		assertTrue(tutorial.skillRunning);
 		Play.key(-6); // locked while the flash plays
 		assertEquals(40, tutorial.state);
 		Play.waitFor(new Play.Condition() {
 			public boolean holds() {
-				return !tutorial.skillDone;
+				return !tutorial.skillRunning;
 			}
 		}, 3);
 		Play.keys(-6, 55); // 7: the transform plays
