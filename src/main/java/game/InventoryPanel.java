@@ -37,7 +37,7 @@ public final class InventoryPanel
 
     public int state = 0;
 
-    public Vector<String> descriptionLines = null;
+    public Vector descriptionLines = null;
 
     public String description = null;
 
@@ -453,7 +453,7 @@ public final class InventoryPanel
         if (this.slots[this.focusIndex][0] == -1) {
             return;
         }
-        this.descriptionLines = (Vector<String>)new Vector();
+        this.descriptionLines = new Vector();
         final int groupIndex = ItemCatalog.getGroupIndex(this.slots[this.focusIndex][0]);
         if (itemId >= ItemCatalog.idBounds[0] && itemId <= ItemCatalog.idBounds[1]) {
             this.description = GameScreen.catalog.weaponEntries[groupIndex][1];
