@@ -50,7 +50,6 @@ public final class InventoryPanel
     private int textOffsetY;
 
     public InventoryPanel(final GameView gameView) {
-        final int[] unusedDefaults = {0, 0, 0, 0, 0, 0};
         this.pageCount = 1;
         // Room for 32 slots, matching the 8x4 grid.
         slots = new int[32][2];
