@@ -378,10 +378,9 @@ public final class InventoryPanel
             index = itemId - ItemCatalog.idBounds[11] + 21;
             this.slots[itemId - ItemCatalog.idBounds[11] + 21][0] = itemId;
         }
-        final int[] array = this.slots[index];
         // The count adds to whatever is already in the slot. An empty slot holds 0 after
         // clearSlots, so the first add gives exactly count.
-        array[1] += count;
+        this.slots[index][1] += count;
         this.countStacks();
     }
 
