@@ -692,7 +692,7 @@ public final class TutorialScreen extends Screen {
         }
         this.state = 10;
         this.heroOffsetX = 42;
-        this.message = new String("请按任意键继续");
+        this.message = "请按任意键继续";
         this.messageWidth = TextUtil.measureText("请按任意键继续");
         resetState();
     }
