@@ -243,9 +243,7 @@ public final class TutorialScreen extends Screen {
         if (DialogScreen.checkPassed1()) {
             return;
         }
-        int hintX = 0;
-
-        hintX = this.state == 20 ? tools.Screen.centerX - 20 : tools.Screen.centerX;
+        int hintX = this.state == 20 ? tools.Screen.centerX - 20 : tools.Screen.centerX;
         // Hint icons sit 20 pixels left of centre during the direction step and at centre
         // otherwise. flashMode picks which arrow part of images[3] is highlighted.
         SpriteDrawer.drawFrame(g, this.images[1], this.tick % 2, 30, 19, hintX - 15, this.baseY - 40);
