@@ -9,7 +9,6 @@ import tools.KeyMapper;
 import tools.Screen;
 import tools.SpriteDrawer;
 import tools.TextUtil;
-import game.GameScreen;
 
 import java.util.Vector;
 
