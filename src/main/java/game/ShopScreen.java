@@ -253,7 +253,7 @@ public final class ShopScreen extends ui.Screen {
                 int j = i + firstRow;
                 g.setColor(0xffffff);
                 // Only the selected row is offset by the marquee scroll.
-                g.drawString(selectedIndex == i + firstRow ? items[j][0] : items[j][0], selectedIndex == i + firstRow ? (listX - scrollPixels) : listX, listY + i * rowHeight + textBaseline, 0);
+                g.drawString(items[j][0], selectedIndex == i + firstRow ? (listX - scrollPixels) : listX, listY + i * rowHeight + textBaseline, 0);
             }
             if (!GameSettings.wideScreen) {
                 g.setClip(0, 0, Screen.width, Screen.height);
