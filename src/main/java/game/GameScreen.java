@@ -541,14 +541,11 @@ public final class GameScreen extends Screen {
     }
 
     public final void drawOverlay(final Graphics graphics) {
-        Sprite spark;
-        // Iterates through the shared spark field rather than the local, so spark ends up null after
-        // painting.
-        for (spark = this.spark = (Sprite) this.sparks.head; spark != null; spark = this.spark) {
+        // Iterates through the shared spark field, so spark ends up null after painting.
+        for (this.spark = (Sprite) this.sparks.head; this.spark != null; this.spark = (Sprite) this.spark.next) {
             if (this.spark.active != 0) {
                 this.spark.draw(graphics);
             }
-            spark = (this.spark = (Sprite) this.spark.next);
         }
     }
 
