@@ -169,8 +169,7 @@ public final class GameScreen extends Screen {
                     Player.recalcAttack();
                     int[][] saveTable = recordStore.readTable();
                     for (int i = 0; i < saveTable[0].length; ++i) {
-                        LevelData saveEntry;
-                        (saveEntry = (LevelData) mission.records.get(Integer.toString(i + 1))).kind = saveTable[0][i];
+                        ((LevelData) mission.records.get(Integer.toString(i + 1))).kind = saveTable[0][i];
                     }
                     QuestPanel.questStates = saveTable[1];
                     recordStore.slotIndex = 0;
