@@ -83,8 +83,8 @@ public final class GameScreen extends Screen {
                         GameSettings.tutorialDone = false;
                     }
                     GameSettings.previousStageId = 1;
-                    SaveSlot recordStore = null;
-                    (recordStore = new SaveSlot()).open(0);
+                    SaveSlot recordStore = new SaveSlot();
+                    recordStore.open(0);
                     int[][] record;
                     if ((record = recordStore.readData()) != null) {
                         this.session.slotStatus[0] = record[4][5];
@@ -117,12 +117,12 @@ public final class GameScreen extends Screen {
 
             case 10:
                 if (GameSettings.loadFromSave) {
-                    SaveSlot recordStore = null;
-                    (recordStore = new SaveSlot()).open(GameSettings.saveSlot);
-                    int[] saveHeader;
+                    SaveSlot recordStore = new SaveSlot();
+                    recordStore.open(GameSettings.saveSlot);
+                    int[] saveHeader = recordStore.readHeader();
                     // The header array is laid out as stageId first, then seven stage.state values
                     // at indices 1..7.
-                    GameSettings.stageId = (saveHeader = recordStore.readHeader())[0];
+                    GameSettings.stageId = saveHeader[0];
                     GameSettings.previousStageId = GameSettings.stageId;
                     this.stage.savedPos[0] = saveHeader[1];
                     this.stage.savedPos[1] = saveHeader[2];
@@ -133,8 +133,8 @@ public final class GameScreen extends Screen {
                     this.stage.savedPos[6] = saveHeader[7];
                     this.session.inventory.slots = recordStore.readItems();
                     this.session.inventory.countStacks();
-                    int[][] saveStats;
-                    Player.coins = (saveStats = recordStore.readData())[0][4];
+                    int[][] saveStats = recordStore.readData();
+                    Player.coins = saveStats[0][4];
                     Player.bonusPoints = saveStats[0][5];
                     Player.level = saveStats[1][0];
                     Player.items = saveStats[1][1];
