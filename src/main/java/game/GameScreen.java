@@ -120,7 +120,7 @@ public final class GameScreen extends Screen {
                     SaveSlot recordStore = new SaveSlot();
                     recordStore.open(GameSettings.saveSlot);
                     int[] saveHeader = recordStore.readHeader();
-                    // The header array is laid out as stageId first, then seven stage.state values
+                    // The header array is laid out as stageId first, then seven stage.savedPos values
                     // at indices 1..7.
                     GameSettings.stageId = saveHeader[0];
                     GameSettings.previousStageId = GameSettings.stageId;
