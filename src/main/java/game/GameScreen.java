@@ -407,18 +407,15 @@ public final class GameScreen extends Screen {
         // Any existing track is closed before a new one is chosen. For a stage outside 1..12,
         // audio stays null and play() would throw when audio is enabled.
         if (!GameSettings.dashFlag) {
-            SoundPlayer player = null;
             if (GameSettings.audio != null) {
                 GameSettings.audio.stop();
                 GameSettings.audio.close();
                 GameSettings.audio = null;
             }
             if (GameSettings.stageId == 1 || GameSettings.stageId == 2) {
-                player = new SoundPlayer("/sound/3.mid", 0, -1);
-                GameSettings.audio = player;
+                GameSettings.audio = new SoundPlayer("/sound/3.mid", 0, -1);
             } else if (GameSettings.stageId >= 3 && GameSettings.stageId <= 12) {
-                player = new SoundPlayer("/sound/4.mid", 0, -1);
-                GameSettings.audio = player;
+                GameSettings.audio = new SoundPlayer("/sound/4.mid", 0, -1);
             }
             if (GameSettings.audioEnabled) {
                 GameSettings.audio.play();
