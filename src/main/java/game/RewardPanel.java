@@ -419,11 +419,7 @@ public final class RewardPanel {
             }
             stage.dialog = null;
             stage.dialog = new DialogScreen(stage, null, 2, 1, 10);
-            String s = element.offerDialogs[i];
-            DialogScreen sc = stage.dialog;
-            int n = 0;
-            int n2 = 0;
-            sc.showDialog(s, n, n2, 64, 28, 33);
+            stage.dialog.showDialog(element.offerDialogs[i], 0, 0, 64, 28, 33);
             stage.dialogOpen = true;
             if (element != null) {
                 element.talking = true;
@@ -558,11 +554,7 @@ public final class RewardPanel {
             if (met == itemCount + pointCount) {
                 stage.dialog = null;
                 stage.dialog = new DialogScreen(stage, null, 2, 1, 10);
-                String s = element.turnInDialogs[i];
-                DialogScreen sc = stage.dialog;
-                int n = 0;
-                int n2 = 0;
-                sc.showDialog(s, n, n2, 64, 28, 33);
+                stage.dialog.showDialog(element.turnInDialogs[i], 0, 0, 64, 28, 33);
                 stage.dialogOpen = true;
                 if (element != null) {
                     element.talking = true;
@@ -577,11 +569,7 @@ public final class RewardPanel {
                 // The upper bound here is the full length, while finishRandomDialog uses length -
                 // 1. Which entries can be picked depends on TextUtil.randomInt's bound rules.
                 int pick = TextUtil.randomInt(0, element.chatDialogs.length);
-                String s = element.chatDialogs[pick];
-                DialogScreen sc = stage.dialog;
-                int n = 0;
-                int n2 = 0;
-                sc.showDialog(s, n, n2, 64, 28, 33);
+                stage.dialog.showDialog(element.chatDialogs[pick], 0, 0, 64, 28, 33);
                 stage.dialogOpen = true;
                 if (element != null) {
                     element.talking = true;
@@ -592,11 +580,7 @@ public final class RewardPanel {
             }
             stage.dialog = null;
             stage.dialog = new DialogScreen(stage, null, 2, 1, 10);
-            String s = element.reminderDialogs[i];
-            DialogScreen sc = stage.dialog;
-            int n = 0;
-            int n2 = 0;
-            sc.showDialog(s, n, n2, 64, 28, 33);
+            stage.dialog.showDialog(element.reminderDialogs[i], 0, 0, 64, 28, 33);
             stage.dialogOpen = true;
             if (element != null) {
                 element.talking = true;
@@ -618,11 +602,7 @@ public final class RewardPanel {
             stage.dialog = null;
             stage.dialog = new DialogScreen(stage, null, 2, 1, 10);
             int i = TextUtil.randomInt(0, element.chatDialogs.length - 1);
-            String s = element.chatDialogs[i];
-            DialogScreen sc = stage.dialog;
-            int n = 0;
-            int n2 = 0;
-            sc.showDialog(s, n, n2, 64, 28, 33);
+            stage.dialog.showDialog(element.chatDialogs[i], 0, 0, 64, 28, 33);
             stage.dialogOpen = true;
             if (element != null) {
                 element.talking = true;
@@ -1024,10 +1004,7 @@ public final class RewardPanel {
                 if (currentItem.kind == 1) {
                     this.stage.dialog = null;
                     this.stage.dialog = new DialogScreen(this.stage, null, 2, 1, 10);
-                    DialogScreen sc = this.stage.dialog;
-                    String s = Integer.toString(this.stage.scene.inputDialogs[GameSettings.entry][i]);
-
-                    sc.showDialog(s, 0, 0, 64, 28, 33);
+                    this.stage.dialog.showDialog(Integer.toString(this.stage.scene.inputDialogs[GameSettings.entry][i]), 0, 0, 64, 28, 33);
                     this.stage.dialogOpen = true;
                     GameScene.state = 1;
                     break;
