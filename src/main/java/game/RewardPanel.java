@@ -784,7 +784,6 @@ public final class RewardPanel {
             this.controller.changeScene(0);
             return;
         }
-        Object ref = null;
         LevelData exitItem = (LevelData) GameScreen.mission.records.get((new StringBuffer()).append("").append(this.stage.scene.outputTable[exitId - 11][2]).toString());
         if (exitItem.kind == 2) {
             this.stage.iPercent = 0;
