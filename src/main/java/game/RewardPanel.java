@@ -54,9 +54,9 @@ public final class RewardPanel {
     public Enemy element = null;
     public int selection = 0;
 
-    public RewardPanel(GameScreen gc, GameScene engine) {
-        controller = gc;
-        stage = engine;
+    public RewardPanel(GameScreen screen, GameScene scene) {
+        controller = screen;
+        stage = scene;
     }
 
     public final void paintPopup(Graphics g) {
@@ -950,9 +950,9 @@ public final class RewardPanel {
         }
     }
 
-    public final void handleKey(int keys) {
+    public final void handleKey(int keyCode) {
 
-        switch (keys) {
+        switch (keyCode) {
             // -5 and the 5 key (code 53) both act as fire.
             case -5:
             case 53:
