@@ -103,7 +103,7 @@ public final class RewardPanel {
         }
         drawIcon(g, y, x - 6);
         // Each message stays up for about 16 timer ticks, then the next one shows. After the last
-        // one, uiState 0 leaves the popup.
+        // one, state 0 leaves the popup.
         if (GameScene.frame > 15) {
             index++;
             GameScene.frame = 0;
@@ -162,7 +162,7 @@ public final class RewardPanel {
                 boxHeight = TextUtil.font.getHeight();
             }
         } else if (phase == 5) {
-            // Success wording is sized only when turns is 4, but it is drawn whenever a slot holds
+            // Success wording is sized only when boastState is 4, but it is drawn whenever a slot holds
             // 10. The measured width and the drawn text can therefore differ.
             if (Player.boastState == 4 && (Player.equipSlots[5] == 10 || Player.equipSlots[6] == 10)) {
                 boxWidth = TextUtil.font.stringWidth(successText);
@@ -334,7 +334,7 @@ public final class RewardPanel {
                 }
             }
 
-            // Successful boasts are handled only at turns 4. Every other case ends here for this
+            // Successful boasts are handled only at boastState 4. Every other case ends here for this
             // tick.
             if (phase != 5 || Player.boastState != 4) {
                 return;
@@ -342,7 +342,7 @@ public final class RewardPanel {
 
             if (Player.equipSlots[5] == 10) {
                 // A slot-5 success gives 150 exp, then 300 money, then 45 moral value. When done,
-                // turns goes back to 0.
+                // boastState goes back to 0.
                 switch (rewardStep) {
                     case 0:
                         successText = "经验+150";
@@ -372,7 +372,7 @@ public final class RewardPanel {
                 }
             } else if (Player.equipSlots[6] == 10) {
                 // A slot-6 success gives 900 money and does not refresh the HUD stats. When done,
-                // turns is set to 10, which matches the index rewind test above.
+                // boastState is set to 10, which matches the index rewind test above.
                 switch (rewardStep) {
                     case 0:
                         successText = "经验+150";
@@ -726,7 +726,7 @@ public final class RewardPanel {
 
     /**
      * Claims an element's reward once. Kind 6 turns into 7 so it cannot be claimed again, and the
-     * gains are then listed as popup texts through uiState 2.
+     * gains are then listed as popup texts through state 2.
      */
     public final void grantReward() {
         LevelData reward;
@@ -927,7 +927,7 @@ public final class RewardPanel {
 
     /**
      * Once the script has run past its last line, it frees the element, closes the dialog and
-     * returns to uiState 0.
+     * returns to state 0.
      */
     public final void updateDialog() {
 
