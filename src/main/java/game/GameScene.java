@@ -73,7 +73,7 @@ public final class GameScene extends ui.Screen
     Enemy[][] bossProjectiles = null;
     public Actor2[] actorPool = null;
     public boolean directMode = false;
-    private String hostName = new String("wap.mg.example");
+    private String hostName = "wap.mg.example";
     private int hostHash = TextUtil.stringWidth("wap.mg.example");
     private int[] bounceTable = new int[] {
         0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3, 2, 1, 0, 0, 0, 0, 0, 
