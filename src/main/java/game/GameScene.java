@@ -113,15 +113,7 @@ public final class GameScene extends ui.Screen
             state = 0;
             rewardPanel = null;
             rewardPanel = new RewardPanel(engine, this);
-            // The buffer is one screen plus spare cells, rounded down to whole cells. For example,
-            // with width 176 and cellSize 24: 176 + 72 - 8 = 240 pixels, which is 10 cells.
-            int bufferWidth = (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize;
-            int bufferHeight = (abcd.GameSettings.fieldHeight + 48 + 48) - abcd.GameSettings.fieldHeight % TileMap.cellSize;
-            buffer = Image.createImage(bufferWidth, bufferHeight);
-            bufferGraphics = buffer.getGraphics();
-            bufferGraphics.setColor(0);
-            bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-            bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+            createBuffer();
             loadStage(bufferGraphics);
             frame = 2;
             textOffset = 0;
@@ -1590,13 +1582,23 @@ public final class GameScene extends ui.Screen
         rewardPanel.onStageEnter();
     }
 
-    public final boolean reloadMap()
+    /** Creates the map's back buffer, cleared to black, and its graphics. */
+    private void createBuffer()
     {
-        buffer = Image.createImage((Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.fieldHeight + 48 + 48) - abcd.GameSettings.fieldHeight % TileMap.cellSize);
+        // The buffer is one screen plus spare cells, rounded down to whole cells. For example,
+        // with width 176 and cellSize 24: 176 + 72 - 8 = 240 pixels, which is 10 cells.
+        int bufferWidth = (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize;
+        int bufferHeight = (abcd.GameSettings.fieldHeight + 48 + 48) - abcd.GameSettings.fieldHeight % TileMap.cellSize;
+        buffer = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = buffer.getGraphics();
         bufferGraphics.setColor(0);
-        bufferGraphics.setClip(0, 0, (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.fieldHeight + 48 + 48) - abcd.GameSettings.fieldHeight % TileMap.cellSize);
-        bufferGraphics.fillRect(0, 0, (Screen.width + 48 + 24) - Screen.width % TileMap.cellSize, (abcd.GameSettings.fieldHeight + 48 + 48) - abcd.GameSettings.fieldHeight % TileMap.cellSize);
+        bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+        bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+    }
+
+    public final boolean reloadMap()
+    {
+        createBuffer();
         try
         {
             map.loadMap((new StringBuffer("/script/map")).append(abcd.GameSettings.stageId).append(".bin").toString());
