@@ -673,7 +673,7 @@ public final class HudOverlay {
 
 	/**
 	 * Maps gold onto the charge gauge capacity: up to 25 gives 5, up to 49 gives 10, 50 to 75
-	 * gives 15, up to 125 gives 20, up to 175 gives 30, and above that 40. Debug mode doubles
+	 * gives 15, up to 125 gives 20, up to 175 gives 30, and above that 40. A 240-wide screen doubles
 	 * these except the top value, which becomes 60. The gauge is refilled to the new capacity. The
 	 * boundaries at 25 and 50 use different comparisons: 50 falls in the 15 tier.
 	 */

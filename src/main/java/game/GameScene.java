@@ -1578,7 +1578,7 @@ public final class GameScene extends ui.Screen
             abcd.GameSettings.loadFromSave = false;
             return;
         }
-        // The stage entry dialog is skipped after a debug restore.
+        // The stage entry dialog is skipped after a restore from a save.
         rewardPanel.onStageEnter();
     }
 
